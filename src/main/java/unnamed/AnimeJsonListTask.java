@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads a JSON array of playlists from url into items. The callback names used here differ from
+ * the other tasks, so changing them changes what the view shows.
+ */
+public class AnimeJsonListTask extends AsyncTask<Void, Void, Boolean> {
+
+    private Activity activity;
+    private ArrayList<MediaItem> items;
+    private HomeView callback;
+    private String url;
+
+    public AnimeJsonListTask(Activity activity, ArrayList<MediaItem> items, HomeView callback, String url) {
+        this.activity = activity;
+        this.items = items;
+        this.callback = callback;
+        this.url = url;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        items.clear();
+        try {
+            if(!AppUtils.isNetworkAvailable(activity))
+                return false;
+
+            String html = HttpHelper.getInstance().getResponse(url, null);
+            if (html != null) {
+                // The body must be a top-level JSON array; an object or bad JSON throws and leaves
+                // items empty, yet the task still reports success.
+                JSONArray jArr = new JSONArray(html);
+
+                // Extract data from json and store into ArrayList as class objects
+                for (int i = 0; i < jArr.length(); i++) {
+                    JSONObject json_obj = jArr.getJSONObject(i);
+                    MediaItem mediaItem = new MediaItem();
+                    // A missing key throws and stops the loop, keeping the items already added.
+                    mediaItem.setChapter(json_obj.getString("content"));
+                    mediaItem.setName(json_obj.getString("name"));
+                    mediaItem.setCover(json_obj.getString("cover"));
+                    mediaItem.setLink(json_obj.getString("playlist"));
+                    mediaItem.setAnimeYT(true);
+                    items.add(mediaItem);
+                    publishProgress();
+                }
+            }
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+        // This runs after every item added, not on failure, despite the callback name.
+        callback.onLoadFailed();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean bool) {
+        super.onPostExecute(bool);
+        if (!bool) {
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+        // Always called at the end, whatever the result, so the view has a single completion hook.
+        callback.onEmpty();
+    }
+
+}

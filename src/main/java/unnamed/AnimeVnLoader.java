@@ -1,0 +1,117 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Loads a single list page from the AnimeVN source into the caller's list and shuffles it. Unlike
+ * the other loaders, it never publishes progress, so the listener only hears about the result when
+ * the task finishes.
+ */
+public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
+    private Activity activity;
+    private ArrayList<MediaItem> items;
+    private HomeView listener;
+
+    public AnimeVnLoader(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        listener.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... args) {
+        items.clear();
+        try {
+            if (!AppUtils.isNetworkAvailable(activity)) {
+                return false;
+            }
+            loadAnimeVnList();
+        } catch (Exception ex) {
+            Log.e("AnimeLoader", "ERROR: " + ex.toString());
+            ex.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+        if (!result) {
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+        listener.onLoadFailed();
+    }
+
+    private void loadAnimeVnList() {
+        try {
+            String domain = RemoteConfigKt.getConfigNewAnime4();
+            // Links on this site are relative and get the domain4 prefix. The list itself is
+            // fetched from the newAnime4 URL.
+            String animeVnUrl = RemoteConfigKt.getConfigDomain4();
+            if (domain != null && !domain.isEmpty()) {
+
+                Document animeVnDoc = Jsoup.parse(HttpHelper.getInstance().getResponse(domain, null));
+                if (animeVnDoc != null) {
+                    Elements animeVnDivs = animeVnDoc.select("#main .list_movie ul li");
+                    for (Element div : animeVnDivs) {
+                        MediaItem it = new MediaItem();
+
+                        Element furriImg = div.select(".thumb img").first();
+                        if (furriImg != null) {
+                            // The image URL is read from data-original rather than src, since the
+                            // thumbnail is loaded lazily.
+                            it.setImage(furriImg.attr("data-original"));
+                        }
+
+                        // The same variable is reused for each lookup. The last anchor in the card
+                        // gives both the link and the name.
+                        furriImg = div.select("a").last();
+                        if (furriImg != null) {
+                            it.setLink(animeVnUrl + furriImg.attr("href"));
+                            it.setName(furriImg.text());
+                        }
+
+                        furriImg = div.select(".information .episodes").first();
+                        if (furriImg != null) {
+                            it.setChapter(furriImg.text());
+                        }
+
+                        furriImg = div.select(".information .year").first();
+                        if (furriImg != null) {
+                            it.setYear(furriImg.text());
+                        }
+
+                        it.setAnimeVN(true);
+                        items.add(it);
+                    }
+
+                    // Shuffles only when the page was parsed. After an exception the list stays in
+                    // partial scrape order.
+                    Collections.shuffle(items);
+                }
+            }
+
+        } catch (Exception e) {
+            // Nothing
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads a JSON array of videos from a fixed URL into items, marking each as a video.
+ */
+public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
+    private Activity activity;
+    private ArrayList<VideoItem> items;
+    private HomeView listener;
+    private String url;
+
+    public FetchVideoListTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, String url) {
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+        this.url = url;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        listener.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        return parseJson(params);
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        notifyProgress(values);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        showResult(success);
+    }
+
+    protected Boolean parseJson(Void... params) {
+        items.clear();
+        try {
+            if (AppUtils.isNetworkAvailable(activity)) {
+                String response = HttpHelper.getInstance().getResponse(url, null);
+                if (response != null) {
+                    JSONArray jsonArray = new JSONArray(response);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        VideoItem item = new VideoItem();
+                        // getString throws when a key is absent, ending the loop; items added
+                        // before that are kept.
+                        item.setChapter(jsonObject.getString("content"));
+                        item.setName(jsonObject.getString("name"));
+                        item.setCover(jsonObject.getString("cover"));
+                        item.setLink(jsonObject.getString("link"));
+                        item.setVideo(true);
+                        items.add(item);
+                        publishProgress();
+                    }
+                    // Shuffled only when the whole array was read, since an exception skips this
+                    // line.
+                    Collections.shuffle(items);
+                }
+            } else {
+                // Only offline returns false; a null response or bad JSON still returns true with
+                // whatever was added.
+                return false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    protected void notifyProgress(Void... values) {
+        super.onProgressUpdate(values);
+        // Called for every added item as a progress signal, not only on failure.
+        listener.onLoadFailed();
+    }
+
+    protected void showResult(Boolean success) {
+        super.onPostExecute(success);
+        if (!success) {
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+        // Always called at the end, whether or not items were found.
+        listener.onEmpty();
+    }
+
+}

@@ -1,0 +1,174 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes one listing page whose address is looked up in the map by the constructor's path,
+ * filling items and a page-button list.
+ */
+public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
+    private Activity activity;
+    private ArrayList<MediaItem> items;
+    private HomeView callback;
+    private ArrayList<Episode> pages;
+    /**
+     * Holds the constructor value until the pagination parse replaces it; this value is what
+     * onPostExecute reports.
+     */
+    private int pageCount;
+    private String key;
+    private HashMap<String, String> urlMap;
+
+    public LoadFilmPageTask(Activity activity, ArrayList<MediaItem> items, HomeView callback, int pageCount, ArrayList<Episode> pages, String path, HashMap<String, String> urlMap) {
+        super();
+        this.activity = activity;
+        this.items = items;
+        this.callback = callback;
+        this.pageCount = pageCount;
+        this.pages = pages;
+        this.key = path;
+        this.urlMap = urlMap;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... path) {
+        // Both lists are cleared first so a failed parse leaves neither stale.
+        items.clear();
+        pages.clear();
+        try {
+            if (AppUtils.isNetworkAvailable(activity)) {
+                // An unknown key skips the fetch entirely and still returns true with empty lists.
+                if(urlMap.get(key)!=null){
+                    String content = HttpHelper.getInstance().getResponse(urlMap.get(key), null);
+                    // A null response makes parse throw, caught below with empty results.
+                    Document doc = Jsoup.parse(content);
+                    if (doc != null) {
+                        Elements elements = doc.select("div.film-list div.film_item");
+                        for (Element element : elements) {
+                            MediaItem item = new MediaItem();
+                            Element element1 = element.select("a").first();
+                            if (element1 != null) {
+                                item.setLink(element1.attr("href"));
+                                Element element1_1 = element1.getElementsByTag("img").first();
+                                if (element1_1 != null) {
+                                    item.setImage(element1_1.attr("src"));
+                                }
+                            }
+                            Element element2 = element.select("div.mode span.time").first();
+                            if (element2 != null) {
+                                item.setChapter(element2.text());
+                            }
+                            Element element3 = element.select("div.mode span.viewed").first();
+                            if (element3 != null) {
+                                item.setView(element3.text());
+                            }
+                            Element element4 = element.select("div.mode span.year").first();
+                            if (element4 != null) {
+                                item.setYear(element4.text());
+                            }
+                            Element element5 = element.select("div.noidung h3.tooltip_title").first();
+                            if (element5 != null) {
+                                item.setTitle(element5.text());
+                                item.setName(element5.text());
+                            }
+                            Element element6 = element.select("div.noidung div.tooltip_content").first();
+                            if (element6 != null) {
+                                item.setDescription(element6.text());
+                            }
+                            // Every scraped item is flagged as a top anime regardless of the page.
+                            item.setTopAnime(true);
+                            items.add(item);
+                        }
+                        // Shuffled before display, so item order never matches the page order.
+                        Collections.shuffle(items);
+                        Elements elementPages = doc.select("ul.pagination li");
+                        if(elementPages!=null){
+                            if(elementPages.size()>0){
+                                Element element345 = elementPages.last();
+                                if(element345!=null){
+                                    // A last link without rel is taken as the final page number;
+                                    // otherwise the last link is a next arrow and the one before
+                                    // it holds the count.
+                                    if(element345.select("a").first()!=null&&!element345.select("a").first().hasAttr("rel")){
+                                        // Non-numeric link text throws, leaving pageCount at its
+                                        // constructor value and pages empty.
+                                        pageCount = Integer.parseInt(element345.select("a").first().text());
+                                    }else{
+                                        // With a single pagination entry this index is -1 and
+                                        // throws; the catch keeps the items but leaves pages
+                                        // empty.
+                                        Element element346 = elementPages.get(elementPages.size()-2);
+                                        if(element346!=null){
+                                            if(element346.select("a").first()!=null){
+                                                pageCount = Integer.parseInt(element346.select("a").first().text());
+                                            }
+                                        }
+                                    }
+                                    // List the first pages, then a ">>" marker and the last page
+                                    for (int i = 0; i < pageCount; i++) {
+                                        Episode episode = new Episode();
+                                        episode.setName((i+1)+"");
+                                        episode.setLink(urlMap.get(key)+"?page="+(i + 1));
+                                        pages.add(episode);
+                                        // Beyond five pages the list stops after page 4, e.g. 12
+                                        // pages gives 1, 2, 3, 4, ">>", 12; with five or fewer
+                                        // every page is listed.
+                                        if(i>=3&&pageCount>5){
+                                            Episode episode1 = new Episode();
+                                            episode1.setName(">>");
+                                            // "more" marks the ellipsis entry, not a real address.
+                                            episode1.setLink("more");
+                                            pages.add(episode1);
+                                            Episode episode2 = new Episode();
+                                            episode2.setName(pageCount+"");
+                                            episode2.setLink(urlMap.get(key)+"?page="+pageCount);
+                                            pages.add(episode2);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            // Errors are logged and the task still reports success.
+            Log.e("DATOTA", "ERROR: " + e.toString());
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean isSuccess) {
+        super.onPostExecute(isSuccess);
+        if (!isSuccess) {
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+        // Reports the page count, not the number of items.
+        callback.onSliderLoaded(pageCount);
+    }
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes a movie list from the configured domain plus path, filling items and page buttons.
+ */
+public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
+    private Activity activity;
+    private ArrayList<MediaItem> items;
+    private HomeView callback;
+    private ArrayList<Episode> pages;
+    private int pageCount;
+    private String path;
+
+    public LoadMovieListTask(Activity activity, ArrayList<MediaItem> items, HomeView callback, int pageCount, ArrayList<Episode> pages, String path) {
+        super();
+        this.activity = activity;
+        this.items = items;
+        this.callback = callback;
+        this.pageCount = pageCount;
+        this.pages = pages;
+        this.path = path;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... urls) {
+        items.clear();
+        try {
+            if (AppUtils.isNetworkAvailable(activity)) {
+                // parseMovieList swallows its own errors, so this catch rarely sees one.
+                parseMovieList();
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            Log.e("DATOTA", "ERROR: " + e.toString());
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean isSuccess) {
+        super.onPostExecute(isSuccess);
+        if (!isSuccess) {
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+        // pageCount keeps its constructor value when no pagination is found.
+        callback.onSliderLoaded(pageCount);
+    }
+
+    private void parseMovieList() {
+        // Pages are cleared here, not in doInBackground, right before the fetch.
+        pages.clear();
+        try {
+            String domain = RemoteConfigKt.getConfigDomain4();
+            // The path is appended to the domain as given, so it must supply any separating slash.
+            String content = HttpHelper.getInstance().getResponse(domain+path, null);
+            Document doc = Jsoup.parse(content);
+            if (doc != null) {
+                Elements elements = doc.select("#main .list_movie ul li");
+                for (Element element : elements) {
+                    MediaItem item = new MediaItem();
+                    Element element1 = element.select(".thumb img").first();
+                    if(element1!=null){
+                        // Images are read from the lazy-load attribute rather than src.
+                        item.setImage(element1.attr("data-original"));
+                    }
+                    // The last anchor in a row carries the title and link.
+                    Element element2 = element.select("a").last();
+                    if (element2 != null) {
+                        item.setLink(domain + element2.attr("href"));
+                        item.setName(element2.text());
+                    }
+                    Element element3 = element.select(".information .episodes").first();
+                    if (element3 != null) {
+                        item.setChapter(element3.text());
+                    }
+                    Element element4 = element.select(".information .year").first();
+                    if(element4!=null){
+                        item.setYear(element4.text());
+                    }
+                    // All scraped items are flagged as Vietnamese anime.
+                    item.setAnimeVN(true);
+                    items.add(item);
+                }
+                Collections.shuffle(items);
+
+                Elements elementsPages = doc.select("#main .list_movie .paging a");
+                if(elementsPages!=null){
+                    if(elementsPages.size()>0){
+                        // Defaults to the number of paging links, e.g. 5 links gives 5 pages,
+                        // before checking for a last-page link.
+                        pageCount = elementsPages.size();
+                        // With a "»" link, the link before it names the last page
+                        if(elementsPages.last()!=null){
+                            if(elementsPages.last().text().toLowerCase().contains("»")){
+                                // With a single paging link this index is -1 and throws, caught
+                                // below after the items are built.
+                                Element element69 = elementsPages.get(elementsPages.size()-2);
+                                if(element69!=null){
+                                    // The count is taken only when that link's title says "cuối";
+                                    // a non-numeric text keeps the link count.
+                                    if(element69.attr("title").toLowerCase().contains("cuối")){
+                                        String temp = element69.text();
+                                        try {
+                                            pageCount = Integer.parseInt(temp);
+                                        } catch (Exception e) {}
+                                    }
+                                }
+                            }
+                        }
+                        // List the first pages, then a ">>" marker and the last page
+                        for (int i = 0; i < pageCount; i++) {
+                            Episode episode = new Episode();
+                            episode.setName((i+1)+"");
+                            // Page links use the domain with "?p=", not the list path.
+                            episode.setLink(domain+"?p="+(i + 1));
+                            pages.add(episode);
+                            // Same cap as the other page list: more than five pages gives 1 to 4,
+                            // ">>", then the last page.
+                            if(i>=3&&pageCount>5){
+                                Episode episode1 = new Episode();
+                                episode1.setName(">>");
+                                episode1.setLink("more");
+                                pages.add(episode1);
+                                Episode episode2 = new Episode();
+                                episode2.setName(pageCount+"");
+                                episode2.setLink(domain+"?p="+pageCount);
+                                pages.add(episode2);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {}
+    }
+}

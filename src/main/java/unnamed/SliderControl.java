@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Controls a slider: display mode, reload, and stop.
+ */
+public interface SliderControl {
+    void setDisplayMode(int mode);
+    void refresh();
+    void stop();
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.otakuteam.animevietsub.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Loads one listing page into the shared items list and reports to the listener on the main
+ * thread. Returns false only when no network is found; parse failures still yield true.
+ */
+public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
+
+    private Activity activity;
+    private ArrayList<VideoItem> items;
+    private HomeView listener;
+
+    public TopChartLoader2(Activity activity, ArrayList<VideoItem> items, HomeView listener){
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        listener.showLoading();
+    }
+
+    @Override
+    protected Boolean doInBackground(String ...path) {
+        // The caller's list is emptied on the background thread before any fetch, so an offline
+        // result also leaves it empty.
+        items.clear();
+
+        try{
+            if(!AppUtils.isNetworkAvailable(activity)){
+                return false;
+            }
+            // Only path[0] is used; any further arguments are ignored.
+            String html = HttpHelper.getInstance().getResponse(path[0], null);
+            Document doc = Jsoup.parse(html);
+
+            if(doc!=null){
+                // If the container is missing, items stays empty and the task still ends with
+                // true.
+                Element ul = doc.select("div#Tp-Wp div.Body div.Content div.TpRwCont main").first();
+                if(ul != null){
+                    Elements lis = ul.select("section ul li.TPostMv");
+                    for(Element li : lis){
+                        VideoItem item = new VideoItem();
+
+                        Element a = li.select("article a").first();
+                        if(a!=null){
+
+                            item.setLink(a.attr("href"));
+
+                            Element txt = a.select(".Title").first();
+                            if(txt!=null){
+                                item.setName(txt.text());
+                            }
+                            Element txt1 = a.select(".Year").first();
+                            if(txt1!=null){
+                                item.setYear(txt1.text());
+                            }
+                            Element img = a.select(".Image figure img").first();
+                            if(img!=null){
+                                item.setImage(img.attr("src"));
+                            }
+                            Element span = a.select(".Image span").first();
+                            if(span!=null){
+                                item.setChapter(span.text());
+                            }
+                        }
+                        // Every entry is flagged, even one whose anchor was absent and so has no
+                        // link or name.
+                        item.setTopChart(true);
+                        items.add(item);
+                        // Fires once per entry, so the listener may read the list while later
+                        // entries are still being added.
+                        publishProgress();
+                    }
+                    // Shuffled after all progress updates, so the final order differs from what
+                    // earlier updates showed.
+                    Collections.shuffle(items);
+                }
+            }
+
+        }catch (Exception ex){
+            Log.e("DATOTA", "ERROR: " + ex.toString());
+            ex.printStackTrace();
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+
+        listener.onNewVideosUpdated();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean ok) {
+        super.onPostExecute(ok);
+
+        if(!ok){
+            Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+        }
+
+        // Called on every finish, success included; the toast only adds a notice for the offline
+        // case.
+        listener.onLoadFailed();
+    }
+}

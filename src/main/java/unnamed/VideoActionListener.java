@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Play and favourite actions on a single VideoItem.
+ */
+public interface VideoActionListener {
+    void onVideoPlay(VideoItem video);
+    void onVideoFavorite(VideoItem video);
+}
