@@ -3,7 +3,7 @@
  * the "video" extra as the video path. onCreate sets the window flags and layout, finds the view
  * and starts playback, and onResume sends an analytics screen view.
  */
-package com.dravato.datota.animetv.activities;
+package com.dravato.datota.animetv.watchings;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;

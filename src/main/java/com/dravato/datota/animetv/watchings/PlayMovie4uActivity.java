@@ -7,7 +7,7 @@
  * reruns these tasks over the shared lists that the adapters display directly, so currentVideoUrl,
  * episodeIndex, groupIndex and qualityIndex must stay in step with those lists.
  */
-package com.dravato.datota.animetv.activities;
+package com.dravato.datota.animetv.watchings;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
