@@ -70,7 +70,7 @@ public class KindAnimeAdapter extends RecyclerView.Adapter {
         public KindAnimeViewHolder(View itemView) {
             super(itemView);
             // The id comes from another library's R class, so the layout must use that same id.
-            checkBox = itemView.findViewById(com.facebook.R.id.checkbox);
+            checkBox = itemView.findViewById(R.id.checkbox);
         }
 
         @Override

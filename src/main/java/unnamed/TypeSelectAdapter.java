@@ -21,7 +21,7 @@ public class TypeSelectAdapter extends RecyclerView.Adapter<TypeSelectAdapter.Ty
         public TypeViewHolder(View itemView) {
             super(itemView);
             // The radio's id comes from the library's R class, so the layout must use that id.
-            radioButton = (RadioButton) itemView.findViewById(com.facebook.R.id.radio);
+            radioButton = (RadioButton) itemView.findViewById(R.id.radio);
         }
 
         @Override

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Authentication's Facebook provider (not served here): makes a credential of a Facebook
+// access token.
+package com.google.firebase.auth;
+
+public class FacebookAuthProvider {
+    public static AuthCredential getCredential(String accessToken) {
+        return new AuthCredential("facebook.com", accessToken, "Facebook user");
+    }
+}
