@@ -20,11 +20,11 @@ import org.json.JSONObject;
 public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> animes;
+    private ArrayList<MediaItem> animes;
     private HomeView listener;
     private String url;
 
-    public AnimeListLoader(Activity activity, ArrayList<VideoItem> animes, HomeView listener, String url) {
+    public AnimeListLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, String url) {
         this.activity = activity;
         this.animes = animes;
         this.listener = listener;
@@ -48,7 +48,7 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
                 JSONArray arr = new JSONArray(xml);
                 for (int m = 0; m < arr.length(); m++) {
                     JSONObject object = arr.getJSONObject(m);
-                    VideoItem videoItem = new VideoItem();
+                    MediaItem videoItem = new MediaItem();
                     // getString and getInt throw when a key is missing. The catch then keeps the
                     // items parsed so far, skips the shuffle, and still returns true.
                     videoItem.setId(object.getString("id"));

@@ -20,10 +20,10 @@ import org.json.JSONObject;
 public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> animes;
+    private ArrayList<MediaItem> animes;
     private HomeView listener;
 
-    public CategoryLoader(Activity activity, ArrayList<VideoItem> animes, HomeView listener) {
+    public CategoryLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener) {
         this.activity = activity;
         this.animes = animes;
         this.listener = listener;
@@ -45,7 +45,7 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
                 JSONArray arr = new JSONArray(xml);
                 for (int m = 0; m < arr.length(); m++) {
                     JSONObject object = arr.getJSONObject(m);
-                    VideoItem videoItem = new VideoItem();
+                    MediaItem videoItem = new MediaItem();
                     videoItem.setName(object.getString("name"));
                     videoItem.setImage(object.getString("thumb"));
                     videoItem.setLink(object.getString("link"));

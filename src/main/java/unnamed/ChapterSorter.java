@@ -11,12 +11,12 @@ import java.util.Comparator;
  */
 public class ChapterSorter extends AsyncTask<ChapterRange, Void, Void> {
 
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
 
-    private ArrayList<VideoItem> sorted;
+    private ArrayList<MediaItem> sorted;
 
-    public ChapterSorter(ArrayList<VideoItem> items, HomeView listener, ArrayList<VideoItem> sorted){
+    public ChapterSorter(ArrayList<MediaItem> items, HomeView listener, ArrayList<MediaItem> sorted){
         this.items = items;
         this.listener = listener;
         this.sorted = sorted;
@@ -50,9 +50,9 @@ public class ChapterSorter extends AsyncTask<ChapterRange, Void, Void> {
                 sorted.add(items.get(i));
             }
             // highest chapter first
-            Collections.sort(sorted, new Comparator<VideoItem>() {
+            Collections.sort(sorted, new Comparator<MediaItem>() {
                 @Override
-                public int compare(VideoItem o1, VideoItem o2) {
+                public int compare(MediaItem o1, MediaItem o2) {
                     if(o1.getChap()>o2.getChap())
                         return -1;
                     else if(o1.getChap()<o2.getChap())

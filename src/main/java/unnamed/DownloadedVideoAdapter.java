@@ -51,7 +51,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
     }
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private VideoActionListener callback;
     private OnVideoClickListener menuCallback;
     private SharedPreferences preferences;
@@ -61,7 +61,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
      * Reads "display_mode" once. Changing it later has no effect until a new adapter is created. A
      * value of 1 selects night styling; anything else, including the default 0, selects light.
      */
-    public DownloadedVideoAdapter(Activity activity, ArrayList<VideoItem> items, VideoActionListener callback, OnVideoClickListener menuCallback){
+    public DownloadedVideoAdapter(Activity activity, ArrayList<MediaItem> items, VideoActionListener callback, OnVideoClickListener menuCallback){
         this.activity = activity;
         this.items = items;
         this.callback = callback;
@@ -83,7 +83,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
     public void onBindViewHolder(DownloadedViewHolder holder, final int position) {
         // The holder is reused between rows, so each bind sets every view it styles from this
         // row's item.
-        final VideoItem item = items.get(position);
+        final MediaItem item = items.get(position);
         final DownloadedViewHolder itemController = (DownloadedViewHolder) holder;
         itemController.titleView.setText(item.getName());
         itemController.viewCountView.setText(item.getChapter());

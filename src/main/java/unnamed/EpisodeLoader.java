@@ -21,14 +21,14 @@ import org.jsoup.select.Elements;
 public class EpisodeLoader extends AsyncTask<String, Void, Void> {
 
     private Activity activity;
-    private ArrayList<VideoItem> episodes;
+    private ArrayList<MediaItem> episodes;
     private HomeView listener;
-    private ArrayList<VideoItem> selectedEpisodes;
+    private ArrayList<MediaItem> selectedEpisodes;
     private String baseUrl;
     private ChapterRange currentSeason;
     private ArrayList<ChapterRange> seasons;
 
-    public EpisodeLoader(Activity activity, ArrayList<VideoItem> episodes, HomeView listener, String baseUrl, ArrayList<ChapterRange> seasons, ArrayList<VideoItem> selectedEpisodes, ChapterRange currentSeason) {
+    public EpisodeLoader(Activity activity, ArrayList<MediaItem> episodes, HomeView listener, String baseUrl, ArrayList<ChapterRange> seasons, ArrayList<MediaItem> selectedEpisodes, ChapterRange currentSeason) {
         this.activity = activity;
         this.episodes = episodes;
         this.listener = listener;
@@ -51,7 +51,7 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
         selectedEpisodes.clear();
         seasons.clear();
         try {
-            VideoItem season = null;
+            MediaItem season = null;
             // params[0] is the listing URL; when it is null no request is made and season stays
             // null, so only the banner callback runs.
             if (params[0] != null) {
@@ -61,7 +61,7 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                     Elements elements = document.select("div.tray-item");
                     for (Element element : elements) {
                         Element aTag = element.getElementsByTag("a").first();
-                        VideoItem video = new VideoItem();
+                        MediaItem video = new MediaItem();
                         if (aTag != null) {
                             String link = aTag.attr("href");
                             if (baseUrl != null && !baseUrl.isEmpty()) {
@@ -138,7 +138,7 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                     elements = document.select("div.episode-list-item");
                     for (Element element : elements) {
                         Element aTag = element.getElementsByTag("a").first();
-                        VideoItem videoItem = new VideoItem();
+                        MediaItem videoItem = new MediaItem();
                         if (aTag != null) {
                             String linkEp = aTag.attr("href");
                             if (baseUrl != null && !baseUrl.isEmpty()) {
@@ -190,13 +190,13 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                 }
                 // The selected episodes are sorted by chapter descending, so the highest chapter
                 // comes first. Unparsed chapters count as 0 and sort last.
-                Collections.sort(selectedEpisodes, new Comparator<VideoItem>() {
+                Collections.sort(selectedEpisodes, new Comparator<MediaItem>() {
                     @Override
-                    public int compare(VideoItem o1, VideoItem o2) {
+                    public int compare(MediaItem o1, MediaItem o2) {
                         return compareChapters(o1, o2);
                     }
 
-                    public int compareChapters(VideoItem chapter1, VideoItem chapter2) {
+                    public int compareChapters(MediaItem chapter1, MediaItem chapter2) {
                         return chapter1.getChap() > chapter2.getChap() ? -1 : chapter1.getChap() < chapter2.getChap() ? 1 : 0;
                     }
                 });

@@ -23,14 +23,14 @@ import org.jsoup.select.Elements;
 public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private HashMap<String, String> urlMap;
     private String category;
     private ArrayList<Episode> pages;
     private int pageCount, urlIndex;
 
-    public FetchAniSubHdTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, int pageCount, HashMap<String, String> urlMap, int urlIndex, String category, ArrayList<Episode> pages) {
+    public FetchAniSubHdTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, HashMap<String, String> urlMap, int urlIndex, String category, ArrayList<Episode> pages) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -106,7 +106,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
             Document document = Jsoup.parse(response);
             if (document != null) {
                 for (Element element : document.select("#ah-container .ah-col-film")) {
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     Element el = element.getElementsByTag("a").last();
                     if (el != null) {
                         item.setLink(el.attr("href"));
@@ -164,7 +164,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadBlockFilms() {
         try {
-            String source = ApiConfig.getAnimeHotDomain();
+            String source = RemoteConfigKt.getAnimeHotDomain();
             // The domain is required to complete relative poster paths, so nothing is loaded
             // without it.
             if (source == null || source.isEmpty()) return;
@@ -175,7 +175,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 Elements mLinks = document.select(".block-body .list-film .item");
                 if (mLinks != null && mLinks.size() > 0) {
                     for (Element element : mLinks) {
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element el = element.select(".poster").first();
                         if (el != null) {
                             item.setLink(el.attr("href"));

@@ -20,10 +20,10 @@ import org.jsoup.select.Elements;
 public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private HomeView listener;
 
-    public FetchAniVNTask(Activity activity, List<VideoItem> items, HomeView listener) {
+    public FetchAniVNTask(Activity activity, List<MediaItem> items, HomeView listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -55,7 +55,7 @@ public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
                 if (document != null) {
                     Elements elements = document.select("#content .widget-post");
                     for (Element element : elements) {
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         // The first anchor carries link, image and status; the title comes from a
                         // separate heading.
                         Element el = element.select("a").first();

@@ -20,10 +20,10 @@ import org.jsoup.select.Elements;
 public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private HomeView listener;
 
-    public FetchAnimeBTTask(Activity activity, List<VideoItem> items, HomeView listener) {
+    public FetchAnimeBTTask(Activity activity, List<MediaItem> items, HomeView listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -57,13 +57,13 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
         String domain = "";
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
-                domain = ApiConfig.getConfigDomain3();
+                domain = RemoteConfigKt.getConfigDomain3();
                 String url = HttpHelper.getInstance().getResponse(params[0], null);
                 Document document = Jsoup.parse(url);
                 if (document != null) {
                     Elements elements = document.select("#main .article-col");
                     for (Element element : elements) {
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element el = element.select(".featured-image a").first();
                         if (el != null) {
                             item.setLink(el.attr("href"));
@@ -130,8 +130,8 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadRanking(int category) {
         try {
-            String baseUrl = ApiConfig.getAnime();
-            String rankingUrl = ApiConfig.getRankTopAnime();
+            String baseUrl = RemoteConfigKt.getAnime();
+            String rankingUrl = RemoteConfigKt.getRankTopAnime();
             // The home page is fetched first because its csrf-token meta tag must be sent with the
             // ranking POST.
             String url = HttpHelper.getInstance().getResponse(baseUrl, null);
@@ -159,7 +159,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                     if (doc != null) {
                         Elements elements = doc.select("ul.rank-film-list li.item");
                         for (Element element : elements) {
-                            VideoItem item = new VideoItem();
+                            MediaItem item = new MediaItem();
                             Element el = element.getElementsByTag("a").first();
                             if (el != null) {
                                 item.setLink(el.attr("href"));

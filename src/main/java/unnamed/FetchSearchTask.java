@@ -21,11 +21,11 @@ import org.jsoup.select.Elements;
 public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private String slug;
 
-    public FetchSearchTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, String slug) {
+    public FetchSearchTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, String slug) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -99,7 +99,7 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
             Document document = Jsoup.parse(response);
             if (document != null) {
                 for (Element element : document.select("#content .widget-post")) {
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     Element el = element.select("a").first();
                     if (el != null) {
                         item.setLink(el.attr("href"));
@@ -131,7 +131,7 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
             Document document = Jsoup.parse(response);
             if (document != null) {
                 for (Element element : document.select("#contenedor .contenido .box .box_item .peliculas .items .item")) {
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     Element el = element.select("a").first();
                     if (el != null) {
                         item.setLink(el.attr("href"));
@@ -160,14 +160,14 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private void parseAhFilms() {
         try {
-            String url = ApiConfig.getSearchMovieApi() + "/" + slug;
+            String url = RemoteConfigKt.getSearchMovieApi() + "/" + slug;
             String response = HttpHelper.getInstance().getResponse(url, null);
             Document document = Jsoup.parse(response);
             if (document != null) {
                 Elements elements = document.select("#ah-container .ah-col-film");
                 if (elements != null && elements.size() > 0) {
                     for (Element element : elements) {
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element el = element.getElementsByTag("a").last();
                         if (el != null) {
                             item.setLink(el.attr("href"));

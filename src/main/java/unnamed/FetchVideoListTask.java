@@ -17,11 +17,11 @@ import org.json.JSONObject;
  */
 public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private String url;
 
-    public FetchVideoListTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, String url) {
+    public FetchVideoListTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, String url) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -58,7 +58,7 @@ public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         // getString throws when a key is absent, ending the loop; items added
                         // before that are kept.
                         item.setChapter(jsonObject.getString("content"));

@@ -91,9 +91,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
     private LinearLayout newMovieLayout;
     private SwipeRefreshLayout swipeRefresh;
     private TextView notifyTextView;
-    private ArrayList<VideoItem> newVideoList;
+    private ArrayList<MediaItem> newVideoList;
     private MoviePagerAdapter sliderAdapter;
-    private ArrayList<VideoItem> sliderItems;
+    private ArrayList<MediaItem> sliderItems;
     private MovieListAdapter movieAdapter;
 
     private int displayMode;
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
         newVideoList = new ArrayList<>();
         sliderItems = new ArrayList<>();
         if (getActivity() != null) {
-            String notifyContent = AppConfig.getNotifyText();
+            String notifyContent = RemoteConfigKt.getNotificationApp();
             // A null or empty configured notice falls back to the built-in text.
             if (notifyContent == null || notifyContent.isEmpty()) {
                 notifyContent = "☞ Xem Phim, TV Show, Hài trọn bộ hay nhất trên ứng dụng YoYo Phim. Hãy click để mở dụng ngay ☜";
@@ -325,8 +325,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
             if (!AppUtils.isNetworkAvailable(getActivity())) {
                 Toast.makeText(getActivity(), R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             } else {
-                String mainUrl = AppConfig.getMainUrl(getActivity());
-                String animeJsonUrl = AppConfig.getAnimeJsonUrl();
+                String mainUrl = RemoteConfigKt.getMainUrl(getActivity());
+                String animeJsonUrl = RemoteConfigKt.getAnimeSlider();
                 // Each feed is fetched only if its URL is non-empty. Both run in parallel on the
                 // shared pool.
                 if (animeJsonUrl != null && !animeJsonUrl.isEmpty()) {
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
                     Toast.makeText(getActivity(), R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                     swipeRefresh.setRefreshing(false);
                 } else {
-                    String animeJsonUrl = AppConfig.getAnimeJsonUrl();
+                    String animeJsonUrl = RemoteConfigKt.getAnimeSlider();
                     if (animeJsonUrl != null && !animeJsonUrl.isEmpty()) {
                         // The list is cleared and the adapter notified before the task starts, so
                         // the old pages are never shown alongside data that is being replaced.
@@ -371,7 +371,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
                         }
                         new LoadAnimeJsonTask(getActivity(), sliderItems, HomeFragment.this, animeJsonUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                    String mainUrl = AppConfig.getMainUrl(getActivity());
+                    String mainUrl = RemoteConfigKt.getMainUrl(getActivity());
                     if (mainUrl != null && !mainUrl.isEmpty()) {
                         newVideoList.clear();
                         if (movieAdapter != null) {
@@ -406,14 +406,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
     }
 
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
         Intent intent = new Intent(getActivity(), PlayClipActivity.class);
         intent.putExtra("video", video);
         startActivity(intent);
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         AppUtils.addFavorite(getActivity(), video);
     }
 

@@ -21,11 +21,11 @@ import org.jsoup.select.Elements;
 public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private int mode;
 
-    public HomeListLoader(Activity activity, ArrayList<VideoItem> items, HomeView listener, int mode){
+    public HomeListLoader(Activity activity, ArrayList<MediaItem> items, HomeView listener, int mode){
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -87,7 +87,7 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
         if(doc!=null){
             Elements filmCols = doc.select("#ah-container .ah-col-film");
             for(Element li : filmCols){
-                VideoItem item = new VideoItem();
+                MediaItem item = new MediaItem();
 
 
                 // Takes the last anchor in each cell, as its link and image are read from it.
@@ -130,7 +130,7 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
                 Elements lis = doc.select("div#nhungphimdadong ul.lst_phim li");
 
                 for (Element li : lis) {
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
 
                     Element a = li.getElementsByTag("a").first();
                     if(a!=null){

@@ -24,12 +24,12 @@ import org.jsoup.select.Elements;
  */
 public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private int pageCount;
     private ArrayList<Episode> pageLinks;
 
-    public HomeLoadTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
+    public HomeLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -83,15 +83,15 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
         try {
             loadCategory();
             int i;
-            String url = ApiConfig.getConfigNewAnime3();
-            String mainDomain = ApiConfig.getConfigDomain3();
+            String url = RemoteConfigKt.getConfigNewAnime3();
+            String mainDomain = RemoteConfigKt.getConfigDomain3();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (document != null) {
                     Iterator it = document.select("#main .article-col").iterator();
                     while (it.hasNext()) {
                         Element element = (Element) it.next();
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element thumbnail = element.select(".featured-image a").first();
                         if (thumbnail != null) {
                             item.setLink(thumbnail.attr("href"));
@@ -111,10 +111,10 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         this.items.add(item);
                         publishProgress(new Void[0]);
                     }
-                    if (ApiConfig.isS1Enable()) {
+                    if (RemoteConfigKt.isS1Enable()) {
                         loadFeatured();
                     }
-                    if (ApiConfig.isS3Enable()) {
+                    if (RemoteConfigKt.isS3Enable()) {
                         // loadFromJson falls back to scraping a film list when the feed is missing
                         // or empty.
                         loadFromJson();
@@ -181,7 +181,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadFeatured() {
         try {
-            String url = ApiConfig.getNewMovie();
+            String url = RemoteConfigKt.getNewMovie();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (document != null) {
@@ -190,7 +190,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         Iterator it = items.iterator();
                         while (it.hasNext()) {
                             Element element = (Element) it.next();
-                            VideoItem item = new VideoItem();
+                            MediaItem item = new MediaItem();
                             // Takes the last anchor and its last image in each tile, which is
                             // where the poster lives in this layout.
                             Element thumbnail = element.getElementsByTag("a").last();
@@ -221,7 +221,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadAnimeUpdates() {
         try {
-            String domain = ApiConfig.getConfigDomain13();
+            String domain = RemoteConfigKt.getConfigDomain13();
             if (domain != null && !domain.isEmpty()) {
                 // Entries here are flagged as Movie4u. The domain must not end with a slash, since
                 // "/anime-update" is appended.
@@ -230,7 +230,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                     Iterator it = document.select("#contenedor .contenido .box .box_item .peliculas .items .item").iterator();
                     while (it.hasNext()) {
                         Element element = (Element) it.next();
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element thumbnail = element.select("a").first();
                         if (thumbnail != null) {
                             item.setLink(thumbnail.attr("href"));
@@ -263,7 +263,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadFromJson() {
         try {
-            String url = ApiConfig.getConfigNewAnime2();
+            String url = RemoteConfigKt.getConfigNewAnime2();
             if (url != null && !url.isEmpty()) {
                 String response = HttpHelper.getInstance().getResponse(url, null);
                 if (response != null) {
@@ -271,7 +271,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                     if (array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
-                            VideoItem item = new VideoItem();
+                            MediaItem item = new MediaItem();
                             item.setName(jsonObject.getString("tenphim"));
                             item.setChapter(jsonObject.getString("tap"));
                             item.setImage(jsonObject.getString("hinhanh"));
@@ -301,14 +301,14 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadFilmList() {
         try {
-            String domain = ApiConfig.getMostPopular();
+            String domain = RemoteConfigKt.getMostPopular();
             if (domain != null && !domain.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(domain, null));
                 if (document != null) {
                     Iterator it = document.select("div.film-list div.film_item").iterator();
                     while (it.hasNext()) {
                         Element element = (Element) it.next();
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element link = element.select("a").first();
                         if (link != null) {
                             item.setLink(link.attr("href"));
@@ -354,7 +354,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadCategory() {
         try {
-            String domain = ApiConfig.getConfigAnime18();
+            String domain = RemoteConfigKt.getConfigAnime18();
             if (domain != null && !domain.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(domain + "the-loai/anime/", null));
                 if (document != null) {
@@ -363,7 +363,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         Iterator it = elements.iterator();
                         while (it.hasNext()) {
                             Element element = (Element) it.next();
-                            VideoItem item = new VideoItem();
+                            MediaItem item = new MediaItem();
                             Element thumbnail = element.select(".poster").first();
                             if (thumbnail != null) {
                                 item.setLink(thumbnail.attr("href"));

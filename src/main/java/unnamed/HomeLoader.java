@@ -21,11 +21,11 @@ import org.jsoup.select.Elements;
 public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> animes;
+    private ArrayList<MediaItem> animes;
     private HomeView listener;
     private String url;
 
-    public HomeLoader(Activity activity, ArrayList<VideoItem> animes, HomeView listener, String url) {
+    public HomeLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, String url) {
         this.activity = activity;
         this.animes = animes;
         this.listener = listener;
@@ -81,7 +81,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                     Elements elements = document.select("#ah-container .ah-col-film");
                     if (elements != null && elements.size() > 0) {
                         for (Element element : elements) {
-                            VideoItem videoItem = new VideoItem();
+                            MediaItem videoItem = new MediaItem();
                             Element hrefTag = element.getElementsByTag("a").last();
                             if (hrefTag != null) {
                                 String href = hrefTag.attr("href");
@@ -132,7 +132,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                         // The array is walked from the end, so the last JSON entry is added first.
                         for (int m = arr.length() - 1; m >= 0; m--) {
                             JSONObject object = arr.getJSONObject(m);
-                            VideoItem videoItem = new VideoItem();
+                            MediaItem videoItem = new MediaItem();
                             videoItem.setName(object.getString("tenphim"));
                             videoItem.setChapter(object.getString("tap"));
                             videoItem.setImage(object.getString("hinhanh"));
@@ -166,7 +166,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                 if (document != null) {
                     Elements elements = document.select("div.film-list div.film_item");
                     for (Element element : elements) {
-                        VideoItem videoItem = new VideoItem();
+                        MediaItem videoItem = new MediaItem();
                         Element aTag = element.select("a").first();
                         // An element without a link is still added, with no link or image.
                         if (aTag != null) {
@@ -222,7 +222,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                     Elements elements = document.select(".block-body .list-film .item");
                     if (elements != null && elements.size() > 0) {
                         for (Element element : elements) {
-                            VideoItem videoItem = new VideoItem();
+                            MediaItem videoItem = new MediaItem();
                             Element linkTag = element.select(".poster").first();
                             if (linkTag != null) {
                                 String link = linkTag.attr("href");

@@ -43,7 +43,7 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
     }
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private VideoActionListener callback;
     private SharedPreferences preferences;
     private int displayMode;
@@ -51,7 +51,7 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
     /**
      * The display mode is read once. A value of 1 means night styling, and the default is light.
      */
-    public HotVideoAdapter(Activity activity, ArrayList<VideoItem> items, VideoActionListener callback){
+    public HotVideoAdapter(Activity activity, ArrayList<MediaItem> items, VideoActionListener callback){
         this.activity = activity;
         this.items = items;
         this.callback = callback;
@@ -70,7 +70,7 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
 
     @Override
     public void onBindViewHolder(HotViewHolder holder, final int position) {
-        final VideoItem item = items.get(position);
+        final MediaItem item = items.get(position);
         HotViewHolder itemController = (HotViewHolder) holder;
         itemController.titleView.setText(item.getName());
         itemController.viewCountView.setText(item.getChapter());

@@ -23,10 +23,10 @@ import org.jsoup.nodes.Element;
  */
 public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
 
-    public ItemLoadTask(Activity activity, ArrayList<VideoItem> items, HomeView listener) {
+    public ItemLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -49,7 +49,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
             if (!AppUtils.isNetworkAvailable(this.activity)) {
                 return Boolean.valueOf(false);
             }
-            if (ApiConfig.isS3Enable()) {
+            if (RemoteConfigKt.isS3Enable()) {
                 // Scraped items are added first, so the later shuffle mixes them in with the JSON
                 // items instead of keeping them on top.
                 loadUpcoming();
@@ -59,7 +59,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
                 JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     item.setName(jsonObject.getString("name"));
                     item.setImage(jsonObject.getString("thumb"));
                     item.setLink(jsonObject.getString("link"));
@@ -167,14 +167,14 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadUpcoming() {
         try {
-            String domain = ApiConfig.getTopAnimeDomain();
+            String domain = RemoteConfigKt.getTopAnimeDomain();
             // The domain is concatenated directly, so it is expected to end with a slash.
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(domain + "nhom/phim-sap-chieu.html", null));
             if (document != null) {
                 Iterator it = document.select("div.film-list div.film_item").iterator();
                 while (it.hasNext()) {
                     Element element = (Element) it.next();
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     Element link = element.select("a").first();
                     if (link != null) {
                         item.setLink(link.attr("href"));

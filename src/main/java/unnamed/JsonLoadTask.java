@@ -18,10 +18,10 @@ import org.json.JSONObject;
  */
 public class JsonLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
 
-    public JsonLoadTask(Activity activity, ArrayList<VideoItem> items, HomeView listener) {
+    public JsonLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -48,7 +48,7 @@ public class JsonLoadTask extends AsyncTask<String, Void, Boolean> {
                 JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    VideoItem item = new VideoItem();
+                    MediaItem item = new MediaItem();
                     item.setName(jsonObject.getString("name"));
                     item.setImage(jsonObject.getString("thumb"));
                     item.setLink(jsonObject.getString("link"));

@@ -22,12 +22,12 @@ import java.util.List;
 public class MovieAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private VideoActionListener listener;
     private int displayMode;
     private SharedPreferences prefs;
 
-    public MovieAdapter(Activity activity, List<VideoItem> items, VideoActionListener listener) {
+    public MovieAdapter(Activity activity, List<MediaItem> items, VideoActionListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -52,7 +52,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(MovieViewHolder holder, final int position) {
-        VideoItem item = items.get(position);
+        MediaItem item = items.get(position);
         holder.name.setText(item.getName());
         // The year tag is hidden for a null or empty year. Its background is set here first and
         // may then be replaced by the night tag below.

@@ -23,12 +23,12 @@ import java.util.List;
 public class MovieListAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private VideoActionListener listener;
     private int displayMode;
     private SharedPreferences prefs;
 
-    public MovieListAdapter(Activity activity, List<VideoItem> items, VideoActionListener listener) {
+    public MovieListAdapter(Activity activity, List<MediaItem> items, VideoActionListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -57,7 +57,7 @@ public class MovieListAdapter extends RecyclerView.Adapter {
         // If the position is beyond the list, the holder is left untouched and keeps its previous
         // content.
         if (items.size() > position) {
-            VideoItem item = items.get(position);
+            MediaItem item = items.get(position);
             holder.title.setText(item.getName());
             if (item.getChapter() != null && !item.getChapter().isEmpty()) {
                 holder.chapter.setVisibility(View.VISIBLE);

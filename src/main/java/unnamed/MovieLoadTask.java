@@ -22,12 +22,12 @@ import org.jsoup.select.Elements;
  */
 public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
     private int pageCount;
     private ArrayList<Episode> pageLinks;
 
-    public MovieLoadTask(Activity activity, ArrayList<VideoItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
+    public MovieLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -75,15 +75,15 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
         this.pageLinks.clear();
         try {
             int i;
-            String url = ApiConfig.getConfigNewAnime4();
-            String mainDomain = ApiConfig.getConfigDomain4();
+            String url = RemoteConfigKt.getConfigNewAnime4();
+            String mainDomain = RemoteConfigKt.getConfigDomain4();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (document != null) {
                     Iterator it = document.select("#main .list_movie ul li").iterator();
                     while (it.hasNext()) {
                         Element element = (Element) it.next();
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
                         Element thumbnail = element.select(".thumb img").first();
                         if (thumbnail != null) {
                             // Images are lazy-loaded, so the real URL is in data-original rather

@@ -55,8 +55,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 case 0:
                     // This must run before the other searches in the group, since its fallback
                     // checks whether the list is still empty.
-                    if (AppConfig.isS1Enable()) searchApiThenHtml(params[0]);
-                    if (AppConfig.isS3Enable()) searchFilmList(params[0]);
+                    if (RemoteConfigKt.isS1Enable()) searchApiThenHtml(params[0]);
+                    if (RemoteConfigKt.isS3Enable()) searchFilmList(params[0]);
                     searchBlockBody(params[0]);
                     searchMovie4u(params[0]);
                     searchWidgetPosts(params[0]);
@@ -70,8 +70,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     searchFilmsList(params[0]);
                     break;
                 default:
-                    if (AppConfig.isS1Enable()) searchApiThenHtml(params[0]);
-                    if (AppConfig.isS3Enable()) searchFilmList(params[0]);
+                    if (RemoteConfigKt.isS1Enable()) searchApiThenHtml(params[0]);
+                    if (RemoteConfigKt.isS3Enable()) searchFilmList(params[0]);
                     searchBlockBody(params[0]);
                     searchMovie4u(params[0]);
                     searchWidgetPosts(params[0]);
@@ -110,8 +110,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchApiThenHtml(String keyword) {
         try {
-            String searchUrl = AppConfig.getSearchMovie(activity);
-            String apiSearchUrl = AppConfig.getSearchMovieApi(activity);
+            String searchUrl = RemoteConfigKt.getSearchMovie(activity);
+            String apiSearchUrl = RemoteConfigKt.getSearchMovieApi(activity);
             try {
                 // The keyword is appended as it is, with no encoding.
                 String json = HttpHelper.getInstance().getResponse(apiSearchUrl + keyword, null);
@@ -177,7 +177,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchSiteTimKiem(String keyword) {
         try {
-            String url = AppConfig.getConfigDomain3();
+            String url = RemoteConfigKt.getConfigDomain3();
             // A missing or empty domain skips this site without making a request.
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/tim-kiem/" + keyword.replaceAll(" ", "-") + ".html", null));
@@ -216,7 +216,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private void searchMovieList(String keyword) {
         try {
-            String url = AppConfig.getConfigDomain4();
+            String url = RemoteConfigKt.getConfigDomain4();
             // A missing or empty domain skips this site without making a request.
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/search/" + keyword.replaceAll(" ", "-") + "/", null));
@@ -264,7 +264,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchWidgetPosts(String keyword) {
         try {
-            String url = AppConfig.getConfigDomain5();
+            String url = RemoteConfigKt.getConfigDomain5();
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/tim-kiem/" + keyword.replaceAll(" ", "+") + ".html", null));
             if (document != null) {
                 Elements list = document.select("#content .widget-post");
@@ -299,7 +299,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private void searchTopChart(String keyword) {
         try {
-            String url = AppConfig.getTopChartMovie(activity);
+            String url = RemoteConfigKt.getTopChartMovie(activity);
             // The keyword goes into the path with its spaces unchanged.
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/tim-kiem/" + keyword, null));
             if (document != null) {
@@ -337,7 +337,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private void searchNhungPhim(String keyword) {
         try {
-            String url = AppConfig.getConfigDomain10();
+            String url = RemoteConfigKt.getConfigDomain10();
             // Uses replace, not replaceAll; for a single space both give the same result, "a b"
             // becoming "a-b".
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/" + keyword.replace(" ", "-") + "/search.html", null));
@@ -377,7 +377,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchMovie4u(String keyword) {
         try {
-            String url = AppConfig.getConfigDomain13();
+            String url = RemoteConfigKt.getConfigDomain13();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "/?s=" + keyword.replaceAll(" ", "+"), null));
                 if (document != null) {
@@ -417,7 +417,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchFilmList(String keyword) {
         try {
-            String url = AppConfig.getSearchMovieApi3();
+            String url = RemoteConfigKt.getSearchMovieApi3();
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + keyword.replace(" ", "%20") + ".html", null));
             if (document != null) {
                 Elements list = document.select("div.film-list div.film_item");
@@ -467,7 +467,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchBlockBody(String keyword) {
         try {
-            String url = AppConfig.getConfigAnime18();
+            String url = RemoteConfigKt.getConfigAnime18();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "tim-kiem/" + keyword.replaceAll(" ", "+") + "/", null));
                 if (document != null) {
@@ -514,7 +514,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchFilmItem(String keyword) {
         try {
-            String url = AppConfig.getConfigAnime16();
+            String url = RemoteConfigKt.getConfigAnime16();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "tim-kiem.html?q=" + keyword.replaceAll(" ", "+"), null));
                 if (document != null) {
@@ -564,7 +564,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchFilmsList(String keyword) {
         try {
-            String url = AppConfig.getConfigAnime17();
+            String url = RemoteConfigKt.getConfigAnime17();
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url + "tim-kiem.html?q=" + keyword.replaceAll(" ", "+"), null));
                 if (document != null) {

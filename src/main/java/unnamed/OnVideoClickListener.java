@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Reports taps and long presses on a VideoItem together with an int id.
+ * Reports taps and long presses on a MediaItem together with an int id.
  */
 public interface OnVideoClickListener {
-    void onVideoClick(VideoItem video, int id);
+    void onVideoClick(MediaItem video, int id);
 
-    void onVideoLongClick(VideoItem video, int id);
+    void onVideoLongClick(MediaItem video, int id);
 }

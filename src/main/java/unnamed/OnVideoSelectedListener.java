@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Reports the chosen VideoItem and its list position.
+ * Reports the chosen MediaItem and its list position.
  */
 public interface OnVideoSelectedListener {
-    void onVideoSelected(VideoItem episode, int position);
+    void onVideoSelected(MediaItem episode, int position);
 }

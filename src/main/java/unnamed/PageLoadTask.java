@@ -159,7 +159,7 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void parseNhungPhim(String requestURL) {
         try {
-            String url = AppConfig.getConfigDomain10();
+            String url = RemoteConfigKt.getConfigDomain10();
             Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(requestURL, null));
             if (document != null) {
                 Elements list = document.select("div#nhungphimdadong ul.lst_phim li");

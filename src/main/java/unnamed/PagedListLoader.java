@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
 public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
 
     private ArrayList<Episode> pages;
@@ -31,7 +31,7 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
     private HashMap<Integer, String> urls;
     private int urlIndex;
 
-    public PagedListLoader(Activity activity, ArrayList<VideoItem> items, HomeView listener
+    public PagedListLoader(Activity activity, ArrayList<MediaItem> items, HomeView listener
             , int pageCount, HashMap<Integer, String> urls, int urlIndex
             , ArrayList<Episode> pages){
 
@@ -77,7 +77,7 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
                 if(ul != null){
                     Elements lis = ul.select("section ul li.TPostMv");
                     for(Element li : lis){
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
 
                         Element a = li.select("article a").first();
                         if(a!=null){

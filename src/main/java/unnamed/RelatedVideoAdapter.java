@@ -44,7 +44,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
     }
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private VideoActionListener callback;
     private SharedPreferences preferences;
     private int displayMode;
@@ -53,7 +53,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
      * The display mode is read once at construction. A value of 1 means night, and any other value
      * means light.
      */
-    public RelatedVideoAdapter(Activity activity, ArrayList<VideoItem> items, VideoActionListener callback){
+    public RelatedVideoAdapter(Activity activity, ArrayList<MediaItem> items, VideoActionListener callback){
         this.activity = activity;
         this.items = items;
         this.callback = callback;
@@ -72,7 +72,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
 
     @Override
     public void onBindViewHolder(RelatedViewHolder holder, final int position) {
-        final VideoItem item = items.get(position);
+        final MediaItem item = items.get(position);
         RelatedViewHolder itemController = (RelatedViewHolder) holder;
         itemController.nameView.setText(item.getName());
         itemController.titleView.setText(item.getTitle());

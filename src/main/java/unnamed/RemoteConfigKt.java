@@ -543,4 +543,76 @@ public class RemoteConfigKt {
             return false;
         }
     }
+
+    public static String getAnimeHotDomain() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("ANIME_HOT_DOMAIN");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getSearchMovieApi() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("SEARCH_MOVIE_API");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getConfigDomain11() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("CONFIG_DOMAIN_11");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getHomeUrl() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("HOME_URL");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getDecodeKey() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("DECODE_KEY");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getOpenMode(Activity activity) {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("OPEN_MODE");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getHostApi(Activity activity) {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("HOST_API");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getWorldCupUrl() {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("WORLD_CUP_URL");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getMainUrl(Activity activity) {
+        try {
+            return FirebaseRemoteConfig.getInstance().getString("MAIN_URL");
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

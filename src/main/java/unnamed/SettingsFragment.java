@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void openFbChat(){
         // The chat URL comes from remote config; a null or empty value means chat is unavailable
         // and only a toast is shown.
-        String url = ApiConfig.getConfigFbChat();
+        String url = RemoteConfigKt.getConfigFbChat();
         if(url != null && !url.isEmpty()){
             Intent intent = new Intent(getActivity(), FbCommentsActivity.class);
             // FbCommentsActivity receives the page through the "url" and "title" extras.

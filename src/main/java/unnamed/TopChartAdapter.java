@@ -23,12 +23,12 @@ import java.util.List;
 public class TopChartAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private VideoActionListener listener;
     private int displayMode;
     private SharedPreferences prefs;
 
-    public TopChartAdapter(Activity activity, List<VideoItem> items, VideoActionListener listener) {
+    public TopChartAdapter(Activity activity, List<MediaItem> items, VideoActionListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -59,7 +59,7 @@ public class TopChartAdapter extends RecyclerView.Adapter {
      * keep state from an earlier item.
      */
     public void bindItem(TopChartViewHolder holder, final int position) {
-        VideoItem item = items.get(position);
+        MediaItem item = items.get(position);
         holder.title.setText(item.getName());
 
         // A null chapter and an empty chapter are treated the same way, and both hide the field

@@ -45,7 +45,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
     }
 
     private Activity activity;
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     private VideoActionListener callback;
     private SharedPreferences preferences;
     private int displayMode;
@@ -53,7 +53,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
     /**
      * Accepts any List. The display mode is read once, where 1 means night.
      */
-    public TopChartAdapter2(Activity activity, List<VideoItem> items, VideoActionListener callback){
+    public TopChartAdapter2(Activity activity, List<MediaItem> items, VideoActionListener callback){
         this.activity = activity;
         this.items = items;
         this.callback = callback;
@@ -73,7 +73,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
 
     @Override
     public void onBindViewHolder(@NonNull TopChartViewHolder holder, final int position ) {
-        final VideoItem item = items.get(position);
+        final MediaItem item = items.get(position);
         TopChartViewHolder itemController = (TopChartViewHolder) holder;
         itemController.titleView.setText(item.getName());
         // The chapter is written only when view is null or empty. Otherwise this field is not set

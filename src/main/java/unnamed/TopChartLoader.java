@@ -25,13 +25,13 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private int pageCount;
-    private ArrayList<VideoItem> animes;
+    private ArrayList<MediaItem> animes;
     private HomeView listener;
     private HashMap<Integer, String> pageUrls;
     private int urlIndex;
     private ArrayList<Episode> pages;
 
-    public TopChartLoader(Activity activity, ArrayList<VideoItem> animes, HomeView listener, int pageCount, HashMap<Integer, String> pageUrls, int urlIndex, ArrayList<Episode> pages) {
+    public TopChartLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, int pageCount, HashMap<Integer, String> pageUrls, int urlIndex, ArrayList<Episode> pages) {
         this.activity = activity;
         this.animes = animes;
         this.listener = listener;
@@ -62,7 +62,7 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
                 if (rootEl != null) {
                     Elements elements = rootEl.select("section ul li.TPostMv");
                     for (Element element : elements) {
-                        VideoItem videoItem = new VideoItem();
+                        MediaItem videoItem = new MediaItem();
                         Element hrefTag = element.select("article a").first();
                         if (hrefTag != null) {
                             String href = hrefTag.attr("href");

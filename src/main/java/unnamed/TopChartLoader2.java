@@ -22,10 +22,10 @@ import org.jsoup.select.Elements;
 public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
 
     private Activity activity;
-    private ArrayList<VideoItem> items;
+    private ArrayList<MediaItem> items;
     private HomeView listener;
 
-    public TopChartLoader2(Activity activity, ArrayList<VideoItem> items, HomeView listener){
+    public TopChartLoader2(Activity activity, ArrayList<MediaItem> items, HomeView listener){
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -59,7 +59,7 @@ public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
                 if(ul != null){
                     Elements lis = ul.select("section ul li.TPostMv");
                     for(Element li : lis){
-                        VideoItem item = new VideoItem();
+                        MediaItem item = new MediaItem();
 
                         Element a = li.select("article a").first();
                         if(a!=null){

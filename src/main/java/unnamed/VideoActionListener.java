@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Play and favourite actions on a single VideoItem.
+ * Play and favourite actions on a single MediaItem.
  */
 public interface VideoActionListener {
-    void onVideoPlay(VideoItem video);
-    void onVideoFavorite(VideoItem video);
+    void onVideoPlay(MediaItem video);
+    void onVideoFavorite(MediaItem video);
 }

@@ -39,7 +39,7 @@ import unnamed.AnimeDatabase;
 import unnamed.AppUtils;
 import unnamed.MovieAdapter2;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 /**
  * The activity is its own VideoActionListener, so the adapter reports item actions back to
@@ -56,7 +56,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
      * afterwards only cleared or appended to, so the adapter built on it sees every reload after
      * notifyDataSetChanged.
      */
-    private ArrayList<VideoItem> historyList;
+    private ArrayList<MediaItem> historyList;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private MovieAdapter2 adapter;
@@ -179,7 +179,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                     historyList.clear();
                 }
                 // After the clear the size is always 0, so loadHistory is called with 0 here.
-                ArrayList<VideoItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
+                ArrayList<MediaItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
                 historyList.addAll(moreVideoHistory);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -223,7 +223,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                 if (historyList == null) {
                     historyList = new ArrayList<>();
                 }
-                ArrayList<VideoItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
+                ArrayList<MediaItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
                 historyList.addAll(moreVideoHistory);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -286,11 +286,11 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
         });
     }
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         // Selecting a history item opens its detail screen through AppUtils.
         AppUtils.openVideoDetail(HistoryMovieActivity.this, video);
     }

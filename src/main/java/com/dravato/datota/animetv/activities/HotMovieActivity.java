@@ -38,7 +38,7 @@ import unnamed.MovieAdapter;
 import unnamed.MovieClickListener;
 import unnamed.MovieListTask;
 import unnamed.VideoClickListener;
-import unnamed.ApiConfig;
+import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 
 public class HotMovieActivity extends AppCompatActivity implements View.OnClickListener, ClipViewListener, MovieClickListener, VideoClickListener {
@@ -82,8 +82,8 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
         // The list is created before the early returns, so movies is never null after this method.
         // A missing mode or host leaves the grid without an adapter.
         movies = new ArrayList<>();
-        openMode = ApiConfig.getOpenMode(this);
-        String hostApi = ApiConfig.getHostApi(this);
+        openMode = RemoteConfigKt.getOpenMode(this);
+        String hostApi = RemoteConfigKt.getHostApi(this);
         if (openMode == null || openMode.isEmpty())
             return;
         if (hostApi == null || hostApi.isEmpty())

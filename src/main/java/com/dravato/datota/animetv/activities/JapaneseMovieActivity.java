@@ -3,7 +3,7 @@
  * RemoteConfigKt. loadMovies binds a MovieAdapter to an empty movies list and hands that same list
  * and this activity to AnimeListLoader on the thread pool. The listener callbacks onEmpty and
  * onLoadFailed refresh the adapter from the shared list, and showLoading shows the progress bar.
- * Choosing an item opens InfoJapaneseMovieActivity with the selected VideoItem. A banner ad loads
+ * Choosing an item opens InfoJapaneseMovieActivity with the selected MediaItem. A banner ad loads
  * only once the install age reaches a remote limit and AppUtils allows ads.
  */
 package com.dravato.datota.animetv.activities;
@@ -41,7 +41,7 @@ import unnamed.HomeView;
 import unnamed.MovieAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 /**
  * Of the listener methods implemented here, only showLoading, onEmpty, onLoadFailed and
@@ -56,7 +56,7 @@ public class JapaneseMovieActivity extends AppCompatActivity implements View.OnC
      * Created in loadMovies and given to both the adapter and the loader, so notifying the adapter
      * shows whatever the loader has put in the list.
      */
-    private ArrayList<VideoItem> movies;
+    private ArrayList<MediaItem> movies;
     private MovieAdapter adapter;
     private ProgressBar progressBar;
     private String serverUrl;
@@ -185,12 +185,12 @@ public class JapaneseMovieActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
 
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         //Khi chọn vào video thì show ra info video
         Intent intent1 = new Intent(JapaneseMovieActivity.this, InfoJapaneseMovieActivity.class);
         // The whole item travels under the "video" extra key.

@@ -1,5 +1,5 @@
 /*
- * Lists anime loaded for a single VideoItem received under the "video" intent extra, in a
+ * Lists anime loaded for a single MediaItem received under the "video" intent extra, in a
  * three-column grid. loadAnime titles the action bar with that item's name and starts
  * LoadKeyedAnimeTask on the thread pool. The task gets a remote-config URL, the shared movies
  * list, this activity as listener, and the item's id as its execute argument. onEmpty and
@@ -42,14 +42,14 @@ import unnamed.LoadKeyedAnimeTask;
 import unnamed.MovieAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 public class ListAnimeMovieActivity extends AppCompatActivity implements View.OnClickListener,
         DataLoadListener,HomeView, VideoActionListener{
     private Tracker tracker;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private ArrayList<VideoItem> movies;
+    private ArrayList<MediaItem> movies;
     private MovieAdapter adapter;
     private ProgressBar progressBar;
     private String serverUrl;
@@ -60,7 +60,7 @@ public class ListAnimeMovieActivity extends AppCompatActivity implements View.On
     /**
      * Read from the intent in loadAnime; when null, nothing is loaded and the title stays blank.
      */
-    private VideoItem anime;
+    private MediaItem anime;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,9 +140,9 @@ public class ListAnimeMovieActivity extends AppCompatActivity implements View.On
     }
 
     private void loadAnime() {
-        // A missing extra gives null, while a non-VideoItem value stored under "video" makes this
+        // A missing extra gives null, while a non-MediaItem value stored under "video" makes this
         // cast throw.
-        anime = (VideoItem) getIntent().getSerializableExtra("video");
+        anime = (MediaItem) getIntent().getSerializableExtra("video");
         movies = new ArrayList<>();
         // The adapter is bound before any checks, so an absent item or URL still leaves an empty
         // grid.
@@ -185,12 +185,12 @@ public class ListAnimeMovieActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
 
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         // Selecting an entry opens its detail screen through AppUtils.
         AppUtils.openVideoDetail(this,video);
     }

@@ -82,7 +82,7 @@ import unnamed.AnimeItem;
 import unnamed.EpisodeItem;
 import unnamed.EpisodeGroup;
 import unnamed.VideoSource;
-import unnamed.LinkHelper;
+import unnamed.RemoteConfigKt;
 import unnamed.ApiClient;
 import unnamed.AppUtils;
 import unnamed.MediaPlayback;
@@ -200,9 +200,9 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      */
     private boolean parseVideoSources(String url) {
 
-        // Without a server URL from LinkHelper nothing is fetched and the method returns false
+        // Without a server URL from remote config nothing is fetched and the method returns false
         // with sourceMap untouched.
-        String serverUrl = LinkHelper.getServerUrl();
+        String serverUrl = RemoteConfigKt.getConfigEpisodeAnivn();
         // The id is the text between the last slash and ".html", so "a/b/ep-7.html" gives "ep-7";
         // a link without ".html" makes substring throw, and VideoSourceLoader catches that.
         String videoId = url.substring(url.lastIndexOf("/") + 1, url.indexOf(".html"));

@@ -36,7 +36,7 @@ import com.otakuteam.animevietsub.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiConfig;
+import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 import unnamed.ChapterRange;
 import unnamed.DataLoadListener;
@@ -46,7 +46,7 @@ import unnamed.HomeView;
 import unnamed.TopChartAdapter;
 import unnamed.TopChartAdapter2;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 public class TopChartActivity extends AppCompatActivity implements View.OnClickListener, DataLoadListener, HomeView, VideoActionListener {
     /**
@@ -109,12 +109,12 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      * notifyDataSetChanged calls would redraw stale data. The dialog listeners reach it as
      * TopChartActivity.this.items because a local array shadows the name there.
      */
-    private List<VideoItem> items;
+    private List<MediaItem> items;
     /**
      * Backs userRateAdapter. No fetch task in this class is given this list; onEmpty checks its
      * size to decide on the maintenance toast.
      */
-    private List<VideoItem> itemsS2;
+    private List<MediaItem> itemsS2;
 
     /**
      * Both adapters are created lazily by the first callback that needs them. After that they are
@@ -330,7 +330,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * A banner loads only once the install age reaches ApiConfig.getLimitTimeInstall() days and
+     * A banner loads only once the install age reaches RemoteConfigKt.getLimitTimeInstall() days and
      * AppUtils.shouldShowAds agrees. For example, with a limit of 3, an install age of 2 returns
      * early and 3 goes on to the second check. Any exception is swallowed, so an ad problem cannot
      * stop the screen from opening.
@@ -338,7 +338,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
     private void showAds() {
         try {
             long installDays = AppUtils.getInstallDays(this);
-            if (installDays < ApiConfig.getLimitTimeInstall()) {
+            if (installDays < RemoteConfigKt.getLimitTimeInstall()) {
                 return;
             }
 
@@ -350,12 +350,12 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Reads both base URLs from ApiConfig and allocates the two lists exactly once. It then
+     * Reads both base URLs from RemoteConfigKt and allocates the two lists exactly once. It then
      * requests order=view, the same request the day tab makes.
      */
     private void loadTopItems() {
-        siteUrl = ApiConfig.getConfigNewAnime3();
-        chartUrl = ApiConfig.getConfigDomain5();
+        siteUrl = RemoteConfigKt.getConfigNewAnime3();
+        chartUrl = RemoteConfigKt.getConfigDomain5();
 
         items = new ArrayList<>();
         itemsS2 = new ArrayList<>();
@@ -558,12 +558,12 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      * AppUtils.openVideoDetail through here.
      */
     @Override
-    public void onVideoFavorite(VideoItem itemVN) {
+    public void onVideoFavorite(MediaItem itemVN) {
         AppUtils.openVideoDetail(this, itemVN);
     }
 
     @Override
-    public void onVideoPlay(VideoItem itemVN) {
+    public void onVideoPlay(MediaItem itemVN) {
 
     }
 

@@ -52,7 +52,7 @@ import unnamed.MovieListAdapter;
 import unnamed.RandomFilmTask;
 import unnamed.RemoteConfigKt;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 
 /**
@@ -114,7 +114,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * Results shown in the grid. This one list is shared by all tasks and by MovieListAdapter, so
      * the callbacks only need to refresh or rebuild the adapter rather than copy data.
      */
-    private ArrayList<VideoItem> movies;
+    private ArrayList<MediaItem> movies;
 
     /**
      * Total number of pages for the current type, as reported by onSliderLoaded or
@@ -585,7 +585,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * to this screen.
      */
     @Override
-    public void onVideoFavorite(VideoItem videoItem) {
+    public void onVideoFavorite(MediaItem videoItem) {
         AppUtils.openVideoDetail(this, videoItem);
     }
 
@@ -879,7 +879,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onVideoPlay(VideoItem videoItem) {
+    public void onVideoPlay(MediaItem videoItem) {
     }
 
     @Override

@@ -41,7 +41,7 @@ import org.jsoup.select.Elements;
 
 import unnamed.MatchAdapter;
 import unnamed.MatchInfo;
-import unnamed.ApiConfig;
+import unnamed.RemoteConfigKt;
 import unnamed.HttpClient;
 import unnamed.AppUtils;
 
@@ -144,7 +144,7 @@ public class WorldCupActivity extends AppCompatActivity implements
      */
     public void loadMatches() {
         this.matches = new ArrayList();
-        final String api_url = ApiConfig.getWorldCupUrl();
+        final String api_url = RemoteConfigKt.getWorldCupUrl();
 
         // An adapter over the still-empty list is attached at once, so the list has an adapter
         // before the task finishes.

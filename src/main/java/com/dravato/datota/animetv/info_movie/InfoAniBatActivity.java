@@ -2,7 +2,7 @@
  * Shows the detail page for one video passed in the "video" intent extra. The views start with
  * "updating" placeholders and the favorite button is set from the local database. A background
  * AsyncTask then downloads the video's web page, scrapes the poster, watch link, kind, year and
- * description with Jsoup, and writes them into the views and back into the VideoItem. Fields such
+ * description with Jsoup, and writes them into the views and back into the MediaItem. Fields such
  * as imageUrl, watchLink, kind, year and description are written on the worker thread and read on
  * the UI thread once the task finishes. The buttons record history and open the player, toggle the
  * favorite, or open comments.
@@ -44,7 +44,7 @@ import org.jsoup.select.Elements;
 import unnamed.RelatedMovieAdapter;
 import unnamed.AnimeDatabase;
 import unnamed.OnVideoSelectedListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.RemoteConfigKt;
 import unnamed.HttpHelper;
 import unnamed.AppUtils;
@@ -69,12 +69,12 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
     private boolean isFavorite;
     private RecyclerView relatedList;
     private LinearLayoutManager relatedLayoutManager;
-    private VideoItem movie;
+    private MediaItem movie;
     private ProgressBar loadingBar;
     private AnimeDatabase favoriteStore;
     private int position;
     private RelatedMovieAdapter relatedAdapter;
-    private ArrayList<VideoItem> relatedMovies;
+    private ArrayList<MediaItem> relatedMovies;
     private SharedPreferences prefs;
     /**
      * A value of 1 selects night colors. Any other value keeps the colors from the layout.
@@ -164,7 +164,7 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
 
     private void loadMovie() {
         // If the extra is missing, the placeholders remain and no download task starts.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         favoriteStore = new AnimeDatabase(this);
         relatedMovies = new ArrayList<>();
         categoryText.setText(R.string.updating);
@@ -268,7 +268,7 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onVideoSelected(VideoItem mv, int position) {
+    public void onVideoSelected(MediaItem mv, int position) {
         link = mv.getLink();
         this.position = position;
     }
@@ -415,7 +415,7 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
                 titleText.setText(movieName);
                 subTitleText.setText(subTitle);
 
-                // Writes the scraped values into the same VideoItem that onClick later stores in
+                // Writes the scraped values into the same MediaItem that onClick later stores in
                 // history or favorites and passes to the player.
                 movie.setDescription(description);
                 movie.setYear(year);

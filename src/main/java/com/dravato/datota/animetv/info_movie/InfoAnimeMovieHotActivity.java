@@ -1,10 +1,10 @@
 /*
- * Shows the detail screen for one movie passed in the launching intent as a VideoItem, and lets
+ * Shows the detail screen for one movie passed in the launching intent as a MediaItem, and lets
  * the user play it, toggle it as a favorite and open its comments. onCreate reads the saved
  * display mode, binds the views, fills them with placeholder text, wires the clicks and then tints
- * the views for night mode. init starts MovieDetailTask, which copies metadata from the VideoItem,
+ * the views for night mode. init starts MovieDetailTask, which copies metadata from the MediaItem,
  * fetches the movie page and scrapes the player script for a playable link into watchUrl.
- * showResult then draws the images and text and writes the values back into the VideoItem. The
+ * showResult then draws the images and text and writes the values back into the MediaItem. The
  * watch button depends on watchUrl, so it only opens the player once the scrape has produced a
  * usable link.
  */
@@ -42,11 +42,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
 import unnamed.AnimeDatabase;
-import unnamed.ApiConfig;
+import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 import unnamed.Episode;
 import unnamed.HttpHelper;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 
 public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View.OnClickListener,VideoItemListener {
@@ -69,7 +69,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
 
     private AnimeDatabase database;
     private boolean checkFav;
-    private VideoItem movie;
+    private MediaItem movie;
 
     private String title, img, bgImg, category, year, total, content, watchUrl;
     private String url;
@@ -160,9 +160,9 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
     }
 
     private void init(){
-        // Precondition: the launching intent must carry a VideoItem under the key video, otherwise
+        // Precondition: the launching intent must carry a MediaItem under the key video, otherwise
         // the getName call below throws a NullPointerException.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         database = new AnimeDatabase(this);
 
         title = movie.getName();
@@ -172,7 +172,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
         tvTotalChap.setText(R.string.updating);
         tvContent.setText(R.string.updating);
 
-        cookie = ApiConfig.getAnimeJapaneseDetail();
+        cookie = RemoteConfigKt.getAnimeJapaneseDetail();
 
         url = movie.getLink();
         if (getSupportActionBar() != null) {
@@ -222,7 +222,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                     database.addHistory(movie);
                 }
 
-                // The player receives both the VideoItem and the scraped link.
+                // The player receives both the MediaItem and the scraped link.
                 Intent intent = new Intent(this, PlayJapaneseMovieActivity.class);
                 intent.putExtra("video", movie);
                 intent.putExtra("link", watchUrl);
@@ -285,7 +285,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
     class MovieDetailTask extends AsyncTask<String, Object, Boolean> {
         @Override
         protected Boolean doInBackground(String... urls){
-            // Resetting first means that if reading the VideoItem throws, these fields are empty
+            // Resetting first means that if reading the MediaItem throws, these fields are empty
             // strings rather than null when showResult runs.
             watchUrl = "";
             year = "";
@@ -303,7 +303,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                 title = movie.getName();
 
                 // Returns false only when no network is available; every other path, including a
-                // caught exception, returns true so the copied VideoItem data is still shown.
+                // caught exception, returns true so the copied MediaItem data is still shown.
                 if (!AppUtils.isNetworkAvailable(InfoAnimeMovieHotActivity.this))
                     return false;
 
@@ -385,7 +385,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                     getSupportActionBar().setTitle(title);
                 }
 
-                // Writes the displayed values back into the VideoItem so the history, favorite and
+                // Writes the displayed values back into the MediaItem so the history, favorite and
                 // player calls receive the same data; the link is set back to url, the value read
                 // in init.
                 movie.setTitle(title);

@@ -1,5 +1,5 @@
 /*
- * Shows the details of one show, passed in the launching Intent as a serialized VideoItem, and
+ * Shows the details of one show, passed in the launching Intent as a serialized MediaItem, and
  * lets the user start playback, toggle the favourite, or open comments. onCreate runs in a fixed
  * order: preferences, then view binding, then detail loading, which needs the bound views and
  * starts LoadEpisodesTask. Listeners and the night theme come last, because the theme recolours
@@ -49,7 +49,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.AppUtils;
 import unnamed.RemoteConfigKt;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 
 public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnClickListener, VideoItemListener {
@@ -57,7 +57,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * Item read from the Intent extra "video"; both tasks overwrite its fields in place, and the
      * same object is stored in the database and sent to PlayAnimeS9Activity.
      */
-    private VideoItem movie;//phim
+    private MediaItem movie;//phim
     private ImageView backgroundImage; //background
     private ImageView posterImage; //image poster phim
     private LinearLayout watchButton; //button xem phim
@@ -215,9 +215,9 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadMovieDetails() {
-        // The launching Intent must carry a VideoItem under "video"; movie is used on the next
+        // The launching Intent must carry a MediaItem under "video"; movie is used on the next
         // lines without a null check.
-        this.movie = (VideoItem)this.getIntent().getSerializableExtra("video");
+        this.movie = (MediaItem)this.getIntent().getSerializableExtra("video");
         this.database = new AnimeDatabase(this);
         this.episodes = new ArrayList<>();
         this.episodeMap = new HashMap<>();

@@ -49,7 +49,7 @@ import unnamed.HttpHelper;
 import unnamed.OnVideoSelectedListener;
 import unnamed.RelatedMovieAdapter;
 import unnamed.RemoteConfigKt;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 /**
  * Serves as the click listener for all four tappable views and as the selection callback handed to
@@ -76,7 +76,7 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean isFavorite;
     private AnimeDatabase favoriteManager;
-    private VideoItem movie;
+    private MediaItem movie;
     private String movieLink;
     /**
      * Absolute player URL built from baseUrl plus the scraped href; it stays null when the page
@@ -84,7 +84,7 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private String watchLink;
     private ProgressBar progressBar;
-    private ArrayList<VideoItem> relatedMovies;
+    private ArrayList<MediaItem> relatedMovies;
     private RelatedMovieAdapter relatedAdapter;
     private RecyclerView relatedRecycler;
     private LinearLayoutManager relatedLayoutManager;
@@ -199,7 +199,7 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private void loadMovie() {
         // The "video" extra is required: if it is missing, the getName call below fails before
         // anything else loads.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         favoriteManager = new AnimeDatabase(this);
         // Prefix that turns the page's relative watch href into a full URL in fetchMovieInfo.
         baseUrl = RemoteConfigKt.getConfigDomain4();
@@ -309,7 +309,7 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onVideoSelected(VideoItem video, int position) {
+    public void onVideoSelected(MediaItem video, int position) {
         // Only records the chosen link and position; nothing here refetches or redraws the page.
         movieLink = video.getLink();
         selectedPosition = position;

@@ -47,7 +47,7 @@ import unnamed.AppUtils;
 import unnamed.HttpHelper;
 import unnamed.OnVideoSelectedListener;
 import unnamed.RelatedMovieAdapter;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 /**
  * Implements OnVideoSelectedListener so RelatedMovieAdapter can call onVideoSelected when a
@@ -58,7 +58,7 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
      * The item being shown. It is taken from the intent and then overwritten in place by each
      * task's onPostExecute, so history, favorites and playback receive the scraped details.
      */
-    private VideoItem movie;
+    private MediaItem movie;
     private String movieName;
     private String subTitle;
     private String description;
@@ -96,7 +96,7 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
      * Shared by reference with relatedAdapter, so filling or clearing this list changes what the
      * adapter shows once it is notified.
      */
-    private ArrayList<VideoItem> relatedMovies;
+    private ArrayList<MediaItem> relatedMovies;
     private RelatedMovieAdapter relatedAdapter;
 
     private ImageView posterImage, commentIcon;
@@ -198,8 +198,8 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initData() {
-        // Requires a serializable VideoItem under "video"; every later step reads it directly.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        // Requires a serializable MediaItem under "video"; every later step reads it directly.
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
 
         favoriteStore = new AnimeDatabase(this);
         relatedMovies = new ArrayList<>();
@@ -315,7 +315,7 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onVideoSelected(VideoItem movie, int position) {
+    public void onVideoSelected(MediaItem movie, int position) {
         // Only the link and position are kept here. The parameter shadows the movie field, so that
         // field stays the same object and is filled with the new details when the task finishes.
         movieLink = movie.getLink();
@@ -455,7 +455,7 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                                     // Only rows with four or more cells are used. The columns are
                                     // image, title link, kind and year, in that order.
                                     if (tds.size() > 3) { //Check list column
-                                        VideoItem movie = new VideoItem();
+                                        MediaItem movie = new MediaItem();
 
                                         Element a = tds.get(0);
                                         if (a != null) {

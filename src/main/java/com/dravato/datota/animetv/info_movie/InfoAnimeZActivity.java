@@ -48,7 +48,7 @@ import unnamed.Season;
 import unnamed.SeasonDividerAdapter;
 import unnamed.VideoActionListener;
 import unnamed.VideoAdapter;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClickListener,HomeView, VideoActionListener, ListItemListener {
 
@@ -66,7 +66,7 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
      * The anime from the Intent extra "video". When the extra is absent it is null, loadData skips
      * the header and no loading starts.
      */
-    private VideoItem movie;
+    private MediaItem movie;
 
     private VideoAdapter videoAdapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -76,7 +76,7 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
      * Episodes of the current season. The loading task is handed this list, LoadEpisodesTask
      * clears and refills it in place, and playFirstEpisode reads its first entry.
      */
-    private ArrayList<VideoItem> videos;
+    private ArrayList<MediaItem> videos;
     /**
      * Seasons loaded for this anime; selectedSeason is an index into this list.
      */
@@ -160,7 +160,7 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void bindViews() {
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
 
         videoList = findViewById(R.id.rvVideo);
         videoMainLayout = findViewById(R.id.lnVideoMain);
@@ -342,7 +342,7 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
 
 
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
         if (seasonList.getVisibility() == View.VISIBLE) {
             seasonList.setVisibility(View.GONE);
         }
@@ -353,7 +353,7 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         // Handled by opening the detail page of the given video through AppUtils.
         AppUtils.openVideoDetail(this, video);
     }

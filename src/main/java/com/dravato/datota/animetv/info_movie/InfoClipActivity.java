@@ -49,7 +49,7 @@ import unnamed.RemoteConfigKt;
 import unnamed.SeasonAdapter;
 import unnamed.VideoActionListener;
 import unnamed.VideoAdapter;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 
 public class InfoClipActivity extends AppCompatActivity implements View.OnClickListener, DataLoadListener, HomeView, VideoActionListener {
 
@@ -63,7 +63,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
     private RecyclerView videoList;
     private RecyclerView seasonList;
     private ProgressBar mainLoadingBar;
-    private VideoItem movie;
+    private MediaItem movie;
 
     private VideoAdapter videoAdapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -73,7 +73,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
      * Every video loaded for the series. ChapterSorter is given this list, and openComments uses
      * its first entry's link.
      */
-    private ArrayList<VideoItem> videos;
+    private ArrayList<MediaItem> videos;
     /**
      * Chapter ranges shown in the season picker.
      */
@@ -82,7 +82,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
      * Episodes of the selected range. The grid shows this list, and playFirstEpisode starts from
      * it.
      */
-    private ArrayList<VideoItem> episodes;
+    private ArrayList<MediaItem> episodes;
     private AnimeDatabase favorites;
     private boolean isFavorite;
     private TextView favoriteText;
@@ -157,7 +157,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void bindViews() {
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
 
         videoList = findViewById(R.id.rvVideo);
         videoMainLayout = findViewById(R.id.lnVideoMain);
@@ -343,7 +343,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
 
 
     @Override
-    public void onVideoPlay(VideoItem video) {
+    public void onVideoPlay(MediaItem video) {
         if (seasonList.getVisibility() == View.VISIBLE) {
             seasonList.setVisibility(View.GONE);
         }
@@ -355,7 +355,7 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onVideoFavorite(VideoItem video) {
+    public void onVideoFavorite(MediaItem video) {
         // Opens the video's detail page through AppUtils.
         AppUtils.openVideoDetail(this, video);
     }

@@ -45,7 +45,7 @@ import unnamed.AppUtils;
 import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.RemoteConfigKt;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 
 public class InfoJapaneseMovieActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener {
@@ -63,7 +63,7 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
     private TextView tvFav, tvYear, tvCategory, tvTotalChap, tvContent, tvComment;
     private ProgressBar pbLoading;
     private AnimeDatabase favoriteDatabase;
-    private VideoItem movie;
+    private MediaItem movie;
     /**
      * Mirrors whether linkMovie is stored as a favourite; onClick flips it and writes the new
      * state to the database.
@@ -165,9 +165,9 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
     }
 
     private void initMovie() {
-        // Needs a VideoItem under the extra "video"; without it movie is null and the next getName
+        // Needs a MediaItem under the extra "video"; without it movie is null and the next getName
         // call throws, ending onCreate.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         favoriteDatabase = new AnimeDatabase(this);
         movieName = movie.getName();
         // Placeholder text stays until onPostExecute replaces it.

@@ -1,5 +1,5 @@
 /*
- * Shows the details of one title passed in as a serialized VideoItem under the "video" extra, and
+ * Shows the details of one title passed in as a serialized MediaItem under the "video" extra, and
  * lets the user play it, mark it as a favourite, open its comments or switch to one of its
  * episodes. onCreate reads the display mode, binds the views, fills the text fields with the
  * "updating" string and starts LoadMovieTask with the title's link. That task parses the page
@@ -48,7 +48,7 @@ import org.jsoup.select.Elements;
 import unnamed.ChapterAdapter;
 import unnamed.AnimeDatabase;
 import unnamed.VideoItemListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.Episode;
 import unnamed.RemoteConfigKt;
 import unnamed.HttpHelper;
@@ -87,7 +87,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
      * Comes from the launching intent and is changed in place by both tasks. It is the object
      * stored in history and favourites and passed on to the player.
      */
-    private VideoItem movie;
+    private MediaItem movie;
     /**
      * Holds the favourite and history records. All lookups are keyed on movieLink, not on any id
      * inside movie.
@@ -240,9 +240,9 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void loadMovie() {
-        // The launcher must put a VideoItem under "video"; the code below dereferences it without
+        // The launcher must put a MediaItem under "video"; the code below dereferences it without
         // a check.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         favoriteStore = new AnimeDatabase(this);
         relatedItems = new ArrayList<>();
         extras = new HashMap<>();
@@ -427,7 +427,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                     // only the reset values remain.
                     Element ahPifElement = document.getElementById("ah-pif");
                     if (ahPifElement != null) {
-                        // Skipped when the passed VideoItem already had a poster.
+                        // Skipped when the passed MediaItem already had a poster.
                         if (imageUrl == null || imageUrl.isEmpty()) {
                             Element imgHeadElement = ahPifElement.select("div.ah-pif-fthumbnail img").first();
                             if (imgHeadElement != null) {

@@ -1,6 +1,6 @@
 /*
  * Shows the details page for one anime that arrives in the launching intent as a serialized
- * VideoItem. onCreate reads the day/night preference, binds the views, shows placeholder text,
+ * MediaItem. onCreate reads the day/night preference, binds the views, shows placeholder text,
  * then starts MovieInfoTask, which scrapes the item's page with Jsoup on a background thread and
  * falls back to a remote JSON source for info and related entries. Both background tasks write
  * into shared activity fields: the image URLs, category, year, play link, related list and current
@@ -53,7 +53,7 @@ import unnamed.ChapterAdapter;
 import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.RemoteConfigKt;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 import unnamed.AppUtils;
 
@@ -100,7 +100,7 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
     private boolean favorite;
 
     private AnimeDatabase favoriteStore;
-    private VideoItem movie;
+    private MediaItem movie;
 
     private RecyclerView relatedRecycler;
     private LinearLayout relatedLayout;
@@ -242,9 +242,9 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
      * Đọc thông tin bộ phim và load thông tin
      */
     private void loadMovieData() {
-        // Requires a VideoItem under the "video" extra; without one, movie is null and the getName
+        // Requires a MediaItem under the "video" extra; without one, movie is null and the getName
         // call below throws.
-        movie = (VideoItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         // The local store that is used for both favorites and watch history.
         favoriteStore = new AnimeDatabase(this);
 

@@ -45,7 +45,7 @@ import org.jsoup.select.Elements;
 import unnamed.RelatedMovieAdapter;
 import unnamed.AnimeDatabase;
 import unnamed.OnVideoSelectedListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.HttpHelper;
 import unnamed.AppUtils;
 
@@ -66,7 +66,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
             ,tvComment;
     private ProgressBar pbLoading;
     private LinearLayout lnInfo,lnWatching,lnFavorite,lnRelated,lnComment;
-    private VideoItem movieItem;
+    private MediaItem movieItem;
     /**
      * Read from preferences in loadPreferences. A value of 1 switches to night colors; 0 or any
      * other value leaves the layout's own colors.
@@ -91,7 +91,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
      * One list instance for the whole activity: parses add rows to it, MovieDetailTask clears it,
      * and the adapter keeps a reference to this same object.
      */
-    private ArrayList<VideoItem> lsRelated;
+    private ArrayList<MediaItem> lsRelated;
     /**
      * Stays null until a task's onPostExecute creates it. MovieRefreshTask creates it only when
      * rows were found, and MovieDetailTask reuses it when it exists.
@@ -183,9 +183,9 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
         rvRelated.setNestedScrollingEnabled(false);
     }
     private void loadMovie(){
-        // The intent must carry a serialized VideoItem under "video". Its name, link and image are
+        // The intent must carry a serialized MediaItem under "video". Its name, link and image are
         // read right below, before any network call.
-        movieItem = (VideoItem) getIntent().getSerializableExtra("video");
+        movieItem = (MediaItem) getIntent().getSerializableExtra("video");
         favoriteDb = new AnimeDatabase(this);
         lsRelated = new ArrayList<>();
         // Every field shows the updating string until the background parse finishes.
@@ -221,7 +221,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onVideoSelected(VideoItem movie, int index) {
+    public void onVideoSelected(MediaItem movie, int index) {
         // movieLink is updated before the task starts, so onPostExecute writes the new link into
         // movieItem and later favorite, history and comment actions use the selected movie.
         movieLink = movie.getLink();
@@ -364,7 +364,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     // category, year). Shorter rows are skipped, not partly
                                     // filled.
                                     if (tds.size()>3){
-                                        VideoItem movie = new VideoItem();
+                                        MediaItem movie = new MediaItem();
                                         Element img = tds.get(0);
                                         if (img!=null){
                                             Element tvImage = img.select("a img").first();
@@ -591,7 +591,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                                 for (int i=0;i<trows.size();i++){
                                     Elements tds = trows.get(i).select("td");
                                     if (tds.size()>3){
-                                        VideoItem movie = new VideoItem();
+                                        MediaItem movie = new MediaItem();
                                         Element img = tds.get(0);
                                         if (img!=null){
                                             Element tvImage = img.select("a img").first();

@@ -565,7 +565,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         // When nothing was parsed, a single "Error" entry pointing at the
                         // remote-config error link is added, so the player still receives a
                         // non-empty map.
-                        qualityUrls.put("Error", RemoteConfigKt.getLinkError());
+                        qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
                 } else {
                     return false; //No internet

@@ -954,7 +954,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 } else {
                     // When no quality was found, one "Error" entry with the remote-config error
                     // URL is added so the player still gets a URL.
-                    qualityUrls.put("Error", RemoteConfigKt.getErrorVideoUrl());
+                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1181,7 +1181,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     private void loadBannerAd() {
         try {
             // show ad based on install duration
-            boolean installed = AppUtils.getInstallDays(this) >= RemoteConfigKt.getMinInstallDaysForAds();
+            boolean installed = AppUtils.getInstallDays(this) >= RemoteConfigKt.getLimitTimeInstall();
             // The banner loads only when the app has been installed for at least the remote-config
             // minimum number of days and AppUtils.shouldShowAds agrees; any error just leaves the
             // banner out.
@@ -1271,8 +1271,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         // now, so minutesSinceStart is 0. For example, a stored 1000 with now 1045 gives 45, which
         // passes a 30-minute interval.
         long installDays = AppUtils.getInstallDays(this);
-        long requiredInstallDays = RemoteConfigKt.getMinInstallDaysForAds();
-        long requiredMinutes = RemoteConfigKt.getAdIntervalMinutes();
+        long requiredInstallDays = RemoteConfigKt.getLimitTimeInstall();
+        long requiredMinutes = RemoteConfigKt.getLimitTimeShowAd();
         long startTime = preferences.getLong("start_time_show_ad", System.currentTimeMillis() / 60000);
         long minutesSinceStart = System.currentTimeMillis() / 60000 - startTime;
 

@@ -69,7 +69,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import unnamed.ApiConfig;
+import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter;
 import unnamed.Episode;
@@ -402,7 +402,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         // mutate and display these same instances rather than replacing them.
         episodeGroups = new ArrayList<>();
 
-        decodeKey = ApiConfig.getDecodeKey();
+        decodeKey = RemoteConfigKt.getDecodeKey();
 
         // The header falls back to the layout's own text when the Intent carried no Movie.
         if (anime != null) {
