@@ -414,7 +414,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
 
     @Override
     public void onVideoFavorite(MediaItem video) {
-        AppUtils.addFavorite(getActivity(), video);
+        AppUtils.openVideoDetail(getActivity(), video);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void openMovieDetail(Movie video) {
-        AppUtils.openMovie(this, video);
+        AppUtils.openVideoDetail(this, video);
     }
 
     @Override

@@ -44,7 +44,7 @@ import unnamed.MovieListAdapter;
 import unnamed.FavoriteManager;
 import unnamed.OnItemClickListener;
 import unnamed.Movie;
-import unnamed.HttpClient;
+import unnamed.HttpHelper;
 import unnamed.AppUtils;
 
 public class InfoAniVNActivity extends AppCompatActivity implements View.OnClickListener, OnItemClickListener {
@@ -389,7 +389,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 // Returns false only when there is no network, which onPostExecute turns into a
                 // toast. Every other outcome, including parse errors, returns true.
                 if (!AppUtils.isNetworkAvailable(InfoAniVNActivity.this)) return false;
-                String html = HttpClient.getInstance().get(strings[0], null);
+                String html = HttpHelper.getInstance().getResponse(strings[0], null);
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     // Each lookup below falls back to the updating string when its element is
@@ -581,7 +581,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
             String url = strings[0];
             try {
                 if (!AppUtils.isNetworkAvailable(InfoAniVNActivity.this)) return false;
-                String html = HttpClient.getInstance().get(url, null);
+                String html = HttpHelper.getInstance().getResponse(url, null);
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     Element movieBlock = document.select("#content .movie-info-block .movie-info").first();

@@ -83,7 +83,7 @@ import unnamed.EpisodeItem;
 import unnamed.EpisodeGroup;
 import unnamed.VideoSource;
 import unnamed.RemoteConfigKt;
-import unnamed.ApiClient;
+import unnamed.HttpHelper;
 import unnamed.AppUtils;
 import unnamed.MediaPlayback;
 import unnamed.PlayerEventListener;
@@ -210,7 +210,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             return false;
         }
         // A null response returns false before any parsing.
-        String xml = ApiClient.getInstance().fetchSource(serverUrl, videoId, "anivnid");
+        String xml = HttpHelper.getInstance().postFormField(serverUrl, videoId, "anivnid");
         boolean hasPremium = false;
         if (xml == null) {
             return false;
@@ -610,7 +610,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
     private void startDownload() {
         int message;
-        if (AppUtils.isExternalStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             // The note used for the title and file name is the series title plus the title text,
             // or, when a name is present, the name with the characters - + . ^ : and , removed:
             // "Re:Zero - S2" becomes "ReZero  S2", then a space and the title text.
@@ -623,8 +623,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             // Allowed over Wi-Fi and mobile data but not while roaming, listed in the downloads
             // UI, and saved as an .mp4 in an "Anime VietSub" folder under
-            // AppUtils.downloadDirectory.
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileNote).setDescription(movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime VietSub/" + fileNote + ".mp4");
+            // AppUtils.downloadDirName.
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileNote).setDescription(movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileNote + ".mp4");
             request.allowScanningByMediaScanner();
             // The notification stays visible during the download and after it completes.
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -661,7 +661,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     private void loadBannerAd() {
         // Banners load only when the active level is above 1; the container is shown once an ad
         // loads and hidden if loading fails.
-        if (AppUtils.getActiveLevel(this) > 1) {
+        if (AppUtils.getInstallDays(this) > 1) {
             try {
                 adView = new AdView(this);
                 adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
@@ -754,7 +754,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // whole units from integer division: minuteShow must exceed 1, which means two full
         // minutes since "time_visible" (119,999 ms gives 1 and is refused), and hourAdsClick must
         // be at least 1 after a click. A missing preference reads as -1, which skips that check.
-        long active = AppUtils.getActiveLevel(this);
+        long active = AppUtils.getInstallDays(this);
         long lastShow = prefs.getLong("time_visible", -1);
         long diffShow = System.currentTimeMillis() - lastShow;
         long minuteShow = diffShow / (60 * 1000);
@@ -1095,7 +1095,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     }
                     Uri downloadUri = Uri.parse(videoUrl);
                     DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileNote).setDescription(movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime VietSub/" + fileNote + ".mp4");
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileNote).setDescription(movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileNote + ".mp4");
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     downloadManager.enqueue(request);
@@ -1209,10 +1209,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
 
-                // Google Drive and Docs links are replaced by whatever AppUtils.resolveDriveLink
+                // Google Drive and Docs links are replaced by whatever AppUtils.resolveVideoSource
                 // returns for them.
                 if (videoUrl != null && (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com"))) {
-                    videoUrl = AppUtils.resolveDriveLink(videoUrl);
+                    videoUrl = AppUtils.resolveVideoSource(videoUrl);
                 }
 
             } catch (Exception e) {
@@ -1295,7 +1295,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     return false;
                 }
 
-                String xml = ApiClient.getInstance().fetchPage(params[0], null);
+                String xml = HttpHelper.getInstance().getResponse(params[0], null);
                 Document doc = Jsoup.parse(xml);
 
                 EpisodeItem chapter;

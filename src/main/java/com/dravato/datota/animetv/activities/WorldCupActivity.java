@@ -42,7 +42,7 @@ import org.jsoup.select.Elements;
 import unnamed.MatchAdapter;
 import unnamed.MatchInfo;
 import unnamed.RemoteConfigKt;
-import unnamed.HttpClient;
+import unnamed.HttpHelper;
 import unnamed.AppUtils;
 
 public class WorldCupActivity extends AppCompatActivity implements
@@ -82,7 +82,7 @@ public class WorldCupActivity extends AppCompatActivity implements
     private void initAds() {
         // The banner is built only when the usage count is above 1. Any exception while building
         // or requesting it is caught and ignored, so the schedule still loads without an ad.
-        if (AppUtils.getUsageCount(this) > 1L) {
+        if (AppUtils.getInstallDays(this) > 1L) {
             try {
                 this.adView = new AdView(this);
                 // -1 and -2 are AdSize's FULL_WIDTH and AUTO_HEIGHT, giving a banner as wide as
@@ -220,7 +220,7 @@ public class WorldCupActivity extends AppCompatActivity implements
          */
         protected String parseSchedule(String... params) {
             try {
-                String html = HttpClient.getInstance().get(params[0], null);
+                String html = HttpHelper.getInstance().getResponse(params[0], null);
                 org.jsoup.nodes.Document doc = Jsoup.parse(html);
                 if (doc != null) {
                     for (Element e : doc.select("#ArticleContent .fdb-box-schedule .fdb-box-schedule-item")) {

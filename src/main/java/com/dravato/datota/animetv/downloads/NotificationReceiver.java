@@ -38,7 +38,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String link=intent.getExtras().getString("pathVideo");
             // A running download with this id is cancelled and its partial file removed
             for (int i=0;i<AppUtils.items.size();i++){
-                if(AppUtils.items.get(i).getNotificationId()==notificationId){
+                if(AppUtils.items.get(i).getId()==notificationId){
                     AppUtils.items.get(i).getTask().cancel(true);
                     AppUtils.items.remove(i);
                     StorageHelper.deleteFile(link);

@@ -756,7 +756,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 // Every a.btn-server anchor under "#main .list-chapter-film" counts as one server;
                 // for each, the a.btn-chapter anchors' href and text build an Episode list stored
                 // under the server's position as a string key.
-                String html = HttpHelper.getInstance().getHtml(strings[0], null);
+                String html = HttpHelper.getInstance().getResponse(strings[0], null);
                 Document doc = Jsoup.parse(html);
                 if (doc != null) {
                     Elements servers = doc.select("#main .list-chapter-film a.btn-server");

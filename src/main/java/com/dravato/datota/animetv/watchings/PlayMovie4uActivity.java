@@ -78,7 +78,7 @@ import unnamed.EpisodeGroup;
 import unnamed.EpisodeGroupAdapter;
 import unnamed.EpisodeSelectListener;
 import unnamed.FavoriteManager;
-import unnamed.HttpClient;
+import unnamed.HttpHelper;
 import unnamed.Movie;
 import unnamed.PlaybackController;
 import unnamed.PlayerEventListener;
@@ -200,7 +200,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private int serverIndex;
     /**
-     * Passed with the extracted player script to HttpClient.decode in VideoSourceTask.
+     * Passed with the extracted player script to HttpHelper.getSources in VideoSourceTask.
      */
     private String decodeKey;
 
@@ -238,7 +238,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_anime_top);
-        analyticsTracker = ((MyApplication) getApplication()).getDefaultTracker();
+        analyticsTracker = ((MyApplication) getApplication()).getTracker();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -661,9 +661,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private void startDownload() {
         int messageResId;
-        if (AppUtils.isExternalStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             // For example, animeName_ "Foo" and an episodeLabel_ ending in "-12" give a file named
-            // "Foo-…-12.mp4" in the "/Anime VietSub/" folder under AppUtils.downloadDirectory.
+            // "Foo-…-12.mp4" in the "/Anime VietSub/" folder under AppUtils.downloadDirName.
             String fileName = animeName_ + "-" + episodeLabel_;
             Uri downloadUri = Uri.parse(currentVideoUrl);
 
@@ -673,7 +673,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             request.setTitle(getResources().getString(R.string.downloading) + " " + fileName);
             request.setDescription(anime.getDescription());
             request.setVisibleInDownloadsUi(true);
-            request.setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime VietSub/" + fileName + ".mp4");
+            request.setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileName + ".mp4");
 
             // The file is marked for media scanning and a notification stays after completion, so
             // the finished video can be reached from the notification.
@@ -864,7 +864,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 request.setTitle(getResources().getString(R.string.downloading) + " " + fileName);
                 request.setDescription(anime.getDescription());
                 request.setVisibleInDownloadsUi(true);
-                request.setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime VietSub/" + fileName + ".mp4");
+                request.setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileName + ".mp4");
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -880,9 +880,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadBannerAd() {
-        // The banner is created only when AppUtils.getUsageDays returns more than 1. The layout is
+        // The banner is created only when AppUtils.getInstallDays returns more than 1. The layout is
         // hidden when loading fails and shown when an ad loads, so no empty space remains.
-        if (AppUtils.getUsageDays(this) > 1L) {
+        if (AppUtils.getInstallDays(this) > 1L) {
             try {
                 bannerAd = new AdView(this);
                 bannerAd.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
@@ -979,7 +979,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * stored value of -1 means the event has not happened.
      */
     private void showInterstitialIfDue() {
-        long usageDays = AppUtils.getUsageDays(this);
+        long usageDays = AppUtils.getInstallDays(this);
         long lastVisibleTime = prefs.getLong("time_visible", -1L);
         long currentTime = System.currentTimeMillis();
         // Integer division truncates the minutes. For example, 119999 ms gives 1, which fails the
@@ -1071,7 +1071,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 if (!AppUtils.isNetworkAvailable(PlayMovie4uActivity.this))
                     return false;
 
-                String content = HttpClient.getInstance().getContent(params[0], null);
+                String content = HttpHelper.getInstance().getResponse(params[0], null);
                 Document document = Jsoup.parse(content);
 
                 if (document != null) {
@@ -1282,7 +1282,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 if (!AppUtils.isNetworkAvailable(PlayMovie4uActivity.this))
                     return false;
 
-                String episodePageContent = HttpClient.getInstance().getContent(episodeLink[0], null);
+                String episodePageContent = HttpHelper.getInstance().getResponse(episodeLink[0], null);
                 Document document = Jsoup.parse(episodePageContent);
 
                 if (document != null) {
@@ -1296,7 +1296,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                         // result is abc.
                         String playerString = playerElement.html().substring(playerElement.html().indexOf("(\"") + 2, playerElement.html().indexOf("\")"));
 
-                        String iframeContent = HttpClient.getInstance().decode(decodeKey, playerString, "aepip");
+                        String iframeContent = HttpHelper.getInstance().getSources(decodeKey, playerString, "aepip");
                         String videoUrl = "";
 
                         try {
@@ -1412,9 +1412,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                             }
 
                             // URLs on the two Google Drive hosts are replaced by the result of
-                            // AppUtils.getDriveDirectLink before they are played or downloaded.
+                            // AppUtils.resolveVideoSource before they are played or downloaded.
                             if (currentVideoUrl != null && (currentVideoUrl.contains("drive.google.com") || currentVideoUrl.contains("docs.google.com"))) {
-                                currentVideoUrl = AppUtils.getDriveDirectLink(currentVideoUrl);
+                                currentVideoUrl = AppUtils.resolveVideoSource(currentVideoUrl);
                             }
                         }
                     }

@@ -66,7 +66,7 @@ public class PlayVideoOfflineActivity extends AppCompatActivity {
         );
         setContentView(R.layout.activity_play_video_offline);
 
-        tracker = ((MyApplication) getApplication()).getDefaultTracker();
+        tracker = ((MyApplication) getApplication()).getTracker();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
