@@ -431,7 +431,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onShowLoading() {
+    public void showLoading() {
         // The grid is hidden while the progress bar shows. The load callbacks below make it
         // visible again.
         loadingBar.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onBannerLoaded() {
+    public void showLoadingMore() {
 
     }
 

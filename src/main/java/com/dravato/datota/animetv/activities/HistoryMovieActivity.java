@@ -179,7 +179,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                     historyList.clear();
                 }
                 // After the clear the size is always 0, so loadHistory is called with 0 here.
-                ArrayList<MediaItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
+                ArrayList<MediaItem> moreVideoHistory = dataManager.getHistory(historyList.size());
                 historyList.addAll(moreVideoHistory);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -223,7 +223,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                 if (historyList == null) {
                     historyList = new ArrayList<>();
                 }
-                ArrayList<MediaItem> moreVideoHistory = dataManager.loadHistory(historyList.size());
+                ArrayList<MediaItem> moreVideoHistory = dataManager.getHistory(historyList.size());
                 historyList.addAll(moreVideoHistory);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -320,7 +320,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                             // list, yes just dismisses the dialog without touching the database or
                             // showing a toast.
                             if (historyList != null && historyList.size() > 0) {
-                                dataManager.deleteAllHistory();
+                                dataManager.clearHistory();
                                 // Clearing the list the adapter holds and notifying it empties the
                                 // grid without another database read.
                                 historyList.clear();
@@ -352,7 +352,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                             // Same guard as the night branch: nothing is deleted while the loaded
                             // list is empty.
                             if (historyList != null && historyList.size() > 0) {
-                                dataManager.deleteAllHistory();
+                                dataManager.clearHistory();
                                 historyList.clear();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();

@@ -2,7 +2,7 @@
  * Shows a two-column grid of hot movies and lets the user open one or go to search. onCreate reads
  * the stored display mode and binds the views, then starts MovieListTask on the thread pool with
  * the configured host API, sharing the movies list and passing this activity as the callback. When
- * the task reports onMoviesLoaded, that same list is wrapped in a MovieAdapter and the progress
+ * the task reports onVideosLoaded, that same list is wrapped in a MovieAdapter and the progress
  * bar is hidden. findViews must run before the task starts and before applyDisplayMode, because
  * those paths use rvMovie, rlMain and pbLoadHot.
  */
@@ -31,17 +31,17 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 
-import unnamed.ClipInfo;
-import unnamed.ClipViewListener;
-import unnamed.Movie;
+import unnamed.ChapterRange;
+import unnamed.DataLoadListener;
+import unnamed.HomeView;
+import unnamed.MediaItem;
 import unnamed.MovieAdapter;
-import unnamed.MovieClickListener;
 import unnamed.MovieListTask;
-import unnamed.VideoClickListener;
+import unnamed.VideoActionListener;
 import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 
-public class HotMovieActivity extends AppCompatActivity implements View.OnClickListener, ClipViewListener, MovieClickListener, VideoClickListener {
+public class HotMovieActivity extends AppCompatActivity implements View.OnClickListener, DataLoadListener, HomeView, VideoActionListener {
 
     private RecyclerView rvMovie;
     private RelativeLayout rlMain;
@@ -52,7 +52,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
      * The same instance is given to MovieListTask and later to the adapter, so it must not be
      * replaced while a load is running or the adapter would show a different list.
      */
-    private ArrayList<Movie> movies;
+    private ArrayList<MediaItem> movies;
     private SharedPreferences prefs;
     private Tracker mTracker;
     /**
@@ -71,7 +71,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
         initToolbar();
         initPersistentData();
         findViews();
-        // The task's callbacks, such as showProgress and onMoviesLoaded, use views bound in
+        // The task's callbacks, such as showLoading and onVideosLoaded, use views bound in
         // findViews, so this call has to come after it.
         getHotMovies();
         setListeners();
@@ -172,7 +172,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onMoviesLoaded() {
+    public void onVideosLoaded() {
         // The adapter is created only once loading completes, so the grid stays empty until then.
         movieAdapter = new MovieAdapter(this, movies, this);
         rvMovie.setAdapter(movieAdapter);
@@ -180,17 +180,17 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void openMovieDetail(Movie video) {
+    public void onVideoPlay(MediaItem video) {
         AppUtils.openVideoDetail(this, video);
     }
 
     @Override
-    public void showProgress() {
+    public void showLoading() {
         pbLoadHot.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onLoadStarted() {
+    public void showLoadingMore() {
 
     }
 
@@ -200,32 +200,37 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onPageChanged(int currentPage) {
+    public void onSliderPageChanged(int currentPage) {
 
     }
 
     @Override
-    public void onPositionSelected(int position) {
+    public void onSliderLoaded(int position) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onNewVideosUpdated() {
 
     }
 
     @Override
-    public void onMovieChanged(Movie video) {
+    public void onVideoFavorite(MediaItem video) {
 
     }
 
     @Override
-    public void onEpisodeChanged(ClipInfo episodeInfo) {
+    public void onBannerLoaded(ChapterRange episodeInfo) {
 
     }
 
     @Override
-    public void onEpisodeSelected(ClipInfo episode) {
+    public void onDataReady(ChapterRange episode) {
+
+    }
+
+    @Override
+    public void onEmpty() {
 
     }
 

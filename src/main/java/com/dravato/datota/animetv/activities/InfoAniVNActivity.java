@@ -1,11 +1,11 @@
 /*
  * Shows a detail screen for one show passed in the launching intent, then fills it by downloading
  * and scraping that show's web page. onCreate reads the night-mode setting, binds views, shows
- * placeholders and the favorite state from FavoriteManager, starts LoadMovieInfoTask on the thread
+ * placeholders and the favorite state from AnimeDatabase, starts LoadMovieInfoTask on the thread
  * pool, wires click handlers and applies the theme. The two AsyncTask classes write scraped text
  * into shared activity fields in the background. Their onPostExecute copies those fields into the
- * views and back into the same Movie object. The watch, favorite and comment actions pass that
- * Movie on, so after a load has finished they see the scraped values.
+ * views and back into the same MediaItem object. The watch, favorite and comment actions pass that
+ * MediaItem on, so after a load has finished they see the scraped values.
  */
 package com.dravato.datota.animetv.activities;
 
@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dravato.datota.animetv.MyApplication;
+import com.dravato.datota.animetv.watchings.PlayAniVNNewActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.otakuteam.animevietsub.R;
@@ -40,14 +41,14 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import unnamed.MovieListAdapter;
-import unnamed.FavoriteManager;
-import unnamed.OnItemClickListener;
-import unnamed.Movie;
+import unnamed.RelatedMovieAdapter;
+import unnamed.AnimeDatabase;
+import unnamed.OnVideoSelectedListener;
+import unnamed.MediaItem;
 import unnamed.HttpHelper;
 import unnamed.AppUtils;
 
-public class InfoAniVNActivity extends AppCompatActivity implements View.OnClickListener, OnItemClickListener {
+public class InfoAniVNActivity extends AppCompatActivity implements View.OnClickListener, OnVideoSelectedListener {
 
     /**
      * Screen name reported to analytics on every resume.
@@ -82,28 +83,28 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
 
     private RecyclerView relatedList;
     private LinearLayoutManager relatedLayoutManager;
-    private MovieListAdapter relatedAdapter;
+    private RelatedMovieAdapter relatedAdapter;
     private LinearLayout relatedLayout;
     private TextView commentText;
     private ImageView commentIcon;
     private LinearLayout commentLayout;
 
     /**
-     * Movie received through the intent extra "video". Both load tasks overwrite its fields in
+     * MediaItem received through the intent extra "video". Both load tasks overwrite its fields in
      * place with scraped data, and the watch, favorite and comment handlers pass on this same
      * instance.
      */
-    private Movie movie;
+    private MediaItem movie;
     /**
-     * Related shows built by LoadMovieDetailTask and handed to MovieListAdapter. The task clears
+     * Related shows built by LoadMovieDetailTask and handed to RelatedMovieAdapter. The task clears
      * and refills this same list, so the existing adapter keeps pointing at it and only needs
      * notifyDataSetChanged.
      */
-    private ArrayList<Movie> relatedMovies;
-    private FavoriteManager favoriteManager;
+    private ArrayList<MediaItem> relatedMovies;
+    private AnimeDatabase favoriteManager;
 
     /**
-     * Mirrors whether movieLink is stored as a favorite: set from FavoriteManager in initData and
+     * Mirrors whether movieLink is stored as a favorite: set from AnimeDatabase in initData and
      * flipped on each favorite button click.
      */
     private boolean favorite;
@@ -189,14 +190,14 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Reads the Movie extra, puts the updating placeholder in every text field, and sets the
+     * Reads the MediaItem extra, puts the updating placeholder in every text field, and sets the
      * favorite button from stored state before starting the first page load. The extra must be
      * present, because its name, link and image are read directly. movieTitle and posterUrl are
      * seeded from it, so LoadMovieInfoTask keeps them when the page lacks those values.
      */
     private void initData() {
-        movie = (Movie) getIntent().getSerializableExtra("video");
-        favoriteManager = new FavoriteManager(this);
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
+        favoriteManager = new AnimeDatabase(this);
         relatedMovies = new ArrayList<>();
 
         // These placeholders stay visible until a load task finishes and replaces them.
@@ -250,12 +251,12 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Called by MovieListAdapter when a related show is tapped. movieLink is switched before the
+     * Called by RelatedMovieAdapter when a related show is tapped. movieLink is switched before the
      * task starts, so its onPostExecute stores the new link into the shared movie. The parameter
      * shadows the movie field; the field keeps its object and only has its values overwritten.
      */
     @Override
-    public void onItemClick(Movie movie, int position) {
+    public void onVideoSelected(MediaItem movie, int position) {
         movieLink = movie.getLink();
         selectedIndex = position;
         new LoadMovieDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
@@ -468,7 +469,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                                 for (int i = 0; i < elements.size(); i++) {
                                     Elements otherElement = elements.get(i).select("td");
                                     if (otherElement.size() <= 3) continue;
-                                    Movie topMovie = new Movie();
+                                    MediaItem topMovie = new MediaItem();
                                     // Lay poster
                                     el = otherElement.get(0);
                                     if (el != null) {
@@ -527,7 +528,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 // The adapter is created once and reused. Later loads refill the same list and
                 // only notify it.
                 if (relatedAdapter == null) {
-                    relatedAdapter = new MovieListAdapter(InfoAniVNActivity.this, relatedMovies, InfoAniVNActivity.this);
+                    relatedAdapter = new RelatedMovieAdapter(InfoAniVNActivity.this, relatedMovies, InfoAniVNActivity.this);
                     relatedList.setAdapter(relatedAdapter);
                 } else {
                     relatedAdapter.notifyDataSetChanged();
@@ -546,7 +547,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 subTitleText.setText(movieSubTitle);
                     // Writes the scraped values into the shared movie, so favorites, history and
                     // the player get this show's data. The link comes from the movieLink set in
-                    // onItemClick.
+                    // onVideoSelected.
                     movie.setDescription(description);
                     movie.setYear(yearInfo);
                     movie.setImage(posterUrl);
@@ -658,7 +659,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 // detail load left in it. The adapter is replaced only when that list is
                 // non-empty.
                 if (relatedMovies != null && relatedMovies.size() > 0) {
-                    relatedAdapter = new MovieListAdapter(InfoAniVNActivity.this, relatedMovies, InfoAniVNActivity.this);
+                    relatedAdapter = new RelatedMovieAdapter(InfoAniVNActivity.this, relatedMovies, InfoAniVNActivity.this);
                     relatedList.setAdapter(relatedAdapter);
                 }
                 if (relatedMovies != null && relatedMovies.size() > 0) relatedLayout.setVisibility(View.VISIBLE);

@@ -379,7 +379,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onLoadError() {
+    public void onLoadFailed() {
         // Not used
     }
 

@@ -74,13 +74,13 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.ChapterAdapter;
-import unnamed.GroupAdapter;
-import unnamed.WatchHistoryStore;
-import unnamed.EpisodeClickListener;
-import unnamed.GroupSelectListener;
-import unnamed.AnimeItem;
-import unnamed.EpisodeItem;
-import unnamed.EpisodeGroup;
+import unnamed.PlaylistAdapter;
+import unnamed.AnimeDatabase;
+import unnamed.VideoItemListener;
+import unnamed.SliderControl;
+import unnamed.MediaItem;
+import unnamed.Episode;
+import unnamed.ChapterGroup;
 import unnamed.VideoSource;
 import unnamed.RemoteConfigKt;
 import unnamed.HttpHelper;
@@ -92,7 +92,7 @@ import unnamed.PlayerEventListener;
  * Handles its own view clicks and is passed as the listener to both adapters it creates, so
  * episode taps and group selections come back as callbacks on this class.
  */
-public class PlayAniVNActivity extends AppCompatActivity implements View.OnClickListener, EpisodeClickListener, GroupSelectListener {
+public class PlayAniVNActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
     /**
      * Position of the playing source in sourceMap.values() iteration order. The quality dialog
      * builds its list in that same order and uses this value as the checked item, so the two must
@@ -113,7 +113,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * Series read from the "video" intent extra in bindViews; its name, link, description and
      * cover feed the titles, the watched history, the downloads and the player thumbnail.
      */
-    private AnimeItem movie;
+    private MediaItem movie;
     /**
      * movieLink is the page scraped for the episode list. videoUrl is the URL currently handed to
      * the player and is null while an episode loads. currentEpisodeLink is the episode page opened
@@ -128,7 +128,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     private CheckBox autoPlayCheckBox;
     private MyJZVideoPlayerStandard videoPlayer;
     private ProgressBar loadingProgress, playlistProgress;
-    private WatchHistoryStore watchHistory;
+    private AnimeDatabase watchHistory;
 
     /**
      * Watched episodes keyed by group index and episode index joined by a dash, for example "1-5"
@@ -139,7 +139,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * Episodes of the selected group, the list the grid adapter is built with; it is cleared and
      * refilled in place rather than replaced.
      */
-    private ArrayList<EpisodeItem> currentChapters;
+    private ArrayList<Episode> currentChapters;
     /**
      * Set in registerDownloadReceivers and used by both places that enqueue a download.
      */
@@ -153,7 +153,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     private RecyclerView.LayoutManager playlistLayoutManager;
     private ImageView closeButton;
     private RecyclerView playlistRecycler;
-    private GroupAdapter playlistAdapter;
+    private PlaylistAdapter playlistAdapter;
     private InterstitialAd interstitialAd;
     private Tracker analyticsTracker;
     private TextView titleMovieView, contentMovieView, playlistTitle, episodeTitle;
@@ -166,8 +166,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * Every scraped episode in page order; episodeGroups holds the same episodes cut into groups
      * of at most 100.
      */
-    private ArrayList<EpisodeItem> serverChapters;
-    private ArrayList<EpisodeGroup> episodeGroups;
+    private ArrayList<Episode> serverChapters;
+    private ArrayList<ChapterGroup> episodeGroups;
     /**
      * Read from the "display_mode" preference; 1 selects the night dialog style and colours, any
      * other value keeps the defaults.
@@ -319,7 +319,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     /**
      * PLAY CHAPTERS
      */
-    private void playEpisode(EpisodeItem chapter, int chapterIndex) {
+    private void playEpisode(Episode chapter, int chapterIndex) {
 
         // JZVideoPlayer.a is given the URL of the episode being left, so videoUrl is cleared only
         // after this call; VideoSourceLoader sets it again for the new episode.
@@ -544,7 +544,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         if (currentChapters != null && currentChapters.size() > 0) {
             if (chapterIndex < currentChapters.size() - 1) {
                 int position = chapterIndex + 1;
-                EpisodeItem nextVideo = currentChapters.get(position);
+                Episode nextVideo = currentChapters.get(position);
                 playEpisode(nextVideo, position);
             } else {
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
@@ -557,7 +557,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             // Mirrors nextChapter; at index 0 of a group a toast appears and playback stays put.
             if (chapterIndex > 0) {
                 int position = chapterIndex - 1;
-                EpisodeItem nextVideo = currentChapters.get(position);
+                Episode nextVideo = currentChapters.get(position);
                 playEpisode(nextVideo, position);
             } else {
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
@@ -646,7 +646,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             if (currentChapters != null && currentChapters.size() > 0) {
                 if (chapterIndex < currentChapters.size() - 1) {
                     int position = chapterIndex + 1;
-                    EpisodeItem nextVideo = currentChapters.get(position);
+                    Episode nextVideo = currentChapters.get(position);
                     playEpisode(nextVideo, position);
                 } else {
                     Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
@@ -826,7 +826,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
         // The series and the page to scrape come from the "video" and "link" intent extras; the
         // remaining lines look up views from activity_play_movie.
-        movie = (AnimeItem) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         movieLink = getIntent().getStringExtra("link");
 
         loadingProgress = findViewById(R.id.pbLoading);
@@ -890,7 +890,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // and fill them.
         sourceMap = new HashMap<>();
 
-        watchHistory = new WatchHistoryStore(this);
+        watchHistory = new AnimeDatabase(this);
         watchedMap = new HashMap<>();
         serverChapters = new ArrayList<>();
         currentChapters = new ArrayList<>();
@@ -977,7 +977,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void setDisplayMode(int position) {
         // Positions outside episodeGroups and reselecting the current group are ignored; the index
         // is set before ChapterPageLoader runs because that task reads it.
         if (episodeGroups.size() > position) {
@@ -989,22 +989,22 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onPlaylistRefresh() {
+    public void refresh() {
 
     }
 
     @Override
-    public void onListReset() {
+    public void stop() {
 
     }
 
     @Override
-    public void onEpisodeHighlighted(EpisodeItem chapter) {
+    public void onItemSelected(Episode chapter) {
 
     }
 
     @Override
-    public void onEpisodeClicked(EpisodeItem chapter, int chapterIndex) {
+    public void onItemSelected(Episode chapter, int chapterIndex) {
         // Grid taps reload through playEpisode with the tapped index within the current group.
         playEpisode(chapter, chapterIndex);
     }
@@ -1124,10 +1124,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      */
     class EpisodeLoader extends AsyncTask {
 
-        private EpisodeItem episode;
+        private Episode episode;
         private int episodeIndex;
 
-        public EpisodeLoader(EpisodeItem chapter, int chapterIndex) {
+        public EpisodeLoader(Episode chapter, int chapterIndex) {
             this.episode = chapter;
             this.episodeIndex = chapterIndex;
         }
@@ -1138,9 +1138,9 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             if (movie != null && movie.getLink() != null) {
                 // The key joins episodeGroupIndex as read when the task runs with the episode
                 // index, e.g. "0-12"; an episode already in the history is not stored again.
-                boolean isWatched = watchHistory.isWatched(movie.getLink(), episodeGroupIndex + "-" + episodeIndex);
+                boolean isWatched = watchHistory.isChapterSaved(movie.getLink(), episodeGroupIndex + "-" + episodeIndex);
                 if (!isWatched) {
-                    watchHistory.addWatched(movie.getLink(), episodeGroupIndex + "-" + episodeIndex);
+                    watchHistory.addChapter(movie.getLink(), episodeGroupIndex + "-" + episodeIndex);
 
                     watchedMap.put(episodeGroupIndex + "-" + episodeIndex, episodeGroupIndex + "-" + episodeIndex);
                     episodeAdapter.setWatchedMap(watchedMap);
@@ -1287,7 +1287,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 if (movie != null && movie.getLink() != null) {
                     // History loads before the network check, so watched marks still reach the
                     // grid when the device is offline.
-                    HashMap<String, String> historyMap = watchHistory.getWatched(movie.getLink());
+                    HashMap<String, String> historyMap = watchHistory.getChapters(movie.getLink());
                     watchedMap.putAll(historyMap);
                 }
 
@@ -1298,7 +1298,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 String xml = HttpHelper.getInstance().getResponse(params[0], null);
                 Document doc = Jsoup.parse(xml);
 
-                EpisodeItem chapter;
+                Episode chapter;
                 String episodeLink, episodeName;
 
                 if (doc != null) {
@@ -1307,7 +1307,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     // the one whose class contains "active" is the episode opened first.
                     Elements elements = doc.select("#page-watch .serverlist .episodelist a");
                     for (Element element : elements) {
-                        chapter = new EpisodeItem();
+                        chapter = new Episode();
                         episodeLink = element.attr("href");
                         episodeName = element.text();
                         chapter.setLink(episodeLink);
@@ -1333,13 +1333,13 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     // episodes 0–99, 100–199 and 200–249.
                     int remainder = serverChapters.size() % 100;
 
-                    EpisodeGroup episodeGroup;
+                    ChapterGroup episodeGroup;
                     if (totalGroup > 0) {
                         int k = 0;
 
                         for (int j = 1; j <= totalGroup; j++) {
-                            episodeGroup = new EpisodeGroup();
-                            ArrayList<EpisodeItem> chapterList = new ArrayList<>();
+                            episodeGroup = new ChapterGroup();
+                            ArrayList<Episode> chapterList = new ArrayList<>();
                             // k carries over between groups, so each group starts where the
                             // previous one ended and the remainder loop starts at the first
                             // unassigned episode.
@@ -1358,8 +1358,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                         }
 
                         if (remainder > 0) {
-                            episodeGroup = new EpisodeGroup();
-                            ArrayList<EpisodeItem> chapterList = new ArrayList<>();
+                            episodeGroup = new ChapterGroup();
+                            ArrayList<Episode> chapterList = new ArrayList<>();
                             while (k < serverChapters.size()) {
                                 chapterList.add(serverChapters.get(k));
                                 k++;
@@ -1375,7 +1375,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         // With fewer than 100 episodes a single group wraps serverChapters itself
                         // rather than a copy.
-                        episodeGroup = new EpisodeGroup();
+                        episodeGroup = new ChapterGroup();
                         episodeGroup.setChapterArrayList(serverChapters);
                         episodeGroup.setName(getResources().getString(R.string.episode) + " " + serverChapters.get(0).getName() + " - " + serverChapters.get(serverChapters.size() - 1).getName());
                         episodeGroups.add(episodeGroup);
@@ -1384,13 +1384,13 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     if (episodeGroups.size() > 0) {
                         // The first group is shown at first, and its episodes are copied into
                         // currentChapters.
-                        ArrayList<EpisodeItem> chapterList = episodeGroups.get(0).getChapterArrayList();
+                        ArrayList<Episode> chapterList = episodeGroups.get(0).getChapterArrayList();
                         currentChapters.addAll(chapterList);
 
                         // The entry recorded uses episodeGroupIndex and chapterIndex as they
                         // stand, which is "0-0" on a fresh activity.
-                        if (!watchHistory.isWatched(movie.getLink(), episodeGroupIndex + "-" + chapterIndex)) {
-                            watchHistory.addWatched(movie.getLink(), episodeGroupIndex + "-" + chapterIndex);
+                        if (!watchHistory.isChapterSaved(movie.getLink(), episodeGroupIndex + "-" + chapterIndex)) {
+                            watchHistory.addChapter(movie.getLink(), episodeGroupIndex + "-" + chapterIndex);
 
                             watchedMap.put(episodeGroupIndex + "-" + chapterIndex, episodeGroupIndex + "-" + chapterIndex);
                         }
@@ -1424,7 +1424,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
             // Both adapters are built here on the main thread from the shared lists; the other
             // tasks later update them through these fields.
-            playlistAdapter = new GroupAdapter(PlayAniVNActivity.this, episodeGroups, PlayAniVNActivity.this);
+            playlistAdapter = new PlaylistAdapter(PlayAniVNActivity.this, episodeGroups, PlayAniVNActivity.this);
             playlistRecycler.setAdapter(playlistAdapter);
             playlistAdapter.notifyDataSetChanged();
 
@@ -1469,10 +1469,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             currentChapters.clear();
             playlistAdapter.setSelectedPosition(page);
 
-            ArrayList<EpisodeItem> chapterList = episodeGroups.get(page).getChapterArrayList();
+            ArrayList<Episode> chapterList = episodeGroups.get(page).getChapterArrayList();
             currentChapters.addAll(chapterList);
 
-            // episodeGroupIndex already equals page here, because onPageSelected sets it before
+            // episodeGroupIndex already equals page here, because setDisplayMode sets it before
             // starting this task.
             episodeAdapter.setCurrentGroup(episodeGroupIndex);
             return null;

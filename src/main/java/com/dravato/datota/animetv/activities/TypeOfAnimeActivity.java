@@ -598,7 +598,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
     public void onItemSelected(Episode episode) {
         try {
             if (episode.getName().equals(">>")) {
-                pageAdapter.setSelectedPosition(4);
+                pageAdapter.setSelectedIndex(4);
                 pageAdapter.notifyDataSetChanged();
                 showPageDialog();
             } else {
@@ -611,9 +611,9 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                     // minus one. For example, with pageCount 20, tapping "20" selects index
                     // pageItems.size() - 1, while tapping "3" selects index 2.
                     if (currentPage == pageCount) {
-                        pageAdapter.setSelectedPosition(pageItems.size() - 1);
+                        pageAdapter.setSelectedIndex(pageItems.size() - 1);
                     } else {
-                        pageAdapter.setSelectedPosition(currentPage - 1);
+                        pageAdapter.setSelectedIndex(currentPage - 1);
                     }
                     pageAdapter.notifyDataSetChanged();
                     // Page loads use RandomFilmTask with the entry's link, not FilmPageTask.
@@ -940,7 +940,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                 pageList.setVisibility(View.GONE);
             }
         } else {
-            pageAdapter.setSelectedPosition(0);
+            pageAdapter.setSelectedIndex(0);
             pageAdapter.notifyDataSetChanged();
         }
         // The toast appears whenever the shared list is empty after the refresh, and the progress

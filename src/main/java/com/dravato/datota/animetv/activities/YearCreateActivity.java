@@ -915,7 +915,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
      * Does nothing on this screen.
      */
     @Override
-    public void hideLoadingMore() {
+    public void onLoadFailed() {
 
     }
 

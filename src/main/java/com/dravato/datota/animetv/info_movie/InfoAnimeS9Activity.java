@@ -325,7 +325,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onEpisodeClick(Episode episode) {
+    public void onItemSelected(Episode episode) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Plays one anime's episodes that are scraped from a web page, with an episode grid, server and
  * quality pickers, seeking, downloads, broken-link reports and ads around the player. onCreate
- * reads the Movie and the page link from the Intent. EpisodeListTask then fetches the page, splits
+ * reads the MediaItem and the page link from the Intent. EpisodeListTask then fetches the page, splits
  * each server's episodes into groups of 100 and builds the adapters, and VideoSourceTask resolves
  * an episode page into quality sources and starts the player. Choosing an episode, group or server
  * reruns these tasks over the shared lists that the adapters display directly, so currentVideoUrl,
@@ -73,23 +73,23 @@ import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter;
 import unnamed.Episode;
-import unnamed.EpisodeClickListener;
-import unnamed.EpisodeGroup;
-import unnamed.EpisodeGroupAdapter;
-import unnamed.EpisodeSelectListener;
-import unnamed.FavoriteManager;
+import unnamed.VideoItemListener;
+import unnamed.ChapterGroup;
+import unnamed.PlaylistAdapter;
+import unnamed.SliderControl;
+import unnamed.AnimeDatabase;
 import unnamed.HttpHelper;
-import unnamed.Movie;
+import unnamed.MediaItem;
 import unnamed.PlaybackController;
 import unnamed.PlayerEventListener;
 import unnamed.VideoSource;
 
 /**
  * Registers itself as the click listener for the control rows and hands itself to
- * EpisodeGroupAdapter and ChapterAdapter, so group taps arrive in onGroupSelected and episode taps
- * arrive in onEpisodeClicked.
+ * PlaylistAdapter and ChapterAdapter, so group taps arrive in setDisplayMode and episode taps
+ * arrive in onItemSelected.
  */
-public class PlayMovie4uActivity extends AppCompatActivity implements View.OnClickListener,EpisodeClickListener, EpisodeSelectListener{
+public class PlayMovie4uActivity extends AppCompatActivity implements View.OnClickListener,VideoItemListener, SliderControl{
 
     private LinearLayout infoSectionLayout, playlistSectionLayout, episodeSectionLayout;
     private RelativeLayout videoInfoLayout;
@@ -119,7 +119,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
     private CheckBox autoPlayCheckBox;
 
-    private EpisodeGroupAdapter playlistAdapter;
+    private PlaylistAdapter playlistAdapter;
     private ChapterAdapter chapterAdapter;
 
     /**
@@ -137,7 +137,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * Consecutive slices of allEpisodes, 100 episodes per slice, shown as the horizontal playlist.
      * groupIndex picks one of them.
      */
-    private ArrayList<EpisodeGroup> episodeGroups;
+    private ArrayList<ChapterGroup> episodeGroups;
 
     /**
      * Keyed by the source's label, which is also the text set with setQuality. showQualityDialog
@@ -148,7 +148,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * Read from the Intent extra "video". It may be null, so setupData and the history code check
      * it before use.
      */
-    private Movie anime;
+    private MediaItem anime;
     private String animeLink;
 
     /**
@@ -204,7 +204,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private String decodeKey;
 
-    private FavoriteManager historyStore;
+    private AnimeDatabase historyStore;
 
     /**
      * URL that the player and downloads use. playEpisode sets it to null while a new episode
@@ -304,7 +304,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     {
         // The extras must be read before setupData runs, because setupData fills the header from
         // anime and passes animeLink to EpisodeListTask.
-        anime = (Movie) getIntent().getSerializableExtra("video");
+        anime = (MediaItem) getIntent().getSerializableExtra("video");
         animeLink = getIntent().getStringExtra("link");
 
         loadingBar = findViewById(R.id.pbLoading);
@@ -392,7 +392,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         registerDownloadReceivers();
 
         qualitySources = new HashMap<>();
-        historyStore = new FavoriteManager(this);
+        historyStore = new AnimeDatabase(this);
         watchedMarks = new HashMap<>();
         serverEpisodes = new HashMap<>();
         serverNames = new ArrayList<>();
@@ -404,7 +404,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         decodeKey = RemoteConfigKt.getDecodeKey();
 
-        // The header falls back to the layout's own text when the Intent carried no Movie.
+        // The header falls back to the layout's own text when the Intent carried no MediaItem.
         if (anime != null) {
             titleView.setText(anime.getName());
             descriptionView.setText(anime.getDescription());
@@ -606,7 +606,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 videoPlayer.d();
 
                                 // The cover image is loaded into the player's ah view only when
-                                // the Movie has a non-empty cover URL.
+                                // the MediaItem has a non-empty cover URL.
                                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
                                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
                                 }
@@ -1062,7 +1062,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 // Watch history is restored before the network check, so the marks are available
                 // even when the device is offline.
                 if (anime != null && anime.getLink() != null) {
-                    HashMap<String, String> historyGroups = historyStore.getWatchedEpisodes(anime.getLink());
+                    HashMap<String, String> historyGroups = historyStore.getChapters(anime.getLink());
                     watchedMarks.putAll(historyGroups);
                 }
 
@@ -1126,7 +1126,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                     if (groupCount > 0) {
                         int episodeIndex = 0;
                         for (int i = 1; i <= groupCount; i++) {
-                            EpisodeGroup group = new EpisodeGroup();
+                            ChapterGroup group = new ChapterGroup();
                             ArrayList<Episode> chapterList = new ArrayList<>();
                             while (episodeIndex < i * 100) {
                                 chapterList.add(allEpisodes.get(episodeIndex));
@@ -1141,7 +1141,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                             }
                         }
                         if (remainingCount > 0) {
-                            EpisodeGroup finalGroup = new EpisodeGroup();
+                            ChapterGroup finalGroup = new ChapterGroup();
                             ArrayList<Episode> finalChapterList = new ArrayList<>();
                             while (episodeIndex < allEpisodes.size()) {
                                 finalChapterList.add(allEpisodes.get(episodeIndex));
@@ -1158,7 +1158,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                     } else {
                         // With fewer than 100 episodes there is one group, and that group holds
                         // allEpisodes itself.
-                        EpisodeGroup group = new EpisodeGroup();
+                        ChapterGroup group = new ChapterGroup();
                         group.setChapterArrayList(allEpisodes);
                         group.setName(getResources().getString(R.string.episode) + " "
                                 + allEpisodes.get(0).getName() + " - "
@@ -1173,9 +1173,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                         // The key is built from the groupIndex and episodeIndex fields, which are
                         // "0-0" on a first load, so the first episode is recorded as watched when
                         // the page opens.
-                        if (!historyStore.isWatched(anime.getLink(), groupIndex + "-" + episodeIndex))
+                        if (!historyStore.isChapterSaved(anime.getLink(), groupIndex + "-" + episodeIndex))
                         {
-                            historyStore.addWatched(anime.getLink(), groupIndex + "-" + episodeIndex);
+                            historyStore.addChapter(anime.getLink(), groupIndex + "-" + episodeIndex);
                             watchedMarks.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
                         }
                     }
@@ -1220,7 +1220,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
             // The adapters are created only here, after the lists are filled. GroupSwitchTask and
             // EpisodeSelectTask call them, so those tasks rely on this having run first.
-            playlistAdapter = new EpisodeGroupAdapter(PlayMovie4uActivity.this, episodeGroups, PlayMovie4uActivity.this);
+            playlistAdapter = new PlaylistAdapter(PlayMovie4uActivity.this, episodeGroups, PlayMovie4uActivity.this);
             playlistView.setAdapter(playlistAdapter);
 
             chapterAdapter = new ChapterAdapter(PlayMovie4uActivity.this, chapterEpisodes, PlayMovie4uActivity.this, watchedMarks);
@@ -1241,12 +1241,12 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onVideoStart() {
+    public void refresh() {
 
     }
 
     @Override
-    public void onVideoEnd() {
+    public void stop() {
 
     }
 
@@ -1477,7 +1477,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * new group.
      */
     @Override
-    public void onGroupSelected(int selectedPosition) {
+    public void setDisplayMode(int selectedPosition) {
         if (episodeGroups.size() > selectedPosition && groupIndex != selectedPosition) {
             groupIndex = selectedPosition;
             new GroupSwitchTask(selectedPosition).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1491,7 +1491,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     class GroupSwitchTask extends AsyncTask<Void, Integer, Void>
     {
         /**
-         * Holds the same value as the outer field, which onGroupSelected sets just before starting
+         * Holds the same value as the outer field, which setDisplayMode sets just before starting
          * this task. The line that calls setGroupIndex reads the outer field explicitly.
          */
         private int groupIndex;
@@ -1566,7 +1566,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                         if (groupCount > 0) {
                             int position = 0;
                             for (int i = 1; i <= groupCount; i++) {
-                                EpisodeGroup group = new EpisodeGroup();
+                                ChapterGroup group = new ChapterGroup();
                                 ArrayList<Episode> chapterList = new ArrayList<>();
                                 while (position < i * 100) {
                                     chapterList.add(allEpisodes.get(position));
@@ -1581,7 +1581,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                             if (remainingCount > 0) {
-                                EpisodeGroup finalGroup = new EpisodeGroup();
+                                ChapterGroup finalGroup = new ChapterGroup();
                                 ArrayList<Episode> finalChapterList = new ArrayList<>();
                                 while (position < allEpisodes.size()) {
                                     finalChapterList.add(allEpisodes.get(position));
@@ -1596,7 +1596,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                         } else {
-                            EpisodeGroup group = new EpisodeGroup();
+                            ChapterGroup group = new ChapterGroup();
                             group.setChapterArrayList(allEpisodes);
                             group.setName(getResources().getString(R.string.episode) + " "
                                     + allEpisodes.get(0).getName() + " - "
@@ -1636,7 +1636,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
             } else {
-                playlistAdapter = new EpisodeGroupAdapter(PlayMovie4uActivity.this, episodeGroups, PlayMovie4uActivity.this);
+                playlistAdapter = new PlaylistAdapter(PlayMovie4uActivity.this, episodeGroups, PlayMovie4uActivity.this);
                 playlistView.setAdapter(playlistAdapter);
             }
 
@@ -1653,7 +1653,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onEpisodeSelected(Episode episode) {
+    public void onItemSelected(Episode episode) {
     }
 
     /**
@@ -1661,7 +1661,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * becomes episodeIndex.
      */
     @Override
-    public void onEpisodeClicked(Episode episode, int position) {
+    public void onItemSelected(Episode episode, int position) {
         playEpisode(episode, position);
     }
 
@@ -1686,9 +1686,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             {
                 // The key combines the outer groupIndex with this task's episodeIndex. An episode
                 // that is already in history is not written again, but it is still selected.
-                if (!historyStore.isWatched(anime.getLink(), groupIndex + "-" + episodeIndex))
+                if (!historyStore.isChapterSaved(anime.getLink(), groupIndex + "-" + episodeIndex))
                 {
-                    historyStore.addWatched(anime.getLink(), groupIndex + "-" + episodeIndex);
+                    historyStore.addChapter(anime.getLink(), groupIndex + "-" + episodeIndex);
                     watchedMarks.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
                     chapterAdapter.setWatchedMarks(watchedMarks);
                 }

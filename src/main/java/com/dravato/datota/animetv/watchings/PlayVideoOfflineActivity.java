@@ -1,5 +1,5 @@
 /*
- * Plays a video full screen with standard media controls, using the link of the Movie passed in
+ * Plays a video full screen with standard media controls, using the link of the MediaItem passed in
  * the "video" extra as the video path. onCreate sets the window flags and layout, finds the view
  * and starts playback, and onResume sends an analytics screen view.
  */
@@ -19,24 +19,24 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.otakuteam.animevietsub.R;
 
-import unnamed.Movie;
+import unnamed.MediaItem;
 
 public class PlayVideoOfflineActivity extends AppCompatActivity {
 
     private Tracker tracker;
     private VideoView videoView;
-    private Movie movie;
+    private MediaItem movie;
 
     public void initVideoView() {
         videoView = findViewById(R.id.video_view);
     }
 
     /**
-     * If there is no Movie or setting up playback throws, the same message toast is shown and
+     * If there is no MediaItem or setting up playback throws, the same message toast is shown and
      * nothing plays.
      */
     public void playVideo() {
-        movie = (Movie) getIntent().getSerializableExtra("video");
+        movie = (MediaItem) getIntent().getSerializableExtra("video");
         try {
             if (movie != null) {
                 videoView.setVideoPath(movie.getLink());
