@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUtilsTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private static String opened(MediaItem item) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.openVideoDetail(activity, item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        assertSame(item, intent.getSerializableExtra("video"));
+        return intent.getComponent().getClassName().replace("com.dravato.datota.animetv.", "");
+    }
+
+    @Test
+    public void hubOpensTheScreenOfTheItemsSite() {
+        MediaItem item = new MediaItem();
+        assertEquals("info_movie.InfoMovieActivity", opened(item));
+        item.setAniVN(true);
+        assertEquals("activities.InfoAniVNActivity", opened(item));
+        item = new MediaItem();
+        item.setMovie4u(true);
+        assertEquals("info_movie.InfoMovie4uActivity", opened(item));
+        item = new MediaItem();
+        item.setAniTrailer(true);
+        assertEquals("watchings.PlayTrailerAnimeActivity", opened(item));
+        item = new MediaItem();
+        item.setAniHd(true);
+        assertNull(opened(item));
+    }
+
+    @Test
+    public void hubTakesTheFirstFlagInTheServerLabelOrder() {
+        MediaItem item = new MediaItem();
+        item.setAniSubHd(true);
+        item.setVideo(true);
+        assertEquals("watchings.PlayVideoVGActivity", opened(item));
+        item.setAnimeJapanese(true);
+        assertEquals("info_movie.InfoJapaneseMovieActivity", opened(item));
+        item.setClip(true);
+        assertEquals("info_movie.InfoClipActivity", opened(item));
+        item.setTopChart(true);
+        assertEquals("info_movie.InfoTopMovieActivity", opened(item));
+    }
+
+    @Test
+    public void installDaysCountFromTheFirstInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - 3 * DAY - 1000;
+        assertEquals(3, AppUtils.getInstallDays(app));
+    }
+
+    @Test
+    public void aDrinkBuysItsAdFreeDays() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(AppUtils.shouldShowAds(app));
+        // type 1 (milk) gives 3 ad-free days
+        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit()
+                .putLong("time_drink", System.currentTimeMillis() - 2 * DAY).putInt("type_drink", 1).commit();
+        assertFalse(AppUtils.shouldShowAds(app));
+        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit()
+                .putLong("time_drink", System.currentTimeMillis() - 4 * DAY).commit();
+        assertTrue(AppUtils.shouldShowAds(app));
+    }
+}
