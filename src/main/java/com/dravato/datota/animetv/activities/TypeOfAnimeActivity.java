@@ -52,7 +52,7 @@ import unnamed.MovieListAdapter;
 import unnamed.RandomFilmTask;
 import unnamed.RemoteConfigKt;
 import unnamed.VideoActionListener;
-import unnamed.VideoItem;
+import unnamed.MediaItem;
 import unnamed.VideoItemListener;
 
 /**
@@ -114,7 +114,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * Results shown in the grid. This one list is shared by all tasks and by MovieListAdapter, so
      * the callbacks only need to refresh or rebuild the adapter rather than copy data.
      */
-    private ArrayList<VideoItem> movies;
+    private ArrayList<MediaItem> movies;
 
     /**
      * Total number of pages for the current type, as reported by onSliderLoaded or
@@ -585,7 +585,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * to this screen.
      */
     @Override
-    public void onVideoFavorite(VideoItem videoItem) {
+    public void onVideoFavorite(MediaItem videoItem) {
         AppUtils.openVideoDetail(this, videoItem);
     }
 
@@ -598,7 +598,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
     public void onItemSelected(Episode episode) {
         try {
             if (episode.getName().equals(">>")) {
-                pageAdapter.setSelectedPosition(4);
+                pageAdapter.setSelectedIndex(4);
                 pageAdapter.notifyDataSetChanged();
                 showPageDialog();
             } else {
@@ -611,9 +611,9 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                     // minus one. For example, with pageCount 20, tapping "20" selects index
                     // pageItems.size() - 1, while tapping "3" selects index 2.
                     if (currentPage == pageCount) {
-                        pageAdapter.setSelectedPosition(pageItems.size() - 1);
+                        pageAdapter.setSelectedIndex(pageItems.size() - 1);
                     } else {
-                        pageAdapter.setSelectedPosition(currentPage - 1);
+                        pageAdapter.setSelectedIndex(currentPage - 1);
                     }
                     pageAdapter.notifyDataSetChanged();
                     // Page loads use RandomFilmTask with the entry's link, not FilmPageTask.
@@ -879,7 +879,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onVideoPlay(VideoItem videoItem) {
+    public void onVideoPlay(MediaItem videoItem) {
     }
 
     @Override
@@ -940,7 +940,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                 pageList.setVisibility(View.GONE);
             }
         } else {
-            pageAdapter.setSelectedPosition(0);
+            pageAdapter.setSelectedIndex(0);
             pageAdapter.notifyDataSetChanged();
         }
         // The toast appears whenever the shared list is empty after the refresh, and the progress
