@@ -79,6 +79,13 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     private TextView titleView;
     private ViewGroup bottomContainer;
     private TextureView textureView;
+    private final Runnable progressUpdate = new Runnable() {
+        @Override
+        public void run() {
+            E();
+            postDelayed(this, 1000);
+        }
+    };
 
     public JZVideoPlayer(Context context) {
         super(context);
@@ -260,6 +267,11 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     /** Sets the state and runs its hook. */
     public void a(int state) {
         m = state;
+        if (state == STATE_PLAYING) {
+            w();
+        } else {
+            x();
+        }
         switch (state) {
             case STATE_NORMAL:
                 f();
@@ -327,6 +339,22 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
         bottomContainer.setVisibility(bottomContainer.getVisibility() == VISIBLE ? GONE : VISIBLE);
     }
 
+    /** Starts updating the bars from the position every second. */
+    public void w() {
+        x();
+        post(progressUpdate);
+    }
+
+    /** Stops updating the bars. */
+    public void x() {
+        removeCallbacks(progressUpdate);
+    }
+
+    /** Shows the bottom controls. */
+    public void U() {
+        bottomContainer.setVisibility(VISIBLE);
+    }
+
     private void showControls(boolean poster, int startIcon) {
         ai.setVisibility(poster ? VISIBLE : GONE);
         startButton.setImageResource(startIcon);
@@ -350,7 +378,7 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
         onEvent(ON_AUTO_COMPLETE);
     }
 
-    /** Seek done: the bars show the new position. */
+    /** Seek done (and every second while playing): the bars show the position. */
     public void E() {
         long duration = PlaybackController.getDuration();
         if (duration > 0) {

@@ -62,7 +62,9 @@ import com.otakuteam.animevietsub.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -81,12 +83,12 @@ import unnamed.GroupSelectListener;
 import unnamed.AnimeItem;
 import unnamed.EpisodeItem;
 import unnamed.EpisodeGroup;
-import unnamed.VideoSource;
+import unnamed.QualitySource;
 import unnamed.LinkHelper;
 import unnamed.ApiClient;
 import unnamed.AppUtils;
-import unnamed.MediaPlayback;
-import unnamed.PlayerEventListener;
+import unnamed.PlaybackController;
+import unnamed.PlayerEventListener2;
 
 /**
  * Handles its own view clicks and is passed as the listener to both adapters it creates, so
@@ -161,7 +163,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * Playable sources of the current episode keyed by their quality label; playEpisode swaps in
      * an empty map before each load so the previous episode's qualities are not offered.
      */
-    private HashMap<String, VideoSource> sourceMap;
+    private HashMap<String, QualitySource> sourceMap;
     /**
      * Every scraped episode in page order; episodeGroups holds the same episodes cut into groups
      * of at most 100.
@@ -233,10 +235,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     continue;
                 }
 
-                VideoSource source;
+                QualitySource source;
                 // Absolute http or https links are stored as given.
                 if (sourceJsonObject.getString("file").startsWith("http")) {
-                    source = new VideoSource();
+                    source = new QualitySource();
                     source.setSrc(sourceJsonObject.getString("file"));
                     source.setQuality(sourceJsonObject.getString("label"));
 
@@ -259,7 +261,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
                 } else if (sourceJsonObject.getString("file").startsWith("//")) {
 
-                    source = new VideoSource();
+                    source = new QualitySource();
                     // Protocol-relative links beginning with "//" get "http:" prepended; links in
                     // any other form are skipped entirely.
                     source.setSrc("http:" + sourceJsonObject.getString("file"));
@@ -343,7 +345,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // counted in; with no sources only a toast appears.
         int index = 0;
         final CharSequence[] qualities = new CharSequence[sourceMap.size()];
-        for (VideoSource source : sourceMap.values()) {
+        for (QualitySource source : sourceMap.values()) {
             qualities[index] = source.getQuality();
             index++;
         }
@@ -374,12 +376,12 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                                 if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
 
                                     videoPlayer.setVisibility(View.VISIBLE);
-                                    videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
+                                    videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.f();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
                                     }
 
                                     showInterstitialAd();
@@ -420,12 +422,12 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                                 if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
 
                                     videoPlayer.setVisibility(View.VISIBLE);
-                                    videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
+                                    videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.f();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
                                     }
 
                                     showInterstitialAd();
@@ -459,15 +461,15 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // the position as a whole percent of the duration: at 50,000 ms of 120,000 ms the target
         // is 60,000 ms and progress is 50.
         try {
-            if (videoPlayer != null && MediaPlayback.player != null) {
-                long position = MediaPlayback.getCurrentPosition() + 10000;
-                if (position >= MediaPlayback.getDuration()) {
-                    position = MediaPlayback.getDuration();
+            if (videoPlayer != null && PlaybackController.player != null) {
+                long position = PlaybackController.getCurrentPosition() + 10000;
+                if (position >= PlaybackController.getDuration()) {
+                    position = PlaybackController.getDuration();
                 }
 
-                MediaPlayback.seekTo(position);
+                PlaybackController.seekTo(position);
 
-                long duration = MediaPlayback.getDuration();
+                long duration = PlaybackController.getDuration();
                 // A zero duration becomes 1 so the division cannot yield infinity; the position
                 // was already capped to 0 in that case, so progress is 0.
                 if (duration == 0) {
@@ -478,8 +480,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 double percent = decrease / duration;
 
                 int progress = (int) percent;
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
             }
         } catch (Exception ex) {
 
@@ -488,17 +490,17 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
     private void seekBackward() {
         try {
-            if (videoPlayer != null && MediaPlayback.player != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 // Ten seconds back, floored at 0: from 4,000 ms the seek goes to 0 and progress
                 // shows 0.
-                long position = MediaPlayback.getCurrentPosition() - 10000;
+                long position = PlaybackController.getCurrentPosition() - 10000;
                 if (position < 0) {
                     position = 0;
                 }
 
-                MediaPlayback.seekTo(position);
+                PlaybackController.seekTo(position);
 
-                long duration = MediaPlayback.getDuration();
+                long duration = PlaybackController.getDuration();
                 if (duration == 0) {
                     duration = 1;
                 }
@@ -507,8 +509,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 double percent = decrease / duration;
 
                 int progress = (int) percent;
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
             }
         } catch (Exception ex) {
 
@@ -911,9 +913,9 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         loadInterstitialAd();
         loadBannerAd();
 
-        videoPlayer.aq.setVisibility(View.GONE);
-        videoPlayer.ae.setVisibility(View.GONE);
-        videoPlayer.w();
+        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.af.setVisibility(View.GONE);
+        videoPlayer.y();
 
         // Routes player events to PlayerActionListener, which drives auto-play, the episode moves
         // and the seeks.
@@ -1149,8 +1151,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
             // Selection and playing group are set even when the history is unchanged; the grid is
             // redrawn afterwards in onPostExecute.
-            episodeAdapter.setSelectedPosition(episodeIndex);
-            episodeAdapter.setPlayingGroup(episodeGroupIndex);
+            episodeAdapter.setCurrentIndex(episodeIndex);
+            episodeAdapter.setActiveGroup(episodeGroupIndex);
             return null;
         }
 
@@ -1188,7 +1190,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     if (hasPremium) {
 
                         int i = 0;
-                        for (VideoSource source : sourceMap.values()) {
+                        for (QualitySource source : sourceMap.values()) {
                             if (source.getLive().toLowerCase().equals("true")) {
                                 videoUrl = source.getSrc();
                                 qualityIndex = i;
@@ -1200,9 +1202,9 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
 
                         // Otherwise the first source in iteration order plays, at index 0.
-                        Iterator<VideoSource> iterator = sourceMap.values().iterator();
+                        Iterator<QualitySource> iterator = sourceMap.values().iterator();
                         if (iterator.hasNext()) {
-                            VideoSource source = iterator.next();
+                            QualitySource source = iterator.next();
                             videoUrl = source.getSrc();
                             qualityIndex = 0;
                         }
@@ -1245,13 +1247,13 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
-                videoPlayer.setUp(videoUrl, 0, title);
+                videoPlayer.y();
+                videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), title, 0, 0);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.f();
 
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
                 }
             } else {
                 Toast.makeText(PlayAniVNActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -1467,7 +1469,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             // currentChapters is refilled in place, so the grid adapter, which was built with this
             // list, shows the new group after notifyDataSetChanged.
             currentChapters.clear();
-            playlistAdapter.setSelectedPosition(page);
+            playlistAdapter.setSelectedIndex(page);
 
             ArrayList<EpisodeItem> chapterList = episodeGroups.get(page).getChapterArrayList();
             currentChapters.addAll(chapterList);
@@ -1497,7 +1499,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
 
         // Player events that drive auto-play, episode navigation and seeking; the rest are ignored
         @Override

@@ -80,7 +80,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -490,14 +490,14 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
      */
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.currentPlayer != null) {
-                long currentPosition = PlaybackController.getPlaybackPosition();
+            if (videoPlayer != null && PlaybackController.player != null) {
+                long currentPosition = PlaybackController.getCurrentPosition();
                 long seekPosition = currentPosition + 10000;
-                if (seekPosition >= PlaybackController.getPlaybackDuration()) {
-                    seekPosition = PlaybackController.getPlaybackDuration();
+                if (seekPosition >= PlaybackController.getDuration()) {
+                    seekPosition = PlaybackController.getDuration();
                 }
-                PlaybackController.seekPlayback(seekPosition);
-                long duration = PlaybackController.getPlaybackDuration();
+                PlaybackController.seekTo(seekPosition);
+                long duration = PlaybackController.getDuration();
                 // Replacing a zero duration with 1 prevents a division by zero before the stream
                 // length is known.
                 if (duration == 0) {
@@ -516,16 +516,16 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
     private void seekRewind() {
         try {
-            if (videoPlayer != null && PlaybackController.currentPlayer != null) {
-                long currentPosition = PlaybackController.getPlaybackPosition();
+            if (videoPlayer != null && PlaybackController.player != null) {
+                long currentPosition = PlaybackController.getCurrentPosition();
                 // Steps back 10000 units and never goes below 0. For example, 4000 gives -6000,
                 // which becomes 0.
                 long seekPosition = currentPosition - 10000;
                 if (seekPosition < 0) {
                     seekPosition = 0;
                 }
-                PlaybackController.seekPlayback(seekPosition);
-                long duration = PlaybackController.getPlaybackDuration();
+                PlaybackController.seekTo(seekPosition);
+                long duration = PlaybackController.getDuration();
                 if (duration == 0) {
                     duration = 1;
                 }
@@ -589,9 +589,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 // row otherwise. Both paths save PlaybackController's current position, and any
                 // exception is swallowed so leaving is never blocked.
                 if (historyStore.getEpisodeHistory(movie.getLink()) != null && historyStore.getEpisodeHistory(movie.getLink()).getLink() != null) {
-                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getPlaybackPosition(), episode);
+                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    historyStore.addEpisodeHistory(movie.getLink(), episode, PlaybackController.getPlaybackPosition());
+                    historyStore.addEpisodeHistory(movie.getLink(), episode, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception ignored) {
@@ -984,7 +984,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setLocked(PlayAniBatActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayAniBatActivity.this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ignored) {
         }
@@ -1352,9 +1352,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    class UserActionHandler implements PlayerEventListener {
+    class UserActionHandler implements PlayerEventListener2 {
         @Override
-        public void onAction(int what, Object url, int screen, Object... objects) {
+        public void onPlayerEvent(int what, Object url, int screen, Object... objects) {
             // Player action codes: 6 plays next if auto-play is on, 7 and 8 change the image
             // display type, 13 to 16 go next, previous, rewind or forward, 17 toggles the screen
             // lock, and 104 syncs the quality index.
@@ -1399,7 +1399,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         // The guard skips syncing when the player or its F object is not ready. Once synced, the
         // quality dialog preselects the player's current entry.
         if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
         }
     }
 }

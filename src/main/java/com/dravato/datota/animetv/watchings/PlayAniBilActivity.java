@@ -83,7 +83,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -782,11 +782,11 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * Paging and refresh are not used on this screen.
      */
     @Override
-    public void onLoadMore() {
+    public void stop() {
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
     }
 
     // DANG KY BROADCAST TAI VIDEO
@@ -1118,7 +1118,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      */
     private void syncPlayerState() {
         if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.a;
+            selectedQuality = videoPlayer.F.index;
         }
     }
 
@@ -1126,9 +1126,9 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * Receives the player's numbered events and routes each known code to one of this activity's
      * methods. Unknown codes are ignored.
      */
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerAction(int action, Object extra, int itemPos, Object... objects) {
+        public void onPlayerEvent(int action, Object extra, int itemPos, Object... objects) {
             switch (action) {
                 case 6: autoPlayNext(); break;
                 case 7: JZVideoPlayer.setVideoImageDisplayType(0); break;

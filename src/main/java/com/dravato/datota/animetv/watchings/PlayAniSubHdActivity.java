@@ -72,7 +72,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.ScreenLockHelper;
 import unnamed.ChapterAdapter;
 import unnamed.PlaylistAdapter;
@@ -687,7 +687,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void fastForward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long duration = PlaybackController.getCurrentPosition();
                 duration = duration + 10 * 1000;
                 if (duration >= PlaybackController.getDuration()) {
@@ -716,7 +716,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void rewind() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long duration = PlaybackController.getCurrentPosition();
                 duration = duration - 10 * 1000;
                 if (duration < 0) {
@@ -977,12 +977,12 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Reached through player event 104. It copies videoPlayer.F.a into qualityIndex so the quality
+     * Reached through player event 104. It copies videoPlayer.F.index into qualityIndex so the quality
      * dialog checks the source the player is using; nothing changes while F is null.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.F != null)
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
     }
 
 
@@ -1039,7 +1039,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void pause() {
+    public void refresh() {
 
     }
 
@@ -1540,7 +1540,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     /**
      * Maps the player's event codes to actions in this activity. Codes not listed are ignored.
      */
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
 
         private PlayerActionListener() {
         }

@@ -86,7 +86,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -1071,8 +1071,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private void rewind() {
         try {
-            if (player != null && PlaybackController.playback != null) {
-                long rewindTime = PlaybackController.getPosition() - 10000;
+            if (player != null && PlaybackController.player != null) {
+                long rewindTime = PlaybackController.getCurrentPosition() - 10000;
                 if (rewindTime < 0) {
                     rewindTime = 0;
                 }
@@ -1099,8 +1099,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private void fastForward() {
         try {
-            if (player != null && PlaybackController.playback != null) {
-                long forwardTime = PlaybackController.getPosition() + 10000;
+            if (player != null && PlaybackController.player != null) {
+                long forwardTime = PlaybackController.getCurrentPosition() + 10000;
                 if (forwardTime >= PlaybackController.getDuration()) {
                     forwardTime = PlaybackController.getDuration();
                 }
@@ -1197,9 +1197,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     /*
    * Player event action
    * */
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements PlayerEventListener2 {
         @Override
-        public void onEvent(int action, Object data, int widgetId, Object... extra) {
+        public void onPlayerEvent(int action, Object data, int widgetId, Object... extra) {
             switch (action) {
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(0);
@@ -1255,7 +1255,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyLock(PlayAniVNNewActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayAniVNNewActivity.this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception e) {
         }
@@ -1265,10 +1265,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
    * Sync quality index when change quality to right from player
    * */
     private void syncQualityIndex() {
-        // Copies player.F.a into qualityIndex, so the quality dialog preselects the entry chosen
+        // Copies player.F.index into qualityIndex, so the quality dialog preselects the entry chosen
         // in the player.
         if (player != null && player.F != null)
-            qualityIndex = player.F.a;
+            qualityIndex = player.F.index;
     }
 
     /*
@@ -1461,9 +1461,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 mEpi.setPosition(episodeIndex);
                 mEpi.setPlaylist(playlistIndex);
                 if (history.getEpisodeHistory(video.getLink()) != null && history.getEpisodeHistory(video.getLink()).getLink() != null) {
-                    history.updateEpisodeHistory(video.getLink(), PlaybackController.getPosition(), mEpi);
+                    history.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), mEpi);
                 } else {
-                    history.addEpisodeHistory(video.getLink(), mEpi, PlaybackController.getPosition());
+                    history.addEpisodeHistory(video.getLink(), mEpi, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -1166,7 +1166,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         try {
             // Needs a PlaybackController instance; the target is clamped to the duration, so 95000
             // ms of 100000 goes to 105000 and is cut to 100000.
-            if (videoPlayer != null && PlaybackController.instance != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long newPos = PlaybackController.getCurrentPosition() + 10000;
                 if (newPos >= PlaybackController.getDuration()) {
                     newPos = PlaybackController.getDuration();
@@ -1187,7 +1187,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     private void rewind() {
         try {
-            if (videoPlayer != null && PlaybackController.instance != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 // Steps back 10 s clamped at 0: 4000 ms goes to -6000 and becomes 0, then both
                 // bars are updated the same way as in fastForward.
                 long newPos = PlaybackController.getCurrentPosition() - 10000;
@@ -1593,7 +1593,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     /**
      * Handles the user actions reported by the player
      */
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements PlayerEventListener2 {
 
         private PlayerEventHandler() {
         }
@@ -1732,7 +1732,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setOrientation(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ignored) {
 
@@ -1743,7 +1743,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // Copies the player's F.a into qualityIndex, the value the quality dialog checks; nothing
         // happens when F is null.
         if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
         }
     }
 

@@ -71,7 +71,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.ScreenLockHelper;
 import unnamed.ChapterAdapter;
 import unnamed.PlaylistAdapter;
@@ -577,7 +577,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // 55,000, giving progress 100.
         try {
             if (playerView != null && PlaybackController.player != null) {
-                long position = PlaybackController.getPosition() + 10000;
+                long position = PlaybackController.getCurrentPosition() + 10000;
                 if (position >= PlaybackController.getDuration()) {
                     position = PlaybackController.getDuration();
                 }
@@ -602,7 +602,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // for any positive duration.
         try {
             if (playerView != null && PlaybackController.player != null) {
-                long position = PlaybackController.getPosition() - 10000;
+                long position = PlaybackController.getCurrentPosition() - 10000;
                 if (position < 0) {
                     position = 0;
                 }
@@ -676,9 +676,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 // ChapterLoadTask uses before offering to resume.
                 if (historyStore.getEpisodeHistory(movie.getLink()) != null
                         && historyStore.getEpisodeHistory(movie.getLink()).getLink() != null) {
-                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getPosition(), chapter);
+                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getCurrentPosition(), chapter);
                 } else {
-                    historyStore.addEpisodeHistory(movie.getLink(), chapter, PlaybackController.getPosition());
+                    historyStore.addEpisodeHistory(movie.getLink(), chapter, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception e) {
@@ -1085,29 +1085,29 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void syncQuality() {
         if (playerView != null && playerView.F != null) {
-            qualityIndex = playerView.F.a;
+            qualityIndex = playerView.F.index;
         }
     }
 
     @Override
-    public void onEpisodeOpened(Episode episode) {
+    public void onItemSelected(Episode episode) {
     }
 
     @Override
-    public void onPlaylistOpened() {
+    public void refresh() {
     }
 
     @Override
-    public void onPlaylistClosed() {
+    public void stop() {
     }
 
     // Xử lý các sự kiện người dùng từ trình phát
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
         private PlayerActionListener() {
         }
 
         @Override
-        public void handlePlayerEvent(int eventCode, Object eventSource, int priority, Object... params) {
+        public void onPlayerEvent(int eventCode, Object eventSource, int priority, Object... params) {
             // Routes the player's integer event codes to activity actions. Unlisted codes are
             // ignored.
             switch (eventCode) {

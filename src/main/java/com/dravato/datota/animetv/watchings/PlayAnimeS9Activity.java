@@ -80,7 +80,7 @@ import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
 import unnamed.PlaylistAdapter;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
 import unnamed.SliderControl;
@@ -777,9 +777,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // A record that exists and has a link is updated, otherwise a new one is added;
                 // any database error is ignored.
                 if (linkCache.getEpisodeHistory(video.getLink()) != null && linkCache.getEpisodeHistory(video.getLink()).getLink() != null) {
-                    linkCache.updateEpisodeHistory(video.getLink(), PlaybackController.getPosition(), episode);
+                    linkCache.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    linkCache.addEpisodeHistory(video.getLink(), episode, PlaybackController.getPosition());
+                    linkCache.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception ignored) {
@@ -1118,9 +1118,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * Set as JZVideoPlayer's user-action listener in bindViews; maps event codes to activity
      * actions.
      */
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
         @Override
-        public void onEvent(int eventType, Object o, int type, Object... params) {
+        public void onPlayerEvent(int eventType, Object o, int type, Object... params) {
             // Only codes 6, 7, 8, 13 to 17 and 104 act; the listed others and any unlisted code do
             // nothing.
             switch (eventType) {
@@ -1183,7 +1183,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (videoPlayer != null && PlaybackController.player != null) {
                 // Position 95,000 ms with duration 100,000 ms gives 105,000, clamped to 100,000,
                 // so progress is 100.
-                long target = PlaybackController.getPosition() + 10 * 1000;
+                long target = PlaybackController.getCurrentPosition() + 10 * 1000;
                 if (target >= PlaybackController.getDuration()) {
                     target = PlaybackController.getDuration();
                 }
@@ -1203,7 +1203,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
                 // Position 4,000 ms gives -6,000, clamped to 0, so progress is 0.
-                long target = PlaybackController.getPosition() - 10 * 1000;
+                long target = PlaybackController.getCurrentPosition() - 10 * 1000;
                 if (target < 0) {
                     target = 0;
                 }
@@ -1497,11 +1497,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Copies videoPlayer.F.a into qualityIndex, skipping the copy when either is null.
+     * Copies videoPlayer.F.index into qualityIndex, skipping the copy when either is null.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
         }
     }
 
@@ -1606,7 +1606,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyLockMode(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ex) {
         }

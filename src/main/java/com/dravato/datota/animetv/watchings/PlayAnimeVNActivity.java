@@ -78,7 +78,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -883,7 +883,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.currentPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long newPos = PlaybackController.getCurrentPosition() + 10000;
                 // Example: a position of 115000 with a duration of 120000 gives 125000, which is
                 // capped to 120000, that is 100 percent.
@@ -909,7 +909,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.currentPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long newPos = PlaybackController.getCurrentPosition() - 10000;
                 if (newPos < 0) {
                     newPos = 0;
@@ -1467,7 +1467,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * Maps the player's numeric event codes to actions in this activity; codes not listed and
      * those in the first group do nothing.
      */
-    private class PlayerCallback implements PlayerEventListener {
+    private class PlayerCallback implements PlayerEventListener2 {
         // Event codes sent by the video player
         @Override
         public void onPlayerEvent(int eventCode, Object data, int value, Object... extras) {
@@ -1644,7 +1644,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private void syncQualityIndex() {
         if(videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
         }
     }
 }

@@ -80,7 +80,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -149,7 +149,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private RecyclerView.LayoutManager playlistLayoutManager;
 
     private SensorManager sensorManager;
-    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
+    private JZVideoPlayer.a sensorListener;
 
     /**
      * Server tab names scraped by EpisodeLoadTask, in page order. Their positions are the
@@ -333,7 +333,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.goOnPlayOnResume();
+            JZVideoPlayer.d();
         } catch (Exception ignored) {
         }
     }
@@ -403,7 +403,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Created once here. It is registered with the accelerometer in onResume and removed in
         // onPause.
-        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
+        sensorListener = new JZVideoPlayer.a();
     }
 
     /**
@@ -415,8 +415,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.clearSavedProgress(this, null);
-            JZVideoPlayer.goOnPlayOnPause();
+            JZVideoPlayer.a(this, null);
+            JZVideoPlayer.e();
         } catch (Exception ignored) {
         }
     }
@@ -438,7 +438,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // Saved progress for the stream being played is dropped, so the next visit starts from
             // the activity's own history rather than the player's.
             if (player.getCurrentUrl() != null) {
-                JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
+                JZVideoPlayer.a(this, player.getCurrentUrl().toString());
             }
         }
         MyJZVideoPlayerStandard.a();
@@ -505,10 +505,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
         // Playback stops before the saved progress of the old URL is cleared, and both happen
         // before qualityUrls is emptied for the new episode.
-        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.a();
         if (player != null) {
             if (player.getCurrentUrl() != null) {
-                JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
+                JZVideoPlayer.a(this, player.getCurrentUrl().toString());
             }
         }
 
@@ -613,9 +613,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.backPress() returns true the player has handled the press and the
+        // When JZVideoPlayer.b() returns true the player has handled the press and the
         // activity stays open. No progress is saved in that case.
-        if (JZVideoPlayer.backPress()) {
+        if (JZVideoPlayer.b()) {
             return;
         }
 
@@ -761,7 +761,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void fastForward() {
         try {
             if (player != null) {
-                if (PlaybackController.textureView != null) {
+                if (PlaybackController.player != null) {
                     long newPos = PlaybackController.getCurrentPosition() + 10000;
                     if (newPos >= PlaybackController.getDuration()) {
                         newPos = PlaybackController.getDuration();
@@ -788,7 +788,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void rewind() {
         try {
             if (player != null) {
-                if (PlaybackController.textureView != null) {
+                if (PlaybackController.player != null) {
                     long newPos = PlaybackController.getCurrentPosition() - 10000;
                     if (newPos < 0) {
                         newPos = 0;
@@ -1214,10 +1214,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * Receives the player's numbered events through JZVideoPlayer.setJzUserAction. Codes not
      * listed below are ignored.
      */
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
 
         @Override
-        public void onEvent(int type, Object url, int screen, Object... objects) {
+        public void onPlayerEvent(int type, Object url, int screen, Object... objects) {
             switch (type) {
                 case 6:
                     autoPlayNext();
@@ -1790,19 +1790,19 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleOrientationLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * Copies player.F.a into qualityIndex, so the next quality dialog checks that row. Nothing
+     * Copies player.F.index into qualityIndex, so the next quality dialog checks that row. Nothing
      * changes while player.F is null.
      */
     private void syncQualityIndex() {
         if (player != null && player.F != null) {
-            qualityIndex = player.F.a;
+            qualityIndex = player.F.index;
         }
     }
 }

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.DownloadTaskEntry;
 import unnamed.HttpHelper;
-import unnamed.IPlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
 import unnamed.RelatedVideoAdapter;
@@ -751,7 +751,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
         }
     }
 
-    class PlayerEventListener implements IPlayerEventListener {
+    class PlayerEventListener implements PlayerEventListener2 {
         @Override
         public void onPlayerEvent(int eventName, Object position, int duration, Object... args) {
             switch (eventName) {
@@ -804,7 +804,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
 
-                ScreenLockHelper.toggleScreenLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception e) {
             // Ignore
@@ -813,7 +813,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.a;
+            selectedQuality = videoPlayer.F.index;
         }
     }
 

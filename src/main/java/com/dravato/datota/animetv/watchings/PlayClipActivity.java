@@ -70,7 +70,7 @@ import unnamed.DownloadTaskEntry;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.RelatedVideoAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -471,12 +471,12 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Seeks 10,000 ms ahead, capped at the duration, and updates the player's w and af with the
      * new percent. Example: position 95,000 and duration 100,000 give a seek to 100,000, which is
-     * 100%. A duration of 0 is divided as 1. It does nothing unless PlaybackController.mediaPlayer
+     * 100%. A duration of 0 is divided as 1. It does nothing unless PlaybackController.player
      * exists, and exceptions are ignored.
      */
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long seekMs = PlaybackController.getCurrentPosition() + 10_000;
                 if (seekMs >= PlaybackController.getDuration()) seekMs = PlaybackController.getDuration();
                 PlaybackController.seekTo(seekMs);
@@ -496,7 +496,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      */
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long seekMs = PlaybackController.getCurrentPosition() - 10_000;
                 if (seekMs < 0) seekMs = 0;
                 PlaybackController.seekTo(seekMs);
@@ -954,10 +954,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * resyncs the quality index. 15 and 16 reuse the 10-second seeks. 17 toggles the lock. All
      * other codes are ignored.
      */
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements PlayerEventListener2 {
 
         @Override
-        public void onEvent(int code, Object data, int percent, Object... objects) {
+        public void onPlayerEvent(int code, Object data, int percent, Object... objects) {
             switch (code) {
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(0);
@@ -1011,7 +1011,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                     Toast.makeText(PlayClipActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
                 // apply the player's current orientation setting to this screen
-                ScreenLockHelper.applyOrientation(PlayClipActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayClipActivity.this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception e) {
 
@@ -1020,11 +1020,11 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Copies videoPlayer.F.a into selectedQuality, so the next quality dialog opens on that row.
+     * Copies videoPlayer.F.index into selectedQuality, so the next quality dialog opens on that row.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.a;
+            selectedQuality = videoPlayer.F.index;
         }
     }
 

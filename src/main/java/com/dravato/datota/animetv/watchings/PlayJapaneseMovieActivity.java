@@ -73,7 +73,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerActionListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -165,7 +165,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     private long resumePosition = -1;
 
     // player event handler
-    class PlayerEventListener implements PlayerActionListener {
+    class PlayerEventListener implements PlayerEventListener2 {
         @Override
         public void onPlayerEvent(int eventCode, Object data, int currentState, Object... args) {
             // Dispatches on the event code from the player: 6 runs the auto-play check, 13 and 14
@@ -1249,7 +1249,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
                 // use helper to lock/unlock screen
-                ScreenLockHelper.toggleScreenLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception e) {
             // ignore
@@ -1261,7 +1261,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         // Copies the player's own index so the quality dialog and later setUp calls use the
         // quality chosen inside the player.
         if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.a;
+            selectedQuality = videoPlayer.F.index;
         }
     }
 

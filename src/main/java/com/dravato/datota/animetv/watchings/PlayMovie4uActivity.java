@@ -60,7 +60,9 @@ import com.otakuteam.animevietsub.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,8 +83,8 @@ import unnamed.FavoriteManager;
 import unnamed.HttpClient;
 import unnamed.Movie;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
-import unnamed.VideoSource;
+import unnamed.PlayerEventListener2;
+import unnamed.QualitySource;
 
 /**
  * Registers itself as the click listener for the control rows and hands itself to
@@ -143,7 +145,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * Keyed by the source's label, which is also the text set with setQuality. showQualityDialog
      * relies on this and looks a source up by the label it displayed.
      */
-    private HashMap<String, VideoSource> qualitySources;
+    private HashMap<String, QualitySource> qualitySources;
     /**
      * Read from the Intent extra "video". It may be null, so setupData and the history code check
      * it before use.
@@ -339,7 +341,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.ar.setVisibility(View.GONE);
         // Routes the player's action callbacks to PlayerEventHandler, which maps them to this
         // activity's next, previous and seek methods.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
@@ -526,7 +528,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * next and previous episode, and 15 and 16 seek back and forward by ten seconds. Every other
      * id is ignored.
      */
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements PlayerEventListener2 {
         @Override
         public void onPlayerEvent(int eventID, Object eventData, int param1, Object... extras) {
             // Only these player events are handled here
@@ -564,7 +566,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     private void showQualityDialog() {
         final CharSequence[] qualityNames = new CharSequence[qualitySources.size()];
         int index = 0;
-        for (VideoSource source : qualitySources.values()) {
+        for (QualitySource source : qualitySources.values()) {
             qualityNames[index] = source.getQuality();
             index++;
         }
@@ -600,15 +602,15 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                             currentVideoUrl = qualitySources.get(qualityNames[which]).getSrc();
                             if (currentVideoUrl != null && !currentVideoUrl.isEmpty() && currentVideoUrl.startsWith("http")) {
                                 videoPlayer.setVisibility(View.VISIBLE);
-                                videoPlayer.setUp(currentVideoUrl, 0, titleView.getText().toString());
+                                videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), titleView.getText().toString(), 0, 0);
 
                                 JZVideoPlayer.setVideoImageDisplayType(1);
-                                videoPlayer.d();
+                                videoPlayer.f();
 
                                 // The cover image is loaded into the player's ah view only when
                                 // the Movie has a non-empty cover URL.
                                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
-                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
                                 }
 
                                 showInterstitialIfDue();
@@ -728,9 +730,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private void fastForward() {
         try {
-            // Does nothing when PlaybackController.activeMedia is null. Any exception from seeking
+            // Does nothing when PlaybackController.player is null. Any exception from seeking
             // is swallowed.
-            if (videoPlayer != null && PlaybackController.activeMedia != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long newPosition = PlaybackController.getCurrentPosition() + 10000;
                 if (newPosition >= PlaybackController.getDuration()) {
                     newPosition = PlaybackController.getDuration();
@@ -738,8 +740,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(newPosition);
                 long duration = PlaybackController.getDuration();
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -751,7 +753,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private void rewind() {
         try {
-            if (videoPlayer != null && PlaybackController.activeMedia != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long newPosition = PlaybackController.getCurrentPosition() - 10000;
                 if (newPosition < 0) {
                     newPosition = 0;
@@ -759,8 +761,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(newPosition);
                 long duration = PlaybackController.getDuration();
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1339,7 +1341,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                     JSONObject videoObject = videoArray.getJSONObject(i);
                                     if (videoObject.getString("file") != null) {
                                         if (videoObject.getString("file").startsWith("http")) {
-                                            VideoSource source = new VideoSource();
+                                            QualitySource source = new QualitySource();
                                             source.setSrc(videoObject.getString("file"));
                                             source.setQuality(videoObject.getString("label"));
                                             // A source counts as live when its "default" value is
@@ -1358,7 +1360,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                                 qualitySources.put(videoObject.getString("label"), source);
                                             }
                                         } else if (videoObject.getString("file").startsWith("//")) {
-                                            VideoSource source = new VideoSource();
+                                            QualitySource source = new QualitySource();
                                             // Scheme-relative URLs starting with "//" get "http:"
                                             // prepended. Entries whose file starts with neither
                                             // "http" nor "//" are skipped.
@@ -1381,7 +1383,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 // A single plain URL has its quotes stripped and is stored under
                                 // the label "Default", marked live.
                                 videoUrl = videoUrl.replace("\"", "");
-                                VideoSource source = new VideoSource();
+                                QualitySource source = new QualitySource();
                                 source.setSrc(videoUrl);
                                 source.setQuality("Default");
                                 source.setLive("true");
@@ -1394,7 +1396,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 // is chosen, and its position becomes qualityIndex. Otherwise the
                                 // first source is chosen and qualityIndex is 0.
                                 if (containsLive) {
-                                    for (VideoSource qualitySource : qualitySources.values()) {
+                                    for (QualitySource qualitySource : qualitySources.values()) {
                                         if (qualitySource.getLive().toLowerCase().equals("true")) {
                                             currentVideoUrl = qualitySource.getSrc();
                                             qualityIndex = index;
@@ -1404,7 +1406,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 } else {
                                     if (qualitySources.values().iterator().hasNext()) {
-                                        VideoSource firstSource = qualitySources.values().iterator().next();
+                                        QualitySource firstSource = qualitySources.values().iterator().next();
                                         currentVideoUrl = firstSource.getSrc();
                                         qualityIndex = index;
                                     }
@@ -1453,14 +1455,14 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
-                videoPlayer.setUp(currentVideoUrl, 0, videoTitle);
+                videoPlayer.y();
+                videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), videoTitle, 0, 0);
 
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.f();
 
                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
-                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
                 }
             }
             else {
@@ -1509,13 +1511,13 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         @Override protected Void doInBackground(final Void... none)
         {
             chapterEpisodes.clear();
-            playlistAdapter.setSelectedPosition(groupIndex);
+            playlistAdapter.setSelectedIndex(groupIndex);
 
             // chapterEpisodes receives the group's elements, not the group's list, so clearing
             // chapterEpisodes later leaves the group itself intact.
             ArrayList<Episode> newEpisodes = episodeGroups.get(groupIndex).getChapterArrayList();
             chapterEpisodes.addAll(newEpisodes);
-            chapterAdapter.setGroupIndex(PlayMovie4uActivity.this.groupIndex);
+            chapterAdapter.setCurrentGroup(PlayMovie4uActivity.this.groupIndex);
 
             return null;
         }
@@ -1690,11 +1692,11 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 {
                     historyStore.addWatched(anime.getLink(), groupIndex + "-" + episodeIndex);
                     watchedMarks.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMarks(watchedMarks);
+                    chapterAdapter.setWatchedMap(watchedMarks);
                 }
             }
 
-            chapterAdapter.setSelectedPosition(episodeIndex);
+            chapterAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 

@@ -72,7 +72,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -290,9 +290,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 getSupportActionBar().setTitle(currentMovie.getName());
             }
         }
-        videoPlayer.bottomLayout.setVisibility(View.GONE);
-        videoPlayer.bottomProgress.setVisibility(View.GONE);
-        videoPlayer.resetPlayer();
+        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.af.setVisibility(View.GONE);
+        videoPlayer.y();
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());//Set control action event listener
         JZVideoPlayer.setVideoImageDisplayType(1);
 
@@ -426,7 +426,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                 try {
                                     if(qualityIndex!=which){
                                         qualityIndex = which;
-                                        videoPlayer.selectQuality(qualityIndex);
+                                        videoPlayer.d(qualityIndex);
                                     }
                                 }catch (Exception ex){
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -447,7 +447,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                 try {
                                     if(qualityIndex!=which){
                                         qualityIndex = which;
-                                        videoPlayer.selectQuality(qualityIndex);
+                                        videoPlayer.d(qualityIndex);
                                     }
                                 }catch (Exception ex){
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -471,7 +471,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void seekForward(){
         try {
             if (videoPlayer != null && PlaybackController.player!=null) {
-                long current = PlaybackController.getPosition() + 10000;
+                long current = PlaybackController.getCurrentPosition() + 10000;
                 if(current >= PlaybackController.getDuration())
                     current = PlaybackController.getDuration();
                 PlaybackController.seekTo(current);
@@ -483,8 +483,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 int newPos = (int) (current * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.progressBar.setProgress(newPos);
-                videoPlayer.bottomProgress.setProgress(newPos);
+                videoPlayer.w.setProgress(newPos);
+                videoPlayer.af.setProgress(newPos);
             }
         }catch (Exception ex){}
     }
@@ -492,7 +492,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void seekBackward(){
         try {
             if (videoPlayer != null && PlaybackController.player!=null) {
-                long current = PlaybackController.getPosition() - 10000;
+                long current = PlaybackController.getCurrentPosition() - 10000;
                 if(current < 0)
                     current = 0;
                 PlaybackController.seekTo(current);
@@ -504,8 +504,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 int newPos = (int) (current * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.progressBar.setProgress(newPos);
-                videoPlayer.bottomProgress.setProgress(newPos);
+                videoPlayer.w.setProgress(newPos);
+                videoPlayer.af.setProgress(newPos);
             }
         }catch (Exception ex){}
     }
@@ -555,9 +555,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 episode.setPlaylist(playlistIndex);
 
                 if (historyStore.getEpisodeHistory(this.currentMovie.getLink()) != null && historyStore.getEpisodeHistory(this.currentMovie.getLink()).getLink() != null) {
-                    historyStore.updateEpisodeHistory(this.currentMovie.getLink(),PlaybackController.getPosition(), episode);
+                    historyStore.updateEpisodeHistory(this.currentMovie.getLink(),PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    historyStore.addEpisodeHistory(this.currentMovie.getLink(), episode,PlaybackController.getPosition());
+                    historyStore.addEpisodeHistory(this.currentMovie.getLink(), episode,PlaybackController.getCurrentPosition());
                 }
             }
         }catch (Exception ex){}
@@ -993,17 +993,17 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             // Start play
             videoPlayer.setVisibility(View.VISIBLE);
 
-            videoPlayer.resetPlayer();
+            videoPlayer.y();
 
             // Resume position
             if(resumePosition!=-1){
-                videoPlayer.seekToPosition = resumePosition;
+                videoPlayer.p = resumePosition;
                 resumePosition = -1;
             }
 
             videoPlayer.setUp(qualityUrls, videoTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.startPlayback();
+            videoPlayer.f();
 
             // Paste cover
             if(currentMovie.getCover()!=null && !currentMovie.getCover().isEmpty()) {
@@ -1011,15 +1011,15 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                         .load(currentMovie.getCover())
                         .fit()
                         .centerCrop()
-                        .into(videoPlayer.coverView);
+                        .into(videoPlayer.ai);
             }
 
 
             if(autoPlayNext || autoPlayPrevious){
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                videoPlayer.setScreenState(7);
-                videoPlayer.startVideo();
+                videoPlayer.a(7);
+                videoPlayer.z();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1057,9 +1057,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     /**
      * Xử lý sự kiện của player
      */
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerAction(int what, Object args, int extra, Object... actionId) {
+        public void onPlayerEvent(int what, Object args, int extra, Object... actionId) {
             switch (what) {
                 case 0:
                 case 1:
@@ -1355,12 +1355,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void toggleLockScreen() {
         try{
             if(videoPlayer!=null){
-                if (MyJZVideoPlayerStandard.lockState != 4)
+                if (MyJZVideoPlayerStandard.c != 4)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
 
-                ScreenLockHelper.applyLockState(this, MyJZVideoPlayerStandard.lockState);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         }catch (Exception ex){}
     }
@@ -1369,8 +1369,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Sync player quality info
      */
     private void syncPlayerQuality() {
-        if(videoPlayer!=null && videoPlayer.qualityInfo!=null)
-            qualityIndex = videoPlayer.qualityInfo.selectedIndex;
+        if(videoPlayer!=null && videoPlayer.F!=null)
+            qualityIndex = videoPlayer.F.index;
     }
 
     @Override

@@ -77,7 +77,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.ScreenLockHelper;
 import unnamed.ChapterAdapter;
 import unnamed.PlaylistAdapter;
@@ -1469,10 +1469,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
         // Reacts to the player's numeric user action codes
         @Override
-        public void onEvent(int type, Object url, int screenType, Object... objects) {
+        public void onPlayerEvent(int type, Object url, int screenType, Object... objects) {
             // Action codes map as follows: 6 plays the next episode only if auto-play is checked,
             // 7 and 8 set the static image display type to 0 or 1, 13 and 14 go to the next and
             // previous episode, 15 and 16 seek, 17 toggles the lock, and 104 syncs the quality
@@ -1747,7 +1747,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleScreenLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ex) {}
     }
@@ -1756,7 +1756,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         // Copies a value from the player into qualityIndex, which the quality dialog uses as its
         // checked item. It does nothing until the player holds that object.
         if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.a;
+            qualityIndex = videoPlayer.F.index;
         }
     }
 

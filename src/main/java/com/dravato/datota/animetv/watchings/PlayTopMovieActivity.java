@@ -71,7 +71,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.ScreenLockHelper;
 import unnamed.ChapterAdapter;
 import unnamed.PlaylistAdapter;
@@ -981,7 +981,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /* <-----------------------------JZVideoPlayerCallBack----------------------------> */
 
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements PlayerEventListener2 {
 
         /**
          * Receives the player's numeric user actions once bindViews has installed it.
@@ -991,7 +991,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
         /* Mã sự kiện do player gửi về */
         @Override
-        public void onPlayerAction(int action, Object object, int newScreenType, Object... objects) {
+        public void onPlayerEvent(int action, Object object, int newScreenType, Object... objects) {
             // Code 6 goes to autoPlayNext, which respects the checkbox; 13 and 14 set the
             // auto-play flag and step next or previous regardless of it; 7 and 8 set image display
             // type 0 or 1; 15 and 16 seek; 17 toggles the lock; 104 copies the quality index.
@@ -1063,17 +1063,17 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggle(PlayTopMovieActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayTopMovieActivity.this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception ex) {
         }
     }
 
     private void syncQualityIndex() {
-        // Copies videoPlayer.F.a into selectedQualityIndex so the quality dialog marks the entry
+        // Copies videoPlayer.F.index into selectedQualityIndex so the quality dialog marks the entry
         // the player reports.
         if (videoPlayer != null && videoPlayer.F != null)
-            selectedQualityIndex = videoPlayer.F.a;
+            selectedQualityIndex = videoPlayer.F.index;
     }
 
     /**

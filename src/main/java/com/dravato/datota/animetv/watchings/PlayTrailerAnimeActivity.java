@@ -79,7 +79,7 @@ import unnamed.Episode;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.PlaylistAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -449,10 +449,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         }
         // The top bar and the middle progress bar of the player are hidden. seekForward and
         // seekBackward still set progressBar even though it is hidden.
-        videoPlayer.topContainer.setVisibility(View.GONE);
-        videoPlayer.progressBar.setVisibility(View.GONE);
+        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.af.setVisibility(View.GONE);
 
-        videoPlayer.reset();
+        videoPlayer.y();
 
         // Installs PlayerActionCallback as the library-wide receiver of player events. Its codes
         // are dispatched in PlayerActionCallback.onPlayerAction.
@@ -526,7 +526,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                                     // without reloading the stream.
                                     if (indexQuality != which) {
                                         indexQuality = which;
-                                        videoPlayer.selectQuality(indexQuality);
+                                        videoPlayer.d(indexQuality);
                                     }
 
                                 } catch (Exception e) {
@@ -547,7 +547,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                                 try {
                                     if (indexQuality != which) {
                                         indexQuality = which;
-                                        videoPlayer.selectQuality(indexQuality);
+                                        videoPlayer.d(indexQuality);
                                     }
 
                                 } catch (Exception e) {
@@ -573,7 +573,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
                 long time = PlaybackController.getCurrentPosition() + 10 * 1000;
                 long time2 = time >= PlaybackController.getDuration() ? PlaybackController.getDuration() : time;
 
@@ -584,8 +584,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // long streams.
                 int progress = (int) (100 * time2 / (totalDuration == 0 ? 1 : totalDuration));
 
-                videoPlayer.bottomProgressBar.setProgress(progress);
-                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
 
             }
         } catch (Exception ignore) {
@@ -599,7 +599,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void seekBackward() {
 
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && PlaybackController.player != null) {
 
                 long currentTime = PlaybackController.getCurrentPosition() - 10 * 1000;
                 currentTime = currentTime < 0 ? 0 : currentTime;
@@ -609,8 +609,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 long totalDuration = PlaybackController.getDuration();
                 int progress = (int) (100 * currentTime / (totalDuration == 0 ? 1 : totalDuration));
 
-                videoPlayer.bottomProgressBar.setProgress(progress);
-                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.w.setProgress(progress);
+                videoPlayer.af.setProgress(progress);
 
             }
         } catch (Exception ignore) {
@@ -1071,12 +1071,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             if (videoPlayer != null) {
                 // The toast reflects the state before toggling: any lock state other than 4 shows
                 // the enable message. The current state is then passed to ScreenLockHelper.toggle.
-                if (MyJZVideoPlayerStandard.lockState != 4)
+                if (MyJZVideoPlayerStandard.c != 4)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
 
-                ScreenLockHelper.toggle(this, MyJZVideoPlayerStandard.lockState);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
 
         } catch (Exception ignore) {
@@ -1089,8 +1089,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * dialog preselects what is actually playing.
      */
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.qualitySelector != null) {
-            indexQuality = videoPlayer.qualitySelector.selectedIndex;
+        if (videoPlayer != null && videoPlayer.F != null) {
+            indexQuality = videoPlayer.F.index;
         }
     }
 
@@ -1170,23 +1170,23 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 displayName = getSupportActionBar().getTitle().toString();
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.reset();
+            videoPlayer.y();
 
             // seekTime is used only once. It is set by PlaylistGroupLoader when resuming and is
             // reset so that later chapters start from the beginning.
             if (seekTime != -1) {
-                videoPlayer.initSeekPosition = seekTime;
+                videoPlayer.p = seekTime;
                 seekTime = -1;
             }
             // indexQuality must be a valid position in listQuality's key order. It was chosen in
             // doInBackground above against the same map.
             videoPlayer.setUp(listQuality, displayName, 0, indexQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.startVideo();
+            videoPlayer.f();
 
             // The cover is loaded only when phim has a non-empty cover URL.
             if (phim.getCover() != null && !phim.getCover().isEmpty()) {
-                Picasso.get().load(phim.getCover()).fit().centerCrop().into(videoPlayer.coverImage);
+                Picasso.get().load(phim.getCover()).fit().centerCrop().into(videoPlayer.ai);
             }
 
             //Auto play when the next chapter button triggered
@@ -1196,8 +1196,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // forced restart.
                 themhaychanngay = false;
                 autoplay = false;
-                videoPlayer.setPlayerState(7);
-                videoPlayer.restart();
+                videoPlayer.a(7);
+                videoPlayer.z();
             }
 
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1494,10 +1494,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * type to 0 and 1, 13 and 14 step to the next and previous episode, 15 and 16 seek, 17 toggles
      * the lock, and 104 syncs the quality index. Any other code is ignored.
      */
-    class PlayerActionCallback implements PlayerEventListener {
+    class PlayerActionCallback implements PlayerEventListener2 {
 
         @Override
-        public void onPlayerAction(int type, Object sender, int actionType, Object... data) {
+        public void onPlayerEvent(int type, Object sender, int actionType, Object... data) {
             // Action codes sent by the player; codes not listed are ignored
             switch (type) {
                 case 6:

@@ -69,7 +69,7 @@ import unnamed.DownloadTaskEntry;
 import unnamed.HttpHelper;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import unnamed.PlayerEventListener2;
 import unnamed.RelatedVideoAdapter;
 import unnamed.RemoteConfigKt;
 import unnamed.ScreenLockHelper;
@@ -681,10 +681,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     /**
      * Receives events from the video player
      */
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements PlayerEventListener2 {
 
         @Override
-        public void onEvent(int eventType, Object o, int type, Object... objects) {
+        public void onPlayerEvent(int eventType, Object o, int type, Object... objects) {
             // Codes 7 and 8 switch the video image display type between 0 and 1; 15, 16 and 17 map
             // to rewind, forward and screen lock; 104 copies the player's quality back; every
             // other code is ignored.
@@ -727,7 +727,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                     Toast.makeText(this, R.string.disable_lock_screen,
                             Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggle((Context) this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
             }
         } catch (Exception e) {
         }
@@ -1183,7 +1183,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // Copies the player's current quality index into selectedQuality so the quality dialog
         // opens with that row checked.
         if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.a;
+            selectedQuality = videoPlayer.F.index;
         }
     }
 
