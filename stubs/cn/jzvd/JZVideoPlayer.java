@@ -19,6 +19,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -79,6 +80,9 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     private TextView titleView;
     private ViewGroup bottomContainer;
     private TextureView textureView;
+    private ViewGroup normalParent;
+    private int normalIndex;
+    private ViewGroup.LayoutParams normalParams;
     private final Runnable progressUpdate = new Runnable() {
         @Override
         public void run() {
@@ -445,10 +449,24 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
         return true;
     }
 
+    /** Fullscreen moves the player over the whole window, in orientation c; back in its place it takes d. */
     private void setFullscreen(boolean fullscreen) {
         n = fullscreen ? SCREEN_FULLSCREEN : SCREEN_NORMAL;
         Activity activity = activity();
-        if (activity != null) {
+        if (activity != null && getParent() != null) {
+            ViewGroup parent = (ViewGroup) getParent();
+            if (fullscreen) {
+                normalParent = parent;
+                normalIndex = parent.indexOfChild(this);
+                normalParams = getLayoutParams();
+                parent.removeView(this);
+                ((ViewGroup) activity.getWindow().getDecorView()).addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            } else if (normalParent != null) {
+                parent.removeView(this);
+                normalParent.addView(this, normalIndex, normalParams);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
             activity.setRequestedOrientation(fullscreen ? c : d);
         }
         onEvent(fullscreen ? ON_ENTER_FULLSCREEN : ON_QUIT_FULLSCREEN);
