@@ -57,6 +57,8 @@ public class PlayerLayerTest {
         player.p = resumeAt;
         player.setUp(urls, "Episode 1", 0, 1);
         player.f();
+        // as the screens do when they go on to the next episode by themselves
+        player.a(7);
         player.z();
         shadowOf(Looper.getMainLooper()).idle();
     }
