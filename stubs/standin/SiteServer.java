@@ -1,23 +1,17 @@
 // Stand-in for the anime web sites and JSON feeds that the app reads (they can't be reached here): one JDK
 // HttpServer that makes every list, search, detail, episode and source page, every JSON feed, image and video
-// file of each site family from a catalog JSON file that it is given. Pages: Pages.java. Start it alone with
-// `java -cp <classes and gson> standin.SiteServer <catalog.json> [port]`.
+// file of each site family from a catalog JSON file that it is given. The pages themselves: Pages.java.
+// Alone: java -cp <classes>:<gson jar> standin.SiteServer <catalog.json> [port]
 package standin;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
-import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,91 +32,84 @@ public class SiteServer {
     /** Family of each item type code (the app's flags 0..18), as the JSON feeds give it in "type". */
     static final List<String> TYPES = List.of("op", "ah", "tc", "ta", "jp", "bt", "avn", "anv", "af", "az", "s9",
             "ax", "yt", "m4", "vg", "tr", "bil", "bat", "sh");
-    static final int VIDEO_SIZE = 64 * 1024;
+
+    /** The catalog file: {"pageSize":4, "titles":[...], "matches":[{date,time,team1,team2,goal,table,channel}]}. */
+    static class Catalog {
+        int pageSize = 4;
+        List<Title> titles = new ArrayList<>();
+        List<Map<String, String>> matches = new ArrayList<>();
+    }
 
     static class Ep {
         String name, video;
-        int num;
+        transient int num;
     }
 
+    static class Season {
+        String name;
+        List<Ep> episodes = new ArrayList<>();
+    }
+
+    /**
+     * A title: "id" (its slug in every URL; unique, no digits needed), "family" (or "type", the app's type code),
+     * name, description, genre, year, views, image and cover (generated image names), "episodes" or "seasons"
+     * ([{name, episodes}]), and "feeds" (the JSON feeds that list it: slider, legend, like, recommend, trailer, hot).
+     */
     static class Title {
-        String fam, slug, name, desc, genre, year, views, image, cover;
-        int code;
-        final List<Ep> eps = new ArrayList<>();
-        final List<String> seasonNames = new ArrayList<>();
-        final List<Integer> seasonStarts = new ArrayList<>();
-        final List<String> feeds = new ArrayList<>();
+        String id, family, name, description, genre = "Anime", year = "2018", views = "100", image, cover;
+        Integer type;
+        List<Ep> episodes;
+        List<Season> seasons;
+        List<String> feeds = new ArrayList<>();
+        transient int code;
+        transient List<Ep> eps = new ArrayList<>();
+        transient List<String> seasonNames = new ArrayList<>();
+        transient List<Integer> seasonStarts = new ArrayList<>();
     }
 
-    final List<Title> titles = new ArrayList<>();
-    /** Football matches of the World Cup schedule page: date, time, team1, team2, goal, table, channel. */
-    final List<Map<String, String>> matches = new ArrayList<>();
+    final List<Title> titles;
+    final List<Map<String, String>> matches;
     final int pageSize;
     /** Whether any title names the JSON feeds it is in (else every title is in every feed). */
     boolean feedsNamed;
     private final HttpServer server;
 
-    SiteServer(int port, Reader catalog) throws IOException {
-        JsonObject root = JsonParser.parseReader(catalog).getAsJsonObject();
-        pageSize = root.has("pageSize") ? root.get("pageSize").getAsInt() : 4;
-        for (JsonElement el : root.getAsJsonArray("titles")) {
-            JsonObject o = el.getAsJsonObject();
-            Title t = new Title();
-            t.fam = str(o, "family", "ah");
-            if (!TYPES.contains(t.fam) && o.has("type")) {
-                t.fam = TYPES.get(o.get("type").getAsInt());
+    SiteServer(int port, String catalogJson) throws IOException {
+        Catalog c = new Gson().fromJson(catalogJson, Catalog.class);
+        titles = c.titles;
+        matches = c.matches;
+        pageSize = Math.max(1, c.pageSize);
+        for (Title t : titles) {
+            t.code = 1000 + titles.indexOf(t);
+            t.family = t.family != null ? t.family : TYPES.get(t.type == null ? 1 : t.type);
+            t.id = t.id != null ? t.id : t.family + "-" + t.code;
+            t.name = t.name != null ? t.name : "Title " + t.code;
+            t.description = t.description != null ? t.description : t.name;
+            t.image = t.image != null ? t.image : t.id + ".png";
+            t.cover = t.cover != null ? t.cover : t.id + "-cover.png";
+            feedsNamed |= !t.feeds.isEmpty();
+            if (t.seasons == null) {
+                t.seasons = new ArrayList<>();
+                t.seasons.add(new Season());
+                t.seasons.get(0).episodes = t.episodes != null ? t.episodes : new ArrayList<>();
             }
-            t.code = 1000 + titles.size();
-            t.name = str(o, "name", "Title " + t.code);
-            t.slug = str(o, "id", t.fam + "-" + t.code);
-            t.desc = str(o, "description", t.name);
-            t.genre = str(o, "genre", "Anime");
-            t.year = str(o, "year", "2018");
-            t.views = str(o, "views", "100");
-            t.image = str(o, "image", t.slug + ".png");
-            t.cover = str(o, "cover", t.slug + "-cover.png");
-            if (o.has("feeds")) {
-                for (JsonElement f : o.getAsJsonArray("feeds")) {
-                    t.feeds.add(f.getAsString());
-                }
-                feedsNamed = true;
-            }
-            JsonArray seasons = o.has("seasons") ? o.getAsJsonArray("seasons") : null;
-            if (seasons == null) {
-                seasons = new JsonArray();
-                JsonObject one = new JsonObject();
-                one.add("episodes", o.has("episodes") ? o.getAsJsonArray("episodes") : new JsonArray());
-                seasons.add(one);
-            }
-            for (JsonElement s : seasons) {
-                JsonObject so = s.getAsJsonObject();
-                t.seasonNames.add(str(so, "name", "Season " + (t.seasonNames.size() + 1)));
+            for (Season s : t.seasons) {
+                t.seasonNames.add(s.name != null ? s.name : "Season " + (t.seasonNames.size() + 1));
                 t.seasonStarts.add(t.eps.size());
-                for (JsonElement e : so.getAsJsonArray("episodes")) {
-                    Ep ep = new Ep();
-                    ep.num = t.eps.size() + 1;
-                    JsonObject eo = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-                    ep.name = str(eo, "name", "Tập " + ep.num);
-                    ep.video = str(eo, "video", t.slug + "-" + ep.num + ".mp4");
-                    t.eps.add(ep);
-                }
+                t.eps.addAll(s.episodes);
             }
             if (t.eps.isEmpty()) {
-                Ep ep = new Ep();
-                ep.num = 1;
-                ep.name = "Full";
-                ep.video = t.slug + "-1.mp4";
-                t.eps.add(ep);
+                t.eps.add(new Ep());
             }
-            titles.add(t);
+            for (Ep ep : t.eps) {
+                ep.num = t.eps.indexOf(ep) + 1;
+                ep.name = ep.name != null ? ep.name : "Tập " + ep.num;
+                ep.video = ep.video != null ? ep.video : t.id + "-" + ep.num + ".mp4";
+            }
         }
-        if (root.has("matches")) {
-            for (JsonElement el : root.getAsJsonArray("matches")) {
-                Map<String, String> m = new LinkedHashMap<>();
-                for (String k : new String[]{"date", "time", "team1", "team2", "goal", "table", "channel"}) {
-                    m.put(k, str(el.getAsJsonObject(), k, ""));
-                }
-                matches.add(m);
+        for (Map<String, String> m : matches) {
+            for (String k : new String[]{"date", "time", "team1", "team2", "goal", "table", "channel"}) {
+                m.putIfAbsent(k, "");
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -138,13 +125,9 @@ public class SiteServer {
         return start(port, new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8));
     }
 
-    public static SiteServer start(int port, InputStream catalog) throws IOException {
-        return start(port, new String(catalog.readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Starts a server on 127.0.0.1:port with the catalog given as JSON text. */
     public static SiteServer start(int port, String catalogJson) throws IOException {
-        SiteServer s = new SiteServer(port, new StringReader(catalogJson));
+        SiteServer s = new SiteServer(port, catalogJson);
         s.server.start();
         return s;
     }
@@ -163,46 +146,34 @@ public class SiteServer {
         System.out.println("stand-in site server on http://127.0.0.1:" + port + "/");
     }
 
-    static String str(JsonObject o, String key, String dflt) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : dflt;
-    }
-
     // ---- requests ----
 
+    /** A request: raw path and query as sent (keywords and URLs in it are not decoded), form/query fields decoded. */
     static class Req {
-        String method, path, rawQuery, raw, body, base;
+        String path, raw, base;
         Map<String, String> params = new LinkedHashMap<>();
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             Req q = new Req();
-            q.method = ex.getRequestMethod();
-            q.raw = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
-            int qm = q.raw.indexOf('?');
-            q.path = qm < 0 ? q.raw : q.raw.substring(0, qm);
-            q.rawQuery = qm < 0 ? "" : q.raw.substring(qm + 1);
+            String query = ex.getRequestURI().getRawQuery();
+            q.path = ex.getRequestURI().getRawPath();
+            q.raw = q.path + (query == null ? "" : "?" + query);
             String host = ex.getRequestHeaders().getFirst("Host");
             q.base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);
-            q.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            parseParams(q.params, q.rawQuery);
-            parseParams(q.params, q.body);
+            parseParams(q.params, query == null ? "" : query);
+            parseParams(q.params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (q.path.startsWith("/media/")) {
-                sendVideo(ex);
-                return;
-            }
-            if (q.path.contains("/img/")) {
+                send(ex, 200, "video/mp4", video(q.path));
+            } else if (q.path.contains("/img/")) {
                 send(ex, 200, "image/png", png(q.path));
-                return;
-            }
-            String[] reply = new Pages(this, q).route();
-            if (reply == null) {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, reply[0] + "; charset=utf-8", reply[1].getBytes(StandardCharsets.UTF_8));
+                String[] reply = new Pages(this, q).route();
+                send(ex, reply == null ? 404 : 200, reply == null ? "text/plain" : reply[0] + "; charset=utf-8",
+                        (reply == null ? "not found" : reply[1]).getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
-            e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -216,10 +187,11 @@ public class SiteServer {
         }
     }
 
+    /** Percent-decoding that leaves a stray '%' as it is; '+' means a space, as in the sites' keywords. */
     static String dec(String s) {
         try {
-            return URLDecoder.decode(s.replace("%20", "+").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
-        } catch (Exception e) {
+            return URLDecoder.decode(s.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
+        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
             return s;
         }
     }
@@ -228,12 +200,9 @@ public class SiteServer {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(head ? new byte[0] : body);
         }
-        ex.close();
     }
 
     // ---- catalog look-ups ----
@@ -241,19 +210,19 @@ public class SiteServer {
     List<Title> family(String fam) {
         List<Title> out = new ArrayList<>();
         for (Title t : titles) {
-            if (t.fam.equals(fam)) {
+            if (t.family.equals(fam)) {
                 out.add(t);
             }
         }
         return out;
     }
 
-    /** Titles of a family whose name or slug holds the keyword (spaces, '+', '-', '%20' all mean a space). */
+    /** Titles of a family whose name or id holds the keyword (spaces, '+', '-', '%20' all mean a space). */
     List<Title> search(String fam, String keyword) {
         String kw = norm(keyword);
         List<Title> out = new ArrayList<>();
         for (Title t : family(fam)) {
-            if (kw.isEmpty() || norm(t.name).contains(kw) || norm(t.slug).contains(kw)) {
+            if (norm(t.name).contains(kw) || norm(t.id).contains(kw)) {
                 out.add(t);
             }
         }
@@ -261,14 +230,14 @@ public class SiteServer {
     }
 
     static String norm(String s) {
-        return dec(s.replace("+", " ")).replace('-', ' ').replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
+        return dec(s).replace('-', ' ').replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
     }
 
-    /** The title whose slug (longest match) or, failing that, code occurs in the text. */
+    /** The title whose id (longest match) or, failing that, code occurs in the text. */
     Title findTitle(String text) {
         Title best = null;
         for (Title t : titles) {
-            if (text.contains(t.slug) && (best == null || t.slug.length() > best.slug.length())) {
+            if (text.contains(t.id) && (best == null || t.id.length() > best.id.length())) {
                 best = t;
             }
         }
@@ -290,14 +259,14 @@ public class SiteServer {
         }
     }
 
-    /** The episode named in the text: the first number after the title's slug (else episode 1). */
+    /** The episode named in the text: the first number after the title's id (else episode 1). */
     Ep findEp(Title t, String text) {
-        int at = text.indexOf(t.slug);
-        Matcher m = Pattern.compile("\\d+").matcher(at < 0 ? "" : text.substring(at + t.slug.length()));
+        int at = text.indexOf(t.id);
+        Matcher m = Pattern.compile("\\d+").matcher(at < 0 ? "" : text.substring(at + t.id.length()));
         return ep(t, m.find() ? m.group() : "1");
     }
 
-    /** Episode by number (1-based), or by an episode id (code * 1000 + number); out of range gives the last. */
+    /** Episode by number (1-based) or by episode id (code * 1000 + number); out of range gives the first or last. */
     static Ep ep(Title t, String num) {
         long n;
         try {
@@ -305,16 +274,14 @@ public class SiteServer {
         } catch (NumberFormatException e) {
             n = 1;
         }
-        if (n >= 1000000) {
-            n %= 1000;
-        }
+        n = n >= 1000000 ? n % 1000 : n;
         return t.eps.get((int) Math.max(0, Math.min(t.eps.size(), n) - 1));
     }
 
     /**
      * Title and episode of a source request, whatever its field names: each form field, query value and path
      * segment is read as an episode id (7+ digits), a title code (4-6 digits), an episode number (1-3 digits)
-     * or a text holding a slug (then the number after it is the episode).
+     * or a text holding a title id (then a number after the id is the episode).
      */
     Object[] fromFields(Req q) {
         List<String> values = new ArrayList<>(q.params.values());
@@ -324,20 +291,16 @@ public class SiteServer {
         Title t = null;
         String num = null;
         for (String v : values) {
-            if (v.matches("\\d{7,}") && byCode(v) != null) {
-                t = byCode(v);
-                num = v;
-            } else if (v.matches("\\d{4,6}") && byCode(v) != null) {
-                t = t == null ? byCode(v) : t;
+            Title byCode = v.matches("\\d{4,}") ? byCode(v) : null;
+            if (byCode != null) {
+                t = v.length() >= 7 || t == null ? byCode : t;
+                num = v.length() >= 7 ? v : num;
             } else if (v.matches("\\d{1,3}")) {
                 num = num == null ? v : num;
-            } else {
-                Title found = findTitle(v.replaceAll("\\d{4,}", ""));
-                if (found != null) {
-                    t = found;
-                    String after = v.substring(v.indexOf(found.slug) + found.slug.length());
-                    num = after.matches("(?s).*\\d.*") ? String.valueOf(findEp(found, v).num) : num;
-                }
+            } else if (findTitle(v.replaceAll("\\d{4,}", "")) != null) {
+                t = findTitle(v.replaceAll("\\d{4,}", ""));
+                String after = v.substring(v.indexOf(t.id) + t.id.length());
+                num = after.matches("(?s).*\\d.*") ? String.valueOf(findEp(t, v).num) : num;
             }
         }
         return t == null ? null : new Object[]{t, ep(t, num == null ? "1" : num)};
@@ -345,78 +308,45 @@ public class SiteServer {
 
     // ---- media ----
 
-    /** A generated MP4-like file (ftyp box, then filler in an mdat box) with Content-Length; honours Range. */
-    private void sendVideo(HttpExchange ex) throws IOException {
-        byte[] data = new byte[VIDEO_SIZE];
-        byte[] head = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-        System.arraycopy(head, 0, data, 0, head.length);
-        int mdat = VIDEO_SIZE - head.length;
-        byte[] box = {(byte) (mdat >>> 24), (byte) (mdat >>> 16), (byte) (mdat >>> 8), (byte) mdat, 'm', 'd', 'a', 't'};
-        System.arraycopy(box, 0, data, head.length, box.length);
-        int seed = ex.getRequestURI().getPath().hashCode();
-        for (int i = head.length + box.length; i < data.length; i++) {
-            data[i] = (byte) (seed + i * 31);
+    /** A generated MP4-like file: an ftyp box, then 64 KB of filler in an mdat box (downloads read its length). */
+    static byte[] video(String path) {
+        byte[] data = new byte[64 * 1024];
+        byte[] head = "\0\0\0\u0018ftypisom\0\0\u0002\0isommp41\0\0\u00ff\u00e8mdat".getBytes(StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < data.length; i++) {
+            data[i] = i < head.length ? head[i] : (byte) (path.hashCode() + i * 31);
         }
-        String range = ex.getRequestHeaders().getFirst("Range");
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
-        if (m != null && m.find() && !m.group(1).isEmpty()) {
-            int from = Integer.parseInt(m.group(1));
-            int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(m.group(2)));
-            if (from < data.length && from <= to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-                byte[] part = new byte[to - from + 1];
-                System.arraycopy(data, from, part, 0, part.length);
-                ex.getResponseHeaders().set("Content-Type", "video/mp4");
-                ex.sendResponseHeaders(206, part.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(part);
-                }
-                ex.close();
-                return;
-            }
-        }
-        send(ex, 200, "video/mp4", data);
+        return data;
     }
 
     /** A small solid PNG whose colour comes from the path, so that each image tells its title apart. */
     static byte[] png(String path) throws IOException {
         int w = 48, h = 64, rgb = path.hashCode();
         byte[] raw = new byte[h * (1 + w * 3)];
-        for (int y = 0, p = 0; y < h; y++) {
-            raw[p++] = 0;
-            for (int x = 0; x < w; x++) {
-                raw[p++] = (byte) (rgb >> 16);
-                raw[p++] = (byte) (rgb >> 8);
-                raw[p++] = (byte) rgb;
-            }
+        for (int i = 0; i < raw.length; i++) {
+            int x = i % (1 + w * 3);
+            raw[i] = x == 0 ? 0 : (byte) (rgb >> (8 * (2 - (x - 1) % 3)));
         }
         Deflater d = new Deflater();
         d.setInput(raw);
         d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!d.finished()) {
-            z.write(buf, 0, d.deflate(buf));
-        }
+        byte[] buf = new byte[raw.length + 64];
+        int n = d.deflate(buf);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0}, 13);
+        chunk(out, "IDAT", buf, n);
+        chunk(out, "IEND", new byte[0], 0);
         return out.toByteArray();
     }
 
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        int n = data.length;
-        out.write(new byte[]{(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n});
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(t);
-        out.write(data);
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data, int n) {
         CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data, 0, n);
         long c = crc.getValue();
-        out.write(new byte[]{(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c});
+        out.write(new byte[]{(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n}, 0, 4);
+        out.write(type.getBytes(StandardCharsets.US_ASCII), 0, 4);
+        out.write(data, 0, n);
+        out.write(new byte[]{(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c}, 0, 4);
     }
 }
