@@ -157,9 +157,13 @@ public class SiteServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Req q = new Req();
-            String query = ex.getRequestURI().getRawQuery();
-            q.path = ex.getRequestURI().getRawPath();
-            q.raw = q.path + (query == null ? "" : "?" + query);
+            // The JDK reads the request line's bytes as ISO-8859-1 (so raw UTF-8 keywords come back here) and ends
+            // the target at a raw space: an unencoded keyword counts up to its first space.
+            String query0 = ex.getRequestURI().getRawQuery();
+            q.raw = new String((ex.getRequestURI().getRawPath() + (query0 == null ? "" : "?" + query0)).getBytes(StandardCharsets.ISO_8859_1),
+                    StandardCharsets.UTF_8);
+            q.path = q.raw.contains("?") ? q.raw.substring(0, q.raw.indexOf('?')) : q.raw;
+            String query = q.raw.contains("?") ? q.raw.substring(q.raw.indexOf('?') + 1) : null;
             String host = ex.getRequestHeaders().getFirst("Host");
             q.base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);
             parseParams(q.params, query == null ? "" : query);
