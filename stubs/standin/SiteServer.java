@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,6 +74,11 @@ public class SiteServer {
     /** Whether any title names the JSON feeds it is in (else every title is in every feed). */
     boolean feedsNamed;
     private final HttpServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread th = new Thread(r, "standin-site");
+        th.setDaemon(true);
+        return th;
+    });
 
     SiteServer(int port, String catalogJson) throws IOException {
         Catalog c = new Gson().fromJson(catalogJson, Catalog.class);
@@ -113,11 +119,7 @@ public class SiteServer {
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread th = new Thread(r, "standin-site");
-            th.setDaemon(true);
-            return th;
-        }));
+        server.setExecutor(pool);
         server.createContext("/", this::handle);
     }
 
@@ -134,6 +136,7 @@ public class SiteServer {
 
     public void stop() {
         server.stop(0);
+        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
