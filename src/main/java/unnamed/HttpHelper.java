@@ -84,7 +84,8 @@ public class HttpHelper {
     private String request(String url, String referer, boolean ajax, String csrfToken, String form) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            // Callers append keywords unencoded; spaces are escaped as Android's own HTTP stack does.
+            connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
