@@ -1,0 +1,77 @@
+package com.dravato.datota.animetv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import standin.SiteServer;
+
+/**
+ * What the job tests share: the stand-in site on the port the remote-config defaults name, and
+ * waiting for the app's AsyncTasks, which run on real threads and report on the main looper.
+ */
+public final class SiteTestSupport {
+    private SiteTestSupport() {
+    }
+
+    /**
+     * Starts the stand-in site with a catalog given as JSON (see stubs/standin/SiteServer; single
+     * quotes stand for double ones), and Picasso's provider, which Robolectric creates only on use.
+     */
+    public static SiteServer startSite(String catalogJson) throws Exception {
+        installPicasso();
+        return SiteServer.start(SiteServer.DEFAULT_PORT, catalogJson.replace('\'', '"'));
+    }
+
+    public static void installPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the shown TextViews under a view, one per line. */
+    public static String shownTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
