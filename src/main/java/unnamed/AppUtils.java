@@ -17,6 +17,25 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.dravato.datota.animetv.activities.InfoAniVNActivity;
+import com.dravato.datota.animetv.info_movie.InfoAniBatActivity;
+import com.dravato.datota.animetv.info_movie.InfoAniBilActivity;
+import com.dravato.datota.animetv.info_movie.InfoAniSubHdActivity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeBTActivity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeFilmActivity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeS9Activity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeVNActivity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeXActivity;
+import com.dravato.datota.animetv.info_movie.InfoAnimeZActivity;
+import com.dravato.datota.animetv.info_movie.InfoClipActivity;
+import com.dravato.datota.animetv.info_movie.InfoJapaneseMovieActivity;
+import com.dravato.datota.animetv.info_movie.InfoMovie4uActivity;
+import com.dravato.datota.animetv.info_movie.InfoMovieActivity;
+import com.dravato.datota.animetv.info_movie.InfoTopAnimeActivity;
+import com.dravato.datota.animetv.info_movie.InfoTopMovieActivity;
+import com.dravato.datota.animetv.watchings.PlayAnimationYTActivity;
+import com.dravato.datota.animetv.watchings.PlayTrailerAnimeActivity;
+import com.dravato.datota.animetv.watchings.PlayVideoVGActivity;
 import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
@@ -102,27 +121,27 @@ public class AppUtils {
      * The screen that shows an item, chosen by its first flag in the order of MovieAdapter's "SV"
      * labels; null for AniHd, which has no screen.
      */
-    static String detailScreen(MediaItem item) {
-        if (item.isTopChart()) return "info_movie.InfoTopMovieActivity";
-        if (item.isClip()) return "info_movie.InfoClipActivity";
-        if (item.isAnimeJapanese()) return "info_movie.InfoJapaneseMovieActivity";
-        if (item.isTopAnime()) return "info_movie.InfoTopAnimeActivity";
-        if (item.isAnimeBT()) return "info_movie.InfoAnimeBTActivity";
-        if (item.isAnimeVN()) return "info_movie.InfoAnimeVNActivity";
-        if (item.isAniVN()) return "activities.InfoAniVNActivity";
-        if (item.isAnimeFilm()) return "info_movie.InfoAnimeFilmActivity";
-        if (item.isAnimeZ()) return "info_movie.InfoAnimeZActivity";
-        if (item.isAnimeS9()) return "info_movie.InfoAnimeS9Activity";
-        if (item.isAnimeX()) return "info_movie.InfoAnimeXActivity";
-        if (item.isAnimeYT()) return "watchings.PlayAnimationYTActivity";
-        if (item.isMovie4u()) return "info_movie.InfoMovie4uActivity";
-        if (item.isVideo()) return "watchings.PlayVideoVGActivity";
-        if (item.isAniTrailer()) return "watchings.PlayTrailerAnimeActivity";
-        if (item.isAniBil()) return "info_movie.InfoAniBilActivity";
-        if (item.isAniBat()) return "info_movie.InfoAniBatActivity";
-        if (item.isAniSubHd()) return "info_movie.InfoAniSubHdActivity";
+    static Class<?> detailScreen(MediaItem item) {
+        if (item.isTopChart()) return InfoTopMovieActivity.class;
+        if (item.isClip()) return InfoClipActivity.class;
+        if (item.isAnimeJapanese()) return InfoJapaneseMovieActivity.class;
+        if (item.isTopAnime()) return InfoTopAnimeActivity.class;
+        if (item.isAnimeBT()) return InfoAnimeBTActivity.class;
+        if (item.isAnimeVN()) return InfoAnimeVNActivity.class;
+        if (item.isAniVN()) return InfoAniVNActivity.class;
+        if (item.isAnimeFilm()) return InfoAnimeFilmActivity.class;
+        if (item.isAnimeZ()) return InfoAnimeZActivity.class;
+        if (item.isAnimeS9()) return InfoAnimeS9Activity.class;
+        if (item.isAnimeX()) return InfoAnimeXActivity.class;
+        if (item.isAnimeYT()) return PlayAnimationYTActivity.class;
+        if (item.isMovie4u()) return InfoMovie4uActivity.class;
+        if (item.isVideo()) return PlayVideoVGActivity.class;
+        if (item.isAniTrailer()) return PlayTrailerAnimeActivity.class;
+        if (item.isAniBil()) return InfoAniBilActivity.class;
+        if (item.isAniBat()) return InfoAniBatActivity.class;
+        if (item.isAniSubHd()) return InfoAniSubHdActivity.class;
         if (item.isAniHd()) return null;
-        return "info_movie.InfoMovieActivity";
+        return InfoMovieActivity.class;
     }
 
     /**
@@ -130,12 +149,11 @@ public class AppUtils {
      * in the "video" extra.
      */
     public static void openVideoDetail(Activity activity, MediaItem item) {
-        String screen = detailScreen(item);
+        Class<?> screen = detailScreen(item);
         if (screen == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "com.dravato.datota.animetv." + screen);
+        Intent intent = new Intent(activity, screen);
         intent.putExtra("video", item);
         activity.startActivity(intent);
     }
