@@ -65,7 +65,7 @@ public class AppUtils {
     /**
      * Poster used when a detail page has none.
      */
-    public static String defaultImageUrl = "https://blog.stylingandroid.com/wp-content/themes/lontano-pro/images/no-image-slide.png";
+    public static String defaultImageUrl = "android.resource://com.otakuteam.animevietsub/drawable/bg_item_enable";
     /**
      * The billing public key: none is held here.
      */
@@ -248,7 +248,7 @@ public class AppUtils {
         AlertDialog.Builder builder = nightMode == 1
                 ? new AlertDialog.Builder(activity, R.style.AlertDialogStyleNight)
                 : new AlertDialog.Builder(activity);
-        builder.setMessage("Bấm biểu tượng máy chủ ở trên để đổi nguồn phim, và chọn số trang ở cuối danh sách để xem thêm phim.")
+        builder.setMessage(R.string.guide_list)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         editor.putBoolean(prefKey, true);
