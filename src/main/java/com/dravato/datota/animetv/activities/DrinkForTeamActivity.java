@@ -75,13 +75,13 @@ public class DrinkForTeamActivity extends Activity implements View.OnClickListen
                 Toast.makeText(DrinkForTeamActivity.this,
                         R.string.bill_error, Toast.LENGTH_SHORT).show();
             } else {
-                if (inv.getPurchase("com.otakuteam.animevietsub.drinkwater").getSku().equals("com.otakuteam.animevietsub.drinkwater")) {
+                if (inv.getPurchase("com.otakuteam.animevietsub.drinkwater") != null && inv.getPurchase("com.otakuteam.animevietsub.drinkwater").getSku().equals("com.otakuteam.animevietsub.drinkwater")) {
                     billingHelper.consumeAsync(inv.getPurchase("com.otakuteam.animevietsub.drinkwater"),
                             consumeFinishedListener);
-                } else if(inv.getPurchase("com.otakuteam.animevietsub.drinkmilk").getSku().equals("com.otakuteam.animevietsub.drinkmilk")){
+                } else if(inv.getPurchase("com.otakuteam.animevietsub.drinkmilk") != null && inv.getPurchase("com.otakuteam.animevietsub.drinkmilk").getSku().equals("com.otakuteam.animevietsub.drinkmilk")){
                     billingHelper.consumeAsync(inv.getPurchase("com.otakuteam.animevietsub.drinkmilk"),
                             consumeFinishedListener);
-                } else if(inv.getPurchase("com.otakuteam.animevietsub.drinkcoffee").getSku().equals("com.otakuteam.animevietsub.drinkcoffee")){
+                } else if(inv.getPurchase("com.otakuteam.animevietsub.drinkcoffee") != null && inv.getPurchase("com.otakuteam.animevietsub.drinkcoffee").getSku().equals("com.otakuteam.animevietsub.drinkcoffee")){
                     billingHelper.consumeAsync(inv.getPurchase("com.otakuteam.animevietsub.drinkcoffee"),
                             consumeFinishedListener);
                 } else if(inv.getPurchase("com.otakuteam.animevietsub.drinkmilktea").getSku().equals("com.otakuteam.animevietsub.drinkmilktea")){
