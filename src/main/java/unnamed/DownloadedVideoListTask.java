@@ -72,8 +72,8 @@ public class DownloadedVideoListTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean bool) {
         super.onPostExecute(bool);
-        // The result flag is ignored; onEmpty is called on every run.
-        callback.onEmpty();
+        // The result flag is ignored; onVideosLoaded is called on every run.
+        callback.onVideosLoaded();
     }
 
 }

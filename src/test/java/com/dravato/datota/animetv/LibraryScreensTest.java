@@ -1,0 +1,191 @@
+package com.dravato.datota.animetv;
+
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import android.widget.VideoView;
+
+import com.dravato.datota.animetv.activities.DownloadAnimeActivity;
+import com.dravato.datota.animetv.activities.FavoriteMovieActivity;
+import com.dravato.datota.animetv.activities.HistoryMovieActivity;
+import com.dravato.datota.animetv.watchings.PlayVideoOfflineActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.otakuteam.animevietsub.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+
+import standin.SiteServer;
+import unnamed.AccountStore;
+import unnamed.AnimeDatabase;
+import unnamed.AppUtils;
+import unnamed.DownloadTaskEntry;
+import unnamed.MediaItem;
+import unnamed.StorageHelper;
+import unnamed.VideoDownloadTask;
+
+/** The Follow tab's screens: favourites (with the cloud copy), history, downloads and the offline player. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AnimeDatabase db = new AnimeDatabase(app);
+    private SiteServer site;
+    private File folder;
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        folder = new File(StorageHelper.getInstance(app).getAppFolderPath());
+        folder.mkdirs();
+    }
+
+    @After
+    public void stopSite() {
+        if (site != null) {
+            site.stop();
+        }
+    }
+
+    private static MediaItem item(String name) {
+        MediaItem item = new MediaItem();
+        item.setName(name);
+        item.setLink("http://127.0.0.1:18731/ah/phim/" + name);
+        return item;
+    }
+
+    private static RecyclerView grid(Activity activity) {
+        return activity.findViewById(R.id.rvVideoNew);
+    }
+
+    private static Menu menu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks a menu item and answers "yes" in the dialog it opens. */
+    private static void confirm(Activity activity, int itemId) {
+        activity.onOptionsItemSelected(menu(activity).findItem(itemId));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String names(RecyclerView grid) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, 0);
+            grid.getAdapter().bindViewHolder(holder, i);
+            out.append(((android.widget.TextView) holder.itemView.findViewById(
+                    grid.getAdapter() instanceof unnamed.DownloadedVideoAdapter ? R.id.titleVideo : R.id.nameMovie))
+                    .getText()).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void favouritesOpenAndClearWithTheCloudMenuHiddenWhenSignedOut() {
+        db.addFavorite(item("A"));
+        db.addFavorite(item("B"));
+        FavoriteMovieActivity screen = Robolectric.buildActivity(FavoriteMovieActivity.class,
+                new Intent(app, FavoriteMovieActivity.class)).setup().get();
+        waitFor(() -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getItemCount() == 2);
+        assertFalse(menu(screen).findItem(R.id.upload).isVisible());
+        assertFalse(menu(screen).findItem(R.id.download).isVisible());
+
+        RecyclerView.ViewHolder holder = grid(screen).findViewHolderForAdapterPosition(0);
+        holder.itemView.findViewById(R.id.lnMovie).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.dravato.datota.animetv.info_movie.InfoMovieActivity", next.getComponent().getClassName());
+        assertEquals(item("A").getLink(), ((MediaItem) next.getSerializableExtra("video")).getLink());
+
+        confirm(screen, R.id.deleteAll);
+        assertEquals(0, db.getFavorites().size());
+        assertEquals(0, grid(screen).getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.delete_all_favorite_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSignedInUserUploadsFavouritesAndDownloadsThemMergedByLink() {
+        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.org", "secret")
+                .getResult().getUser().getUid();
+        AccountStore account = new AccountStore(app);
+        account.setEmail("fan@example.org");
+        account.setUid(uid);
+        db.addFavorite(item("A"));
+        db.addFavorite(item("B"));
+        FavoriteMovieActivity screen = Robolectric.buildActivity(FavoriteMovieActivity.class).setup().get();
+        waitFor(() -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getItemCount() == 2);
+        assertTrue(menu(screen).findItem(R.id.upload).isVisible());
+
+        confirm(screen, R.id.upload);
+        waitFor(() -> app.getString(R.string.upload_favorite_success).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> doc = FirebaseFirestore.getInstance().collection("AnimeFavorite").document(uid)
+                .get().getResult().getData();
+        assertTrue(doc.get("favorite").toString().contains("/ah/phim/B"));
+
+        // meanwhile B is dropped here and C added: the download brings B back and keeps C
+        db.removeFavorite(item("B").getLink());
+        db.addFavorite(item("C"));
+        screen.onResume();
+        waitFor(() -> grid(screen).getAdapter().getItemCount() == 2 && names(grid(screen)).contains("C"));
+        confirm(screen, R.id.download);
+        waitFor(() -> app.getString(R.string.download_favorite_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, grid(screen).getAdapter().getItemCount());
+        assertEquals(3, db.getFavorites().size());
+        assertTrue(db.isFavorite(item("B").getLink()));
+    }
+
+    @Test
+    public void historyOpensLoadsMoreOnScrollAndClears() {
+        for (int i = 10; i < 45; i++) {
+            MediaItem item = item("H" + i);
+            item.setDateCreate(String.valueOf(i));
+            db.addHistory(item);
+        }
+        HistoryMovieActivity screen = Robolectric.buildActivity(HistoryMovieActivity.class).setup().get();
+        RecyclerView grid = grid(screen);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 30);
+        grid.getChildAt(0).findViewById(R.id.lnMovie).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals("H44", ((MediaItem) next.getSerializableExtra("video")).getName());
+
+        grid.scrollBy(0, 10000);
+        waitFor(() -> grid.getAdapter().getItemCount() == 35);
+
+        confirm(screen, R.id.deleteAll);
+        assertEquals(0, db.getHistory(0).size());
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+}
