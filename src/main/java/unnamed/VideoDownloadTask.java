@@ -84,7 +84,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
                     .setContentText("Tải về")
                     .setPriority(Notification.PRIORITY_MAX)
                     .addAction(R.drawable.ic_notification_cancel, "Hủy", PendingIntent.getBroadcast
-                            (context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                            (context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setAutoCancel(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder.setChannelId(channelId);
@@ -179,7 +179,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_2018_2))
                     .setContentTitle(shortTitle)
                     .setContentText("Tải về")
-                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, DownloadAnimeActivity.class),PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, DownloadAnimeActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setAutoCancel(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder.setChannelId(channelId);

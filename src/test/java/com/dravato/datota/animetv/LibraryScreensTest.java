@@ -3,7 +3,6 @@ package com.dravato.datota.animetv;
 import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +14,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dravato.datota.animetv.activities.DownloadAnimeActivity;
 import com.dravato.datota.animetv.activities.FavoriteMovieActivity;
 import com.dravato.datota.animetv.activities.HistoryMovieActivity;
+import com.dravato.datota.animetv.downloads.NotificationReceiver;
 import com.dravato.datota.animetv.watchings.PlayVideoOfflineActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -39,12 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Map;
 
 import standin.SiteServer;
@@ -52,6 +50,7 @@ import unnamed.AccountStore;
 import unnamed.AnimeDatabase;
 import unnamed.AppUtils;
 import unnamed.DownloadTaskEntry;
+import unnamed.DownloadedVideoAdapter;
 import unnamed.MediaItem;
 import unnamed.StorageHelper;
 import unnamed.VideoDownloadTask;
@@ -65,8 +64,7 @@ public class LibraryScreensTest {
     private File folder;
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void makeTheDownloadsFolder() {
         folder = new File(StorageHelper.getInstance(app).getAppFolderPath());
         folder.mkdirs();
     }
@@ -107,9 +105,8 @@ public class LibraryScreensTest {
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, 0);
             grid.getAdapter().bindViewHolder(holder, i);
-            out.append(((android.widget.TextView) holder.itemView.findViewById(
-                    grid.getAdapter() instanceof unnamed.DownloadedVideoAdapter ? R.id.titleVideo : R.id.nameMovie))
-                    .getText()).append(' ');
+            int name = grid.getAdapter() instanceof DownloadedVideoAdapter ? R.id.titleVideo : R.id.nameMovie;
+            out.append(((TextView) holder.itemView.findViewById(name)).getText()).append(' ');
         }
         return out.toString().trim();
     }
@@ -118,8 +115,7 @@ public class LibraryScreensTest {
     public void favouritesOpenAndClearWithTheCloudMenuHiddenWhenSignedOut() {
         db.addFavorite(item("A"));
         db.addFavorite(item("B"));
-        FavoriteMovieActivity screen = Robolectric.buildActivity(FavoriteMovieActivity.class,
-                new Intent(app, FavoriteMovieActivity.class)).setup().get();
+        FavoriteMovieActivity screen = Robolectric.buildActivity(FavoriteMovieActivity.class).setup().get();
         waitFor(() -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getItemCount() == 2);
         assertFalse(menu(screen).findItem(R.id.upload).isVisible());
         assertFalse(menu(screen).findItem(R.id.download).isVisible());
@@ -187,5 +183,115 @@ public class LibraryScreensTest {
         confirm(screen, R.id.deleteAll);
         assertEquals(0, db.getHistory(0).size());
         assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    private File saved(String name, long modified) throws Exception {
+        File file = new File(folder, name + ".mp4");
+        Files.write(file.toPath(), new byte[2048]);
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private DownloadAnimeActivity downloads(int count) {
+        DownloadAnimeActivity screen = Robolectric.buildActivity(DownloadAnimeActivity.class).setup().get();
+        waitFor(() -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getItemCount() == count);
+        return screen;
+    }
+
+    /** Taps a row of the downloads grid; returns the intent it starts. */
+    private static Intent tap(DownloadAnimeActivity screen, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        grid(screen).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lnVideo).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void downloadsShowNewestFirstSortAndDelete() throws Exception {
+        File older = saved("Ep_1", 1_000_000_000_000L);
+        saved("Ep_2", 1_100_000_000_000L);
+        DownloadAnimeActivity screen = downloads(2);
+        assertEquals("Ep_2 Ep_1", names(grid(screen)));
+
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.sortAnime));
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        assertEquals("Ep_1 Ep_2", names(grid(screen)));
+
+        screen.onVideoLongClick((MediaItem) tap(screen, 0).getSerializableExtra("video"), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getString(R.string.delete_downloaded_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(older.exists());
+        assertEquals("Ep_2", names(grid(screen)));
+
+        confirm(screen, R.id.deleteAll);
+        waitFor(() -> app.getString(R.string.delete_all_downloaded_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(folder.exists());
+        assertEquals(0, grid(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDownloadPlaysInTheOfflinePlayerOrInAnotherAppsPlayer() throws Exception {
+        File file = saved("Ep_3", 1_000_000_000_000L);
+        DownloadAnimeActivity screen = downloads(1);
+        Intent offline = tap(screen, 0);
+        assertEquals(PlayVideoOfflineActivity.class.getName(), offline.getComponent().getClassName());
+        PlayVideoOfflineActivity player = Robolectric.buildActivity(PlayVideoOfflineActivity.class, offline).setup().get();
+        assertEquals(file.getPath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+
+        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit().putInt("type_player", 0).commit();
+        Intent outside = tap(screen, 0);
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("video/mp4", outside.getType());
+        assertEquals(file.getPath(), outside.getData().toString());
+    }
+
+    private VideoDownloadTask download(int id, String title) throws Exception {
+        if (site == null) {
+            site = SiteTestSupport.startSite("{'titles':[]}");
+        }
+        VideoDownloadTask task = new VideoDownloadTask(app, id, title, "http://127.0.0.1:18731/media/" + id + ".mp4");
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        AppUtils.items.add(new DownloadTaskEntry(task, id));
+        return task;
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    @Test
+    public void aFinishedDownloadsNotificationOpensTheDownloadsScreen() throws Exception {
+        download(7, "Ep 4");
+        waitFor(() -> "Tải về Ep 4 thành công".equals(ShadowToast.getTextOfLatestToast()));
+        Intent open = shadowOf(notification(7).contentIntent).getSavedIntent();
+        assertEquals(DownloadAnimeActivity.class.getName(), open.getComponent().getClassName());
+        DownloadAnimeActivity screen = Robolectric.buildActivity(DownloadAnimeActivity.class, open).setup().get();
+        waitFor(() -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getItemCount() == 1);
+        assertEquals("Ep_4", names(grid(screen)));
+        assertEquals(64 * 1024, new File(folder, "Ep_4.mp4").length());
+    }
+
+    @Test
+    public void cancellingARunningDownloadStopsItAndRemovesThePartialFile() throws Exception {
+        VideoDownloadTask first = download(8, "Ep 5");
+        VideoDownloadTask second = download(9, "Ep 6");
+        File partial = new File(folder, "Ep_5.mp4");
+        assertTrue(partial.exists());
+        // the progress notifications come from the download threads; their results wait on the main looper
+        long end = System.currentTimeMillis() + 20000;
+        while ((notification(8) == null || notification(9) == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // "Hủy" on the first is tapped before the download's result reaches the main thread
+        Intent cancel = shadowOf(notification(8).actions[0].actionIntent).getSavedIntent();
+        assertTrue(shadowOf(app).getReceiversForIntent(cancel).get(0) instanceof NotificationReceiver);
+        new NotificationReceiver().onReceive(app, cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isCancelled());
+        assertFalse(partial.exists());
+        assertTrue(AppUtils.items.stream().noneMatch(entry -> entry.getId() == 8));
+        assertFalse(second.isCancelled());
+        assertEquals("Tải về Ep 6 thành công", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
