@@ -565,11 +565,12 @@ class Pages {
 
     String[] ax(String rest, Title t) {
         if (rest.startsWith("phim/")) {
-            put("<div class='description-head'><div class='wrapper_info'><div class='wrap_info'><div class='row-info'>Thể loại: {genre}</div>"
+            // the player reads the episodes under a wrap_info inside the first wrap_info
+            put("<div class='description-head'><div class='wrapper_info'><div class='wrap_info'><div class='wrap_info'><div class='row-info'>Thể loại: {genre}</div>"
                     + "<div class='row-info'>Số tập: {n}</div><div class='noidung-gioithieu'>{desc}</div><div class='wrap_list_ep'>"
                     + "<ul class='lst-tap'>", t);
             eps("<li><a href='/xem/{slug}/tap-{k}.html'>Tập {k}</a></li>", t);
-            put("</ul></div></div></div></div>");
+            put("</ul></div></div></div></div></div>");
         } else {
             axBlock(rest.endsWith("/search.html") ? s.search("ax", rest.substring(0, rest.length() - 12)) : s.family("ax"));
         }

@@ -1,0 +1,80 @@
+package com.dravato.datota.animetv;
+
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.otakuteam.animevietsub.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.Consumer;
+
+import cn.jzvd.JZVideoPlayer;
+import unnamed.MediaItem;
+import unnamed.PlaybackController;
+
+/** The steps of a detail → player chain that the family tests share. */
+final class Chain {
+    static final String SITE = "http://127.0.0.1:18731/";
+
+    private Chain() {
+    }
+
+    /** An item as the family's list loaders make it (link, name, image and the family's flag). */
+    static MediaItem item(String link, String name, Consumer<MediaItem> flag) {
+        MediaItem item = new MediaItem();
+        item.setLink(link);
+        item.setName(name);
+        item.setTitle(name);
+        item.setImage(SITE + "img/x.png");
+        flag.accept(item);
+        return item;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, MediaItem item) {
+        return open(screen, new Intent().putExtra("video", item));
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Clicks a view of the screen and returns the activity it started, checked to be the given one. */
+    static Intent click(Activity screen, View view, Class<?> expected) {
+        view.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The URL the engine was handed, once a player started. */
+    static String started() {
+        return PlaybackController.player == null ? null : String.valueOf(PlaybackController.player.source.getCurrentValue());
+    }
+
+    /** Waits until the player view is set up with the URL, then presses its start button: the engine gets it. */
+    static JZVideoPlayer play(Activity screen, String url) {
+        JZVideoPlayer player = screen.findViewById(R.id.video_player);
+        try {
+            waitFor(() -> url.equals(String.valueOf(player.getCurrentUrl())));
+        } catch (AssertionError e) {
+            throw new AssertionError("player has " + player.getCurrentUrl(), e);
+        }
+        if (!url.equals(started())) {
+            player.findViewById(R.id.start).performClick();
+        }
+        assertEquals(url, started());
+        return player;
+    }
+
+    static void reset() {
+        JZVideoPlayer.a();
+    }
+}
