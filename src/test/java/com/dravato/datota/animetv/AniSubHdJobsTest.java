@@ -2,7 +2,20 @@ package com.dravato.datota.animetv;
 
 import static org.junit.Assert.assertEquals;
 
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
+
+import com.otakuteam.animevietsub.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.jzvd.JZVideoPlayer;
+import unnamed.AnimeDatabase;
+import unnamed.Episode;
+import unnamed.PlaybackController;
 
 import com.dravato.datota.animetv.info_movie.InfoAniSubHdActivity;
 import com.dravato.datota.animetv.watchings.PlayAniSubHdActivity;
@@ -38,5 +51,27 @@ public class AniSubHdJobsTest {
         InfoAniSubHdActivity info = Chain.open(InfoAniSubHdActivity.class, Chain.item(link, "Sea Song", i -> i.setAniSubHd(true)));
         Intent watch = Chain.detail(info, link, "About the sea", PlayAniSubHdActivity.class);
         Chain.play(Chain.open(PlayAniSubHdActivity.class, watch), Chain.SITE + "media/sea-song-1.mp4");
+    }
+
+    @Test
+    public void leavingSavesThePositionWhichTheNextVisitOffersToResume() {
+        String link = Chain.SITE + "sh/phim/sea-song-1000/";
+        Intent intent = new Intent().putExtra("video", Chain.item(link, "Sea Song", i -> i.setAniSubHd(true)))
+                .putExtra("link", Chain.SITE + "sh/xem/sea-song-1000/");
+        PlayAniSubHdActivity player = Chain.open(PlayAniSubHdActivity.class, intent);
+        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
+        PlaybackController.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.onBackPressed();
+        Episode saved = new AnimeDatabase(player).getEpisodeHistory(link);
+        assertEquals(30000, saved.getTimeCurrent());
+        assertEquals("Tập 1", saved.getName());
+
+        Chain.reset();
+        PlayAniSubHdActivity again = Chain.open(PlayAniSubHdActivity.class, intent);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
+        JZVideoPlayer view = Chain.play(again, Chain.SITE + "media/sea-song-1.mp4");
+        assertEquals(30000, view.p);
     }
 }

@@ -559,6 +559,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         if (item.getItemId() == R.id.downloadAnime) {
             startDownload();
         } else {
+            saveProgress();
             exitWithAd();
             finish();
         }
@@ -580,8 +581,26 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         // exitWithAd already calls finish, so super.onBackPressed is only the normal follow-up.
+        saveProgress();
         exitWithAd();
         super.onBackPressed();
+    }
+
+    /** Stores the current episode, its group and the player's position as the video's resume entry. */
+    private void saveProgress() {
+        try {
+            if (episodeIndex < currentEpisodes.size()) {
+                Episode episode = currentEpisodes.get(episodeIndex);
+                episode.setPosition(episodeIndex);
+                episode.setPlaylist(groupIndex);
+                if (historyStore.getEpisodeHistory(video.getLink()) != null && historyStore.getEpisodeHistory(video.getLink()).getLink() != null) {
+                    historyStore.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
+                } else {
+                    historyStore.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
+                }
+            }
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
