@@ -55,9 +55,7 @@ public class ClipJobsTest {
         Chain.click(info, info.findViewById(R.id.tvComment), FbCommentsActivity.class);
 
         info.findViewById(R.id.lnSeason).performClick();
-        ranges.measure(0, 0);
-        ranges.layout(0, 0, 480, 800);
-        ranges.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lnSeason).performClick();
+        Chain.clickRow(ranges, 0, R.id.lnSeason);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals("0 - 2", ((TextView) info.findViewById(R.id.tvChap)).getText().toString());
 

@@ -1,0 +1,66 @@
+package com.dravato.datota.animetv;
+
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.dravato.datota.animetv.activities.VideoHotVGActivity;
+import com.dravato.datota.animetv.watchings.PlayVideoVGActivity;
+import com.otakuteam.animevietsub.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SiteServer;
+import unnamed.AnimeDatabase;
+
+/** Video: hot video list → player with its previous/next lists and favourite menu. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+    private SiteServer site;
+
+    @Before
+    public void start() throws Exception {
+        site = SiteTestSupport.startSite("{'titles':[{'id':'sea-vid','family':'vg','name':'Sea Vid','episodes':[{},{},{}]}]}");
+    }
+
+    @After
+    public void stop() {
+        Chain.reset();
+        site.stop();
+    }
+
+    @Test
+    public void listTapPlaysTheVideoWhoseNeighbourListPlaysTheNextAndTheMenuFavouritesIt() {
+        VideoHotVGActivity list = Chain.open(VideoHotVGActivity.class, new Intent());
+        RecyclerView grid = list.findViewById(R.id.rvVideoNew);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        Chain.clickRow(grid, 0, R.id.lnVideo);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlayVideoVGActivity.class.getName(), open.getComponent().getClassName());
+
+        PlayVideoVGActivity player = Chain.open(PlayVideoVGActivity.class, open);
+        Chain.play(player, Chain.SITE + "media/sea-vid-1.mp4");
+        RecyclerView neighbours = player.findViewById(R.id.rvVideoRelated);
+        assertEquals(1, neighbours.getAdapter().getItemCount());
+        Chain.clickRow(neighbours, 0, R.id.lnVideo);
+        Chain.play(player, Chain.SITE + "media/sea-vid-2.mp4");
+        waitFor(() -> neighbours.getAdapter().getItemCount() == 2);
+
+        String link = Chain.SITE + "vg/ep/sea-vid/2";
+        shadowOf(player).clickMenuItem(R.id.favoriteAnime);
+        assertTrue(new AnimeDatabase(player).isFavorite(link));
+        assertEquals(player.getString(R.string.add_favorite), ShadowToast.getTextOfLatestToast());
+        shadowOf(player).clickMenuItem(R.id.favoriteAnime);
+        assertFalse(new AnimeDatabase(player).isFavorite(link));
+    }
+}
