@@ -543,8 +543,11 @@ class Pages {
             put("<div id='contenedor'><div class='contenido'><div id='single'><div class='s_left'><div class='sbox'><div class='imagen'>"
                     + "<img src='{img}'></div><div class='data'><h1>{name}</h1><p class='meta_dd'>Thể Loại {genre}</p><p class='meta_dd'>Vietsub</p>"
                     + "<p class='meta_dd'>Năm SX {year}</p><p class='meta_dd'>Số Tập {n}</p><a href='{P}/m4/xem/{slug}/tap-1/'>Xem</a></div>"
-                    + "<div class='entry-content'>{desc}</div></div><div class='anime-lien-quan'><div class='list-post-anime'>"
-                    + "<a href='{link}'>{name}</a></div></div></div></div></div></div>", t);
+                    + "<div class='entry-content'>{desc}</div></div><div class='anime-lien-quan'>", t);
+            for (Title r : s.family("m4")) {
+                put("<div class='list-post-anime'><a href='{link}'>{name}</a></div>", r);
+            }
+            put("</div></div></div></div></div>");
         } else if (rest.startsWith("xem/")) {
             put("<div id='topplayer'><div class='cover'><script>loadPlayer(\"sources: " + sources(cur(t, rest), "file", "label")
                     + ", image:\")</script></div><div class='serverlist'><div class='movie-part'><span class='server'>Server VIP</span>"

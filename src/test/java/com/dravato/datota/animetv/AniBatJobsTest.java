@@ -1,7 +1,5 @@
 package com.dravato.datota.animetv;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 
 import com.dravato.datota.animetv.info_movie.InfoAniBatActivity;
@@ -37,6 +35,8 @@ public class AniBatJobsTest {
         String link = Chain.SITE + "bat/phim/sea-song/";
         InfoAniBatActivity info = Chain.open(InfoAniBatActivity.class, Chain.item(link, "Sea Song", i -> i.setAniBat(true)));
         Intent watch = Chain.detail(info, link, "About the sea", PlayAniBatActivity.class);
-        Chain.play(Chain.open(PlayAniBatActivity.class, watch), Chain.SITE + "media/sea-song-1.mp4");
+        PlayAniBatActivity player = Chain.open(PlayAniBatActivity.class, watch);
+        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
+        Chain.pickAndNext(player, "sea-song");
     }
 }

@@ -1,7 +1,5 @@
 package com.dravato.datota.animetv;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 
 import com.dravato.datota.animetv.info_movie.InfoAniBilActivity;
@@ -37,6 +35,8 @@ public class AniBilJobsTest {
         String link = Chain.SITE + "bil/phim/sea-song/";
         InfoAniBilActivity info = Chain.open(InfoAniBilActivity.class, Chain.item(link, "Sea Song", i -> i.setAniBil(true)));
         Intent watch = Chain.detail(info, link, "About the sea", PlayAniBilActivity.class);
-        Chain.play(Chain.open(PlayAniBilActivity.class, watch), Chain.SITE + "media/sea-song-1.mp4");
+        PlayAniBilActivity player = Chain.open(PlayAniBilActivity.class, watch);
+        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
+        Chain.pickAndNext(player, "sea-song");
     }
 }

@@ -50,7 +50,9 @@ public class AniSubHdJobsTest {
         String link = Chain.SITE + "sh/phim/sea-song-1000/";
         InfoAniSubHdActivity info = Chain.open(InfoAniSubHdActivity.class, Chain.item(link, "Sea Song", i -> i.setAniSubHd(true)));
         Intent watch = Chain.detail(info, link, "About the sea", PlayAniSubHdActivity.class);
-        Chain.play(Chain.open(PlayAniSubHdActivity.class, watch), Chain.SITE + "media/sea-song-1.mp4");
+        PlayAniSubHdActivity player = Chain.open(PlayAniSubHdActivity.class, watch);
+        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
+        Chain.pickAndNext(player, "sea-song");
     }
 
     @Test

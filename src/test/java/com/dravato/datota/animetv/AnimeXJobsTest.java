@@ -41,6 +41,8 @@ public class AnimeXJobsTest {
         Intent watch = Chain.detail(info, link, "About the sky", PlayAnimeXActivity.class);
         assertEquals(" Action", ((TextView) info.findViewById(R.id.tvCategory)).getText().toString());
         assertEquals(link, watch.getStringExtra("link"));
-        Chain.play(Chain.open(PlayAnimeXActivity.class, watch), Chain.SITE + "media/sky-x-1.mp4");
+        PlayAnimeXActivity player = Chain.open(PlayAnimeXActivity.class, watch);
+        Chain.play(player, Chain.SITE + "media/sky-x-1.mp4");
+        Chain.pickAndNext(player, "sky-x");
     }
 }

@@ -79,6 +79,16 @@ final class Chain {
         return next;
     }
 
+    /** The episode list of a 3-episode title: picking the second plays it, next plays the third. */
+    static void pickAndNext(Activity player, String slug) {
+        RecyclerView episodes = player.findViewById(R.id.rvChapter);
+        assertEquals(3, episodes.getAdapter().getItemCount());
+        clickRow(episodes, 1, R.id.lnChapter);
+        play(player, SITE + "media/" + slug + "-2.mp4");
+        player.findViewById(R.id.lnNextChap).performClick();
+        play(player, SITE + "media/" + slug + "-3.mp4");
+    }
+
     /** Lays a list out and clicks the view with the given id in its row. */
     static void clickRow(RecyclerView list, int position, int viewId) {
         list.measure(0, 0);

@@ -3,6 +3,7 @@ package com.dravato.datota.animetv;
 import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +59,10 @@ public class ClipJobsTest {
         Chain.clickRow(ranges, 0, R.id.lnSeason);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals("0 - 2", ((TextView) info.findViewById(R.id.tvChap)).getText().toString());
+
+        Chain.clickRow(grid, 2, R.id.lnVideo);
+        Intent episode = shadowOf(info).getNextStartedActivity();
+        assertEquals(1, ((MediaItem) episode.getSerializableExtra("video")).getChap());
 
         Intent watch = Chain.click(info, info.findViewById(R.id.lnWatching), PlayClipActivity.class);
         assertTrue(new AnimeDatabase(info).isInHistory(link));
