@@ -26,17 +26,17 @@ public class AniBatJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
-        String link = Chain.SITE + "bat/phim/sea-song/";
-        InfoAniBatActivity info = Chain.open(InfoAniBatActivity.class, Chain.item(link, "Sea Song", i -> i.setAniBat(true)));
-        Intent watch = Chain.detail(info, link, "About the sea", PlayAniBatActivity.class);
-        PlayAniBatActivity player = Chain.open(PlayAniBatActivity.class, watch);
-        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
-        Chain.pickAndNext(player, "sea-song");
+        String link = DetailPlayerChain.SITE + "bat/phim/sea-song/";
+        InfoAniBatActivity info = DetailPlayerChain.open(InfoAniBatActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniBat(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniBatActivity.class);
+        PlayAniBatActivity player = DetailPlayerChain.open(PlayAniBatActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sea-song");
     }
 }

@@ -26,17 +26,17 @@ public class AniBilJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
-        String link = Chain.SITE + "bil/phim/sea-song/";
-        InfoAniBilActivity info = Chain.open(InfoAniBilActivity.class, Chain.item(link, "Sea Song", i -> i.setAniBil(true)));
-        Intent watch = Chain.detail(info, link, "About the sea", PlayAniBilActivity.class);
-        PlayAniBilActivity player = Chain.open(PlayAniBilActivity.class, watch);
-        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
-        Chain.pickAndNext(player, "sea-song");
+        String link = DetailPlayerChain.SITE + "bil/phim/sea-song/";
+        InfoAniBilActivity info = DetailPlayerChain.open(InfoAniBilActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniBil(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniBilActivity.class);
+        PlayAniBilActivity player = DetailPlayerChain.open(PlayAniBilActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sea-song");
     }
 }

@@ -41,27 +41,27 @@ public class AniSubHdJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
-        String link = Chain.SITE + "sh/phim/sea-song-1000/";
-        InfoAniSubHdActivity info = Chain.open(InfoAniSubHdActivity.class, Chain.item(link, "Sea Song", i -> i.setAniSubHd(true)));
-        Intent watch = Chain.detail(info, link, "About the sea", PlayAniSubHdActivity.class);
-        PlayAniSubHdActivity player = Chain.open(PlayAniSubHdActivity.class, watch);
-        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
-        Chain.pickAndNext(player, "sea-song");
+        String link = DetailPlayerChain.SITE + "sh/phim/sea-song-1000/";
+        InfoAniSubHdActivity info = DetailPlayerChain.open(InfoAniSubHdActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniSubHd(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniSubHdActivity.class);
+        PlayAniSubHdActivity player = DetailPlayerChain.open(PlayAniSubHdActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sea-song");
     }
 
     @Test
     public void leavingSavesThePositionWhichTheNextVisitOffersToResume() {
-        String link = Chain.SITE + "sh/phim/sea-song-1000/";
-        Intent intent = new Intent().putExtra("video", Chain.item(link, "Sea Song", i -> i.setAniSubHd(true)))
-                .putExtra("link", Chain.SITE + "sh/xem/sea-song-1000/");
-        PlayAniSubHdActivity player = Chain.open(PlayAniSubHdActivity.class, intent);
-        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
+        String link = DetailPlayerChain.SITE + "sh/phim/sea-song-1000/";
+        Intent intent = new Intent().putExtra("video", DetailPlayerChain.item(link, "Sea Song", i -> i.setAniSubHd(true)))
+                .putExtra("link", DetailPlayerChain.SITE + "sh/xem/sea-song-1000/");
+        PlayAniSubHdActivity player = DetailPlayerChain.open(PlayAniSubHdActivity.class, intent);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
         PlaybackController.seekTo(30000);
         shadowOf(Looper.getMainLooper()).idle();
         player.onBackPressed();
@@ -69,11 +69,11 @@ public class AniSubHdJobsTest {
         assertEquals(30000, saved.getTimeCurrent());
         assertEquals("Tập 1", saved.getName());
 
-        Chain.reset();
-        PlayAniSubHdActivity again = Chain.open(PlayAniSubHdActivity.class, intent);
+        DetailPlayerChain.reset();
+        PlayAniSubHdActivity again = DetailPlayerChain.open(PlayAniSubHdActivity.class, intent);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
-        JZVideoPlayer view = Chain.play(again, Chain.SITE + "media/sea-song-1.mp4");
+        JZVideoPlayer view = DetailPlayerChain.play(again, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
         assertEquals(30000, view.p);
     }
 }

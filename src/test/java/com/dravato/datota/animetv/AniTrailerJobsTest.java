@@ -31,19 +31,19 @@ public class AniTrailerJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void trailerTapOpensThePlayerThroughTheHubWhichPlaysTheTrailer() {
-        MovieTrailerActivity list = Chain.open(MovieTrailerActivity.class, new Intent());
+        MovieTrailerActivity list = DetailPlayerChain.open(MovieTrailerActivity.class, new Intent());
         RecyclerView grid = list.findViewById(R.id.rvVideoHot);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
-        Chain.clickRow(grid, 0, R.id.lnMovie);
+        DetailPlayerChain.clickRow(grid, 0, R.id.lnMovie);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayTrailerAnimeActivity.class.getName(), open.getComponent().getClassName());
 
-        Chain.play(Chain.open(PlayTrailerAnimeActivity.class, open), Chain.SITE + "media/sea-trailer-1.mp4");
+        DetailPlayerChain.play(DetailPlayerChain.open(PlayTrailerAnimeActivity.class, open), DetailPlayerChain.SITE + "media/sea-trailer-1.mp4");
     }
 }

@@ -30,19 +30,19 @@ public class AnimeXJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
-        String link = Chain.SITE + "ax/phim/sky-x.html";
-        InfoAnimeXActivity info = Chain.open(InfoAnimeXActivity.class, Chain.item(link, "Sky X", i -> i.setAnimeX(true)));
-        Intent watch = Chain.detail(info, link, "About the sky", PlayAnimeXActivity.class);
+        String link = DetailPlayerChain.SITE + "ax/phim/sky-x.html";
+        InfoAnimeXActivity info = DetailPlayerChain.open(InfoAnimeXActivity.class, DetailPlayerChain.item(link, "Sky X", i -> i.setAnimeX(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sky", PlayAnimeXActivity.class);
         assertEquals(" Action", ((TextView) info.findViewById(R.id.tvCategory)).getText().toString());
         assertEquals(link, watch.getStringExtra("link"));
-        PlayAnimeXActivity player = Chain.open(PlayAnimeXActivity.class, watch);
-        Chain.play(player, Chain.SITE + "media/sky-x-1.mp4");
-        Chain.pickAndNext(player, "sky-x");
+        PlayAnimeXActivity player = DetailPlayerChain.open(PlayAnimeXActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sky-x-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sky-x");
     }
 }

@@ -38,14 +38,14 @@ public class ClipJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void pickingAChapterRangeRefillsTheGridAndWatchPlaysItsFirstEpisode() {
-        String link = Chain.SITE + "op/show/sea-clip";
-        InfoClipActivity info = Chain.open(InfoClipActivity.class, Chain.item(link, "Sea Clip", i -> i.setClip(true)));
+        String link = DetailPlayerChain.SITE + "op/show/sea-clip";
+        InfoClipActivity info = DetailPlayerChain.open(InfoClipActivity.class, DetailPlayerChain.item(link, "Sea Clip", i -> i.setClip(true)));
         RecyclerView ranges = info.findViewById(R.id.rvSeason);
         RecyclerView grid = info.findViewById(R.id.rvVideo);
         waitFor(() -> ranges.getAdapter() != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
@@ -53,22 +53,22 @@ public class ClipJobsTest {
 
         info.findViewById(R.id.lnFavorite).performClick();
         assertTrue(new AnimeDatabase(info).isFavorite(link));
-        Chain.click(info, info.findViewById(R.id.tvComment), FbCommentsActivity.class);
+        DetailPlayerChain.click(info, info.findViewById(R.id.tvComment), FbCommentsActivity.class);
 
         info.findViewById(R.id.lnSeason).performClick();
-        Chain.clickRow(ranges, 0, R.id.lnSeason);
+        DetailPlayerChain.clickRow(ranges, 0, R.id.lnSeason);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals("0 - 2", ((TextView) info.findViewById(R.id.tvChap)).getText().toString());
 
-        Chain.clickRow(grid, 2, R.id.lnVideo);
+        DetailPlayerChain.clickRow(grid, 2, R.id.lnVideo);
         Intent episode = shadowOf(info).getNextStartedActivity();
         assertEquals(1, ((MediaItem) episode.getSerializableExtra("video")).getChap());
 
-        Intent watch = Chain.click(info, info.findViewById(R.id.lnWatching), PlayClipActivity.class);
+        Intent watch = DetailPlayerChain.click(info, info.findViewById(R.id.lnWatching), PlayClipActivity.class);
         assertTrue(new AnimeDatabase(info).isInHistory(link));
         assertEquals("Arc A", ((ChapterRange) watch.getSerializableExtra("season")).getName());
         MediaItem first = (MediaItem) watch.getSerializableExtra("video");
-        Chain.play(Chain.open(PlayClipActivity.class, watch), Chain.SITE + "media/sea-clip-" + first.getChap() + ".mp4");
+        DetailPlayerChain.play(DetailPlayerChain.open(PlayClipActivity.class, watch), DetailPlayerChain.SITE + "media/sea-clip-" + first.getChap() + ".mp4");
         assertEquals(3, first.getChap());
     }
 }

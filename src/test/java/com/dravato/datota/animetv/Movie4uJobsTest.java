@@ -36,33 +36,33 @@ public class Movie4uJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
-        String link = Chain.SITE + "m4/anime/sea-song/";
-        InfoMovie4uActivity info = Chain.open(InfoMovie4uActivity.class, Chain.item(link, "Sea Song", i -> i.setMovie4u(true)));
-        Intent watch = Chain.detail(info, link, "About the sea", PlayMovie4uActivity.class);
-        PlayMovie4uActivity player = Chain.open(PlayMovie4uActivity.class, watch);
-        Chain.play(player, Chain.SITE + "media/sea-song-1.mp4");
-        Chain.pickAndNext(player, "sea-song");
+        String link = DetailPlayerChain.SITE + "m4/anime/sea-song/";
+        InfoMovie4uActivity info = DetailPlayerChain.open(InfoMovie4uActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setMovie4u(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayMovie4uActivity.class);
+        PlayMovie4uActivity player = DetailPlayerChain.open(PlayMovie4uActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sea-song");
     }
 
     @Test
     public void aRelatedTitleReloadsTheScreenInPlace() {
-        String link = Chain.SITE + "m4/anime/sea-song/";
-        InfoMovie4uActivity info = Chain.open(InfoMovie4uActivity.class, Chain.item(link, "Sea Song", i -> i.setMovie4u(true)));
+        String link = DetailPlayerChain.SITE + "m4/anime/sea-song/";
+        InfoMovie4uActivity info = DetailPlayerChain.open(InfoMovie4uActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setMovie4u(true)));
         TextView content = info.findViewById(R.id.tvContent);
         RecyclerView related = info.findViewById(R.id.rvRelated);
         waitFor(() -> content.getText().toString().equals("About the sea") && related.getAdapter().getItemCount() == 2);
-        Chain.clickRow(related, 1, R.id.lnChapter);
+        DetailPlayerChain.clickRow(related, 1, R.id.lnChapter);
         waitFor(() -> content.getText().toString().equals("About the sky"));
         assertNull(shadowOf(info).getNextStartedActivity());
 
-        Intent watch = Chain.click(info, info.findViewById(R.id.lnWatching), PlayMovie4uActivity.class);
-        assertEquals(Chain.SITE + "m4/xem/sky-song/tap-1/", watch.getStringExtra("link"));
-        assertTrue(new AnimeDatabase(info).isInHistory(Chain.SITE + "m4/anime/sky-song/"));
+        Intent watch = DetailPlayerChain.click(info, info.findViewById(R.id.lnWatching), PlayMovie4uActivity.class);
+        assertEquals(DetailPlayerChain.SITE + "m4/xem/sky-song/tap-1/", watch.getStringExtra("link"));
+        assertTrue(new AnimeDatabase(info).isInHistory(DetailPlayerChain.SITE + "m4/anime/sky-song/"));
     }
 }

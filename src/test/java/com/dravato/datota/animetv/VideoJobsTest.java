@@ -35,28 +35,28 @@ public class VideoJobsTest {
 
     @After
     public void stop() {
-        Chain.reset();
+        DetailPlayerChain.reset();
         site.stop();
     }
 
     @Test
     public void listTapPlaysTheVideoWhoseNeighbourListPlaysTheNextAndTheMenuFavouritesIt() {
-        VideoHotVGActivity list = Chain.open(VideoHotVGActivity.class, new Intent());
+        VideoHotVGActivity list = DetailPlayerChain.open(VideoHotVGActivity.class, new Intent());
         RecyclerView grid = list.findViewById(R.id.rvVideoNew);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
-        Chain.clickRow(grid, 0, R.id.lnVideo);
+        DetailPlayerChain.clickRow(grid, 0, R.id.lnVideo);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayVideoVGActivity.class.getName(), open.getComponent().getClassName());
 
-        PlayVideoVGActivity player = Chain.open(PlayVideoVGActivity.class, open);
-        Chain.play(player, Chain.SITE + "media/sea-vid-1.mp4");
+        PlayVideoVGActivity player = DetailPlayerChain.open(PlayVideoVGActivity.class, open);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-vid-1.mp4");
         RecyclerView neighbours = player.findViewById(R.id.rvVideoRelated);
         assertEquals(1, neighbours.getAdapter().getItemCount());
-        Chain.clickRow(neighbours, 0, R.id.lnVideo);
-        Chain.play(player, Chain.SITE + "media/sea-vid-2.mp4");
+        DetailPlayerChain.clickRow(neighbours, 0, R.id.lnVideo);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-vid-2.mp4");
         waitFor(() -> neighbours.getAdapter().getItemCount() == 2);
 
-        String link = Chain.SITE + "vg/ep/sea-vid/2";
+        String link = DetailPlayerChain.SITE + "vg/ep/sea-vid/2";
         shadowOf(player).clickMenuItem(R.id.favoriteAnime);
         assertTrue(new AnimeDatabase(player).isFavorite(link));
         assertEquals(player.getString(R.string.add_favorite), ShadowToast.getTextOfLatestToast());

@@ -63,14 +63,14 @@ public class YouTubeJobsTest {
 
     @Test
     public void playlistPlaysPagesAndControlsTheEntriesFavouritesAndDownloadsOne() throws Exception {
-        AnimationYTActivity list = Chain.open(AnimationYTActivity.class, new Intent());
+        AnimationYTActivity list = DetailPlayerChain.open(AnimationYTActivity.class, new Intent());
         RecyclerView grid = list.findViewById(R.id.rvVideoNew);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
-        Chain.clickRow(grid, 0, R.id.lnVideo);
+        DetailPlayerChain.clickRow(grid, 0, R.id.lnVideo);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayAnimationYTActivity.class.getName(), open.getComponent().getClassName());
 
-        PlayAnimationYTActivity screen = Chain.open(PlayAnimationYTActivity.class, open);
+        PlayAnimationYTActivity screen = DetailPlayerChain.open(PlayAnimationYTActivity.class, open);
         RecyclerView entries = screen.findViewById(R.id.rvVideoRelatedAll);
         waitFor(() -> entries.getAdapter() != null && entries.getAdapter().getItemCount() == 20);
         TextView name = screen.findViewById(R.id.tvNameAnime);
@@ -114,6 +114,6 @@ public class YouTubeJobsTest {
         shadowOf(qualities.getListView()).performItemClick(0);
         assertEquals(screen.getString(R.string.start_download), ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(Chain.SITE + "media/sea-yt-3.mp4", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertEquals(DetailPlayerChain.SITE + "media/sea-yt-3.mp4", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 }

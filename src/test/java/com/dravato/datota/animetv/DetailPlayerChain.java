@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dravato.datota.animetv.activities.FbCommentsActivity;
-
 import com.otakuteam.animevietsub.R;
 
 import org.robolectric.Robolectric;
@@ -27,10 +26,10 @@ import unnamed.MediaItem;
 import unnamed.PlaybackController;
 
 /** The steps of a detail → player chain that the family tests share. */
-final class Chain {
+final class DetailPlayerChain {
     static final String SITE = "http://127.0.0.1:18731/";
 
-    private Chain() {
+    private DetailPlayerChain() {
     }
 
     /** An item as the family's list loaders make it (link, name, image and the family's flag). */
