@@ -543,8 +543,11 @@ class Pages {
             put("<div id='contenedor'><div class='contenido'><div id='single'><div class='s_left'><div class='sbox'><div class='imagen'>"
                     + "<img src='{img}'></div><div class='data'><h1>{name}</h1><p class='meta_dd'>Thể Loại {genre}</p><p class='meta_dd'>Vietsub</p>"
                     + "<p class='meta_dd'>Năm SX {year}</p><p class='meta_dd'>Số Tập {n}</p><a href='{P}/m4/xem/{slug}/tap-1/'>Xem</a></div>"
-                    + "<div class='entry-content'>{desc}</div></div><div class='anime-lien-quan'><div class='list-post-anime'>"
-                    + "<a href='{link}'>{name}</a></div></div></div></div></div></div>", t);
+                    + "<div class='entry-content'>{desc}</div></div><div class='anime-lien-quan'>", t);
+            for (Title r : s.family("m4")) {
+                put("<div class='list-post-anime'><a href='{link}'>{name}</a></div>", r);
+            }
+            put("</div></div></div></div></div>");
         } else if (rest.startsWith("xem/")) {
             put("<div id='topplayer'><div class='cover'><script>loadPlayer(\"sources: " + sources(cur(t, rest), "file", "label")
                     + ", image:\")</script></div><div class='serverlist'><div class='movie-part'><span class='server'>Server VIP</span>"
@@ -565,11 +568,12 @@ class Pages {
 
     String[] ax(String rest, Title t) {
         if (rest.startsWith("phim/")) {
-            put("<div class='description-head'><div class='wrapper_info'><div class='wrap_info'><div class='row-info'>Thể loại: {genre}</div>"
+            // the player reads the episodes under a wrap_info inside the first wrap_info
+            put("<div class='description-head'><div class='wrapper_info'><div class='wrap_info'><div class='wrap_info'><div class='row-info'>Thể loại: {genre}</div>"
                     + "<div class='row-info'>Số tập: {n}</div><div class='noidung-gioithieu'>{desc}</div><div class='wrap_list_ep'>"
                     + "<ul class='lst-tap'>", t);
             eps("<li><a href='/xem/{slug}/tap-{k}.html'>Tập {k}</a></li>", t);
-            put("</ul></div></div></div></div>");
+            put("</ul></div></div></div></div></div>");
         } else {
             axBlock(rest.endsWith("/search.html") ? s.search("ax", rest.substring(0, rest.length() - 12)) : s.family("ax"));
         }

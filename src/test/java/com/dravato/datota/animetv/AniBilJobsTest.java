@@ -1,0 +1,42 @@
+package com.dravato.datota.animetv;
+
+import android.content.Intent;
+
+import com.dravato.datota.animetv.info_movie.InfoAniBilActivity;
+import com.dravato.datota.animetv.watchings.PlayAniBilActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.SiteServer;
+
+/** AniBil: detail screen → player on the stand-in site. */
+@RunWith(RobolectricTestRunner.class)
+public class AniBilJobsTest {
+    private SiteServer site;
+
+    @Before
+    public void start() throws Exception {
+        site = SiteTestSupport.startSite("{'titles':[{'id':'sea-song','family':'bil','name':'Sea Song','genre':'Drama',"
+                + "'description':'About the sea','episodes':[{},{},{}]}]}");
+    }
+
+    @After
+    public void stop() {
+        DetailPlayerChain.reset();
+        site.stop();
+    }
+
+    @Test
+    public void detailFillsAndWatchPlaysTheFirstEpisode() {
+        String link = DetailPlayerChain.SITE + "bil/phim/sea-song/";
+        InfoAniBilActivity info = DetailPlayerChain.open(InfoAniBilActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniBil(true)));
+        Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniBilActivity.class);
+        PlayAniBilActivity player = DetailPlayerChain.open(PlayAniBilActivity.class, watch);
+        DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
+        DetailPlayerChain.pickAndNext(player, "sea-song");
+    }
+}
