@@ -475,10 +475,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
             viewPager.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 sliderAdapter = new MoviePagerAdapter(getActivity(), sliderItems);
+                // The new adapter goes in first: the limit re-lays out the pages, which with the
+                // old adapter (emptied by a refresh) would find a count it was never told of.
+                viewPager.setAdapter(sliderAdapter);
                 // Every slide is kept in memory, so paging never re-inflates a slide. With 10
                 // items, for example, the limit is 10.
                 viewPager.setOffscreenPageLimit(sliderItems.size());
-                viewPager.setAdapter(sliderAdapter);
                 circleIndicator.setViewPager(viewPager);
             }
         } catch (Exception e) {
