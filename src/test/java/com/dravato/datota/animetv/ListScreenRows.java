@@ -99,12 +99,17 @@ public abstract class ListScreenRows {
 
     /** Clicks the list row that shows the title (its clickable view) and gives the started intent. */
     static Intent tapTitle(Activity activity, String title) {
-        View row = rowOf(activity.getWindow().getDecorView(), title);
-        assertNotNull("no row shows " + title, row);
-        clickable(row).performClick();
+        clickRow(activity.getWindow().getDecorView(), title);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("the tap on " + title + " started nothing", next);
         return next;
+    }
+
+    /** Clicks the clickable view of the list row under `root` that shows the text. */
+    static void clickRow(View root, String text) {
+        View row = rowOf(root, text);
+        assertNotNull("no row shows " + text, row);
+        clickable(row).performClick();
     }
 
     private static View rowOf(View view, String title) {

@@ -296,27 +296,27 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
             pageCount=0;
             pageItems.clear();
 
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab2) {
             categoryIndex = 2;
             pageCount=0;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab3) {
             categoryIndex = 3;
             pageCount=0;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab4) {
             categoryIndex = 4;
             pageCount=0;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab5) {
             categoryIndex = 5;
             pageCount=0;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v==moreButton){
             // Categories 0 and 6 to 11 can only be reached through this dialog.
             showCategoryDialog();
@@ -439,7 +439,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                                     categoryIndex,
                                     siteUrl,
                                     pageItems)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
                         }
                         dialog.dismiss();
                     })
@@ -460,7 +460,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                                     categoryIndex,
                                     siteUrl,
                                     pageItems)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(categoryIndex));
+                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
                         }
                         dialog.dismiss();
                     })
