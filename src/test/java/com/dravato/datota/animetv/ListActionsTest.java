@@ -178,7 +178,7 @@ public class ListActionsTest {
     }
 
     @Test
-    public void withoutNetworkTheScreensSayso() {
+    public void withoutNetworkTheScreensSaySo() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         for (Class<? extends Activity> type : Arrays.asList(MainActivity.class, UserRecommendMovieActivity.class, PhimBoActivity.class)) {
