@@ -2,7 +2,7 @@ package unnamed;
 
 public class Episode {
     private String name = "";
-    private String link = "";
+    private String link;
     private String episodeID = "";
     private String filmID = "";
     private long timeCurrent = 0;

@@ -1,0 +1,74 @@
+package com.dravato.datota.animetv.watchings;
+
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.support.v7.widget.RecyclerView;
+
+import com.dravato.datota.animetv.JZPlayers.MyJZVideoPlayerStandard;
+import com.dravato.datota.animetv.activities.UserRecommendMovieActivity;
+import com.otakuteam.animevietsub.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.jzvd.JZVideoPlayer;
+import unnamed.PlayerEventListener2;
+
+/** What the detail and player job tests share: the catalog title opened from a list, the player view and its events. */
+public final class PlayerJobs {
+    public static final String MEDIA = "http://127.0.0.1:18731/media/";
+
+    private PlayerJobs() {
+    }
+
+    /** A catalog with one title of a family; episodes named by number, their videos by id and number. */
+    public static String catalog(String family, String id, int episodes) {
+        StringBuilder eps = new StringBuilder();
+        for (int i = 1; i <= episodes; i++) {
+            eps.append(i > 1 ? "," : "").append("{'name':'").append(i).append("'}");
+        }
+        return "{'titles':[{'id':'" + id + "','family':'" + family + "','name':'Phim " + id
+                + "','description':'Mô tả " + id + "','episodes':[" + eps + "]}]}";
+    }
+
+    /** Opens the user-recommended list (a JSON feed of every family), taps its first title and returns the hub's intent. */
+    public static Intent openFromList(Class<? extends Activity> expectedDetail) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Activity list = Robolectric.buildActivity(UserRecommendMovieActivity.class).setup().get();
+        RecyclerView grid = list.findViewById(R.id.rvVideoHot);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0 && grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lnMovie).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(expectedDetail.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static MyJZVideoPlayerStandard player(Activity activity) {
+        return activity.findViewById(R.id.video_player);
+    }
+
+    /** Waits until the player is set up with a URL and returns it. */
+    public static String waitForUrl(Activity activity) {
+        waitFor(() -> player(activity).getCurrentUrl() != null);
+        return player(activity).getCurrentUrl().toString();
+    }
+
+    /** A user action of the player view, as it reaches the screen's listener. */
+    public static void event(int what) {
+        PlayerEventListener2 listener = ReflectionHelpers.getStaticField(JZVideoPlayer.class, "userAction");
+        listener.onPlayerEvent(what, null, 0);
+    }
+
+    /** Releases the player layer that a test left playing. */
+    public static void release() {
+        JZVideoPlayer.a();
+        JZVideoPlayer.setJzUserAction(null);
+        JZVideoPlayer.c = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+    }
+}
