@@ -8,7 +8,6 @@ import static com.dravato.datota.animetv.watchings.PlayerJobs.event;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.player;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.waitForUrl;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.dravato.datota.animetv.activities.FbCommentsActivity;
 import com.dravato.datota.animetv.watchings.PlayMovieActivity;
 import com.dravato.datota.animetv.watchings.PlayerJobs;
 import com.otakuteam.animevietsub.R;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SiteServer;
-import unnamed.AnimeDatabase;
 import unnamed.PlaybackController;
 
 /** The "ah" family (no flag): InfoMovieActivity and PlayMovieActivity on the stand-in site. */
@@ -47,33 +44,17 @@ public class MovieJobsTest {
     @Test
     public void detailFillsInAndWatchesFavouritesCommentsAndReloadsAPart() throws Exception {
         site = startSite(PlayerJobs.catalog("ah", "kiem-si", 3));
-        Intent open = PlayerJobs.openFromList(InfoMovieActivity.class);
-        InfoMovieActivity info = Robolectric.buildActivity(InfoMovieActivity.class, open).setup().get();
-        waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
+        InfoMovieActivity info = PlayerJobs.openDetail(InfoMovieActivity.class);
         String texts = shownTexts(info.findViewById(R.id.lnInfo));
         assertTrue(texts, texts.contains("2018") && texts.contains("Mô tả kiem-si"));
-
-        info.findViewById(R.id.lnFavorite).performClick();
         String link = "http://127.0.0.1:18731/ah/phim/kiem-si.html";
-        assertTrue(new AnimeDatabase(info).isFavorite(link));
-        info.findViewById(R.id.lnFavorite).performClick();
-        assertFalse(new AnimeDatabase(info).isFavorite(link));
-
-        info.findViewById(R.id.lnWatching).performClick();
-        Intent watch = shadowOf(info).getNextStartedActivity();
-        assertEquals(PlayMovieActivity.class.getName(), watch.getComponent().getClassName());
+        Intent watch = PlayerJobs.favouriteCommentAndWatch(info, link, PlayMovieActivity.class);
         assertEquals("http://127.0.0.1:18731/ah/xem/kiem-si/tap-1.html", watch.getStringExtra("link"));
-        assertTrue(new AnimeDatabase(info).isInHistory(link));
 
-        RecyclerView parts = info.findViewById(R.id.rvRelated);
-        waitFor(() -> parts.findViewHolderForAdapterPosition(0) != null);
-        parts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PlayerJobs.tap(info.findViewById(R.id.rvRelated), 0);
         waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(info).getNextStartedActivity());
-        info.findViewById(R.id.tvComment).performClick();
-        Intent comments = shadowOf(info).getNextStartedActivity();
-        assertEquals(FbCommentsActivity.class.getName(), comments.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18731/ah/phim/kiem-si.html", comments.getStringExtra("url"));
+        assertEquals(watch.getStringExtra("link"), PlayerJobs.watch(info, link, PlayMovieActivity.class).getStringExtra("link"));
     }
 
     @Test
@@ -108,10 +89,7 @@ public class MovieJobsTest {
     }
 
     private Intent watchIntent() {
-        Intent open = PlayerJobs.openFromList(InfoMovieActivity.class);
-        InfoMovieActivity info = Robolectric.buildActivity(InfoMovieActivity.class, open).setup().get();
-        waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
-        info.findViewById(R.id.lnWatching).performClick();
-        return shadowOf(info).getNextStartedActivity();
+        return PlayerJobs.watch(PlayerJobs.openDetail(InfoMovieActivity.class), "http://127.0.0.1:18731/ah/phim/kiem-si.html",
+                PlayMovieActivity.class);
     }
 }

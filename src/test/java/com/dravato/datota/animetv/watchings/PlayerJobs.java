@@ -2,14 +2,18 @@ package com.dravato.datota.animetv.watchings;
 
 import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dravato.datota.animetv.JZPlayers.MyJZVideoPlayerStandard;
+import com.dravato.datota.animetv.activities.FbCommentsActivity;
 import com.dravato.datota.animetv.activities.UserRecommendMovieActivity;
 import com.otakuteam.animevietsub.R;
 
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jzvd.JZVideoPlayer;
+import unnamed.AnimeDatabase;
 import unnamed.PlayerEventListener2;
 
 /** What the detail and player job tests share: the catalog title opened from a list, the player view and its events. */
@@ -47,6 +52,44 @@ public final class PlayerJobs {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(expectedDetail.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Opens the hub's detail screen and waits until its info block is shown. */
+    public static <T extends Activity> T openDetail(Class<T> detail) {
+        T info = Robolectric.buildActivity(detail, openFromList(detail)).setup().get();
+        waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
+        return info;
+    }
+
+    /**
+     * The detail screen's shared actions on the title at link: favourite on and off, comments, then watch, which
+     * records history and opens the player; returns the player's intent.
+     */
+    public static Intent favouriteCommentAndWatch(Activity info, String link, Class<? extends Activity> playerScreen) {
+        AnimeDatabase db = new AnimeDatabase(info);
+        info.findViewById(R.id.lnFavorite).performClick();
+        assertTrue(db.isFavorite(link));
+        info.findViewById(R.id.lnFavorite).performClick();
+        assertFalse(db.isFavorite(link));
+        info.findViewById(R.id.tvComment).performClick();
+        Intent comments = shadowOf(info).getNextStartedActivity();
+        assertEquals(FbCommentsActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(link, comments.getStringExtra("url"));
+        return watch(info, link, playerScreen);
+    }
+
+    public static Intent watch(Activity info, String link, Class<? extends Activity> playerScreen) {
+        info.findViewById(R.id.lnWatching).performClick();
+        Intent watch = shadowOf(info).getNextStartedActivity();
+        assertEquals(playerScreen.getName(), watch.getComponent().getClassName());
+        assertTrue(new AnimeDatabase(info).isInHistory(link));
+        return watch;
+    }
+
+    /** Taps row i of a list once it is laid out. */
+    public static void tap(RecyclerView list, int i) {
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(i) != null);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
     }
 
     public static MyJZVideoPlayerStandard player(Activity activity) {
