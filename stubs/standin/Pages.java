@@ -352,7 +352,7 @@ class Pages {
             for (Ep ep : u.eps) {
                 eps.add(obj("eplink", P + "/ta/xem/" + u.id + "/tap-" + ep.num + ".html", "epname", ep.name));
             }
-            return json(arr(obj("svname", "VIP", "list_ep", eps)));
+            return json(arr(obj("svname", "VIP", "list_ep", eps), obj("svname", "Dự phòng", "list_ep", eps)));
         } else if (rest.startsWith("phim/")) {
             put("<div class='film-info-page'><div class='img_info'><img class='big_img' src='{cover}'><img class='thumb' src='{img}'></div>"
                     + "<div class='div-more-info'><div class='name'><h2>{name}</h2></div><ul class='more-info'><li>Thể loại: {genre}</li>"
