@@ -116,8 +116,9 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // This task shows no offline message; the callback always runs.
-        callback.onVideosLoaded();
+        // This task shows no offline message; the callback always runs. onEmpty is the one that
+        // builds the lists and ends the showLoading begun in onPreExecute.
+        callback.onEmpty();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dravato.datota.animetv.JZPlayers.MyJZVideoPlayerStandard;
 import com.dravato.datota.animetv.activities.FbCommentsActivity;
@@ -89,7 +90,21 @@ public final class PlayerJobs {
     /** Taps row i of a list once it is laid out. */
     public static void tap(RecyclerView list, int i) {
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(i) != null);
-        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        clickable(list.findViewHolderForAdapterPosition(i).itemView).performClick();
+    }
+
+    /** The view itself, or the first view under it, that has a click listener. */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners() || !(view instanceof ViewGroup)) {
+            return view;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = clickable(((ViewGroup) view).getChildAt(i));
+            if (child.hasOnClickListeners()) {
+                return child;
+            }
+        }
+        return view;
     }
 
     public static MyJZVideoPlayerStandard player(Activity activity) {
