@@ -242,7 +242,7 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // thread pool executor lets it run alongside a later MovieInfoTask instead of queuing
         // behind it on the serial executor.
         FilmInfoTask task = new FilmInfoTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{link});
     }
 
     private void setListeners() {
@@ -326,7 +326,7 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
         link = movie.getLink();
         this.position = position;
         MovieInfoTask task = new MovieInfoTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movie.getLink()});
     }
 
     /**
