@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.SiteServer;
 import unnamed.PlaybackController;
+import unnamed.RemoteConfigKt;
 
 /** The "ah" family (no flag): InfoMovieActivity and PlayMovieActivity on the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,10 @@ public class MovieJobsTest {
         waitFor(() -> PlaybackController.getDuration() > 0);
         event(16);
         waitFor(() -> PlaybackController.getCurrentPosition() == 10000);
+        event(15);
+        waitFor(() -> PlaybackController.getCurrentPosition() == 0);
+        event(16);
+        waitFor(() -> PlaybackController.getCurrentPosition() == 10000);
         play.onBackPressed();
 
         PlayMovieActivity again = Robolectric.buildActivity(PlayMovieActivity.class, watch).setup().get();
@@ -86,6 +91,15 @@ public class MovieJobsTest {
         waitFor(() -> episodes.findViewHolderForAdapterPosition(0) != null);
         episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> (MEDIA + "kiem-si-101.mp4").equals(player(again).getCurrentUrl()));
+    }
+
+    @Test
+    public void playerGetsTheErrorLinkWhenTheEpisodeHasNoSource() throws Exception {
+        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 1));
+        Intent watch = watchIntent().putExtra("link", "http://127.0.0.1:18731/ah/xem/da-go/tap-1.html");
+        PlayMovieActivity play = Robolectric.buildActivity(PlayMovieActivity.class, watch).setup().get();
+        assertEquals(RemoteConfigKt.getConfigLinkError(), waitForUrl(play));
+        assertEquals(MEDIA + "error.mp4", RemoteConfigKt.getConfigLinkError());
     }
 
     private Intent watchIntent() {
