@@ -70,5 +70,10 @@ public class AnimeZJobsTest {
         Intent watch = PlayerJobs.watch(openDetail(), LINK, PlayAnimeZActivity.class);
         PlayAnimeZActivity play = Robolectric.buildActivity(PlayAnimeZActivity.class, watch).setup().get();
         assertEquals(MEDIA + "nong-trai-1.mp4", waitForUrl(play));
+        RecyclerView season = play.findViewById(R.id.rvVideoRelatedAll);
+        waitFor(() -> season.getAdapter() != null && season.getAdapter().getItemCount() == 2);
+        play.findViewById(R.id.tvMore).performClick();
+        PlayerJobs.tap(season, 1);
+        waitFor(() -> (MEDIA + "nong-trai-2.mp4").equals(PlayerJobs.player(play).getCurrentUrl()));
     }
 }

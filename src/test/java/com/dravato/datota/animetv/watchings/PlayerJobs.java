@@ -89,6 +89,8 @@ public final class PlayerJobs {
 
     /** Taps row i of a list once it is laid out. */
     public static void tap(RecyclerView list, int i) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > i);
+        list.scrollToPosition(i);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(i) != null);
         clickable(list.findViewHolderForAdapterPosition(i).itemView).performClick();
     }
