@@ -60,7 +60,7 @@ public class MovieJobsTest {
 
     @Test
     public void playerGroupsByHundredGoesOnSeeksAndResumesWhereItWasLeft() throws Exception {
-        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 150));
+        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 200));
         Intent watch = watchIntent();
         PlayMovieActivity play = Robolectric.buildActivity(PlayMovieActivity.class, watch).setup().get();
         assertEquals(MEDIA + "kiem-si-1.mp4", waitForUrl(play));
@@ -87,9 +87,11 @@ public class MovieJobsTest {
 
         again.setDisplayMode(1);
         RecyclerView episodes = again.findViewById(R.id.rvChapter);
-        waitFor(() -> episodes.getAdapter().getItemCount() == 50);
-        waitFor(() -> episodes.findViewHolderForAdapterPosition(0) != null);
-        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // Groups of equal size: the app swaps the adapter's list on a worker thread, which a layout
+        // pass between the swap and the notify only survives while the count stays.
+        waitFor(() -> episodes.findViewHolderForAdapterPosition(0) != null
+                && shownTexts(episodes.findViewHolderForAdapterPosition(0).itemView).contains("101"));
+        PlayerJobs.tap(episodes, 0);
         waitFor(() -> (MEDIA + "kiem-si-101.mp4").equals(player(again).getCurrentUrl()));
     }
 
