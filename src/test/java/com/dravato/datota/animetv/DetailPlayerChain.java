@@ -2,8 +2,6 @@ package com.dravato.datota.animetv;
 
 import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dravato.datota.animetv.activities.FbCommentsActivity;
+import com.dravato.datota.animetv.watchings.PlayerJobs;
 import com.otakuteam.animevietsub.R;
 
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.function.Consumer;
 
 import cn.jzvd.JZVideoPlayer;
-import unnamed.AnimeDatabase;
 import unnamed.MediaItem;
 import unnamed.PlaybackController;
 
@@ -56,18 +53,10 @@ final class DetailPlayerChain {
      * The detail screen's shared jobs: the description fills in from the site, favourite toggles
      * both ways, comments open on the page link, watch records history and opens the player.
      */
-    static Intent detail(Activity info, String link, String description, Class<?> playerScreen) {
+    static Intent detail(Activity info, String link, String description, Class<? extends Activity> playerScreen) {
         TextView content = info.findViewById(R.id.tvContent);
         waitFor(() -> content.getText().toString().contains(description));
-        AnimeDatabase db = new AnimeDatabase(info);
-        info.findViewById(R.id.lnFavorite).performClick();
-        assertTrue(db.isFavorite(link));
-        info.findViewById(R.id.lnFavorite).performClick();
-        assertFalse(db.isFavorite(link));
-        assertEquals(link, click(info, info.findViewById(R.id.tvComment), FbCommentsActivity.class).getStringExtra("url"));
-        Intent watch = click(info, info.findViewById(R.id.lnWatching), playerScreen);
-        assertTrue(db.isInHistory(link));
-        return watch;
+        return PlayerJobs.favouriteCommentAndWatch(info, link, playerScreen);
     }
 
     /** Clicks a view of the screen and returns the activity it started, checked to be the given one. */
