@@ -1158,22 +1158,22 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Writes the activity's field, which this class's own field of the same name hides.
-            PlayAniBatActivity.this.playlistIndex = playlistIndex;
-            // Clears and refills the same list object that ChapterAdapter holds, so the notify
-            // call in onPostExecute shows the new group.
-            chapters.clear();
-            playlistAdapter.setSelectedIndex(playlistIndex);
-            ArrayList<Episode> temp = playlistGroups.get(playlistIndex).getChapterArrayList();
-            chapters.addAll(temp);
-
-            chapterAdapter.setCurrentGroup(PlayAniBatActivity.this.playlistIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Writes the activity's field, which this class's own field of the same name hides.
+            PlayAniBatActivity.this.playlistIndex = playlistIndex;
+            // Clears and refills the same list object that ChapterAdapter holds, so the notify
+            // call below shows the new group.
+            chapters.clear();
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            ArrayList<Episode> temp = playlistGroups.get(playlistIndex).getChapterArrayList();
+            chapters.addAll(temp);
+
+            chapterAdapter.setCurrentGroup(PlayAniBatActivity.this.playlistIndex);
             loadingBar.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

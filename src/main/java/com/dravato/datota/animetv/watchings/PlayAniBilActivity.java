@@ -1592,20 +1592,6 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
          */
         @Override
         protected Void doInBackground(Void... params) {
-            // THIET LAP DUONG DAN HIEN TAI
-            currentPlaylist = playlistIndex;
-            // XOA DANH SACH TAP CU
-            currentChapters.clear();
-            // LUU VI TRI DANH SACH PHAT DA CHON
-            playlistAdapter.setSelectedIndex(playlistIndex);
-            // DAT DANH SACH VAO LUU
-            ArrayList<Episode> temp = chapterGroups.get(playlistIndex).getChapterArrayList();
-            // addAll into the list the adapter already holds, so the notify in onPostExecute shows
-            // the new group.
-            currentChapters.addAll(temp);
-            // CAP NHAP THONG TIN HIEN THI
-            chapterAdapter.setCurrentGroup(currentPlaylist);
-
             return null;
         }
 
@@ -1616,6 +1602,19 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // THIET LAP DUONG DAN HIEN TAI
+            currentPlaylist = playlistIndex;
+            // XOA DANH SACH TAP CU
+            currentChapters.clear();
+            // LUU VI TRI DANH SACH PHAT DA CHON
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            // DAT DANH SACH VAO LUU
+            ArrayList<Episode> temp = chapterGroups.get(playlistIndex).getChapterArrayList();
+            // addAll into the list the adapter already holds, so the notify below shows
+            // the new group.
+            currentChapters.addAll(temp);
+            // CAP NHAP THONG TIN HIEN THI
+            chapterAdapter.setCurrentGroup(currentPlaylist);
             // NGUNG LOAD
             loadingBar.setVisibility(View.GONE);
             if (playlistAdapter != null) {

@@ -1519,20 +1519,20 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // currentEpisodes is refilled in place, so the episode adapter, which was given this
-            // list, only needs the refresh in onPostExecute.
-            groupIndex = position;
-            currentEpisodes.clear();
-            episodeGroupAdapter.setSelectedIndex(position);
-            ArrayList<Episode> chapters = chapterGroups.get(position).getChapterArrayList();
-            currentEpisodes.addAll(chapters);
-            episodeAdapter.setCurrentGroup(groupIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // currentEpisodes is refilled in place, so the episode adapter, which was given this
+            // list, only needs the refresh below.
+            groupIndex = position;
+            currentEpisodes.clear();
+            episodeGroupAdapter.setSelectedIndex(position);
+            ArrayList<Episode> chapters = chapterGroups.get(position).getChapterArrayList();
+            currentEpisodes.addAll(chapters);
+            episodeAdapter.setCurrentGroup(groupIndex);
             loadingProgress.setVisibility(View.GONE);
             if (episodeGroupAdapter != null)
                 episodeGroupAdapter.notifyDataSetChanged();

@@ -1539,6 +1539,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             PlayAnimeBTActivity.this.playlistIndex = playlistIndex;
             episodeList.clear();
             playlistAdapter.setSelectedIndex(playlistIndex);
@@ -1547,12 +1553,6 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             ArrayList<Episode> hotEpisodes = playlistGroups.get(playlistIndex).getChapterArrayList();
             episodeList.addAll(hotEpisodes);
             chapterAdapter.setCurrentGroup(PlayAnimeBTActivity.this.playlistIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -1034,20 +1034,19 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The index and list swap run on a worker thread; the adapters are only notified in
-            // onPostExecute.
-            playlistIndex = position;
-            currentEpisodes.clear();
-            playlistAdapter.setSelectedIndex(position);
-            ArrayList<Episode> eps = playlists.get(position).getChapterArrayList();
-            currentEpisodes.addAll(eps);
-            chapterAdapter.setCurrentGroup(playlistIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The index and list swap run on the main thread, right before the adapters are notified.
+            playlistIndex = position;
+            currentEpisodes.clear();
+            playlistAdapter.setSelectedIndex(position);
+            ArrayList<Episode> eps = playlists.get(position).getChapterArrayList();
+            currentEpisodes.addAll(eps);
+            chapterAdapter.setCurrentGroup(playlistIndex);
             loadingBar.setVisibility(View.GONE);
             if (playlistAdapter != null)
                 playlistAdapter.notifyDataSetChanged();

@@ -1395,6 +1395,12 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aBoolean) {
+            super.onPostExecute(aBoolean);
             // The group index is updated and episodes refilled in place so that chapterAdapter
             // sees the new group.
             playlistIndex = targetIndex;
@@ -1404,12 +1410,6 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             ArrayList<Episode> tmpList = chapterGroup.getChapterArrayList();
             episodes.addAll(tmpList);
             chapterAdapter.setCurrentGroup(playlistIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aBoolean) {
-            super.onPostExecute(aBoolean);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -1378,6 +1378,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // The activity-wide groupIndex is set first, because ProgressSaveTask and saveProgress
             // build their keys and history from it.
             PlayAnimeXActivity.this.groupIndex = groupIndex;
@@ -1388,12 +1394,6 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             ArrayList<Episode> chapters = episodeGroups.get(groupIndex).getChapterArrayList();
             episodes.addAll(chapters);
             episodeAdapter.setCurrentGroup(PlayAnimeXActivity.this.groupIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingBar.setVisibility(View.GONE);
             if (chapterGroupAdapter != null) {
                 chapterGroupAdapter.notifyDataSetChanged();

@@ -816,9 +816,14 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // Replaces the contents of chapters with the chosen group's episodes and updates
-            // playlistIndex and the two adapters' selected group. The adapters are only notified
-            // in onPostExecute.
+            // playlistIndex and the two adapters' selected group, right before they are notified.
             chapters.clear();
             playlistIndex = groupIndex;
             playlistAdapter.setSelectedIndex(groupIndex);
@@ -826,12 +831,6 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             ArrayList<Episode> list = group.getChapterArrayList();
             chapters.addAll(list);
             chapterAdapter.setCurrentGroup(playlistIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -1510,6 +1510,12 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         @Override protected Void doInBackground(final Void... none)
         {
+            return null;
+        }
+
+        @Override protected void onPostExecute(final Void result)
+        {
+            super.onPostExecute(result);
             chapterEpisodes.clear();
             playlistAdapter.setSelectedIndex(groupIndex);
 
@@ -1518,13 +1524,6 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             ArrayList<Episode> newEpisodes = episodeGroups.get(groupIndex).getChapterArrayList();
             chapterEpisodes.addAll(newEpisodes);
             chapterAdapter.setCurrentGroup(PlayMovie4uActivity.this.groupIndex);
-
-            return null;
-        }
-
-        @Override protected void onPostExecute(final Void result)
-        {
-            super.onPostExecute(result);
             loadingBar.setVisibility(View.GONE);
 
             if (playlistAdapter != null) {

@@ -718,6 +718,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             PlayMovieActivity.this.playlistIndex = this.playlistIndex;
             currentChapters.clear();
             chapterGroupAdapter.setSelectedIndex(this.playlistIndex);
@@ -727,13 +733,6 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
             // Current group
             chapterAdapter.setCurrentGroup(PlayMovieActivity.this.playlistIndex);
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingProgress.setVisibility(View.GONE);
 
             if(chapterGroupAdapter!=null){

@@ -1275,6 +1275,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // The outer field is updated before setCurrentGroup, so the adapters see the switched
             // group.
             PlayTopAnimeActivity.this.playlistIndex = playlistIndex;
@@ -1283,12 +1289,6 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             ArrayList<Episode> episodes = chapterGroups.get(playlistIndex).getChapterArrayList();
             PlayTopAnimeActivity.this.episodes.addAll(episodes);
             chapterAdapter.setCurrentGroup(PlayTopAnimeActivity.this.playlistIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             progressBar.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -1584,23 +1584,23 @@ public class PlayTopMovieActivity extends AppCompatActivity
         }
 
         /**
-         * Swaps currentEpisodes for the chosen group and sends the new group index to both
-         * adapters; the redraw happens in onPostExecute.
+         * onPostExecute swaps currentEpisodes for the chosen group, sends the new group index to
+         * both adapters and redraws them, all on the main thread.
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            currentEpisodes.clear();
-            currentPlaylistIndex = groupIndex;
-            playlistAdapter.setSelectedIndex(groupIndex);
-            ArrayList<Episode> episodes = episodeGroups.get(groupIndex).getChapterArrayList();
-            currentEpisodes.addAll(episodes);
-            chapterAdapter.setCurrentGroup(currentPlaylistIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            currentEpisodes.clear();
+            currentPlaylistIndex = groupIndex;
+            playlistAdapter.setSelectedIndex(groupIndex);
+            ArrayList<Episode> episodes = episodeGroups.get(groupIndex).getChapterArrayList();
+            currentEpisodes.addAll(episodes);
+            chapterAdapter.setCurrentGroup(currentPlaylistIndex);
             pbLoading.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -1398,6 +1398,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             //Luu tap phim vao ChapGroup
             listChapterByIdPlayList.clear();
             PlayTrailerAnimeActivity.this.playlistId = playlistId;
@@ -1407,14 +1413,6 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             ArrayList<Episode> episodes = playlistGroups.get(playlistId).getChapterArrayList();
             listChapterByIdPlayList.addAll(episodes);
             chapterAdapter.setCurrentGroup(PlayTrailerAnimeActivity.this.playlistId);
-
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingVideo.setVisibility(View.GONE);
 
             if (episodeAdapter != null)
