@@ -131,11 +131,11 @@ public class CommentsDonationWorldCupTest {
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(open.getComponent(), 0));
         WorldCupActivity screen = Robolectric.buildActivity(WorldCupActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvWorldCup);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        View loading = screen.findViewById(R.id.pbLoading);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && loading.getVisibility() == View.GONE);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals("14/06 22:00\nNga\n5 - 0\nẢ Rập Xê Út\nBảng A - VTV6\n", shownTexts(list));
-        assertEquals(View.GONE, screen.findViewById(R.id.pbLoading).getVisibility());
     }
 }
