@@ -3,6 +3,7 @@ package com.dravato.datota.animetv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.SiteServer;
@@ -37,12 +39,18 @@ public final class SiteTestSupport {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /**
+     * Runs the main looper until the condition holds while no AsyncTask is at work (the app's loaders
+     * fill their adapters' lists on the background threads, so views are only looked at between
+     * loads); fails after 20 s.
+     */
     public static void waitFor(BooleanSupplier condition) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && tasks.getTaskCount() == tasks.getCompletedTaskCount() && condition.getAsBoolean()) {
                 return;
             }
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
