@@ -65,6 +65,7 @@ public class LibraryScreensTest {
 
     @Before
     public void makeTheDownloadsFolder() {
+        SiteTestSupport.trackTasks();
         folder = new File(StorageHelper.getInstance(app).getAppFolderPath());
         folder.mkdirs();
     }

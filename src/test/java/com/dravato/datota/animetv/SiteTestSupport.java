@@ -12,8 +12,11 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.SiteServer;
@@ -26,12 +29,33 @@ public final class SiteTestSupport {
     private SiteTestSupport() {
     }
 
+    /** The app's AsyncTasks from their submission until their background part has ended. */
+    private static final AtomicInteger BUSY = new AtomicInteger();
+
+    /** The pool the app hands its tasks to, counting them in BUSY before they reach a thread. */
+    private static final Executor COUNTED_POOL = task -> {
+        BUSY.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                BUSY.decrementAndGet();
+            }
+        });
+    };
+
+    /** Makes the app's AsyncTasks countable for waitFor; Robolectric undoes it after each test. */
+    public static void trackTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED_POOL);
+    }
+
     /**
      * Starts the stand-in site with a catalog given as JSON (see stubs/standin/SiteServer; single
      * quotes stand for double ones), and Picasso's provider, which Robolectric creates only on use.
      */
     public static SiteServer startSite(String catalogJson) throws Exception {
         installPicasso();
+        trackTasks();
         return SiteServer.start(SiteServer.DEFAULT_PORT, catalogJson.replace('\'', '"'));
     }
 
@@ -45,13 +69,17 @@ public final class SiteTestSupport {
      * loads); fails after 20 s.
      */
     public static void waitFor(BooleanSupplier condition) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue("call trackTasks (or startSite) before the app starts its tasks",
+                ReflectionHelpers.getStaticField(ShadowPausedAsyncTask.class, "executorOverride") == COUNTED_POOL);
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                    && tasks.getTaskCount() == tasks.getCompletedTaskCount() && condition.getAsBoolean()) {
-                return;
+            if (BUSY.get() == 0) {
+                // the tasks' results, posted to the main looper, are taken in before looking
+                shadowOf(Looper.getMainLooper()).idle();
+                if (BUSY.get() == 0 && condition.getAsBoolean()) {
+                    return;
+                }
             }
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             try {

@@ -35,6 +35,7 @@ public class StartTest {
     @Before
     public void startSite() throws Exception {
         SiteTestSupport.installPicasso();
+        SiteTestSupport.trackTasks();
         site = SiteServer.start(SiteServer.DEFAULT_PORT, new File("stubs/standin/catalog.json"));
     }
 
