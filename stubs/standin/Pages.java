@@ -289,7 +289,8 @@ class Pages {
         return key == null ? items : obj(key, items);
     }
 
-    // ---- AH: #ah-container site; its lists also carry the SH and AX blocks (the CN/animation pages read those) ----
+    // ---- AH: #ah-container site; its lists also carry the SH titles as an SH and an AX block (the CN/animation pages
+    // read their first page in one markup and the others in the other) ----
 
     String[] ah(String rest, Title t) {
         if (rest.startsWith("phim/")) {
@@ -314,7 +315,7 @@ class Pages {
             }
             put("</ul>");
         } else {
-            List<Title> list = s.family("ah");
+            List<Title> list = s.listed("ah", rest);
             String kw = after("/api/search", null);
             if (rest.startsWith("api/search") && !kw.startsWith("/")) {
                 return json(taFeed(s.search("ah", kw), "list"));
@@ -330,7 +331,7 @@ class Pages {
             pager(list, "<li><a href='?page=%1$d'>%1$d</a></li>");
             put("</ul></div></div>");
             shBlock(s.family("sh"));
-            axBlock(s.family("ax"));
+            axBlock(s.family("sh"));
         }
         return html();
     }
@@ -338,7 +339,7 @@ class Pages {
     // ---- TA: film_item site, with its JSON feeds ----
 
     String[] ta(String rest, Title t) {
-        List<Title> list = s.family("ta");
+        List<Title> list = s.listed("ta", rest);
         Title u = s.findTitle(after("u=", null));
         if (rest.startsWith("api/new")) {
             return json(taFeed(list, null));
@@ -488,7 +489,7 @@ class Pages {
             Object[] te = s.fromFields(q);
             return te == null ? null : text("text/html", "sources: " + sources((Ep) te[1], "file", "label") + ", image: \"" + img((Title) te[0]) + "\"");
         } else {
-            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("anv", after("/tim-kiem/", ".html")) : s.family("anv");
+            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("anv", after("/tim-kiem/", ".html")) : s.listed("anv", rest);
             put("<div id='content'>");
             cards("<div class='widget-post'><a href='{link}'><img src='{img}'><span class='status'>{chap}</span></a>"
                     + "<div class='tenphim-hinhanh'><a href='{link}'><h2>{name}</h2></a></div></div>", list);
@@ -499,7 +500,7 @@ class Pages {
         return html();
     }
 
-    // ---- SH: block-body list-film site (sources from the playlist endpoint); its lists carry the AX block ----
+    // ---- SH: block-body list-film site (sources from the playlist endpoint); its lists carry their titles as an AX block too ----
 
     String[] sh(String rest, Title t) {
         if (rest.startsWith("phim/")) {
@@ -518,8 +519,9 @@ class Pages {
             String v = vid(SiteServer.ep(s.byCode(ids[1]), ids[3]));
             return json(arr(obj("file", v, "label", "720p", "src", v, "quality", "720p"), obj("file", v, "label", "360p", "src", v, "quality", "360p")));
         } else {
-            shBlock(rest.startsWith("tim-kiem/") ? s.search("sh", after("/tim-kiem/", "/")) : s.family("sh"));
-            axBlock(s.family("ax"));
+            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("sh", after("/tim-kiem/", "/")) : s.family("sh");
+            shBlock(list);
+            axBlock(list);
         }
         return html();
     }
@@ -555,7 +557,7 @@ class Pages {
             eps("<a href='{P}/m4/xem/{slug}/tap-{k}/'>Tập {k}</a>", t);
             put("</div></div></div></div>");
         } else {
-            List<Title> list = q.params.containsKey("s") ? s.search("m4", after("s=", null)) : s.family("m4");
+            List<Title> list = q.params.containsKey("s") ? s.search("m4", after("s=", null)) : s.listed("m4", rest);
             put("<div id='contenedor'><div class='contenido'><div class='box'><div class='box_item'><div class='peliculas'><div class='items'>");
             cards("<div class='item'><a href='{link}'><img src='{img}'><span class='fixyear'>{name}</span><span class='imdb'>{chap}</span></a></div>",
                     list);

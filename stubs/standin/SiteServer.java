@@ -224,6 +224,22 @@ public class SiteServer {
         return out;
     }
 
+    /**
+     * Titles of a family; on a genre path (the-loai/{genre}[-N]) only those of that genre, on a year path
+     * (year/, nam/ or a tag/ season, holding the year) only those of that year.
+     */
+    List<Title> listed(String fam, String path) {
+        Matcher genre = Pattern.compile("the-loai/([^/?.]+)").matcher(path);
+        Matcher year = Pattern.compile("(?:year|nam|tag)/[^/]*?(\\d{4})").matcher(path);
+        List<Title> out = family(fam);
+        if (genre.find()) {
+            out.removeIf(t -> !norm(t.genre).equals(norm(genre.group(1).replaceAll("-\\d+$", ""))));
+        } else if (year.find()) {
+            out.removeIf(t -> !t.year.equals(year.group(1)));
+        }
+        return out;
+    }
+
     /** Titles of a family whose name or id holds the keyword (spaces, '+', '-', '%20' all mean a space). */
     List<Title> search(String fam, String keyword) {
         String kw = norm(keyword);

@@ -175,9 +175,9 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                         for(int i = 0; i < pageCount; i++){
                             Episode page = new Episode();
                             page.setName((i + 1) + "");
-                            // Page URLs swap the last path segment of the category URL for
-                            // "trang-N.html".
-                            page.setLink(urlMap.get(categoryId).substring(0, urlMap.get(categoryId).lastIndexOf("/")) + "/trang-" + (i + 1) + ".html");
+                            // Page URLs swap the "/trang-1.html" or ".html" end of the
+                            // category URL for "/trang-N.html".
+                            page.setLink(urlMap.get(categoryId).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + (i + 1) + ".html");
                             pages.add(page);
 
                             if(i >= 3 && pageCount > 5){
@@ -190,7 +190,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
 
                                 Episode last1 = new Episode();
                                 last1.setName(pageCount + "");
-                                last1.setLink(urlMap.get(categoryId).substring(0, urlMap.get(categoryId).lastIndexOf("/")) + "/trang-" + (pageCount) + ".html");
+                                last1.setLink(urlMap.get(categoryId).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + (pageCount) + ".html");
                                 pages.add(last1);
                                 break;
                             }

@@ -179,10 +179,10 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                         for (int i = 0; i < pageCount; i++) {
                             Episode episode = new Episode();
                             episode.setName("" + (i + 1));
-                            // Page URLs are built by replacing everything after the last "/" of
-                            // the base URL. With base "x/y/trang-1.html", page 3 becomes
+                            // Page URLs replace the base URL's "/trang-1.html" or ".html" end.
+                            // With base "x/y/trang-1.html" or "x/y.html", page 3 becomes
                             // "x/y/trang-3.html".
-                            episode.setLink(urlMap.get(key).substring(0, urlMap.get(key).lastIndexOf("/")) + "/trang-" + (i + 1) + ".html");
+                            episode.setLink(urlMap.get(key).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + (i + 1) + ".html");
                             this.pages.add(episode);
                             // The same truncation as in the film page task: above five pages, the
                             // list shows pages 1 to 4, then ">>", then the last page.
@@ -193,7 +193,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                                 this.pages.add(more_step);
                                 Episode episode_latest = new Episode();
                                 episode_latest.setName("" + pageCount);
-                                episode_latest.setLink(urlMap.get(key).substring(0, urlMap.get(key).lastIndexOf("/")) + "/trang-" + pageCount + ".html");
+                                episode_latest.setLink(urlMap.get(key).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + pageCount + ".html");
                                 this.pages.add(episode_latest);
                                 break;
                             }

@@ -168,7 +168,8 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
             // The domain is required to complete relative poster paths, so nothing is loaded
             // without it.
             if (source == null || source.isEmpty()) return;
-            String url = urlMap.get(urlIndex + "");
+            // The stored URL is a page template; its first page is fetched
+            String url = urlMap.get(urlIndex + "").replace("#", "1");
             String response = HttpHelper.getInstance().getResponse(url, null);
             Document document = Jsoup.parse(response);
             if (document != null) {

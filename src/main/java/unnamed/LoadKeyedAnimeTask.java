@@ -157,6 +157,6 @@ public class LoadKeyedAnimeTask extends AsyncTask<String, Void, Boolean> {
         if (!isSuccess) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
-        callback.onVideosLoaded();
+        callback.onEmpty();
     }
 }

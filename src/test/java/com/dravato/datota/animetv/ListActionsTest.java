@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.dravato.datota.animetv.activities.AnimationActivity;
 import com.dravato.datota.animetv.activities.AnimeSeasonActivity;
 import com.dravato.datota.animetv.activities.CNAnimationActivity;
 import com.dravato.datota.animetv.activities.GenresAnimeActivity;
+import com.dravato.datota.animetv.activities.ListAnimeMovieActivity;
 import com.dravato.datota.animetv.activities.PhimBoActivity;
 import com.dravato.datota.animetv.activities.PhimLeActivity;
 import com.dravato.datota.animetv.activities.SeasonMovieActivity;
@@ -45,6 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import standin.SiteServer;
+import unnamed.MediaItem;
 
 /** What the list screens share: tabs and pickers, the page strip and page picker, servers, guide, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +56,13 @@ public class ListActionsTest {
 
     @Before
     public void startSite() throws Exception {
-        // one title a page: BT 1..6 make six pages (strip 1 2 3 4 >> 6), the other families two
+        // one title a page: AH, SH and BT 1..6 make six pages (strip 1 2 3 4 >> 6), the other families two;
+        // ANV 1 and 2 are action titles of 2018, and between them "ANV Cu" is an adventure title of 2017
         StringBuilder catalog = new StringBuilder("{'pageSize':1,'titles':[");
         for (String family : new String[]{"ah", "ta", "tc", "anv", "sh", "avn", "bt"}) {
-            for (int i = 1; i <= (family.equals("bt") ? 6 : 2); i++) {
-                catalog.append(String.format("{'id':'%s-no%c','family':'%s','name':'%S %d'},", family, 'a' + i, family, family, i));
+            for (int i = 1; i <= ("ah sh bt".contains(family) ? 6 : 2); i++) {
+                catalog.append(String.format("{'id':'%s-no%c','family':'%s','name':'%S %d','genre':'Action'},", family, 'a' + i, family, family, i));
+                catalog.append(family.equals("anv") && i == 1 ? "{'id':'anv-cu','family':'anv','name':'ANV Cu','genre':'Adventure','year':'2017'}," : "");
             }
         }
         catalog.setLength(catalog.length() - 1);
@@ -87,16 +92,25 @@ public class ListActionsTest {
         activity.findViewById(id).performClick();
     }
 
-    @Test
-    public void pageStripAndPagePickerLoadThatPage() {
-        Activity screen = Robolectric.buildActivity(PhimBoActivity.class).setup().get();
+    /** After a tab or none, the strip's page 2 and the picker's page 5 (behind ">>") are those of the shown list. */
+    private static void pagesThrough(Class<? extends Activity> type, Consumer<Activity> choose, String family) {
+        Activity screen = Robolectric.buildActivity(type).setup().get();
         View strip = screen.findViewById(R.id.rvPage);
-        waitFor(() -> shown(screen).contains("BT 1") && shownTexts(strip).contains(">>"));
+        choose.accept(screen);
+        waitFor(() -> shown(screen).contains(family + " 1") && shownTexts(strip).contains(">>"));
         clickRow(strip, "2");
-        waitFor(() -> shown(screen).contains("BT 2") && !shown(screen).contains("BT 1"));
+        waitFor(() -> shown(screen).contains(family + " 2") && !shown(screen).contains(family + " 1"));
         clickRow(strip, ">>");
         pick(4);
-        waitFor(() -> shown(screen).contains("BT 5") && !shown(screen).contains("BT 2"));
+        waitFor(() -> shown(screen).contains(family + " 5") && !shown(screen).contains(family + " 2"));
+    }
+
+    @Test
+    public void pageStripAndPagePickerLoadThatPage() {
+        pagesThrough(PhimBoActivity.class, s -> { }, "BT");
+        pagesThrough(CNAnimationActivity.class, s -> { }, "SH");
+        pagesThrough(CNAnimationActivity.class, s -> click(s, R.id.tvCat2), "AH");
+        pagesThrough(AnimationActivity.class, s -> { }, "SH");
     }
 
     /** On page 2, a tab or a picker's choice starts its list again from page 1. */
@@ -119,12 +133,13 @@ public class ListActionsTest {
         waitFor(() -> shown(screen).contains(chosen) && !shown(screen).contains(first));
     }
 
+    /** Page 2 of a genre, season or year is that of the chosen one; another choice shows its titles. */
     @Test
     public void tabsAndPickersRestartTheList() {
         Activity genres = restartsOnPage1(GenresAnimeActivity.class, "ANV", s -> {
             click(s, R.id.tvOption);
             pick(1);
-        }, "ANV 1");
+        }, "ANV Cu");
         assertEquals("Phiêu lưu", ((TextView) genres.findViewById(R.id.tvOption)).getText().toString());
         restartsOnPage1(AnimeSeasonActivity.class, "ANV", s -> {
             click(s, R.id.tvOption);
@@ -136,13 +151,26 @@ public class ListActionsTest {
             pick(7);
         }, "TA 1");
         restartsOnPage1(SeasonMovieActivity.class, "TC", s -> click(s, R.id.lnSummer), "TC 1");
-        restartsOnPage1(YearCreateActivity.class, "ANV", s -> click(s, R.id.tvCat2), "ANV 1");
+        restartsOnPage1(YearCreateActivity.class, "ANV", s -> click(s, R.id.tvCat2), "ANV Cu");
         switches(CNAnimationActivity.class, "SH 1", s -> click(s, R.id.tvCat2), "AH 1");
         switches(CNAnimationActivity.class, "SH 1", s -> {
             click(s, R.id.tvMore);
             pick(7);
         }, "AH 1");
         switches(AnimationActivity.class, "SH 1", s -> click(s, R.id.lnChina), "AH 1");
+    }
+
+    @Test
+    public void aHotGroupsListStopsItsSpinnerAndSaysWhenItIsEmpty() {
+        for (String group : new String[]{"g1", "g9"}) {
+            MediaItem item = new MediaItem();
+            item.setId(group);
+            ShadowToast.reset();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListAnimeMovieActivity.class).putExtra("video", item);
+            Activity screen = Robolectric.buildActivity(ListAnimeMovieActivity.class, intent).setup().get();
+            waitFor(() -> screen.findViewById(R.id.pbLoadingHot).getVisibility() == View.GONE);
+            assertEquals(group.equals("g9"), ShadowToast.showedToast(screen.getString(R.string.anime_updating)));
+        }
     }
 
     @Test

@@ -28,13 +28,13 @@ import standin.SiteServer;
  * names. The rows are in SimpleListScreensTest and PagedListScreensTest.
  */
 public abstract class ListScreenRows {
-    /** One title of each family the list screens read; the JSON feeds each name their own. */
+    /** One title of each family the list screens read (genres: the first of GenresAnime); the JSON feeds each name their own. */
     static final String CATALOG = "{'titles':["
-            + "{'id':'ah-kiem-si','family':'ah','name':'Kiem Si','year':'2018','feeds':['hot']},"
+            + "{'id':'ah-kiem-si','family':'ah','name':'Kiem Si','genre':'Hanh dong','feeds':['hot']},"
             + "{'id':'ta-tho-san','family':'ta','name':'Tho San','feeds':['trailer']},"
             + "{'id':'tc-hoa-anh','family':'tc','name':'Hoa Anh','feeds':['legend','hot']},"
             + "{'id':'bt-ninja-lua','family':'bt','name':'Ninja Lua'},"
-            + "{'id':'anv-hiep-si','family':'anv','name':'Hiep Si'},"
+            + "{'id':'anv-hiep-si','family':'anv','name':'Hiep Si','genre':'Action'},"
             + "{'id':'sh-vuong-quoc','family':'sh','name':'Vuong Quoc'},"
             + "{'id':'m4-phap-su','family':'m4','name':'Phap Su'},"
             + "{'id':'ax-tien-hiep','family':'ax','name':'Tien Hiep','genre':'Hanh dong','feeds':['like']},"
@@ -84,10 +84,8 @@ public abstract class ListScreenRows {
         for (String name : listed) {
             waitFor(() -> shownTexts(activity.getWindow().getDecorView()).contains(name));
         }
-        if (tapped != null) {
-            Intent next = tapTitle(activity, tapped);
-            assertEquals(target.getName(), next.getComponent().getClassName());
-        }
+        Intent next = tapTitle(activity, tapped);
+        assertEquals(target.getName(), next.getComponent().getClassName());
     }
 
     /** Opens a screen and taps a title in it; gives the intent that the tap started. */

@@ -53,7 +53,7 @@ public class SimpleListScreensTest extends ListScreenRows {
                 // opened as AnimeMovieHot opens it, with the tapped group
                 row("ListAnimeMovieActivity", () -> opened(AnimeMovieHotActivity.class, "Hanh dong"), "Tien Hiep", "Tien Hiep",
                         InfoAnimeXActivity.class),
-                // nothing opens it, and its tap calls back onVideoFavorite, which it leaves empty
-                row(HotMovieActivity.class, "Kiem Si,Hoa Anh", null, null));
+                // nothing in the app opens it
+                row(HotMovieActivity.class, "Kiem Si,Hoa Anh", "Hoa Anh", InfoTopMovieActivity.class));
     }
 }

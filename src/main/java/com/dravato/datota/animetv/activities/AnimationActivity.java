@@ -209,10 +209,10 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
         String anime = RemoteConfigKt.getAnimation();
         String animationCn = RemoteConfigKt.getCnAnimation(this);
         // The three category URLs are registered only when configAnime18 is non-null; otherwise
-        // the map stays empty. Index 0 is later used as a template whose '#' is replaced by a page
-        // number. Indexes 1 and 2 get a "?page=N" query appended instead.
+        // the map stays empty. Index 0 is a template whose '#' is replaced by a page number.
+        // Indexes 1 and 2 get a "?page=N" query appended instead.
         if(configAnime18 != null){
-            categoryUrls.put("0", configAnime18 + "the-loai/hoat-hinh/");
+            categoryUrls.put("0", configAnime18 + "the-loai/hoat-hinh/trang-#.html");
             categoryUrls.put("1", animationCn);
             categoryUrls.put("2", anime);
         }
@@ -438,8 +438,11 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
         videoList.setVisibility(View.GONE);
     }
 
+    /**
+     * HomeListLoader's end, after a page from the strip or the page dialog.
+     */
     @Override
-    public void onVideosLoaded() {
+    public void onLoadFailed() {
         videoList.setVisibility(View.VISIBLE);
         // The adapter is created on first use and afterwards only notified, because it already
         // wraps the same movies list the tasks refill.
@@ -458,7 +461,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * This works like onVideosLoaded but shows no empty-result toast and leaves the progress bar
+     * This works like onLoadFailed but shows no empty-result toast and leaves the progress bar
      * as it is.
      */
     @Override
@@ -476,7 +479,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
      * These interface callbacks are not acted on by this screen.
      */
     @Override
-    public void onLoadFailed() {
+    public void onVideosLoaded() {
 
     }
 

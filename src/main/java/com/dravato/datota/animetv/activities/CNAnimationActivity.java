@@ -251,8 +251,8 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
         categoryUrls= new HashMap<>();
         if(categoryLinks!=null&&!categoryLinks.isEmpty()) {
             // Each key maps to base plus a subpath; for a base "B", key "1" gives "B/tien-hiep"
-            // and key "0" is "B" itself.
-            categoryUrls.put("0", categoryLinks);
+            // and key "0" is "B" itself, as a page template whose '#' is the page number.
+            categoryUrls.put("0", categoryLinks + "?page=#");
             categoryUrls.put("1", categoryLinks +"/tien-hiep");
             categoryUrls.put("2", categoryLinks +"/kiem-hiep");
             categoryUrls.put("3", categoryLinks +"/xuyen-khong");
@@ -371,7 +371,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                     }
                     pageAdapter.notifyDataSetChanged();
                     // Loads the movie list from the link stored on the chosen entry.
-                    new HomeListLoader(this, movies, this, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageItem.getLink());
+                    new HomeListLoader(this, movies, this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageItem.getLink());
                 }
             }catch (Exception ignored){}
         }
@@ -390,8 +390,8 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                     .setSingleChoiceItems(dialogList, currentPage - 1, (dialog, which) -> {
                         if(currentPage!=which+1){
                             currentPage = which+1;
-                            new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,0)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage);
+                            new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,categoryIndex)
+                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
                         }
                         dialog.dismiss();
                     })
@@ -405,8 +405,8 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                     .setSingleChoiceItems(dialogList, currentPage - 1, (dialog, which) -> {
                         if(currentPage!=which+1){
                             currentPage = which+1;
-                            new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,0)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage);
+                            new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,categoryIndex)
+                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
                         }
                         dialog.dismiss();
                     })

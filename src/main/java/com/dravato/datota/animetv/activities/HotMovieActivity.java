@@ -1,8 +1,8 @@
 /*
  * Shows a two-column grid of hot movies and lets the user open one or go to search. onCreate reads
- * the stored display mode and binds the views, then starts MovieListTask on the thread pool with
+ * the stored display mode and binds the views, then starts JsonLoadTask on the thread pool with
  * the configured host API, sharing the movies list and passing this activity as the callback. When
- * the task reports onVideosLoaded, that same list is wrapped in a MovieAdapter and the progress
+ * the task reports onEmpty, that same list is wrapped in a MovieAdapter and the progress
  * bar is hidden. findViews must run before the task starts and before applyDisplayMode, because
  * those paths use rvMovie, rlMain and pbLoadHot.
  */
@@ -36,7 +36,7 @@ import unnamed.DataLoadListener;
 import unnamed.HomeView;
 import unnamed.MediaItem;
 import unnamed.MovieAdapter;
-import unnamed.MovieListTask;
+import unnamed.JsonLoadTask;
 import unnamed.VideoActionListener;
 import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
@@ -49,7 +49,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     private RecyclerView.LayoutManager layoutManager;
     private MovieAdapter movieAdapter;
     /**
-     * The same instance is given to MovieListTask and later to the adapter, so it must not be
+     * The same instance is given to JsonLoadTask and later to the adapter, so it must not be
      * replaced while a load is running or the adapter would show a different list.
      */
     private ArrayList<MediaItem> movies;
@@ -71,7 +71,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
         initToolbar();
         initPersistentData();
         findViews();
-        // The task's callbacks, such as showLoading and onVideosLoaded, use views bound in
+        // The task's callbacks, such as showLoading and onEmpty, use views bound in
         // findViews, so this call has to come after it.
         getHotMovies();
         setListeners();
@@ -91,7 +91,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
 
         // The host API is the task's only execute argument. THREAD_POOL_EXECUTOR lets it run in
         // parallel with other AsyncTasks instead of waiting on the serial executor.
-        new MovieListTask(this, movies, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostApi);
+        new JsonLoadTask(this, movies, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostApi);
 
     }
 
@@ -172,7 +172,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onVideosLoaded() {
+    public void onEmpty() {
         // The adapter is created only once loading completes, so the grid stays empty until then.
         movieAdapter = new MovieAdapter(this, movies, this);
         rvMovie.setAdapter(movieAdapter);
@@ -180,7 +180,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onVideoPlay(MediaItem video) {
+    public void onVideoFavorite(MediaItem video) {
         AppUtils.openVideoDetail(this, video);
     }
 
@@ -215,7 +215,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onVideoFavorite(MediaItem video) {
+    public void onVideoPlay(MediaItem video) {
 
     }
 
@@ -230,7 +230,7 @@ public class HotMovieActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onEmpty() {
+    public void onVideosLoaded() {
 
     }
 
