@@ -20,15 +20,18 @@ import org.jsoup.select.Elements;
  * Searches several sites in the background and fills the shared results list; mode 1 uses one
  * group of sites, and 0 and every other value use the other group.
  */
-public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
+public class MovieSearchTask extends AsyncTask<String, MediaItem, Boolean> {
     private Activity activity;
-    private ArrayList<MediaItem> results;
+    /** This search's finds, added on the worker thread. */
+    private ArrayList<MediaItem> results = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, where its listener is told at once. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
     private int mode; // selects which group of sites is searched
 
     public MovieSearchTask(Activity activity, ArrayList<MediaItem> results, HomeView listener, int mode) {
         this.activity = activity;
-        this.results = results;
+        this.shown = results;
         this.listener = listener;
         this.mode = mode;
     }
@@ -36,14 +39,13 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        shown.clear();
+        listener.onLoadFailed();
         listener.showLoading();
     }
 
     @Override
     protected Boolean doInBackground(String... params) {
-        // The caller's list is emptied on the worker thread before any fetch, so it reads as empty
-        // until items come back.
-        results.clear();
         try {
             // Only a lack of network returns false; any other failure below still ends as true.
             if (!AppUtils.isNetworkAvailable(activity)) {
@@ -86,10 +88,11 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Void... values) {
+    protected void onProgressUpdate(MediaItem... values) {
         super.onProgressUpdate(values);
-        // Runs on the UI thread each time an item is added, so the listener sees partial results
+        // Runs on the UI thread each time an item is found, so the listener sees partial results
         // while the task is still searching.
+        shown.add(values[0]);
         listener.onLoadFailed();
     }
 
@@ -129,7 +132,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                         item.setYear(object.getString("nam"));
                         item.setDescription(object.getString("mota"));
                         results.add(item);
-                        publishProgress();
+                        publishProgress(item);
                     }
                 }
             } catch (Exception e) {
@@ -162,7 +165,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                                 item.setName(title.text());
                             }
                             results.add(item);
-                            publishProgress();
+                            publishProgress(item);
                         }
                     }
                 }
@@ -206,7 +209,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setAnimeBT(true);
                         results.add(item);
-                        publishProgress();
+                        publishProgress(item);
                     }
                 }
             }
@@ -251,7 +254,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setAnimeVN(true);
                         results.add(item);
-                        publishProgress();
+                        publishProgress(item);
                     }
                 }
             }
@@ -290,7 +293,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     }
                     item.setAniVN(true);
                     results.add(item);
-                    publishProgress();
+                    publishProgress(item);
                 }
             }
         } catch (Exception e) {
@@ -328,7 +331,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     }
                     item.setTopChart(true);
                     results.add(item);
-                    publishProgress();
+                    publishProgress(item);
                 }
             }
         } catch (Exception e) {
@@ -365,7 +368,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     }
                     item.setAnimeX(true);
                     results.add(item);
-                    publishProgress();
+                    publishProgress(item);
                 }
             }
         } catch (Exception e) {
@@ -404,7 +407,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setMovie4u(true);
                         results.add(item);
-                        publishProgress();
+                        publishProgress(item);
                     }
                 }
             }
@@ -455,7 +458,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     }
                     item.setTopAnime(true);
                     results.add(item);
-                    publishProgress();
+                    publishProgress(item);
                 }
             }
         } catch (Exception e) {
@@ -499,7 +502,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             }
                             item.setAniSubHd(true);
                             results.add(item);
-                            publishProgress();
+                            publishProgress(item);
                         }
                     }
                 }
@@ -550,7 +553,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             }
                             item.setAniBil(true);
                             results.add(item);
-                            publishProgress();
+                            publishProgress(item);
                         }
                     }
                 }
@@ -598,7 +601,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             }
                             item.setAniBat(true);
                             results.add(item);
-                            publishProgress();
+                            publishProgress(item);
                         }
                     }
                 }

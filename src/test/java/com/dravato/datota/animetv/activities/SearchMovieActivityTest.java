@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.SiteServer;
 
@@ -68,6 +69,18 @@ public class SearchMovieActivityTest {
         }
         assertEquals(InfoTopAnimeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Another search on the screen. Its background part runs at once here, as it may on a phone before the
+        // main thread's next layout pass, which must find no shown row past the end of the grid's list.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        search("hoa");
+        for (int i = 0; i < results.getChildCount(); i++) {
+            assertTrue(results.getChildViewHolder(results.getChildAt(i)).getAdapterPosition() < results.getAdapter().getItemCount());
+        }
+        SiteTestSupport.trackTasks();
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        shown = shownTexts(results);
+        assertTrue(shown, shown.contains("Hoa Dao") && !shown.contains("Ninja"));
     }
 
     @Test
