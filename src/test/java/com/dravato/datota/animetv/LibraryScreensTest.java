@@ -40,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import standin.SiteServer;
@@ -218,7 +220,7 @@ public class LibraryScreensTest {
         sort.getListView().performItemClick(null, 1, 1);
         assertEquals("Ep_1 Ep_2", names(grid(screen)));
 
-        screen.onVideoLongClick((MediaItem) tap(screen, 0).getSerializableExtra("video"), 0);
+        screen.onVideoLongClick(ReflectionHelpers.<List<MediaItem>>getField(screen, "videos").get(0), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> app.getString(R.string.delete_downloaded_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(older.exists());
@@ -226,24 +228,25 @@ public class LibraryScreensTest {
 
         confirm(screen, R.id.deleteAll);
         waitFor(() -> app.getString(R.string.delete_all_downloaded_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(folder.exists());
+        assertEquals(0, folder.list().length);
         assertEquals(0, grid(screen).getAdapter().getItemCount());
     }
 
     @Test
-    public void aDownloadPlaysInTheOfflinePlayerOrInAnotherAppsPlayer() throws Exception {
+    public void aDownloadPlaysInAnotherAppsPlayerOrInTheOfflinePlayer() throws Exception {
         File file = saved("Ep_3", 1_000_000_000_000L);
         DownloadAnimeActivity screen = downloads(1);
-        Intent offline = tap(screen, 0);
-        assertEquals(PlayVideoOfflineActivity.class.getName(), offline.getComponent().getClassName());
-        PlayVideoOfflineActivity player = Robolectric.buildActivity(PlayVideoOfflineActivity.class, offline).setup().get();
-        assertEquals(file.getPath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
-
-        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit().putInt("type_player", 0).commit();
+        // unset, the player is the device's, as Settings shows
         Intent outside = tap(screen, 0);
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("video/mp4", outside.getType());
         assertEquals(file.getPath(), outside.getData().toString());
+
+        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit().putInt("type_player", 1).commit();
+        Intent offline = tap(screen, 0);
+        assertEquals(PlayVideoOfflineActivity.class.getName(), offline.getComponent().getClassName());
+        PlayVideoOfflineActivity player = Robolectric.buildActivity(PlayVideoOfflineActivity.class, offline).setup().get();
+        assertEquals(file.getPath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
     }
 
     private VideoDownloadTask download(int id, String title) throws Exception {
@@ -261,7 +264,10 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void aFinishedDownloadsNotificationOpensTheDownloadsScreen() throws Exception {
+    public void aDownloadAfterDeleteAllIsSavedAndItsNotificationOpensTheDownloadsScreen() throws Exception {
+        saved("Ep_1", 1_000_000_000_000L);
+        confirm(downloads(1), R.id.deleteAll);
+        waitFor(() -> app.getString(R.string.delete_all_downloaded_success).equals(ShadowToast.getTextOfLatestToast()));
         download(7, "Ep 4");
         waitFor(() -> "Tải về Ep 4 thành công".equals(ShadowToast.getTextOfLatestToast()));
         Intent open = shadowOf(notification(7).contentIntent).getSavedIntent();

@@ -384,8 +384,8 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
      */
     @Override
     public void onVideoPlay(MediaItem item) {
-        // Defaults to 1, the in-app player. Only the value 0 sends the video to an outside app.
-        int playerType = preferences.getInt("type_player", 1);
+        // Defaults to 0, as in Settings: an outside app. Any other value opens the in-app player.
+        int playerType = preferences.getInt("type_player", 0);
         if (playerType == 0) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
@@ -451,12 +451,12 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * A plain tap plays the item: an external mp4 viewer when type_player is 0, otherwise
+     * A plain tap plays the item: an external mp4 viewer when type_player is 0 or unset, otherwise
      * PlayVideoOfflineActivity with the item attached.
      */
     @Override
     public void onVideoClick(MediaItem item, int position) {
-        int playerType = preferences.getInt("type_player", 1);
+        int playerType = preferences.getInt("type_player", 0);
         if (playerType == 0) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
@@ -548,11 +548,11 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The folder path comes from StorageHelper. FileUtils.deleteDirectory removes the
-            // folder and everything in it, not just the listed videos.
+            // The folder path comes from StorageHelper. FileUtils.cleanDirectory removes everything
+            // in the folder, not just the listed videos, and keeps the folder for later downloads.
             File directory = new File(StorageHelper.getInstance(DownloadAnimeActivity.this).getAppFolderPath());
             try {
-                FileUtils.deleteDirectory(directory);
+                FileUtils.cleanDirectory(directory);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -782,14 +782,14 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /* Kiểm tra SD khả dụng và tải ngoài */
     private void doDownload() {
-        // mode_download 0 hands the URL to the system DownloadManager; any other value, including
-        // the default 1, runs an in-app VideoDownloadTask tracked in AppUtils.items. Example:
+        // mode_download 0, the default, hands the URL to the system DownloadManager; any other value
+        // runs an in-app VideoDownloadTask tracked in AppUtils.items. Example:
         // movieName "Foo" and episode name "5" give "Foo_" + the episode string + "-5", with
         // slashes in the name turned into dashes and ".mp4" added for the system download's target
         // path.
         if (AppUtils.isExternalStorageMounted()) {
             String fileName = movieName + "_" + episodeTag;
-            if (sp.getInt("mode_download", 1) == 0) {
+            if (sp.getInt("mode_download", 0) == 0) {
                 Uri videoUri = Uri.parse(videoPlayer.getCurrentUrl().toString());
                 DownloadManager.Request request = new DownloadManager.Request(videoUri);
                 // The system download may use mobile or Wi-Fi but not roaming, is listed in the

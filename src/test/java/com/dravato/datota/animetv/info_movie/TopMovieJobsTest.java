@@ -78,7 +78,7 @@ public class TopMovieJobsTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        play.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit().putInt("mode_download", 0).commit();
+        // unset, the download mode is the system's download manager, as Settings shows
         play.findViewById(R.id.lnDownload).performClick();
         DownloadManager dm = (DownloadManager) play.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
