@@ -570,7 +570,9 @@ class Pages {
 
     String[] ax(String rest, Title t) {
         if (rest.startsWith("phim/")) {
-            // the player reads the episodes under a wrap_info inside the first wrap_info
+            // the player reads its servers from the first wrap_list_ep, the episodes under a wrap_info inside the first
+            // wrap_info (the same for each "?server=N")
+            put("<div class='wrap_list_ep'><ul class='lst-tap'><li><a>VIP</a></li><li><a>Dự phòng</a></li></ul></div>");
             put("<div class='description-head'><div class='wrapper_info'><div class='wrap_info'><div class='wrap_info'><div class='row-info'>Thể loại: {genre}</div>"
                     + "<div class='row-info'>Số tập: {n}</div><div class='noidung-gioithieu'>{desc}</div><div class='wrap_list_ep'>"
                     + "<ul class='lst-tap'>", t);

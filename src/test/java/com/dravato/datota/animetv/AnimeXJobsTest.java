@@ -1,8 +1,13 @@
 package com.dravato.datota.animetv;
 
+import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravato.datota.animetv.info_movie.InfoAnimeXActivity;
@@ -14,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.SiteServer;
 
@@ -35,14 +41,29 @@ public class AnimeXJobsTest {
     }
 
     @Test
-    public void detailFillsAndWatchPlaysTheFirstEpisode() {
+    public void detailFillsWatchPlaysTheFirstEpisodeAndServersSwitch() {
         String link = DetailPlayerChain.SITE + "ax/phim/sky-x.html";
         InfoAnimeXActivity info = DetailPlayerChain.open(InfoAnimeXActivity.class, DetailPlayerChain.item(link, "Sky X", i -> i.setAnimeX(true)));
         Intent watch = DetailPlayerChain.detail(info, link, "About the sky", PlayAnimeXActivity.class);
         assertEquals(" Action", ((TextView) info.findViewById(R.id.tvCategory)).getText().toString());
         assertEquals(link, watch.getStringExtra("link"));
         PlayAnimeXActivity player = DetailPlayerChain.open(PlayAnimeXActivity.class, watch);
+        RecyclerView episodes = player.findViewById(R.id.rvChapter);
         DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sky-x-1.mp4");
         DetailPlayerChain.pickAndNext(player, "sky-x");
+
+        // the server dialog lists the site's servers; each switch, the second too, lists the episodes once
+        for (int server : new int[]{1, 0}) {
+            player.findViewById(R.id.lnServer).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            ListView servers = dialog.getListView();
+            assertEquals("VIP", servers.getItemAtPosition(0));
+            assertEquals("Dự phòng", servers.getItemAtPosition(1));
+            servers.performItemClick(servers, server, server);
+            waitFor(() -> episodes.getAdapter().getItemCount() > 0);
+            assertEquals(servers.getItemAtPosition(server), ((TextView) player.findViewById(R.id.tvServer)).getText());
+            assertEquals(3, episodes.getAdapter().getItemCount());
+        }
     }
 }

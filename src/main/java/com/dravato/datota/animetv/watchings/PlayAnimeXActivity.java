@@ -1080,7 +1080,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Fetches one server's episode page and rebuilds allEpisodes, episodeGroups and episodes from
-     * it. It first clears every list, including serverNames, and reloads the watched keys from
+     * it. It first clears those lists, keeping serverNames, and reloads the watched keys from
      * historyStore.
      */
     private void loadEpisodeList(String episodeTabUrl) {
@@ -1088,7 +1088,6 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         episodes.clear();
         episodeGroups.clear();
         watchedRecords.clear();
-        serverNames.clear();
 
         try {
             if (movie != null && movie.getLink() != null) {
@@ -1273,55 +1272,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected Boolean doInBackground(Integer... integers) {
             try {
-                // Guards serverIndex against serverNames. Note that loadEpisodeList clears
-                // serverNames, so a later server switch finds it empty and shows the no-server
-                // toast.
+                // Guards serverIndex against serverNames; loadEpisodeList builds the groups and
+                // the episode list.
                 if (serverNames.size() > serverIndex) {
                     loadEpisodeList(movie.getLink() + "?server=" + (serverIndex + 1));
-                    if (allEpisodes.size() > 0) {
-                        // Splits allEpisodes into groups of 100 in the same way as
-                        // loadEpisodeList, adding to episodeGroups and episodes.
-                        int numRow = allEpisodes.size() / 100;
-                        int remainRow = allEpisodes.size() % 100;
-                        if (numRow > 0) {
-                            int ids = 0;
-                            for (int j = 1; j <= numRow; j++) {
-                                ChapterGroup moduleChapter = new ChapterGroup();
-                                ArrayList<Episode> chapters = new ArrayList<>();
-                                for (; ids < (j * 100); ids++) {
-                                    chapters.add(allEpisodes.get(ids));
-                                }
-
-                                if (chapters.size() > 0) {
-                                    moduleChapter.setChapterArrayList(chapters);
-                                    moduleChapter.setName(getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size() - 1).getName());
-                                    episodeGroups.add(moduleChapter);
-                                }
-                            }
-                            if (remainRow > 0) {
-                                ChapterGroup moduleChapter = new ChapterGroup();
-                                ArrayList<Episode> chapters = new ArrayList<>();
-                                for (; ids < allEpisodes.size(); ids++) {
-                                    chapters.add(allEpisodes.get(ids));
-                                }
-
-                                if (chapters.size() > 0) {
-                                    moduleChapter.setChapterArrayList(chapters);
-                                    moduleChapter.setName(getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size() - 1).getName());
-                                    episodeGroups.add(moduleChapter);
-                                }
-                            }
-                        } else {
-                            ChapterGroup moduleChapter = new ChapterGroup();
-                            moduleChapter.setChapterArrayList(allEpisodes);
-                            moduleChapter.setName(getResources().getString(R.string.episode) + " " + allEpisodes.get(0).getName() + " - " + allEpisodes.get(allEpisodes.size() - 1).getName());
-                            episodeGroups.add(moduleChapter);
-                        }
-                        if (episodeGroups.size() > 0) {
-                            ArrayList<Episode> chapters = episodeGroups.get(0).getChapterArrayList();
-                            episodes.addAll(chapters);
-                        }
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
