@@ -103,7 +103,7 @@ public class AppUtils {
         SharedPreferences prefs = context.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         long timeDrink = prefs.getLong("time_drink", 0);
         int typeDrink = prefs.getInt("type_drink", 0);
-        if (timeDrink <= 0 || typeDrink < 0 || typeDrink >= DRINK_DAYS.length) {
+        if (timeDrink <= 0 || timeDrink > System.currentTimeMillis() || typeDrink < 0 || typeDrink >= DRINK_DAYS.length) {
             return true;
         }
         return System.currentTimeMillis() - timeDrink >= DRINK_DAYS[typeDrink] * DAY_MS;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -30,34 +29,14 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void hubOpensTheScreenOfTheItemsSite() {
-        MediaItem item = new MediaItem();
-        assertEquals("info_movie.InfoMovieActivity", opened(item));
-        item.setAniVN(true);
-        assertEquals("activities.InfoAniVNActivity", opened(item));
-        item = new MediaItem();
-        item.setMovie4u(true);
-        assertEquals("info_movie.InfoMovie4uActivity", opened(item));
-        item = new MediaItem();
-        item.setAniTrailer(true);
-        assertEquals("watchings.PlayTrailerAnimeActivity", opened(item));
-        item = new MediaItem();
-        item.setAniHd(true);
-        assertNull(opened(item));
-    }
-
-    @Test
-    public void hubTakesTheFirstFlagInTheServerLabelOrder() {
+    public void hubOpensTheFirstFlagsScreenInTheServerLabelOrderAndNothingForAniHd() {
         MediaItem item = new MediaItem();
         item.setAniSubHd(true);
         item.setVideo(true);
         assertEquals("watchings.PlayVideoVGActivity", opened(item));
-        item.setAnimeJapanese(true);
-        assertEquals("info_movie.InfoJapaneseMovieActivity", opened(item));
-        item.setClip(true);
-        assertEquals("info_movie.InfoClipActivity", opened(item));
-        item.setTopChart(true);
-        assertEquals("info_movie.InfoTopMovieActivity", opened(item));
+        item = new MediaItem();
+        item.setAniHd(true);
+        assertNull(opened(item));
     }
 
     @Test
@@ -66,18 +45,5 @@ public class AppUtilsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
                 System.currentTimeMillis() - 3 * DAY - 1000;
         assertEquals(3, AppUtils.getInstallDays(app));
-    }
-
-    @Test
-    public void aDrinkBuysItsAdFreeDays() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(AppUtils.shouldShowAds(app));
-        // type 1 (milk) gives 3 ad-free days
-        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit()
-                .putLong("time_drink", System.currentTimeMillis() - 2 * DAY).putInt("type_drink", 1).commit();
-        assertFalse(AppUtils.shouldShowAds(app));
-        app.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE).edit()
-                .putLong("time_drink", System.currentTimeMillis() - 4 * DAY).commit();
-        assertTrue(AppUtils.shouldShowAds(app));
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import standin.SiteServer;
+import unnamed.AppUtils;
 import unnamed.PaidStore;
 
 /** The comments page, the drink-for-the-team screen on the billing stand-in, and the World Cup schedule. */
@@ -109,7 +110,7 @@ public class CommentsDonationWorldCupTest {
     }
 
     @Test
-    public void aPaidDrinkIsConsumedAndGivesAdFreeDays() {
+    public void aPaidDrinkIsConsumedAndGivesItsAdFreeDaysOnly() {
         PaidStore.set(true);
         DrinkForTeamActivity screen = Robolectric.buildActivity(DrinkForTeamActivity.class).setup().get();
         idle();
@@ -120,6 +121,14 @@ public class CommentsDonationWorldCupTest {
         assertTrue(((TextView) thanks.findViewById(R.id.tvTitle)).getText().toString().contains("3 NGÀY"));
         thanks.findViewById(R.id.btnOK).performClick();
         assertFalse(thanks.isShowing());
+
+        // no ads for the 3 days; after them, or with the drink stamped later than now (a clock set back), ads again
+        assertFalse(AppUtils.shouldShowAds(screen));
+        long day = 24L * 60 * 60 * 1000;
+        prefs.edit().putLong("time_drink", System.currentTimeMillis() - 3 * day - 1000).commit();
+        assertTrue(AppUtils.shouldShowAds(screen));
+        prefs.edit().putLong("time_drink", System.currentTimeMillis() + day).commit();
+        assertTrue(AppUtils.shouldShowAds(screen));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
+import com.otakuteam.animevietsub.R;
 
 import unnamed.RemoteConfigKt;
 
@@ -23,7 +24,7 @@ public abstract class YTFailureRecoveryActivity extends YouTubeBaseActivity
         if (errorReason.isUserRecoverableError()) {
             errorReason.getErrorDialog(this, RECOVERY_REQUEST).show();
         } else {
-            Toast.makeText(this, "YouTube player error: " + errorReason, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.youtube_player_error, errorReason), Toast.LENGTH_LONG).show();
         }
     }
 
