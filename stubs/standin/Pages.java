@@ -289,8 +289,8 @@ class Pages {
         return key == null ? items : obj(key, items);
     }
 
-    // ---- AH: #ah-container site; its lists also carry the SH titles as an SH and an AX block (the CN/animation pages
-    // read their first page in one markup and the others in the other) ----
+    // ---- AH: #ah-container site; its lists also carry the SH titles in an SH and an AX block (the CN/animation pages
+    // read a list's first page from the one, its other pages from the other) ----
 
     String[] ah(String rest, Title t) {
         if (rest.startsWith("phim/")) {
