@@ -37,6 +37,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter2;
@@ -82,7 +84,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
     private int pageCount = 0;
     /**
      * Holds the 1-based page now shown. The strip and the dialog compare against it to avoid
-     * reloading the same page. A tab switch does not reset it.
+     * reloading the same page. A tab switch resets it to 1.
      */
     private int currentPage = 1;
     /**
@@ -123,6 +125,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
      */
     private String userToken;
     private com.google.android.gms.analytics.Tracker tracker;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -141,8 +144,8 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
         bindViews();
         loadMovies();
         setListeners();
-        // In night mode this repaints every tab with the night background. That includes
-        // generalLayout, replacing the enabled background bindViews gave it.
+        // In night mode this repaints every other tab with the night background and keeps
+        // generalLayout on the enabled background bindViews gave it.
         applyTheme(displayMode);
     }
 
@@ -220,7 +223,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
 
         // Starts the initial load for category 0 with pageCount 0. It receives the same arguments
         // a tab click passes to PageLoadTask, but no execute parameter.
-        new FetchAniSubHdTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FetchAniSubHdTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(fetchExecutor);
     }
 
     private void setListeners() {
@@ -245,7 +248,9 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
         if (v == generalLayout) {
             categoryIndex = 0;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             // Only the three category tabs change here, and text colours are identical in every
             // branch. The sole difference between branches is which tab gets the enabled
             // background.
@@ -266,11 +271,13 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
             }
             // A '#' in the general URL becomes "1" to request the first page. The China and more
             // tabs pass their stored URL unchanged.
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex).replace("#", "1"));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex).replace("#", "1"));
         } else if (v == chinaLayout) {
             categoryIndex = 1;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             if (displayMode == 1) {
                 chinaLayout.setBackgroundResource(R.drawable.bg_item_enable_rect);
                 generalLayout.setBackgroundResource(R.drawable.bg_item_night);
@@ -286,11 +293,13 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
                 textGeneral.setTextColor(getResources().getColor(R.color.colorText));
                 moreText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex));
         } else if (v == moreLayout) {
             categoryIndex = 2;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             if (displayMode == 1) {
                 chinaLayout.setBackgroundResource(R.drawable.bg_item_night);
                 generalLayout.setBackgroundResource(R.drawable.bg_item_night);
@@ -306,7 +315,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
                 textGeneral.setTextColor(getResources().getColor(R.color.colorText));
                 moreText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex,userToken, pageItems).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex));
         }
     }
 
@@ -371,7 +380,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
                         pageAdapter.notifyDataSetChanged();
                         // The page loads from the tapped entry's own link rather than from a URL
                         // built out of categoryUrls.
-                        new HomeListLoader(this, movies, this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episodeItem.getLink());
+                        new HomeListLoader(this, movies, this, categoryIndex).executeOnExecutor(fetchExecutor, episodeItem.getLink());
                     }
                 }
             }
@@ -403,9 +412,9 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
                         // "?page=3". Category 0 substitutes the page number for '#' in its
                         // template. This path leaves the strip's selected index unchanged.
                         if (categoryIndex != 0) {
-                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex) + "?page=" + currentPage);
+                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex) + "?page=" + currentPage);
                         } else {
-                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex).replace("#", currentPage + ""));
+                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex).replace("#", currentPage + ""));
                         }
                     }
                     dialog.dismiss();
@@ -419,9 +428,9 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
                     if (currentPage != which + 1) {
                         currentPage = which + 1;
                         if (categoryIndex != 0) {
-                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex) + "?page=" + currentPage);
+                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex) + "?page=" + currentPage);
                         } else {
-                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get("" + categoryIndex).replace("#", currentPage + ""));
+                            new HomeListLoader(AnimationActivity.this, movies, AnimationActivity.this, categoryIndex).executeOnExecutor(fetchExecutor, categoryUrls.get("" + categoryIndex).replace("#", currentPage + ""));
                         }
                     }
                     dialog.dismiss();
@@ -598,7 +607,7 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
             taiwanLayout.setBackgroundResource(R.drawable.bg_item_night);
             chinaLayout.setBackgroundResource(R.drawable.bg_item_night);
             moreLayout.setBackgroundResource(R.drawable.bg_item_night);
-            generalLayout.setBackgroundResource(R.drawable.bg_item_night);
+            generalLayout.setBackgroundResource(R.drawable.bg_item_enable_rect);
             allText.setTextColor(getResources().getColor(R.color.colorWhite));
             malaysiaText.setTextColor(getResources().getColor(R.color.colorWhite));
             englandText.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -620,5 +629,11 @@ public class AnimationActivity extends AppCompatActivity implements View.OnClick
         // as another view.
         tracker.setScreenName("AnimationActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 }
