@@ -233,7 +233,8 @@ public class AnimeMovieHotActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onVideosLoaded() {
-
+        // LoadJsonItemsTask ends every load here, with or without items.
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
