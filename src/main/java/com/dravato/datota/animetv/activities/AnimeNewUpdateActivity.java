@@ -25,6 +25,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeCatalogLoader;
 import unnamed.AnimeVnLoader;
@@ -68,6 +70,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
     private int serverIndex = 0;
     private String baseUrl;
     private String searchUrl;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -106,7 +109,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
         searchUrl = RemoteConfigKt.getConfigNewAnime4();
         // totalPages is passed by value and is still 0 here, so the real page count only arrives
         // through onSliderLoaded or onSliderPageChanged.
-        new HomeLoadTask(this, movies, this, totalPages, pages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new HomeLoadTask(this, movies, this, totalPages, pages).executeOnExecutor(fetchExecutor);
     }
 
     /**
@@ -139,6 +142,13 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
         // Sends a screen view on every resume, not only on first creation.
         tracker.setScreenName("AnimeNewUpdateActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
     private void initViews()
@@ -249,9 +259,9 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
                         // Only server indexes 0 and 1 have a loader. For any other value, the page
                         // number changes but nothing is fetched.
                         if(serverIndex == 0)
-                            new AnimeCatalogLoader(this, movies, this, currentPage, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getLink());
+                            new AnimeCatalogLoader(this, movies, this, currentPage, -1).executeOnExecutor(fetchExecutor, page.getLink());
                         else if(serverIndex == 1)
-                            new AnimeVnLoader(this, movies, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getLink());
+                            new AnimeVnLoader(this, movies, this).executeOnExecutor(fetchExecutor, page.getLink());
                     }
                 }
             }
@@ -298,10 +308,12 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
                         currentPage = 1;
                         totalPages = 0;
                         pages.clear();
+                        if (pageAdapter != null)
+                            pageAdapter.notifyDataSetChanged();
                         if (serverIndex == 0)
-                            new HomeLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new HomeLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(fetchExecutor);
                         else if (serverIndex == 1)
-                            new MovieLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new MovieLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(fetchExecutor);
 
                     }
                     dialog.dismiss();
@@ -323,10 +335,12 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
                                 currentPage = 1;
                                 totalPages = 0;
                                 pages.clear();
+                                if (pageAdapter != null)
+                                    pageAdapter.notifyDataSetChanged();
                                 if (serverIndex == 0)
-                                    new HomeLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new HomeLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(fetchExecutor);
                                 else if (serverIndex == 1)
-                                    new MovieLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new MovieLoadTask(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this, totalPages, pages).executeOnExecutor(fetchExecutor);
                             }
                             dialog.dismiss();
                         }
@@ -362,9 +376,9 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
                                 // baseUrl + "/danh-sach/phim-xem-nhieu/trang-2.html" and server 1
                                 // loads searchUrl + "?p=2".
                                 if(serverIndex == 0)
-                                    new AnimeCatalogLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this,  currentPage, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl + "/danh-sach/phim-xem-nhieu/trang-" + currentPage + ".html");
+                                    new AnimeCatalogLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this,  currentPage, -1).executeOnExecutor(fetchExecutor, baseUrl + "/danh-sach/phim-xem-nhieu/trang-" + currentPage + ".html");
                                 else if(serverIndex == 1)
-                                    new AnimeVnLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl + "?p=" + currentPage);
+                                    new AnimeVnLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this).executeOnExecutor(fetchExecutor, searchUrl + "?p=" + currentPage);
                             }
                             dialog.dismiss();
                         }
@@ -383,9 +397,9 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
                             {
                                 currentPage = (which + 1);
                                 if(serverIndex == 0)
-                                    new AnimeCatalogLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this,  currentPage, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl + "/danh-sach/phim-xem-nhieu/trang-" + currentPage + ".html");
+                                    new AnimeCatalogLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this,  currentPage, -1).executeOnExecutor(fetchExecutor, baseUrl + "/danh-sach/phim-xem-nhieu/trang-" + currentPage + ".html");
                                 else if(serverIndex == 1)
-                                    new AnimeVnLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl + "?p=" + currentPage);
+                                    new AnimeVnLoader(AnimeNewUpdateActivity.this, movies, AnimeNewUpdateActivity.this).executeOnExecutor(fetchExecutor, searchUrl + "?p=" + currentPage);
                             }
                             dialog.dismiss();
                         }
