@@ -39,6 +39,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeCategoryTask;
 import unnamed.AnimeListLoader2;
@@ -138,6 +140,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
     private int displayMode;
 
     private Tracker tracker;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -192,6 +195,12 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
         // Sent on every resume, so coming back from another screen reports a new view.
         tracker.setScreenName("AnimeSeasonActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
     private void bindViews() {
@@ -253,7 +262,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
         // First load goes through AnimeCategoryTask with the season key and URL map instead of a
         // URL argument; pageCount is still 0 here, and the results arrive through the listener
         // callbacks below.
-        new AnimeCategoryTask(this, movies, this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AnimeCategoryTask(this, movies, this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(fetchExecutor);
     }
     private void bindClickListeners() {
         optionText.setOnClickListener(this);
@@ -318,7 +327,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
 
                     // Loads the chosen page from the link carried by the strip entry rather than
                     // building a URL.
-                    new AnimeListLoader2(this,movies,this,currentPage,selectedSeason,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,page.getLink());
+                    new AnimeListLoader2(this,movies,this,currentPage,selectedSeason,1).executeOnExecutor(fetchExecutor,page.getLink());
                 }
             }
         }
@@ -348,7 +357,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                                 // ".../tag/summer+2018.html" with ".html" removed plus
                                 // "/trang-3.html" gives ".../tag/summer+2018/trang-3.html" for
                                 // page 3.
-                                new AnimeListLoader2(AnimeSeasonActivity.this,movies,AnimeSeasonActivity.this,currentPage,selectedSeason,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(tagUrls.get(selectedSeason+"")).replaceAll(".html","")+"/trang-"+currentPage+".html");
+                                new AnimeListLoader2(AnimeSeasonActivity.this,movies,AnimeSeasonActivity.this,currentPage,selectedSeason,1).executeOnExecutor(fetchExecutor,(tagUrls.get(selectedSeason+"")).replaceAll(".html","")+"/trang-"+currentPage+".html");
                             }
                             dialogInterface.dismiss();
                         }
@@ -366,7 +375,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentPage != (i+1)){
                                 currentPage = i+1;
-                                new AnimeListLoader2(AnimeSeasonActivity.this,movies,AnimeSeasonActivity.this,currentPage,selectedSeason,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(tagUrls.get(selectedSeason+"")).replaceAll(".html","")+"/trang-"+currentPage+".html");
+                                new AnimeListLoader2(AnimeSeasonActivity.this,movies,AnimeSeasonActivity.this,currentPage,selectedSeason,1).executeOnExecutor(fetchExecutor,(tagUrls.get(selectedSeason+"")).replaceAll(".html","")+"/trang-"+currentPage+".html");
                             }
                             dialogInterface.dismiss();
                         }
@@ -417,11 +426,12 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                                 pageCount=0;//number of page of selected season
                                 currentPage=1;
                                 pages.clear();
+                                if (pageAdapter!=null) pageAdapter.notifyDataSetChanged();
                                 optionText.setText(seasons[i]);
 
                                 // Unlike the first load, AnimeListTask receives the season URL as
                                 // its execute argument.
-                                new AnimeListTask(AnimeSeasonActivity.this, movies, AnimeSeasonActivity.this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,tagUrls.get(selectedSeason+""));
+                                new AnimeListTask(AnimeSeasonActivity.this, movies, AnimeSeasonActivity.this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(fetchExecutor,tagUrls.get(selectedSeason+""));
                             }
                             dialog.dismiss();
                         }
@@ -441,10 +451,11 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                                 pageCount=0;//number of page of selected season
                                 currentPage=1;
                                 pages.clear();
+                                if (pageAdapter!=null) pageAdapter.notifyDataSetChanged();
                                 optionText.setText(seasons[i]);
 
                                 // Same season load as the night branch.
-                                new AnimeListTask(AnimeSeasonActivity.this, movies, AnimeSeasonActivity.this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,tagUrls.get(selectedSeason+""));
+                                new AnimeListTask(AnimeSeasonActivity.this, movies, AnimeSeasonActivity.this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(fetchExecutor,tagUrls.get(selectedSeason+""));
                             }
                             dialog.dismiss();
                         }
@@ -569,7 +580,8 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onLoadFailed() {
-
+        // AnimeListLoader2 ends every strip or dialog page load here.
+        loadingBar.setVisibility(View.GONE);
     }
 
     @Override
