@@ -35,6 +35,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter2;
@@ -140,6 +142,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
     private int displayMode;
 
     private LinearLayout mainLayout,headerLayout;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -209,6 +212,12 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void initViews() {
         videoList = findViewById(R.id.rvVideo);
         pageList = findViewById(R.id.rvPage);
@@ -274,7 +283,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                 categoryIndex,
                 siteUrl,
                 pageItems)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                .executeOnExecutor(fetchExecutor);
     }
 
     private void bindCategoryClicks() {
@@ -294,29 +303,39 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
         if(v== categoryTab1) {
             categoryIndex = 1;
             pageCount=0;
+            currentPage=1;
             pageItems.clear();
+            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
 
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab2) {
             categoryIndex = 2;
             pageCount=0;
+            currentPage=1;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab3) {
             categoryIndex = 3;
             pageCount=0;
+            currentPage=1;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab4) {
             categoryIndex = 4;
             pageCount=0;
+            currentPage=1;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v== categoryTab5) {
             categoryIndex = 5;
             pageCount=0;
+            currentPage=1;
             pageItems.clear();
-            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
+            new PageLoadTask(this, movies, this, pageCount, categoryUrls, categoryIndex, siteUrl,pageItems).executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
         }else if(v==moreButton){
             // Categories 0 and 6 to 11 can only be reached through this dialog.
             showCategoryDialog();
@@ -371,7 +390,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                     }
                     pageAdapter.notifyDataSetChanged();
                     // Loads the movie list from the link stored on the chosen entry.
-                    new HomeListLoader(this, movies, this, categoryIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageItem.getLink());
+                    new HomeListLoader(this, movies, this, categoryIndex).executeOnExecutor(fetchExecutor, pageItem.getLink());
                 }
             }catch (Exception ignored){}
         }
@@ -391,7 +410,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                         if(currentPage!=which+1){
                             currentPage = which+1;
                             new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,categoryIndex)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
+                                    .executeOnExecutor(fetchExecutor,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
                         }
                         dialog.dismiss();
                     })
@@ -406,7 +425,7 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                         if(currentPage!=which+1){
                             currentPage = which+1;
                             new HomeListLoader(CNAnimationActivity.this,movies,CNAnimationActivity.this,categoryIndex)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
+                                    .executeOnExecutor(fetchExecutor,categoryIndex != 0 ? categoryUrls.get(String.valueOf(categoryIndex))+"?page="+currentPage : categoryUrls.get("0").replace("#", currentPage + ""));
                         }
                         dialog.dismiss();
                     })
@@ -430,16 +449,18 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                         if(categoryIndex!=index){
                             categoryIndex = index;
                             pageCount=0;
+                            currentPage=1;
                             // The old page entries are dropped so the next callback rebuilds the
                             // strip for the new category.
                             pageItems.clear();
+                            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
                             new PageLoadTask(CNAnimationActivity.this,
                                     movies,CNAnimationActivity.this,
                                     pageCount, categoryUrls,
                                     categoryIndex,
                                     siteUrl,
                                     pageItems)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+                                    .executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
                         }
                         dialog.dismiss();
                     })
@@ -453,14 +474,16 @@ public class CNAnimationActivity extends AppCompatActivity implements View.OnCli
                         if(categoryIndex!=index){
                             categoryIndex = index;
                             pageCount=0;
+                            currentPage=1;
                             pageItems.clear();
+                            if(pageAdapter!=null) pageAdapter.notifyDataSetChanged();
                             new PageLoadTask(CNAnimationActivity.this,
                                     movies,CNAnimationActivity.this,
                                     pageCount, categoryUrls,
                                     categoryIndex,
                                     siteUrl,
                                     pageItems)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,categoryUrls.get(String.valueOf(categoryIndex)));
+                                    .executeOnExecutor(fetchExecutor,categoryUrls.get(String.valueOf(categoryIndex)));
                         }
                         dialog.dismiss();
                     })
