@@ -534,11 +534,13 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Removes every download at once: it shows the progress bar, deletes the app folder and clears
-     * the shared list in the background, then refreshes the grid and shows a toast on the main
-     * thread.
+     * Removes every download at once: it shows the progress bar and empties the app folder in the
+     * background, then on the main thread clears the shared list, refreshes the grid and shows a
+     * toast. If the folder cannot be emptied, the list stays as it is and a failure toast is shown.
      */
     class DeleteAllTask extends AsyncTask<Void, Void, Void> {
+
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -555,10 +557,10 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
                 FileUtils.cleanDirectory(directory);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
-            // The list is emptied in the background step, and the adapter hears about it only in
-            // onPostExecute.
-            videos.clear();
+            // The list is emptied in onPostExecute on the main thread, right before the adapter
+            // is notified.
             return null;
         }
 
@@ -567,6 +569,11 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             super.onPostExecute(integer);
             // Hides the progress bar shown in onPreExecute.
             progressBar.setVisibility(View.GONE);
+            if (failed) {
+                Toast.makeText(DownloadAnimeActivity.this, "Xóa anime thất bại. Vui lòng thử lại sau", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            videos.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
