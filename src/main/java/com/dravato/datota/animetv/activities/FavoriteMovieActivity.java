@@ -674,10 +674,12 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Reloads the shared list from storage off the main thread. The adapter and empty-state UI are
-     * updated in onPostExecute, which runs on the main thread.
+     * Reads storage off the main thread. The shared list, adapter and empty-state UI are updated
+     * in onPostExecute, which runs on the main thread.
      */
     class LoadFavoritesTask extends AsyncTask<Void, Void, Void> {
+
+        private ArrayList<MediaItem> loadedFavorites;
 
         @Override
         protected void onPreExecute() {
@@ -689,19 +691,9 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (favorites == null) {
-                    favorites = new ArrayList<>();
-                } else {
-                    // The list is cleared rather than replaced so the adapter keeps pointing at
-                    // the same object it was built with.
-                    favorites.clear();
-                }
-
-                ArrayList<MediaItem> favoriteList = favoriteStorage.getFavorites();
-
-                favorites.addAll(favoriteList);
+                loadedFavorites = favoriteStorage.getFavorites();
             } catch (Exception e) {
-                // Any storage error is only logged, which leaves the list empty or partly filled;
+                // Any storage error is only logged, which leaves the list empty;
                 // onPostExecute then treats it as whatever it holds.
                 e.printStackTrace();
             }
@@ -712,6 +704,16 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (favorites == null) {
+                favorites = new ArrayList<>();
+            } else {
+                // The list is cleared rather than replaced so the adapter keeps pointing at
+                // the same object it was built with.
+                favorites.clear();
+            }
+            if (loadedFavorites != null) {
+                favorites.addAll(loadedFavorites);
+            }
             // The first completed load creates the adapter around the shared list. Later loads
             // only notify it.
             if (adapter != null) {
