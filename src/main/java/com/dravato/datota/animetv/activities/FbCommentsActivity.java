@@ -129,6 +129,14 @@ public class FbCommentsActivity extends AppCompatActivity {
     // destroy activity
     @Override
     protected void onDestroy() {
+        if (popupView != null) {
+            webviewFrame.removeView(popupView);
+            popupView.destroy();
+            popupView = null;
+        }
+        if (commentsView != null) {
+            commentsView.destroy();
+        }
         super.onDestroy();
     }
     // load comments
@@ -309,6 +317,10 @@ public class FbCommentsActivity extends AppCompatActivity {
                     public void run() {
 
                         webviewFrame.removeView(popupView);
+                        if (popupView != null) {
+                            popupView.destroy();
+                            popupView = null;
+                        }
                         loadComments();
                     }
                 }, 500);
