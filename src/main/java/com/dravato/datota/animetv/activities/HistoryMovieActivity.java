@@ -3,9 +3,9 @@
  * details or erase the whole history. onCreate reads the display mode, binds the views, creates
  * the AnimeDatabase helper and registers a scroll listener. Every onResume runs HistoryLoadTask,
  * which empties historyList and refills it from the database. Scrolling near the end runs
- * LoadMoreTask, which appends to that same list. Both tasks fill historyList in the background and
- * then, on the main thread, either create the single MovieAdapter2 bound to it or notify the
- * existing one.
+ * LoadMoreTask, which appends to that same list. Both tasks read the database in the background and
+ * then, on the main thread, update historyList and either create the single MovieAdapter2 bound to
+ * it or notify the existing one.
  */
 package com.dravato.datota.animetv.activities;
 
@@ -157,10 +157,11 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Full reload: empties the shared list, fetches from the database starting with an empty list,
-     * then creates or refreshes the adapter on the main thread.
+     * Full reload: fetches the first rows from the database in the background, then on the main
+     * thread empties the shared list, refills it and creates or refreshes the adapter.
      */
     class HistoryLoadTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<MediaItem> loadedHistory;
 
         @Override
         protected void onPreExecute() {
@@ -171,16 +172,8 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Clearing instead of assigning a new list keeps the instance an existing adapter
-                // was built with.
-                if (historyList == null) {
-                    historyList = new ArrayList<>();
-                } else {
-                    historyList.clear();
-                }
-                // After the clear the size is always 0, so loadHistory is called with 0 here.
-                ArrayList<MediaItem> moreVideoHistory = dataManager.getHistory(historyList.size());
-                historyList.addAll(moreVideoHistory);
+                // A full reload always starts from 0; historyList itself is changed on the main thread.
+                loadedHistory = dataManager.getHistory(0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,6 +183,16 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Clearing instead of assigning a new list keeps the instance an existing adapter
+            // was built with.
+            if (historyList == null) {
+                historyList = new ArrayList<>();
+            } else {
+                historyList.clear();
+            }
+            if (loadedHistory != null) {
+                historyList.addAll(loadedHistory);
+            }
             // The adapter is created once, after the first completed load, and bound to
             // historyList; later loads only notify it.
             if (adapter != null) {
@@ -211,20 +214,23 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
      * 30 items loaded it is called with 30 and its result is added after them.
      */
     class LoadMoreTask extends AsyncTask<Void, Void, Void> {
+        private int offset;
+        private ArrayList<MediaItem> moreVideoHistory;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
+            if (historyList == null) {
+                historyList = new ArrayList<>();
+            }
+            offset = historyList.size();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                if (historyList == null) {
-                    historyList = new ArrayList<>();
-                }
-                ArrayList<MediaItem> moreVideoHistory = dataManager.getHistory(historyList.size());
-                historyList.addAll(moreVideoHistory);
+                moreVideoHistory = dataManager.getHistory(offset);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -237,6 +243,9 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
             // Cleared first, even when no rows came back, so the next qualifying scroll can start
             // another task.
             loadingMore = false;
+            if (moreVideoHistory != null && historyList.size() == offset) {
+                historyList.addAll(moreVideoHistory);
+            }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
