@@ -583,6 +583,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
             try {
                 if (!AppUtils.isNetworkAvailable(InfoAniVNActivity.this)) return false;
                 String html = HttpHelper.getInstance().getResponse(url, null);
+                if (html == null) return false;
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     Element movieBlock = document.select("#content .movie-info-block .movie-info").first();
@@ -637,7 +638,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // As in the detail task, only a missing network yields false.
+            // A missing network or a failed download yields false.
             return true;
         }
 
@@ -676,16 +677,18 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 contentText.setText(description);
                 titleText.setText(movieTitle);
                 subTitleText.setText(movieSubTitle);
-                // Copies the results into the shared movie, as the detail task does. movieLink is
+                // After a successful load, copies the results into the shared movie. movieLink is
                 // still the intent's link here unless a related item was clicked first.
-                movie.setDescription(description);
-                movie.setYear(yearInfo);
-                movie.setImage(posterUrl);
-                movie.setKind(categoryInfo);
-                movie.setChapter(totalChapters);
-                movie.setTitle(movieTitle);
-                movie.setName(movieTitle);
-                movie.setLink(movieLink);
+                if (aBoolean) {
+                    movie.setDescription(description);
+                    movie.setYear(yearInfo);
+                    movie.setImage(posterUrl);
+                    movie.setKind(categoryInfo);
+                    movie.setChapter(totalChapters);
+                    movie.setTitle(movieTitle);
+                    movie.setName(movieTitle);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception ignored) {
 
             }
