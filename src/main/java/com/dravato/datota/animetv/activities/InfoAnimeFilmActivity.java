@@ -450,15 +450,18 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 tvSubTitle.setText(subTitle);
                 // Writing the parsed values back into video means the favorite, history and player
                 // calls in onClick store and pass the filled-in item, not only what the intent
-                // carried.
-                video.setDescription(description);
-                video.setYear(year);
-                video.setImage(imgUrl);
-                video.setKind(kind);
-                video.setChapter(chapter);
-                video.setTitle(title);
-                video.setName(title);
-                video.setLink(link);
+                // carried. A null description means the page was not read (offline, failed fetch
+                // or no detail block), so video then keeps what the intent carried.
+                if (description != null) {
+                    video.setDescription(description);
+                    video.setYear(year);
+                    video.setImage(imgUrl);
+                    video.setKind(kind);
+                    video.setChapter(chapter);
+                    video.setTitle(title);
+                    video.setName(title);
+                    video.setLink(link);
+                }
 
             } catch(Exception e) {
             }
