@@ -608,8 +608,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
             description = "";
             selectedIndex = -1;
             try {
-                // As in DetailLoadTask, false means no network, and any later exception still
-                // returns true.
+                // False means no network, or a fetch or parse exception, which is printed below.
                 if (!AppUtils.isNetworkAvailable(InfoAnimeS9Activity.this)) {
                     return Boolean.valueOf(false);
                 }
@@ -655,6 +654,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception error) {
                 error.printStackTrace();
+                return Boolean.valueOf(false);
             }
             return Boolean.valueOf(true);
         }
