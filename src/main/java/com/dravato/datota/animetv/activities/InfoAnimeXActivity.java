@@ -322,8 +322,8 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                // Offline is the only path that returns false; parse errors are caught and still
-                // yield true, so onPostExecute then shows whatever the fields already hold.
+                // False means offline or a fetch or parse exception (printed below); either way
+                // onPostExecute then shows whatever the fields already hold.
                 if (!AppUtils.isNetworkAvailable(InfoAnimeXActivity.this)) return false;//check coonection
                 String html = HttpClient.getInstance().get(strings[0], null);
                 Document doc = Jsoup.parse(html);
@@ -369,6 +369,7 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
