@@ -240,10 +240,12 @@ public class InfoAnimeZActivity extends AppCompatActivity
         seasonList.setVisibility(View.GONE);
       }
       // Plays videos.get(0), which after a season change is that season's first episode, and
-      // passes the season at selectedSeasonIndex as the "season" extra.
+      // passes the season at selectedSeasonIndex, when there is one, as the "season" extra.
       Intent playIntent = new Intent(this, PlayAnimeZActivity.class);
       playIntent.putExtra("video", videos.get(0));
-      playIntent.putExtra("season", seasons.get(selectedSeasonIndex));
+      if (selectedSeasonIndex < seasons.size()) {
+        playIntent.putExtra("season", seasons.get(selectedSeasonIndex));
+      }
       startActivity(playIntent);
     } else {
       Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
@@ -309,7 +311,9 @@ public class InfoAnimeZActivity extends AppCompatActivity
     }
     Intent playIntent = new Intent(this, PlayAnimeZActivity.class);
     playIntent.putExtra("video", videos);
-    playIntent.putExtra("season", seasons.get(selectedSeasonIndex));
+    if (selectedSeasonIndex < seasons.size()) {
+      playIntent.putExtra("season", seasons.get(selectedSeasonIndex));
+    }
     startActivity(playIntent);
   }
 
@@ -429,7 +433,7 @@ public class InfoAnimeZActivity extends AppCompatActivity
       }
       // A new task is built for each selection because an AsyncTask can only be executed once.
       LoadSeasonEpisodesTask task = new LoadSeasonEpisodesTask();
-      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, season);
+      task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, season);
     } catch (Exception e) {
       // Ignore
     }
@@ -469,6 +473,8 @@ public class InfoAnimeZActivity extends AppCompatActivity
    * chapter spinner before the copy, then shown again with the adapter notified afterwards.
    */
   class LoadSeasonEpisodesTask extends AsyncTask<Season, Void, Void> {
+    private Season selected;
+
     private LoadSeasonEpisodesTask() {
     }
 
@@ -481,18 +487,19 @@ public class InfoAnimeZActivity extends AppCompatActivity
 
     @Override
     protected Void doInBackground(Season... params) {
-      // Clears first, so a null season or a null episode list leaves the grid empty instead of
-      // showing the previous season.
-      videos.clear();
-      if (params[0] != null && params[0].getArrayList() != null) {
-        videos.addAll(params[0].getArrayList());
-      }
+      selected = params[0];
       return null;
     }
 
     @Override
     protected void onPostExecute(Void integer) {
       super.onPostExecute(integer);
+      // Clears first, so a null season or a null episode list leaves the grid empty instead of
+      // showing the previous season.
+      videos.clear();
+      if (selected != null && selected.getArrayList() != null) {
+        videos.addAll(selected.getArrayList());
+      }
       if (videoAdapter != null) {
         videoAdapter.notifyDataSetChanged();
       }
