@@ -250,6 +250,9 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
     public void onEpisodeClicked(Episode movie, int index) {
         this.movieLink = movie.getLink();
         this.selectedIndex = index;
+        isFavorite = this.favoriteStore.isFavorite(this.movieLink);
+        favoriteText.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+        favoriteButton.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
         if(relatedAdapter != null) {
             relatedAdapter.setSelectedPosition(selectedIndex);
             relatedAdapter.notifyDataSetChanged();
@@ -261,9 +264,9 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == watchingButton) {
-            // A "javascript" link shows the update notice and returns before history or playback.
-            // A null link passes through to playback.
-            if (watchLink != null && watchLink.startsWith("javascript")) {
+            // A null, empty or "javascript" link shows the update notice and returns before
+            // history or playback.
+            if (watchLink == null || watchLink.isEmpty() || watchLink.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -412,11 +415,10 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 String link = movieLink.attr("href");
                                 // Example: if the third entry's href equals the fetched URL,
                                 // selectedIndex becomes 2 and the list highlights and scrolls to
-                                // that entry. The index i counts every entry, including skipped
-                                // ones, so it can differ from the list position when an entry
-                                // lacks an anchor.
+                                // that entry. The index is the entry's position in relatedItems,
+                                // so skipped entries are not counted.
                                 if (link != null && link.equals(params[0])) {
-                                    selectedIndex = i;
+                                    selectedIndex = relatedItems.size();
                                 }
                                 tmpMovie = new Episode();
                                 tmpMovie.setName(movieLink.text().replace("»", ""));
