@@ -234,8 +234,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         /**
          * Resets every result to the placeholder string first, so any field the page lacks, or any
          * field not reached before an exception, is shown as the placeholder rather than stale
-         * data. Returns false only when no network is available; a parse or network exception is
-         * printed and still returns true.
+         * data. Returns false when no network is available or when a parse or network exception
+         * is printed.
          */
         @Override
         protected Boolean doInBackground(String... params) {
@@ -427,9 +427,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 // Any failure from fetch or parse lands here, and the fields keep whatever was set
                 // before it, placeholder or already parsed.
                 e.printStackTrace();
+                return false;
             }
-            // Reaching this point means the network was available, so onPostExecute shows no toast
-            // even if the page could not be read.
             return true;
         }
 
@@ -442,8 +441,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             try {
-                // false only comes from the offline check, so the toast is shown only when there
-                // was no network.
+                // false comes from the offline check or a failed fetch or parse, and shows the
+                // toast.
                 if (!success) {
                     Toast.makeText(InfoMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 }
@@ -503,18 +502,20 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(movieTitle);
                 }
-                // Writes the scraped data back into the same Movie that onClick later stores in
-                // history or favorites and passes to PlayMovieActivity, so those copies get the
-                // fuller data.
-                video.setTitle(movieTitle);
-                video.setName(movieTitle);
-                video.setDescription(description);
-                video.setYear(year);
-                video.setImage(imageUrl);
-                video.setCover(coverUrl);
-                video.setKind(kind);
-                video.setChapter(chapterCount);
-                video.setLink(movieLink);
+                // After a successful load, writes the scraped data back into the same Movie that
+                // onClick later stores in history or favorites and passes to PlayMovieActivity, so
+                // those copies get the fuller data.
+                if (success) {
+                    video.setTitle(movieTitle);
+                    video.setName(movieTitle);
+                    video.setDescription(description);
+                    video.setYear(year);
+                    video.setImage(imageUrl);
+                    video.setCover(coverUrl);
+                    video.setKind(kind);
+                    video.setChapter(chapterCount);
+                    video.setLink(movieLink);
+                }
 
             } catch (Exception e) {
                 // Any failure while updating views is only logged, so the spinner and info block
@@ -531,8 +532,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Called by the adapter when a related entry is tapped: moves the highlight, makes the tapped
-     * link the current movieLink used by history, favorites and comments, and loads that page with
-     * VideoDetailTask.
+     * link the current movieLink used by history, favorites and comments, shows its stored favorite
+     * state, and loads that page with VideoDetailTask.
      */
     @Override
     public void onRelatedItemClick(Episode item, int index) {
@@ -540,6 +541,9 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         // once, before the page has loaded.
         selectedIndex = index;
         movieLink = item.getLink();
+        isFavorite = favoriteStore.isFavorite(movieLink);
+        tvFav.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+        lnFavorite.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
         if (relatedAdapter != null) {
             relatedAdapter.setSelectedPosition(selectedIndex);
             relatedAdapter.notifyDataSetChanged();
@@ -577,8 +581,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         }
 
         /**
-         * Returns false only when offline; exceptions are printed and still return true, like
-         * MovieInfoTask.
+         * Returns false when offline or when an exception is printed, like MovieInfoTask.
          */
         @Override
         protected Boolean doInBackground(String... params) {
@@ -720,9 +723,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            // As in the first task, true only means the network check passed, not that the page
-            // parsed.
             return true;
         }
 
@@ -767,16 +769,18 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                     getSupportActionBar().setTitle(movieTitle);
                 }
                 // movieTitle is not changed by this task, so the title written here is the one the
-                // screen opened with, while link, description, pictures and info come from the
-                // tapped page.
-                video.setTitle(movieTitle);
-                video.setName(movieTitle);
-                video.setDescription(description);
-                video.setYear(year);
-                video.setImage(imageUrl);
-                video.setCover(coverUrl);
-                video.setKind(kind);
-                video.setChapter(chapterCount);
+                // screen opened with, while the link and, when the load succeeded, description,
+                // pictures and info come from the tapped page.
+                if (success) {
+                    video.setTitle(movieTitle);
+                    video.setName(movieTitle);
+                    video.setDescription(description);
+                    video.setYear(year);
+                    video.setImage(imageUrl);
+                    video.setCover(coverUrl);
+                    video.setKind(kind);
+                    video.setChapter(chapterCount);
+                }
                 video.setLink(movieLink);
             } catch (Exception e) {
             }
@@ -795,9 +799,10 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == lnWatching) {
-            // A link beginning with "javascript" shows the episode-updating toast instead of
-            // playing; any other value, even an empty one, goes on to history and playback.
-            if (watchLink != null && watchLink.startsWith("javascript")) {
+            // A missing or empty link, or one beginning with "javascript", shows the
+            // episode-updating toast instead of playing; any other value goes on to history and
+            // playback.
+            if (watchLink == null || watchLink.isEmpty() || watchLink.startsWith("javascript")) {
                 Toast.makeText(InfoMovieActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
                 // action for watch
