@@ -116,8 +116,8 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<Movie> relatedMovies;
     private FavoriteManager favoriteManager;
     /**
-     * Mirrors whether movieLink is stored as a favorite; loadMovieData sets it and each tap on the
-     * favorite button flips it.
+     * Mirrors whether movieLink is stored as a favorite; loadMovieData and RelatedMovieTask set it
+     * and each tap on the favorite button flips it.
      */
     private boolean isFavorite;
 
@@ -277,9 +277,10 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view == watchingLayout) {
-            // A "javascript" link means no episode is available yet, so the user gets a toast and
-            // nothing is recorded or opened. Every other value, null included, falls through.
-            if (watchUrl != null && watchUrl.startsWith("javascript")) {
+            // A null or empty link, or a "javascript" one, means no episode is available yet, so
+            // the user gets a toast and nothing is recorded or opened. Every other value falls
+            // through.
+            if (watchUrl == null || watchUrl.isEmpty() || watchUrl.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -580,19 +581,21 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 subTitleText.setText(subTitle);
 
                 //Save for favorite
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(category);
-                movie.setChapter(totalChapter);
-                movie.setTitle(title);
-                // The name is overwritten with the scraped title, so the action bar, the comments
-                // screen and stored favorites all use the page's title.
-                movie.setName(title);
-                // movieLink is written back because after a related tap it differs from the link
-                // the movie arrived with; this keeps favorites and history keyed to what is on
-                // screen.
-                movie.setLink(movieLink);
+                if (title != null) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(category);
+                    movie.setChapter(totalChapter);
+                    movie.setTitle(title);
+                    // The name is overwritten with the scraped title, so the action bar, the comments
+                    // screen and stored favorites all use the page's title.
+                    movie.setName(title);
+                    // movieLink is written back because after a related tap it differs from the link
+                    // the movie arrived with; this keeps favorites and history keyed to what is on
+                    // screen.
+                    movie.setLink(movieLink);
+                }
             } catch (Exception ex) {
             }
             loadingBar.setVisibility(View.GONE);
@@ -786,6 +789,15 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                     watchingLayout.setBackgroundResource(R.drawable.bg_chapter_normal);
                 }
 
+                // An empty title means the page was not read; movieLink then goes back to the
+                // title that movie still holds, so the favorite state and saves stay keyed to it.
+                if (title.isEmpty()) {
+                    movieLink = movie.getLink();
+                }
+                isFavorite = favoriteManager.isFavorite(movieLink);
+                favoriteText.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+                favoriteLayout.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
+
                 // The first load may have found no rows and left the adapter null; otherwise the
                 // existing adapter is told that its shared list changed.
                 if (relatedAdapter == null) {
@@ -822,14 +834,16 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 subTitleText.setText(subTitle);
 
                 //Save for favorite
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(category);
-                movie.setChapter(totalChapter);
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setLink(movieLink);
+                if (!title.isEmpty()) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(category);
+                    movie.setChapter(totalChapter);
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception ex) {
             }
             // Placed after the try so the screen always leaves the loading state, even when
