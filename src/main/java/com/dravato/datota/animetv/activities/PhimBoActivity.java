@@ -25,6 +25,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeBtListTask;
 import unnamed.AnimeCatalogLoader;
@@ -68,6 +70,7 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
     private RelativeLayout mainLayout;
     private String serverOneUrl;
     private String serverTwoUrl;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     public PhimBoActivity() {
         // currentPage is 1-based and starts on page 1. pageCount stays 0 until onSliderLoaded
@@ -125,6 +128,11 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
         this.t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    protected void onDestroy() {
+        this.fetchExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void loadViews() {
         this.movieList = findViewById(R.id.rvVideo);
         this.loadingBar = findViewById(R.id.pbLoading);
@@ -151,7 +159,7 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
         this.serverTwoUrl = RemoteConfigKt.getConfigDomain4();
         // pageCount is passed by value, so it is 0 here. The task reports the real total through
         // onSliderLoaded and adds the page entries to pages.
-        new AnimeBtListTask(this, this.movies, this, this.pageCount, this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new AnimeBtListTask(this, this.movies, this, this.pageCount, this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(this.fetchExecutor, new String[0]);
     }
 
     private void setupListeners() {
@@ -235,9 +243,9 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                 if (this.serverIndex == 0) {
                     // Reselecting the current page does nothing. Otherwise the page is loaded from
                     // the link of the entry, using the loader that matches the active server.
-                    new AnimeCatalogLoader(this, this.movies, this, this.currentPage, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movieItem.getLink()});
+                    new AnimeCatalogLoader(this, this.movies, this, this.currentPage, 0).executeOnExecutor(this.fetchExecutor, new String[]{movieItem.getLink()});
                 } else if (this.serverIndex == 1) {
-                    new AnimeVnLoader(this, this.movies, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movieItem.getLink()});
+                    new AnimeVnLoader(this, this.movies, this).executeOnExecutor(this.fetchExecutor, new String[]{movieItem.getLink()});
                 }
             }
         } catch (Exception ignored) {
@@ -311,9 +319,9 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                     if (PhimBoActivity.this.currentPage != which + 1) {
                         PhimBoActivity.this.currentPage = which + 1;
                         if (PhimBoActivity.this.serverIndex == 0) {
-                            new AnimeCatalogLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.currentPage, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{PhimBoActivity.this.serverOneUrl + "/danh-sach/phim-bo/trang-" + PhimBoActivity.this.currentPage + ".html"});
+                            new AnimeCatalogLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.currentPage, 0).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[]{PhimBoActivity.this.serverOneUrl + "/danh-sach/phim-bo/trang-" + PhimBoActivity.this.currentPage + ".html"});
                         } else if (PhimBoActivity.this.serverIndex == 1) {
-                            new AnimeVnLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{PhimBoActivity.this.serverTwoUrl + "/nhieu-tap/?p=" + PhimBoActivity.this.currentPage});
+                            new AnimeVnLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[]{PhimBoActivity.this.serverTwoUrl + "/nhieu-tap/?p=" + PhimBoActivity.this.currentPage});
                         }
                     }
                     dialog.dismiss();
@@ -327,9 +335,9 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                     if (PhimBoActivity.this.currentPage != which + 1) {
                         PhimBoActivity.this.currentPage = which + 1;
                         if (PhimBoActivity.this.serverIndex == 0) {
-                            new AnimeCatalogLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.currentPage, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{PhimBoActivity.this.serverOneUrl + "/danh-sach/phim-bo/trang-" + PhimBoActivity.this.currentPage + ".html"});
+                            new AnimeCatalogLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.currentPage, 0).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[]{PhimBoActivity.this.serverOneUrl + "/danh-sach/phim-bo/trang-" + PhimBoActivity.this.currentPage + ".html"});
                         } else if (PhimBoActivity.this.serverIndex == 1) {
-                            new AnimeVnLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{PhimBoActivity.this.serverTwoUrl + "/nhieu-tap/?p=" + PhimBoActivity.this.currentPage});
+                            new AnimeVnLoader(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[]{PhimBoActivity.this.serverTwoUrl + "/nhieu-tap/?p=" + PhimBoActivity.this.currentPage});
                         }
                     }
                     dialog.dismiss();
@@ -357,10 +365,13 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                         PhimBoActivity.this.currentPage = 1;
                         PhimBoActivity.this.pageCount = 0;
                         PhimBoActivity.this.pages.clear();
+                        if (PhimBoActivity.this.pageAdapter != null) {
+                            PhimBoActivity.this.pageAdapter.notifyDataSetChanged();
+                        }
                         if (PhimBoActivity.this.serverIndex == 0) {
-                            new AnimeBtListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new AnimeBtListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[0]);
                         } else if (PhimBoActivity.this.serverIndex == 1) {
-                            new LoadMovieListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/nhieu-tap/").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new LoadMovieListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/nhieu-tap/").executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[0]);
                         }
                     }
                     dialog.dismiss();
@@ -376,10 +387,13 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                         PhimBoActivity.this.currentPage = 1;
                         PhimBoActivity.this.pageCount = 0;
                         PhimBoActivity.this.pages.clear();
+                        if (PhimBoActivity.this.pageAdapter != null) {
+                            PhimBoActivity.this.pageAdapter.notifyDataSetChanged();
+                        }
                         if (PhimBoActivity.this.serverIndex == 0) {
-                            new AnimeBtListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new AnimeBtListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/danh-sach/phim-bo.html", 0).executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[0]);
                         } else if (PhimBoActivity.this.serverIndex == 1) {
-                            new LoadMovieListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/nhieu-tap/").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new LoadMovieListTask(PhimBoActivity.this, PhimBoActivity.this.movies, PhimBoActivity.this, PhimBoActivity.this.pageCount, PhimBoActivity.this.pages, "/nhieu-tap/").executeOnExecutor(PhimBoActivity.this.fetchExecutor, new String[0]);
                         }
                     }
                     dialog.dismiss();
