@@ -33,6 +33,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeBtListTask;
 import unnamed.AnimeCatalogLoader;
@@ -99,6 +101,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
     private int displayMode;
     private String domainUrl;
     private String altDomainUrl;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -163,6 +166,12 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void initViews() {
         videoList = (RecyclerView) findViewById(R.id.rvVideo);
         loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
@@ -196,7 +205,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
         // The first load always uses server 0 and page 1, matching the initial values of
         // serverIndex and currentPage.
         new AnimeBtListTask(this, movies, this, pageCount, pages, "/danh-sach/phim-le.html", 1)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+                .executeOnExecutor(fetchExecutor, new String[]{});
     }
 
     @Override
@@ -263,10 +272,10 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
                 // URL from a domain and the page number.
                 if (serverIndex == 0) {
                     new AnimeCatalogLoader(this, movies, this, currentPage, 1)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+                            .executeOnExecutor(fetchExecutor, episode.getLink());
                 } else if (serverIndex == 1) {
                     new AnimeVnLoader(this, movies, this)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+                            .executeOnExecutor(fetchExecutor, episode.getLink());
                 }
             }
         } catch (Exception e) {
@@ -303,10 +312,10 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
                                 currentPage = which + 1;
                                 if (serverIndex == 0) {
                                     new AnimeCatalogLoader(PhimLeActivity.this, movies, PhimLeActivity.this, currentPage, 1)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, domainUrl + "/danh-sach/phim-le/trang-" + currentPage + ".html");
+                                            .executeOnExecutor(fetchExecutor, domainUrl + "/danh-sach/phim-le/trang-" + currentPage + ".html");
                                 } else if (serverIndex == 1) {
                                     new AnimeVnLoader(PhimLeActivity.this, movies, PhimLeActivity.this)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, altDomainUrl + "/it-tap/?p=" + currentPage);
+                                            .executeOnExecutor(fetchExecutor, altDomainUrl + "/it-tap/?p=" + currentPage);
                                 }
                             }
                             // Dismissed even when the same page is picked, so reselecting a page
@@ -327,10 +336,10 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
                                 currentPage = which + 1;
                                 if (serverIndex == 0) {
                                     new AnimeCatalogLoader(PhimLeActivity.this, movies, PhimLeActivity.this, currentPage, 1)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, domainUrl + "/danh-sach/phim-le/trang-" + currentPage + ".html");
+                                            .executeOnExecutor(fetchExecutor, domainUrl + "/danh-sach/phim-le/trang-" + currentPage + ".html");
                                 } else if (serverIndex == 1) {
                                     new AnimeVnLoader(PhimLeActivity.this, movies, PhimLeActivity.this)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, altDomainUrl + "/it-tap/?p=" + currentPage);
+                                            .executeOnExecutor(fetchExecutor, altDomainUrl + "/it-tap/?p=" + currentPage);
                                 }
                             }
                             dialogInterface.dismiss();
@@ -344,8 +353,8 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void showLoading() {
-        // Hides the grid while a request is running; onVideosLoaded or onSliderLoaded shows it
-        // again and hides the bar.
+        // Hides the grid while a request is running; onVideosLoaded, onLoadFailed or
+        // onSliderLoaded shows it again and hides the bar.
         loadingBar.setVisibility(View.VISIBLE);
         videoList.setVisibility(View.GONE);
     }
@@ -380,7 +389,9 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onLoadFailed() {
-        // Not used
+        // The page loaders (AnimeCatalogLoader, AnimeVnLoader) end here on every finish, so the
+        // grid is shown again and the bar hidden as after a first load.
+        onVideosLoaded();
     }
 
     /**
@@ -466,16 +477,17 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
                                 currentPage = 1;
                                 pageCount = 0;
                                 pages.clear();
+                                if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
                                 if (serverIndex == 0) {
                                     // Server 0 uses the same task and path as the initial load in
                                     // loadMovies. Server 1 uses LoadMovieListTask with the
                                     // "/it-tap/" path, whose page URLs are built from
                                     // altDomainUrl.
                                     new AnimeBtListTask(PhimLeActivity.this, movies, PhimLeActivity.this, pageCount, pages, "/danh-sach/phim-le.html", 1)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            .executeOnExecutor(fetchExecutor);
                                 } else if (serverIndex == 1) {
                                     new LoadMovieListTask(PhimLeActivity.this, movies, PhimLeActivity.this, pageCount, pages, "/it-tap/")
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            .executeOnExecutor(fetchExecutor);
                                 }
                             }
                             dialogInterface.dismiss();
@@ -495,12 +507,13 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
                                 currentPage = 1;
                                 pageCount = 0;
                                 pages.clear();
+                                if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
                                 if (serverIndex == 0) {
                                     new AnimeBtListTask(PhimLeActivity.this, movies, PhimLeActivity.this, pageCount, pages, "/danh-sach/phim-le.html", 1)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            .executeOnExecutor(fetchExecutor);
                                 } else if (serverIndex == 1) {
                                     new LoadMovieListTask(PhimLeActivity.this, movies, PhimLeActivity.this, pageCount, pages, "/it-tap/")
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            .executeOnExecutor(fetchExecutor);
                                 }
                             }
                             dialogInterface.dismiss();
