@@ -154,6 +154,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private HashMap<String, VideoSource> sources;
     /**
+     * Number of the latest SourceLoader started; an older loader leaves the shared state alone.
+     */
+    private volatile int sourceRequest;
+    /**
      * URL shared by the player, the quality dialog and downloads. It stays null until SourceLoader
      * or the quality dialog sets one, and playEpisode resets it to null.
      */
@@ -221,10 +225,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                     try {
                         // The response is sliced as text rather than parsed whole. It takes what
                         // lies between "sources:" and "image:", or between "file:" and "image:"
-                        // when "sources:" does not come first. The +9 and +6 skip the marker plus
-                        // one following character; e.g. with "sources:" at index 10 the slice
-                        // starts at 19.
-                        if (json.indexOf("sources:") < json.indexOf("image:")) {
+                        // when "sources:" is missing or does not come first. The +9 and +6 skip
+                        // the marker plus one following character; e.g. with "sources:" at index
+                        // 10 the slice starts at 19.
+                        if (json.indexOf("sources:") != -1 && json.indexOf("sources:") < json.indexOf("image:")) {
                             content = json.substring(json.indexOf("sources:") + 9, json.indexOf("image:"));
                         } else {
                             content = json.substring(json.indexOf("file:") + 6, json.indexOf("image:"));
@@ -330,9 +334,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     /**
      * Switches playback to ep, whose position in chapters is index. The old currentUrl is passed
      * to JZVideoPlayer.a(this, ...) before it is set to null. Clearing sources keeps the previous
-     * episode's qualities out of the dialog. EpisodeLoader (watched mark, title) and SourceLoader
-     * (sources, start of playback) both go to the thread pool, and nothing orders one before the
-     * other.
+     * episode's qualities out of the dialog. EpisodeLoader (watched mark, title) goes to the thread
+     * pool and SourceLoader (sources, start of playback) to the serial executor, and nothing orders
+     * one before the other.
      */
     private void playEpisode(EpisodeItem ep, int index) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + ep.getName();
@@ -343,7 +347,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         episodeIndex = index;
         sources.clear();
         new EpisodeLoader(ep, index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new SourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ep.getLink());
+        new SourceLoader().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, ep.getLink());
     }
 
     /**
@@ -586,8 +590,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     /**
      * Lists serverNames in order with serverIndex preselected. Choosing another server empties
      * every list, refreshes both adapters, and lets EpisodeGroupBuilder refill them from that
-     * server's entry in serverEpisodeMap. It does not change seasonIndex or episodeIndex and does
-     * not stop the current playback.
+     * server's entry in serverEpisodeMap. It resets seasonIndex to the first group but does not
+     * change episodeIndex and does not stop the current playback.
      */
     private void showServerDialog() {
         final CharSequence[] servers = new CharSequence[serverNames.size()];
@@ -612,6 +616,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             seasons.clear();
                             chapters.clear();
                             sources.clear();
+                            seasonIndex = 0;
+                            seasonAdapter.setSelectedPosition(0);
+                            episodeAdapter.setGroupIndex(0);
                             episodeAdapter.notifyDataSetChanged();
                             seasonAdapter.notifyDataSetChanged();
                             // The adapters already render the emptied lists, and
@@ -639,6 +646,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             seasons.clear();
                             chapters.clear();
                             sources.clear();
+                            seasonIndex = 0;
+                            seasonAdapter.setSelectedPosition(0);
+                            episodeAdapter.setGroupIndex(0);
                             episodeAdapter.notifyDataSetChanged();
                             seasonAdapter.notifyDataSetChanged();
                             new EpisodeGroupBuilder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1263,8 +1273,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * First load of the screen. It scrapes the watch page into serverNames and serverEpisodeMap,
-     * groups server "0"'s episodes into seasons, fills chapters with the first group, then starts
-     * SourceLoader from onPostExecute.
+     * groups server "0"'s episodes into seasons, fills chapters with the group holding the active
+     * episode, then starts SourceLoader from onPostExecute.
      */
     class EpisodeListLoader extends AsyncTask<String, Void, Boolean> {
         @Override
@@ -1443,12 +1453,20 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         seasons.add(group);
                     }
 
-                    // Take first available episode group and display the episodes
+                    // Take the active episode's group and display the episodes
                     if (seasons.size() > 0) {
-                        // chapters starts as group 0. Opening the screen marks the key built from
-                        // the current indices, "0-0" on a first open, in both the store and
-                        // watchedMap, unless it is already marked.
-                        ArrayList<EpisodeItem> originList = seasons.get(0).getChapterArrayList();
+                        // chapters starts as the group holding the active episode, and the
+                        // indices point at it. Opening the screen marks the key built from the
+                        // current indices in both the store and watchedMap, unless it is
+                        // already marked.
+                        for (int p = 0; p < episodes.size(); p++) {
+                            if (currentEpisodeLink.equals(episodes.get(p).getLink())) {
+                                seasonIndex = p / 100;
+                                episodeIndex = p % 100;
+                                break;
+                            }
+                        }
+                        ArrayList<EpisodeItem> originList = seasons.get(seasonIndex).getChapterArrayList();
                         chapters.addAll(originList);
 
                         // Record first episode open to history store
@@ -1482,10 +1500,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 serverText.setText(serverNames.get(0));
             }
 
-            // Set first title for user before the episode start
+            // Set the active episode's title for user before the episode start
             if (chapters.size() > 0) {
-                String playerTitle = getResources().getString(R.string.episode) + " " + chapters.get(0).getName();
-                episodeLabel = getResources().getString(R.string.episode) + "-" + chapters.get(0).getName();
+                String playerTitle = getResources().getString(R.string.episode) + " " + chapters.get(episodeIndex).getName();
+                episodeLabel = getResources().getString(R.string.episode) + "-" + chapters.get(episodeIndex).getName();
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(playerTitle);
                 }
@@ -1497,13 +1515,16 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
             episodeAdapter = new ChapterAdapter(PlayAniVNNewActivity.this, chapters, PlayAniVNNewActivity.this, watchedMap);
             chapterList.setAdapter(episodeAdapter);
+            seasonAdapter.setSelectedPosition(seasonIndex);
+            episodeAdapter.setGroupIndex(seasonIndex);
+            episodeAdapter.setSelectedPosition(episodeIndex);
 
             // Stop loading process
             loadingBar.setVisibility(View.GONE);
             playlistProgress.setVisibility(View.GONE);
 
             if (currentEpisodeLink != null && !currentEpisodeLink.isEmpty()) {
-                new SourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentEpisodeLink);
+                new SourceLoader().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, currentEpisodeLink);
             } else {
 
                 Toast.makeText(PlayAniVNNewActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -1516,9 +1537,12 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      * disabled until a usable URL exists.
      */
     class SourceLoader extends AsyncTask<String, Void, Boolean> {
+        private int request;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            request = ++sourceRequest;
 
             // Start loading process
             loadingPlayerLayout.setVisibility(View.VISIBLE);
@@ -1531,6 +1555,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            // A newer loader has been started, so this one leaves the shared state alone.
+            if (request != sourceRequest) return true;
+            sources.clear();
+            currentUrl = null;
             try {
                 boolean isLive = false;
                 if (!AppUtils.isNetworkAvailable(PlayAniVNNewActivity.this)) return false;
@@ -1580,6 +1608,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
+            if (request != sourceRequest) return;
             // Inform user if failed to load data
             if (!success) {
                 Toast.makeText(PlayAniVNNewActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1627,6 +1656,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     class EpisodeLoader extends AsyncTask<Void, Void, Void> {
         private EpisodeItem episode;
         private int episodeNumber;
+        private String watchedKey;
 
         public EpisodeLoader(EpisodeItem episode, int episodeNumber) {
             this.episode = episode;
@@ -1638,18 +1668,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // Save episode as watched mark
             if (anime != null && anime.getLink() != null) {
                 // The watched key is built from the outer seasonIndex at run time, e.g. group 1,
-                // position 4 gives "1-4". It is written to the store and to watchedMap, and the
-                // adapter gets the map again.
+                // position 4 gives "1-4". It is written to the store here, and onPostExecute puts
+                // it in watchedMap and gives the adapter the map again.
                 if (!watchProgress.isWatched(anime.getLink(), seasonIndex + "-" + episodeNumber)) {
                     watchProgress.markWatched(anime.getLink(), seasonIndex + "-" + episodeNumber);
-                    watchedMap.put(seasonIndex + "-" + episodeNumber,
-                            seasonIndex + "-" + episodeNumber);
-                    episodeAdapter.setWatchedMap(watchedMap);
+                    watchedKey = seasonIndex + "-" + episodeNumber;
                 }
             }
-            // The selection is set on every call, even for an episode already marked, and
-            // onPostExecute then redraws the grid.
-            episodeAdapter.setSelectedPosition(episodeNumber);
             return null;
         }
 
@@ -1662,6 +1687,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(title);
             }
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                episodeAdapter.setWatchedMap(watchedMap);
+            }
+            // The selection is set on every call, even for an episode already marked, and the
+            // grid is then redrawn.
+            episodeAdapter.setSelectedPosition(episodeNumber);
             episodeAdapter.notifyDataSetChanged();
         }
     }
@@ -1678,32 +1710,31 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         }
 
         /**
+         * Does no work off the UI thread; onPostExecute updates the adapters and chapters.
+         */
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        /**
          * setSelectedPosition uses this task's index, while setGroupIndex reads the activity's
          * seasonIndex. Both hold the same value because onSeasonSelected stores it before starting
          * the task. episodeIndex is left unchanged.
          */
         @Override
-        protected Void doInBackground(Void... params) {
-            // Clear last episode data
-
-            chapters.clear();
-
-            // Update new season and related episodes
-
-            seasonAdapter.setSelectedPosition(seasonIndex);
-            ArrayList<EpisodeItem> originList = seasons.get(seasonIndex).getChapterArrayList();
-            chapters.addAll(originList);
-
-            // Perform current episode mark
-            episodeAdapter.setGroupIndex(PlayAniVNNewActivity.this.seasonIndex);
-            return null;
-        }
-
-        @Override
         protected void onPostExecute(final Void success) {
             super.onPostExecute(success);
             // Update episodes
             loadingBar.setVisibility(View.GONE);
+            // Update new season and related episodes
+            seasonAdapter.setSelectedPosition(seasonIndex);
+            // Perform current episode mark
+            episodeAdapter.setGroupIndex(PlayAniVNNewActivity.this.seasonIndex);
+            // Clear last episode data
+            chapters.clear();
+            ArrayList<EpisodeItem> originList = seasons.get(seasonIndex).getChapterArrayList();
+            chapters.addAll(originList);
             if (seasonAdapter != null)
             seasonAdapter.notifyDataSetChanged();
             if (episodeAdapter != null)
@@ -1725,6 +1756,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      * watched nor starts playback.
      */
     class EpisodeGroupBuilder extends AsyncTask<Integer, Void, Boolean> {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<EpisodeItem> episodes = new ArrayList<>(), chapters = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> seasons = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1817,6 +1852,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // A server with no episodes gets a toast. Existing adapters are reused and notified,
             // and new ones are created only if EpisodeListLoader never set them.
             super.onPostExecute(success);
+            PlayAniVNNewActivity.this.episodes.addAll(episodes);
+            PlayAniVNNewActivity.this.seasons.addAll(seasons);
+            PlayAniVNNewActivity.this.chapters.addAll(chapters);
 
             // Inform user if no episode was found
             if (episodes.size() <= 0) {
@@ -1825,13 +1863,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
             if (seasonAdapter != null) seasonAdapter.notifyDataSetChanged();
             else {
-                seasonAdapter = new GroupAdapter(PlayAniVNNewActivity.this, seasons, PlayAniVNNewActivity.this);
+                seasonAdapter = new GroupAdapter(PlayAniVNNewActivity.this, PlayAniVNNewActivity.this.seasons, PlayAniVNNewActivity.this);
                 playlistView.setAdapter(seasonAdapter);
             }
 
             if (episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
             else {
-                episodeAdapter = new ChapterAdapter(PlayAniVNNewActivity.this, chapters, PlayAniVNNewActivity.this, watchedMap);
+                episodeAdapter = new ChapterAdapter(PlayAniVNNewActivity.this, PlayAniVNNewActivity.this.chapters, PlayAniVNNewActivity.this, watchedMap);
                 chapterList.setAdapter(episodeAdapter);
             }
 
