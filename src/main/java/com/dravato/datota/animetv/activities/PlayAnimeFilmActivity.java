@@ -60,6 +60,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -178,6 +179,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private RelativeLayout videoInfoLayout;
     //_______________________________________________________________________________________
     private String videoUrl;
+    private volatile SourceResolveTask latestSourceTask;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
     //_______________THƯ VIỆN ADS__________________________________________________________________
@@ -192,6 +194,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private Tracker tracker;
     //_______________DOWNLOAD VIDEO__________________________________________________
     private DownloadManager downloadManager = null;
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * Together with episodeName this names downloaded files as movieName-episodeName.mp4;
      * episodeName is refreshed whenever an episode is played or the list first loads.
@@ -200,12 +203,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private String episodeName = "";
     /**
      * Registered for DOWNLOAD_COMPLETE in registerDownloadReceivers and released in onDestroy; it
-     * reports success using the movie's name rather than the finished file's name.
+     * reports success only for downloads this screen queued, using the movie's name rather than
+     * the finished file's name.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movieName + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -215,7 +221,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private BroadcastReceiver downloadStartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.downloading) + " " + movie.getName(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getResources().getString(R.string.downloading) + " " + movieName, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -346,7 +352,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // the pick made in SourceResolveTask.
         sources = new HashMap();
         new EpisodeStatusTask(episode, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        new SourceResolveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{episode.getLink()});
+        latestSourceTask = new SourceResolveTask();
+        latestSourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{episode.getLink()});
     }
 
     /**
@@ -391,7 +398,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                     videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     videoPlayer.d();
-                                    if (!(movie.getCover() == null || movie.getCover().isEmpty())) {
+                                    if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                                         Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
                                     }
                                     // A quality change is one of the points where an interstitial
@@ -430,7 +437,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                 JZVideoPlayer.setVideoImageDisplayType(1);
                                 videoPlayer.d();
-                                if (!(movie.getCover() == null || movie.getCover().isEmpty())) {
+                                if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                                     Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
                                 }
                                 showInterstitialAd();
@@ -512,7 +519,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void reportBrokenLink() {
         try {
-            String emailText = "Báo cáo tập phim bị hỏng: \nTập " + this.episodeIndex + " | " + this.groupIndex + " trong phim " + this.movie.getName() + " tại SV5";
+            String emailText = "Báo cáo tập phim bị hỏng: \nTập " + this.episodeIndex + " | " + this.groupIndex + " trong phim " + this.movieName + " tại SV5";
             Intent emailIntent = new Intent("android.intent.action.SEND");
             emailIntent.setType("message/rfc822");
             emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@app.example"});
@@ -608,7 +615,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(1);
-            this.downloadManager.enqueue(request);
+            this.downloadIds.add(this.downloadManager.enqueue(request));
             // A started download is another point where an interstitial may appear, subject to
             // showInterstitialAd's limits.
             showInterstitialAd();
@@ -1067,10 +1074,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             String fileName = this.movieName + "-" + this.episodeName;
             Uri downloadUri = Uri.parse(this.videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
+            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie != null ? this.movie.getDescription() : "").setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(1);
-            this.downloadManager.enqueue(request);
+            this.downloadIds.add(this.downloadManager.enqueue(request));
             showInterstitialAd();
             resId = R.string.start_download;
         } else {
@@ -1161,6 +1168,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
          */
         protected void onSourceResolved(Boolean success) {
             super.onPostExecute(success);
+            if (this != latestSourceTask) {
+                return;
+            }
             if (!success) {
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, 0).show();
             }
@@ -1179,7 +1189,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 PlayAnimeFilmActivity.this.videoPlayer.setUp(PlayAnimeFilmActivity.this.videoUrl, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
                 PlayAnimeFilmActivity.this.videoPlayer.d();
-                if (!(movie.getCover() == null || movie.getCover().isEmpty())) {
+                if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                     Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
                 }
             }
@@ -1190,7 +1200,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            return resolveSource(strings);
+            // Lookups run one at a time, and one that a newer lookup has replaced is skipped.
+            synchronized (PlayAnimeFilmActivity.this) {
+                if (this != latestSourceTask) {
+                    return true;
+                }
+                sources = new HashMap<>();
+                videoUrl = null;
+                return resolveSource(strings);
+            }
         }
 
         @Override
@@ -1361,7 +1379,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             if (firstEpisodeLink == null || firstEpisodeLink.isEmpty()) {
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.episode_broken, 0).show();
             } else {
-                new SourceResolveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{firstEpisodeLink});
+                latestSourceTask = new SourceResolveTask();
+                latestSourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{firstEpisodeLink});
             }
         }
 
@@ -1394,21 +1413,21 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
 
         /**
-         * Refills the shared episodes list with the chosen group's episodes and tells both
-         * adapters which group is current; the visible refresh waits for onPostExecute.
+         * Does no work off the UI thread; onPostExecute refills the shared episodes list with the
+         * chosen group's episodes, tells both adapters which group is current, then refreshes them.
          * episodeIndex is not changed, so it now points into the new group's list.
          */
         protected Void loadChapterGroup(Void... voids) {
-            PlayAnimeFilmActivity.this.episodes.clear();
-            PlayAnimeFilmActivity.this.playlistAdapter.setSelectedPosition(groupIndex);
-            ArrayList<Episode> chapterArrayList = PlayAnimeFilmActivity.this.chapterGroups.get(groupIndex).getChapterArrayList();
-            PlayAnimeFilmActivity.this.episodes.addAll(chapterArrayList);
-            PlayAnimeFilmActivity.this.episodeAdapter.setGroupIndex(PlayAnimeFilmActivity.this.groupIndex);
             return null;
         }
 
         protected void showGroupLoaded(Void aVoid) {
             super.onPostExecute(aVoid);
+            PlayAnimeFilmActivity.this.episodes.clear();
+            PlayAnimeFilmActivity.this.playlistAdapter.setSelectedPosition(groupIndex);
+            ArrayList<Episode> chapterArrayList = PlayAnimeFilmActivity.this.chapterGroups.get(groupIndex).getChapterArrayList();
+            PlayAnimeFilmActivity.this.episodes.addAll(chapterArrayList);
+            PlayAnimeFilmActivity.this.episodeAdapter.setGroupIndex(PlayAnimeFilmActivity.this.groupIndex);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
@@ -1439,6 +1458,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     class EpisodeStatusTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int episodeIndex;
+        private String watchedKey;
 
         public EpisodeStatusTask(Episode episode, int position) {
             this.episode = episode;
@@ -1448,13 +1468,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         protected Void updateEpisodeStatus(Void... voids) {
             if (!(PlayAnimeFilmActivity.this.movie == null || PlayAnimeFilmActivity.this.movie.getLink() == null || PlayAnimeFilmActivity.this.watchedStore.isWatched(PlayAnimeFilmActivity.this.movie.getLink(), PlayAnimeFilmActivity.this.groupIndex + "-" + this.episodeIndex))) {
                 PlayAnimeFilmActivity.this.watchedStore.markWatched(PlayAnimeFilmActivity.this.movie.getLink(), PlayAnimeFilmActivity.this.groupIndex + "-" + this.episodeIndex);
-                PlayAnimeFilmActivity.this.watchedMap.put(PlayAnimeFilmActivity.this.groupIndex + "-" + this.episodeIndex, PlayAnimeFilmActivity.this.groupIndex + "-" + this.episodeIndex);
-                PlayAnimeFilmActivity.this.episodeAdapter.setWatchedMap(PlayAnimeFilmActivity.this.watchedMap);
+                this.watchedKey = PlayAnimeFilmActivity.this.groupIndex + "-" + this.episodeIndex;
             }
-            // These are set even for an episode already watched, so the playing highlight always
-            // follows the latest selection.
-            PlayAnimeFilmActivity.this.episodeAdapter.setPlayingPosition(this.episodeIndex);
-            PlayAnimeFilmActivity.this.episodeAdapter.setPlayingGroup(PlayAnimeFilmActivity.this.groupIndex);
             return null;
         }
 
@@ -1464,7 +1479,17 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(episodeTitle);
             }
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+            }
             if (episodeAdapter != null) {
+                if (watchedKey != null) {
+                    episodeAdapter.setWatchedMap(watchedMap);
+                }
+                // These are set even for an episode already watched, so the playing highlight always
+                // follows the latest selection.
+                episodeAdapter.setPlayingPosition(this.episodeIndex);
+                episodeAdapter.setPlayingGroup(groupIndex);
                 episodeAdapter.notifyDataSetChanged();
             }
         }
