@@ -162,6 +162,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * PlayerSourceTask.
      */
     private HashMap<String, VideoSource> sources;
+    private PlayerSourceTask playerSourceTask;
     private RecyclerView.LayoutManager chapterLayoutManager, playlistLayoutManager;
     private GroupAdapter groupAdapter;
     private ChapterAdapter chapterAdapter;
@@ -221,7 +222,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // Both tasks run in parallel on the thread pool and may finish in either order. One marks
         // the episode watched and sets titles; the other resolves its video URL.
         new EpisodeSelectTask(episode, episodeNo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new PlayerSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+        (playerSourceTask = new PlayerSourceTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
     }
 
     /**
@@ -502,6 +503,10 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     chapters.clear();
                                     sources.clear();
 
+                                    groupIndex = 0;
+                                    episodeIndex = 0;
+                                    groupAdapter.setSelectedGroup(0);
+                                    chapterAdapter.setGroupIndex(0);
                                     chapterAdapter.notifyDataSetChanged();
                                     groupAdapter.notifyDataSetChanged();
 
@@ -536,6 +541,10 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     chapters.clear();
                                     sources.clear();
 
+                                    groupIndex = 0;
+                                    episodeIndex = 0;
+                                    groupAdapter.setSelectedGroup(0);
+                                    chapterAdapter.setGroupIndex(0);
                                     chapterAdapter.notifyDataSetChanged();
                                     groupAdapter.notifyDataSetChanged();
                                     new ChapterGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1411,7 +1420,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
             // link player
             if (episodeLink != null && !episodeLink.isEmpty())
-                new PlayerSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episodeLink);
+                (playerSourceTask = new PlayerSourceTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episodeLink);
             else
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
         }
@@ -1431,6 +1440,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * Lấy nguồn player phim
      */
     class PlayerSourceTask extends AsyncTask<String, Void, Boolean> {
+        private HashMap<String, VideoSource> found = new HashMap<>();
+        private String foundSource;
+
         @Override
         protected Boolean doInBackground(String... params) {
             // Lấy source
@@ -1499,7 +1511,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     source.setQuality("Default");
                                     source.setLive("true");
 
-                                    sources.put("Default", source);
+                                    found.put("Default", source);
                                 }
                             }
                         }
@@ -1507,23 +1519,22 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 }
 
                 // Nếu tìm được mảng link
-                if (sources != null && sources.size() > 0) {
-                    // Takes the first value in map iteration order and resets the quality row to
-                    // 0. With an empty map currentSource keeps its earlier value, which
-                    // playEpisode has set to null.
-                    for (VideoSource source : sources.values()) {
+                if (found.size() > 0) {
+                    // Takes the first value in map iteration order; onPostExecute applies it and
+                    // resets the quality row to 0. With an empty map currentSource keeps its
+                    // earlier value, which playEpisode has set to null.
+                    for (VideoSource source : found.values()) {
                         // Chọn video source đầu tiên
-                        currentSource = source.getSrc();
-                        sourceIndex = 0;
+                        foundSource = source.getSrc();
                         break;
                     }
                 }
 
                 // Nếu là liên kết của google drive về video
-                if (currentSource != null && (currentSource.contains("drive.google.com") || currentSource.contains("docs.google.com"))) {
+                if (foundSource != null && (foundSource.contains("drive.google.com") || foundSource.contains("docs.google.com"))) {
                     // Links on drive.google.com or docs.google.com are replaced with
                     // AppUtils.getDriveDirectLink's result before playback.
-                    currentSource = AppUtils.getDriveDirectLink(currentSource);
+                    foundSource = AppUtils.getDriveDirectLink(foundSource);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1535,6 +1546,16 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+
+            // Only the most recently started lookup updates the shared source state.
+            if (playerSourceTask != this)
+                return;
+
+            if (found.size() > 0) {
+                sources.putAll(found);
+                currentSource = foundSource;
+                sourceIndex = 0;
+            }
 
             if (!aBoolean)
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1589,11 +1610,15 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * Lấy danh sách các tập phim và hiển thị phù hợp vào các Page group. Lớn hơn 100 tập sẽ phải chia lại group cho từng 100
      */
     class ChapterGroupTask extends AsyncTask<Integer, Void, Boolean> {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<EpisodeItem> episodes = new ArrayList<>(), chapters = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> groups = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(Integer... indexes) {
             try {
-                // Runs after showServerDialog has cleared the shared lists and only appends to
-                // them. The size check skips a serverIndex with no stored list.
+                // Runs after showServerDialog has cleared the shared lists; onPostExecute only
+                // appends to them. The size check skips a serverIndex with no stored list.
                 if (serverEpisodes.size() > serverIndex) {
                     ArrayList<EpisodeItem> pageItems = serverEpisodes.get("" + serverIndex);
                     // Fills episodes from the chosen server, then splits it into pages of 100 in
@@ -1670,6 +1695,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            PlayAnimeS9Activity.this.episodes.addAll(episodes);
+            PlayAnimeS9Activity.this.groups.addAll(groups);
+            PlayAnimeS9Activity.this.chapters.addAll(chapters);
             // Warns when the chosen server yielded no episodes. The adapters are refreshed anyway,
             // so the grid shows empty.
             if (episodes.size() <= 0)
@@ -1681,7 +1709,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 groupAdapter.notifyDataSetChanged();
             } else {
                 // Khi mới khởi tạo thì tạo mới
-                groupAdapter = new GroupAdapter(PlayAnimeS9Activity.this, groups, PlayAnimeS9Activity.this);
+                groupAdapter = new GroupAdapter(PlayAnimeS9Activity.this, PlayAnimeS9Activity.this.groups, PlayAnimeS9Activity.this);
                 playlistView.setAdapter(groupAdapter);
             }
 
@@ -1692,7 +1720,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 chapterAdapter.notifyDataSetChanged();
             } else {
                 // Khi mới khởi tạo thì tạo mới
-                chapterAdapter = new ChapterAdapter(PlayAnimeS9Activity.this, chapters, PlayAnimeS9Activity.this, watchedMarks);
+                chapterAdapter = new ChapterAdapter(PlayAnimeS9Activity.this, PlayAnimeS9Activity.this.chapters, PlayAnimeS9Activity.this, watchedMarks);
                 chapterView.setAdapter(chapterAdapter);
             }
 
@@ -1725,6 +1753,14 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            loadingBar.setVisibility(View.GONE);
+
             // Xóa các tập đang có
             chapters.clear();
             groupAdapter.setSelectedGroup(groupIndex);
@@ -1734,14 +1770,6 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             // Passes the activity's field, which onGroupSelected has already set to the same page
             // index.
             chapterAdapter.setGroupIndex(PlayAnimeS9Activity.this.groupIndex);
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            loadingBar.setVisibility(View.GONE);
 
             if (groupAdapter != null)
                 groupAdapter.notifyDataSetChanged();
@@ -1763,6 +1791,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     class EpisodeSelectTask extends AsyncTask<Void, Void, Void> {
         private EpisodeItem episode;
         private int episodeNo;
+        private String watchedKey;
 
         public EpisodeSelectTask(EpisodeItem episode, int episodeNo) {
             this.episode = episode;
@@ -1771,15 +1800,13 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Writes the "group-episode" key to history and watchedMarks once. An episode already
-            // watched skips the write but is still marked as selected in the grid.
+            // Writes the "group-episode" key to history once; onPostExecute adds it to
+            // watchedMarks. An episode already watched skips the write but is still marked as
+            // selected in the grid.
             if (anime != null && anime.getLink() != null && !historyStore.isWatched(anime.getLink(), groupIndex + "-" + episodeNo)) {
                 historyStore.markWatched(anime.getLink(), groupIndex + "-" + episodeNo);
-                watchedMarks.put(groupIndex + "-" + episodeNo, groupIndex + "-" + episodeNo);
-                chapterAdapter.setWatchedMarks(watchedMarks);
+                watchedKey = groupIndex + "-" + episodeNo;
             }
-
-            chapterAdapter.setSelectedEpisode(episodeNo);
             return null;
         }
 
@@ -1794,6 +1821,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (getSupportActionBar() != null)
                 getSupportActionBar().setTitle(title);
 
+            if (watchedKey != null) {
+                watchedMarks.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMarks(watchedMarks);
+            }
+            chapterAdapter.setSelectedEpisode(episodeNo);
             chapterAdapter.notifyDataSetChanged();
         }
     }
