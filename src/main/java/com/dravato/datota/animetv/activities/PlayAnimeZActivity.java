@@ -132,7 +132,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
     /**
      * Stream choices for the current episode, keyed by the same "S<n> - <label>" text that is
      * stored as each source's quality. The dialog can therefore look a source up by the string it
-     * shows. SourceLoadTask fills it on a worker thread and playVideo clears it.
+     * shows. SourceLoadTask replaces it on the main thread when its load ends, and playVideo clears it.
      */
     private HashMap<String, VideoSource> sources;
 
@@ -752,6 +752,10 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      */
     class SourceLoadTask
             extends AsyncTask<String, String, Boolean> {
+        private HashMap<String, VideoSource> found = new HashMap<>();
+        private String foundUrl;
+        private AnimeItem target;
+
         private SourceLoadTask() {
         }
 
@@ -761,6 +765,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
             PlayAnimeZActivity.this.playerLoadingLayout.setVisibility(View.VISIBLE);
             PlayAnimeZActivity.this.videoPlayer.setVisibility(View.GONE);
             PlayAnimeZActivity.this.downloadButton.setEnabled(false);
+            this.target = PlayAnimeZActivity.this.video;
+            this.foundUrl = PlayAnimeZActivity.this.videoUrl;
         }
 
         @Override
@@ -809,8 +815,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                     videoSource.setSrc(link);
                                     videoSource.setQuality("S" + (i + 1) + " - " + mObject.getString("label"));
                                     // On a duplicate key the first source wins.
-                                    if (!PlayAnimeZActivity.this.sources.containsKey("S" + (i + 1) + " - " + mObject.getString("label"))) {
-                                        PlayAnimeZActivity.this.sources.put("S" + (i + 1) + " - " + mObject.getString("label"), videoSource);
+                                    if (!found.containsKey("S" + (i + 1) + " - " + mObject.getString("label"))) {
+                                        found.put("S" + (i + 1) + " - " + mObject.getString("label"), videoSource);
                                     }
                                 }
                             }
@@ -820,16 +826,15 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                     // The first value in the map's iteration order becomes the stream, matching
                     // entry 0 of the quality dialog. If nothing was found, videoUrl keeps its
                     // earlier value, which playVideo has set to null.
-                    if (PlayAnimeZActivity.this.sources != null && PlayAnimeZActivity.this.sources.size() > 0 && PlayAnimeZActivity.this.sources.values().iterator().hasNext()) {
-                        VideoSource item = PlayAnimeZActivity.this.sources
+                    if (found.size() > 0 && found.values().iterator().hasNext()) {
+                        VideoSource item = found
                                 .values().iterator().next();
-                        PlayAnimeZActivity.this.videoUrl = item.getSrc();
-                        PlayAnimeZActivity.this.selectedQuality = 0;
+                        foundUrl = item.getSrc();
                     }
                     // Drive and Docs links are turned into a direct link by AppUtils.getDirectLink
                     // before playing.
-                    if (PlayAnimeZActivity.this.videoUrl != null && (PlayAnimeZActivity.this.videoUrl.contains("drive.google.com") || PlayAnimeZActivity.this.videoUrl.contains("docs.google.com")))
-                        PlayAnimeZActivity.this.videoUrl = AppUtils.getDirectLink(PlayAnimeZActivity.this.videoUrl);
+                    if (foundUrl != null && (foundUrl.contains("drive.google.com") || foundUrl.contains("docs.google.com")))
+                        foundUrl = AppUtils.getDirectLink(foundUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -850,6 +855,10 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
          */
         private void handleSourcesResult(Boolean isSuccess) {
             super.onPostExecute(isSuccess);
+            if (this.target != PlayAnimeZActivity.this.video) return;
+            PlayAnimeZActivity.this.sources = this.found;
+            if (!this.found.isEmpty()) PlayAnimeZActivity.this.selectedQuality = 0;
+            PlayAnimeZActivity.this.videoUrl = this.foundUrl;
             if (!isSuccess) {
                 Toast.makeText(PlayAnimeZActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
