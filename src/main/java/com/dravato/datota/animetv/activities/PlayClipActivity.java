@@ -110,6 +110,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     private RelatedVideoAdapter relatedAdapter;
     private HashMap<String, VideoSource> qualityMap;
     private DownloadManager downloadManager = null;
+    private VideoSourceLoader sourceLoader;
 
     // AdMob
     private InterstitialAd interstitialAd;
@@ -128,6 +129,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * lists, and then starts the player.
      */
     class VideoSourceLoader extends AsyncTask{
+
+        // Each run fills its own map and URL; showSources hands them to the activity.
+        private final HashMap<String, VideoSource> qualityMap = new HashMap<>();
+        private String videoUrl;
 
         private VideoSourceLoader() {}
 
@@ -227,11 +232,18 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 }
                                 // Drive and Docs links are passed through AppUtils.resolveDriveUrl
-                                // before playback. Only the chosen default source is converted
-                                // here, not the other map entries.
-                                if(videoUrl != null && (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com"))){
+                                // before playback. Every map entry is converted here, including
+                                // the chosen default source.
+                                for(VideoSource source : qualityMap.values()){
+                                    String src = source.getSrc();
+                                    if(src != null && (src.contains("drive.google.com") || src.contains("docs.google.com"))){
 
-                                    videoUrl = AppUtils.resolveDriveUrl(videoUrl);
+                                        String resolved = AppUtils.resolveDriveUrl(src);
+                                        if(src.equals(videoUrl)){
+                                            videoUrl = resolved;
+                                        }
+                                        source.setSrc(resolved);
+                                    }
                                 }
                             }
                         }
@@ -247,6 +259,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
         protected void showSources(Boolean result){
             super.onPostExecute(result);
+            PlayClipActivity.this.qualityMap = qualityMap;
+            PlayClipActivity.this.videoUrl = videoUrl;
 
             if(!result){
 
@@ -340,13 +354,13 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 movie.setTitle(name);
                                 movie.setName("");
                                 int chap = 0;
-                                // Episode titles must contain "-" after the first three
+                                // Episode titles should contain "-" after the first three
                                 // characters. The number is read from between index 3 and the
-                                // first "-". For example, "Ep. 12 - Intro" gives substring(3, 7) =
-                                // " 12 ", which is 12. A non-numeric value leaves chap at 0. A
-                                // missing "-" throws out to the outer catch, and no later items
-                                // are read.
-                                String ep = name.substring(3, name.indexOf("-")).trim();
+                                // first "-" from there on. For example, "Ep. 12 - Intro" gives
+                                // substring(3, 7) = " 12 ", which is 12. A non-numeric value or a
+                                // missing "-" leaves chap at 0.
+                                int dash = name.indexOf("-", 3);
+                                String ep = dash >= 0 ? name.substring(3, dash).trim() : "";
                                 try{
 
                                     chap = Integer.parseInt(ep.trim());
@@ -993,7 +1007,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             serverUrl = ApiConfig.getServerUrl(PlayClipActivity.this);
             // Both loaders run in parallel on the thread pool. Each writes activity fields that
             // are then read on the UI thread in its post-execute step.
-            new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getLink()});
+            sourceLoader = new VideoSourceLoader();
+            sourceLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getLink()});
             new EpisodeListLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getLink()});
         }
     }
@@ -1025,7 +1040,11 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         }
         // Only sources are reloaded; the episode list and related strip keep the current season's
         // content.
-        new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getLink()});
+        if(sourceLoader != null){
+            sourceLoader.cancel(false);
+        }
+        sourceLoader = new VideoSourceLoader();
+        sourceLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getLink()});
     }
 
     @Override
@@ -1130,6 +1149,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             adView.destroy();
         }
         MyJZVideoPlayerStandard.a();
+        JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
 
