@@ -145,6 +145,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<EpisodeItem> currentChapters;
     //video source vectors
     private HashMap<String, VideoSource> qualityMap;
+    private LoadVideoSourceTask videoSourceTask;
     /**
      * Keys are the decimal positions "0", "1", … of the named server blocks in page order, so
      * serverIndex and the serverNames positions line up with them.
@@ -280,13 +281,17 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         // Stored before the tasks start, because next, previous and auto-play work out their
         // target from this index.
         this.chapterIndex = chapterIndex;
-        // LoadVideoSourceTask only adds keys that are not already present, so clearing here keeps
-        // the previous episode's sources from masking the new ones.
+        // Cleared here so the quality dialog does not offer the previous episode's sources while
+        // the new ones load; LoadVideoSourceTask clears it again when it starts.
         qualityMap.clear();
         //switch chapter
         new SwitchChapterTask(chapter, chapterIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        //load video source and play
-        new LoadVideoSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chapter.getLink());
+        //load video source and play; an earlier load is cancelled and loads run one at a time
+        if (videoSourceTask != null) {
+            videoSourceTask.cancel(true);
+        }
+        videoSourceTask = new LoadVideoSourceTask();
+        videoSourceTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, chapter.getLink());
     }
 
     /**
@@ -466,6 +471,10 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     chapterGroups.clear();
                                     currentChapters.clear();
                                     qualityMap.clear();
+                                    groupIndex = 0;
+                                    chapterIndex = 0;
+                                    groupAdapter.selectGroup(groupIndex);
+                                    chapterAdapter.setGroupIndex(groupIndex);
                                     // Notifying after the clear keeps the lists from showing the
                                     // old server's entries while the rebuild runs.
                                     chapterAdapter.notifyDataSetChanged();
@@ -1279,7 +1288,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             // The first source is read from pageLink itself rather than from an episode link.
             if (pageLink != null && !pageLink.isEmpty()) {
                 //load and play video source
-                new LoadVideoSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
+                videoSourceTask = new LoadVideoSourceTask();
+                videoSourceTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, pageLink);
             } else {
                 Toast.makeText(PlayTopMovieActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
             }
@@ -1293,6 +1303,10 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     class LoadVideoSourceTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... links) {
+            // Only keys that are not already present are added, so clearing first keeps the
+            // previous episode's sources from masking the new ones.
+            qualityMap.clear();
+            videoUrl = null;
             try {
                 if (AppUtils.isNetworkAvailable(PlayTopMovieActivity.this)) {
                     Document document = Jsoup.parse(ApiClient.getInstance().fetch(links[0], null));
@@ -1308,14 +1322,13 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     // The script's text is read through the first child node's
                                     // data attribute.
                                     String dataNode = nodeData.attr("data");
-                                    if (dataNode != null && !dataNode.isEmpty()) {
+                                    if (dataNode != null && !dataNode.isEmpty() && dataNode.contains("sourceLinksBk")) {
                                         String sourceLinksTag = "sourceLinks";
                                         // Cuts the text between the tags: the start is 2
                                         // characters after the end of "sourceLinks", 13 characters
                                         // past its first occurrence, and the end is 2 characters
-                                        // before "sourceLinksBk". If either tag is missing,
-                                        // substring throws and no source is taken from this
-                                        // script.
+                                        // before "sourceLinksBk". A script without the tags is
+                                        // skipped and no source is taken from it.
                                         String sourceLinks = dataNode.substring(dataNode.indexOf(sourceLinksTag) + sourceLinksTag.length() + 2, dataNode.indexOf("sourceLinksBk") - 2);
                                         sourceLinks = sourceLinks.trim();
                                         if (!sourceLinks.isEmpty()) {
@@ -1457,12 +1470,6 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected Void doInBackground(Void... voids) {
-            currentChapters.clear();
-            groupAdapter.selectGroup(chapterIndex);
-            ArrayList<EpisodeItem> currents = chapterGroups.get(chapterIndex).getChapterArrayList();
-            currentChapters.addAll(currents);
-            // Passes the activity's groupIndex, which selectChapterGroup has already updated.
-            chapterAdapter.setGroupIndex(groupIndex);
             return null;
         }
 
@@ -1475,6 +1482,12 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            currentChapters.clear();
+            groupAdapter.selectGroup(chapterIndex);
+            ArrayList<EpisodeItem> currents = chapterGroups.get(chapterIndex).getChapterArrayList();
+            currentChapters.addAll(currents);
+            // Passes the activity's groupIndex, which selectChapterGroup has already updated.
+            chapterAdapter.setGroupIndex(groupIndex);
             loadingBar.setVisibility(View.GONE);
             if (groupAdapter != null) {
                 groupAdapter.notifyDataSetChanged();
@@ -1492,6 +1505,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     class SwitchChapterTask extends AsyncTask<Void, Integer, Void> {
         private EpisodeItem chapter;
         private int chapterNumber;
+        private String watchedKey;
 
         public SwitchChapterTask(EpisodeItem chapter, int chapterNumber) {
             this.chapter = chapter;
@@ -1504,12 +1518,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             // counts as a different episode.
             if (movie != null && movie.getLink() != null && !watchHistory.isWatched(movie.getLink(), groupIndex + "-" + chapterNumber)) {
                 watchHistory.markWatched(movie.getLink(), groupIndex + "-" + chapterNumber);
-                watchedChapters.put(groupIndex + "-" + chapterNumber, groupIndex + "-" + chapterNumber);
-                chapterAdapter.updateWatched(watchedChapters);
+                watchedKey = groupIndex + "-" + chapterNumber;
             }
-            // Selection and group refresh run whether or not the episode was already watched.
-            chapterAdapter.setSelectedPosition(chapterNumber);
-            chapterAdapter.refreshGroup(groupIndex);
             return null;
         }
 
@@ -1520,7 +1530,16 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(chapName);
             }
+            if (watchedKey != null) {
+                watchedChapters.put(watchedKey, watchedKey);
+            }
             if (chapterAdapter != null) {
+                if (watchedKey != null) {
+                    chapterAdapter.updateWatched(watchedChapters);
+                }
+                // Selection and group refresh run whether or not the episode was already watched.
+                chapterAdapter.setSelectedPosition(chapterNumber);
+                chapterAdapter.refreshGroup(groupIndex);
                 chapterAdapter.notifyDataSetChanged();
             }
         }
@@ -1532,6 +1551,10 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      * first. It does not start playback, and it always returns true.
      */
     class LoadEpisodesTask extends AsyncTask<Integer, Integer, Boolean> {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<EpisodeItem> chapters = new ArrayList<>(), currentChapters = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> chapterGroups = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(Integer... integers) {
             try {
@@ -1602,6 +1625,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            PlayTopMovieActivity.this.chapters.addAll(chapters);
+            PlayTopMovieActivity.this.chapterGroups.addAll(chapterGroups);
+            PlayTopMovieActivity.this.currentChapters.addAll(currentChapters);
             // Tells the user when the chosen server has no episodes.
             if (chapters.size() <= 0) {
                 Toast.makeText(PlayTopMovieActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
@@ -1611,13 +1637,13 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             if (groupAdapter != null) {
                 groupAdapter.notifyDataSetChanged();
             } else {
-                groupAdapter = new GroupAdapter(PlayTopMovieActivity.this, chapterGroups, PlayTopMovieActivity.this);
+                groupAdapter = new GroupAdapter(PlayTopMovieActivity.this, PlayTopMovieActivity.this.chapterGroups, PlayTopMovieActivity.this);
                 playlistRecycler.setAdapter(groupAdapter);
             }
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
             } else {
-                chapterAdapter = new ChapterAdapter(PlayTopMovieActivity.this, currentChapters, PlayTopMovieActivity.this, watchedChapters);
+                chapterAdapter = new ChapterAdapter(PlayTopMovieActivity.this, PlayTopMovieActivity.this.currentChapters, PlayTopMovieActivity.this, watchedChapters);
                 chapterRecycler.setAdapter(chapterAdapter);
             }
             loadingBar.setVisibility(View.GONE);
