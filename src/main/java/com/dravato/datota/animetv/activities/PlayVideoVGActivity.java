@@ -114,7 +114,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     private Movie currentVideo;
     /**
      * Backs the vertical list in the related panel. Both lists hold the same previous/next Movie
-     * instances, and VideoLoadTask empties both at the start of every run.
+     * instances, and VideoLoadTask refills both on the main thread when a run finishes.
      */
     private ArrayList<Movie> allVideos;
     private ArrayList<Movie> relatedVideos;
@@ -155,6 +155,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * video exists, and loadVideo relies on them having been set there first.
      */
     private String apiBaseUrl;
+    private VideoLoadTask loadTask;
 
     /**
      * Registered for the system download-complete broadcast, so it fires for any finished download
@@ -246,8 +247,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // Clearing the URL means that if the new fetch yields no usable source, onPostExecute
         // shows the broken-episode message instead of replaying the previous episode.
         videoUrl = null;
-        // The task only inserts keys that are missing, so without this clear the previous
-        // episode's sources would shadow the new ones under the same labels.
+        // Clearing keeps the quality dialog from offering the previous episode's sources while
+        // the new ones load.
         qualityMap.clear();
         currentVideo = video;
         // List items carry only an image, so it is copied into the cover field that onPostExecute
@@ -261,10 +262,14 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(currentVideo.getName());
         }
-        VideoLoadTask task = new VideoLoadTask();
+        // An unfinished earlier load is cancelled so its results are never published.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        loadTask = new VideoLoadTask();
         // The thread pool executor lets this fetch run in parallel with other AsyncTasks instead
         // of queueing behind them on the serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getLink());
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getLink());
     }
 
     /**
@@ -397,8 +402,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // Registered here and unregistered in onDestroy, so the receivers live exactly as long as
         // the activity.
         registerDownloadReceivers();
-        // The collections are created before the task starts because doInBackground clears and
-        // fills them on a worker thread.
+        // The collections are created before the task starts because onPostExecute refills the
+        // lists and the quality dialog reads the map.
         qualityMap = new HashMap<>();
         allVideos = new ArrayList<>();
         relatedVideos = new ArrayList<>();
@@ -416,8 +421,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             // reading them again.
             apiBaseUrl = ApiConfig.getApiBaseUrl();
             siteBaseUrl = ApiConfig.getSiteBaseUrl();
-            VideoLoadTask task = new VideoLoadTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getLink());
+            loadTask = new VideoLoadTask();
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getLink());
         }
     }
 
@@ -489,6 +494,14 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      */
     private class VideoLoadTask extends AsyncTask<String, Void, Boolean> {
 
+        // Each run fills its own collections, URL and row index, and onPostExecute hands them to
+        // the activity on the main thread.
+        private final HashMap<String, VideoSource> qualityMap = new HashMap<>();
+        private final ArrayList<Movie> allVideos = new ArrayList<>();
+        private final ArrayList<Movie> relatedVideos = new ArrayList<>();
+        private String videoUrl;
+        private int selectedQuality = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -504,7 +517,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected Boolean doInBackground(String... params) {
             // The lists are cleared at the start of every run so episodes from the previous page
-            // never mix in. qualityMap is cleared by loadVideo instead.
+            // never mix in. qualityMap starts empty in each run.
             relatedVideos.clear();
             allVideos.clear();
             try {
@@ -677,12 +690,14 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 // predictable.
                                 if (qualityMap != null && qualityMap.size() > 0) {
                                     if (hasVIP) {
+                                        int vipIndex = 0;
                                         for (VideoSource ss : qualityMap.values()) {
                                             if (ss.getQuality().startsWith("VIP")) {
                                                 videoUrl = ss.getSrc();
-                                                selectedQuality = 0;
+                                                selectedQuality = vipIndex;
                                                 break;
                                             }
+                                            vipIndex++;
                                         }
                                     } else {
                                         for (VideoSource ss : qualityMap.values()) {
@@ -711,6 +726,21 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // This run's results replace the shared state here on the main thread, and the
+            // attached adapters are told about the new list contents.
+            PlayVideoVGActivity.this.qualityMap = qualityMap;
+            PlayVideoVGActivity.this.videoUrl = videoUrl;
+            PlayVideoVGActivity.this.selectedQuality = selectedQuality;
+            PlayVideoVGActivity.this.allVideos.clear();
+            PlayVideoVGActivity.this.allVideos.addAll(allVideos);
+            PlayVideoVGActivity.this.relatedVideos.clear();
+            PlayVideoVGActivity.this.relatedVideos.addAll(relatedVideos);
+            if (allAdapter != null) {
+                allAdapter.notifyDataSetChanged();
+            }
+            if (relatedAdapter != null) {
+                relatedAdapter.notifyDataSetChanged();
+            }
             // The strip is shown again and both loading indicators are hidden whatever the result,
             // so the screen never stays stuck in its loading state.
             if (!result) {
@@ -740,13 +770,13 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             // New adapters are created on every load, and only when there is something to show.
             // When a load finds no neighbours, the previous adapters stay attached to the lists,
             // which were already cleared.
-            if (allVideos != null && allVideos.size() > 0) {
-                allAdapter = new VideoListAdapter(PlayVideoVGActivity.this, allVideos,
+            if (PlayVideoVGActivity.this.allVideos.size() > 0) {
+                allAdapter = new VideoListAdapter(PlayVideoVGActivity.this, PlayVideoVGActivity.this.allVideos,
                         PlayVideoVGActivity.this);
                 rvVideoRelatedAll.setAdapter(allAdapter);
             }
-            if (relatedVideos != null && relatedVideos.size() > 0) {
-                relatedAdapter = new RelatedVideoAdapter(PlayVideoVGActivity.this, relatedVideos,
+            if (PlayVideoVGActivity.this.relatedVideos.size() > 0) {
+                relatedAdapter = new RelatedVideoAdapter(PlayVideoVGActivity.this, PlayVideoVGActivity.this.relatedVideos,
                         1, PlayVideoVGActivity.this);
                 rvVideoRelated.setAdapter(relatedAdapter);
             }
