@@ -36,6 +36,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter2;
@@ -99,6 +101,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
      * Read from preferences. 1 selects the night colours and any other value keeps the day look.
      */
     private int displayMode;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -141,7 +144,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             pageList.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             headerMenu.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
-            springTab.setBackgroundResource(R.drawable.bg_item_night);
+            springTab.setBackgroundResource(R.drawable.bg_item_enable_rect);
             winterTab.setBackgroundResource(R.drawable.bg_item_night);
             autumnTab.setBackgroundResource(R.drawable.bg_item_night);
             summerTab.setBackgroundResource(R.drawable.bg_item_night);
@@ -160,6 +163,12 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
         // this screen counts again.
         tracker.setScreenName("SeasonMovieActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
     private void findViews() {
@@ -218,9 +227,9 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
         // The loader fills movies and pages in place and calls back on this activity.
         TopChartLoader topChartLoader = new TopChartLoader(SeasonMovieActivity.this, movies,
                 SeasonMovieActivity.this, pageCount, seasonUrls, seasonIndex, pages);
-        // The thread-pool executor lets this task run alongside other AsyncTasks instead of
-        // queuing behind them on the serial default.
-        topChartLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // fetchExecutor runs this screen's loaders one at a time, in the order started, instead
+        // of queuing behind other AsyncTasks on the serial default.
+        topChartLoader.executeOnExecutor(fetchExecutor);
     }
 
     private void setClickListeners() {
@@ -232,13 +241,14 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // All four branches follow one pattern. Each sets seasonIndex, resets pageCount, clears
-        // pages, restyles the tabs so only the tapped one uses bg_item_enable_rect, and starts a
-        // PagedListLoader. pages is cleared before the loader starts so the old season's chips are
-        // gone when it refills the list.
+        // All four branches follow one pattern. Each sets seasonIndex, resets pageCount and
+        // currentPage, clears pages, restyles the tabs so only the tapped one uses
+        // bg_item_enable_rect, and starts a PagedListLoader. pages is cleared before the loader
+        // starts so the old season's chips are gone when it refills the list.
         if(v == springTab) {
             seasonIndex = 0;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
             // In night mode all labels stay white, so only the tab background marks the chosen
             // season. In day mode every label uses colorText.
@@ -267,10 +277,11 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
             // both must point to the same season.
             PagedListLoader pagedListLoader = new PagedListLoader(SeasonMovieActivity.this,
                     movies, SeasonMovieActivity.this, pageCount, seasonUrls, seasonIndex, pages);
-            pagedListLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex));
+            pagedListLoader.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex));
         } else if(v == summerTab) {
             seasonIndex = 1;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
             if(displayMode == 1) {
                 summerTab.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -295,10 +306,11 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
             }
             PagedListLoader pagedListLoader = new PagedListLoader(SeasonMovieActivity.this,
                     movies, SeasonMovieActivity.this, pageCount, seasonUrls, seasonIndex, pages);
-            pagedListLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex));
+            pagedListLoader.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex));
         } else if(v == autumnTab) {
             seasonIndex = 2;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
             if(displayMode == 1) {
                 autumnTab.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -323,10 +335,11 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
             }
             PagedListLoader pagedListLoader = new PagedListLoader(SeasonMovieActivity.this,
                     movies, SeasonMovieActivity.this, pageCount, seasonUrls, seasonIndex, pages);
-            pagedListLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex));
+            pagedListLoader.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex));
         } else if(v == winterTab) {
             seasonIndex = 3;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
             if(displayMode == 1) {
                 winterTab.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -351,7 +364,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
             }
             PagedListLoader pagedListLoader = new PagedListLoader(SeasonMovieActivity.this,
                     movies, SeasonMovieActivity.this, pageCount, seasonUrls, seasonIndex, pages);
-            pagedListLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex));
+            pagedListLoader.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex));
         }
     }
 
@@ -408,7 +421,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
                 // list.
                 TopChartLoader2 topChartLoader2 = new TopChartLoader2(SeasonMovieActivity.this,
                         movies, SeasonMovieActivity.this);
-                topChartLoader2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getLink());
+                topChartLoader2.executeOnExecutor(fetchExecutor, page.getLink());
             }
         } catch (Exception ignored) {
 
@@ -439,7 +452,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
                                         SeasonMovieActivity.this);
                                 // The page URL is the current season's URL plus a page query.
                                 // Unlike a chip tap, this does not move the chip highlight.
-                                topChartLoader2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex)
+                                topChartLoader2.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex)
                                         + "?page=" + currentPage);
                             }
                             dialog.dismiss();
@@ -455,7 +468,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
                                 currentPage = which + 1;
                                 TopChartLoader2 topChartLoader2 = new TopChartLoader2(SeasonMovieActivity.this, movies,
                                         SeasonMovieActivity.this);
-                                topChartLoader2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seasonUrls.get(seasonIndex)
+                                topChartLoader2.executeOnExecutor(fetchExecutor, seasonUrls.get(seasonIndex)
                                         + "?page=" + currentPage);
                             }
                             dialog.dismiss();
@@ -521,6 +534,8 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onLoadFailed() {
+        // TopChartLoader2, the page loader, ends here on every finish; this hides the bar.
+        onVideosLoaded();
     }
 
     @Override
