@@ -3,8 +3,9 @@
  * configured site with different order parameters. In the user-rating group, three tabs request
  * fixed list paths on a second configured domain. onCreate reads the saved display mode, binds the
  * views, starts the first fetch, wires the tabs and then themes the screen. Every fetch runs on
- * the shared thread pool, receives the shared items list and this activity as its listener, and
- * the callbacks swap the progress bar for a RecyclerView and refresh its adapter. A menu dialog
+ * this screen's single-thread executor, one after another in the order started, receives the
+ * shared items list and this activity as its listener, and the callbacks swap the progress bar
+ * for a RecyclerView and refresh its adapter. A menu dialog
  * switches between the two tab groups, and tapping an entry opens its detail screen.
  */
 package com.dravato.datota.animetv.activities;
@@ -35,6 +36,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.RemoteConfigKt;
 import unnamed.AppUtils;
@@ -153,6 +156,8 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      */
     private int selectedTab = 0;
 
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
+
     /**
      * A third tab group with six labels. initViews and both dialog branches set it GONE, and
      * onClick has no branch matching these labels, so tapping them does nothing.
@@ -206,6 +211,12 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
         tracker.setScreenName("BXHActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -361,9 +372,9 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
         itemsS2 = new ArrayList<>();
 
 
-        // executeOnExecutor with THREAD_POOL_EXECUTOR lets this task run alongside other
-        // AsyncTasks instead of queuing behind them as plain execute() would.
-        new FetchAnimeBTTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=view");
+        // executeOnExecutor with fetchExecutor runs this screen's fetches one at a time, without
+        // queuing behind other AsyncTasks as plain execute() would.
+        new FetchAnimeBTTask(this, items, this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=view");
     }
 
 
@@ -423,7 +434,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
             }
             // Builds siteUrl + "/?order=publish_date"; the other time tabs change only the order
             // value.
-            new FetchAnimeBTTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=publish_date");
+            new FetchAnimeBTTask(this, items, this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=publish_date");
         }else if (v == monthText){
             if (displayMode == 1){
                 monthText.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -445,7 +456,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                 yearText.setTextColor(getResources().getColor(R.color.colorText));
             }
 
-            new FetchAnimeBTTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=name");
+            new FetchAnimeBTTask(this, items, this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=name");
         }else if (v == dayText){
             if (displayMode == 1){
                 dayText.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -466,7 +477,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                 monthText.setTextColor(getResources().getColor(R.color.colorText));
                 yearText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new FetchAnimeBTTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=view");
+            new FetchAnimeBTTask(this, items, this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=view");
         }else if (v == yearText){
             if (displayMode == 1){
                 yearText.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -487,7 +498,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                 dayText.setTextColor(getResources().getColor(R.color.colorText));
                 monthText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new FetchAnimeBTTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=publish_year");
+            new FetchAnimeBTTask(this, items, this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=publish_year");
         }else if (v == mostViewText){
             if (displayMode == 1){
                 mostViewText.setBackgroundResource(R.drawable.bg_item_enable_rect);
@@ -506,7 +517,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
             }
             // Uses a different task type from the time tabs but fills the same items list, so
             // results reach the same adapters.
-            new FetchAniVNTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartUrl + "/danh-sach/xem-nhieu-nhat");
+            new FetchAniVNTask(this, items, this).executeOnExecutor(fetchExecutor, chartUrl + "/danh-sach/xem-nhieu-nhat");
         }else if (v == mostFavoriteText){
             if (displayMode == 1){
                 mostViewText.setBackgroundResource(R.drawable.bg_item_night);
@@ -523,7 +534,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                 mostFavoriteText.setTextColor(getResources().getColor(R.color.colorText));
                 bestText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new FetchAniVNTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartUrl + "/danh-sach/anime-yeu-thich");
+            new FetchAniVNTask(this, items, this).executeOnExecutor(fetchExecutor, chartUrl + "/danh-sach/anime-yeu-thich");
         }else if (v == bestText){
             if (displayMode == 1){
                 mostViewText.setBackgroundResource(R.drawable.bg_item_night);
@@ -540,7 +551,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                 mostFavoriteText.setTextColor(getResources().getColor(R.color.colorText));
                 bestText.setTextColor(getResources().getColor(R.color.colorText));
             }
-            new FetchAniVNTask(this, items, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartUrl + "/danh-sach/anime-hay-nhat");
+            new FetchAniVNTask(this, items, this).executeOnExecutor(fetchExecutor, chartUrl + "/danh-sach/anime-hay-nhat");
         }
     }
 
@@ -741,7 +752,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     // Switching to the time group shows the week tab as current
                                     // and loads its publish_date list into the shared items list.
-                                    new FetchAnimeBTTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=publish_date");
+                                    new FetchAnimeBTTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=publish_date");
                                 }else if (selectedTab == 1){
                                     categoryLayout.setVisibility(View.GONE);
                                     catAnimeLayout.setVisibility(View.GONE);
@@ -764,7 +775,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                                     // Switching to the user-rating group always opens on the
                                     // most-viewed path, matching the mostViewText highlight set
                                     // just above.
-                                    new FetchAniVNTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartUrl + "/danh-sach/xem-nhieu-nhat");
+                                    new FetchAniVNTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(fetchExecutor, chartUrl + "/danh-sach/xem-nhieu-nhat");
                                 }
                             }
                             // The dialog closes after any choice, whether or not the group
@@ -809,7 +820,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                                     // In the day-styled dialog, returning to the time group
                                     // reloads order=view, matching the dayText highlight set
                                     // above.
-                                    new FetchAnimeBTTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteUrl + "/?order=view");
+                                    new FetchAnimeBTTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(fetchExecutor, siteUrl + "/?order=view");
                                 }else if (selectedTab == 1){
                                     categoryLayout.setVisibility(View.GONE);
                                     catAnimeLayout.setVisibility(View.GONE);
@@ -829,7 +840,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
                                         mostFavoriteText.setTextColor(getResources().getColor(R.color.colorText));
                                         bestText.setTextColor(getResources().getColor(R.color.colorText));
                                     }
-                                    new FetchAniVNTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartUrl + "/danh-sach/xem-nhieu-nhat");
+                                    new FetchAniVNTask(TopChartActivity.this, TopChartActivity.this.items, TopChartActivity.this).executeOnExecutor(fetchExecutor, chartUrl + "/danh-sach/xem-nhieu-nhat");
                                 }
                             }
                             // The day-styled dialog also closes after any choice.
