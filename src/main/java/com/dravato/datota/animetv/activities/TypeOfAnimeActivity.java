@@ -39,6 +39,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AppUtils;
 import unnamed.ChapterAdapter2;
@@ -156,6 +158,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * Private preference store. It is read once in loadPreferences for the display mode.
      */
     private SharedPreferences prefs;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -175,11 +178,11 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
         // reads displayMode.
         loadPreferences();
         bindViews();
+        // Runs before loadCategories, so the highlight that loadCategories sets on the selected
+        // category button is kept in night mode.
+        applyTheme(displayMode);
         loadCategories();
         setCategoryListeners();
-        // Runs after loadCategories. In night mode it therefore sets every category button,
-        // including the one just highlighted, back to the night background.
-        applyTheme(displayMode);
     }
 
     /**
@@ -226,6 +229,12 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         tracker.setScreenName(TypeOfAnimeActivity.class.getSimpleName());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -352,9 +361,9 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
         // so the task gets the current 0, and the real count comes back through onSliderLoaded or
         // onSliderPageChanged.
         LoadFilmPageTask loadTopFilmTask = new LoadFilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
-        // The thread-pool executor lets this load run alongside any other tasks already started,
-        // rather than queueing behind them on the serial default executor.
-        loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // fetchExecutor runs this screen's loads one at a time, in the order started, rather
+        // than queueing behind other tasks on the serial default executor.
+        loadTopFilmTask.executeOnExecutor(fetchExecutor);
     }
 
     private void setCategoryListeners() {
@@ -407,11 +416,13 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             // type's entries with the new ones.
             selectedType = 0;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             FilmPageTask loadTopFilmTask = new FilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
             // The URL is looked up by the type key. When typeUrls is empty because the remote
             // domain was missing, the argument passed to the task is null.
-            loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + ""));
+            loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + ""));
         } else if (v == secondCategory) {
             if (displayMode == 1) {
                 firstCategory.setBackgroundResource(R.drawable.bg_item_night);
@@ -444,9 +455,11 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             // movies list.
             selectedType = 1;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             FilmPageTask loadTopFilmTask = new FilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
-            loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + ""));
+            loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + ""));
         } else if (v == thirdCategory) {
             if (displayMode == 1) {
                 firstCategory.setBackgroundResource(R.drawable.bg_item_night);
@@ -478,9 +491,11 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             // The same reset and reload for index 2.
             selectedType = 2;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             FilmPageTask loadTopFilmTask = new FilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
-            loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + ""));
+            loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + ""));
         } else if (v == fourthCategory) {
             if (displayMode == 1) {
                 firstCategory.setBackgroundResource(R.drawable.bg_item_night);
@@ -512,9 +527,11 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             // The same reset and reload for index 3.
             selectedType = 3;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             FilmPageTask loadTopFilmTask = new FilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
-            loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + ""));
+            loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + ""));
         } else if (v == fifthCategory) {
             if (displayMode == 1) {
                 firstCategory.setBackgroundResource(R.drawable.bg_item_night);
@@ -546,9 +563,11 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             // The same reset and reload for index 4, the last type with its own button.
             selectedType = 4;
             pageCount = 0;
+            currentPage = 1;
             pageItems.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             FilmPageTask loadTopFilmTask = new FilmPageTask(this, movies, this, pageCount, pageItems, selectedType + "", typeUrls);
-            loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + ""));
+            loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + ""));
         } else if (v == moreCategory) {
             // Indices 5 to 11 are reachable only through this dialog, which also offers 0 to 4.
             showTypeDialog();
@@ -620,7 +639,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                     // Results come back into the same movies list and through the same listener
                     // callbacks.
                     RandomFilmTask loadSearchTask = new RandomFilmTask(this, movies, this);
-                    loadSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+                    loadSearchTask.executeOnExecutor(fetchExecutor, episode.getLink());
                 }
             }
         } catch (Exception e) {
@@ -647,7 +666,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                             if (currentPage != which + 1) {
                                 currentPage = which + 1;
                                 RandomFilmTask loadTopFilmTask = new RandomFilmTask(TypeOfAnimeActivity.this, movies, TypeOfAnimeActivity.this);
-                                loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(selectedType + "") + "?page=" + currentPage);
+                                loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(selectedType + "") + "?page=" + currentPage);
                             }
                             dialog.dismiss();
                         }
@@ -661,7 +680,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                             if (currentPage != which + 1) {
                                 currentPage = which + 1;
                                 RandomFilmTask loadTopFilmTask = new RandomFilmTask(TypeOfAnimeActivity.this, movies, TypeOfAnimeActivity.this);
-                                loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(String.valueOf(selectedType)) + "?page=" + currentPage);
+                                loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(String.valueOf(selectedType)) + "?page=" + currentPage);
                             }
                             dialog.dismiss();
                         }
@@ -694,13 +713,15 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                     typeTitle, selectedType, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // When the new type differs, pageCount and pageItems are reset before
-                            // the task starts, so the page strip rebuilt by the callbacks holds
-                            // only the new type's pages.
+                            // When the new type differs, pageCount, currentPage and pageItems are
+                            // reset before the task starts, so the page strip rebuilt by the
+                            // callbacks holds only the new type's pages.
                             if (selectedType != which) {
                                 selectedType = which;
                                 pageCount = 0;
+                                currentPage = 1;
                                 pageItems.clear();
+                                if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
                                 // This check is always true inside the night-style branch. The
                                 // restyle therefore always uses the night drawables here.
                                 if (displayMode == 1) {
@@ -756,7 +777,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                                 // execute argument is the URL for the new type.
                                 FilmPageTask loadTopFilmTask = new FilmPageTask(TypeOfAnimeActivity.this, movies,
                                         TypeOfAnimeActivity.this, pageCount, pageItems, selectedType + "", typeUrls);
-                                loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(String.valueOf(selectedType)));
+                                loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(String.valueOf(selectedType)));
                             }
                             dialog.dismiss();
                         }
@@ -770,7 +791,9 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                             if (selectedType != which) {
                                 selectedType = which;
                                 pageCount = 0;
+                                currentPage = 1;
                                 pageItems.clear();
+                                if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
                                 if (displayMode == 1) {
                                     firstCategory.setBackgroundResource(R.drawable.bg_item_night);
                                     secondCategory.setBackgroundResource(R.drawable.bg_item_night);
@@ -820,7 +843,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 FilmPageTask loadTopFilmTask = new FilmPageTask(TypeOfAnimeActivity.this, movies,
                                         TypeOfAnimeActivity.this, pageCount, pageItems, selectedType + "", typeUrls);
-                                loadTopFilmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typeUrls.get(String.valueOf(selectedType)));
+                                loadTopFilmTask.executeOnExecutor(fetchExecutor, typeUrls.get(String.valueOf(selectedType)));
                             }
                             dialog.dismiss();
                         }
