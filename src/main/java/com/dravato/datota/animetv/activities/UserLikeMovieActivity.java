@@ -213,6 +213,7 @@ public class UserLikeMovieActivity extends AppCompatActivity implements View.OnC
             movieAdapter = new MovieAdapter2(this, movies, this);
             videoList.setAdapter(movieAdapter);
         }
+        loadingBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -222,7 +223,9 @@ public class UserLikeMovieActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onEmpty() {
-
+        // JsonLoadTask ends here on every finish (after its shuffle, and also with an empty feed
+        // or no network), so the grid is redrawn and the bar hidden.
+        onVideosLoaded();
     }
 
     @Override
