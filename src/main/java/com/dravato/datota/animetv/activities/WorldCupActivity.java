@@ -2,8 +2,9 @@
  * Shows a World Cup match schedule, scraped from an HTML page, in a RecyclerView with an optional
  * banner ad. onCreate reads the display mode from preferences and binds the views. loadMatches
  * then attaches an adapter over an empty list, requests the banner and starts LoadScheduleTask.
- * The task downloads the page in the background and fills the shared matches list from table rows.
- * On the UI thread it then rebuilds the adapter over that list and hides the progress bar.
+ * The task downloads the page in the background and parses table rows into its own list.
+ * On the UI thread it then copies them into the shared matches list, rebuilds the adapter over
+ * that list and hides the progress bar.
  * initViews must run before loadMatches, because the adapter, the ad code and the task all use the
  * bound views.
  */
@@ -52,7 +53,7 @@ public class WorldCupActivity extends AppCompatActivity implements
     private RecyclerView recyclerView;
     /**
      * The one list shared by the activity and LoadScheduleTask; it is empty when loadMatches
-     * creates it and is filled by parseSchedule.
+     * creates it and is filled in showResults with the rows parseSchedule collected.
      */
     private ArrayList<MatchInfo> matches;
     private ProgressBar progressBar;
@@ -209,12 +210,14 @@ public class WorldCupActivity extends AppCompatActivity implements
     }
 
     class LoadScheduleTask extends AsyncTask<String,String,String> {
+        private final ArrayList<MatchInfo> parsed = new ArrayList<MatchInfo>();
+
         private LoadScheduleTask() {
         }
 
         /**
          * Runs on the background thread. It downloads params[0], parses it with Jsoup and turns
-         * each schedule item with at least nine td cells into a MatchInfo appended to matches.
+         * each schedule item with at least nine td cells into a MatchInfo appended to parsed.
          * Shorter rows are skipped. Any exception, such as a failed download, is printed and ends
          * parsing, but rows added before it are kept. Always returns null.
          */
@@ -245,7 +248,7 @@ public class WorldCupActivity extends AppCompatActivity implements
                                 match.setTeam2_img(team2_img_em.attr("src"));
                             match.setTable(elms.get(7).text());
                             match.setChannel(elms.get(8).text());
-                            matches.add(match);
+                            parsed.add(match);
                         }
                     }
                 }
@@ -261,6 +264,7 @@ public class WorldCupActivity extends AppCompatActivity implements
          */
         protected void showResults(String tmp) {
             super.onPostExecute(tmp);
+            matches.addAll(parsed);
             adapter = new MatchAdapter(WorldCupActivity.this, matches);
             recyclerView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
