@@ -3,10 +3,11 @@
  * buttons under the grid. onCreate reads the saved display mode, binds a three-column grid and a
  * horizontal page strip, and maps the tab indexes "0" to "7" to year listing URLs under a remotely
  * configured domain. It then starts AnimeCategoryTask for index 0. Tapping a tab restyles the
- * tabs, resets pageCount and pages, and starts AnimeListTask for that tab's URL. The tasks fill
- * the shared movies and pages lists and call back into the HomeView and DataLoadListener methods,
- * which create or refresh adapters over those same lists. Picking a page in the strip or in the
- * dialog starts AnimeListLoader2 for that page, tracked by currentPage and categoryIndex.
+ * tabs, resets pageCount, currentPage and pages, and starts AnimeListTask for that tab's URL. The
+ * tasks fill the shared movies and pages lists and call back into the HomeView and
+ * DataLoadListener methods, which create or refresh adapters over those same lists. Picking a page
+ * in the strip or in the dialog starts AnimeListLoader2 for that page, tracked by currentPage and
+ * categoryIndex.
  */
 package com.dravato.datota.animetv.activities;
 
@@ -37,6 +38,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeCategoryTask;
 import unnamed.AnimeListLoader2;
@@ -125,6 +128,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
      * showPageDialog, starts with it.
      */
     private String baseUrl;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -215,6 +219,12 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * The grid and page strip are set up here, but their adapters are created only when the first
      * data callback arrives. Until then neither recycler has an adapter.
@@ -276,10 +286,11 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
         categoryUrls.put("7", baseUrl + "/year/2011.html");
 
         // The task receives the key "0" and the whole map, rather than a URL as an execute
-        // argument. executeOnExecutor with THREAD_POOL_EXECUTOR runs it on the shared pool, so it
-        // does not queue behind other AsyncTasks on the default serial executor. Every task and
-        // loader in this class receives the same trailing argument, 2.
-        new AnimeCategoryTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // argument. executeOnExecutor with fetchExecutor runs this screen's tasks one at a time,
+        // in the order started, so it does not queue behind other AsyncTasks on the default
+        // serial executor. Every task and loader in this class receives the same trailing
+        // argument, 2.
+        new AnimeCategoryTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor);
     }
 
 
@@ -301,10 +312,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
     /**
      * Every branch follows the same three steps. First, the tapped tab gets bg_item_enable_rect
      * and the other seven get the night or day background, with text colours to match. Second,
-     * categoryIndex is set to the tab's position. Third, pageCount and pages are reset and
-     * AnimeListTask is started. For example, tapping the fourth tab sets index 3, looks up key "3"
-     * and loads baseUrl + "/year/2015.html". Unlike applyNightTheme, the day branch here sets
-     * bg_item and colorText explicitly on every tab.
+     * categoryIndex is set to the tab's position. Third, pageCount, currentPage and pages are
+     * reset and AnimeListTask is started. For example, tapping the fourth tab sets index 3, looks
+     * up key "3" and loads baseUrl + "/year/2015.html". Unlike applyNightTheme, the day branch
+     * here sets bg_item and colorText explicitly on every tab.
      */
     @Override
     public void onClick(View v) {
@@ -357,12 +368,14 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // and the URL lookup read it.
             categoryIndex = 0;
             pageCount = 0;
+            currentPage = 1;
             // pageCount is zeroed and pages is cleared before the new task starts, so the next
             // slider callback sees only this year's page buttons.
             pages.clear();
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
             // The URL is passed in two ways: as the execute argument, and indirectly through the
             // key and the map given to the constructor.
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
 
         } else if (v == categoryTab2) {
             // The second tab uses the same steps, with index 1, key "1" and the 2017 listing.
@@ -407,8 +420,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 1 resolves to baseUrl + "/year/2017.html" in the lookup below.
             categoryIndex = 1;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
 
         } else if (v == categoryTab3) {
             // The third tab uses the same steps, with index 2, key "2" and the 2016 listing.
@@ -453,8 +468,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 2 resolves to baseUrl + "/year/2016.html".
             categoryIndex = 2;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
 
         } else if (v == categoryTab4) {
             // The fourth tab uses the same steps, with index 3, key "3" and the 2015 listing.
@@ -499,8 +516,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 3 resolves to baseUrl + "/year/2015.html".
             categoryIndex = 3;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
         } else if (v == categoryTab5) {
             // The fifth tab uses the same steps, with index 4, key "4" and the 2014 listing.
             if (displayMode == 1) {
@@ -544,8 +563,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 4 resolves to baseUrl + "/year/2014.html".
             categoryIndex = 4;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
         } else if (v == categoryTab6) {
             // The sixth tab uses the same steps, with index 5, key "5" and the 2013 listing.
             if (displayMode == 1) {
@@ -589,8 +610,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 5 resolves to baseUrl + "/year/2013.html".
             categoryIndex = 5;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
         }else if (v == categoryTab7) {
             // The seventh tab uses the same steps, with index 6, key "6" and the 2012 listing.
             if (displayMode == 1) {
@@ -634,8 +657,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 6 resolves to baseUrl + "/year/2012.html".
             categoryIndex = 6;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+            new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
         }else if (v == categoryTab8) {
             // The eighth tab uses the same steps, with index 7, key "7" and the 2011 listing.
             if (displayMode == 1) {
@@ -679,8 +704,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
             // Index 7 resolves to baseUrl + "/year/2011.html", the last key put into the map.
             categoryIndex = 7;
             pageCount = 0;
+            currentPage = 1;
             pages.clear();
-                new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + ""));
+            if (pageAdapter != null) pageAdapter.notifyDataSetChanged();
+                new AnimeListTask(this, movies, this, pageCount, pages, categoryIndex + "", categoryUrls,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + ""));
         }
 
     }
@@ -729,7 +756,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
     /**
      * Handles taps on the page strip. A ">>" button opens the page dialog. Any other button's name
      * is parsed as a page number and loaded only if it differs from currentPage and pages holds at
-     * least that many entries. For example, with six buttons and pageCount 20, tapping "3" selects
+     * least that many entries or it is the last page. For example, with six buttons and pageCount 20, tapping "3" selects
      * index 2 and loads that button's link. A tap on the page equal to pageCount selects the last
      * button instead. Any exception, such as a name that is not numeric, is caught and ignored, so
      * the tap changes nothing.
@@ -744,10 +771,10 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
                 pageAdapter.notifyDataSetChanged();
                 showPageDialog();
             } else {
-                if (currentPage != Integer.parseInt(episode.getName())) {
-                    currentPage = Integer.parseInt(episode.getName());
-
-                    if (pages.size() >= currentPage) {
+                int page = Integer.parseInt(episode.getName());
+                if (currentPage != page) {
+                    if (pages.size() >= page || page == pageCount) {
+                        currentPage = page;
                         // The last page is not assumed to sit at index pageCount - 1 in the strip,
                         // so it is mapped to the strip's final button.
                         if (currentPage == pageCount) {
@@ -760,7 +787,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
                         // Loads the link stored on the tapped button itself, not a URL built from
                         // categoryUrls as the dialog does. The loader also receives the new
                         // currentPage and the current categoryIndex.
-                        new AnimeListLoader2(this, movies, this, currentPage, categoryIndex,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+                        new AnimeListLoader2(this, movies, this, currentPage, categoryIndex,2).executeOnExecutor(fetchExecutor, episode.getLink());
                     }
                 }
             }
@@ -795,7 +822,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
                                 // The page URL is the category URL with "/trang-" + page + ".html"
                                 // appended. For example, with categoryIndex 0 and the third entry
                                 // chosen, it is baseUrl + "/year/2018.html/trang-3.html".
-                                new AnimeListLoader2(YearCreateActivity.this, movies, YearCreateActivity.this, currentPage, categoryIndex,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + "") + "/trang-" + currentPage + ".html");
+                                new AnimeListLoader2(YearCreateActivity.this, movies, YearCreateActivity.this, currentPage, categoryIndex,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + "") + "/trang-" + currentPage + ".html");
                             }
                             // The dialog closes after any choice, whether or not a load was
                             // started.
@@ -820,7 +847,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
 
                                 // Builds the same page URL as the night dialog, from the current
                                 // category's URL and the chosen page number.
-                                new AnimeListLoader2(YearCreateActivity.this, movies, YearCreateActivity.this, currentPage, categoryIndex,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryUrls.get(categoryIndex + "") + "/trang-" + currentPage + ".html");
+                                new AnimeListLoader2(YearCreateActivity.this, movies, YearCreateActivity.this, currentPage, categoryIndex,2).executeOnExecutor(fetchExecutor, categoryUrls.get(categoryIndex + "") + "/trang-" + currentPage + ".html");
                             }
                             dialog.dismiss();
                         }
@@ -851,7 +878,7 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Hides the grid while the spinner shows. onVideosLoaded, onSliderLoaded and
+     * Hides the grid while the spinner shows. onVideosLoaded, onLoadFailed, onSliderLoaded and
      * onSliderPageChanged hide the spinner again. onNewVideosUpdated does not.
      */
     @Override
@@ -912,11 +939,12 @@ public class YearCreateActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Does nothing on this screen.
+     * AnimeListLoader2, the page loader, ends here on every finish, so this does what
+     * onVideosLoaded does: it shows the grid and hides the spinner.
      */
     @Override
     public void onLoadFailed() {
-
+        onVideosLoaded();
     }
 
     /**
