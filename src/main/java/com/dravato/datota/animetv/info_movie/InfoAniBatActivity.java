@@ -207,10 +207,9 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         if (view == watchingButton) {
-            // This reduces to "watchLink is null or does not start with javascript". A null link
-            // therefore still opens the player, while a value such as "javascript:void(0)" shows
-            // the toast instead.
-            if (watchLink == null || (watchLink != null && !watchLink.startsWith("javascript"))) {
+            // The player opens only when watchLink is set and does not start with javascript. A
+            // null link or a value such as "javascript:void(0)" shows the toast instead.
+            if (watchLink != null && !watchLink.startsWith("javascript")) {
                 // save history
                 if (favoriteStore.isInHistory(link)) {
                     favoriteStore.updateHistoryDate(link, System.currentTimeMillis() + "");
@@ -294,9 +293,8 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
         }
 
         /**
-         * Returns false only when the network check fails. Exceptions from the download or parsing
-         * are printed and fall through to true. In that case no toast appears and only the fields
-         * filled before the failure are shown.
+         * Returns false when the network check fails or the download or parsing throws. In that
+         * case the toast appears and only the fields filled before the failure are shown.
          */
         protected Boolean parseMovieInfo(String... strings) {
             try {
@@ -361,6 +359,7 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -370,14 +369,13 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
             // returned.
             super.onPostExecute(result);
             try {
-                // The toast appears only when the network check failed. The cached fields are
-                // still shown afterwards.
+                // The toast appears only when the network check or the download failed. The cached
+                // fields are still shown afterwards.
                 if (!result) {
                     Toast.makeText(InfoAniBatActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 }
                 // This test uses the "http" prefix, unlike onClick. A null link therefore shows
-                // the updating label and the normal background, yet tapping still opens the
-                // player.
+                // the updating label and the normal background, and tapping shows the toast.
                 if (watchLink == null || (watchLink != null && !watchLink.startsWith("http"))) {
                     updatingText.setVisibility(View.VISIBLE);
                     watchingButton.setBackgroundResource(R.drawable.bg_chapter_normal);
@@ -415,17 +413,20 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
                 titleText.setText(movieName);
                 subTitleText.setText(subTitle);
 
-                // Writes the scraped values into the same MediaItem that onClick later stores in
-                // history or favorites and passes to the player.
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(kind);
-                movie.setChapter(chapter);
-                movie.setTitle(movieName);
-                movie.setName(movieName);
-                // link may differ from the original page if onVideoSelected ran before this point.
-                movie.setLink(link);
+                // After a successful load, writes the scraped values into the same MediaItem that
+                // onClick later stores in history or favorites and passes to the player. chapter is
+                // never scraped here, so the item keeps its own.
+                if (result) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(kind);
+                    if (chapter != null) movie.setChapter(chapter);
+                    movie.setTitle(movieName);
+                    movie.setName(movieName);
+                    // link may differ from the original page if onVideoSelected ran before this point.
+                    movie.setLink(link);
+                }
             } catch (Exception e) {
                 // errors while filling the views are ignored
             }
