@@ -235,9 +235,9 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         if (view == watchingLayout) {
-            // Only a URL beginning with "javascript" is treated as "no episode yet"; it shows a
-            // toast and stops here.
-            if (watchUrl != null && watchUrl.startsWith("javascript")) {
+            // A missing URL or one beginning with "javascript" is treated as "no episode yet"; it
+            // shows a toast and stops here.
+            if (watchUrl == null || watchUrl.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -295,8 +295,8 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * Scrapes the item page given as params[0]; its Boolean result is false only when the device
-     * is offline.
+     * Scrapes the item page given as params[0]; its Boolean result is false when the device is
+     * offline or the download or parsing fails.
      */
     class LoadMovieInfoTask extends AsyncTask<String, Integer, Boolean> {
         @Override
@@ -310,8 +310,8 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                // Other failures are caught below and still return true, so only an offline device
-                // triggers the toast.
+                // Other failures are caught below and also return false, so the toast appears for
+                // them too.
                 if (!AppUtils.isNetworkAvailable(InfoAniBilActivity.this))
                     return false;
                 String response = HttpHelper.getInstance().getResponse(params[0], null);
@@ -342,15 +342,15 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                         // Metadata is read by list position, with each label prefix stripped: kind
-                        // comes from index 4 when there are 5 or 6 items, from index 6 when there
-                        // are 7 or more, and year from index 8 when there are 9 or more.
+                        // comes from index 4 when there are 5 or more items, chapter from index 6
+                        // when there are 7 or more, and year from index 8 when there are 9 or more.
                         rows = row.select("ul.meta-data li");
                         if (rows != null) {
                             if (rows.size() >= 5) {
                                 kind = rows.get(4).text().replaceAll("Thể loại:", "");
                             }
                             if (rows.size() >= 7) {
-                                kind = rows.get(6).text().replaceAll("Thời lượng:", "");
+                                chapter = rows.get(6).text().replaceAll("Thời lượng:", "");
                             }
                             if (rows.size() >= 9) {
                                 year = rows.get(8).text().replaceAll("Năm xuất bản:", "");
@@ -366,6 +366,7 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
 
@@ -416,17 +417,19 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
                 titleText.setText(movieName);
                 subTitleText.setText(subTitle);
 
-                // Scraped values are written back into the same MediaItem that the watch and
-                // favorite handlers later store and pass to the player; any exception in this
-                // block is swallowed.
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(movieImage);
-                movie.setKind(kind);
-                movie.setChapter(chapter);
-                movie.setTitle(movieName);
-                movie.setName(movieName);
-                movie.setLink(movieLink);
+                // After a successful load, scraped values are written back into the same
+                // MediaItem that the watch and favorite handlers later store and pass to the
+                // player; any exception in this block is swallowed.
+                if (result) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(movieImage);
+                    movie.setKind(kind);
+                    movie.setChapter(chapter);
+                    movie.setTitle(movieName);
+                    movie.setName(movieName);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception ignored) {
             }
             // Runs after the try block, so the spinner is hidden even when filling the views
