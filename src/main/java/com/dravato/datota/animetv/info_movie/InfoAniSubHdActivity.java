@@ -215,8 +215,7 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
         {
             try
             {
-                // Returning false here is the only path that makes updateViews show the
-                // no-connection toast.
+                // Returning false makes updateViews show the no-connection toast.
                 if (!AppUtils.isNetworkAvailable(InfoAniSubHdActivity.this))
                 {
                     return false;
@@ -224,9 +223,9 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
                 //Get link episode movie
                 String response = HttpHelper.getInstance().getResponse(params[0], null);
-                // A parse or network exception is only printed, and loadDetails still returns
-                // true, so the offline toast appears only when the network check fails; fields
-                // left unset stay at their previous values, usually null.
+                // A parse or network exception is printed and loadDetails returns false, so the
+                // offline toast also appears then; fields left unset stay at their previous
+                // values, usually null.
                 Document doc = Jsoup.parse(response);
                 if (doc != null)
                 {
@@ -276,6 +275,7 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
             } catch (Exception e)
             {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -346,17 +346,21 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 titleText.setText(name);
                 subtitleText.setText(subtitle);
 
-                // Copies the scraped details back onto the MediaItem passed in by the Intent, so
-                // history, favorites and the player receive the enriched values.
-                video.setDescription(description);
+                // After a successful load, copies the scraped details back onto the MediaItem
+                // passed in by the Intent, so history, favorites and the player receive the
+                // enriched values; the never-scraped kind keeps the item's own value.
+                if (result)
+                {
+                    video.setDescription(description);
 
-                video.setYear(year);
-                video.setImage(image);
-                video.setKind(kind);
-                video.setChapter(chapter);
-                video.setTitle(name);
-                video.setName(name);
-                video.setLink(link);
+                    video.setYear(year);
+                    video.setImage(image);
+                    if (kind != null) video.setKind(kind);
+                    video.setChapter(chapter);
+                    video.setTitle(name);
+                    video.setName(name);
+                    video.setLink(link);
+                }
             } catch (Exception ignored)
             {
             }
@@ -378,9 +382,9 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
     {
         if (view == watchingButton)
         {
-            // Only a link starting with "javascript" blocks playback here, so a null or relative
+            // A missing link or one starting with "javascript" blocks playback here; a relative
             // watchLink still opens the player with that value.
-            if (watchLink != null && watchLink.startsWith("javascript"))
+            if (watchLink == null || watchLink.startsWith("javascript"))
             {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else
