@@ -215,9 +215,9 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == watchingButton) {
-            // A watch link starting with "javascript" means the page has no playable episode yet,
-            // so only a toast is shown and no history is written.
-            if (watchLink != null && watchLink.startsWith("javascript")) {
+            // A missing watch link or one starting with "javascript" means the page has no
+            // playable episode yet, so only a toast is shown and no history is written.
+            if (watchLink == null || watchLink.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
                 // History is keyed by link: an existing entry just gets its timestamp refreshed,
@@ -301,16 +301,15 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
         protected Boolean fetchDetails(String... params) {
             try {
-                // false is returned only when there is no network; showResult then shows the
-                // offline toast.
+                // false is returned when there is no network or the fetch or parse fails;
+                // showResult then shows the offline toast.
                 if (!AppUtils.isNetworkAvailable((Context) InfoAnimeBTActivity.this)) {
                     return false;
                 }
 
                 String link = params[0];
-                // Any exception from fetching or parsing is printed and swallowed, and the method
-                // returns true, so showResult displays whatever fields were set before the
-                // failure.
+                // Any exception from fetching or parsing is printed and the method returns false,
+                // so showResult shows the toast and whatever fields were set before the failure.
                 String html = HttpHelper.getInstance().getResponse(link, null);
                 Document document = Jsoup.parse(html);
 
@@ -367,6 +366,7 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -374,8 +374,8 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
         protected void showResult(Boolean success) {
             super.onPostExecute(success);
             try {
-                // A failed network check still falls through and fills the views from the current
-                // fields, which may be null.
+                // A failed load still falls through and fills the views from the current fields,
+                // which may be null; movie is updated only after a successful load.
                 if (!success) {
                     Toast.makeText(InfoAnimeBTActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 }
@@ -421,17 +421,19 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 titleText.setText(movieName);
                 subTitleText.setText(subTitle);
                 //fill movie info
-                movie.setDescription(description);
-                // These values go onto the same movie object that onClick later stores in history
-                // and favorites and passes to the player, so entries made after loading carry the
-                // scraped details.
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(kind);
-                movie.setChapter(chapter);
-                movie.setTitle(movieName);
-                movie.setName(movieName);
-                movie.setLink(link);
+                if (success) {
+                    movie.setDescription(description);
+                    // These values go onto the same movie object that onClick later stores in history
+                    // and favorites and passes to the player, so entries made after loading carry the
+                    // scraped details.
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    if (kind != null) movie.setKind(kind);
+                    movie.setChapter(chapter);
+                    movie.setTitle(movieName);
+                    movie.setName(movieName);
+                    movie.setLink(link);
+                }
             } catch (Exception ex) {
             }
             // Placed outside the try so that the loading bar is hidden and the details are shown
