@@ -331,7 +331,7 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Loads the first page layout; the first parameter is the page URL and the result is a Boolean
-     * that is false only when there is no network.
+     * that is false only when there is no network or the page cannot be fetched.
      */
     class FilmInfoTask extends AsyncTask {
         private FilmInfoTask() {
@@ -360,8 +360,8 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
          * count and kind from each item's first span, and the first paragraph of the text block
          * gives the description. For example, spans "2019", "12" and "Action" in items 0, 1 and 4
          * give year 2019, chapterCount 12 and kind Action. Fewer than five items leaves those
-         * three fields unchanged. Any exception is printed and parsing stops with whatever was set
-         * so far, yet the method still returns true.
+         * three fields unchanged. A failed download returns false; any other exception is printed
+         * and parsing stops with whatever was set so far, yet the method still returns true.
          */
         protected Boolean parseFilm(String... params) {
             try {
@@ -369,6 +369,9 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     return false;
                 }
                 String html = HttpHelper.getInstance().getResponse(params[0], null);
+                if (html == null) {
+                    return false;
+                }
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     Element div = document.select("section.film-detail-tens div.film-detail-content-left").first();
@@ -411,9 +414,9 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
         /**
          * Runs on the main thread. A false result shows a no-connection toast but still lays out
-         * the screen with the fields as they are. The adapter is attached only when related items
-         * exist. Any exception inside the block is discarded, so the spinner is always hidden and
-         * the info panel always shown.
+         * the screen with the fields as they are, without copying them into movie. The adapter is
+         * attached only when related items exist. Any exception inside the block is discarded, so
+         * the spinner is always hidden and the info panel always shown.
          */
         protected void showResult(Boolean result) {
             super.onPostExecute(result);
@@ -463,16 +466,18 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 // subtitle is never parsed by this task, so on the first load it is null and the
                 // view shows empty text.
                 subtitleText.setText(subtitle);
-                // Writes parsed values back into movie so that later play, history and favorite
-                // actions store them.
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(kind);
-                movie.setChapter(chapterCount);
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setLink(link);
+                // After a successful load, writes parsed values back into movie so that later play,
+                // history and favorite actions store them.
+                if (result) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(kind);
+                    movie.setChapter(chapterCount);
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setLink(link);
+                }
             } catch (Exception e) {
             }
             loadingBar.setVisibility(View.GONE);
