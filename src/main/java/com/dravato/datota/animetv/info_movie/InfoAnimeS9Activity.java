@@ -263,9 +263,9 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     public void onClick(View view) {
         if(view == this.watchButton) {
-            // Only a link starting with "javascript" is blocked; any other value, including empty
-            // or null, is handed to the player as the "link" extra.
-            if(this.watchLink != null && this.watchLink.startsWith("javascript")) {
+            // A null, empty or "javascript" link is blocked; any other value is handed to the
+            // player as the "link" extra.
+            if(this.watchLink == null || this.watchLink.isEmpty() || this.watchLink.startsWith("javascript")) {
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(this, R.string.movie_update_episode, 0).show();
             } else {
@@ -657,8 +657,10 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     }
                 }
             } catch (Exception e) {
-                // Errors are printed only; the method still returns true, as in the other task.
+                // Errors are printed and the method returns false, so the no-connection toast
+                // appears and movie keeps its values.
                 e.printStackTrace();
+                return Boolean.valueOf(false);
             }
 
             return Boolean.valueOf(true);
@@ -666,7 +668,8 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
         protected void onPostExecute(Boolean status) {
             super.onPostExecute(status);
-            // Unboxes status; a false value only adds the no-connection toast.
+            // Unboxes status; a false value adds the no-connection toast and skips the copy into
+            // movie below.
             if(!status) {
                 Toast.makeText(InfoAnimeS9Activity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -722,17 +725,19 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     InfoAnimeS9Activity.this.getSupportActionBar().setTitle(InfoAnimeS9Activity.this.title);
                 }
 
-                // Writes the parsed details back into movie, keeping the name from the Intent as
-                // both title and name.
-                InfoAnimeS9Activity.this.movie.setTitle(InfoAnimeS9Activity.this.title);
-                InfoAnimeS9Activity.this.movie.setName(InfoAnimeS9Activity.this.title);
-                InfoAnimeS9Activity.this.movie.setDescription(InfoAnimeS9Activity.this.description);
-                InfoAnimeS9Activity.this.movie.setYear(InfoAnimeS9Activity.this.year);
-                InfoAnimeS9Activity.this.movie.setImage(InfoAnimeS9Activity.this.image);
-                InfoAnimeS9Activity.this.movie.setCover(InfoAnimeS9Activity.this.cover);
-                InfoAnimeS9Activity.this.movie.setKind(InfoAnimeS9Activity.this.category);
-                InfoAnimeS9Activity.this.movie.setChapter(InfoAnimeS9Activity.this.totalChapter);
-                InfoAnimeS9Activity.this.movie.setLink(InfoAnimeS9Activity.this.link);
+                // After a successful load, writes the parsed details back into movie, keeping the
+                // name from the Intent as both title and name.
+                if(status) {
+                    InfoAnimeS9Activity.this.movie.setTitle(InfoAnimeS9Activity.this.title);
+                    InfoAnimeS9Activity.this.movie.setName(InfoAnimeS9Activity.this.title);
+                    InfoAnimeS9Activity.this.movie.setDescription(InfoAnimeS9Activity.this.description);
+                    InfoAnimeS9Activity.this.movie.setYear(InfoAnimeS9Activity.this.year);
+                    InfoAnimeS9Activity.this.movie.setImage(InfoAnimeS9Activity.this.image);
+                    InfoAnimeS9Activity.this.movie.setCover(InfoAnimeS9Activity.this.cover);
+                    InfoAnimeS9Activity.this.movie.setKind(InfoAnimeS9Activity.this.category);
+                    InfoAnimeS9Activity.this.movie.setChapter(InfoAnimeS9Activity.this.totalChapter);
+                    InfoAnimeS9Activity.this.movie.setLink(InfoAnimeS9Activity.this.link);
+                }
             } catch (Exception e) {
                 // Unlike the other task, UI update errors are logged under "ANIME_INFO".
                 Log.e("ANIME_INFO", "ERROR: " + e.toString());
