@@ -250,9 +250,9 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == watchButton) {
-            // A link that starts with "javascript" is blocked with a toast, and the method returns
-            // before any history entry is written.
-            if (watchLink != null && watchLink.startsWith("javascript")) {
+            // A missing link or one that starts with "javascript" is blocked with a toast, and the
+            // method returns before any history entry is written.
+            if (watchLink == null || watchLink.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -342,7 +342,7 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
         // Scrapes poster, watch link, category, year, duration and storyline from the movie page
         protected Boolean fetchMovieInfo(String... url) {
             try {
-                // Returning false here is the only path that makes showResult show the
+                // Returning false here or from the catch below makes showResult show the
                 // no-connection toast.
                 if (!AppUtils.isNetworkAvailable(InfoAnimeVNActivity.this)) {
                     return false;
@@ -400,9 +400,10 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             } catch (Exception e) {
-                // Any download or parse exception is only printed; the method still returns true,
-                // and the fields keep whatever they held before the failure.
+                // Any download or parse exception is printed and the method returns false, and the
+                // fields keep whatever they held before the failure.
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -459,16 +460,18 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 titleText.setText(title);
                 subtitleText.setText(subtitle);
 
-                // The scraped values are copied back onto the movie so the object later passed to
-                // the player, history and favorites carries them.
-                movie.setDescription(synopsis);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(kind);
-                movie.setChapter(chapter);
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setLink(movieLink);
+                // After a successful load the scraped values are copied back onto the movie so the
+                // object later passed to the player, history and favorites carries them.
+                if (result) {
+                    movie.setDescription(synopsis);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(kind);
+                    movie.setChapter(chapter);
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception e) {
 
             }
