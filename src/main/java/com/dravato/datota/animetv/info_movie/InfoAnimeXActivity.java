@@ -714,16 +714,18 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                 titleText.setText(movieName);
                 subTitleText.setText(subTitle);
 
-                // Stores the scraped text into movie, so history and favorites saved afterwards
-                // carry the description and chapter count.
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setKind(category);
-                movie.setChapter(totalChapters);
-                movie.setTitle(movieName);
-                movie.setName(movieName);
-                movie.setLink(movieLink);
+                // When online, stores the scraped text into movie, so history and favorites saved
+                // afterwards carry the description and chapter count.
+                if (result) {
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setKind(category);
+                    movie.setChapter(totalChapters);
+                    movie.setTitle(movieName);
+                    movie.setName(movieName);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception ex) {
             }
 
