@@ -484,6 +484,8 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
     // Replaces the shown episode list with the episodes of the given season
     class LoadEpisodesTask extends AsyncTask<Season, Void, Void> {
 
+        private final ArrayList<MediaItem> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -493,12 +495,11 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Season... seasons) {
-            // Clears and refills the activity's videos list in place; this is the same list object
-            // onEmpty gave to VideoAdapter, so no new adapter is built. A null season or a null
-            // episode list leaves the list empty.
-            videos.clear();
+            // Collects the episodes here; onPostExecute clears and refills the activity's videos
+            // list in place, the same list object onEmpty gave to VideoAdapter, so no new adapter
+            // is built. A null season or a null episode list leaves the list empty.
             if (seasons[0] != null && seasons[0].getArrayList() != null) {
-                videos.addAll(seasons[0].getArrayList());
+                loaded.addAll(seasons[0].getArrayList());
             }
             return null;
         }
@@ -507,6 +508,8 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Refreshes the grid if it has an adapter, then swaps the spinner back for the list.
+            videos.clear();
+            videos.addAll(loaded);
             if (videoAdapter != null) {
                 videoAdapter.notifyDataSetChanged();
             }
