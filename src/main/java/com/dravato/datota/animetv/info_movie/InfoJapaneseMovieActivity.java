@@ -295,12 +295,13 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
         @Override
         protected Boolean doInBackground(String... paths) {
             // These are reset on every run, so a failed lookup shows empty text rather than stale
-            // values; imageUrl and coverUrl are not reset.
+            // values; year, chapter and image start from the movie itself, and coverUrl is not reset.
             linkStream = "";
-            yearStr = "";
+            yearStr = movie.getYear();
             categoryStr = "";
-            chapterStr = "";
+            chapterStr = movie.getChapter();
             contentStr = "";
+            imageUrl = movie.getImage();
             try {
                 // The only path that returns false; parse or network errors later on still return
                 // true.
@@ -311,7 +312,7 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
                 if (data != null && !data.isEmpty()) {
                     JSONObject jInfo = new JSONObject(data);
                     // The JSON is an object keyed by movie id; if the id is absent, nothing is
-                    // filled in and imageUrl stays null, so no cover image loads.
+                    // filled in and coverUrl stays null, so no background image loads.
                     if (jInfo.has(movie.getId())) {
                         JSONObject jDetail = jInfo.getJSONObject(movie.getId());
                         // getString throws when a key is missing, jumping to the catch; fields set
@@ -376,7 +377,8 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
                             .into(imgBackground);
                 }
 
-                // Empty strings replace the updating placeholder even when the lookup failed.
+                // The reset values replace the updating placeholder even when the lookup failed:
+                // an empty category, and the movie's own year and chapter.
                 tvCategory.setText(categoryStr);
                 tvYear.setText(yearStr);
                 tvTotalChap.setText(chapterStr);
