@@ -265,7 +265,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         // Compares by identity against the bound views. The comment icon and the comment label
         // lead to the same screen.
         if (view == lnWatching) {
-            if (watchLink != null && watchLink.startsWith("javascript")) { // no playable episode yet
+            if (watchLink == null || watchLink.isEmpty() || watchLink.startsWith("javascript")) { // no playable episode yet
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -339,12 +339,15 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Moves the screen to another related item. It updates the key link and the highlight at once
-     * and then reloads the details in the background. The favorite label is not re-read here.
+     * and then reloads the details in the background. The favorite label is re-read for the new link.
      */
     @Override
     public void onItemSelected(Episode episode, int index) {
         movieLink = episode.getLink();
         selectedIndex = index;
+        isFavorite = dataStore.isFavorite(movieLink);
+        tvFav.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+        lnFavorite.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
 
         if (mChapterAdapter != null) {
             mChapterAdapter.setSelectedIndex(selectedIndex);
@@ -481,8 +484,9 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         /**
-         * Runs on the UI thread. A false result only adds the no-connection toast. The views are
-         * still filled with whatever the fields hold, here the reset placeholders.
+         * Runs on the UI thread. A false result adds the no-connection toast and keeps the previous
+         * item. The views are still filled with whatever the fields hold, here the reset
+         * placeholders.
          */
         protected void showDetailInfo(Boolean success) {
             super.onPostExecute(success);
@@ -525,17 +529,25 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                 titleVideo.setText(movieName);
                 subTitleVideo.setText(subTitle);
 
-                // Copies the parsed values into the shared item so that history, favorites and
-                // playback store the selected item. The link is set from movieLink, which the
-                // selection callback has already switched.
-                video.setDescription(description);
-                video.setYear(year);
-                video.setImage(imageUrl);
-                video.setKind(kind);
-                video.setChapter(totalChapter);
-                video.setTitle(movieName);
-                video.setName(movieName);
-                video.setLink(movieLink);
+                // When online, copies the parsed values into the shared item so that history,
+                // favorites and playback store the selected item. The link is set from movieLink,
+                // which the selection callback has already switched. Offline, the item stays the
+                // previous one, so the link and the favorite button go back to it.
+                if (success) {
+                    video.setDescription(description);
+                    video.setYear(year);
+                    video.setImage(imageUrl);
+                    video.setKind(kind);
+                    video.setChapter(totalChapter);
+                    video.setTitle(movieName);
+                    video.setName(movieName);
+                    video.setLink(movieLink);
+                } else {
+                    movieLink = video.getLink();
+                    isFavorite = dataStore.isFavorite(movieLink);
+                    tvFav.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+                    lnFavorite.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
+                }
             } catch (Exception ignored) {
             }
             // Runs even after a swallowed exception, so the spinner is never left showing.
@@ -651,7 +663,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                             if (linkElement != null) {
                                 String linkValue = linkElement.attr("href");
                                 if (linkValue != null && linkValue.equals(link)) {
-                                    selectedIndex = index;
+                                    selectedIndex = relatedList.size();
                                 }
                                 Episode episode = new Episode();
                                 // The arrow character is stripped from the visible name.
@@ -673,7 +685,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         /**
          * Fills the same views as the detail task and also sets up the related list. A false
-         * result only adds the toast before rendering.
+         * result adds the toast before rendering and leaves the intent item unchanged.
          */
         protected void showRelatedInfo(Boolean success) {
             super.onPostExecute(success);
@@ -732,16 +744,18 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                 titleVideo.setText(movieName);
                 subTitleVideo.setText(subTitle);
 
-                // Writes the parsed values back into the intent item so that the first Watch or
-                // favorite click already stores the full details.
-                video.setDescription(description);
-                video.setYear(year);
-                video.setImage(imageUrl);
-                video.setKind(kind);
-                video.setChapter(totalChapter);
-                video.setTitle(movieName);
-                video.setName(movieName);
-                video.setLink(movieLink);
+                // When online, writes the parsed values back into the intent item so that the
+                // first Watch or favorite click already stores the full details.
+                if (success) {
+                    video.setDescription(description);
+                    video.setYear(year);
+                    video.setImage(imageUrl);
+                    video.setKind(kind);
+                    video.setChapter(totalChapter);
+                    video.setTitle(movieName);
+                    video.setName(movieName);
+                    video.setLink(movieLink);
+                }
             } catch (Exception ignored) {
             }
             // The info panel is shown even after a failure, with placeholder texts.
