@@ -292,9 +292,9 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         if (view == watchButton) {
-            // A link starting with "javascript" means the page has no playable episode yet, so
-            // only a toast is shown.
-            if (watchLink != null && watchLink.startsWith("javascript")) {
+            // A missing or empty link, or one starting with "javascript", means the page has no
+            // playable episode yet, so only a toast is shown.
+            if (watchLink == null || watchLink.isEmpty() || watchLink.startsWith("javascript")) {
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
                 // An existing history entry only gets a new timestamp in epoch milliseconds as a
@@ -359,6 +359,9 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         episodeIndex = position;
         // From here on, favourites, history, comments and the player all use the episode link.
         movieLink = episode.getLink();
+        favorite = favoriteStore.isFavorite(movieLink);
+        favoriteText.setText(favorite ? R.string.remove_favorite : R.string.add_favorite);
+        favoriteButton.setBackgroundResource(favorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
         if (relatedAdapter != null) {
             relatedAdapter.setCurrentIndex(episodeIndex);
             relatedAdapter.notifyDataSetChanged();
@@ -401,8 +404,8 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         }
 
         /**
-         * Returns false only when there is no network. A failed request or parse is caught and
-         * still returns true, which leaves the placeholder values set at the top.
+         * Returns false when there is no network or when the request or parse fails, which
+         * leaves the placeholder values set at the top.
          */
         protected Boolean fetchMovie(String... strings) {
             // Clearing first means a page with no episode links leaves the list empty instead of
@@ -573,6 +576,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -642,17 +646,19 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(title);
                 }
-                // Copies the shown values into movie so that history, favourites and the player
-                // receive them. The name and title are both the passed name.
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setDescription(description);
-                movie.setYear(yearInfo);
-                movie.setImage(imageUrl);
-                movie.setCover(coverUrl);
-                movie.setKind(categoryInfo);
-                movie.setChapter(totalChapterInfo);
-                movie.setLink(movieLink);
+                // After a successful load, copies the shown values into movie so that history,
+                // favourites and the player receive them. The name and title are both the passed name.
+                if (success) {
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setDescription(description);
+                    movie.setYear(yearInfo);
+                    movie.setImage(imageUrl);
+                    movie.setCover(coverUrl);
+                    movie.setKind(categoryInfo);
+                    movie.setChapter(totalChapterInfo);
+                    movie.setLink(movieLink);
+                }
             } catch (Exception e) {
                 Log.e("MOVIE_INFO", "ERROR: " + e.toString());
             }
@@ -688,8 +694,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
         }
 
         /**
-         * Returns false only without network; a failed request or parse is caught and still
-         * returns true.
+         * Returns false without network or when the request or parse fails.
          */
         protected Boolean fetchDetail(String... strings) {
 
@@ -821,6 +826,7 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -871,16 +877,18 @@ public class InfoMovieActivity extends AppCompatActivity implements View.OnClick
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(title);
                 }
-                // After an episode pick, movie now carries that episode's link and parsed fields
-                // while keeping the original name.
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setDescription(description);
-                movie.setYear(yearInfo);
-                movie.setImage(imageUrl);
-                movie.setCover(coverUrl);
-                movie.setKind(categoryInfo);
-                movie.setChapter(totalChapterInfo);
+                // After an episode pick, movie now carries that episode's link and, when the load
+                // succeeded, its parsed fields while keeping the original name.
+                if (success) {
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setDescription(description);
+                    movie.setYear(yearInfo);
+                    movie.setImage(imageUrl);
+                    movie.setCover(coverUrl);
+                    movie.setKind(categoryInfo);
+                    movie.setChapter(totalChapterInfo);
+                }
                 movie.setLink(movieLink);
             } catch (Exception e) {
             }
