@@ -94,8 +94,9 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
     private String imageUrl, coverUrl, playLink, title, link, latestEpisode, year, category, chapter, description;
     private TextView favoriteText;
     /**
-     * Mirrors whether link is stored as a favorite; loadMovieData sets it and each favorite click
-     * flips it, so the button label, background and store stay in step.
+     * Mirrors whether link is stored as a favorite; loadMovieData and EpisodeInfoTask set it and
+     * each favorite click sets it to the opposite of the stored state, so the button label,
+     * background and store stay in step.
      */
     private boolean favorite;
 
@@ -295,10 +296,10 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
     @Override
     public void onClick(View v) {
         if (v == watchingButton) {
-            // A play link starting with "javascript" means the page has no playable episode yet,
-            // so the user only gets a toast. Any other value goes on to the history update and the
-            // player.
-            if (playLink != null && playLink.startsWith("javascript")) {
+            // A missing or empty play link, or one starting with "javascript", means the page has
+            // no playable episode yet, so the user only gets a toast. Any other value goes on to
+            // the history update and the player.
+            if (playLink == null || playLink.isEmpty() || playLink.startsWith("javascript")) {
                 // Phim cap nhat sau
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
@@ -320,9 +321,10 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                 startActivity(intent);
             }
         } else if (v == favoriteButton) {
-            // The flag is flipped first, and the store and button then follow the new value. For
-            // example, false becomes true, which calls addFavorite and shows the remove label.
-            favorite = !favorite;
+            // The flag is set to the opposite of the current link's stored state first, and the
+            // store and button then follow the new value. For example, false becomes true, which
+            // calls addFavorite and shows the remove label.
+            favorite = !favoriteStore.isFavorite(link);
             if (favorite) {
                 favoriteStore.addFavorite(movie);
                 favoriteText.setText(R.string.remove_favorite);
@@ -548,9 +550,10 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                 } else
                     loadRelatedFromCache(params[0]);
             } catch (Exception ex) {
-                // Fetch errors and errors from the fallback are only printed, and the task still
-                // returns true.
+                // Fetch errors and errors from the fallback are printed, and the task returns
+                // false.
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -559,7 +562,7 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // false comes only from the missing-network check in doInBackground.
+            // false comes from the missing-network check or a failed fetch in doInBackground.
             if (!result)
                 Toast.makeText(InfoTopAnimeActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
 
@@ -629,17 +632,19 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                 if (getSupportActionBar() != null)
                     getSupportActionBar().setTitle(title);
 
-                // Copies the displayed values into movie so that history, favorites and the player
-                // all store the page's data, including the current link.
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setCover(coverUrl);
-                movie.setKind(category);
-                movie.setChapter(chapter);
-                movie.setLink(link);
+                // After a successful fetch, copies the displayed values into movie so that history,
+                // favorites and the player all store the page's data, including the current link.
+                if (result) {
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setCover(coverUrl);
+                    movie.setKind(category);
+                    movie.setChapter(chapter);
+                    movie.setLink(link);
+                }
 
             } catch (Exception ex) {
                 // Errors while updating the UI are logged, and the loading bar is still hidden
@@ -716,23 +721,23 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
 
                         // Lay the loai
                         Elements items = filmInfoPage.select("div.div-more-info ul.more-info li");
-                        // Uses the same info-list positions as MovieInfoTask. An exception here is
-                        // only printed, so the fields after the failing step stay empty.
-                        Element newest = items.get(0);
+                        // Uses the same info-list positions as MovieInfoTask; a position the list
+                        // lacks shows the updating string.
+                        Element newest = items.size() > 0 ? items.get(0) : null;
                         if (newest != null)
                             category = newest.text().substring(newest.text().indexOf(":") + 1);
                         else
                             category = getResources().getString(R.string.updating);
 
                         // Lay so tap
-                        Element chap = items.get(3);
+                        Element chap = items.size() > 3 ? items.get(3) : null;
                         if (chap != null)
                             chapter = chap.text().substring(chap.text().indexOf(":") + 1);
                         else
                             chapter = getResources().getString(R.string.updating);
 
                         // Lay nam xb
-                        Element years = items.get(6);
+                        Element years = items.size() > 6 ? items.get(6) : null;
                         if (years != null)
                             year = years.text().substring(years.text().indexOf(":") + 1);
                         else
@@ -765,6 +770,7 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -818,17 +824,25 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                 if (getSupportActionBar() != null)
                     getSupportActionBar().setTitle(title);
 
-                // Updates the same movie object, so playing or saving afterwards uses the selected
-                // entry's details and link.
-                movie.setTitle(title);
-                movie.setName(title);
-                movie.setDescription(description);
-                movie.setYear(year);
-                movie.setImage(imageUrl);
-                movie.setCover(coverUrl);
-                movie.setKind(category);
-                movie.setChapter(chapter);
-                movie.setLink(link);
+                // Updates the same movie object after a successful fetch, so playing or saving
+                // afterwards uses the selected entry's details and link. A failed fetch keeps the
+                // previous entry, so link goes back to it. The favorite button then shows the
+                // stored state of link.
+                if (result) {
+                    movie.setTitle(title);
+                    movie.setName(title);
+                    movie.setDescription(description);
+                    movie.setYear(year);
+                    movie.setImage(imageUrl);
+                    movie.setCover(coverUrl);
+                    movie.setKind(category);
+                    movie.setChapter(chapter);
+                    movie.setLink(link);
+                } else
+                    link = movie.getLink();
+                favorite = favoriteStore.isFavorite(link);
+                favoriteText.setText(favorite ? R.string.remove_favorite : R.string.add_favorite);
+                favoriteButton.setBackgroundResource(favorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
             } catch (Exception ex) {
             }
 
