@@ -226,6 +226,9 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
         // movieItem and later favorite, history and comment actions use the selected movie.
         movieLink = movie.getLink();
         selectedIndex = index;
+        isFavorite = favoriteDb.isFavorite(movieLink);
+        tvFavorite.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+        lnFavorite.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
         MovieDetailTask task = new MovieDetailTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,movie.getLink());
     }
@@ -455,17 +458,19 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 tvContent.setText(description);
                 titleVideo.setText(title);
                 subTitleVideo.setText(subtitle);
-                // Scraped values are copied back into movieItem so that history, favorites and the
-                // play screen get the page's data, with the page title used as both title and
-                // name.
-                movieItem.setDescription(description);
-                movieItem.setYear(year);
-                movieItem.setImage(imageUrl);
-                movieItem.setKind(category);
-                movieItem.setChapter(totalChapters);
-                movieItem.setTitle(title);
-                movieItem.setName(title);
-                movieItem.setLink(movieLink);
+                // When the page was fetched, scraped values are copied back into movieItem so that
+                // history, favorites and the play screen get the page's data, with the page title
+                // used as both title and name.
+                if (aBoolean) {
+                    movieItem.setDescription(description);
+                    movieItem.setYear(year);
+                    movieItem.setImage(imageUrl);
+                    movieItem.setKind(category);
+                    movieItem.setChapter(totalChapters);
+                    movieItem.setTitle(title);
+                    movieItem.setName(title);
+                    movieItem.setLink(movieLink);
+                }
             }catch (Exception ex){}
             // These two lines sit outside the try, so the spinner always hides and the info block
             // always returns, even if filling the views threw.
@@ -674,15 +679,24 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 titleVideo.setText(title);
                 subTitleVideo.setText(subtitle);
                 // movieItem is the same object reused for each selected movie, now overwritten
-                // with the selected movie's data and link.
-                movieItem.setDescription(description);
-                movieItem.setYear(year);
-                movieItem.setImage(imageUrl);
-                movieItem.setKind(category);
-                movieItem.setChapter(totalChapters);
-                movieItem.setTitle(title);
-                movieItem.setName(title);
-                movieItem.setLink(movieLink);
+                // with the selected movie's data and link when the page was fetched. Offline,
+                // movieItem stays the previous movie, so the link and the favorite button go
+                // back to it.
+                if (aBoolean) {
+                    movieItem.setDescription(description);
+                    movieItem.setYear(year);
+                    movieItem.setImage(imageUrl);
+                    movieItem.setKind(category);
+                    movieItem.setChapter(totalChapters);
+                    movieItem.setTitle(title);
+                    movieItem.setName(title);
+                    movieItem.setLink(movieLink);
+                } else {
+                    movieLink = movieItem.getLink();
+                    isFavorite = favoriteDb.isFavorite(movieLink);
+                    tvFavorite.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
+                    lnFavorite.setBackgroundResource(isFavorite ? R.drawable.bg_button_favorite_disable : R.drawable.bg_button_favorite);
+                }
             }catch (Exception ex){}
             pbLoading.setVisibility(View.GONE);
             lnInfo.setVisibility(View.VISIBLE);
@@ -700,9 +714,9 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view==lnWatching){
-            // Only a link starting with "javascript" blocks playback with a toast. A null link, or
-            // any other value, still records history and opens the player.
-            if (watchUrl!=null && watchUrl.startsWith("javascript")){
+            // A null or empty link, or one starting with "javascript", blocks playback with a
+            // toast. Any other value records history and opens the player.
+            if (watchUrl==null || watchUrl.isEmpty() || watchUrl.startsWith("javascript")){
                 Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
                 // A movie already in history just has its date bumped to the current time in
