@@ -62,6 +62,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -118,8 +119,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private TextView viewCountView;
     /**
      * Holds every episode parsed from the page, in page order. chapters holds only the selected
-     * group's episodes and is the list the ChapterAdapter shows, so chapterIndex indexes chapters,
-     * not movieChapters.
+     * group's episodes and is the list the ChapterAdapter shows. chapterIndex indexes the group at
+     * playingPlaylistIndex, not movieChapters.
      */
     private ArrayList<Episode> movieChapters;
     private ArrayList<Episode> chapters;
@@ -159,12 +160,16 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private String link;
 
     /**
-     * All three indexes are zero-based. qualityIndex points into qualityUrls order, chapterIndex
-     * into chapters, and playlistIndex into playlistGroups.
+     * All four indexes are zero-based. qualityIndex points into qualityUrls order, playlistIndex
+     * into playlistGroups for the group shown in chapters, playingPlaylistIndex into
+     * playlistGroups for the group of the episode now playing, and chapterIndex into that group.
      */
     private int qualityIndex = 0;
     private int chapterIndex = 0;
     private int playlistIndex = 0;
+    private int playingPlaylistIndex = 0;
+    // The LoadSourcesTask started last; results of earlier ones are dropped.
+    private LoadSourcesTask activeSourcesTask;
     private String movieTitle = "";
     private String episodeTitle = "";
     /**
@@ -287,6 +292,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -414,6 +420,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         // The index is set and the quality state is cleared before the tasks start, so
         // LoadSourcesTask fills an empty map and chooses the quality index afresh.
         chapterIndex = position;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
         qualityUrls.clear();
         // Both tasks go to the thread pool and may run at the same time. EpisodeSelectTask marks
@@ -577,14 +584,14 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
     private void saveProgress() {
         try {
-            // The guard skips saving when chapterIndex is past the end of the current group, for
-            // example after switching to a shorter group.
-            if (chapterIndex < chapters.size()) {
-                Episode episode = chapters.get(chapterIndex);
+            // The guard skips saving when chapterIndex is past the end of the playing episode's
+            // group.
+            if (playingPlaylistIndex < playlistGroups.size() && chapterIndex < playlistGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode episode = playlistGroups.get(playingPlaylistIndex).getChapterArrayList().get(chapterIndex);
                 // The episode stores its own index and group, so PlaylistSwitchTask can later
                 // restore both from history.
                 episode.setPosition(chapterIndex);
-                episode.setPlaylist(playlistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
                 // Updates the existing history row when one with a link is stored and adds a new
                 // row otherwise. Both paths save PlaybackController's current position, and any
                 // exception is swallowed so leaving is never blocked.
@@ -642,6 +649,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         // A manual step does not set autoPlayNext. The player-button path in UserActionHandler
         // sets it before calling here.
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             // On the last episode of the current group only a toast appears; it does not move on
             // to the next group.
             if (chapterIndex < chapters.size() - 1) {
@@ -656,6 +664,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
     private void playPreviousChapter() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             // On the first episode of the group only a toast appears.
             if (chapterIndex > 0) {
                 int prevIndex = chapterIndex - 1;
@@ -664,6 +673,19 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             } else {
                 Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    // Shows the group of the episode now playing in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex) {
+            playlistIndex = playingPlaylistIndex;
+            chapters.clear();
+            chapters.addAll(playlistGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -696,12 +718,15 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // No download id is checked, so every broadcast of this action shows a toast with the
-            // current movie's name.
-            Toast.makeText(context, getResources().getString(com.otakuteam.animevietsub.R.string.download_video) + " " + movie.getName() + " " + getResources().getString(com.otakuteam.animevietsub.R.string.download_successful), Toast.LENGTH_LONG).show();
+            // Only downloads this screen queued are reported, with the current movie's name.
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(com.otakuteam.animevietsub.R.string.download_video) + " " + movie.getName() + " " + getResources().getString(com.otakuteam.animevietsub.R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -764,7 +789,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 request.allowScanningByMediaScanner();
                 // The notification stays visible while downloading and after completion.
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // Incremented before use, so every task gets a new id from the shared counter.
                 downloadId++;
@@ -786,6 +811,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private void playNextIfAuto() {
         if (autoPlayCheckBox.isChecked()) {
             if (chapters != null && chapters.size() > 0) {
+                restorePlayingGroup();
                 if (chapterIndex < chapters.size() - 1) {
                     autoPlayNext = true;
                     int nextIndex = chapterIndex + 1;
@@ -811,6 +837,10 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     }
 
     private boolean parseSources(String url) {
+        return parseSources(url, qualityUrls);
+    }
+
+    private boolean parseSources(String url, LinkedHashMap<String, String> target) {
         // Both base addresses come from remote config, and the episode URL is appended to each.
         String baseUrl = RemoteConfigKt.getConfigVideo();
         String defaultUrl = RemoteConfigKt.getConfigGetLinkAnimeDefault();
@@ -852,7 +882,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                                             // "1080p" becomes "S2-1080p". A repeated key replaces
                                             // the URL but keeps its original position in the
                                             // LinkedHashMap.
-                                            qualityUrls.put("S" + (i + 1) + "-" + source.getString("label"), file);
+                                            target.put("S" + (i + 1) + "-" + source.getString("label"), file);
                                         }
                                     }
                                 }
@@ -995,9 +1025,13 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
      * player is hidden and the download and seek controls are disabled.
      */
     class LoadSourcesTask extends AsyncTask<String, Void, Boolean> {
+        private LinkedHashMap<String, String> sources = new LinkedHashMap<>();
+        private int sourceIndex = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourcesTask = this;
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadLayout.setEnabled(false);
@@ -1013,20 +1047,20 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 if (!AppUtils.isNetworkAvailable(PlayAniBatActivity.this)) {
                     return false;
                 }
-                parseSources(url[0]);
+                parseSources(url[0], sources);
                 // Reset before selection so an earlier episode's index cannot carry over.
-                qualityIndex = 0;
+                sourceIndex = 0;
                 // When nothing was found, one "Error" entry with the remote-config error link is
                 // added so setUp still receives a map with one item.
-                if (qualityUrls == null || qualityUrls.size() <= 0) {
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                if (sources.size() <= 0) {
+                    sources.put("Error", RemoteConfigKt.getConfigLinkError());
                 } else {
                     int index = 0;
                     // Picks the first key that contains "720", else keeps 0. For example, keys
                     // "S1-360p", "S1-720p" and "S2-720p" give index 1.
-                    for (String key : qualityUrls.keySet()) {
+                    for (String key : sources.keySet()) {
                         if (key.contains("720")) {
-                            qualityIndex = index;
+                            sourceIndex = index;
                             break;
                         }
                         index += 1;
@@ -1042,8 +1076,16 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeSourcesTask != this) {
+                return;
+            }
             if (!result) {
                 Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+            }
+            if (result) {
+                qualityUrls.clear();
+                qualityUrls.putAll(sources);
+                qualityIndex = sourceIndex;
             }
             // From here on, downloads are allowed from the menu as well as from the button.
             if (downloadMenuItem != null) {
@@ -1097,6 +1139,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     class EpisodeSelectTask extends AsyncTask<Void, Void, Void> {
         private Episode chapter;
         private int chapterIndex;
+        private String watchedKey;
 
         public EpisodeSelectTask(Episode chapter, int chapterIndex) {
             this.chapter = chapter;
@@ -1110,15 +1153,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 // database and in watchedMap, and the map is pushed to the adapter.
                 if (!historyStore.isChapterSaved(movie.getLink(), playlistIndex + "-" + chapterIndex)) {
                     historyStore.addChapter(movie.getLink(), playlistIndex + "-" + chapterIndex);
-                    watchedMap.put(playlistIndex + "-" + chapterIndex, playlistIndex + "-" + chapterIndex);
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    watchedKey = playlistIndex + "-" + chapterIndex;
                 }
             }
-
-            // Runs whether or not the key was new, so the adapter always knows the current episode
-            // and group.
-            chapterAdapter.setCurrentIndex(chapterIndex);
-            chapterAdapter.setActiveGroup(playlistIndex);
             return null;
         }
 
@@ -1129,9 +1166,18 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(text);
             }
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+            }
             if (chapterAdapter != null) {
-                // The adapter is redrawn on the UI thread after the background step changed its
-                // state.
+                if (watchedKey != null) {
+                    chapterAdapter.setWatchedMap(watchedMap);
+                }
+                // Runs whether or not the key was new, so the adapter always knows the current
+                // episode and group.
+                chapterAdapter.setCurrentIndex(chapterIndex);
+                chapterAdapter.setActiveGroup(playlistIndex);
+                // The adapter is redrawn on the UI thread after its state is updated above.
                 chapterAdapter.notifyDataSetChanged();
             }
         }
@@ -1164,6 +1210,12 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group, sources for the "link" extra are loaded instead.
+            if (playlistIndex >= playlistGroups.size()) {
+                loadingBar.setVisibility(View.GONE);
+                new LoadSourcesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link);
+                return;
+            }
             // Writes the activity's field, which this class's own field of the same name hides.
             PlayAniBatActivity.this.playlistIndex = playlistIndex;
             // Clears and refills the same list object that ChapterAdapter holds, so the notify
@@ -1184,6 +1236,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             if (this.chapter != null) {
                 // Restores the index that saveProgress stored in the episode.
                 chapterIndex = this.chapter.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 // If the saved index is beyond the group, sources for the "link" extra are loaded
                 // instead and no time is restored.
                 if (chapters.size() > chapterIndex) {
