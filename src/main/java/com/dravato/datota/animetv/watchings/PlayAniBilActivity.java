@@ -3,11 +3,11 @@
  * links into groups of at most 100 that act as playlist tabs, and shows the first group in a grid.
  * Choosing an episode starts two background tasks: one marks it watched, the other fetches a JSON
  * source list, fills qualityUrls and hands that map and a chosen index to the player.
- * currentPlaylist, currentChapters, currentChapterIndex and selectedQuality are shared by the UI
- * callbacks and the AsyncTasks, and together they locate what is playing. saveProgress stores that
- * state under the movie link on exit, and the next launch offers to resume from it. Downloads go
- * either through the system DownloadManager or through a custom task, and ads are shown only once
- * install age and remotely configured limits allow it.
+ * currentPlaylist, currentChapters, playingPlaylist, currentChapterIndex and selectedQuality are
+ * shared by the UI callbacks and the AsyncTasks; the last three locate what is playing.
+ * saveProgress stores that state under the movie link on exit, and the next launch offers to
+ * resume from it. Downloads go either through the system DownloadManager or through a custom task,
+ * and ads are shown only once install age and remotely configured limits allow it.
  */
 package com.dravato.datota.animetv.watchings;
 
@@ -64,6 +64,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -161,8 +162,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     // LUU THAM SO DE SU DUNG
     private int selectedQuality = 0;
     /**
-     * Index into currentChapters, not into allChapters. Next and previous navigation, saveProgress
-     * and the watched key all use it.
+     * Index within the group of the episode now playing, not into allChapters. Next and previous
+     * navigation, saveProgress and the watched key all use it.
      */
     private int currentChapterIndex = 0;
     private DownloadManager downloadManager = null;
@@ -183,9 +184,16 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     private long resumePosition = -1;
     /**
      * Index into chapterGroups of the group shown in the grid. It is the first half of every
-     * watched key and is saved with the resume record.
+     * watched key.
      */
     private int currentPlaylist = 0;
+    /**
+     * Index into chapterGroups of the group that holds the episode now playing. It is saved with
+     * the resume record and differs from currentPlaylist after another tab is opened.
+     */
+    private int playingPlaylist = 0;
+    // The VideoLoadTask started last; results of earlier ones are dropped.
+    private VideoLoadTask activeVideoTask;
 
     /**
      * movieName and episodeName are joined with "_" to name downloaded files. episodeName is
@@ -202,13 +210,17 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     private boolean autoPlayPending = false;
     private boolean chapterSkipPending = false;
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     // BROADCAST CHO PHAT HIEN KHI NAO TAI VIDEO CO HAY KO
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
-        // Runs for every DownloadManager completion broadcast, whatever the source of the
-        // download, and always names the current movie in the toast.
+        // Reports only the DownloadManager downloads this screen queued, and always names the
+        // current movie in the toast.
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -335,6 +347,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             // is torn down on the next line.
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -482,6 +495,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         }
         // DAT VI TRI TAP PHIM NEXT
         currentChapterIndex = position;
+        playingPlaylist = currentPlaylist;
         // The old quality list is cleared and the index reset before the new sources load, so an
         // index left over from the previous episode cannot point past the new map.
         selectedQuality = 0;
@@ -652,19 +666,20 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Writes the resume record for the episode at currentChapterIndex in the current group,
-     * together with the player's current position. Does nothing when the index is past the end,
-     * for example while the list is still empty, and swallows all errors.
+     * Writes the resume record for the episode at currentChapterIndex in the group at
+     * playingPlaylist, together with the player's current position. Does nothing when there is no
+     * such episode, for example while the list is still empty, and swallows all errors.
      */
     private void saveProgress() {
         try {
             // Position and playlist are set on the Episode object itself, so the history store
             // gets the group index and the index within the group.
-            if (currentChapterIndex < currentChapters.size()) {
-                Episode chap = currentChapters.get(currentChapterIndex);
+            ArrayList<Episode> playingChapters = chapterGroups.get(playingPlaylist).getChapterArrayList();
+            if (currentChapterIndex < playingChapters.size()) {
+                Episode chap = playingChapters.get(currentChapterIndex);
                 // HIEN DANH SACH PHAT VA TAP SUA HIEN TAI
                 chap.setPosition(currentChapterIndex);
-                chap.setPlaylist(currentPlaylist);
+                chap.setPlaylist(playingPlaylist);
                 // NEU LICH SU MOVIE NULL => THEM MOI LICH SU TAP PHIM
                 if (historyStore.getEpisodeHistory(movie.getLink()) == null || historyStore.getEpisodeHistory(movie.getLink()).getLink() == null) {
                     // An existing record is updated instead of a second one being added. A record
@@ -739,6 +754,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      */
     private void playNextChapter() {
         if (currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (currentChapterIndex < currentChapters.size() - 1) {
                 currentChapterIndex++;
                 playEpisode(currentChapters.get(currentChapterIndex), currentChapterIndex);
@@ -753,6 +769,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      */
     private void playPreviousChapter() {
         if (currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (currentChapterIndex > 0) {
                 currentChapterIndex--;
                 playEpisode(currentChapters.get(currentChapterIndex), currentChapterIndex);
@@ -859,7 +876,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + name.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // The new id is used both for the task and for its entry in AppUtils.items, so the
                 // two can be matched later.
@@ -877,11 +894,25 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
 
     }
 
+    // Shows the group of the episode now playing in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (currentPlaylist != playingPlaylist) {
+            currentPlaylist = playingPlaylist;
+            currentChapters.clear();
+            currentChapters.addAll(chapterGroups.get(playingPlaylist).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playingPlaylist);
+            chapterAdapter.setCurrentGroup(playingPlaylist);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     // AUTO PLAY ACTION
     private void autoPlayNext() {
         // Runs only while the auto-play box is checked. Like playNextChapter, it stays inside the
         // current group.
         if (autoPlayCheckBox.isChecked() && currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (currentChapterIndex < currentChapters.size() - 1) {
                 // The pending flag is set before playEpisode, because VideoLoadTask's
                 // onPostExecute, which reads and clears it, can run only after this method
@@ -914,6 +945,11 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * URL is empty.
      */
     private boolean parseSources(String request) {
+        return parseSources(request, qualityUrls);
+    }
+
+    // Same as parseSources(String), but adds the sources to target.
+    private boolean parseSources(String request, LinkedHashMap<String, String> target) {
         String configVideo = RemoteConfigKt.getConfigVideo();
         String urlAnimeDefault = RemoteConfigKt.getConfigGetLinkAnimeDefault();
         if (configVideo != null && !configVideo.isEmpty()) {
@@ -951,7 +987,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                                             // the earlier URL, and LinkedHashMap keeps that key at
                                             // its first position, so the dialog order does not
                                             // change.
-                                            qualityUrls.put(sourceSub + "-" + source.getString("label"), videoLink);
+                                            target.put(sourceSub + "-" + source.getString("label"), videoLink);
                                         }
                                     }
                                 }
@@ -1385,6 +1421,9 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * URL.
      */
     class VideoLoadTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private LinkedHashMap<String, String> parsedUrls = new LinkedHashMap<>();
+        private int parsedQuality = 0;
 
         /**
          * Seek and download stay disabled until onPostExecute turns them on again.
@@ -1392,6 +1431,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeVideoTask = this;
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadButton.setEnabled(false);
@@ -1413,25 +1453,25 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                     return false;
                 }
                 // LAY LINK STREAM
-                parseSources(params[0]);
+                parseSources(params[0], parsedUrls);
                 // Resets the index before the search, so with no 720 label the first source is
                 // chosen.
-                selectedQuality = 0;
+                parsedQuality = 0;
                 // NEU KHONG LAY DUOC LINK THI SU DUNG LINK KHAC
-                if (qualityUrls != null && qualityUrls.size() > 0) {
+                if (parsedUrls.size() > 0) {
                     // Chooses the first key containing "720". Example: keys "S1-360p", "S1-720p"
                     // and "S2-720p" give index 1.
                     int selectedIndex = 0;
-                    for (String key : qualityUrls.keySet()) {
+                    for (String key : parsedUrls.keySet()) {
                         if (key.contains("720")) {
-                            selectedQuality = selectedIndex; break;
+                            parsedQuality = selectedIndex; break;
                         }
                         ++selectedIndex;
                     }
                 } else {
                     // When no source was found, a single "Error" entry with the configured error
                     // link is played, so the player always gets a non-empty map.
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                    parsedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1446,6 +1486,12 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeVideoTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(parsedUrls);
+            selectedQuality = parsedQuality;
 
             if (!result) {
                 Toast.makeText(PlayAniBilActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1508,6 +1554,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         // BIEN KHOI TAO CHUC NANG
         private Episode episode;
         private int activePosition;
+        // The new watched key, put into watchedMap on the UI thread; null if it was already saved.
+        private String watchedKey;
 
         public EpisodeLoadTask(Episode episode, int activePosition) {
             this.episode = episode;
@@ -1525,28 +1573,32 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 // NEU TAP CHUA DUOC LUU
                 if (!historyStore.isChapterSaved(movie.getLink(), currentPlaylist + "-" + activePosition)) {
                     // Only the first viewing writes to the store, and the key is also put into the
-                    // map the adapter reads.
+                    // map the adapter reads, on the UI thread.
                     historyStore.addChapter(movie.getLink(), currentPlaylist + "-" + activePosition);
-                    // DANH DAU TAP DA XEM
-                    watchedMap.put(currentPlaylist + "-" + activePosition, currentPlaylist + "-" + activePosition);
-                    // CAP NHAP THONG TIN
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    watchedKey = currentPlaylist + "-" + activePosition;
                 }
+            }
+            return null;
+        }
+
+        /**
+         * The watched mark, the highlight, the title and the grid refresh all happen on the UI
+         * thread, where the adapter reads the same state.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (watchedKey != null) {
+                // DANH DAU TAP DA XEM
+                watchedMap.put(watchedKey, watchedKey);
+                // CAP NHAP THONG TIN
+                chapterAdapter.setWatchedMap(watchedMap);
             }
             // THIET LAP THONG TIN SO TAP
             chapterAdapter.setCurrentIndex(activePosition);
             // Index and group are set on every run, watched or not, so the highlight follows the
             // chosen episode.
             chapterAdapter.setActiveGroup(currentPlaylist);
-            return null;
-        }
-
-        /**
-         * The title and the grid refresh happen on the UI thread after the background changes.
-         */
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             // CAP NHAP THONG TIN TAP
             String title = getResources().getString(R.string.episode) + " " + episode.getName();
             // The action bar title becomes the episode name, and VideoLoadTask later reuses it as
@@ -1587,8 +1639,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
 
         /**
          * Sets currentPlaylist and refills currentChapters in place with the chosen group.
-         * playlistIndex must be a valid index; setDisplayMode checks this, but the resume path
-         * passes the stored value unchecked.
+         * playlistIndex must be a valid index; setDisplayMode checks this, and onPostExecute
+         * falls back to movieLink when a stored value is out of range.
          */
         @Override
         protected Void doInBackground(Void... params) {
@@ -1602,6 +1654,14 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (playlistIndex >= chapterGroups.size()) {
+                loadingBar.setVisibility(View.GONE);
+                if (selectedEpisode != null) {
+                    VideoLoadTask videoLoadTask = new VideoLoadTask();
+                    videoLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
+                }
+                return;
+            }
             // THIET LAP DUONG DAN HIEN TAI
             currentPlaylist = playlistIndex;
             // XOA DANH SACH TAP CU
@@ -1627,6 +1687,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             if (selectedEpisode != null) {
                 // LAY VI TRI BAN DAU
                 currentChapterIndex = selectedEpisode.getPosition();
+                playingPlaylist = currentPlaylist;
                 // A saved index that no longer fits the group, for example because the site now
                 // lists fewer episodes, falls back to loading movieLink from the start.
                 if (currentChapters.size() > currentChapterIndex) {
