@@ -63,6 +63,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -169,8 +170,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private ArrayList<Episode> allEpisodes;
     /**
-     * Episodes of the selected chapter group. episodeIndex and the position passed to playEpisode
-     * are indices into this list, not into allEpisodes.
+     * Episodes of the selected chapter group. The position passed to playEpisode is an index into
+     * this list, and episodeIndex one into the group at playingGroupIndex, not into allEpisodes.
      */
     private ArrayList<Episode> currentEpisodes;
     /**
@@ -208,20 +209,31 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private int groupIndex = 0;
     /**
+     * Index into chapterGroups of the group that holds the episode now playing. saveProgress
+     * stores it, and it differs from groupIndex after another group or server is shown.
+     */
+    private int playingGroupIndex = 0;
+    // The LoadVideoSourcesTask started last; results of earlier ones are dropped.
+    private LoadVideoSourcesTask activeSourcesTask;
+    /**
      * Set from the localised "episode" word plus "-" and the episode name. It becomes part of the
      * download file name.
      */
     private String episodeLabel = "";
     private String animeName = "";
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
-     * Fires for every DownloadManager completion broadcast while the activity is alive, and shows
-     * a toast naming the current video.
+     * Fires for DownloadManager completion broadcasts while the activity is alive, and for the
+     * downloads this screen queued shows a toast naming the current video.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -411,6 +423,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -479,6 +492,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         // The index is set here as well as by the callers, so taps from the adapter also update
         // it.
         episodeIndex = n;
+        playingGroupIndex = groupIndex;
         // Resets the quality state so the previous episode's sources can't reach the new one.
         // LoadVideoSourcesTask refills the map and picks a fresh index.
         qualityIndex = 0;
@@ -589,10 +603,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     /** Stores the current episode, its group and the player's position as the video's resume entry. */
     private void saveProgress() {
         try {
-            if (episodeIndex < currentEpisodes.size()) {
-                Episode episode = currentEpisodes.get(episodeIndex);
+            if (playingGroupIndex < chapterGroups.size() && episodeIndex < chapterGroups.get(playingGroupIndex).getChapterArrayList().size()) {
+                Episode episode = chapterGroups.get(playingGroupIndex).getChapterArrayList().get(episodeIndex);
                 episode.setPosition(episodeIndex);
-                episode.setPlaylist(groupIndex);
+                episode.setPlaylist(playingGroupIndex);
                 if (historyStore.getEpisodeHistory(video.getLink()) != null && historyStore.getEpisodeHistory(video.getLink()).getLink() != null) {
                     historyStore.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
@@ -659,6 +673,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void playNextEpisode() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < (currentEpisodes.size() - 1)) {
                 episodeIndex++;
                 playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
@@ -673,11 +688,25 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void playPreviousEpisode() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 episodeIndex--;
                 playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
             } else
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // Shows the group of the episode now playing in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < chapterGroups.size()) {
+            groupIndex = playingGroupIndex;
+            currentEpisodes.clear();
+            currentEpisodes.addAll(chapterGroups.get(groupIndex).getChapterArrayList());
+            episodeGroupAdapter.setSelectedIndex(groupIndex);
+            episodeAdapter.setCurrentGroup(groupIndex);
+            episodeGroupAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -767,12 +796,17 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                         public void onClick(DialogInterface dialog, int which) {
                             // A new choice empties every episode list and the quality map, then
                             // notifies both adapters so they stop showing the old server's items.
-                            // BuildChapterGroupsTask then refills the lists from serverEpisodes.
+                            // BuildChapterGroupsTask then refills the lists from serverEpisodes and
+                            // shows group 0. episodeIndex and playingGroupIndex still name the
+                            // episode playing.
                             // Any exception is printed, and the dialog is dismissed either way.
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                groupIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(groupIndex);
+                                    episodeGroupAdapter.setSelectedIndex(groupIndex);
                                     allEpisodes.clear();
                                     chapterGroups.clear();
                                     currentEpisodes.clear();
@@ -799,8 +833,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                         public void onClick(DialogInterface dialog, int which) {
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                groupIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(groupIndex);
+                                    episodeGroupAdapter.setSelectedIndex(groupIndex);
                                     allEpisodes.clear();
                                     chapterGroups.clear();
                                     currentEpisodes.clear();
@@ -877,7 +914,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + videoName.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // Each in-app download gets the next static id, and the task is recorded with that
                 // id in AppUtils.items.
@@ -946,6 +983,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void autoPlayNext() {
         if (autoPlayCheckBox.isChecked() && currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < (currentEpisodes.size() - 1)) {
                 autoNextPending = true;
                 episodeIndex++;
@@ -1106,7 +1144,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                     // links.
                     for (Element e : elements) {
                         // Select chap
-                        Elements elementsChap = doc.select("div.servers div.server div.episodes ul li a");
+                        Elements elementsChap = e.parent().select("div.episodes ul li a");
                         ArrayList<Episode> episodes = new ArrayList<Episode>();
                         for (Element episode : elementsChap) {
                             Episode episodeTemp = new Episode();
@@ -1251,6 +1289,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     class LoadVideoSourcesTask extends AsyncTask<String, Integer, Boolean> {
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
         /**
          * Fetches one playlist URL, turns its sources into qualityUrls, and sets up the player
          * with them.
@@ -1258,6 +1298,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourcesTask = this;
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             // Download and seek controls stay disabled while sources are fetched, and
@@ -1272,8 +1313,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             try {
                 boolean isOnline = AppUtils.isNetworkAvailable(PlayAniSubHdActivity.this);
                 if (!isOnline) {
-                    // Offline returns before the map is touched, so the player is set up with
-                    // whatever qualityUrls already holds; playEpisode has emptied it by then.
+                    // Offline returns before any source is added, so the player is set up with
+                    // an empty map.
                     return false;
                 }
                 String response = HttpHelper.getInstance().getResponse(strings[0], null);
@@ -1289,18 +1330,18 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                         }
                         // A repeated quality label replaces the earlier URL but keeps its original
                         // position in the map.
-                        qualityUrls.put(qualitySource.getQuality(), src);
+                        loadedUrls.put(qualitySource.getQuality(), src);
                     }
                 }
-                qualityIndex = 0;
-                if (qualityUrls != null && qualityUrls.size() > 0) {
+                loadedIndex = 0;
+                if (loadedUrls.size() > 0) {
                     // Prefer the 720p source when present
                     int index = 0;
                     // Picks the first label containing "720". For "360p", "720p", "1080p" the
                     // index is 1; with no match it stays 0.
-                    for (String quality : qualityUrls.keySet()) {
+                    for (String quality : loadedUrls.keySet()) {
                         if (quality.contains("720")) {
-                            qualityIndex = index;
+                            loadedIndex = index;
                             break;
                         }
                         index++;
@@ -1308,7 +1349,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     // With no sources, a single "Error" entry pointing at the remote-config error
                     // link is stored, so the player always gets one item.
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1319,6 +1360,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activeSourcesTask != this) {
+                return;
+            }
             if (!aBoolean)
                 Toast.makeText(PlayAniSubHdActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             downloadLayout.setEnabled(true);
@@ -1340,6 +1384,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             }
             // The player gets the whole quality map and starts at qualityIndex, the same position
             // the quality dialog later shows as checked.
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
             videoPlayer.setUp(qualityUrls, tmpTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.f();
@@ -1365,6 +1412,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      * LoadServersTask but for the serverIndex list. It starts no playback.
      */
     class BuildChapterGroupsTask extends AsyncTask<Integer, Integer, Boolean> {
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1395,7 +1444,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                 if (episodes.size() > 0) {
                                     chapterGroup.setChapterArrayList(episodes);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + episodes.get(0).getName() + " - " + episodes.get(episodes.size() - 1).getName());
-                                    chapterGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
                             if (remainder > 0) {
@@ -1408,7 +1457,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                 if (episodes.size() > 0) {
                                     chapterGroup.setChapterArrayList(episodes);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + episodes.get(0).getName() + " - " + episodes.get(episodes.size() - 1).getName());
-                                    chapterGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
                         } else {
@@ -1417,12 +1466,12 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                             ChapterGroup chapterGroup = new ChapterGroup();
                             chapterGroup.setChapterArrayList(allEpisodes);
                             chapterGroup.setName(getResources().getString(R.string.episode) + " " + allEpisodes.get(0).getName() + " - " + allEpisodes.get(allEpisodes.size() - 1).getName());
-                            chapterGroups.add(chapterGroup);
+                            builtGroups.add(chapterGroup);
                         }
-                        if (chapterGroups.size() > 0) {
+                        if (builtGroups.size() > 0) {
                             // The new server always opens on its first group.
-                            ArrayList<Episode> chapters = chapterGroups.get(0).getChapterArrayList();
-                            currentEpisodes.addAll(chapters);
+                            ArrayList<Episode> chapters = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(chapters);
                         }
                     }
                 }
@@ -1436,6 +1485,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            chapterGroups.addAll(builtGroups);
+            currentEpisodes.addAll(builtEpisodes);
             if (allEpisodes.size() <= 0) {
                 Toast.makeText(PlayAniSubHdActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
@@ -1465,6 +1516,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     class MarkWatchedTask extends AsyncTask<Void, Integer, Void> {
         private Episode episode;
         private int position;
+        private String addedKey;
 
         public MarkWatchedTask(Episode episode, int position) {
             this.episode = episode;
@@ -1477,18 +1529,21 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             // different marks. A key that is already saved is not added again.
             if (video != null && video.getLink() != null && !historyStore.isChapterSaved(video.getLink(), groupIndex + "-" + position)) {
                 historyStore.addChapter(video.getLink(), groupIndex + "-" + position);
-                watchedMarks.put(groupIndex + "-" + position, groupIndex + "-" + position);
-                episodeAdapter.setWatchedMap(watchedMarks);
+                addedKey = groupIndex + "-" + position;
             }
-            // Runs even when the mark already existed, so the highlighted item always follows the
-            // episode being played.
-            episodeAdapter.setCurrentIndex(position);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (addedKey != null) {
+                watchedMarks.put(addedKey, addedKey);
+                episodeAdapter.setWatchedMap(watchedMarks);
+            }
+            // Runs even when the mark already existed, so the highlighted item always follows the
+            // episode being played.
+            episodeAdapter.setCurrentIndex(position);
             String title = getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(title);
             if (getSupportActionBar() != null)
@@ -1525,6 +1580,15 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group, the first episode is loaded from the start instead.
+            if (position >= chapterGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (episode != null) {
+                    LoadVideoSourcesTask loadVideoSourcesTask = new LoadVideoSourcesTask();
+                    loadVideoSourcesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstEpisodeUrl);
+                }
+                return;
+            }
             // currentEpisodes is refilled in place, so the episode adapter, which was given this
             // list, only needs the refresh below.
             groupIndex = position;
@@ -1542,6 +1606,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             // A null episode means a plain group switch with no playback.
             if (episode != null) {
                 episodeIndex = episode.getPosition();
+                playingGroupIndex = groupIndex;
                 // A saved position beyond the group's size falls back to the first episode from
                 // the start.
                 if (currentEpisodes.size() > episodeIndex) {
