@@ -67,6 +67,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -115,7 +116,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private int qualityIndex = 0;
     /**
-     * Index within currentEpisodes, the group being shown, not within the full episode list.
+     * Index within the group of the playing episode (playingPlaylistIndex), not within the full
+     * episode list.
      */
     private int episodeIndex = 0;
     private MyJZVideoPlayerStandard player;
@@ -143,6 +145,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private int playlistIndex = 0;
     /**
+     * Index into chapterGroups of the group that holds the playing episode. It differs from
+     * playlistIndex after another group or server is shown.
+     */
+    private int playingPlaylistIndex = 0;
+    // The VideoLoadTask started last; results of earlier ones are dropped.
+    private VideoLoadTask activeVideoTask;
+    /**
      * activeEpisodeLink is the page's "active" episode, or the first episode when none is marked.
      * animeTitle and episodeLabel are joined to build download file names.
      */
@@ -155,12 +164,16 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     private TextView movieTitleView, movieContentView;
     private Tracker tracker;
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /*Receive message download complete*/
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " "
-                    + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " "
+                        + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -385,6 +398,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             JZVideoPlayer.a(this, player.getCurrentUrl().toString());
         }
 
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
 
         super.onDestroy();
@@ -458,9 +472,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // saveProgress see the new episode at once. The quality is reset so the new episode picks
         // its own default.
         this.episodeIndex = position;
+        this.playingPlaylistIndex = playlistIndex;
         this.qualityIndex = 0;
 
-        // The map is cleared on the UI thread before VideoLoadTask refills it in the background.
+        // The map is cleared on the UI thread before VideoLoadTask refills it on the UI thread.
         // Both tasks below start in parallel, so marking the episode and loading its video do not
         // wait for each other.
         qualityUrls.clear();
@@ -474,6 +489,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     class EpisodeMarkTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int index;
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeMarkTask(Episode episode, int index) {
             this.episode = episode;
@@ -496,12 +513,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // playlistIndex 0 and index 3 the key is "0-3".
                 if (!history.isChapterSaved(video.getLink(), playlistIndex + "-" + index)) {
                     history.addChapter(video.getLink(), playlistIndex + "-" + index);
-                    watchedMap.put(playlistIndex + "-" + index, playlistIndex + "-" + index);
-                    episodeAdapter.setWatchedMap(watchedMap);
+                    watchedKey = playlistIndex + "-" + index;
                 }
             }
-            // The highlighted position is updated even when the episode was already in history.
-            episodeAdapter.setCurrentIndex(index);
             return null;
         }
 
@@ -509,6 +523,12 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // Runs on the UI thread. The title reads "<episode> <name>", and the adapter refresh
             // shows both the new watched mark and the highlight.
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                episodeAdapter.setWatchedMap(watchedMap);
+            }
+            // The highlighted position is updated even when the episode was already in history.
+            episodeAdapter.setCurrentIndex(index);
             String title = getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(title);
             if (getSupportActionBar() != null)
@@ -521,6 +541,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
    * Load episode data
    * */
     class VideoLoadTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
 
         @Override
         protected Boolean doInBackground(String... episodes) {
@@ -535,6 +558,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeVideoTask = this;
             // The player is hidden and download and seek are disabled until sources are known, so
             // they never act on a stale URL.
             playerLoadingLayout.setVisibility(View.VISIBLE);
@@ -547,16 +571,16 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         protected Boolean loadVideo(String... episodes) {
             try {
                 if (AppUtils.isNetworkAvailable(PlayAniVNNewActivity.this)) {
-                    // Fills qualityUrls as a side effect. Its return value is ignored.
-                    parseSources(episodes[0]);
+                    // Fills loadedUrls as a side effect. Its return value is ignored.
+                    parseSources(episodes[0], loadedUrls);
                     // Chooses the default quality. For keys "360p", "480p", "720p" the loop
                     // reaches i = 2 and selects it. With no key containing "720", index 0 stays.
-                    qualityIndex = 0;
-                    if (qualityUrls != null && qualityUrls.size() > 0) {
+                    loadedIndex = 0;
+                    if (loadedUrls.size() > 0) {
                         int i = 0;
-                        for (String quality : qualityUrls.keySet()) {
+                        for (String quality : loadedUrls.keySet()) {
                             if (quality.contains("720")) {
-                                qualityIndex = i;
+                                loadedIndex = i;
                                 break;
                             }
                             i++;
@@ -565,7 +589,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         // When nothing was parsed, a single "Error" entry pointing at the
                         // remote-config error link is added, so the player still receives a
                         // non-empty map.
-                        qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                        loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
                 } else {
                     return false; //No internet
@@ -573,7 +597,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
             } catch (Exception ex) {
                 // Exceptions are only logged and the method still returns true, so showVideo runs
-                // with whatever qualityUrls holds at that point.
+                // with whatever loadedUrls holds at that point.
                 ex.printStackTrace();
             }
             return true;
@@ -582,6 +606,12 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         protected void showVideo(Boolean output) {
             // Runs on the UI thread. Controls are re-enabled whether or not the load succeeded.
             super.onPostExecute(output);
+            if (activeVideoTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
             if(!output)
                 Toast.makeText(PlayAniVNNewActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
 
@@ -639,6 +669,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (currentEpisodes == null || currentEpisodes.size() <= 0) {
             return;
         }
+        restorePlayingGroup();
         if (episodeIndex < currentEpisodes.size() - 1) {
             playEpisode(currentEpisodes.get(episodeIndex + 1), episodeIndex + 1);
         } else {
@@ -655,11 +686,25 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (!autoPlayBox.isChecked() || currentEpisodes == null || currentEpisodes.size() <= 0) {
             return;
         }
+        restorePlayingGroup();
         if (episodeIndex < currentEpisodes.size() - 1) {
             autoNext = true;
             playEpisode(currentEpisodes.get(episodeIndex + 1), episodeIndex + 1);
         } else {
             Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex && playingPlaylistIndex < chapterGroups.size()) {
+            playlistIndex = playingPlaylistIndex;
+            currentEpisodes.clear();
+            currentEpisodes.addAll(chapterGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            episodeAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -672,6 +717,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (currentEpisodes == null || currentEpisodes.size() <= 0) {
             return;
         }
+        restorePlayingGroup();
         if (episodeIndex > 0) {
             playEpisode(currentEpisodes.get(episodeIndex - 1), episodeIndex - 1);
         } else {
@@ -827,8 +873,17 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                     }
 
                     if (chapterGroups.size() > 0) {
-                        // The first group becomes the visible episode list.
-                        ArrayList<Episode> groupEpisode = chapterGroups.get(0).getChapterArrayList();
+                        // The group holding the active episode becomes the visible episode list,
+                        // and the indices point at that episode.
+                        for (int p = 0; p < episodes.size(); p++) {
+                            if (activeEpisodeLink.equals(episodes.get(p).getLink())) {
+                                playlistIndex = p / 100;
+                                playingPlaylistIndex = playlistIndex;
+                                episodeIndex = p % 100;
+                                break;
+                            }
+                        }
+                        ArrayList<Episode> groupEpisode = chapterGroups.get(playlistIndex).getChapterArrayList();
                         currentEpisodes.addAll(groupEpisode);
 
                         /*MARK CHAPTER HISTORY*/
@@ -856,10 +911,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             }
 
             if (currentEpisodes.size() > 0) {
-                // The title and download label come from the first episode of the group, whichever
-                // episode then plays.
-                String title = getResources().getString(R.string.episode) + " " + currentEpisodes.get(0).getName();
-                episodeLabel = getResources().getString(R.string.episode) + "-" + currentEpisodes.get(0).getName();
+                // The title and download label come from the active episode.
+                String title = getResources().getString(R.string.episode) + " " + currentEpisodes.get(episodeIndex).getName();
+                episodeLabel = getResources().getString(R.string.episode) + "-" + currentEpisodes.get(episodeIndex).getName();
                 if (getSupportActionBar() != null)
                     getSupportActionBar().setTitle(title);
             }
@@ -869,6 +923,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
             episodeAdapter = new ChapterAdapter(PlayAniVNNewActivity.this, currentEpisodes, PlayAniVNNewActivity.this, watchedMap);
             chapterView.setAdapter(episodeAdapter);
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            episodeAdapter.setCurrentGroup(playlistIndex);
+            episodeAdapter.setCurrentIndex(episodeIndex);
             loadingProgress.setVisibility(View.GONE);
             playlistProgress.setVisibility(View.GONE);
 
@@ -890,6 +947,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     * Chapter load task
     * */
     class ChapterLoadTask extends AsyncTask<Integer, Void, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Integer... groups) {
@@ -932,7 +992,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     group.setChapterArrayList(groupItems);
                                     group.setName(getResources().getString(R.string.episode) + " " + groupItems.get(0).getName()
                                             + " - " + groupItems.get(groupItems.size() - 1).getName());
-                                    chapterGroups.add(group);
+                                    builtGroups.add(group);
                                 }
                             }
 
@@ -946,7 +1006,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     group.setChapterArrayList(groupItems);
                                     group.setName(getResources().getString(R.string.episode) + " " + groupItems.get(0).getName()
                                             + " - " + groupItems.get(groupItems.size() - 1).getName());
-                                    chapterGroups.add(group);
+                                    builtGroups.add(group);
                                 }
                             }
                         } else {
@@ -954,14 +1014,14 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             group.setChapterArrayList(episodes);
                             group.setName(getResources().getString(R.string.episode) + " " + episodes.get(0).getName()
                                     + " - " + episodes.get(episodes.size() - 1).getName());
-                            chapterGroups.add(group);
+                            builtGroups.add(group);
                         }
 
-                        if (chapterGroups.size() > 0) {
-                            // Shows the first group of the new server. playlistIndex and
-                            // episodeIndex are not changed here.
-                            ArrayList<Episode> groupEpisode = chapterGroups.get(0).getChapterArrayList();
-                            currentEpisodes.addAll(groupEpisode);
+                        if (builtGroups.size() > 0) {
+                            // Shows the first group of the new server. episodeIndex is not
+                            // changed here.
+                            ArrayList<Episode> groupEpisode = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(groupEpisode);
                         }
                     }
                 }
@@ -974,6 +1034,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         protected void publishChapters(Boolean output) {
             // Runs on the UI thread. It shows a toast when the selected server has no episodes.
             super.onPostExecute(output);
+            chapterGroups.addAll(builtGroups);
+            currentEpisodes.addAll(builtEpisodes);
             if (episodes.size() <= 0)
                 Toast.makeText(PlayAniVNNewActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
 
@@ -1028,14 +1090,6 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         }
 
         protected Void applyPlaylist(Void... voids) {
-            // Precondition: position must be a valid index into chapterGroups. setDisplayMode
-            // checks this, and the resume path passes the saved playlist number.
-            playlistIndex = position;
-            currentEpisodes.clear();
-            playlistAdapter.setSelectedIndex(position);
-            ArrayList<Episode> groupItems = chapterGroups.get(position).getChapterArrayList();
-            currentEpisodes.addAll(groupItems);
-            episodeAdapter.setCurrentGroup(playlistIndex);
             return null;
         }
 
@@ -1043,6 +1097,21 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // Runs on the UI thread. With a null episode (a tab tap) it only refreshes the lists
             // and playback continues untouched.
             super.onPostExecute(aVoid);
+            // Without the saved group (the resume path), the page's active episode loads instead.
+            if (position >= chapterGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (episode != null) {
+                    new VideoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activeEpisodeLink);
+                }
+                return;
+            }
+            // The shown group changes here, on the UI thread that draws the adapters' lists.
+            playlistIndex = position;
+            currentEpisodes.clear();
+            playlistAdapter.setSelectedIndex(position);
+            ArrayList<Episode> groupItems = chapterGroups.get(position).getChapterArrayList();
+            currentEpisodes.addAll(groupItems);
+            episodeAdapter.setCurrentGroup(playlistIndex);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null)
                 playlistAdapter.notifyDataSetChanged();
@@ -1055,6 +1124,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // queued as resumeTime before playEpisode. Otherwise the page's active episode
                 // loads from the start.
                 episodeIndex = episode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 if (currentEpisodes.size() > episodeIndex) {
                     resumeTime = episode.getTimeCurrent();
                     playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
@@ -1136,15 +1206,18 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialogInterface, int pos) {
                             // Picking the current server just dismisses the dialog. A new pick
-                            // updates the label, empties the lists and the quality map, and
-                            // notifies both adapters so the screen clears before ChapterLoadTask
-                            // refills it.
+                            // updates the label, shows group 0, empties the lists and the quality
+                            // map, and notifies both adapters so the screen clears before
+                            // ChapterLoadTask refills it.
                             if (serverIndex != pos) {
                                 serverIndex = pos;
+                                playlistIndex = 0;
 
                                 //RELOAD
                                 try {
                                     serverText.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     episodes.clear();
                                     chapterGroups.clear();
                                     currentEpisodes.clear();
@@ -1171,10 +1244,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             // example from an adapter not yet created, is only logged.
                             if (serverIndex != pos) {
                                 serverIndex = pos;
+                                playlistIndex = 0;
 
                                 //RELOAD
                                 try {
                                     serverText.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     episodes.clear();
                                     chapterGroups.clear();
                                     currentEpisodes.clear();
@@ -1456,10 +1532,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // updating an existing history row or adding a new one. showRecentDialog and
         // PlaylistSwitchTask read these fields back. All errors are ignored.
         try {
-            if (episodeIndex < currentEpisodes.size()) {
-                Episode mEpi = currentEpisodes.get(episodeIndex);
+            if (playingPlaylistIndex < chapterGroups.size() && episodeIndex < chapterGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode mEpi = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 mEpi.setPosition(episodeIndex);
-                mEpi.setPlaylist(playlistIndex);
+                mEpi.setPlaylist(playingPlaylistIndex);
                 if (history.getEpisodeHistory(video.getLink()) != null && history.getEpisodeHistory(video.getLink()).getLink() != null) {
                     history.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), mEpi);
                 } else {
@@ -1541,7 +1617,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                 name.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else { //Method download use thread
                 // The id is incremented first, and the task is recorded in AppUtils.items under
                 // that same id.
@@ -1593,7 +1669,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     /*
     Get episodes, link load videos
      */
-    private boolean parseSources(final String link) {
+    private boolean parseSources(final String link, LinkedHashMap<String, String> target) {
         // Takes the text between the last "/" and ".html" as the id, so ".../abc-123.html" gives
         // "abc-123". It is posted as the form field "anivnid" to the remote-config URL. A link
         // without ".html" makes substring throw, which reaches loadVideo's catch.
@@ -1606,9 +1682,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 try {
                     try {
                         // Cuts out the source block that ends at "image:". It starts 9 characters
-                        // past "sources:" (the marker plus one more), or 6 past "file:" when that
-                        // branch applies. If slicing fails, file stays empty.
-                        if (response.indexOf("sources:") < response.indexOf("image:")) {
+                        // past "sources:" (the marker plus one more), or 6 past "file:" when
+                        // "sources:" is missing or does not come first. If slicing fails, file
+                        // stays empty.
+                        if (response.indexOf("sources:") != -1 && response.indexOf("sources:") < response.indexOf("image:")) {
                             file = response.substring(response.indexOf("sources:") + 9, response.indexOf("image:")).trim();
                         } else { //file: path, label, ..
                             file = response.substring(response.indexOf("file:") + 6, response.indexOf("image:")).trim();
@@ -1632,13 +1709,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                         if(link2.contains("drive.google.com") || link2.contains("docs.google.com")) {
                                             link2 = AppUtils.resolveVideoSource(link2);
                                         }
-                                        qualityUrls.put(item.getString("label"), link2);
+                                        target.put(item.getString("label"), link2);
                                     } else if (item.getString("file").startsWith("//")) {
                                         String link3 = "http:" + item.getString("file");
                                         if(link3.contains("drive.google.com") || link3.contains("docs.google.com")) {
                                             link3 = AppUtils.resolveVideoSource(link3);
                                         }
-                                        qualityUrls.put(item.getString("label"), link3);
+                                        target.put(item.getString("label"), link3);
                                     }
                                 }
                             }
@@ -1648,7 +1725,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             if (file.startsWith("http")) {
                                 if(file.contains("drive.google.com") || file.contains("docs.google.com"))
                                     file = AppUtils.resolveVideoSource(file);
-                                qualityUrls.put("SD", file);
+                                target.put("SD", file);
                             }
                         }
                     }
@@ -1657,7 +1734,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         }
-        // Results are returned through qualityUrls, not through this value.
+        // Results are returned through target, not through this value.
         return false;
     }
 
