@@ -64,6 +64,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -142,9 +143,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private int selectedServerIndex;
     /**
-     * Position of the playing episode inside episodeList, which holds only the current group, not
-     * the whole title; next and previous step it, and it forms the second half of the
-     * "group-episode" watched key.
+     * Position of the playing episode inside its group (playingPlaylistIndex), not the whole
+     * title; next and previous step it, and it forms the second half of the "group-episode"
+     * watched key.
      */
     private int episodeIndex = 0;
     /**
@@ -244,10 +245,17 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     private RecyclerView.LayoutManager playlistLayoutManager;
     private RecyclerView.LayoutManager chapterLayoutManager;
     /**
-     * Index of the group in playlistGroups whose episodes fill episodeList; only
-     * PlaylistSwitchTask writes it, and it is the first half of every watched key.
+     * Index of the group in playlistGroups whose episodes fill episodeList; it is the first half
+     * of every watched key.
      */
     private int playlistIndex = 0;
+    /**
+     * Index in playlistGroups of the group that holds the playing episode; episodeIndex indexes
+     * that group. It differs from playlistIndex after another group or server is shown.
+     */
+    private int playingPlaylistIndex = 0;
+    // The VideoSourceTask started last; results of earlier ones are dropped.
+    private VideoSourceTask activeSourceTask;
 
     private RelativeLayout videoInfoLayout;
     private LinearLayout infoSectionLayout;
@@ -273,14 +281,18 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private String sourceKey;
     private Tracker analyticsTracker;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
-     * Registered for ACTION_DOWNLOAD_COMPLETE, so it fires for DownloadManager downloads and names
-     * whatever title is open when the broadcast arrives.
+     * Registered for ACTION_DOWNLOAD_COMPLETE, so it fires for DownloadManager downloads; for those
+     * this screen queued it names whatever title is open when the broadcast arrives.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context ctx, Intent intent) {
-            Toast.makeText(ctx, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(ctx, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -497,6 +509,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -571,6 +584,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     @SuppressLint("StaticFieldLeak")
     class VideoSourceTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
 
         /**
          * Hides the player and disables download, forward and rewind while the source is unknown,
@@ -580,6 +596,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadLayout.setEnabled(false);
@@ -591,7 +608,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         protected Boolean doInBackground(String... strings) {
             try {
                 // Returning false only makes onPostExecute show the connection toast; it still
-                // sets the player up with qualityUrls as it stands.
+                // sets the player up, with an empty map.
                 if (!AppUtils.isNetworkAvailable(PlayAnimeBTActivity.this)) {
                     return false;
                 }
@@ -622,7 +639,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                     if (sourceUrlResolved.contains("drive.google.com") || sourceUrlResolved.contains("docs.google.com")) {
                                         sourceUrlResolved = AppUtils.resolveVideoSource(sourceUrlResolved);
                                     }
-                                    qualityUrls.put(jsonObject.getString("label"), sourceUrlResolved);
+                                    loadedUrls.put(jsonObject.getString("label"), sourceUrlResolved);
                                 }
                             }
                         }
@@ -633,13 +650,13 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 // qualityUrls is a LinkedHashMap, so positions follow the JSON order: for labels
                 // 360p, 480p, 720p the loop stops at index 2; with no 720 label qualityIndex stays
                 // 0, the first source.
-                qualityIndex = 0;
-                if (qualityUrls != null && qualityUrls.size() > 0) {
+                loadedIndex = 0;
+                if (loadedUrls.size() > 0) {
                     // Prefer the 720p source when there is one
                     int index = 0;
-                    for (String qua : qualityUrls.keySet()) {
+                    for (String qua : loadedUrls.keySet()) {
                         if (qua.contains("720")) {
-                            qualityIndex = index;
+                            loadedIndex = index;
                             break;
                         }
                         index++;
@@ -647,7 +664,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     // An empty map gets a single "Error" entry pointing at the remote-config error
                     // link, so a page with no usable sources still gives the player one entry.
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
 
             } catch (Exception ex) {
@@ -661,6 +678,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
             if (!aBoolean) {
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -919,6 +942,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
         episodeIndex = position;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
         qualityUrls.clear();
 
@@ -1041,12 +1065,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private void saveCurrentProgress() {
         try {
-            // Skips saving when episodeList is empty or shorter than episodeIndex, e.g. after a
-            // server switch; errors are ignored so leaving never fails.
-            if (episodeIndex < episodeList.size()) {
-                Episode currentEpisode = episodeList.get(episodeIndex);
+            // Skips saving when the playing episode's group is missing or shorter than
+            // episodeIndex, e.g. during a server switch; errors are ignored so leaving never fails.
+            if (playingPlaylistIndex < playlistGroups.size() && episodeIndex < playlistGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode currentEpisode = playlistGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 currentEpisode.setPosition(episodeIndex);
-                currentEpisode.setPlaylist(playlistIndex);
+                currentEpisode.setPlaylist(playingPlaylistIndex);
                 if (watchHistoryStore.getEpisodeHistory(currentVideo.getLink()) != null && watchHistoryStore.getEpisodeHistory(currentVideo.getLink()).getLink() != null) {
                     watchHistoryStore.updateEpisodeHistory(currentVideo.getLink(), PlaybackController.getCurrentPosition(), currentEpisode);
                 } else {
@@ -1114,6 +1138,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // last-episode toast instead of crossing into the next group, e.g. with 100 episodes and
         // episodeIndex 99 nothing plays.
         if (episodeList != null && episodeList.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < episodeList.size() - 1) {
                 int position = episodeIndex + 1;
                 final Episode ep = episodeList.get(position);
@@ -1124,8 +1149,22 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex && playingPlaylistIndex < playlistGroups.size()) {
+            playlistIndex = playingPlaylistIndex;
+            episodeList.clear();
+            episodeList.addAll(playlistGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     private void playPreviousEpisode() {
         if (episodeList != null && episodeList.size() > 0) {
+            restorePlayingGroup();
             // Mirror of playNextEpisode: at index 0 of the group it shows the first-episode toast
             // rather than stepping back into the previous group.
             if (episodeIndex > 0) {
@@ -1230,12 +1269,15 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             // Only a different server changes state: its name is shown, every
                             // per-server list and qualityUrls is emptied, the adapters refresh to
-                            // show nothing, then ChapterLoadTask rebuilds the lists; playback,
-                            // playlistIndex and episodeIndex stay as they were.
+                            // show nothing, then ChapterLoadTask rebuilds the lists, showing group 0;
+                            // playback and episodeIndex stay as they were.
                             if (selectedServerIndex != which) {
                                 selectedServerIndex = which;
+                                playlistIndex = 0;
                                 try {
                                     serverNameText.setText(serverNames.get(selectedServerIndex));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     chapterList.clear();
                                     playlistGroups.clear();
                                     episodeList.clear();
@@ -1262,8 +1304,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             if (selectedServerIndex != which) {
                                 selectedServerIndex = which;
+                                playlistIndex = 0;
                                 try {
                                     serverNameText.setText(serverNames.get(selectedServerIndex));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     chapterList.clear();
                                     playlistGroups.clear();
                                     episodeList.clear();
@@ -1288,6 +1333,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     @SuppressLint("StaticFieldLeak")
     class ChapterLoadTask extends AsyncTask<Integer, Void, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1324,7 +1372,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                             if (segment.size() > 0) {
                                 chapterGroup.setChapterArrayList(segment);
                                 chapterGroup.setName(getResources().getString(R.string.episode) + " " + segment.get(0).getName() + " - " + segment.get(segment.size() - 1).getName());
-                                playlistGroups.add(chapterGroup);
+                                builtGroups.add(chapterGroup);
                             }
                         }
                         if (surplus > 0) {
@@ -1336,18 +1384,18 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                             if (segment.size() > 0) {
                                 chapterGroup.setChapterArrayList(segment);
                                 chapterGroup.setName(getResources().getString(R.string.episode) + " " + segment.get(0).getName() + " - " + segment.get(segment.size() - 1).getName());
-                                playlistGroups.add(chapterGroup);
+                                builtGroups.add(chapterGroup);
                             }
                         }
                     } else {
                         final ChapterGroup chapterGroup = new ChapterGroup();
                         chapterGroup.setChapterArrayList(chapterList);
                         chapterGroup.setName(getResources().getString(R.string.episode) + " " + chapterList.get(0).getName() + " - " + chapterList.get(chapterList.size() - 1).getName());
-                        playlistGroups.add(chapterGroup);
+                        builtGroups.add(chapterGroup);
                     }
-                    if (playlistGroups.size() > 0) {
-                        ArrayList<Episode> groupEpisodes = playlistGroups.get(0).getChapterArrayList();
-                        episodeList.addAll(groupEpisodes);
+                    if (builtGroups.size() > 0) {
+                        ArrayList<Episode> groupEpisodes = builtGroups.get(0).getChapterArrayList();
+                        builtEpisodes.addAll(groupEpisodes);
                     }
                 }
             } catch (Exception ex) {
@@ -1359,6 +1407,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            playlistGroups.addAll(builtGroups);
+            episodeList.addAll(builtEpisodes);
             // An empty list after the rebuild only shows the no-episode toast; the adapters are
             // still refreshed.
             if (chapterList.size() <= 0) {
@@ -1433,7 +1483,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + name).setDescription(currentVideo.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + name.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 downloadNotificationId++;
                 VideoDownloadTask videoDownloadTask = new VideoDownloadTask(this, downloadNotificationId, name, videoPlayer.getCurrentUrl().toString());
@@ -1479,6 +1529,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
          */
         private int episodeIndex;
         private Episode episode;
+        // The new watched key, put into watchedMarks on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeSelectTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -1487,23 +1539,26 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The mark is written to AnimeDatabase and to watchedMarks only once per key, and the
-            // new map is handed to the adapter.
+            // The mark is written to AnimeDatabase and, on the UI thread, to watchedMarks only
+            // once per key, and the new map is handed to the adapter.
             if (currentVideo != null && currentVideo.getLink() != null) {
                 if (!watchHistoryStore.isChapterSaved(currentVideo.getLink(), playlistIndex + "-" + episodeIndex)) {
                     watchHistoryStore.addChapter(currentVideo.getLink(), playlistIndex + "-" + episodeIndex);
-                    watchedMarks.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedMarks);
+                    watchedKey = playlistIndex + "-" + episodeIndex;
                 }
             }
-            // The adapter is told the playing position even when the mark already existed.
-            chapterAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedMarks.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMarks);
+            }
+            // The adapter is told the playing position even when the mark already existed.
+            chapterAdapter.setCurrentIndex(episodeIndex);
             // Header and action bar both show the picked episode, and the grid is redrawn to show
             // the new mark and position.
             String name = getResources().getString(R.string.episode) + " " + episode.getName();
@@ -1545,6 +1600,15 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group, the title's first episode loads instead.
+            if (playlistIndex >= playlistGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (episode != null) {
+                    @SuppressLint("StaticFieldLeak") final VideoSourceTask videoSourceTask = new VideoSourceTask();
+                    videoSourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstChapterLink);
+                }
+                return;
+            }
             PlayAnimeBTActivity.this.playlistIndex = playlistIndex;
             episodeList.clear();
             playlistAdapter.setSelectedIndex(playlistIndex);
@@ -1567,6 +1631,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             // is set.
             if (episode != null) {
                 episodeIndex = episode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 if (episodeList.size() > episodeIndex) {
                     resumePosition = episode.getTimeCurrent();
                     playEpisode(episodeList.get(episodeIndex), episodeIndex);
@@ -1645,6 +1710,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // current group, but it sets autoNextPending first.
         if (autoPlayCheckBox.isChecked()) {
             if (episodeList != null && episodeList.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < episodeList.size() - 1) {
                     autoNextPending = true;
                     int position = episodeIndex + 1;
