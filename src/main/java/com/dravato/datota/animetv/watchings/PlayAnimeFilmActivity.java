@@ -60,6 +60,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -149,8 +150,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private int qualityIndex = 0;
     /**
-     * Index into chapterList, the current playlist, not into the full episodeList. It forms the
-     * second half of the "playlist-episode" history keys and is what saveProgress stores as the
+     * Index into the playlist of the playing episode (playingPlaylistIndex), not into the full
+     * episodeList. It forms the second half of the "playlist-episode" history keys and is what saveProgress stores as the
      * episode position.
      */
     private int episodeIndex = 0;
@@ -181,6 +182,13 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      * PlaylistLoadTask changes it, and it is the first half of every history key.
      */
     private int playlistIndex = 0;
+    /**
+     * Index into chapterGroups of the playlist that holds the playing episode. It differs from
+     * playlistIndex after another playlist is shown.
+     */
+    private int playingPlaylistIndex = 0;
+    // The PlayEpisodeTask started last; results of earlier ones are dropped.
+    private PlayEpisodeTask activeEpisodeTask;
     private RelativeLayout videoInfoLayout;
     private LinearLayout infoMainLayout;
     private LinearLayout playlistLayout;
@@ -204,14 +212,18 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     public static int downloadId = 500;
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     // Broadcast nhận tín hiệu hoàn thành tải xuống
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context,
-                    getResources().getString(R.string.download_video)
-                            + " " + movie.getName() + " "
-                            + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context,
+                        getResources().getString(R.string.download_video)
+                                + " " + movie.getName() + " "
+                                + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -346,6 +358,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         if (playerView != null && playerView.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, playerView.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -491,6 +504,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // Otherwise links from the previous episode would remain in the map and shift the
         // positions the player and dialog rely on.
         episodeIndex = index;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
         qualityLinks.clear();
         // The two tasks run in parallel on the thread pool. Marking the episode watched and
@@ -663,14 +677,14 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     /**
      * Stores the current episode, its index within the playlist, the playlist index and the player
      * position under movie.getLink(). An existing history row is updated, otherwise one is added.
-     * Indices outside chapterList and any error are skipped without notice.
+     * Indices outside the playing episode's playlist and any error are skipped without notice.
      */
     private void saveProgress() {
         try {
-            if (episodeIndex < chapterList.size()) {
-                Episode chapter = chapterList.get(episodeIndex);
+            if (playingPlaylistIndex < chapterGroups.size() && episodeIndex < chapterGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode chapter = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 chapter.setPosition(episodeIndex);
-                chapter.setPlaylist(playlistIndex);
+                chapter.setPlaylist(playingPlaylistIndex);
 
                 // A stored row only counts as existing when it also has a link, matching the check
                 // ChapterLoadTask uses before offering to resume.
@@ -740,6 +754,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void playNextEpisode() {
         if (chapterList != null && chapterList.size() > 0) {
+            restorePlayingPlaylist();
             if (episodeIndex < chapterList.size() - 1) {
                 int index = (episodeIndex + 1);
                 Episode chapter = chapterList.get(index);
@@ -750,12 +765,26 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    // Shows the playlist of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingPlaylist() {
+        if (playlistIndex != playingPlaylistIndex) {
+            playlistIndex = playingPlaylistIndex;
+            chapterList.clear();
+            chapterList.addAll(chapterGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Counterpart of playNextEpisode. At index 0 it shows the first-episode toast and does not
      * step into the previous playlist.
      */
     private void playPreviousEpisode() {
         if (chapterList != null && chapterList.size() > 0) {
+            restorePlayingPlaylist();
             if (episodeIndex > 0) {
                 int index = (episodeIndex - 1);
                 Episode Episode = chapterList.get(index);
@@ -842,7 +871,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // Incremented before use, so ids stay unique for this process even across activity
                 // instances.
@@ -865,6 +894,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void autoPlayNextEpisode() {
         if (autoPlayCheck.isChecked() && chapterList != null && chapterList.size() > 0) {
+            restorePlayingPlaylist();
             if (episodeIndex < chapterList.size() - 1) {
                 autoPlayNext = true;
                 int index = (episodeIndex + 1);
@@ -888,12 +918,12 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Fills qualityLinks as a side effect. It queries the primary configured endpoint with the
+     * Fills target as a side effect. It queries the primary configured endpoint with the
      * episode URL appended and falls back to the default endpoint when the first response is null.
      * Nothing is requested when the primary endpoint is empty. Parse errors are printed and leave
      * whatever entries were added so far.
      */
-    private boolean loadSources(String url) {
+    private boolean loadSources(String url, LinkedHashMap<String, String> target) {
         try {
 
             String apiLink = RemoteConfigKt.getConfigVideo();
@@ -930,14 +960,14 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                                 link = AppUtils.resolveVideoSource(link);
                                             }
 
-                                            qualityLinks.put("S" + (i + 1) + "-" + sourcesObj.getString("label"), link);
+                                            target.put("S" + (i + 1) + "-" + sourcesObj.getString("label"), link);
                                         } else if (sourcesObj.getString("file").startsWith("//")) {
                                             String link = "http:" + sourcesObj.getString("file");
                                             if (link.contains("drive.google.com") || link.contains("docs.google.com")) {
                                                 link = AppUtils.resolveVideoSource(link);
                                             }
 
-                                            qualityLinks.put("S" + (i + 1) + "-" + sourcesObj.getString("label"), link);
+                                            target.put("S" + (i + 1) + "-" + sourcesObj.getString("label"), link);
                                         }
                                     }
                                 }
@@ -1161,7 +1191,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
     class PlaylistLoadTask extends AsyncTask<Void, Integer, Void> {
         /**
-         * Shadows the activity field of the same name. loadPlaylistInBackground copies it outward,
+         * Shadows the activity field of the same name. updateAfterPlaylistLoad copies it outward,
          * and from then on history keys and saveProgress use the new playlist.
          */
         private int playlistIndex;
@@ -1193,22 +1223,29 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
 
         protected Void loadPlaylistInBackground(Void... voids) {
-            // Runs off the main thread and mutates chapterList and the adapters' selection. The
-            // grid is only told about the change in updateAfterPlaylistLoad.
-            PlayAnimeFilmActivity.this.playlistIndex = this.playlistIndex;
-            chapterList.clear();
-            playlistAdapter.setSelectedIndex(playlistIndex);
-
-            // Expects chapterGroups to hold this index. setDisplayMode checks that, but the resume
-            // path trusts the playlist number stored in history.
-            ArrayList<Episode> items = chapterGroups.get(playlistIndex).getChapterArrayList();
-            chapterList.addAll(items);
-            chapterAdapter.setCurrentGroup(playlistIndex);
             return null;
         }
 
         protected void updateAfterPlaylistLoad(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved playlist (the resume path, e.g. offline), the first episode link
+            // is played instead.
+            if (playlistIndex >= chapterGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (resumeEpisode != null) {
+                    PlayEpisodeTask playEpisodeTask = new PlayEpisodeTask();
+                    playEpisodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstEpisodeLink);
+                }
+                return;
+            }
+            // chapterList and the adapters' selection change here, on the UI thread that draws
+            // them.
+            PlayAnimeFilmActivity.this.playlistIndex = this.playlistIndex;
+            chapterList.clear();
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            ArrayList<Episode> items = chapterGroups.get(playlistIndex).getChapterArrayList();
+            chapterList.addAll(items);
+            chapterAdapter.setCurrentGroup(playlistIndex);
 
             loadingProgress.setVisibility(View.GONE);
 
@@ -1224,6 +1261,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             // and leaves the current episode playing.
             if (resumeEpisode != null) {
                 episodeIndex = resumeEpisode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 // If the saved position no longer fits the playlist, for example because the site
                 // now lists fewer episodes, the first episode link is played instead and the saved
                 // time is not applied.
@@ -1248,6 +1286,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     class EpisodeLoadTask extends AsyncTask<Void, Integer, Void> {
         private Episode Episode;
         private int index;
+        // The new watched key, put into downloadedMap on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeLoadTask(Episode Episode, int index) {
             this.Episode = Episode;
@@ -1272,15 +1312,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         protected Void updateEpisodeInBackground(Void... voids) {
             if (movie != null && movie.getLink() != null && !historyStore.isChapterSaved(movie.getLink(), (playlistIndex + "-" + index))) {
                 historyStore.addChapter(movie.getLink(), (playlistIndex + "-" + index));
-                downloadedMap.put(playlistIndex + "-" + index, playlistIndex + "-" + index);
-                chapterAdapter.setWatchedMap(downloadedMap);
+                watchedKey = playlistIndex + "-" + index;
             }
-
-            // chapterAdapter must already exist, so this task assumes ChapterLoadTask has
-            // finished. The current and active markers are updated even for episodes watched
-            // before.
-            chapterAdapter.setCurrentIndex(index);
-            chapterAdapter.setActiveGroup(playlistIndex);
             return null;
         }
 
@@ -1290,6 +1323,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
          */
         protected void updateEpisodeTitle(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                downloadedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(downloadedMap);
+            }
+            // chapterAdapter must already exist, so this task assumes ChapterLoadTask has
+            // finished. The current and active markers are updated even for episodes watched
+            // before.
+            chapterAdapter.setCurrentIndex(index);
+            chapterAdapter.setActiveGroup(playlistIndex);
             String title = getResources().getString(R.string.episode) + " " + Episode.getName();
 
             if (getSupportActionBar() != null) {
@@ -1308,6 +1350,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
 
     class PlayEpisodeTask extends AsyncTask<String, Integer, Boolean> {
+        // Filled in the background and copied into qualityLinks on the UI thread.
+        private final LinkedHashMap<String, String> loadedLinks = new LinkedHashMap<>();
+        private int loadedIndex = 0;
         private PlayEpisodeTask() {
         }
 
@@ -1318,6 +1363,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeEpisodeTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
 
             playerView.setVisibility(View.GONE);
@@ -1345,16 +1391,16 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 if (!AppUtils.isNetworkAvailable(PlayAnimeFilmActivity.this)) {
                     return false;
                 }
-                loadSources(strings[0]);
+                loadSources(strings[0], loadedLinks);
 
                 // Picks the first label containing "720" in insertion order. Example: "S1-360p",
                 // "S1-720p", "S2-720p" gives index 1. Without such a label it stays 0.
-                qualityIndex = 0;
-                if (qualityLinks != null && qualityLinks.size() > 0) {
+                loadedIndex = 0;
+                if (loadedLinks.size() > 0) {
                     int index = 0;
-                    for (String key : qualityLinks.keySet()) {
+                    for (String key : loadedLinks.keySet()) {
                         if (key.contains("720")) {
-                            qualityIndex = index;
+                            loadedIndex = index;
                             break;
                         }
                         index++;
@@ -1363,7 +1409,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     // With no source links, a single "Error" entry pointing at the configured
                     // error link is added, so the player and quality dialog always have at least
                     // one entry.
-                    qualityLinks.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1373,6 +1419,12 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
         protected void onQualitiesLoaded(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activeEpisodeTask != this) {
+                return;
+            }
+            qualityLinks.clear();
+            qualityLinks.putAll(loadedLinks);
+            qualityIndex = loadedIndex;
 
             if (!aBoolean) {
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
