@@ -62,6 +62,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
@@ -130,8 +131,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     private int qualityIndex = 0;
     /**
-     * Index of the playing episode within currentEpisodes, that is within the current playlist,
-     * not within all episodes of the server.
+     * Index of the playing episode within its playlist (playingPlaylistIndex), not within all
+     * episodes of the server.
      */
     private int episodeIndex = 0;
     /**
@@ -148,7 +149,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private LinearLayout loadingPlayerLayout;
     /**
      * Quality label to stream URL, kept in insertion order so positions match qualityIndex;
-     * PlayerLoadTask only adds to it, so callers clear it first.
+     * PlayerLoadTask replaces its content on the UI thread.
      */
     private LinkedHashMap<String, String> qualityUrls;
     private String movieLink;
@@ -180,6 +181,13 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * stored with the history record.
      */
     private int playlistIndex = 0;
+    /**
+     * Index of the playlist that holds the playing episode; it is stored with the history record
+     * and differs from playlistIndex after another playlist or server is shown.
+     */
+    private int playingPlaylistIndex = 0;
+    // The PlayerLoadTask started last; results of earlier ones are dropped.
+    private PlayerLoadTask activePlayerTask;
     private ProgressBar playlistLoading;
     private LinearLayout infoLayout;
     private LinearLayout playlistLayout;
@@ -196,15 +204,19 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     public static int downloadCounter = 600;
     private DownloadManager downloadManager = null;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * Registered for DownloadManager's completion broadcast in registerDownloadReceivers and
-     * unregistered in onDestroy; the toast names this activity's video whichever download
-     * finished.
+     * unregistered in onDestroy; the toast names this activity's video when a download this
+     * screen queued finishes.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, PlayAnimeS9Activity.this.getResources().getString(R.string.download_video) + " " + video.getName() + " " + PlayAnimeS9Activity.this.getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, PlayAnimeS9Activity.this.getResources().getString(R.string.download_video) + " " + video.getName() + " " + PlayAnimeS9Activity.this.getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -424,6 +436,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -475,12 +488,17 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     /**
      * Turns one episode page URL into playable links in qualityUrls and sets up the player with
-     * them; it only appends, so callers such as playEpisode clear qualityUrls first.
+     * them; the links are collected per task and replace qualityUrls on the UI thread.
      */
     private class PlayerLoadTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activePlayerTask = this;
             // Download and seek buttons stay disabled while loading and are re-enabled in
             // onPostExecute whatever the result.
             loadingPlayerLayout.setVisibility(View.VISIBLE);
@@ -494,7 +512,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         protected Boolean doInBackground(String... params) {
             try {
                 // Offline returns false; onPostExecute then toasts but still sets up the player
-                // with whatever qualityUrls holds.
+                // with an empty map.
                 if (AppUtils.isNetworkAvailable(PlayAnimeS9Activity.this)) {
                     Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(params[0], null));
                     if (document != null) {
@@ -545,7 +563,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                             }
                                             // Every link is stored under the single key SD, so
                                             // this task leaves at most one entry.
-                                            qualityUrls.put("SD", link);
+                                            loadedUrls.put("SD", link);
                                         }
                                     }
                                 }
@@ -554,12 +572,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     }
                     // Picks the first key containing 720 as the default, counting in insertion
                     // order; keys SD, 720p, 1080p would give index 1, and with only SD it stays 0.
-                    qualityIndex = 0;
-                    if (qualityUrls != null && qualityUrls.size() > 0) {
+                    loadedIndex = 0;
+                    if (loadedUrls.size() > 0) {
                         int i = 0;
-                        for (String key : qualityUrls.keySet()) {
+                        for (String key : loadedUrls.keySet()) {
                             if (key.contains("720")) {
-                                qualityIndex = i;
+                                loadedIndex = i;
                                 break;
                             }
                             i++;
@@ -567,7 +585,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     } else {
                         // With no link found, one Error entry holding the remote-config error link
                         // keeps the player's list non-empty.
-                        qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                        loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
                 } else {
                     return false;
@@ -581,6 +599,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activePlayerTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
             if (!result) {
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -631,9 +655,10 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         episodeIndex = position;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
-        // Must be cleared before PlayerLoadTask runs, because that task only appends; old entries
-        // would otherwise stay in the quality list.
+        // Cleared so the quality dialog shows nothing from the old episode while PlayerLoadTask
+        // runs.
         qualityUrls.clear();
         // History marking runs alongside the player load; both rely on playlistIndex, which is
         // already current here.
@@ -766,14 +791,14 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     private void saveProgress() {
         try {
-            // An episodeIndex past the end of the current playlist, e.g. after a server switch
-            // shrank it, saves nothing.
-            if (episodeIndex < currentEpisodes.size()) {
-                Episode episode = currentEpisodes.get(episodeIndex);
+            // An episodeIndex past the end of the playing episode's playlist, e.g. after a server
+            // switch shrank it, saves nothing.
+            if (playingPlaylistIndex < playlists.size() && episodeIndex < playlists.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode episode = playlists.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 // The Episode is stamped with its in-playlist position and playlist index so
                 // PlaylistSwitchTask can restore both.
                 episode.setPosition(episodeIndex);
-                episode.setPlaylist(playlistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
                 // A record that exists and has a link is updated, otherwise a new one is added;
                 // any database error is ignored.
                 if (linkCache.getEpisodeHistory(video.getLink()) != null && linkCache.getEpisodeHistory(video.getLink()).getLink() != null) {
@@ -970,6 +995,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     private void playNextIfAutoPlay() {
         if (autoPlayCheck.isChecked() && currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingPlaylist();
             // Moves only within the current playlist; on its last episode a toast appears instead
             // of a move into the next playlist.
             if (episodeIndex < currentEpisodes.size() - 1) {
@@ -988,6 +1014,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     private void playNextEpisode() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingPlaylist();
             if (episodeIndex < currentEpisodes.size() - 1) {
                 Episode chap = currentEpisodes.get(episodeIndex + 1);
                 playEpisode(chap, episodeIndex + 1);
@@ -997,12 +1024,26 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the playlist of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingPlaylist() {
+        if (playlistIndex != playingPlaylistIndex && playingPlaylistIndex < playlists.size()) {
+            playlistIndex = playingPlaylistIndex;
+            currentEpisodes.clear();
+            currentEpisodes.addAll(playlists.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Stops at index 0 of the current playlist with a toast; it never steps back into the previous
      * playlist.
      */
     private void playPreviousEpisode() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingPlaylist();
             if (episodeIndex > 0) {
                 Episode chap = currentEpisodes.get(episodeIndex - 1);
                 playEpisode(chap, episodeIndex - 1);
@@ -1040,6 +1081,15 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved playlist (the resume path, e.g. offline), the movie page link is
+            // played instead.
+            if (position >= playlists.size()) {
+                loadingBar.setVisibility(View.GONE);
+                if (episode != null) {
+                    new PlayerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
+                }
+                return;
+            }
             // The index and list swap run on the main thread, right before the adapters are notified.
             playlistIndex = position;
             currentEpisodes.clear();
@@ -1057,6 +1107,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // getPosition() holds the in-playlist index that saveProgress stamped on the
                 // Episode.
                 episodeIndex = episode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 // If the saved index no longer fits this playlist, the movie page link is played
                 // instead, without the saved time.
                 if(currentEpisodes.size() > episodeIndex) {
@@ -1078,6 +1129,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private class HistorySaveTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int position;
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
+        private String watchedKey;
 
         public HistorySaveTask(Episode episode, int position) {
             this.episode = episode;
@@ -1091,18 +1144,21 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // third playlist; a key already saved is not added again.
                 if (!linkCache.isChapterSaved(video.getLink(), "" + playlistIndex + "-" + position)) {
                     linkCache.addChapter(video.getLink(), playlistIndex + "-" + position);
-                    watchedMap.put(playlistIndex + "-" + position, playlistIndex + "-" + position);
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    watchedKey = playlistIndex + "-" + position;
                 }
             }
-            // The highlight moves even when the video has no link.
-            chapterAdapter.setCurrentIndex(position);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMap);
+            }
+            // The highlight moves even when the video has no link.
+            chapterAdapter.setCurrentIndex(position);
             // The title joins with a space, while episodeName in playEpisode joins with a hyphen.
             String title = PlayAnimeS9Activity.this.getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(title);
@@ -1234,8 +1290,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             // Picking the current server again only closes the dialog.
                             if (selectedServer != which) {
                                 selectedServer = which;
+                                playlistIndex = 0;
                                 try {
                                     serverText.setText(serverNames.get(selectedServer));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     // Lists are emptied and adapters notified before the task
                                     // refills them, so old episodes vanish at once; qualityUrls is
                                     // cleared too, with no call to the player here.
@@ -1269,8 +1328,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             if (selectedServer != which) {
                                 selectedServer = which;
+                                playlistIndex = 0;
                                 try {
                                     serverText.setText(serverNames.get(selectedServer));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     episodes.clear();
                                     playlists.clear();
                                     currentEpisodes.clear();
@@ -1297,6 +1359,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * serverEpisodes, with no network request.
      */
     private class ServerSwitchTask extends AsyncTask<Integer, Void, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtPlaylists = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1329,7 +1394,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                 if (temp.size() > 0) {
                                     chapterGroup.setChapterArrayList(temp);
                                     chapterGroup.setName(PlayAnimeS9Activity.this.getResources().getString(R.string.episode) + " " + temp.get(0).getName() + " - " + temp.get(temp.size() - 1).getName());
-                                    playlists.add(chapterGroup);
+                                    builtPlaylists.add(chapterGroup);
                                 }
                             }
                             if (remainder > 0) {
@@ -1341,19 +1406,19 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                 if (temp.size() > 0) {
                                     chapterGroup.setChapterArrayList(temp);
                                     chapterGroup.setName(PlayAnimeS9Activity.this.getResources().getString(R.string.episode) + " " + temp.get(0).getName() + " - " + temp.get(temp.size() - 1).getName());
-                                    playlists.add(chapterGroup);
+                                    builtPlaylists.add(chapterGroup);
                                 }
                             }
                         } else {
                             ChapterGroup chapterGroup = new ChapterGroup();
                             chapterGroup.setChapterArrayList(episodes);
                             chapterGroup.setName(PlayAnimeS9Activity.this.getResources().getString(R.string.episode) + " " + episodes.get(0).getName() + " - " + episodes.get(episodes.size() - 1).getName());
-                            playlists.add(chapterGroup);
+                            builtPlaylists.add(chapterGroup);
                         }
-                        if (playlists.size() > 0) {
-                            ArrayList<Episode> eps = playlists.get(0).getChapterArrayList();
+                        if (builtPlaylists.size() > 0) {
+                            ArrayList<Episode> eps = builtPlaylists.get(0).getChapterArrayList();
                             // The new server's first playlist becomes the shown list.
-                            currentEpisodes.addAll(eps);
+                            builtEpisodes.addAll(eps);
                         }
                     }
                 }
@@ -1367,6 +1432,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            playlists.addAll(builtPlaylists);
+            currentEpisodes.addAll(builtEpisodes);
             if (episodes.size() <= 0) {
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
@@ -1453,7 +1520,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // Lets the media scanner index the finished file.
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // The counter doubles as the task's id in AppUtils.items.
                 downloadCounter++;
