@@ -62,6 +62,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -170,11 +171,14 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private PlaylistAdapter playlistAdapter;
 
     /**
-     * playlistIndex selects the group within episodeGroups and episodeIndex selects the episode
-     * within episodes; together they form watch-history keys and are saved into an Episode's
-     * playlist and position fields.
+     * playlistIndex selects the group shown in episodes and episodeIndex selects the playing
+     * episode within the group at playingPlaylistIndex; together they form watch-history keys and
+     * are saved into an Episode's playlist and position fields.
      */
     private int playlistIndex = 0, episodeIndex = 0;
+    private int playingPlaylistIndex = 0;
+    // The VideoSourceLoadTask started last; results of earlier ones are dropped.
+    private VideoSourceLoadTask activeSourceTask;
     private AnimeDatabase watchHistory;
     private LinearLayout infoLayout, playlistLayout, episodeLayout;
     private TextView playlistTitleView, episodeTitleView;
@@ -188,13 +192,17 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private DownloadManager downloadManager = null;
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     //broadcast
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
-        // Registered for DownloadManager's completion broadcast; the toast names whatever video
-        // this screen currently holds.
+        // Registered for DownloadManager's completion broadcast; for downloads this screen queued
+        // the toast names whatever video this screen currently holds.
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -400,6 +408,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -521,7 +530,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                         } else {
                             serverNames.add("Server " + (index + 1));
                         }
-                        Elements resList = document.select(".svep a");
+                        Elements resList = sv.select(".svep a");
                         ArrayList<Episode> tmpEpisodes = new ArrayList<>();
                         for (Element source : resList) {
                             Episode episode = new Episode();
@@ -674,11 +683,16 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * and sets the player up with them.
      */
     private class VideoSourceLoadTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityLinks on the UI thread.
+        private final LinkedHashMap<String, String> loadedLinks = new LinkedHashMap<>();
+        private int loadedIndex = 0;
+
         @Override
         protected void onPreExecute() {
             // The download, forward and rewind controls stay disabled until the new source is in
             // place, and onPostExecute always re-enables them.
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadLayout.setEnabled(false);
@@ -715,19 +729,19 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                         if(src.contains("drive.google.com") || src.contains("docs.google.com")) {
                             src = AppUtils.resolveVideoSource(src);
                         }
-                        qualityLinks.put(videoElm.attr("label"), src);
+                        loadedLinks.put(videoElm.attr("label"), src);
                     }
                 }
 
                 // Default quality 720px
-                qualityIndex = 0;
+                loadedIndex = 0;
                 // Selects the first label containing "720" in insertion order, for example "360p",
                 // "720p", "1080p" gives index 1; with no match the index stays 0.
-                if (qualityLinks != null && qualityLinks.size() > 0) {
+                if (loadedLinks.size() > 0) {
                     int position = 0;
-                    for (String quality : qualityLinks.keySet()) {
+                    for (String quality : loadedLinks.keySet()) {
                         if (quality.contains("720")) {
-                            qualityIndex = position;
+                            loadedIndex = position;
                             break;
                         }
                         position++;
@@ -735,7 +749,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     // With no usable sources, a single "Error" entry pointing at a configured link
                     // keeps the map non-empty for the player.
-                    qualityLinks.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
 
             } catch (Exception ex) {
@@ -751,6 +765,12 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualityLinks.clear();
+            qualityLinks.putAll(loadedLinks);
+            qualityIndex = loadedIndex;
 
             if (!aBoolean) {
                 Toast.makeText(PlayAnimeVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -851,6 +871,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private void playNextEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < episodes.size() - 1) {
                 int nextEpisodeIndex = episodeIndex + 1;
                 Episode episode = episodes.get(nextEpisodeIndex);
@@ -861,12 +882,26 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex && playingPlaylistIndex < episodeGroups.size()) {
+            playlistIndex = playingPlaylistIndex;
+            episodes.clear();
+            episodes.addAll(episodeGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Mirrors playNextEpisode: at index 0 of the current group it shows a toast instead of
      * wrapping around.
      */
     private void playPreviousEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int prevEpisodeIndex = episodeIndex - 1;
                 Episode episode = episodes.get(prevEpisodeIndex);
@@ -948,6 +983,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
          * when the task was created, together with the activity's current playlistIndex.
          */
         private int episodeIndex;
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeWatchTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -961,17 +998,20 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 // alone.
                 if (!watchHistory.isChapterSaved(video.getLink(), playlistIndex + "-" + episodeIndex)) {
                     watchHistory.addChapter(video.getLink(), playlistIndex + "-" + episodeIndex);
-                    watchedMap.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    watchedKey = playlistIndex + "-" + episodeIndex;
                 }
             }
-            chapterAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aBoolean) {
             super.onPostExecute(aBoolean);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMap);
+            }
+            chapterAdapter.setCurrentIndex(episodeIndex);
             String title = getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(title);
             if (getSupportActionBar() != null) {
@@ -994,6 +1034,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         }
         // Must be set before EpisodeWatchTask is constructed, which copies the value.
         episodeIndex = index;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
         // Emptied so that VideoSourceLoadTask fills it only with the new episode's sources.
         qualityLinks.clear();
@@ -1071,8 +1112,11 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 public void onClick(DialogInterface dialog, int which) {
                     if (serverIndex != which) {
                         serverIndex = which;
+                        playlistIndex = 0;
                         try {
                             serverNameView.setText(serverNames.get(serverIndex));
+                            chapterAdapter.setCurrentGroup(playlistIndex);
+                            playlistAdapter.setSelectedIndex(playlistIndex);
                             // Playback is not restarted here; the user picks an episode from the
                             // rebuilt list.
                             allEpisodes.clear();
@@ -1096,8 +1140,11 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 public void onClick(DialogInterface dialog, int which) {
                     if (serverIndex != which) {
                         serverIndex = which;
+                        playlistIndex = 0;
                         try {
                             serverNameView.setText(serverNames.get(serverIndex));
+                            chapterAdapter.setCurrentGroup(playlistIndex);
+                            playlistAdapter.setSelectedIndex(playlistIndex);
                             allEpisodes.clear();
                             episodeGroups.clear();
                             episodes.clear();
@@ -1145,13 +1192,13 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private void saveWatchProgress() {
         try {
             // Guards against an index left over from a larger list, for example after a server
-            // switch refilled episodes with fewer items.
-            if(episodeIndex < episodes.size()) {
-                Episode episode = episodes.get(episodeIndex);
+            // switch refilled the groups with fewer items.
+            if (playingPlaylistIndex < episodeGroups.size() && episodeIndex < episodeGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode episode = episodeGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 // Position and playlist are the fields read back by PlaylistSwitchTask when the
                 // user accepts the resume prompt.
                 episode.setPosition(episodeIndex);
-                episode.setPlaylist(playlistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
 
                 if(watchHistory.getEpisodeHistory(video.getLink()) != null && watchHistory.getEpisodeHistory(video.getLink()).getLink() != null) {
                     watchHistory.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
@@ -1218,7 +1265,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + titleVideo.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // Each in-app download gets the next id from a static counter that starts at 700,
                 // so the first one is 701, and it is recorded in AppUtils.items together with its
@@ -1268,6 +1315,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * a server switch, using the same 100-per-group split as the initial load.
      */
     private class EpisodeGroupLoadTask extends AsyncTask<Integer, Void, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1303,7 +1353,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                                 if (murList.size() > 0) {
                                     chapterGroup.setChapterArrayList(murList);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
-                                    episodeGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
                             if (demNumber > 0) {
@@ -1316,20 +1366,20 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                                 if (murList.size() > 0) {
                                     chapterGroup.setChapterArrayList(murList);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
-                                    episodeGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
                         } else {
                             ChapterGroup chapterGroup = new ChapterGroup();
                             chapterGroup.setChapterArrayList(allEpisodes);
                             chapterGroup.setName(getResources().getString(R.string.episode) + " " + allEpisodes.get(0).getName() + " - " + allEpisodes.get(allEpisodes.size() - 1).getName());
-                            episodeGroups.add(chapterGroup);
+                            builtGroups.add(chapterGroup);
                         }
 
-                        // Shows the first group again, although playlistIndex is left as it was.
-                        if (episodeGroups.size() > 0) {
-                            ArrayList<Episode> tmpList = episodeGroups.get(0).getChapterArrayList();
-                            episodes.addAll(tmpList);
+                        // Shows the first group again; the server dialog set playlistIndex to 0.
+                        if (builtGroups.size() > 0) {
+                            ArrayList<Episode> tmpList = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(tmpList);
                         }
                     }
                 }
@@ -1342,6 +1392,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            episodeGroups.addAll(builtGroups);
+            episodes.addAll(builtEpisodes);
 
             // An empty result only produces a toast; the adapters are still refreshed so that the
             // lists show as empty.
@@ -1401,6 +1453,15 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Void aBoolean) {
             super.onPostExecute(aBoolean);
+            // Without the saved group (the resume path), playback falls back to the first episode
+            // link.
+            if (targetIndex >= episodeGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (targetEpisode != null) {
+                    new VideoSourceLoadTask().executeOnExecutor(THREAD_POOL_EXECUTOR, firstEpisodeLink);
+                }
+                return;
+            }
             // The group index is updated and episodes refilled in place so that chapterAdapter
             // sees the new group.
             playlistIndex = targetIndex;
@@ -1421,6 +1482,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             // time, which playEpisode's source load applies.
             if (targetEpisode != null) {
                 episodeIndex = targetEpisode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 // If the saved index does not exist in this group, playback falls back to the
                 // first episode link.
                 if (episodes.size() > episodeIndex) {
@@ -1527,6 +1589,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     private void autoPlayNext() {
         if (autoPlayCheckBox.isChecked() && episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < episodes.size() - 1) {
                 autoNextPending = true;
                 int nextEpisodeIndex = episodeIndex + 1;
