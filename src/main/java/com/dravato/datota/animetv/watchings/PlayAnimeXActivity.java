@@ -61,6 +61,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -187,8 +188,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private int qualityIndex = 0;
     /**
-     * Index within episodes, i.e. within the current group, not within allEpisodes. It becomes the
-     * second half of watched keys and of the saved history position.
+     * Index within the group of the playing episode (playingGroupIndex), not within allEpisodes.
+     * It becomes the second half of watched keys and of the saved history position.
      */
     private int episodeIndex = 0;
     /**
@@ -228,17 +229,29 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     public static int downloadIdCounter = 800;
     /**
      * Index into episodeGroups of the group shown in episodes. It is written by ChapterSwitchTask
-     * and stored with saved history as the episode's playlist.
+     * and is the first half of watched keys.
      */
     private int groupIndex = 0;
     /**
-     * Registered for every DownloadManager completion broadcast, not only downloads started here.
-     * The toast always names the current movie.
+     * Index into episodeGroups of the group that holds the playing episode. It is stored with
+     * saved history as the episode's playlist and differs from groupIndex after another group or
+     * server is shown.
+     */
+    private int playingGroupIndex = 0;
+    // The PlayerLoadTask started last; results of earlier ones are dropped.
+    private PlayerLoadTask activePlayerTask;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
+    /**
+     * Registered for every DownloadManager completion broadcast, but it toasts only for downloads
+     * started here. The toast always names the current movie.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -441,6 +454,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 JZVideoPlayer.a(this, player.getCurrentUrl().toString());
             }
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -513,6 +527,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         episodeIndex = position;
+        playingGroupIndex = groupIndex;
         // The index and map are reset together so a quality dialog opened during loading finds an
         // empty map and shows the no-quality toast rather than stale entries.
         qualityIndex = 0;
@@ -631,14 +646,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private void saveProgress() {
         try {
-            // episodes may have been cleared by a server switch or never filled, so the index is
-            // checked before get().
-            if (episodeIndex < episodes.size()) {
-                Episode partOne = episodes.get(episodeIndex);
+            // The groups may have been cleared by a server switch or never filled, so the indexes
+            // are checked before get().
+            if (playingGroupIndex < episodeGroups.size() && episodeIndex < episodeGroups.get(playingGroupIndex).getChapterArrayList().size()) {
+                Episode partOne = episodeGroups.get(playingGroupIndex).getChapterArrayList().get(episodeIndex);
                 // The episode object is stamped with its index and group so that ChapterSwitchTask
                 // can later restore the same group and row from the history entry.
                 partOne.setPosition(episodeIndex);
-                partOne.setPlaylist(groupIndex);
+                partOne.setPlaylist(playingGroupIndex);
                 if (historyStore.getEpisodeHistory(movie.getLink()) != null && historyStore.getEpisodeHistory(movie.getLink()).getLink() != null) {
                     historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getCurrentPosition(), partOne);
                 } else {
@@ -703,6 +718,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private void playNextEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < episodes.size() - 1) {
                 int position = episodeIndex + 1;
                 Episode episode = episodes.get(position);
@@ -713,12 +729,26 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < episodeGroups.size()) {
+            groupIndex = playingGroupIndex;
+            episodes.clear();
+            episodes.addAll(episodeGroups.get(groupIndex).getChapterArrayList());
+            chapterGroupAdapter.setSelectedIndex(groupIndex);
+            episodeAdapter.setCurrentGroup(groupIndex);
+            chapterGroupAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Like playNextEpisode but moves back. At index 0 of the current group it shows the
      * first-episode toast and does not step into the previous group.
      */
     private void playPreviousEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int position = episodeIndex - 1;
                 Episode episode = episodes.get(position);
@@ -822,8 +852,11 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         public void onClick(DialogInterface dialog, int which) {
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                groupIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(groupIndex);
+                                    chapterGroupAdapter.setSelectedIndex(groupIndex);
                                     // All lists are emptied and both adapters refreshed before the
                                     // reload, so the grid and playlist go blank instead of showing
                                     // the old server's episodes. If the adapters were never
@@ -853,8 +886,11 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         public void onClick(DialogInterface dialog, int which) {
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                groupIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    episodeAdapter.setCurrentGroup(groupIndex);
+                                    chapterGroupAdapter.setSelectedIndex(groupIndex);
                                     allEpisodes.clear();
                                     episodeGroups.clear();
                                     episodes.clear();
@@ -938,7 +974,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + episodeName.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // Each in-app download gets the next shared id, and its task is recorded in
                 // AppUtils.items under that id.
@@ -1007,6 +1043,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void autoPlayNext() {
         if (autoPlayCheck.isChecked()) {
             if (episodes != null && episodes.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < episodes.size() - 1) {
                     startNextOnLoad = true;
                     int position = episodeIndex + 1;
@@ -1020,10 +1057,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Fills qualityUrls for one episode link. Nothing is fetched unless the config video prefix is
+     * Fills target for one episode link. Nothing is fetched unless the config video prefix is
      * non-empty. The default prefix is tried only when the first request returns null.
      */
-    private boolean loadQualitySources(String episodeUrl) {
+    private boolean loadQualitySources(String episodeUrl, LinkedHashMap<String, String> target) {
         String videoUrl = RemoteConfigKt.getConfigVideo();
         String path = RemoteConfigKt.getConfigGetLinkAnimeDefault();
         if (videoUrl != null && !videoUrl.isEmpty()) {
@@ -1063,7 +1100,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                             // the label, so source "720p" in data[1] becomes
                                             // "S2-720p". Equal labels from different entries
                                             // therefore stay distinct.
-                                            qualityUrls.put("S" + (pos + 1) + "-" + sourceObj.getString("label"), realUrl);
+                                            target.put("S" + (pos + 1) + "-" + sourceObj.getString("label"), realUrl);
                                         }
                                     }
                                 }
@@ -1079,20 +1116,17 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Fetches one server's episode page and rebuilds allEpisodes, episodeGroups and episodes from
-     * it. It first clears those lists, keeping serverNames, and reloads the watched keys from
-     * historyStore.
+     * Fetches one server's episode page and rebuilds allEpisodes from it, and the groups, the
+     * shown episodes and the watched keys (read from historyStore) into the given collections,
+     * which ServerLoadTask hands to the adapters' lists on the UI thread.
      */
-    private void loadEpisodeList(String episodeTabUrl) {
+    private void loadEpisodeList(String episodeTabUrl, ArrayList<ChapterGroup> groups, ArrayList<Episode> shown, HashMap<String, String> watched) {
         allEpisodes.clear();
-        episodes.clear();
-        episodeGroups.clear();
-        watchedRecords.clear();
 
         try {
             if (movie != null && movie.getLink() != null) {
                 HashMap<String, String> chapters = historyStore.getChapters(movie.getLink());
-                watchedRecords.putAll(chapters);
+                watched.putAll(chapters);
             }
 
             // Without a network the method returns with all lists empty, and the caller then
@@ -1142,7 +1176,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         if (chapters.size() > 0) {
                             moduleChapter.setChapterArrayList(chapters);
                             moduleChapter.setName(getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size() - 1).getName());
-                            episodeGroups.add(moduleChapter);
+                            groups.add(moduleChapter);
                         }
                     }
                     if (remainRow > 0) {
@@ -1155,7 +1189,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         if (chapters.size() > 0) {
                             moduleChapter.setChapterArrayList(chapters);
                             moduleChapter.setName(getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size() - 1).getName());
-                            episodeGroups.add(moduleChapter);
+                            groups.add(moduleChapter);
                         }
                     }
                 } else {
@@ -1164,17 +1198,17 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     ChapterGroup moduleChapter = new ChapterGroup();
                     moduleChapter.setChapterArrayList(allEpisodes);
                     moduleChapter.setName(getResources().getString(R.string.episode) + " " + allEpisodes.get(0).getName() + " - " + allEpisodes.get(allEpisodes.size() - 1).getName());
-                    episodeGroups.add(moduleChapter);
+                    groups.add(moduleChapter);
                 }
-                // Group 0 is always the one shown after a load, whatever groupIndex held before.
-                if (episodeGroups.size() > 0) {
-                    ArrayList<Episode> chapters = episodeGroups.get(0).getChapterArrayList();
-                    episodes.addAll(chapters);
-                    // The current group and episode indexes are recorded as watched at once, so
-                    // the grid shows that entry as seen before playback starts.
-                    if (!historyStore.isChapterSaved(movie.getLink(), groupIndex + "-" + episodeIndex)) {
-                        historyStore.addChapter(movie.getLink(), groupIndex + "-" + episodeIndex);
-                        watchedRecords.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
+                // Group 0 is always the one shown after a load; the server dialog set groupIndex to 0.
+                if (groups.size() > 0) {
+                    ArrayList<Episode> chapters = groups.get(0).getChapterArrayList();
+                    shown.addAll(chapters);
+                    // The playing group and episode indexes are recorded as watched at once, so
+                    // the grid shows that entry as seen.
+                    if (!historyStore.isChapterSaved(movie.getLink(), playingGroupIndex + "-" + episodeIndex)) {
+                        historyStore.addChapter(movie.getLink(), playingGroupIndex + "-" + episodeIndex);
+                        watched.put(playingGroupIndex + "-" + episodeIndex, playingGroupIndex + "-" + episodeIndex);
                     }
                 }
             }
@@ -1261,6 +1295,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * "?server=" query, then refreshes or creates the adapters.
      */
     class ServerLoadTask extends AsyncTask<Integer, Integer, Boolean> {
+        // Built in the background and added to the adapters' collections on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
+        private final HashMap<String, String> builtWatched = new HashMap<>();
 
         @Override
         protected void onPreExecute() {
@@ -1275,7 +1313,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // Guards serverIndex against serverNames; loadEpisodeList builds the groups and
                 // the episode list.
                 if (serverNames.size() > serverIndex) {
-                    loadEpisodeList(movie.getLink() + "?server=" + (serverIndex + 1));
+                    loadEpisodeList(movie.getLink() + "?server=" + (serverIndex + 1), builtGroups, builtEpisodes, builtWatched);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1290,6 +1328,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            episodeGroups.addAll(builtGroups);
+            episodes.addAll(builtEpisodes);
+            watchedRecords.putAll(builtWatched);
             if (allEpisodes.size() <= 0) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
@@ -1338,13 +1379,19 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The activity-wide groupIndex is set first, because ProgressSaveTask and saveProgress
-            // build their keys and history from it.
+            // A stored playlist value past the groups loads the first episode instead.
+            if (groupIndex >= episodeGroups.size()) {
+                loadingBar.setVisibility(View.GONE);
+                if (episode != null) {
+                    new PlayerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstEpisodeLink);
+                }
+                return;
+            }
+            // The activity-wide groupIndex is set first, because ProgressSaveTask builds its keys
+            // from it.
             PlayAnimeXActivity.this.groupIndex = groupIndex;
             episodes.clear();
             chapterGroupAdapter.setSelectedIndex(groupIndex);
-            // The group position was checked by setDisplayMode. For a history entry it comes from
-            // the stored playlist value and is not checked here.
             ArrayList<Episode> chapters = episodeGroups.get(groupIndex).getChapterArrayList();
             episodes.addAll(chapters);
             episodeAdapter.setCurrentGroup(PlayAnimeXActivity.this.groupIndex);
@@ -1360,6 +1407,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // The stored position is an index within the group, so it is used directly on the
                 // refilled episodes list.
                 episodeIndex = episode.getPosition();
+                playingGroupIndex = groupIndex;
 
                 if (episodes.size() > episodeIndex) {
                     // The stored time is handed over through resumePosition so PlayerLoadTask can
@@ -1381,10 +1429,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * that need a loaded stream stay disabled until onPostExecute.
      */
     class PlayerLoadTask extends AsyncTask<String, String, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activePlayerTask = this;
             // The player is hidden and download, forward and rewind are disabled so they cannot
             // act on the previous stream while loading.
             loadingPlayerLayout.setVisibility(View.VISIBLE);
@@ -1402,17 +1454,17 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 if (!AppUtils.isNetworkAvailable(PlayAnimeXActivity.this)) {
                     return false;
                 } else {
-                    loadQualitySources(strings[0]);
+                    loadQualitySources(strings[0], loadedUrls);
                     // The loop picks the first key containing "720". For example, with keys
                     // S1-360p, S1-720p and S2-720p the index becomes 1, and with no 720 key it
                     // stays 0.
-                    qualityIndex = 0;
-                    if (qualityUrls != null && qualityUrls.size() > 0) {
+                    loadedIndex = 0;
+                    if (loadedUrls.size() > 0) {
                         // Prefer the first 720p source
                         int index = 0;
-                        for (String key : qualityUrls.keySet()) {
+                        for (String key : loadedUrls.keySet()) {
                             if (key.contains("720")) {
-                                qualityIndex = index;
+                                loadedIndex = index;
                                 break;
                             }
                             index++;
@@ -1421,7 +1473,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         // With no parsed source, a single "Error" entry pointing at the config
                         // error link is used, so the player still gets a URL and the dialog shows
                         // one choice.
-                        qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                        loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
                 }
             } catch (Exception e) {
@@ -1435,6 +1487,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activePlayerTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
             if (!aBoolean) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1649,6 +1707,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     class ProgressSaveTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int episodeIndex;
+        // The new watched key, put into watchedRecords on the UI thread; null if already saved.
+        private String watchedKey;
 
         public ProgressSaveTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -1663,18 +1723,21 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // written again.
                 if (!historyStore.isChapterSaved(movie.getLink(), groupIndex + "-" + this.episodeIndex)) {
                     historyStore.addChapter(movie.getLink(), groupIndex + "-" + this.episodeIndex);
-                    watchedRecords.put(groupIndex + "-" + this.episodeIndex, groupIndex + "-" + this.episodeIndex);
-                    episodeAdapter.setWatchedMap(watchedRecords);
+                    watchedKey = groupIndex + "-" + this.episodeIndex;
                 }
             }
-            // The highlighted row is updated even when movie is null or the key was already saved.
-            episodeAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedRecords.put(watchedKey, watchedKey);
+                episodeAdapter.setWatchedMap(watchedRecords);
+            }
+            // The highlighted row is updated even when movie is null or the key was already saved.
+            episodeAdapter.setCurrentIndex(episodeIndex);
             String displayText = getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(displayText);
             if (getSupportActionBar() != null) {
