@@ -44,6 +44,7 @@ import com.squareup.picasso.Picasso;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -93,6 +94,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
     private DownloadManager downloadManager;
     private LinkedHashMap<String, String> qualityUrls;
+    // The LoadStreamsTask started last; results of earlier ones are dropped.
+    private LoadStreamsTask activeStreamsTask;
     private ArrayList<MediaItem> allVideos;
     private ArrayList<MediaItem> relatedVideos;
     private RecyclerView allVideosRecycler;
@@ -107,12 +110,16 @@ public class PlayAnimeZActivity extends AppCompatActivity
     private String baseUrl;
     private SensorManager sensorManager;
     private JZVideoPlayer.a orientationListener;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The toast uses the video current at receive time, which may differ from the one that
             // was downloaded if the user switched episodes.
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     private BroadcastReceiver downloadStartReceiver = new BroadcastReceiver() {
@@ -273,6 +280,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -495,7 +503,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // The static counter starts at 900 and gives each in-app task a distinct id for
                 // this process; it is not persisted, so numbering restarts after a restart.
@@ -586,9 +594,14 @@ public class PlayAnimeZActivity extends AppCompatActivity
     }
 
     class LoadStreamsTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedQuality = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeStreamsTask = this;
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadButton.setEnabled(false);
@@ -639,7 +652,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                                         // same label on different servers stays distinct, while a
                                         // repeated label on one server overwrites the earlier URL
                                         // but keeps its position.
-                                        qualityUrls.put("S" + (i + 1) + " - " + source.getString("label"), newFile);
+                                        loadedUrls.put("S" + (i + 1) + " - " + source.getString("label"), newFile);
                                     }
                                 }
                             }
@@ -648,24 +661,24 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
                     // The quality index is reset before the loop so a stale choice from a previous
                     // episode never points past the new list.
-                    selectedQuality = 0;
+                    loadedQuality = 0;
                     // selectedQuality is a position in the LinkedHashMap's insertion order, which
                     // is also the order of the dialog list and of the list passed to setUp, so
                     // those three must stay in step.
-                    if (qualityUrls != null && qualityUrls.size() > 0) {
+                    if (loadedUrls.size() > 0) {
                         int position = 0;
                         for (String key :
-                                qualityUrls.keySet()) {
+                                loadedUrls.keySet()) {
                             // The first key containing "720" wins: with keys "S1 - 360p", "S1 -
                             // 720p", "S2 - 720p" the index is 1; with no match it stays 0.
                             if (key.contains("720")) {
-                                selectedQuality = position;
+                                loadedQuality = position;
                                 break;
                             }
                             position += 1;
                         }
                     } else {
-                        qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                        loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
                 }
             } catch (Exception e) {
@@ -677,6 +690,12 @@ public class PlayAnimeZActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             super.onPostExecute(isSuccess);
+            if (activeStreamsTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            selectedQuality = loadedQuality;
             if (!isSuccess) {
                 Toast.makeText(PlayAnimeZActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
