@@ -54,6 +54,7 @@ import com.squareup.picasso.Picasso;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -101,6 +102,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * the same order.
      */
     private LinkedHashMap<String, String> qualityMap;
+    // The LoadSourcesTask started last; results of earlier ones are dropped.
+    private LoadSourcesTask activeSourcesTask;
     private JZVideoPlayer.a orientationListener;
     private SensorManager sensorManager;
     private LinearLayout infoVideoLayout;
@@ -123,6 +126,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * VideoDownloadTask is created, so the first one in a process gets 2001.
      */
     public static int downloadId = 2000;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * Registered in registerDownloadReceivers and unregistered in onDestroy. The toast names
      * whatever currentVideo is when the broadcast arrives.
@@ -130,7 +135,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
     private BroadcastReceiver downloadNotificationReceiver = new BroadcastReceiver() {
@@ -319,6 +326,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             unregisterReceiver(downloadNotificationReceiver);
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -563,12 +571,12 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 title = titleElement.text();
                                 item.setTitle(title);
                                 item.setName("");
-                                // The number is taken between index 3 and the first "-". Example:
-                                // "Ep 12 - Name" gives substring(3, 6) = "12 ", which becomes 12.
-                                // Non-numeric text gives 0. A title with no "-" makes substring
-                                // throw, which ends the whole scrape through the outer catch, so
-                                // no episodes are listed.
-                                String numberStr = title.substring(3, title.indexOf("-")).trim();
+                                // The number is taken between index 3 and the first "-" from
+                                // there on. Example: "Ep 12 - Name" gives substring(3, 6) = "12 ",
+                                // which becomes 12. Non-numeric text or a title with no such "-"
+                                // gives 0.
+                                int dash = title.indexOf("-", 3);
+                                String numberStr = dash >= 0 ? title.substring(3, dash).trim() : "";
                                 int chapterNumber = 0;
                                 try {
                                     chapterNumber = Integer.parseInt(numberStr.trim());
@@ -658,9 +666,14 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * "key" element. The second fetches baseUrl + "/ajax/" + key as JSON.
      */
     class LoadSourcesTask extends AsyncTask<String, Boolean, Boolean> {
+        // Filled in the background and copied into qualityMap on the UI thread.
+        private final LinkedHashMap<String, String> loadedMap = new LinkedHashMap<>();
+        private int loadedQuality = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourcesTask = this;
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             // Download stays disabled until showSources runs, so it can't act before a URL exists.
@@ -708,7 +721,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             if (src.contains("drive.google.com") || src.contains("docs.google.com")) {
                                                 src = AppUtils.resolveVideoSource(src);
                                             }
-                                            qualityMap.put("S1 - " + arrSrc.getJSONObject(i).getString("quality"), src);
+                                            loadedMap.put("S1 - " + arrSrc.getJSONObject(i).getString("quality"), src);
                                         }
                                     }
                                     if (objSrc.has("vip")) {
@@ -718,7 +731,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             if (src.contains("drive.google.com") || src.contains("docs.google.com")) {
                                                 src = AppUtils.resolveVideoSource(src);
                                             }
-                                            qualityMap.put("S2 - " + arrSrc.getJSONObject(i).getString("quality"), src);
+                                            loadedMap.put("S2 - " + arrSrc.getJSONObject(i).getString("quality"), src);
                                         }
                                     }
                                     if (objSrc.has("backup")) {
@@ -728,7 +741,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             if (src.contains("drive.google.com") || src.contains("docs.google.com")) {
                                                 src = AppUtils.resolveVideoSource(src);
                                             }
-                                            qualityMap.put("S3 - " + arrSrc.getJSONObject(i).getString("quality"), src);
+                                            loadedMap.put("S3 - " + arrSrc.getJSONObject(i).getString("quality"), src);
                                         }
                                     }
                                 }
@@ -738,16 +751,16 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 // An empty result gets a single "Error" entry with the
                                 // remote-config link, so the player still receives one choice.
                                 // This step runs only when the ajax response was non-empty.
-                                selectedQuality = 0;
-                                if (qualityMap == null || qualityMap.size() <= 0) {
+                                loadedQuality = 0;
+                                if (loadedMap.size() <= 0) {
 
-                                    qualityMap.put("Error", RemoteConfigKt.getConfigLinkError());
+                                    loadedMap.put("Error", RemoteConfigKt.getConfigLinkError());
 
                                 } else {
                                     int i = 0;
-                                    for (String qualityText : qualityMap.keySet()) {
+                                    for (String qualityText : loadedMap.keySet()) {
                                         if (qualityText.contains("720")) {
-                                            selectedQuality = i;
+                                            loadedQuality = i;
                                             break;
                                         }
                                         i++;
@@ -774,6 +787,12 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         }
 
         protected void showSources(Boolean result) {
+            if (activeSourcesTask != this) {
+                return;
+            }
+            qualityMap.clear();
+            qualityMap.putAll(loadedMap);
+            selectedQuality = loadedQuality;
 
             if (!result) {
                 Toast.makeText(PlayClipActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -861,7 +880,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 "/Anime VietSub/" + title.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 downloadId++;
                 VideoDownloadTask task = new VideoDownloadTask(PlayClipActivity.this, downloadId, title, videoPlayer.getCurrentUrl().toString());
