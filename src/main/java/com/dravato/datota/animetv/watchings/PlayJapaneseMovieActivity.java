@@ -62,6 +62,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import unnamed.AnimeDatabase;
@@ -111,10 +112,14 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     private CheckBox autoPlayCheckBox;
     /**
      * displayMode 1 selects the night colours and dialog style. selectedQuality indexes the keys
-     * of qualityUrls in insertion order, chapterIndex indexes chapters, and playlistIndex indexes
-     * playlistGroups.
+     * of qualityUrls in insertion order, playlistIndex indexes playlistGroups for the group shown
+     * in chapters, playingPlaylistIndex the group of the playing episode, and chapterIndex that
+     * group's episodes.
      */
     private int displayMode, selectedQuality = 0, chapterIndex = 0, playlistIndex = 0;
+    private int playingPlaylistIndex = 0;
+    // The StreamLinksTask started last; results of earlier ones are dropped.
+    private StreamLinksTask activeLinksTask;
     private ArrayList<Episode> allChapters, chapters; // allChapters : all episodes, chapters : current active playlist episodes
     /**
      * Keys and values are both "playlistIndex-episodeIndex", for example "0-3" for the fourth
@@ -311,6 +316,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -430,6 +436,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
         chapterIndex = position;
+        playingPlaylistIndex = playlistIndex;
         // reset quality when switching episodes
         selectedQuality = 0;
         qualityUrls.clear();
@@ -449,6 +456,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         // episode is started.
         if (!autoPlayCheckBox.isChecked()) return;
         if (chapters == null || chapters.size() <= 0) return;
+        restorePlayingGroup();
         if (chapterIndex < chapters.size() - 1) {
             autoNextPending = true; // start playback once the stream loads
             int nextIndex = chapterIndex + 1;
@@ -577,6 +585,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
      */
     private void playNextChapter() {
         if (chapters == null || chapters.size() <= 0) return;
+        restorePlayingGroup();
         if (chapterIndex < chapters.size() - 1) {
             int nextIndex = chapterIndex + 1;
             playEpisode(chapters.get(nextIndex), nextIndex);
@@ -590,11 +599,25 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
      */
     private void playPreviousChapter() {
         if (chapters == null || chapters.size() <= 0) return;
+        restorePlayingGroup();
         if (chapterIndex > 0) {
             int previousIndex = chapterIndex - 1;
             playEpisode(chapters.get(previousIndex), previousIndex);
         } else {
             Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex) {
+            playlistIndex = playingPlaylistIndex;
+            chapters.clear();
+            chapters.addAll(playlistGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -636,10 +659,10 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         // exists, otherwise the saved one is updated. Any exception, such as a null movie, is
         // swallowed.
         try {
-            if (chapterIndex < chapters.size()) {
-                Episode current = chapters.get(chapterIndex);
+            if (playingPlaylistIndex < playlistGroups.size() && chapterIndex < playlistGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode current = playlistGroups.get(playingPlaylistIndex).getChapterArrayList().get(chapterIndex);
                 current.setPosition(chapterIndex);
-                current.setPlaylist(playlistIndex);
+                current.setPlaylist(playingPlaylistIndex);
                 Episode saved = watchHistory.getEpisodeHistory(movie.getLink());
                 if (saved == null || saved.getLink() == null) {
                     watchHistory.addEpisodeHistory(movie.getLink(), current, PlaybackController.getCurrentPosition());
@@ -688,13 +711,17 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
 
     // ===== Download manager =====
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     // download complete receiver
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Registered for every download-complete broadcast, so it shows the movie name for any
-            // finished download while this activity is alive.
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            // Registered for every download-complete broadcast, but it shows the movie name only
+            // for the downloads this activity queued.
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + movie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -775,7 +802,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 request.allowScanningByMediaScanner();
                 // show download progress and completion in notification bar
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // download via app
                 downloadNotificationId++;
@@ -822,6 +849,15 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group (the resume path, e.g. offline), the movie link is loaded
+            // from the start instead.
+            if (groupIndex >= playlistGroups.size()) {
+                loadingProgress.setVisibility(View.GONE);
+                if (groupChapter != null) {
+                    new StreamLinksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
+                }
+                return;
+            }
             // Replaces the contents of chapters with the chosen group's episodes and updates
             // playlistIndex and the two adapters' selected group, right before they are notified.
             chapters.clear();
@@ -842,6 +878,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 // The saved position is used as an index into the new group. If it is out of
                 // range, the movie link is loaded from the start instead of the saved episode.
                 chapterIndex = groupChapter.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 if (chapters.size() > chapterIndex) {
                     // resume the saved episode at its saved position
                     resumePosition = groupChapter.getTimeCurrent();
@@ -857,6 +894,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     class EpisodeWatchTask extends AsyncTask<Void, Void, Void> {
         private Episode episodeChapter;
         private int episodeIndex;
+        // The new watched key, put into watchedEpisodes on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeWatchTask(Episode chapter, int index) {
             episodeChapter = chapter;
@@ -866,23 +905,26 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         @Override
         protected Void doInBackground(Void... params) {
             // Records the episode under the key "playlistIndex-episodeIndex" only once per movie.
-            // The current index and active group are set on the adapter even when no movie link
-            // exists.
+            // onPostExecute sets the current index and active group on the adapter even when no
+            // movie link exists.
             if (movie != null && movie.getLink() != null) {
                 if (!watchHistory.isChapterSaved(movie.getLink(), playlistIndex + "-" + episodeIndex)) {
                     watchHistory.addChapter(movie.getLink(), playlistIndex + "-" + episodeIndex);
-                    watchedEpisodes.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedEpisodes);
+                    watchedKey = playlistIndex + "-" + episodeIndex;
                 }
             }
-            chapterAdapter.setCurrentIndex(episodeIndex);
-            chapterAdapter.setActiveGroup(playlistIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedEpisodes.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedEpisodes);
+            }
+            chapterAdapter.setCurrentIndex(episodeIndex);
+            chapterAdapter.setActiveGroup(playlistIndex);
             // The title uses a space between the episode label and name, while episodeName in
             // playEpisode uses a dash.
             String seriesName = getResources().getString(R.string.episode) + " " + episodeChapter.getName();
@@ -897,6 +939,9 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
 
     // resolve stream links for an episode
     class StreamLinksTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread.
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private int loadedQuality = 0;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -919,7 +964,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
-                    qualityUrls.put("SD", url);
+                    loadedUrls.put("SD", url);
                 }
                 String loadQlty = html.substring(html.indexOf("<lowquality>") + 13, html.indexOf("</lowquality>"));
                 if (loadQlty.contains("http")) {
@@ -927,7 +972,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
-                    qualityUrls.put("360p", url);
+                    loadedUrls.put("360p", url);
                 }
                 String HDLabel = html.substring(html.indexOf("<highquality>") + 14, html.indexOf("</highquality>"));
                 if (HDLabel.contains("http")) {
@@ -935,17 +980,17 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
-                    qualityUrls.put("720p", url);
+                    loadedUrls.put("720p", url);
                 }
                 // default quality: 720p if present, else the first one
-                selectedQuality = 0;
+                loadedQuality = 0;
                 // With SD, 360p and 720p all present the index becomes 2; with only SD and 720p it
                 // becomes 1; with no 720p it stays 0.
-                if (qualityUrls != null && qualityUrls.size() > 0) {
+                if (loadedUrls.size() > 0) {
                     int index = 0;
-                    for (String key : qualityUrls.keySet()) {
+                    for (String key : loadedUrls.keySet()) {
                         if (key.contains("720")) {
-                            selectedQuality = index;
+                            loadedQuality = index;
                             break;
                         }
                         index++;
@@ -953,7 +998,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 } else {
                     // When no quality was found, one "Error" entry with the remote-config error
                     // URL is added so the player still gets a URL.
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -964,8 +1009,14 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeLinksTask != this) {
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            selectedQuality = loadedQuality;
             // The toast only covers the offline case. The player is set up and shown even then,
-            // with whatever qualityUrls holds.
+            // with whatever qualities this task found.
             if (!result) {
                 Toast.makeText(PlayJapaneseMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1011,6 +1062,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             super.onPreExecute();
             // The seek and download controls stay disabled until onPostExecute, so they cannot act
             // on a player whose URLs are being replaced.
+            activeLinksTask = this;
             loadingPlayerLayout.setVisibility( View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadLayout.setEnabled(false);
