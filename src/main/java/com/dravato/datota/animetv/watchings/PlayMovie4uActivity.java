@@ -62,6 +62,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -160,8 +161,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private int qualityIndex = 0;
     /**
-     * Position within chapterEpisodes. Next and previous move it by one and stop at the group's
-     * bounds rather than crossing into another group.
+     * Position within the group of the playing episode (playingGroupIndex). Next and previous move
+     * it by one and stop at the group's bounds rather than crossing into another group.
      */
     private int episodeIndex = 0 ;
     /**
@@ -186,6 +187,13 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * for watch history, e.g. "1-5" for the sixth episode of the second group.
      */
     private int groupIndex = 0;
+    /**
+     * Index into episodeGroups of the group that holds the playing episode. It differs from
+     * groupIndex after another group or server is shown.
+     */
+    private int playingGroupIndex = 0;
+    // The VideoSourceTask started last; results of earlier ones are dropped.
+    private VideoSourceTask activeSourceTask;
     /**
      * Keyed by the server's position written as decimal text ("0", "1", ...), matching the
      * positions in serverNames. Lookups build the key as "" + serverIndex.
@@ -486,6 +494,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
     };
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * Registered for ACTION_DOWNLOAD_COMPLETE. As with the other receiver, the message is built
      * from the anime on screen, not from the finished download's own data.
@@ -494,8 +504,10 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + anime.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG)
-                          .show();
+                if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                    Toast.makeText(context, getResources().getString(R.string.download_video) + " " + anime.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG)
+                              .show();
+                }
         }
     };
 
@@ -514,9 +526,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         // reports a broken episode instead of replaying the previous one.
         currentVideoUrl = null;
         episodeIndex = index;
-        // VideoSourceTask keeps only the first source seen for each label. Without this clear, the
-        // previous episode's sources would stay in the map, block the new ones and appear in the
-        // quality dialog.
+        playingGroupIndex = groupIndex;
+        // Cleared so the quality dialog lists nothing of the previous episode while VideoSourceTask
+        // runs; its result replaces the map.
         qualitySources.clear();
 
         new EpisodeSelectTask(episode, index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -681,7 +693,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             // the finished video can be reached from the notification.
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            myDownloadManager.enqueue(request);
+            downloadIds.add(myDownloadManager.enqueue(request));
 
             // An interstitial may show after each enqueued download, subject to the timing rules
             // in showInterstitialIfDue.
@@ -699,6 +711,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private void playNextEpisode() {
         if (chapterEpisodes != null && chapterEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < chapterEpisodes.size() - 1) {
                 int nextIndex = episodeIndex + 1;
                 playEpisode(chapterEpisodes.get(nextIndex), nextIndex);
@@ -708,12 +721,26 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < episodeGroups.size()) {
+            groupIndex = playingGroupIndex;
+            chapterEpisodes.clear();
+            chapterEpisodes.addAll(episodeGroups.get(groupIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(groupIndex);
+            chapterAdapter.setCurrentGroup(groupIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Mirrors playNextEpisode: at index 0 it shows the chap_begin toast and does not step back
      * into the previous group.
      */
     private void playPreviousEpisode() {
         if (chapterEpisodes != null && chapterEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int previousIndex = episodeIndex - 1;
                 playEpisode(chapterEpisodes.get(previousIndex), previousIndex);
@@ -817,8 +844,11 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 if (serverIndex != which) {
                     serverIndex = which;
+                    groupIndex = 0;
                     try {
                         serverText.setText(serverNames.get(serverIndex));
+                        chapterAdapter.setCurrentGroup(groupIndex);
+                        playlistAdapter.setSelectedIndex(groupIndex);
                         // The lists are cleared, and the adapters notified, before the rebuild
                         // starts. EpisodeGroupTask only appends, so without this clear the new
                         // server's episodes would be added after the old ones.
@@ -870,7 +900,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                myDownloadManager.enqueue(request);
+                downloadIds.add(myDownloadManager.enqueue(request));
 
                 showInterstitialIfDue();
                 messageResId = R.string.start_download;
@@ -1264,10 +1294,15 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
          * decides how the starting source is chosen.
          */
         boolean containsLive = false;
+        // Filled in the background and copied into the activity's fields on the UI thread.
+        private final HashMap<String, QualitySource> loadedSources = new HashMap<>();
+        private int loadedIndex = 0;
+        private String loadedUrl;
 
         @Override protected void onPreExecute()
         {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
 
@@ -1289,7 +1324,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
                 if (document != null) {
                     // Only the first script inside "#topplayer .cover" is read; a page without one
-                    // leaves qualitySources empty.
+                    // leaves no source.
                     Element playerElement = document.select("#topplayer .cover script").first();
 
                     if (playerElement != null && playerElement.html() != null) {
@@ -1356,8 +1391,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                             // The first source with a given label is kept and
                                             // later duplicates are ignored. This is why
                                             // playEpisode clears the map before each run.
-                                            if (!qualitySources.containsKey(videoObject.getString("label"))) {
-                                                qualitySources.put(videoObject.getString("label"), source);
+                                            if (!loadedSources.containsKey(videoObject.getString("label"))) {
+                                                loadedSources.put(videoObject.getString("label"), source);
                                             }
                                         } else if (videoObject.getString("file").startsWith("//")) {
                                             QualitySource source = new QualitySource();
@@ -1373,8 +1408,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                             } else {
                                                 source.setLive("false");
                                             }
-                                            if (!qualitySources.containsKey(videoObject.getString("label"))) {
-                                                qualitySources.put(videoObject.getString("label"), source);
+                                            if (!loadedSources.containsKey(videoObject.getString("label"))) {
+                                                loadedSources.put(videoObject.getString("label"), source);
                                             }
                                         }
                                     }
@@ -1387,36 +1422,44 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 source.setSrc(videoUrl);
                                 source.setQuality("Default");
                                 source.setLive("true");
-                                qualitySources.put("Default", source);
+                                loadedSources.put("Default", source);
                             }
 
-                            if (qualitySources != null && qualitySources.size() > 0) {
+                            if (loadedSources.size() > 0) {
                                 int index = 0;
                                 // When a live source exists, the first live one in values() order
                                 // is chosen, and its position becomes qualityIndex. Otherwise the
                                 // first source is chosen and qualityIndex is 0.
                                 if (containsLive) {
-                                    for (QualitySource qualitySource : qualitySources.values()) {
+                                    for (QualitySource qualitySource : loadedSources.values()) {
                                         if (qualitySource.getLive().toLowerCase().equals("true")) {
-                                            currentVideoUrl = qualitySource.getSrc();
-                                            qualityIndex = index;
+                                            loadedUrl = qualitySource.getSrc();
+                                            loadedIndex = index;
                                             break;
                                         }
                                         index++;
                                     }
                                 } else {
-                                    if (qualitySources.values().iterator().hasNext()) {
-                                        QualitySource firstSource = qualitySources.values().iterator().next();
-                                        currentVideoUrl = firstSource.getSrc();
-                                        qualityIndex = index;
+                                    if (loadedSources.values().iterator().hasNext()) {
+                                        QualitySource firstSource = loadedSources.values().iterator().next();
+                                        loadedUrl = firstSource.getSrc();
+                                        loadedIndex = index;
                                     }
                                 }
                             }
 
                             // URLs on the two Google Drive hosts are replaced by the result of
-                            // AppUtils.resolveVideoSource before they are played or downloaded.
-                            if (currentVideoUrl != null && (currentVideoUrl.contains("drive.google.com") || currentVideoUrl.contains("docs.google.com"))) {
-                                currentVideoUrl = AppUtils.resolveVideoSource(currentVideoUrl);
+                            // AppUtils.resolveVideoSource before they are played or downloaded,
+                            // in every map entry, including the chosen one.
+                            for (QualitySource qualitySource : loadedSources.values()) {
+                                String src = qualitySource.getSrc();
+                                if (src != null && (src.contains("drive.google.com") || src.contains("docs.google.com"))) {
+                                    String resolved = AppUtils.resolveVideoSource(src);
+                                    if (src.equals(loadedUrl)) {
+                                        loadedUrl = resolved;
+                                    }
+                                    qualitySource.setSrc(resolved);
+                                }
                             }
                         }
                     }
@@ -1435,6 +1478,13 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         @Override protected void onPostExecute(final Boolean success)
         {
             super.onPostExecute(success);
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualitySources.clear();
+            qualitySources.putAll(loadedSources);
+            qualityIndex = loadedIndex;
+            currentVideoUrl = loadedUrl;
 
             if (!success)
                 Toast.makeText(PlayMovie4uActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1542,6 +1592,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     class EpisodeGroupTask extends AsyncTask<Integer, Integer, Boolean>
     {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
         @Override protected void onPreExecute()
         {
             super.onPreExecute();
@@ -1578,7 +1631,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                     group.setName(getResources().getString(R.string.episode) + " "
                                             + chapterList.get(0).getName() + " - "
                                             + chapterList.get(chapterList.size() - 1).getName());
-                                    episodeGroups.add(group);
+                                    builtGroups.add(group);
                                 }
                             }
                             if (remainingCount > 0) {
@@ -1593,7 +1646,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                     finalGroup.setName(getResources().getString(R.string.episode) + " "
                                             + finalChapterList.get(0).getName() + " - "
                                             + finalChapterList.get(finalChapterList.size() - 1).getName());
-                                    episodeGroups.add(finalGroup);
+                                    builtGroups.add(finalGroup);
                                 }
                             }
                         } else {
@@ -1602,14 +1655,14 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                             group.setName(getResources().getString(R.string.episode) + " "
                                     + allEpisodes.get(0).getName() + " - "
                                     + allEpisodes.get(allEpisodes.size() - 1).getName());
-                            episodeGroups.add(group);
+                            builtGroups.add(group);
                         }
 
                         // Like the first load, the grid starts on the first group. Unlike the
                         // first load, no history entry is recorded here.
-                        if (episodeGroups.size() > 0) {
-                            ArrayList<Episode> initialChapters = episodeGroups.get(0).getChapterArrayList();
-                            chapterEpisodes.addAll(initialChapters);
+                        if (builtGroups.size() > 0) {
+                            ArrayList<Episode> initialChapters = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(initialChapters);
                         }
                     }
                 }
@@ -1625,6 +1678,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         @Override protected void onPostExecute(final Boolean success)
         {
             super.onPostExecute(success);
+            episodeGroups.addAll(builtGroups);
+            chapterEpisodes.addAll(builtEpisodes);
 
             // An empty allEpisodes, whether the server had no links or an exception occurred,
             // shows the no_found_episode toast.
@@ -1674,6 +1729,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     {
         private Episode episode;
         private int episodeIndex;
+        // The new watched key, put into watchedMarks on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeSelectTask(Episode episode, int episodeIndex)
         {
@@ -1690,18 +1747,20 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 if (!historyStore.isChapterSaved(anime.getLink(), groupIndex + "-" + episodeIndex))
                 {
                     historyStore.addChapter(anime.getLink(), groupIndex + "-" + episodeIndex);
-                    watchedMarks.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedMarks);
+                    watchedKey = groupIndex + "-" + episodeIndex;
                 }
             }
-
-            chapterAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 
         @Override protected void onPostExecute(final Void result)
         {
             super.onPostExecute(result);
+            if (watchedKey != null) {
+                watchedMarks.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMarks);
+            }
+            chapterAdapter.setCurrentIndex(episodeIndex);
 
             // The episode name is shown with the localized "episode" word in front, in both the
             // header and the action bar. VideoSourceTask later reads this action bar title as the
@@ -1723,6 +1782,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private void playNextIfAutoPlay() {
         if (autoPlayCheckBox.isChecked() && chapterEpisodes != null && chapterEpisodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < chapterEpisodes.size() - 1) {
                 int nextIndex = episodeIndex + 1;
                 playEpisode(chapterEpisodes.get(nextIndex), nextIndex);
@@ -1766,6 +1826,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         // Release video player resources
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
