@@ -53,6 +53,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -105,6 +106,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private ArrayList<Episode> allChapters,currentChapters;
 
     private int playlistIndex=0;
+    // Group of the playing episode; chapterIndex indexes it. playlistIndex is the group shown.
+    private int playingPlaylistIndex=0;
+    // The SourceLoadTask started last; results of earlier ones are dropped.
+    private SourceLoadTask activeSourceTask;
     private ArrayList<ChapterGroup> chapterGroups;
     private MediaItem currentMovie;
     private String movieName="", episodeName="";
@@ -199,6 +204,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         if(videoPlayer!=null && videoPlayer.getCurrentUrl()!=null)
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
 
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
 
         super.onDestroy();
@@ -302,13 +308,17 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     }
 
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * Tai video
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video)+ " "+ currentMovie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video)+ " "+ currentMovie.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -352,6 +362,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
 
         this.chapterIndex = position;
+        this.playingPlaylistIndex = playlistIndex;
         this.qualityIndex = 0;
         qualityUrls.clear();
 
@@ -368,6 +379,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     class EpisodeSelectTask extends AsyncTask<Void, Void, Void> {
         private Episode chapter;
         private int chapterIndex;
+        // The new watched key, put into watchedEpisodes on the UI thread; null if already saved
+        private String watchedKey;
 
         public EpisodeSelectTask(Episode chapter, int chapterIndex) {
             this.chapter = chapter;
@@ -379,11 +392,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             // Save chapter
             if (currentMovie != null && currentMovie.getLink() != null && !historyStore.isChapterSaved(currentMovie.getLink(), playlistIndex+"-"+this.chapterIndex)) {
                 historyStore.addChapter(currentMovie.getLink(), playlistIndex+"-"+this.chapterIndex);
-                watchedEpisodes.put(playlistIndex+"-"+this.chapterIndex, playlistIndex+"-"+this.chapterIndex);
-                chapterAdapter.setWatchedMap(watchedEpisodes);
+                watchedKey = playlistIndex+"-"+this.chapterIndex;
             }
-            chapterAdapter.setCurrentIndex(this.chapterIndex);
-            chapterAdapter.setActiveGroup(playlistIndex);
 
             return null;
         }
@@ -392,6 +402,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (watchedKey != null) {
+                watchedEpisodes.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedEpisodes);
+            }
+            chapterAdapter.setCurrentIndex(this.chapterIndex);
+            chapterAdapter.setActiveGroup(playlistIndex);
 
             String chapTitle = getResources().getString(R.string.episode) + " " + chapter.getName();
             if (getSupportActionBar() != null) {
@@ -549,10 +565,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     private void saveHistory() {
         try {
-            if(chapterIndex < currentChapters.size()){
-                Episode episode = currentChapters.get(chapterIndex);
+            if(playingPlaylistIndex < chapterGroups.size() && chapterIndex < chapterGroups.get(playingPlaylistIndex).getChapterArrayList().size()){
+                Episode episode = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(chapterIndex);
                 episode.setPosition(chapterIndex);
-                episode.setPlaylist(playlistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
 
                 if (historyStore.getEpisodeHistory(this.currentMovie.getLink()) != null && historyStore.getEpisodeHistory(this.currentMovie.getLink()).getLink() != null) {
                     historyStore.updateEpisodeHistory(this.currentMovie.getLink(),PlaybackController.getCurrentPosition(), episode);
@@ -606,6 +622,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     private void playNextChapter(){
         if(currentChapters!=null && currentChapters.size() > 0){
+            restorePlayingGroup();
             if (this.chapterIndex < (currentChapters.size() - 1)) {
                 int index= this.chapterIndex + 1;
                 Episode episode = currentChapters.get(index);
@@ -618,6 +635,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     }
     private void playPreviousChapter(){
         if(currentChapters!=null && currentChapters.size() > 0){
+            restorePlayingGroup();
             if (this.chapterIndex > 0) {
                 int index= this.chapterIndex - 1;
                 Episode episode = currentChapters.get(index);
@@ -626,6 +644,19 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             }else{
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup(){
+        if(playlistIndex != playingPlaylistIndex){
+            playlistIndex = playingPlaylistIndex;
+            currentChapters.clear();
+            currentChapters.addAll(chapterGroups.get(playlistIndex).getChapterArrayList());
+            chapterGroupAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            chapterGroupAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -686,7 +717,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             }else{
                 // Download with own task
                 downloadRequestId++;
@@ -724,6 +755,14 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group (the resume path, e.g. offline), the page is loaded instead
+            if(this.playlistIndex >= chapterGroups.size()){
+                loadingProgress.setVisibility(View.GONE);
+                if(this.selectedChapter!=null){
+                    new SourceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrl);
+                }
+                return;
+            }
             PlayMovieActivity.this.playlistIndex = this.playlistIndex;
             currentChapters.clear();
             chapterGroupAdapter.setSelectedIndex(this.playlistIndex);
@@ -747,6 +786,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             // Play the selected chapter of the group
             if(this.selectedChapter!=null) {
                 chapterIndex = this.selectedChapter.getPosition();
+                playingPlaylistIndex = PlayMovieActivity.this.playlistIndex;
                 if(currentChapters.size() > chapterIndex) {
                     resumePosition = this.selectedChapter.getTimeCurrent();
                     playEpisode(currentChapters.get(chapterIndex), chapterIndex);
@@ -923,9 +963,14 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Lấy link chất lượng
      */
     class SourceLoadTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into qualityUrls on the UI thread
+        private final LinkedHashMap<String,String> loadedUrls = new LinkedHashMap<>();
+        private int loadedIndex = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadButton.setEnabled(false);
@@ -941,25 +986,25 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 // GET SOURCES
-                parseQualityPage(videoUrl[0]);
-                if(qualityUrls==null || qualityUrls.size()<=0) {
-                    loadSources(videoUrl[0]);// Get sources
+                parseQualityPage(videoUrl[0], loadedUrls);
+                if(loadedUrls.size()<=0) {
+                    loadSources(videoUrl[0], loadedUrls);// Get sources
                 }
 
-                qualityIndex = 0;
-                if(qualityUrls!=null && qualityUrls.size()>0){
+                loadedIndex = 0;
+                if(loadedUrls.size()>0){
                     int count = 0;
                     // Set index mac dinh
-                    for (Map.Entry<String, String> entry : qualityUrls.entrySet()) {
+                    for (Map.Entry<String, String> entry : loadedUrls.entrySet()) {
                         String key = entry.getKey();
                         if(key.contains("720")){
-                            qualityIndex = count;
+                            loadedIndex = count;
                             break;
                         }
                         count++;
                     }
                 }else{
-                    qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -970,6 +1015,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Boolean status) {
             super.onPostExecute(status);
+            if(activeSourceTask != this){
+                return;
+            }
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            qualityIndex = loadedIndex;
 
             if(status==false){
                 Toast.makeText(PlayMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1028,6 +1079,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void autoPlayNextChapter() {
         if(autoPlayCheckBox.isChecked()){
             if(currentChapters!=null && currentChapters.size() > 0){
+                restorePlayingGroup();
                 if (chapterIndex < (currentChapters.size() - 1)) {
                     autoPlayNext = true;
                     int index= chapterIndex + 1;
@@ -1116,7 +1168,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private boolean autoPlayNext = false;
     private boolean autoPlayPrevious = false;
 
-    private void loadSources(String url) {
+    private void loadSources(String url, LinkedHashMap<String,String> target) {
         String configBaseUrl = RemoteConfigKt.getConfigVideo();
         String configBaseDefaultUrl = RemoteConfigKt.getConfigGetLinkAnimeDefault();
 
@@ -1148,7 +1200,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                 if (movieFile.contains("drive.google.com") || movieFile.contains("docs.google.com")) {
                                     movieFile = AppUtils.resolveVideoSource(movieFile);
                                 }
-                                qualityUrls.put(itemSource.getString("label"), movieFile);
+                                target.put(itemSource.getString("label"), movieFile);
                             }
                         }
                     }
@@ -1159,7 +1211,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private boolean parseQualityPage(String url){
+    private boolean parseQualityPage(String url, LinkedHashMap<String,String> target){
 
         // parse script link (QUALITY SOURCES)
         try{
@@ -1191,7 +1243,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                         if(file.contains("drive.google.com") || file.contains("docs.google.com")){
                                             file = AppUtils.resolveVideoSource(file);
                                         }
-                                        qualityUrls.put("360p", file);
+                                        target.put("360p", file);
                                     }
                                 }
 
@@ -1202,7 +1254,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                         if(file.contains("drive.google.com") || file.contains("docs.google.com")){
                                             file = AppUtils.resolveVideoSource(file);
                                         }
-                                        qualityUrls.put("480p", file);
+                                        target.put("480p", file);
                                     }
                                 }
 
@@ -1213,7 +1265,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                         if(file.contains("drive.google.com") || file.contains("docs.google.com")){
                                             file = AppUtils.resolveVideoSource(file);
                                         }
-                                        qualityUrls.put("720p", file);
+                                        target.put("720p", file);
                                     }
                                 }
 
@@ -1224,7 +1276,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                         if(file.contains("drive.google.com") || file.contains("docs.google.com")){
                                             file = AppUtils.resolveVideoSource(file);
                                         }
-                                        qualityUrls.put("1080p", file);
+                                        target.put("1080p", file);
                                     }
                                 }
                             }
