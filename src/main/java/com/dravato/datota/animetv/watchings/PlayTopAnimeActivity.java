@@ -64,6 +64,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -141,8 +142,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
      */
     private int qualityIndex = 0;
     /**
-     * Index within episodes, so it is relative to the current group and not to the whole server
-     * list. For example, episode 150 of a server is index 49 of group 1.
+     * Index within the group of the playing episode (playingPlaylistIndex), not within the whole
+     * server list. For example, episode 150 of a server is index 49 of group 1.
      */
     private int episodeIndex = 0;
     private LinearLayout adsBannerLayout;
@@ -167,21 +168,31 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     private RecyclerView.LayoutManager playlistLayoutManager;
     private PlaylistAdapter playlistAdapter;
     /**
-     * Selected group in chapterGroups. It is saved with the episode so a resume can return to the
-     * same group.
+     * Selected group in chapterGroups, the one shown in episodes.
      */
     private int playlistIndex = 0;
     /**
-     * Shows a toast naming the current show when DownloadManager reports a finished download. It
-     * is registered in initDownloadManager and unregistered in onDestroy.
+     * Group in chapterGroups of the playing episode. It is saved with the episode so a resume can
+     * return to the same group.
+     */
+    private int playingPlaylistIndex = 0;
+    // The SourceLoadTask started last; results of earlier ones are dropped.
+    private SourceLoadTask activeSourceTask;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
+    /**
+     * Shows a toast naming the current show when DownloadManager reports a finished download that
+     * this screen queued. It is registered in initDownloadManager and unregistered in onDestroy.
      */
     private BroadcastReceiver downloadDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context,
-                    getResources().getString(R.string.download_video)
-                            + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG)
-                    .show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context,
+                        getResources().getString(R.string.download_video)
+                                + " " + video.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG)
+                        .show();
+            }
         }
     };
     /**
@@ -441,6 +452,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             }
         }
 
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -508,9 +520,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         // The field is set before the tasks start because saveEpisodeProgress and playNextEpisode
         // read it. EpisodeWatchTask keeps its own copy of the index.
         episodeIndex = index;
+        playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
-        // Emptied here so the previous episode's sources never mix with the new ones:
-        // SourceLoadTask only adds keys and picks its own preferred index.
+        // Emptied here so the quality dialog lists nothing of the previous episode while
+        // SourceLoadTask runs; its result replaces the map.
         qualityMap.clear();
         new EpisodeWatchTask(episode, index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -628,12 +641,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         try {
             // Guards against an index left over from a larger group or an empty list; in that case
             // nothing is saved.
-            if (episodeIndex < episodes.size()) {
-                Episode episode = episodes.get(episodeIndex);
+            if (playingPlaylistIndex < chapterGroups.size() && episodeIndex < chapterGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode episode = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
                 // Position and playlist are written onto the episode so the resume dialog can
                 // later restore the same group and index through PlaylistSwitchTask.
                 episode.setPosition(episodeIndex);
-                episode.setPlaylist(playlistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
                 if (episodeHistory.getEpisodeHistory(video.getLink()) == null || episodeHistory.getEpisodeHistory(video.getLink()).getLink() == null) {
                     episodeHistory.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
                 } else {
@@ -697,6 +710,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
      */
     private void playNextEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < episodes.size() - 1) {
                 int nextIndex = episodeIndex + 1;
                 playEpisode(episodes.get(nextIndex), nextIndex);
@@ -706,12 +720,26 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistIndex != playingPlaylistIndex && playingPlaylistIndex < chapterGroups.size()) {
+            playlistIndex = playingPlaylistIndex;
+            episodes.clear();
+            episodes.addAll(chapterGroups.get(playlistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(playlistIndex);
+            chapterAdapter.setCurrentGroup(playlistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Mirror of playNextEpisode: at index 0 of the current group it shows a toast rather than
      * stepping back into the previous group.
      */
     private void playPreviousEpisode() {
         if (episodes != null && episodes.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int previousIndex = episodeIndex - 1;
                 playEpisode(episodes.get(previousIndex), previousIndex);
@@ -808,8 +836,11 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                             // refills chapters, chapterGroups and episodes from serverEpisodes.
                             if (serverIndex != i) {
                                 serverIndex = i;
+                                playlistIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     chapters.clear();
                                     chapterGroups.clear();
                                     episodes.clear();
@@ -834,8 +865,11 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                             // state, then rebuild it for the chosen server.
                             if (serverIndex != i) {
                                 serverIndex = i;
+                                playlistIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
+                                    chapterAdapter.setCurrentGroup(playlistIndex);
+                                    playlistAdapter.setSelectedIndex(playlistIndex);
                                     chapters.clear();
                                     chapterGroups.clear();
                                     episodes.clear();
@@ -905,7 +939,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + name.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 downloadNotificationId = downloadNotificationId + 1;
                 VideoDownloadTask downloader = new VideoDownloadTask(this, downloadNotificationId, name, videoPlayer.getCurrentUrl().toString());
@@ -998,14 +1032,14 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     /**
      * Load video sources
      */
-    private boolean loadSources(String link) {
+    private boolean loadSources(String link, LinkedHashMap<String, String> target) {
         // Queries the configured video endpoint and retries once with the default endpoint when
-        // the first response is null. Each http source's label and URL is put into qualityMap, and
+        // the first response is null. Each http source's label and URL is put into target, and
         // callers see the result only through that map.
         String accessUrl = RemoteConfigKt.getConfigVideo();
         String defaultUrl = RemoteConfigKt.getConfigGetLinkAnimeDefault();
 
-        // Without the primary endpoint, not even the default one is tried, and qualityMap is left
+        // Without the primary endpoint, not even the default one is tried, and target is left
         // empty.
         if (accessUrl == null || accessUrl.isEmpty()) {
             return false;
@@ -1041,7 +1075,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                         label = jsonSource.getString("label");
                                         // A repeated label overwrites the earlier URL but keeps
                                         // the key's original position in the map.
-                                        qualityMap.put(label, path);
+                                        target.put(label, path);
                                     }
                                 }
                             }
@@ -1281,6 +1315,15 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group (the resume path, e.g. offline), the intent link is played
+            // from the start instead.
+            if (playlistIndex >= chapterGroups.size()) {
+                progressBar.setVisibility(View.GONE);
+                if (episode != null) {
+                    new SourceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link);
+                }
+                return;
+            }
             // The outer field is updated before setCurrentGroup, so the adapters see the switched
             // group.
             PlayTopAnimeActivity.this.playlistIndex = playlistIndex;
@@ -1300,6 +1343,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // redraws.
             if (episode != null) {
                 episodeIndex = episode.getPosition();
+                playingPlaylistIndex = playlistIndex;
                 // If the saved index lies beyond the group now loaded, the intent link is played
                 // from the start instead.
                 if (episodes.size() > episodeIndex) {
@@ -1326,6 +1370,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     class EpisodeWatchTask extends AsyncTask<Void, Object, Void> {
         private Episode episode;
         private int episodeIndex;
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeWatchTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -1338,17 +1384,20 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 // Combines the outer playlistIndex with the task's own copy of the episode index.
                 if (!episodeHistory.isChapterSaved(video.getLink(), playlistIndex + "-" + episodeIndex)) {
                     episodeHistory.addChapter(video.getLink(), playlistIndex + "-" + episodeIndex);
-                    watchedMap.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    watchedKey = playlistIndex + "-" + episodeIndex;
                 }
             }
-            chapterAdapter.setCurrentIndex(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMap);
+            }
+            chapterAdapter.setCurrentIndex(episodeIndex);
             String title = getResources().getString(R.string.episode) + " " + episode.getName();
             titleView.setText(title);
             if (getSupportActionBar() != null) {
@@ -1363,6 +1412,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
      * cleared the lists, using the same 100-per-group split as ServerLoadTask.
      */
     class EpisodeGroupLoadTask extends AsyncTask<Integer, Object, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1398,7 +1450,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                 if (chapters1.size() > 0) {
                                     chapterGroup.setChapterArrayList(chapters1);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + chapters1.get(0).getName() + " - " + chapters1.get(chapters1.size() - 1).getName());
-                                    chapterGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
 
@@ -1417,21 +1469,21 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                 if (lastEpisodes.size() > 0) {
                                     chapterGroup.setChapterArrayList(lastEpisodes);
                                     chapterGroup.setName(getResources().getString(R.string.episode) + " " + lastEpisodes.get(0).getName() + " - " + lastEpisodes.get(lastEpisodes.size() - 1).getName());
-                                    chapterGroups.add(chapterGroup);
+                                    builtGroups.add(chapterGroup);
                                 }
                             }
                         } else {
                             ChapterGroup chapterGroup = new ChapterGroup();
                             chapterGroup.setChapterArrayList(chapters);
                             chapterGroup.setName(getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size() - 1).getName());
-                            chapterGroups.add(chapterGroup);
+                            builtGroups.add(chapterGroup);
                         }
 
-                        if (chapterGroups.size() > 0) {
-                            // Only the first group is shown after a server change, but
-                            // playlistIndex itself is not touched here.
-                            ArrayList<Episode> episodes2 = chapterGroups.get(0).getChapterArrayList();
-                            PlayTopAnimeActivity.this.episodes.addAll(episodes2);
+                        if (builtGroups.size() > 0) {
+                            // Only the first group is shown after a server change; the server
+                            // dialog set playlistIndex to 0.
+                            ArrayList<Episode> episodes2 = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(episodes2);
                         }
                     }
                 }
@@ -1444,6 +1496,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            chapterGroups.addAll(builtGroups);
+            episodes.addAll(builtEpisodes);
             if (chapters.size() <= 0) {
                 Toast.makeText(PlayTopAnimeActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
@@ -1520,6 +1574,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
      * the map to the player with the chosen index.
      */
     class SourceLoadTask extends AsyncTask<String, Object, Boolean> {
+        // Filled in the background and copied into qualityMap on the UI thread.
+        private final LinkedHashMap<String, String> loadedMap = new LinkedHashMap<>();
+        private int loadedIndex = 0;
+
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
@@ -1527,9 +1585,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                     return false;
                 }
                 // API sources come first; the page itself is parsed only if none were added.
-                loadSources(strings[0]);
+                loadSources(strings[0], loadedMap);
 
-                if (qualityMap == null || qualityMap.size() <= 0) {
+                if (loadedMap.size() <= 0) {
                     /**
                      * Fall back to parsing the sources from the episode page
                      */
@@ -1558,7 +1616,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                                 path = AppUtils.resolveVideoSource(path);
                                             }
                                             label = jsonSource.getString("label");
-                                            qualityMap.put(label, path);
+                                            loadedMap.put(label, path);
                                         }
                                     }
                                 }
@@ -1570,16 +1628,16 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 /**
                  * Reset quality index
                  */
-                qualityIndex = 0;
-                if (qualityMap != null && qualityMap.size() > 0) {
+                loadedIndex = 0;
+                if (loadedMap.size() > 0) {
                     /**
                      * Prefer a 720p source
                      */
                     int i = 0;
-                    for (Iterator<String> iter = qualityMap.keySet().iterator(); iter.hasNext(); i++) {
+                    for (Iterator<String> iter = loadedMap.keySet().iterator(); iter.hasNext(); i++) {
                         String quality = iter.next();
                         if (quality.contains("720")) {
-                            qualityIndex = i;
+                            loadedIndex = i;
                             break;
                         }
                     }
@@ -1588,7 +1646,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                      * No source found: play the configured error link
                      */
                     String errorUrl = RemoteConfigKt.getConfigLinkError();
-                    qualityMap.put("Error", errorUrl);
+                    loadedMap.put("Error", errorUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1599,6 +1657,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             // Download and seek buttons are disabled while sources load and re-enabled in
@@ -1611,6 +1670,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualityMap.clear();
+            qualityMap.putAll(loadedMap);
+            qualityIndex = loadedIndex;
             if (!aBoolean) {
                 Toast.makeText(PlayTopAnimeActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1665,6 +1730,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         // current group, but it also sets autoNextRequested.
         if (autoPlayCheckBox.isChecked()) {
             if (episodes != null && episodes.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < episodes.size() - 1) {
                     autoNextRequested = true;
                     int nextIndex = episodeIndex + 1;
