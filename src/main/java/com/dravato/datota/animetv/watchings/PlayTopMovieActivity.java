@@ -61,6 +61,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -156,6 +157,11 @@ public class PlayTopMovieActivity extends AppCompatActivity
      * and the chapterArray keys.
      */
     private int display_mode, selectedQualityIndex, currentPlaylistIndex = 0, selectedServerIndex;
+    // Group of the playing episode; currentChapterIndex indexes it. currentPlaylistIndex is the
+    // group shown.
+    private int playingPlaylistIndex = 0;
+    // The GetLinkTask started last; results of earlier ones are dropped.
+    private GetLinkTask activeLinkTask;
     private ProgressBar pbLoading, pbLoadingPlaylist;
     /**
      * Maps a "server - label" string to a stream URL; the LinkedHashMap keeps insertion order, so
@@ -185,8 +191,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
      */
     private HashMap<String, String> listChapterSave;
     /**
-     * Position inside currentEpisodes, so the same number means different episodes in different
-     * groups.
+     * Position inside the group of the playing episode (playingPlaylistIndex), so the same number
+     * means different episodes in different groups.
      */
     private int currentChapterIndex;
     /**
@@ -384,6 +390,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
         }
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
 
@@ -455,9 +462,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.a(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
         }
-        // The index, the quality choice and the map are reset before GetLinkTask starts, because
-        // that task appends into qualityLinks and picks a new default quality.
+        // The index, the quality choice and the map are reset before GetLinkTask starts, so the
+        // quality dialog lists nothing of the previous episode until the task replaces them.
         currentChapterIndex = position;
+        playingPlaylistIndex = currentPlaylistIndex;
         selectedQualityIndex = 0;
         qualityLinks.clear();
         // The watched-mark task and the link fetch run in parallel on the pool, so neither waits
@@ -571,12 +579,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
      */
     private void saveWatchHistory() {
         try {
-            // currentEpisodes can shrink after a server or group change, so the index is checked
-            // first; a null currentMovie or a database error is swallowed by the catch.
-            if (currentChapterIndex < currentEpisodes.size()) {
-                Episode episode = currentEpisodes.get(currentChapterIndex);
+            // The groups can shrink after a server change, so the indexes are checked first; a
+            // null currentMovie or a database error is swallowed by the catch.
+            if (playingPlaylistIndex < episodeGroups.size() && currentChapterIndex < episodeGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
+                Episode episode = episodeGroups.get(playingPlaylistIndex).getChapterArrayList().get(currentChapterIndex);
                 episode.setPosition(currentChapterIndex);
-                episode.setPlaylist(currentPlaylistIndex);
+                episode.setPlaylist(playingPlaylistIndex);
 
                 // A new record is written when none exists or the stored one has no link;
                 // otherwise the existing record for this movie link is updated.
@@ -654,6 +662,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     private void playNextVideo() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingGroup();
             // Bounds are checked inside the current group only: at index 99 of a 100-episode group
             // this shows the last-episode toast instead of moving to the next group.
             if (currentChapterIndex < currentEpisodes.size() - 1) {
@@ -669,6 +678,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     private void playPrevVideo() {
         if (currentEpisodes != null && currentEpisodes.size() > 0) {
+            restorePlayingGroup();
             // At index 0 of any group this shows the first-episode toast instead of stepping back
             // into the previous group.
             if (currentChapterIndex > 0) {
@@ -679,6 +689,19 @@ public class PlayTopMovieActivity extends AppCompatActivity
             } else {
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (currentPlaylistIndex != playingPlaylistIndex && playingPlaylistIndex < episodeGroups.size()) {
+            currentPlaylistIndex = playingPlaylistIndex;
+            currentEpisodes.clear();
+            currentEpisodes.addAll(episodeGroups.get(currentPlaylistIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(currentPlaylistIndex);
+            chapterAdapter.setCurrentGroup(currentPlaylistIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -700,9 +723,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
                         // ServerTask only appends.
                         if (selectedServerIndex != which) {
                             selectedServerIndex = which;
+                            currentPlaylistIndex = 0;
                             try {
                                 if (serverList.size() > selectedServerIndex) {
                                     tvServer.setText(serverList.get(selectedServerIndex));
+                                    chapterAdapter.setCurrentGroup(currentPlaylistIndex);
+                                    playlistAdapter.setSelectedIndex(currentPlaylistIndex);
                                     allEpisodes.clear();
                                     episodeGroups.clear();
                                     currentEpisodes.clear();
@@ -732,8 +758,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
     /* <-----------------------------Xữ lí tải ngoài----------------------------> */
 
     private void registerDownloadBroadcastReceivers() {
-        // These system broadcasts fire for any download or notification click; neither receiver
-        // checks which download it was, and both only show a toast.
+        // These system broadcasts fire for any download or notification click; only the
+        // completion receiver checks which download it was, and both only show a toast.
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         registerReceiver(downloadMngReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(downloadMngActivityStartReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
@@ -806,7 +832,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // The counter is incremented before use, so the first in-app download gets 6001.
                 idNotificationId += 1;
@@ -820,16 +846,20 @@ public class PlayTopMovieActivity extends AppCompatActivity
         }
     }
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
-     * Fires on every download-complete broadcast while this screen is registered, whoever started
-     * the download.
+     * Fires on every download-complete broadcast while this screen is registered, and toasts only
+     * for the downloads this screen queued.
      */
     private BroadcastReceiver downloadMngReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " +
-                    currentMovie.getName() + " " +
-                    getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " +
+                        currentMovie.getName() + " " +
+                        getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -1037,6 +1067,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private void autoPlayNext() {
         if (cbAutoPlay.isChecked()) {
             if (currentEpisodes != null && currentEpisodes.size() > 0) {
+                restorePlayingGroup();
                 if (currentChapterIndex < currentEpisodes.size() - 1) {
                     isAutoPlayNext = true;
                     int position = currentChapterIndex + 1;
@@ -1305,10 +1336,13 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /* AsyncTask lấy dữ liệu từ link của video */
     class GetLinkTask extends AsyncTask<String, Episode, Boolean> {
+        // Filled in the background and copied into qualityLinks on the UI thread.
+        private final LinkedHashMap<String, String> loadedLinks = new LinkedHashMap<>();
+        private int loadedIndex = 0;
 
         /**
-         * Reads the stream list from the page in params[0] into qualityLinks and then sets up and
-         * shows the player.
+         * Reads the stream list from the page in params[0] into its own map, copies it into
+         * qualityLinks and then sets up and shows the player.
          */
         private GetLinkTask() {
         }
@@ -1320,6 +1354,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeLinkTask = this;
             lnLoadingPlayer.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             lnDownload.setEnabled(false);
@@ -1340,12 +1375,11 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     for (Element url : urls) {
                         if (url == null || url.text() == null || url.childNodes().size() <= 0) continue;
                         String dataJsonLinks = url.childNodes().get(0).attr("data");
-                        if (dataJsonLinks == null || dataJsonLinks.isEmpty())
+                        if (dataJsonLinks == null || dataJsonLinks.isEmpty() || !dataJsonLinks.contains("sourceLinksBk"))
                             continue;
                         // The JSON array is cut out between two markers: from two characters past
-                        // the end of "sourceLinks" to two characters before "sourceLinksBk". If
-                        // either marker is missing the range is invalid, the exception reaches the
-                        // outer catch, and the remaining scripts are not read.
+                        // the end of "sourceLinks" to two characters before "sourceLinksBk". A
+                        // script without the markers is skipped and no source is taken from it.
                         String sourceLink = dataJsonLinks.substring(
                                 dataJsonLinks.indexOf("sourceLinks") + "sourceLinks".length() + 2,
                                 dataJsonLinks.indexOf("sourceLinksBk") - 2)
@@ -1372,7 +1406,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                     if (src.contains("drive.google.com") || src.contains("docs.google.com")) {
                                         src = AppUtils.resolveVideoSource(src);
                                     }
-                                    qualityLinks.put(type + " - " + arr.getJSONObject(j).getString("label"), src);
+                                    loadedLinks.put(type + " - " + arr.getJSONObject(j).getString("label"), src);
                                 }
                             }
                         }
@@ -1380,12 +1414,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 }
                 // The default quality is the first key containing "720", otherwise index 0: keys
                 // "A - 360p", "A - 720p", "A - 1080p" give index 1.
-                selectedQualityIndex = 0;
-                if (qualityLinks != null && qualityLinks.size() > 0) {
+                loadedIndex = 0;
+                if (loadedLinks.size() > 0) {
                     int i = 0;
-                    for (String key : qualityLinks.keySet()) {
+                    for (String key : loadedLinks.keySet()) {
                         if (key.contains("720")) {
-                            selectedQualityIndex = i;
+                            loadedIndex = i;
                             break;
                         } else {
                             i++;
@@ -1395,7 +1429,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     // When parsing finishes with nothing found, a single "Error" entry with the
                     // remote-config URL is stored; this is skipped if an exception ended the parse
                     // early.
-                    qualityLinks.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1406,6 +1440,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeLinkTask != this) {
+                return;
+            }
+            qualityLinks.clear();
+            qualityLinks.putAll(loadedLinks);
+            selectedQualityIndex = loadedIndex;
             if (!result) {
                 Toast.makeText(PlayTopMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1452,6 +1492,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /* AsyncTask lấy danh sách tập phim theo server đã chọn */
     class ServerTask extends AsyncTask<Integer, Episode, Boolean> {
+        // Built in the background and added to the adapters' lists on the UI thread.
+        private final ArrayList<ChapterGroup> builtGroups = new ArrayList<>();
+        private final ArrayList<Episode> builtEpisodes = new ArrayList<>();
 
         /**
          * Rebuilds the groups and current episode list from chapterArray for selectedServerIndex;
@@ -1499,7 +1542,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                     group.setChapterArrayList(tempChapters);
                                     group.setName(getResources().getString(R.string.episode) + " " +
                                             tempChapters.get(0).getName() + " - " + tempChapters.get(tempChapters.size() - 1).getName());
-                                    episodeGroups.add(group);
+                                    builtGroups.add(group);
                                 }
                             }
                             if (surplus > 0) {
@@ -1514,7 +1557,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                     group.setName(getResources().getString(R.string.episode) + " " +
                                             tempChapters.get(0).getName() + " - " + tempChapters.get(tempChapters.size() - 1)
                                             .getName());
-                                    episodeGroups.add(group);
+                                    builtGroups.add(group);
                                 }
                             }
                         } else {
@@ -1522,11 +1565,11 @@ public class PlayTopMovieActivity extends AppCompatActivity
                             group.setChapterArrayList(allEpisodes);
                             group.setName(getResources().getString(R.string.episode) + " " +
                                     allEpisodes.get(0).getName() + " - " + allEpisodes.get(allEpisodes.size() - 1).getName());
-                            episodeGroups.add(group);
+                            builtGroups.add(group);
                         }
-                        if (episodeGroups.size() > 0) {
-                            ArrayList<Episode> tempChapterSplit = episodeGroups.get(0).getChapterArrayList();
-                            currentEpisodes.addAll(tempChapterSplit);
+                        if (builtGroups.size() > 0) {
+                            ArrayList<Episode> tempChapterSplit = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(tempChapterSplit);
                         }
                     }
                 }
@@ -1539,6 +1582,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            episodeGroups.addAll(builtGroups);
+            currentEpisodes.addAll(builtEpisodes);
             if (allEpisodes.size() <= 0) {
                 Toast.makeText(PlayTopMovieActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
@@ -1595,6 +1640,15 @@ public class PlayTopMovieActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Without the saved group (the resume path, e.g. offline), the page link is loaded as
+            // a fresh start.
+            if (groupIndex >= episodeGroups.size()) {
+                pbLoading.setVisibility(View.GONE);
+                if (episodeHis != null) {
+                    new GetLinkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
+                }
+                return;
+            }
             currentEpisodes.clear();
             currentPlaylistIndex = groupIndex;
             playlistAdapter.setSelectedIndex(groupIndex);
@@ -1613,6 +1667,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
             // otherwise the page link is loaded as a fresh start.
             if (episodeHis != null) {
                 currentChapterIndex = episodeHis.getPosition();
+                playingPlaylistIndex = currentPlaylistIndex;
                 if (currentEpisodes.size() > currentChapterIndex) {
                     timeResumeVideo = episodeHis.getTimeCurrent();
                     playVideo(currentEpisodes.get(currentChapterIndex), currentChapterIndex);
@@ -1632,6 +1687,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
          */
         private Episode episode;
         private int positionChap;
+        // The new watched key, put into listChapterSave on the UI thread; null if already saved.
+        private String watchedKey;
 
         public WatchedChapterTask(Episode episode, int positionChap) {
             this.episode = episode;
@@ -1644,12 +1701,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
             if (currentMovie != null) {
                 if (currentMovie.getLink() != null && !animeDatabase.isChapterSaved(currentMovie.getLink(), currentPlaylistIndex + "-" + positionChap)) {
                     animeDatabase.addChapter(currentMovie.getLink(), currentPlaylistIndex + "-" + positionChap);
-                    listChapterSave.put(currentPlaylistIndex + "-" + positionChap, currentPlaylistIndex + "-" + positionChap);
-                    chapterAdapter.setWatchedMap(listChapterSave);
+                    watchedKey = currentPlaylistIndex + "-" + positionChap;
                 }
             }
-            chapterAdapter.setCurrentIndex(positionChap);
-            chapterAdapter.setActiveGroup(currentPlaylistIndex);
 
             return null;
         }
@@ -1659,6 +1713,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
             // The action bar shows the episode label and name, which GetLinkTask then reuses as
             // the player title.
             super.onPostExecute(result);
+            if (watchedKey != null) {
+                listChapterSave.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(listChapterSave);
+            }
+            chapterAdapter.setCurrentIndex(positionChap);
+            chapterAdapter.setActiveGroup(currentPlaylistIndex);
             String tag = getResources().getString(R.string.episode) + " " + episode.getName();
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(tag);
