@@ -63,6 +63,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,8 +148,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private int indexQuality = 0;//Index đang xem của listQuality
     /**
-     * Position inside listChapterByIdPlayList, the group now on screen, and not inside the full
-     * episode list. With playlistId it forms the watched key "playlistId-index".
+     * Position inside the group of the playing episode (playingPlaylistId), and not inside the
+     * full episode list. With playlistId it forms the watched key "playlistId-index".
      */
     private int indexCurrentVideo = 0;//Index của Chuong phim hiện tại
     /**
@@ -204,6 +205,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * watched keys include it.
      */
     private int playlistId = 0;//ID của playList
+    // Group of the playing episode; it differs from playlistId after another group is shown.
+    private int playingPlaylistId = 0;
+    // The VideoSourceLoader started last; results of earlier ones are dropped.
+    private VideoSourceLoader activeSourceLoader;
     //Thong tin tap phim
 
     private String linkPhim;
@@ -225,15 +230,18 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     // Position to resume the next loaded episode at; -1 when unset.
     private long seekTime = -1;
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
-     * Registered for the download manager's completion broadcast. It does not look at the download
-     * id in the intent, so every completion broadcast it receives shows the same message naming
-     * phim.
+     * Registered for the download manager's completion broadcast. It checks the download id in the
+     * intent, so only the downloads this screen queued show the message naming phim.
      */
     private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            Toast.makeText(c, getResources().getString(R.string.download_video) + " " + phim.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(c, getResources().getString(R.string.download_video) + " " + phim.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -349,6 +357,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
 
+        JZVideoPlayer.setJzUserAction(null);
         JZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -490,9 +499,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
 
         indexCurrentVideo = chapterIndexP;
+        playingPlaylistId = playlistId;
         indexQuality = 0;
-        // Must be cleared here, on the UI thread, before the loader starts. loadVideoSources only
-        // ever adds entries.
+        // Cleared here, on the UI thread, so the quality dialog lists nothing of the previous
+        // chapter until the loader replaces the map.
         listQuality.clear();
 
         new EpisodeMarkTask(episode, chapterIndexP).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -669,15 +679,15 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * Despite its name, this writes only to the local database. It stores the current episode with
      * its position and group, plus the player's current time, under the media link, updating the
      * history row if one already has a link and adding one otherwise. Nothing is written when the
-     * index is outside the current group, and exceptions are swallowed.
+     * index is outside the playing episode's group, and exceptions are swallowed.
      */
     private void saveDataToServer() {
 
         try {
-            if (indexCurrentVideo < listChapterByIdPlayList.size()) {
-                Episode video = listChapterByIdPlayList.get(indexCurrentVideo);
+            if (playingPlaylistId < playlistGroups.size() && indexCurrentVideo < playlistGroups.get(playingPlaylistId).getChapterArrayList().size()) {
+                Episode video = playlistGroups.get(playingPlaylistId).getChapterArrayList().get(indexCurrentVideo);
                 video.setPosition(indexCurrentVideo);
-                video.setPlaylist(playlistId);
+                video.setPlaylist(playingPlaylistId);
 
                 //Luu local
                 if (saveEpisode.getEpisodeHistory(phim.getLink()) != null && saveEpisode.getEpisodeHistory(phim.getLink()).getLink() != null)
@@ -748,6 +758,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private void playNextChapter() {
         if (listChapterByIdPlayList != null && listChapterByIdPlayList.size() > 0) {
+            restorePlayingGroup();
             int nextChapterIndex = indexCurrentVideo + 1;
             if (indexCurrentVideo < listChapterByIdPlayList.size() - 1) {
                 playChapter(listChapterByIdPlayList.get(nextChapterIndex), nextChapterIndex);
@@ -762,11 +773,25 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private void playPreviousChapter() {
         if (listChapterByIdPlayList != null && listChapterByIdPlayList.size() > 0) {
+            restorePlayingGroup();
             int nextChapterIndex = indexCurrentVideo - 1;
             if (indexCurrentVideo > 0) {
                 playChapter(listChapterByIdPlayList.get(nextChapterIndex), nextChapterIndex);
             } else
                 Toast.makeText(PlayTrailerAnimeActivity.this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (playlistId != playingPlaylistId) {
+            playlistId = playingPlaylistId;
+            listChapterByIdPlayList.clear();
+            listChapterByIdPlayList.addAll(playlistGroups.get(playlistId).getChapterArrayList());
+            episodeAdapter.setSelectedIndex(playlistId);
+            chapterAdapter.setCurrentGroup(playlistId);
+            episodeAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -844,7 +869,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + name.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
 
                 // Incremented before use, so no two tasks in this process share an id.
@@ -864,6 +889,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         // Runs on player event 6. It only advances when the checkbox is ticked, and it sets
         // autoplay before playChapter so that VideoSourceLoader forces the next stream to start.
         if (cbAutoPlay.isChecked() && listChapterByIdPlayList != null && listChapterByIdPlayList.size() > 0) {
+            restorePlayingGroup();
             int nextChapterIndex = indexCurrentVideo + 1;
             if (indexCurrentVideo < listChapterByIdPlayList.size() - 1) {
                 autoplay = true;
@@ -912,7 +938,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     //----------------------------------------------------------------------
     // Network
     //----------------------------------------------------------------------
-    private boolean loadVideoSources(String urlDetail) {
+    private boolean loadVideoSources(String urlDetail, LinkedHashMap<String, String> target) {
         try {
             String url;
             // Keeps the last path segment of the link. Example: ".../watch/abc" gives "abc", and
@@ -924,8 +950,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
             url = RemoteConfigKt.getConfigAnime15() + "/api/videos/ta-" + url2 + "/true";
             String data = networkThread.getResponse(url, null);
-            // A null response leaves listQuality untouched, so the caller falls back to its
-            // "Error" entry.
+            // A null response leaves target untouched, so the caller falls back to its "Error"
+            // entry.
             if (data != null) {
                 JSONObject json = new JSONObject(data);
 
@@ -947,7 +973,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
                             // A repeated quality label overwrites the earlier URL but keeps its
                             // first place in the map order.
-                            listQuality.put(jObject.getString("quality"), src);
+                            target.put(jObject.getString("quality"), src);
                         }
                     }
                 }
@@ -1100,9 +1126,14 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * there is no network; parse errors still return true.
      */
     class VideoSourceLoader extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and copied into listQuality on the UI thread.
+        private final LinkedHashMap<String, String> loadedQuality = new LinkedHashMap<>();
+        private int loadedIndex = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceLoader = this;
 
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
@@ -1118,17 +1149,17 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     return false;
                 }
 
-                loadVideoSources(strings[0]);
+                loadVideoSources(strings[0], loadedQuality);
 
                 // Prefer the 720p source when there is one
-                indexQuality = 0;
+                loadedIndex = 0;
                 // Example: with keys 360p, 720p and 1080p, i reaches 1 at "720p", so indexQuality
                 // is 1. Without a 720 label the choice stays at 0.
-                if (listQuality != null && listQuality.size() > 0) {
+                if (loadedQuality.size() > 0) {
                     int i = 0;
-                    for (String key : listQuality.keySet()) {
+                    for (String key : loadedQuality.keySet()) {
                         if (key.contains("720")) {
-                            indexQuality = i;
+                            loadedIndex = i;
                             break;
                         }
                         i++;
@@ -1137,7 +1168,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     // When nothing was found, a single "Error" entry with the configured fallback
                     // URL keeps the map non-empty for the player. This branch is skipped when the
                     // network check returned early.
-                    listQuality.put("Error", RemoteConfigKt.getConfigLinkError());
+                    loadedQuality.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1150,6 +1181,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeSourceLoader != this) {
+                return;
+            }
+            listQuality.clear();
+            listQuality.putAll(loadedQuality);
+            indexQuality = loadedIndex;
 
             // Only the no-network case shows a toast. The controls are enabled again and the
             // player is still set up with whatever the map holds.
@@ -1179,7 +1216,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 seekTime = -1;
             }
             // indexQuality must be a valid position in listQuality's key order. It was chosen in
-            // doInBackground above against the same map.
+            // doInBackground above against the map copied in here.
             videoPlayer.setUp(listQuality, displayName, 0, indexQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.f();
@@ -1404,12 +1441,18 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Without the saved group (the resume path, e.g. offline), the item's link is loaded
+            // from the start instead.
+            if (playlistId >= playlistGroups.size()) {
+                loadingVideo.setVisibility(View.GONE);
+                if (episode != null)
+                    new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkPhim);
+                return;
+            }
             //Luu tap phim vao ChapGroup
             listChapterByIdPlayList.clear();
             PlayTrailerAnimeActivity.this.playlistId = playlistId;
             episodeAdapter.setSelectedIndex(playlistId);
-            // playlistId must be less than playlistGroups.size(). setDisplayMode checks this
-            // before creating the task.
             ArrayList<Episode> episodes = playlistGroups.get(playlistId).getChapterArrayList();
             listChapterByIdPlayList.addAll(episodes);
             chapterAdapter.setCurrentGroup(PlayTrailerAnimeActivity.this.playlistId);
@@ -1426,6 +1469,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             // falls back to loading the item's link from the start.
             if (episode != null) {
                 indexCurrentVideo = episode.getPosition();
+                playingPlaylistId = playlistId;
 
                 if (listChapterByIdPlayList.size() > indexCurrentVideo) {
                     seekTime = episode.getTimeCurrent();
@@ -1448,6 +1492,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
         private int chapterIndex;
         private Episode chapter;
+        // The new watched key, put into saveVideo on the UI thread; null if already saved.
+        private String watchedKey;
 
         public EpisodeMarkTask(Episode chapter, int chapterIndex) {
             this.chapter = chapter;
@@ -1461,13 +1507,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // The check stops a chapter that is watched again from being added a second time.
                 if (!saveEpisode.isChapterSaved(phim.getLink(), playlistId + "-" + chapterIndex)) {
                     saveEpisode.addChapter(phim.getLink(), playlistId + "-" + chapterIndex);
-                    saveVideo.put(playlistId + "-" + chapterIndex, playlistId + "-" + chapterIndex);
-                    chapterAdapter.setWatchedMap(saveVideo);
+                    watchedKey = playlistId + "-" + chapterIndex;
                 }
             }
-
-            chapterAdapter.setCurrentIndex(chapterIndex);
-            chapterAdapter.setActiveGroup(playlistId);
 
             return null;
         }
@@ -1475,6 +1517,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                saveVideo.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(saveVideo);
+            }
+            chapterAdapter.setCurrentIndex(chapterIndex);
+            chapterAdapter.setActiveGroup(playlistId);
 
             // The title uses the chapter captured at construction, so it always matches the
             // chapter this task was started for.
