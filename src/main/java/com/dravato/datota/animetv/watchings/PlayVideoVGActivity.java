@@ -54,6 +54,7 @@ import com.squareup.picasso.Picasso;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -118,6 +119,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     private ArrayList<MediaItem> allVideos;
     private RelatedVideoAdapter allVideosAdapter;
     private VideoAdapter relatedVideosAdapter;
+    // The LoadVideoTask started last; results of earlier ones are dropped.
+    private LoadVideoTask activeVideoTask;
     private RecyclerView.LayoutManager allLayoutManager;
     private LinearLayout forwardLayout;
     private LinearLayout rewindLayout;
@@ -152,6 +155,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      */
     private int selectedQuality = 0;
     private DownloadManager downloadManager = null;
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
      * The toast shows the name of whatever video the activity holds when the broadcast arrives,
      * read from the video field at that moment.
@@ -159,8 +164,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful),
-                    Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + video.getName() + " " + getResources().getString(R.string.download_successful),
+                        Toast.LENGTH_LONG).show();
+            }
         }
     };
     /**
@@ -357,6 +364,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
         }
 
+        JZVideoPlayer.setJzUserAction(null);
         MyJZVideoPlayerStandard.a();
         super.onDestroy();
     }
@@ -403,14 +411,20 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * Loads one episode: params[0] is the page link. The background step fills qualityUrls,
-     * relatedVideos, allVideos and selectedQuality, and showResult then feeds them to the player
-     * and the two lists.
+     * Loads one episode: params[0] is the page link. The background step fills this task's own
+     * map, lists and quality index, and showResult copies them into qualityUrls, relatedVideos,
+     * allVideos and selectedQuality and feeds them to the player and the two lists.
      */
     class LoadVideoTask extends AsyncTask<String, Void, Boolean> {
+        private final LinkedHashMap<String, String> loadedUrls = new LinkedHashMap<>();
+        private final ArrayList<MediaItem> loadedRelated = new ArrayList<>();
+        private final ArrayList<MediaItem> loadedAll = new ArrayList<>();
+        private int loadedQuality = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeVideoTask = this;
 
             // Shows the loading layout, hides the player and disables the download button until
             // showResult reverses all three.
@@ -424,11 +438,6 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Both lists are emptied first so that results from a previous episode never mix with
-            // this one.
-            relatedVideos.clear();
-            allVideos.clear();
-
             try {
                 // Check network connection
                 if (!AppUtils.isNetworkAvailable(PlayVideoVGActivity.this)) {
@@ -478,7 +487,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                             // A repeated label replaces the earlier URL but keeps
                                             // its first position in the LinkedHashMap, so the
                                             // indexes of the other entries do not shift.
-                                            qualityUrls.put("VIP-" + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
+                                            loadedUrls.put("VIP-" + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
                                         }
                                     }
                                 }
@@ -495,7 +504,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                             // 720p"), unlike "VIP-" and "GD-"; the 720 search
                                             // below only looks for "720", so the spacing does not
                                             // affect it.
-                                            qualityUrls.put("FB - " + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
+                                            loadedUrls.put("FB - " + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
                                         }
                                     }
                                 }
@@ -508,7 +517,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                             if (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com")) {
                                                 videoUrl = AppUtils.resolveVideoSource(videoUrl);
                                             }
-                                            qualityUrls.put("GD-" + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
+                                            loadedUrls.put("GD-" + jsonArray.getJSONObject(i).getString("quality"), videoUrl);
                                         }
                                     }
                                 }
@@ -548,8 +557,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                                 // The same MediaItem goes into both lists, so the
                                                 // horizontal strip and the full list always show the
                                                 // same episodes, previous first.
-                                                relatedVideos.add(mediaItem);
-                                                allVideos.add(mediaItem);
+                                                loadedRelated.add(mediaItem);
+                                                loadedAll.add(mediaItem);
                                             }
                                         }
                                     }
@@ -574,8 +583,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                                     mediaItem.setImage(nextObject.getString("thumbnail_small"));
                                                 }
                                                 mediaItem.setView(AppUtils.formatViewCount(nextObject.getInt("views"), PlayVideoVGActivity.this) + " " + getResources().getString(R.string.view));
-                                                relatedVideos.add(mediaItem);
-                                                allVideos.add(mediaItem);
+                                                loadedRelated.add(mediaItem);
+                                                loadedAll.add(mediaItem);
                                             }
                                         }
                                     }
@@ -585,15 +594,15 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                             }
 
                             // Prefer the 720p quality if present
-                            selectedQuality = 0;
+                            loadedQuality = 0;
                             // Picks the first label that contains "720"; for example, keys
                             // "VIP-480p", "VIP-720p", "GD-720p" give selectedQuality = 1, and if
                             // no key matches it stays 0.
-                            if (qualityUrls != null && qualityUrls.size() > 0) {
+                            if (loadedUrls.size() > 0) {
                                 int i = 0;
-                                for (String key : qualityUrls.keySet()) {
+                                for (String key : loadedUrls.keySet()) {
                                     if (key.contains("720")) {
-                                        selectedQuality = i;
+                                        loadedQuality = i;
                                         break;
                                     }
                                     i++;
@@ -602,7 +611,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 // When no source passes the filters, a single "Error" entry
                                 // pointing at the remote-config error link is added, so the player
                                 // and the quality dialog still get one item.
-                                qualityUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                                loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                             }
                         }
                     }
@@ -624,9 +633,20 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
         /**
          * The toast is extra on a false result; the player is still set up and shown with whatever
-         * qualityUrls holds.
+         * this task found.
          */
         protected void showResult(Boolean result) {
+            if (activeVideoTask != this) {
+                return;
+            }
+            // Results from a previous episode never mix with this one.
+            qualityUrls.clear();
+            qualityUrls.putAll(loadedUrls);
+            selectedQuality = loadedQuality;
+            relatedVideos.clear();
+            relatedVideos.addAll(loadedRelated);
+            allVideos.clear();
+            allVideos.addAll(loadedAll);
             if (!result) {
                 Toast.makeText(PlayVideoVGActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1033,7 +1053,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // gallery and download apps.
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else { // Download using our internal file downloader
                 // The counter is incremented before use, so every internal task gets a new id that
                 // is also stored with it in AppUtils.items.
