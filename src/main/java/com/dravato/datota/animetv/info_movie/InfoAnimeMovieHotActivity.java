@@ -302,13 +302,16 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                 img = movie.getImage();
                 title = movie.getName();
 
-                // Returns false only when no network is available; every other path, including a
-                // caught exception, returns true so the copied MediaItem data is still shown.
+                // Returns false when no network is available or the page can't be downloaded; the
+                // copied MediaItem data is still shown either way.
                 if (!AppUtils.isNetworkAvailable(InfoAnimeMovieHotActivity.this))
                     return false;
 
+                String html = HttpHelper.getInstance().getResponse(movie.getLink(), null);
+                if (html == null)
+                    return false;
                 Document document;
-                document = Jsoup.parse(HttpHelper.getInstance().getResponse(movie.getLink(), null));
+                document = Jsoup.parse(html);
                 if (document != null){
                     // The player is looked up as div#player inside div#wrWrap; if either is
                     // missing, watchUrl stays empty.
