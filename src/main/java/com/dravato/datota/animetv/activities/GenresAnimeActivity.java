@@ -29,6 +29,8 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.AnimeCategoryTask;
 import unnamed.AnimeListLoader2;
@@ -84,6 +86,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
     private HashMap<String, String> pageUrls;
     private RelativeLayout headerMenu;
     private String genreBaseUrl;
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     // create acitvity
     @Override
@@ -137,6 +140,12 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
+    }
+
     // findview
     private void initViews() {
         videoList = (RecyclerView) findViewById(R.id.rvVideo);
@@ -171,7 +180,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
         }
         // Assumes genreLabels is index-aligned with englishGenreSlugs.
         optionText.setText(SearchMovieActivity.genreLabels[0]);
-        new AnimeCategoryTask(this, movies, this, pageCount, pages, genreIndex + "", pageUrls,0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AnimeCategoryTask(this, movies, this, pageCount, pages, genreIndex + "", pageUrls,0).executeOnExecutor(fetchExecutor);
     }
     // set listeners
     private void setListeners() {
@@ -241,7 +250,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                     }
                     pageAdapter.notifyDataSetChanged();
                     new AnimeListLoader2(this, movies, this, currentPage, genreIndex,0)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p.getLink());
+                            .executeOnExecutor(fetchExecutor, p.getLink());
                 }
             }
         } catch (Exception e) {
@@ -268,7 +277,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                                 currentPage = which + 1;
                                 new AnimeListLoader2(GenresAnimeActivity.this, movies, GenresAnimeActivity.this,
                                         currentPage, genreIndex, 0)
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                        .executeOnExecutor(fetchExecutor,
                                                 pageUrls.get(genreIndex + "").substring(0,pageUrls.get(genreIndex + "").lastIndexOf("/"))+"/trang-" + currentPage+".html");
                             }
                             dialog.dismiss();
@@ -283,7 +292,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                                 currentPage = which + 1;
                                 new AnimeListLoader2(GenresAnimeActivity.this, movies, GenresAnimeActivity.this,
                                         currentPage, genreIndex, 0)
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                        .executeOnExecutor(fetchExecutor,
                                                 pageUrls.get(genreIndex + "").substring(0,
                                                 pageUrls.get(genreIndex + "").lastIndexOf("/"))+"/trang-" + currentPage+".html");
                             }
@@ -312,7 +321,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                                 optionText.setText(SearchMovieActivity.genreLabels[which]);
                                 new AnimeListTask(GenresAnimeActivity.this, movies, GenresAnimeActivity.this,
                                         pageCount, pages, genreIndex + "", pageUrls, 0)
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrls.get(genreIndex + ""));
+                                        .executeOnExecutor(fetchExecutor, pageUrls.get(genreIndex + ""));
                             }
                             dialog.dismiss();
                         }
@@ -329,7 +338,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                                 optionText.setText(SearchMovieActivity.genreLabels[which]);
                                 new AnimeListTask(GenresAnimeActivity.this, movies, GenresAnimeActivity.this,
                                         pageCount, pages, genreIndex + "", pageUrls, 0)
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrls.get(genreIndex + ""));
+                                        .executeOnExecutor(fetchExecutor, pageUrls.get(genreIndex + ""));
                             }
                             dialog.dismiss();
                         }
