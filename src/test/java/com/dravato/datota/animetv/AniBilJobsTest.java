@@ -1,9 +1,13 @@
 package com.dravato.datota.animetv;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.dravato.datota.animetv.info_movie.InfoAniBilActivity;
 import com.dravato.datota.animetv.watchings.PlayAniBilActivity;
+import com.otakuteam.animevietsub.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,8 @@ public class AniBilJobsTest {
         String link = DetailPlayerChain.SITE + "bil/phim/sea-song/";
         InfoAniBilActivity info = DetailPlayerChain.open(InfoAniBilActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniBil(true)));
         Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniBilActivity.class);
+        // the category shows the genre, not the duration listed after it
+        assertEquals("Drama", ((TextView) info.findViewById(R.id.tvCategory)).getText().toString().trim());
         PlayAniBilActivity player = DetailPlayerChain.open(PlayAniBilActivity.class, watch);
         DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
         DetailPlayerChain.pickAndNext(player, "sea-song");

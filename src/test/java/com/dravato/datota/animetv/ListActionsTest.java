@@ -125,6 +125,26 @@ public class ListActionsTest {
         return screen;
     }
 
+    /** On page 2 of one list, a tab leaves the strip able to load page 2 of the new one, and the spinner stops. */
+    @Test
+    public void afterATabTheStripLoadsPage2OfTheNewList() {
+        Object[][] cases = {
+            {AnimationActivity.class, "SH", R.id.lnChina, "AH"},
+            {CNAnimationActivity.class, "SH", R.id.tvCat2, "AH"},
+            {SeasonMovieActivity.class, "TC", R.id.lnSummer, "TC"},
+            {TypeOfAnimeActivity.class, "TA", R.id.tvCat2, "TA"},
+        };
+        for (Object[] c : cases) {
+            @SuppressWarnings("unchecked")
+            Activity screen = restartsOnPage1((Class<? extends Activity>) c[0], (String) c[1], s -> click(s, (int) c[2]), c[3] + " 1");
+            View strip = screen.findViewById(R.id.rvPage);
+            waitFor(() -> shownTexts(strip).contains("2"));
+            clickRow(strip, "2");
+            waitFor(() -> shown(screen).contains(c[3] + " 2") && !shown(screen).contains(c[3] + " 1"));
+            assertEquals(c[0].toString(), View.GONE, screen.findViewById(R.id.pbLoading).getVisibility());
+        }
+    }
+
     /** A tab or a picker's choice replaces the first list with the chosen one's. */
     private static void switches(Class<? extends Activity> type, String first, Consumer<Activity> choose, String chosen) {
         Activity screen = Robolectric.buildActivity(type).setup().get();

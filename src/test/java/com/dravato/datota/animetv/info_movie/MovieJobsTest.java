@@ -8,6 +8,7 @@ import static com.dravato.datota.animetv.watchings.PlayerJobs.event;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.player;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.waitForUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SiteServer;
+import unnamed.AnimeDatabase;
+import unnamed.MediaItem;
 import unnamed.PlaybackController;
 import unnamed.RemoteConfigKt;
 
@@ -56,6 +60,20 @@ public class MovieJobsTest {
         waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(info).getNextStartedActivity());
         assertEquals(watch.getStringExtra("link"), PlayerJobs.watch(info, link, PlayMovieActivity.class).getStringExtra("link"));
+    }
+
+    @Test
+    public void aPageThatFailsToLoadSaysSoAndWatchOpensNoPlayer() throws Exception {
+        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 1));
+        MediaItem item = new MediaItem();
+        item.setLink("http://127.0.0.1:18731/ah/phim/khong-co.html");
+        item.setName("Khong co");
+        InfoMovieActivity info = Robolectric.buildActivity(InfoMovieActivity.class, new Intent().putExtra("video", item)).setup().get();
+        waitFor(() -> info.findViewById(R.id.lnInfo).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.showedToast(info.getString(R.string.not_connection_internet)));
+        info.findViewById(R.id.lnWatching).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(new AnimeDatabase(info).isInHistory(item.getLink()));
     }
 
     @Test
