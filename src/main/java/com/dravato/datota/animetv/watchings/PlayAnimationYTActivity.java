@@ -55,6 +55,7 @@ import com.otakuteam.animevietsub.R;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -264,17 +265,22 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
         }
     };
 
+    // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
+    private final HashSet<Long> downloadIds = new HashSet<>();
     /**
-     * Registered in registerDownloadReceivers and unregistered in onDestroy; it reacts to any
-     * DownloadManager completion broadcast and names currentVideo, the show, not the episode.
+     * Registered in registerDownloadReceivers and unregistered in onDestroy; it reacts to the
+     * completion of a download this screen queued and names currentVideo, the show, not the
+     * episode.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, getResources().getString(R.string.download_video)
-                    + " " + currentVideo.getName() + " "
-                    +
-                    getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video)
+                        + " " + currentVideo.getName() + " "
+                        +
+                        getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -772,7 +778,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                                 "/Anime VietSub/" + videoName.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadManager.enqueue(request);
+                downloadIds.add(downloadManager.enqueue(request));
             } else {
                 // The counter is advanced before use, so every custom download in this process
                 // gets a new id.
