@@ -84,10 +84,10 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                                     video.setName(name);
                                     video.setView(view);
                                     // Characters before index 3 are dropped and the text is cut at
-                                    // the first hyphen. A name with no hyphen, or with one before
-                                    // index 3, throws StringIndexOutOfBoundsException, which the
-                                    // outer catch handles and which ends the whole load.
-                                    name = name.substring(3, name.indexOf("-"));
+                                    // the first hyphen from there on. A name with no such hyphen
+                                    // gives chapter 0.
+                                    int dash = name.indexOf("-", 3);
+                                    name = dash >= 0 ? name.substring(3, dash) : "";
                                     int chapter = 0;
                                     try {
                                         chapter = Integer.parseInt(name.trim());
@@ -156,9 +156,9 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                                 videoItem.setTitle(name);
                                 videoItem.setName("");
                                 // Same title parsing as the tray item: a title without a hyphen
-                                // after index 2 throws and stops the loop, leaving only the
-                                // episodes added so far.
-                                name = name.substring(3, name.indexOf("-"));
+                                // after index 2 gives chapter 0.
+                                int dash = name.indexOf("-", 3);
+                                name = dash >= 0 ? name.substring(3, dash) : "";
                                 int chapter = 0;
                                 try {
                                     chapter = Integer.parseInt(name.trim());
