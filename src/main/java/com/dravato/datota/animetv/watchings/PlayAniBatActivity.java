@@ -836,10 +836,6 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private boolean parseSources(String url) {
-        return parseSources(url, qualityUrls);
-    }
-
     private boolean parseSources(String url, LinkedHashMap<String, String> target) {
         // Both base addresses come from remote config, and the episode URL is appended to each.
         String baseUrl = RemoteConfigKt.getConfigVideo();

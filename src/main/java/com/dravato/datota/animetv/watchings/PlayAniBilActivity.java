@@ -939,16 +939,11 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Fills qualityUrls from the JSON "data" array. Each entry's "sources" whose "file" starts
-     * with "http" are added under the key "S" + (entry number from 1) + "-" + label. Example: the
-     * second entry with label "720p" gives "S2-720p". Nothing is fetched when the primary config
-     * URL is empty.
+     * Fills target (VideoLoadTask's own map, copied into qualityUrls on the UI thread) from the
+     * JSON "data" array. Each entry's "sources" whose "file" starts with "http" are added under
+     * the key "S" + (entry number from 1) + "-" + label. Example: the second entry with label
+     * "720p" gives "S2-720p". Nothing is fetched when the primary config URL is empty.
      */
-    private boolean parseSources(String request) {
-        return parseSources(request, qualityUrls);
-    }
-
-    // Same as parseSources(String), but adds the sources to target.
     private boolean parseSources(String request, LinkedHashMap<String, String> target) {
         String configVideo = RemoteConfigKt.getConfigVideo();
         String urlAnimeDefault = RemoteConfigKt.getConfigGetLinkAnimeDefault();
