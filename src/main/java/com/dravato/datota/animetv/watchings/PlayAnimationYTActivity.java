@@ -251,7 +251,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                     }
                     // The end of a video is detected by position reaching duration rather than by
                     // a player event; with autoplay checked this moves to the next loaded entry.
-                    if (youTubePlayer.getCurrentTimeMillis() >= youTubePlayer.getDurationMillis() ) {
+                    if (youTubePlayer.getDurationMillis() > 0 && youTubePlayer.getCurrentTimeMillis() >= youTubePlayer.getDurationMillis() ) {
                         if (autoPlayCheckBox.isChecked()) {
                             autoPlayNext();
                         } else {
@@ -1148,6 +1148,8 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
      * list.
      */
     class NextPageLoadTask extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<MediaItem> pageItems = new ArrayList<>();
+
         private NextPageLoadTask() {}
 
         @Override
@@ -1191,7 +1193,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                                 mediaItem.setView("");
                                 mediaItem.setImage(snippet.getJSONObject("thumbnails").getJSONObject("high").getString("url"));
                                 mediaItem.setName(snippet.getString("channelTitle"));
-                                relatedVideos.add(mediaItem);
+                                pageItems.add(mediaItem);
                             }
                         }
                     }
@@ -1213,6 +1215,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
             loadMoreProgress.setVisibility(View.GONE);
             // Cleared whatever the result, so a failed load can be retried by scrolling again.
             loadingMore = false;
+            relatedVideos.addAll(pageItems);
             // The adapter is created here only if PlaylistLoadTask never attached one.
             if(relatedAdapter != null){
                 relatedAdapter.notifyDataSetChanged();
