@@ -23,6 +23,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private ArrayList<MediaItem> items;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
     private int pageCount;
     private HomeView callback;
     private ArrayList<Episode> pages;
@@ -52,7 +53,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        items.clear();
+        loaded.clear();
         try {
             if(!AppUtils.isNetworkAvailable(activity))
                 return false;
@@ -74,6 +75,9 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
         if (!bool) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        items.clear();
+        items.addAll(loaded);
+        callback.onNewVideosUpdated();
         callback.onSliderLoaded(pageCount);
     }
 
@@ -113,7 +117,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
                         mediaItem.setChapter(chapter.text());
                     }
                     mediaItem.setAnimeBT(true);
-                    items.add(mediaItem);
+                    loaded.add(mediaItem);
                     publishProgress();
                 }
 
@@ -121,7 +125,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
                 loadAniHdItems();
                 loadMovieItems();
 
-                Collections.shuffle(items);
+                Collections.shuffle(loaded);
 
                 //Page
                 Elements pageElements = document.select("#navigation a.page-numbers");
@@ -208,7 +212,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
                                     mediaItem.setName(name.text());
                                 }
 
-                                items.add(mediaItem);
+                                loaded.add(mediaItem);
                                 publishProgress();
                             }
                         }
@@ -272,7 +276,7 @@ public class AnimeBtListTask extends AsyncTask<String, Void, Boolean> {
                         mediaItem.setDescription(des.text());
                     }
                     mediaItem.setTopAnime(true);
-                    items.add(mediaItem);
+                    loaded.add(mediaItem);
                     publishProgress();
                 }
             }
