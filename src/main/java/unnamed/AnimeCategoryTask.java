@@ -13,8 +13,10 @@ import com.otakuteam.animevietsub.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -23,20 +25,23 @@ import org.jsoup.select.Elements;
 
 /**
  * Loads one category page into the shared items and pages lists, mixing in extra lists chosen by
- * mode and remote flags. The lists are cleared and filled on the background thread while the UI is
- * told of each add, so the caller owns them and must not change them during the run.
+ * mode and remote flags. Items are collected on the background thread and copied into the items
+ * list on the UI thread, which is told of each add. The pages list is cleared and filled on the
+ * background thread, so the caller must not change it during the run.
  */
 public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private ArrayList<MediaItem> items;
+    private final List<MediaItem> work = Collections.synchronizedList(new ArrayList<MediaItem>());
     private int pageCount;
     private HomeView callback;
     private ArrayList<Episode> pages;
     private String categoryId;
     private HashMap<String, String> urlMap;
     /**
-     * Only mode 1 and mode 2 are tested below; any other value takes the same path as mode 0.
+     * Mode 1 and mode 2 are tested below, and mode 0 for the genre extras; any other value takes
+     * the mode 0 path without those extras.
      */
     private int mode; //0 : Anime, 1 : New season, 2: Movie 4u
 
@@ -62,7 +67,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         // Both lists are emptied before the network check, so an offline run still leaves the
         // screen with no items and no pages.
-        items.clear();
+        work.clear();
         pages.clear();
         try {
             // Returning false here is the only way the "no connection" toast shows; every later
@@ -74,9 +79,10 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
             // which the empty catch swallows, so only this extra source is skipped and the main
             // page still loads.
             try {
+                // Only a genre page (mode 0) has a genre id; season and year ids are not looked up.
                 // The bounds check keeps the array lookup in range; ids at or past the slug array
                 // length skip the extra source.
-                if (Integer.parseInt(categoryId) < SearchMovieActivity.englishGenreSlugs.length) {
+                if (mode == 0 && Integer.parseInt(categoryId) < SearchMovieActivity.englishGenreSlugs.length) {
                     // The slug is matched with contains, so any slug holding "ecchi" loads that
                     // list; ecchi is tested first and wins if a slug holds both words.
                     if (SearchMovieActivity.englishGenreSlugs[Integer.parseInt(categoryId)].contains("ecchi")) {
@@ -117,7 +123,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                         // Every card from the main page is flagged this way, even when the link or
                         // name was missing.
                         mediaItem.setAniVN(true);
-                        items.add(mediaItem);
+                        work.add(mediaItem);
                         // Each add triggers a UI refresh, so the view sees partial lists while
                         // loading goes on.
                         publishProgress();
@@ -128,7 +134,8 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                         if (RemoteConfigKt.isS1Enable()) {
                             loadHomeFilms();
                         }
-                        if (RemoteConfigKt.isS3Enable()) {
+                        // The JSON list is by genre, so a year page (mode 2) skips it.
+                        if (RemoteConfigKt.isS3Enable() && mode != 2) {
                             loadTopAnimeJson();
                         }
                     }else{
@@ -146,7 +153,9 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
 
                     // Shuffling after all sources are added mixes items from different sites, so
                     // list order carries no meaning and differs per run.
-                    Collections.shuffle(items);
+                    synchronized (work) {
+                        Collections.shuffle(work);
+                    }
 
                     //Page
                     Element paginate = document.select("#content .pagination").first();
@@ -210,7 +219,15 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        copyWork();
         callback.onNewVideosUpdated();
+    }
+
+    private void copyWork() {
+        synchronized (work) {
+            items.clear();
+            items.addAll(work);
+        }
     }
 
     @Override
@@ -220,6 +237,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
         if (!bool) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        copyWork();
         // pageCount is the value passed in unless pagination was parsed above.
         callback.onSliderLoaded(pageCount);
     }
@@ -265,7 +283,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                             }
 
                             // Unlike the main page, cards with no link are dropped here.
-                            items.add(mediaItem);
+                            work.add(mediaItem);
                             publishProgress();
                         }
                     }
@@ -312,7 +330,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                     }
                     // Cards are flagged even when the link was missing, and are added anyway.
                     mediaItem.setMovie4u(true);
-                    items.add(mediaItem);
+                    work.add(mediaItem);
                     publishProgress();
                 }
             }
@@ -323,8 +341,8 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Reads the top list as JSON; an empty array, a missing "list_data" key or a null body falls
-     * back to the HTML source.
+     * Reads the top list as JSON; an empty array, a missing "list_data" key, a non-JSON body or a
+     * null body falls back to the HTML source.
      */
     private void loadTopAnimeJson(){
         try{
@@ -334,7 +352,13 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
             if(!url.isEmpty()) {
                 String html = HttpHelper.getInstance().getResponse(url, null);
                 if (html != null) {
-                    JSONObject jsonObject = new JSONObject(html);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = new JSONObject(html);
+                    } catch (JSONException je) {
+                        loadTopAnimeHtml();
+                        return;
+                    }
                     if(jsonObject.has("list_data")){
                         JSONArray jArr = jsonObject.getJSONArray("list_data");
                         if(jArr.length() > 0){
@@ -351,7 +375,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                                 mediaItem.setYear(json_obj.getString("nam"));
                                 mediaItem.setDescription(json_obj.getString("mota"));
                                 mediaItem.setTopAnime(true);
-                                items.add(mediaItem);
+                                work.add(mediaItem);
                                 publishProgress();
                             }
                         }else{
@@ -421,7 +445,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                             mediaItem.setDescription(des.text());
                         }
                         mediaItem.setTopAnime(true);
-                        items.add(mediaItem);
+                        work.add(mediaItem);
                         publishProgress();
                     }
                 }
@@ -482,7 +506,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                     }
                     // Season items are flagged as top anime and reuse that item type.
                     mediaItem.setTopAnime(true);
-                    items.add(mediaItem);
+                    work.add(mediaItem);
                     publishProgress();
                 }
             }
@@ -538,7 +562,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
 
 
                             mediaItem.setAniSubHd(true);
-                            items.add(mediaItem);
+                            work.add(mediaItem);
                             publishProgress();
                         }
                     }

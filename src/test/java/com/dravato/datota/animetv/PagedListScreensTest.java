@@ -47,7 +47,7 @@ public class PagedListScreensTest extends ListScreenRows {
                 row(SeasonMovieActivity.class, "Hoa Anh", "Hoa Anh", InfoTopMovieActivity.class),
                 row(TypeOfAnimeActivity.class, "Tho San", "Tho San", InfoTopAnimeActivity.class),
                 row(CNAnimationActivity.class, "Vuong Quoc", "Vuong Quoc", InfoAniSubHdActivity.class),
-                row(YearCreateActivity.class, "Tho San,Kiem Si,Hiep Si", "Kiem Si", InfoMovieActivity.class),
+                row(YearCreateActivity.class, "Kiem Si,Hiep Si", "Kiem Si", InfoMovieActivity.class),
                 row(AnimationActivity.class, "Vuong Quoc", "Vuong Quoc", InfoAniSubHdActivity.class),
                 row(PhimBoActivity.class, "Ninja Lua,Kiem Si,Tho San", "Ninja Lua", InfoAnimeBTActivity.class),
                 row(PhimLeActivity.class, "Ninja Lua,Kiem Si,Tho San", "Kiem Si", InfoMovieActivity.class));
