@@ -324,10 +324,9 @@ public class AnimeDatabase extends SQLiteOpenHelper {
 		HashMap<String, String> chapters = new HashMap<>();
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
-			// LIKE treats % and _ in the link as wildcards and, for ASCII letters, ignores case,
-			// so this can match more rows than an equality test would.
+			// The link is matched exactly, so only rows saved for this same link are returned.
 			Cursor cursor = db.rawQuery("select * from " + TABLE_CHAPTER
-					+ " WHERE " + KEY_LINK + " LIKE ?", new String[]{"" + link});
+					+ " WHERE " + KEY_LINK + " = ?", new String[]{"" + link});
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				String name = cursor.getString(cursor.getColumnIndex(KEY_CHAPTERS));
