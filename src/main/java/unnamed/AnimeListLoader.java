@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +24,7 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
     private ArrayList<MediaItem> animes;
     private HomeView listener;
     private String url;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
 
     public AnimeListLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, String url) {
         this.activity = activity;
@@ -39,7 +41,7 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        animes.clear();
+        loaded.clear();
         try {
             // This check runs after clear, so when offline the list is left empty.
             if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
@@ -49,23 +51,26 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
                 for (int m = 0; m < arr.length(); m++) {
                     JSONObject object = arr.getJSONObject(m);
                     MediaItem videoItem = new MediaItem();
-                    // getString and getInt throw when a key is missing. The catch then keeps the
-                    // items parsed so far, skips the shuffle, and still returns true.
-                    videoItem.setId(object.getString("id"));
-                    videoItem.setName(object.getString("name"));
-                    videoItem.setImage(object.getString("thumb"));
-                    videoItem.setLink(object.getString("link"));
-                    videoItem.setYear(object.getString("year"));
-                    videoItem.setChapter("" + object.getInt("time"));
+                    // getString and getInt throw when a key is missing. Such an item is skipped
+                    // and parsing continues with the next one.
+                    try {
+                        videoItem.setId(object.getString("id"));
+                        videoItem.setName(object.getString("name"));
+                        videoItem.setImage(object.getString("thumb"));
+                        videoItem.setLink(object.getString("link"));
+                        videoItem.setYear(object.getString("year"));
+                        videoItem.setChapter("" + object.getInt("time"));
+                    } catch (JSONException e) {
+                        continue;
+                    }
                     videoItem.setAnimeJapanese(true);
-                    animes.add(videoItem);
+                    loaded.add(videoItem);
                     // One progress callback is sent per item, and each one triggers
                     // listener.onLoadFailed on the UI thread.
                     publishProgress();
                 }
-                // The shuffle runs only after the whole array has parsed, so the progress updates
-                // saw items in server order.
-                Collections.shuffle(animes);
+                // The shuffle runs only after the whole array has parsed.
+                Collections.shuffle(loaded);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,6 +87,8 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        animes.clear();
+        animes.addAll(loaded);
         if (!result) Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         listener.onEmpty();
     }
