@@ -12,6 +12,7 @@ import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,12 +24,13 @@ import org.jsoup.select.Elements;
 /**
  * Fills the caller's list with media items scraped from several remote pages. Which extra sources
  * run depends on source: 1 loads the quarter list only, 2 adds the year pages, and any other value
- * adds the genre pages and the JSON list. Every item is added on the background thread, and the
- * listener is told after each add.
+ * adds the genre pages and the JSON list. Every item is collected on the background thread and
+ * copied into the list on the UI thread, and the listener is told after each add.
  */
 public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> items;
+    private final List<MediaItem> work = Collections.synchronizedList(new ArrayList<MediaItem>());
     private HomeView listener;
     private int page, source, index;
 
@@ -53,9 +55,9 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... args) {
-        // The shared list is emptied before any network check, so a run with no connection still
+        // The working list is emptied before any network check, so a run with no connection still
         // leaves the caller with an empty list.
-        items.clear();
+        work.clear();
         try {
             // Returning false here is the only way onPostExecute shows the no-connection toast.
             // Any later exception is logged and the task still returns true.
@@ -91,7 +93,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                         }
 
                         it.setAniVN(true);
-                        items.add(it);
+                        work.add(it);
                         publishProgress();
                     }
 
@@ -100,7 +102,9 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                     // shuffle is caught by the outer block.
                     if (source != 1) {
                         loadSearchResults();
-                        loadJsonList();
+                        if (source != 2) {
+                            loadJsonList();
+                        }
                     } else {
                         loadSeasonList();
                     }
@@ -114,7 +118,9 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                     // The list is shuffled once at the end, so its final order does not follow the
                     // order of the sources. Progress calls made earlier showed the list in
                     // insertion order.
-                    Collections.shuffle(items);
+                    synchronized (work) {
+                        Collections.shuffle(work);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -128,7 +134,15 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... args) {
         super.onProgressUpdate(args);
+        copyWork();
         listener.onNewVideosUpdated();
+    }
+
+    private void copyWork() {
+        synchronized (work) {
+            items.clear();
+            items.addAll(work);
+        }
     }
 
     @Override
@@ -141,6 +155,8 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
 
         // This runs on every completion, whether the load succeeded or not. Callers rely on it as
         // the "finished" signal.
+        copyWork();
+        listener.onNewVideosUpdated();
         listener.onLoadFailed();
     }
 
@@ -187,7 +203,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                                 item.setName(title.text());
                             }
 
-                            items.add(item);
+                            work.add(item);
                             publishProgress();
                         }
                     }
@@ -239,7 +255,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                     // Items are added even when the card has no link, and then carry only the
                     // flag.
                     item.setMovie4u(true);
-                    items.add(item);
+                    work.add(item);
                     publishProgress();
                 }
             }
@@ -280,7 +296,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                                 media.setYear(child.getString("nam"));
                                 media.setDescription(child.getString("mota"));
                                 media.setTopAnime(true); // It's Top Anime
-                                items.add(media);
+                                work.add(media);
                                 publishProgress();
                             }
                         } else {
@@ -348,7 +364,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                         }
 
                         item.setTopAnime(true); // It's Top Anime
-                        items.add(item);
+                        work.add(item);
                         publishProgress();
 
                     }
@@ -410,7 +426,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
                     }
 
                     item.setTopAnime(true); // It's Top Anime
-                    items.add(item);
+                    work.add(item);
                     publishProgress();
 
                 }
