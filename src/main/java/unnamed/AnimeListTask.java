@@ -13,6 +13,7 @@ import com.otakuteam.animevietsub.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,13 +24,15 @@ import org.jsoup.select.Elements;
 
 /**
  * Fills the caller's list from the main listing page and, depending on type and remote config
- * flags, from extra sources. Every added item calls publishProgress so the UI can refresh as items
- * arrive.
+ * flags, from extra sources. Items are collected on the background thread and copied into the
+ * caller's list on the UI thread; every added item calls publishProgress so the UI can refresh as
+ * items arrive.
  */
 public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private ArrayList<MediaItem> films;
+    private final List<MediaItem> work = Collections.synchronizedList(new ArrayList<MediaItem>());
     private HomeView callback;
     private int pageCount = 0;
     private ArrayList<Episode> pages;
@@ -70,11 +73,12 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Both lists are cleared before any fetch. Returns false only when there is no network. Any
-     * other error is logged and still returns true, with whatever items were added so far kept.
+     * The working list and pages are cleared before any fetch. Returns false only when there is no
+     * network. Any other error is logged and still returns true, with whatever items were added so
+     * far kept.
      */
     protected Boolean fetchAnime(String... params) {
-        films.clear();
+        work.clear();
         pages.clear();
         try {
             if (!AppUtils.isNetworkAvailable(activity)) {
@@ -88,9 +92,10 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
 
                 index_c = Integer.parseInt(key);
 
-                // The bounds check keeps an index past the end of englishGenreSlugs from throwing;
-                // a negative index still throws and is swallowed.
-                if (index_c < SearchMovieActivity.englishGenreSlugs.length) {
+                // Only a genre page (type 0) has a genre index; season and year indexes are not
+                // looked up. The bounds check keeps an index past the end of englishGenreSlugs
+                // from throwing; a negative index still throws and is swallowed.
+                if (type == 0 && index_c < SearchMovieActivity.englishGenreSlugs.length) {
                     if (SearchMovieActivity.englishGenreSlugs[index_c].contains("ecchi")) {
                         loadGenreFilms("ecchi");
                     } else if (SearchMovieActivity.englishGenreSlugs[index_c].contains("harem")) {
@@ -128,12 +133,13 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
 
 
                         film.setAniVN(true);// danh dau anime phat hanh vn
-                        films.add(film);
+                        work.add(film);
                         publishProgress();
 
                     }
-                    // type 1 uses only the season source. Other types use the two genre or year
-                    // sources, each guarded by its own remote config flag.
+                    // type 1 uses only the season source. Other types use the genre or year ah
+                    // list and, for genres only, the JSON list, each guarded by its own remote
+                    // config flag.
                     if(type!=1) {
                         // lay anime trong season 1
                         if(RemoteConfigKt.isS1Enable()){
@@ -151,7 +157,9 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                     }
                     // The shuffle runs after all sources are merged, so items from different
                     // sources are mixed together.
-                    Collections.shuffle(films);
+                    synchronized (work) {
+                        Collections.shuffle(work);
+                    }
                     // lấy loadmore
                     Elements pages = doc.select("#content .pagination a.pagelink");
                     if (pages != null && pages.size() > 0) {
@@ -217,6 +225,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      */
     protected void updateProgress(Void... values) {
         super.onProgressUpdate(values);
+        copyWork();
         callback.onNewVideosUpdated();
 
     }
@@ -231,7 +240,15 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
         if (!result) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        copyWork();
         callback.onSliderPageChanged(pageCount);
+    }
+
+    private void copyWork() {
+        synchronized (work) {
+            films.clear();
+            films.addAll(work);
+        }
     }
 
 
@@ -279,7 +296,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                             }
 
 
-                            films.add(film);
+                            work.add(film);
                             publishProgress();
                         }
 
@@ -298,6 +315,9 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      * keeping the entries already added and skipping the HTML fallback.
      */
     private void loadJsonFilms() {
+        if (this.type == 2) {
+            return;
+        }
 
         try {
             String type = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
@@ -329,7 +349,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                                 film.setDescription(movie.getString("mota"));
                                 film.setTopAnime(true);
 
-                                films.add(film);
+                                work.add(film);
                                 publishProgress();
 
                             }
@@ -405,7 +425,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                             movie.setDescription(tooltip_content.text());
                         }
                         movie.setTopAnime(true);
-                        films.add(movie);
+                        work.add(movie);
                         publishProgress();
                     }
 
@@ -466,7 +486,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                         movie.setDescription(tooltip_content.text());
                     }
                     movie.setTopAnime(true);
-                    films.add(movie);
+                    work.add(movie);
                     publishProgress();
                 }
 
@@ -520,7 +540,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                         }
 
                         movie.setAniSubHd(true);
-                        films.add(movie);
+                        work.add(movie);
                         publishProgress();
 
                     }
