@@ -16,14 +16,15 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Loads a single list page from the AnimeVN source into the caller's list and shuffles it. Unlike
- * the other loaders, it never publishes progress, so the listener only hears about the result when
- * the task finishes.
+ * Loads the list page at args[0] from the AnimeVN source, shuffles it and copies it into the
+ * caller's list when the task finishes. Unlike the other loaders, it never publishes progress, so
+ * the listener only hears about the result when the task finishes.
  */
 public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> items;
     private HomeView listener;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
 
     public AnimeVnLoader(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
         this.activity = activity;
@@ -39,15 +40,16 @@ public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... args) {
-        items.clear();
+        loaded.clear();
         try {
             if (!AppUtils.isNetworkAvailable(activity)) {
                 return false;
             }
-            loadAnimeVnList();
+            loadAnimeVnList(args[0]);
         } catch (Exception ex) {
             Log.e("AnimeLoader", "ERROR: " + ex.toString());
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -58,18 +60,19 @@ public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
         if (!result) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        items.clear();
+        items.addAll(loaded);
         listener.onLoadFailed();
     }
 
-    private void loadAnimeVnList() {
+    private void loadAnimeVnList(String url) {
         try {
-            String domain = RemoteConfigKt.getConfigNewAnime4();
             // Links on this site are relative and get the domain4 prefix. The list itself is
-            // fetched from the newAnime4 URL.
+            // fetched from the page URL the caller passed.
             String animeVnUrl = RemoteConfigKt.getConfigDomain4();
-            if (domain != null && !domain.isEmpty()) {
+            if (url != null && !url.isEmpty()) {
 
-                Document animeVnDoc = Jsoup.parse(HttpHelper.getInstance().getResponse(domain, null));
+                Document animeVnDoc = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (animeVnDoc != null) {
                     Elements animeVnDivs = animeVnDoc.select("#main .list_movie ul li");
                     for (Element div : animeVnDivs) {
@@ -101,17 +104,17 @@ public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
                         }
 
                         it.setAnimeVN(true);
-                        items.add(it);
+                        loaded.add(it);
                     }
 
                     // Shuffles only when the page was parsed. After an exception the list stays in
                     // partial scrape order.
-                    Collections.shuffle(items);
+                    Collections.shuffle(loaded);
                 }
             }
 
         } catch (Exception e) {
-            // Nothing
+            throw new RuntimeException(e);
         }
     }
 }

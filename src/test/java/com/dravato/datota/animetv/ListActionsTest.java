@@ -200,6 +200,11 @@ public class ListActionsTest {
         shadowOf(screen).clickMenuItem(R.id.serverAime);
         pick(1);
         waitFor(() -> shown(screen).contains("AVN 1") && !shown(screen).contains("BT 1"));
+        // the second source's strip loads the tapped page
+        View strip = screen.findViewById(R.id.rvPage);
+        waitFor(() -> shownTexts(strip).contains("2"));
+        clickRow(strip, "2");
+        waitFor(() -> shown(screen).contains("AVN 2") && !shown(screen).contains("AVN 1"));
     }
 
     @Test
