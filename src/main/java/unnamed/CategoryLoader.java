@@ -22,6 +22,7 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> animes;
     private HomeView listener;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
 
     public CategoryLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener) {
         this.activity = activity;
@@ -37,7 +38,7 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        animes.clear();
+        loaded.clear();
         try {
             if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
             String xml = HttpHelper.getInstance().getResponse(params[0], null);
@@ -114,10 +115,10 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
                     }
                     // The item is added after its flag is set, so a missing "type" key throws
                     // before the add and drops this item and all later ones.
-                    animes.add(videoItem);
+                    loaded.add(videoItem);
                     publishProgress();
                 }
-                Collections.shuffle(animes);
+                Collections.shuffle(loaded);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,6 +135,8 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        animes.clear();
+        animes.addAll(loaded);
         if (!result) Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         listener.onEmpty();
     }
