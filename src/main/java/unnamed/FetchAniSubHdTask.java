@@ -29,6 +29,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
     private String category;
     private ArrayList<Episode> pages;
     private int pageCount, urlIndex;
+    private boolean itemsRead;
 
     public FetchAniSubHdTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, HashMap<String, String> urlMap, int urlIndex, String category, ArrayList<Episode> pages) {
         this.activity = activity;
@@ -82,6 +83,9 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e("DATOTA", "ERROR: " + e.toString());
             e.printStackTrace();
+            // A fetch or parse that fails before the items are read reports failure; a page
+            // navigation that cannot be read keeps the items and the success.
+            return itemsRead;
         }
         return true;
     }
@@ -129,6 +133,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 // Shuffled after all items are added, so the final order differs from the progress
                 // updates seen so far.
                 Collections.shuffle(items);
+                itemsRead = true;
                 org.jsoup.select.Elements elements = document.select("#ah-container .ah-pagenavi ul li");
                 if (elements != null && elements.size() > 0) {
                     // The last pagination entry holds the highest page number; a non-numeric value
@@ -159,6 +164,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -205,6 +211,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
                 Collections.shuffle(items);
+                itemsRead = true;
                 Elements elements = document.select(".block-body .page_nav .item");
                 if (elements != null) {
                     Element el1 = elements.last();
@@ -214,8 +221,8 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                             String number = el2.attr("href");
                             if (number != null && !number.isEmpty()) {
                                 // Page number sits between the last "-" and ".html"
-                                number = number.substring(number.lastIndexOf("-") + 1, number.indexOf(".html"));
                                 try {
+                                    number = number.substring(number.lastIndexOf("-") + 1, number.indexOf(".html"));
                                     pageCount = Integer.valueOf(number);
                                 } catch (Exception e) {
                                 }
@@ -251,6 +258,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
