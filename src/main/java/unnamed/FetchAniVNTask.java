@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.otakuteam.animevietsub.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -14,14 +15,15 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Loads one listing page into the shared items list and tells the listener when done; items is
- * filled on the background thread.
+ * Loads one listing page into the shared items list and tells the listener when done; the items are
+ * collected on the background thread and copied into the list when the task ends.
  */
 public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private List<MediaItem> items;
     private HomeView listener;
+    private final List<MediaItem> loaded = new ArrayList<>();
 
     public FetchAniVNTask(Activity activity, List<MediaItem> items, HomeView listener) {
         this.activity = activity;
@@ -47,7 +49,7 @@ public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
 
     protected Boolean parseList(String... params) {
         // Cleared first, so a failed or empty fetch leaves the list empty, not stale.
-        items.clear();
+        loaded.clear();
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
                 String url = HttpHelper.getInstance().getResponse(params[0], null);
@@ -75,18 +77,19 @@ public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
                             item.setName(el.text());
                         }
                         item.setAniVN(true);
-                        items.add(item);
+                        loaded.add(item);
                     }
                 }
             } else {
-                // Only this offline path reports false; a parse or network exception below still
-                // returns true.
+                // The offline path reports false; a parse or network exception below reports
+                // false as well.
                 return false;
             }
         } catch (Exception e) {
-            // Swallowed: the listener is told loading finished either way, with whatever items
-            // were added.
+            // Reported as a failure; the listener is still told loading finished, with whatever
+            // items were added.
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -96,6 +99,8 @@ public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
         if (!success) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        items.clear();
+        items.addAll(loaded);
         listener.onVideosLoaded();
     }
 
