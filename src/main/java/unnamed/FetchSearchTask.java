@@ -122,6 +122,8 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
+            Log.e("DATOTA", "ERROR: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -155,6 +157,8 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
+            Log.e("DATOTA", "ERROR: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -192,6 +196,8 @@ public class FetchSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
+            Log.e("DATOTA", "ERROR: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
