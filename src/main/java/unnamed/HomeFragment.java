@@ -200,8 +200,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // The fallback sends the same link without the flags.
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper")));
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 
@@ -392,8 +395,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
         super.onResume();
         // The first slide advance comes 1 s after resuming, and later ones every 5 s.
         sliderRunning = true;
-        // A quick pause/resume pair can post a second chain while the first is still queued, so
-        // the slider then advances twice per period.
+        // Any chain still queued from before a quick pause/resume pair is removed first, so only
+        // one chain runs.
+        handler.removeCallbacks(sliderRunnable);
         handler.postDelayed(sliderRunnable, 1000);
     }
 

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -96,9 +97,12 @@ public class HomeTabsTest {
 
     @Test
     public void sliderAdvancesByItselfAndATapOpensItsTitle() {
-        MainActivity main = openMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ViewPager slider = tab(main, HomeFragment.class).findViewById(R.id.viewpager);
         waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 2);
+        // a quick pause and resume still leaves one page per period
+        controller.pause().resume();
         // first advance 1 s after resuming, then every 5 s, back to the first page after the last
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, slider.getCurrentItem());
