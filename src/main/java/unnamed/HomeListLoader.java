@@ -22,6 +22,8 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private ArrayList<MediaItem> items;
+    /** This load's items, gathered off the main thread and copied into items when the load ends. */
+    private final ArrayList<MediaItem> gathered = new ArrayList<>();
     private HomeView listener;
     private int mode;
 
@@ -42,7 +44,7 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... path) {
         // Cleared before the network check, so an offline result leaves the list empty.
-        items.clear();
+        gathered.clear();
         try{
             if(!AppUtils.isNetworkAvailable(activity)){
 
@@ -63,6 +65,7 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
         }catch (Exception ex){
             Log.e("DATOTA", "ERROR: " + ex.toString());
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -71,6 +74,8 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean ok) {
         super.onPostExecute(ok);
+        items.clear();
+        items.addAll(gathered);
 
         if(!ok){
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -111,9 +116,9 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
                     item.setName(name.text());
                 }
 
-                items.add(item);
+                gathered.add(item);
             }
-            Collections.shuffle(items);
+            Collections.shuffle(gathered);
         }
     }
 
@@ -154,14 +159,14 @@ public class HomeListLoader extends AsyncTask<String, Void, Boolean> {
                     }
 
                     item.setAnimeX(true);
-                    items.add(item);
+                    gathered.add(item);
                 }
 
-                Collections.shuffle(items);
+                Collections.shuffle(gathered);
             }
 
         }catch (Exception e){
-
+            throw new RuntimeException(e);
         }
     }
 }
