@@ -74,8 +74,7 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
         HotViewHolder itemController = (HotViewHolder) holder;
         itemController.titleView.setText(item.getName());
         itemController.viewCountView.setText(item.getChapter());
-        // Without a cover, no load is started, so a recycled row keeps whatever image it last
-        // showed.
+        // Without a cover, any pending load for the row is cancelled and the default image shown.
         if(item.getCover() != null && !item.getCover().isEmpty()) {
             // The placeholder and error image are the same drawable, so loading and failed rows
             // look alike. fit with centerCrop scales the image to the view's measured size.
@@ -84,6 +83,9 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
                     .error(R.drawable.bg_item_enable)
                     .fit()
                     .centerCrop().into(itemController.thumbnailView);
+        } else {
+            Picasso.get().cancelRequest(itemController.thumbnailView);
+            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // Styling is reapplied on every bind because holders are recycled across rows.
         boolean nightMode = displayMode == 1;
