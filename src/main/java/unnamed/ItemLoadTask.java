@@ -18,12 +18,13 @@ import org.jsoup.nodes.Element;
 
 /**
  * Loads the home list from a JSON array URL, optionally prefixed by scraped upcoming titles, into
- * the caller's list in place. The caller's list is filled from the worker thread while the UI is
- * told to refresh through progress updates.
+ * the caller's list in place. The caller's list is filled on the UI thread once loading ends,
+ * while the UI is told to refresh through progress updates.
  */
 public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> items;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
     private HomeView listener;
 
     public ItemLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
@@ -44,7 +45,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     protected Boolean doInBackground(String... params) {
         // Clears before the network check, so an offline run leaves the shared list empty.
-        this.items.clear();
+        this.loaded.clear();
         try {
             if (!AppUtils.isNetworkAvailable(this.activity)) {
                 return Boolean.valueOf(false);
@@ -128,7 +129,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
                             item.setAniHd(true);
                             break;
                     }
-                    this.items.add(item);
+                    this.loaded.add(item);
                     // Each item added triggers a UI callback, so the view refreshes once per item
                     // rather than once per batch.
                     publishProgress(new Void[0]);
@@ -136,7 +137,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
             }
             // Runs even when the response is null, so scraped upcoming items alone are still
             // shuffled.
-            Collections.shuffle(this.items);
+            Collections.shuffle(this.loaded);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -152,6 +153,8 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
 
     protected void onPostExecute(Boolean value) {
         super.onPostExecute(value);
+        this.items.clear();
+        this.items.addAll(this.loaded);
         if (!value.booleanValue()) {
             // The Toast appears only for the offline case. The value 0 is the short duration.
             Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
@@ -207,7 +210,7 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
                         item.setDescription(description.text());
                     }
                     item.setTopAnime(true);
-                    this.items.add(item);
+                    this.loaded.add(item);
                     publishProgress(new Void[0]);
                 }
             }
