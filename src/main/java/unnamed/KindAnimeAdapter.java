@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ public class KindAnimeAdapter extends RecyclerView.Adapter {
     private ArrayList<String> items;
     private Activity activity;
     private ItemStateListener listener;
+    private SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     public KindAnimeAdapter(Activity activity, ArrayList<String> items, ItemStateListener listener) {
         this.activity = activity;
@@ -43,16 +45,19 @@ public class KindAnimeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(KindAnimeViewHolder holder, final int position) {
-        // The checked state itself is never set here, so a recycled checkbox keeps the state of
-        // whatever item it last showed.
+        // The checked state is restored from the positions recorded by this adapter, so a recycled
+        // checkbox shows the state of the item it now shows.
         String data = items.get(position);
         holder.checkBox.setText(data);
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedItems.get(position));
 
-        // The listener is replaced on every bind. Because it is set after the text, any checked
-        // state carried over from recycling does not fire the new listener during the bind.
+        // The listener is replaced on every bind. Because it is set after the checked state,
+        // restoring that state does not fire the new listener during the bind.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checkedItems.put(position, isChecked);
                 listener.setItemChecked(position, isChecked);
             }
         });
