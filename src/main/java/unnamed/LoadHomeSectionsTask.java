@@ -67,7 +67,7 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                                 season.setChapter(temp.substring(temp.indexOf("(") + 1, temp.indexOf(")")));
                             }
                             // Fetches every page of the list synchronously, so a section costs one
-                            // request per page; a failure stores null.
+                            // request per page; a failure keeps the pages gathered before it.
                             season.setArrayList(loadPagedItems(domain + element2.attr("href"), domain));
                         } else {
                             Elements elements1 = element.select("div.section-content div.inner-section div.subtray");
@@ -101,8 +101,7 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                         sections.add(season);
                     }
                     if (sections.size() > 0) {
-                        // The first section's list becomes the shown items; if it is null, addAll
-                        // throws and the catch leaves items empty.
+                        // The first section's list becomes the shown items.
                         items.addAll(sections.get(0).getArrayList());
                     }
                 }
@@ -122,9 +121,11 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Returns every item across all pages of a list, or null if any request or parse throws.
+     * Returns every item across all pages of a list, or the items gathered so far if any request
+     * or parse throws.
      */
     private ArrayList<MediaItem> loadPagedItems(String link, String domain) {
+        ArrayList<MediaItem> arrayList = new ArrayList<>();
         try {
             Document doc = Jsoup.parse(HttpHelper.getInstance().getResponse(link, null));
             int countPage = 0;
@@ -152,7 +153,6 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                     }
                 }
             }
-            ArrayList<MediaItem> arrayList = new ArrayList<>();
             for (int i = 0; i < countPage; i++) {
                 int currPage = i + 1;
                 // The page number is appended as "?&page=", so the link must not already contain a
@@ -188,7 +188,8 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
             }
             return arrayList;
         } catch (Exception e) {
-            return null;
+            e.printStackTrace();
+            return arrayList;
         }
     }
 }
