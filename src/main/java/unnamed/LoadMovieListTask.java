@@ -21,10 +21,13 @@ import org.jsoup.select.Elements;
 public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> items;
+    /** This load's items, gathered off the main thread and copied into items when the load ends. */
+    private final ArrayList<MediaItem> gathered = new ArrayList<>();
     private HomeView callback;
     private ArrayList<Episode> pages;
     private int pageCount;
     private String path;
+    private boolean loaded;
 
     public LoadMovieListTask(Activity activity, ArrayList<MediaItem> items, HomeView callback, int pageCount, ArrayList<Episode> pages, String path) {
         super();
@@ -44,10 +47,9 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... urls) {
-        items.clear();
+        gathered.clear();
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
-                // parseMovieList swallows its own errors, so this catch rarely sees one.
                 parseMovieList();
             } else {
                 return false;
@@ -55,6 +57,8 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e("DATOTA", "ERROR: " + e.toString());
             e.printStackTrace();
+            // A fetch or parse that fails before the items are read reports failure.
+            return loaded;
         }
         return true;
     }
@@ -62,6 +66,8 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean isSuccess) {
         super.onPostExecute(isSuccess);
+        items.clear();
+        items.addAll(gathered);
         if (!isSuccess) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
@@ -102,9 +108,10 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                     }
                     // All scraped items are flagged as Vietnamese anime.
                     item.setAnimeVN(true);
-                    items.add(item);
+                    gathered.add(item);
                 }
-                Collections.shuffle(items);
+                Collections.shuffle(gathered);
+                loaded = true;
 
                 Elements elementsPages = doc.select("#main .list_movie .paging a");
                 if(elementsPages!=null){
@@ -134,8 +141,8 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                         for (int i = 0; i < pageCount; i++) {
                             Episode episode = new Episode();
                             episode.setName((i+1)+"");
-                            // Page links use the domain with "?p=", not the list path.
-                            episode.setLink(domain+"?p="+(i + 1));
+                            // Page links use the domain and list path with "?p=".
+                            episode.setLink(domain+path+"?p="+(i + 1));
                             pages.add(episode);
                             // Same cap as the other page list: more than five pages gives 1 to 4,
                             // ">>", then the last page.
@@ -146,7 +153,7 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                                 pages.add(episode1);
                                 Episode episode2 = new Episode();
                                 episode2.setName(pageCount+"");
-                                episode2.setLink(domain+"?p="+pageCount);
+                                episode2.setLink(domain+path+"?p="+pageCount);
                                 pages.add(episode2);
                                 break;
                             }
@@ -154,6 +161,8 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
