@@ -52,6 +52,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
         if (url != null && !url.isEmpty()) {
             Picasso.get().load(url).into(imageView);
         } else {
+            Picasso.get().cancelRequest(imageView);
             imageView.setImageDrawable(null);
         }
     }
