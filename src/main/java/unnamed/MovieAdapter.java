@@ -64,8 +64,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
             holder.year.setVisibility(View.GONE);
         }
 
-        // When there is no image URL, nothing is loaded, so a recycled view can still show the
-        // previous picture.
+        // When there is no image URL, any pending load is cancelled and the placeholder is shown.
         if (item.getImage() != null && !item.getImage().isEmpty()) {
             Picasso.get().load(item.getImage())
                     .placeholder(R.drawable.bg_item_enable)
@@ -73,6 +72,9 @@ public class MovieAdapter extends RecyclerView.Adapter {
                     .fit()
                     .centerCrop()
                     .into(holder.image);
+        } else {
+            Picasso.get().cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.bg_item_enable);
         }
 
         if (item.isAnimeJapanese()) {
