@@ -100,6 +100,9 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
                     .fit()
                     .centerCrop()
                     .into(holder.imageView);
+        } else {
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.bg_item_enable);
         }
 
         // Thời lượng (phút)
