@@ -71,6 +71,11 @@ public class MovieAdapter3 extends RecyclerView.Adapter
         {
             Picasso.get().load(item.getCover()).placeholder(R.drawable.bg_item_enable).error(R.drawable.bg_item_enable).fit().centerCrop().into(holder.coverView);
         }
+        else
+        {
+            Picasso.get().cancelRequest(holder.coverView);
+            holder.coverView.setImageResource(R.drawable.bg_item_enable);
+        }
 
         // Only display_mode 1 gives the night background; any other value gives bg_item.
         if (nightMode == 1)
