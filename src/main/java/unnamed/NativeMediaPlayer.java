@@ -26,8 +26,8 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
 
     /**
      * Each call builds a fresh MediaPlayer. Looping follows source.enabled, and the current URL is
-     * sent with source.headers. Any exception is printed and swallowed, so mediaPlayer may be set
-     * without ever reaching onPrepared.
+     * sent with source.headers. Any exception is printed and reported through onError, so
+     * mediaPlayer may be set without ever reaching onPrepared.
      */
     @Override
     public void prepare()
@@ -54,6 +54,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
         catch (Exception e)
         {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
