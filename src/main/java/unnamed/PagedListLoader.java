@@ -23,6 +23,8 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private ArrayList<MediaItem> items;
+    /** This load's items, gathered off the main thread and copied into items when the load ends. */
+    private final ArrayList<MediaItem> gathered = new ArrayList<>();
     private HomeView listener;
 
     private ArrayList<Episode> pages;
@@ -56,7 +58,7 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String ... path) {
         // Both caller-owned lists are cleared before the network check, so an offline run leaves
         // them empty.
-        items.clear();
+        gathered.clear();
         pages.clear();
 
 
@@ -64,6 +66,7 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
         // Number of leading page buttons shown before the list collapses to ">>" and the last
         // page.
         int numStartPagePush = 3;
+        boolean loaded = false;
 
         try{
             if(!AppUtils.isNetworkAvailable(activity)){
@@ -102,9 +105,10 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
                             }
                         }
                         item.setTopChart(true);
-                        items.add(item);
+                        gathered.add(item);
                     }
-                    Collections.shuffle(items);
+                    Collections.shuffle(gathered);
+                    loaded = true;
 
 
                     // find max page
@@ -166,6 +170,7 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
 
         }catch (Exception ex){
             ex.printStackTrace();
+            return loaded;
         }
 
         return true;
@@ -174,6 +179,8 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean ok) {
         super.onPostExecute(ok);
+        items.clear();
+        items.addAll(gathered);
 
         if(!ok){
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
