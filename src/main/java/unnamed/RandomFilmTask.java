@@ -47,8 +47,8 @@ public class RandomFilmTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * The list is cleared first, so any error leaves it empty or partly filled. Returns false only
-     * when there is no network; other errors are logged and return true.
+     * The list is cleared first, so any error leaves it empty or partly filled. Returns false
+     * when there is no network or when loading fails; errors are logged.
      */
     protected Boolean fetchFilmList(String... params) {
         films.clear();
@@ -109,6 +109,7 @@ public class RandomFilmTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e("FILMLOG", "ERROR: " + e.toString());
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -117,7 +118,7 @@ public class RandomFilmTask extends AsyncTask<String, Void, Boolean> {
 
     /**
      * Runs on the UI thread. onLoadFailed is called after every run, including successful ones,
-     * and the toast appears only when there was no network.
+     * and the toast appears only when there was no network or loading failed.
      */
     protected void showResult(Boolean result) {
         super.onPostExecute(result);
