@@ -79,6 +79,9 @@ public class RelatedMovieAdapter extends RecyclerView.Adapter {
                     .fit()
                     .centerCrop()
                     .into(holder.imageView);
+        } else {
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.bg_item_enable);
         }
 
         // Khi nhấn vào item, báo cho listener
