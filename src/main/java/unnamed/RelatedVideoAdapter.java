@@ -77,13 +77,16 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
         itemController.nameView.setText(item.getName());
         itemController.titleView.setText(item.getTitle());
         itemController.viewCountView.setText(item.getView());
-        // A null or empty image skips loading entirely, leaving the recycled thumbnail as it was.
+        // A null or empty image skips loading, cancels any pending load and shows the placeholder.
         if(item.getImage() != null && !item.getImage().isEmpty()) {
             Picasso.get().load(item.getImage())
                     .placeholder(R.drawable.bg_item_enable)
                     .error(R.drawable.bg_item_enable)
                     .fit()
                     .centerCrop().into(itemController.thumbnailView);
+        } else {
+            Picasso.get().cancelRequest(itemController.thumbnailView);
+            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // Both the title and name colours switch with the mode, so a reused row matches the
         // current mode.
