@@ -261,10 +261,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 startActivity(goToMarket);
             } catch (ActivityNotFoundException e) {
-                // This fallback is outside the try, so if no browser is installed either, this
-                // second startActivity throws.
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                // If no browser is installed either, nothing opens.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
     }
@@ -281,6 +283,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             sendIntent.putExtra(Intent.EXTRA_TEXT, "Phản hồi: . . .");
+            if (sendIntent.resolveActivity(getActivity().getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(sendIntent, "Gửi email..."));
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -299,8 +304,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=SampleDeveloper")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/developer?id=SampleDeveloper")));
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 

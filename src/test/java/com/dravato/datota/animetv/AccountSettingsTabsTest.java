@@ -172,6 +172,7 @@ public class AccountSettingsTabsTest {
 
         click(login, R.id.tvGoFavAnime);
         assertEquals(FavoriteMovieActivity.class.getName(), started().getComponent().getClassName());
+        SiteTestSupport.mailAppInstalled();
         click(login, R.id.tvRecommendAime);
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Đề xuất anime: . . .", mail.getStringExtra(Intent.EXTRA_TEXT));
@@ -181,6 +182,7 @@ public class AccountSettingsTabsTest {
     public void settingsRowsOpenMailStoreShareFanPageChatAndShortcuts() {
         View settings = tab(SettingsFragment.class);
         String store = "details?id=" + main.getPackageName();
+        SiteTestSupport.mailAppInstalled();
         click(settings, R.id.lnFeedback);
         assertEquals("message/rfc822", ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         click(settings, R.id.lnRateApp);

@@ -3,6 +3,9 @@ package com.dravato.datota.animetv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,5 +113,15 @@ public final class SiteTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** A mail client on the device, so a message/rfc822 intent resolves. */
+    public static void mailAppInstalled() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.example";
+        mail.activityInfo.name = "mail.example.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
     }
 }
