@@ -75,8 +75,8 @@ public class TopChartAdapter extends RecyclerView.Adapter {
         // The displayed rank is 1-based, so position 0 shows as "1".
         holder.position.setText(position + 1 + "");
 
-        // When there is no image URL the view is not cleared, so a recycled holder can still show
-        // the previous item's picture.
+        // When there is no image URL the view is reset to the placeholder, so a recycled holder
+        // does not keep the previous item's picture.
         if (item.getImage() != null && !item.getImage().isEmpty()) {
             Picasso.get().load(item.getImage())
                     .placeholder(R.drawable.bg_item_enable)
@@ -84,6 +84,9 @@ public class TopChartAdapter extends RecyclerView.Adapter {
                     .fit()
                     .centerCrop()
                     .into(holder.image);
+        } else {
+            Picasso.get().cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.bg_item_enable);
         }
 
         // Only the first three ranks get their own badges, and positions 3 and above share one
