@@ -89,6 +89,9 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
                     .error(R.drawable.bg_item_enable)
                     .fit()
                     .centerCrop().into(itemController.thumbnailView);
+        } else {
+            Picasso.get().cancelRequest(itemController.thumbnailView);
+            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // The first three ranks get their own badges. Every later rank shares the fourth.
         if (position == 0)
