@@ -25,7 +25,10 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private int pageCount;
-    private ArrayList<MediaItem> animes;
+    /** This load's items, filled on the worker thread. */
+    private ArrayList<MediaItem> animes = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, once the load ends. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
     private HashMap<Integer, String> pageUrls;
     private int urlIndex;
@@ -33,7 +36,7 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
 
     public TopChartLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, int pageCount, HashMap<Integer, String> pageUrls, int urlIndex, ArrayList<Episode> pages) {
         this.activity = activity;
-        this.animes = animes;
+        this.shown = animes;
         this.listener = listener;
         this.pageCount = pageCount;
         this.pageUrls = pageUrls;
@@ -136,6 +139,7 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e("DATOTA", "ERROR: " + e.toString());
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -149,6 +153,8 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        shown.clear();
+        shown.addAll(animes);
         if (!result) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
