@@ -17,13 +17,16 @@ import org.jsoup.select.Elements;
 
 /**
  * Loads one listing page into the shared items list and reports to the listener on the main
- * thread. Returns false only when no network is found; parse failures still yield true.
+ * thread. Returns false when no network is found or the fetch or parse fails.
  */
 public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
 
     private Activity activity;
     private ArrayList<MediaItem> items;
     private HomeView listener;
+    private final ArrayList<MediaItem> pending = new ArrayList<>();
+    private boolean shuffle;
+    private boolean cleared;
 
     public TopChartLoader2(Activity activity, ArrayList<MediaItem> items, HomeView listener){
         this.activity = activity;
@@ -38,11 +41,23 @@ public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
         listener.showLoading();
     }
 
+    private void drainPending(){
+        synchronized (pending){
+            // The first drain empties the caller's list, so a page load queued behind another one
+            // replaces that one's items instead of adding to them.
+            if(!cleared){
+                items.clear();
+                cleared = true;
+            }
+            items.addAll(pending);
+            pending.clear();
+        }
+    }
+
     @Override
     protected Boolean doInBackground(String ...path) {
-        // The caller's list is emptied on the background thread before any fetch, so an offline
-        // result also leaves it empty.
-        items.clear();
+        // The caller's list is emptied on the main thread at the first update or at the end, so
+        // an offline result also leaves it empty.
 
         try{
             if(!AppUtils.isNetworkAvailable(activity)){
@@ -86,20 +101,23 @@ public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
                         // Every entry is flagged, even one whose anchor was absent and so has no
                         // link or name.
                         item.setTopChart(true);
-                        items.add(item);
+                        synchronized (pending){
+                            pending.add(item);
+                        }
                         // Fires once per entry, so the listener may read the list while later
                         // entries are still being added.
                         publishProgress();
                     }
                     // Shuffled after all progress updates, so the final order differs from what
                     // earlier updates showed.
-                    Collections.shuffle(items);
+                    shuffle = true;
                 }
             }
 
         }catch (Exception ex){
             Log.e("DATOTA", "ERROR: " + ex.toString());
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -109,6 +127,7 @@ public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
 
+        drainPending();
         listener.onNewVideosUpdated();
     }
 
@@ -116,6 +135,10 @@ public class TopChartLoader2 extends AsyncTask<String, Void, Boolean>{
     protected void onPostExecute(Boolean ok) {
         super.onPostExecute(ok);
 
+        drainPending();
+        if(shuffle){
+            Collections.shuffle(items);
+        }
         if(!ok){
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
