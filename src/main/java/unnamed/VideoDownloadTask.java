@@ -99,12 +99,15 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
         try {
             URL u = new URL(url);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            try {
             c.connect();
             // This is -1 when the server sends no length; the int also limits the known size to
             // about 2 GB.
             int FILE_SIZE = c.getContentLength();
             InputStream inputStream = new BufferedInputStream(c.getInputStream());
+            try {
             OutputStream outputStream =  new FileOutputStream(filePath);
+            try {
             byte buffer[] = new byte[8192];
             int l = 0;
             long total = 0;
@@ -135,8 +138,15 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
                 }
             }
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            } finally {
+                outputStream.close();
+            }
+            } finally {
+                inputStream.close();
+            }
+            } finally {
+                c.disconnect();
+            }
             // Any exception, including a bad URL, an HTTP error stream or a missing builder, ends
             // up returning null, which showResult treats as a failure.
             return "OK";
@@ -164,6 +174,9 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
     protected void showResult(String result) {
         super.onPostExecute(result);
         try{
+            if(notificationManager == null){
+                notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            }
             String channelId = "Channel-" + id;
             String channelName = "Channel-" + title;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
