@@ -90,6 +90,11 @@ public class VideoListAdapter extends RecyclerView.Adapter
         {
             Picasso.get().load(item.getImage()).placeholder(R.drawable.bg_item_enable).error(R.drawable.bg_item_enable).fit().centerCrop().into(holder.imageView);
         }
+        else
+        {
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.bg_item_enable);
+        }
 
         // Only the value 1 selects night styling; every other value uses the light background and
         // colors.
