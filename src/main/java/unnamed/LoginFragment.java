@@ -631,7 +631,7 @@ public class LoginFragment extends Fragment
     }
 
     /**
-     * If no app can handle the chooser, the thrown ActivityNotFoundException becomes a toast
+     * If no mail app can take the message, the thrown ActivityNotFoundException becomes a toast
      * instead of a crash.
      */
     private void sendFeedbackEmail() {
@@ -641,6 +641,9 @@ public class LoginFragment extends Fragment
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@animeteam.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Đề xuất anime: . . .");
+            if (emailIntent.resolveActivity(getActivity().getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Gửi email..."));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), R.string.device_not_email, Toast.LENGTH_SHORT).show();
