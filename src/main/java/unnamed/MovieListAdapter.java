@@ -65,7 +65,8 @@ public class MovieListAdapter extends RecyclerView.Adapter {
             } else {
                 holder.chapter.setVisibility(View.GONE);
             }
-            // When there is no image URL, a recycled view can still show an older picture.
+            // When there is no image URL, any pending load is cancelled and the placeholder is
+            // shown.
             if (item.getImage() != null && !item.getImage().isEmpty()) {
                 Picasso.get().load(item.getImage())
                         .placeholder(R.drawable.bg_item_enable)
@@ -73,6 +74,9 @@ public class MovieListAdapter extends RecyclerView.Adapter {
                         .fit()
                         .centerCrop()
                         .into(holder.image);
+            } else {
+                Picasso.get().cancelRequest(holder.image);
+                holder.image.setImageResource(R.drawable.bg_item_enable);
             }
 
             if (displayMode == 1) {

@@ -87,6 +87,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     .fit()
                     .centerCrop()
                     .into(holder.imageView);
+        } else {
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.bg_item_enable);
         }
 
         // Thiết lập màu sắc theo chế độ hiển thị (tối hoặc sáng)
