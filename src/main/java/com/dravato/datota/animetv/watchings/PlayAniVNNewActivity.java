@@ -596,9 +596,11 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
 
             } catch (Exception ex) {
-                // Exceptions are only logged and the method still returns true, so showVideo runs
-                // with whatever loadedUrls holds at that point.
+                // Exceptions are logged and the method still returns true; when nothing was parsed
+                // before the exception, the same "Error" entry is added.
                 ex.printStackTrace();
+                if (loadedUrls.isEmpty())
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
             }
             return true;
         }
@@ -673,6 +675,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (episodeIndex < currentEpisodes.size() - 1) {
             playEpisode(currentEpisodes.get(episodeIndex + 1), episodeIndex + 1);
         } else {
+            // Nothing loads, so a flag set by the player's next event is dropped.
+            autoNext = false;
             Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
         }
     }
@@ -721,6 +725,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (episodeIndex > 0) {
             playEpisode(currentEpisodes.get(episodeIndex - 1), episodeIndex - 1);
         } else {
+            autoPrevious = false;
             Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1122,10 +1127,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             if (episode != null) {
                 // The saved position is an index within the group. If it fits, the saved time is
                 // queued as resumeTime before playEpisode. Otherwise the page's active episode
-                // loads from the start.
-                episodeIndex = episode.getPosition();
-                playingPlaylistIndex = playlistIndex;
-                if (currentEpisodes.size() > episodeIndex) {
+                // loads from the start, and episodeIndex and playingPlaylistIndex still name it.
+                if (currentEpisodes.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     resumeTime = episode.getTimeCurrent();
                     playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
                 } else {
@@ -1288,8 +1292,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case 13:
                     // The flag is set before playNextEpisode so showVideo starts the next episode
-                    // by itself. If there is no next episode, nothing loads and the flag stays set
-                    // until the next showVideo.
+                    // by itself. At the last episode of the group nothing loads, and
+                    // playNextEpisode clears the flag again.
                     autoNext = true;
                     playNextEpisode();
                     break;
@@ -1393,8 +1397,11 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, text);
-            // The chooser lists every app that handles the message/rfc822 type. Having none raises
-            // ActivityNotFoundException, which shows the device_not_email toast.
+            // The chooser lists every app that handles the message/rfc822 type. With none, the
+            // check below raises ActivityNotFoundException, which shows the device_not_email toast.
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(PlayAniVNNewActivity.this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
