@@ -669,6 +669,10 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The same "Error" entry when the exception came before any source was added.
+                if (loadedUrls.isEmpty()) {
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             // Exceptions are logged and still return true, so only the offline case produces the
             // connection toast.
@@ -1121,6 +1125,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@app.example"});
             i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             i.putExtra(Intent.EXTRA_TEXT, BUG_REPORT);
+            if (i.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(i, "Báo link hỏng..."));
 
         } catch (ActivityNotFoundException ex) {
@@ -1144,6 +1151,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 final Episode ep = episodeList.get(position);
                 playEpisode(ep, position);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoNextPending = false;
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1172,6 +1181,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 final Episode ep = episodeList.get(position);
                 playEpisode(ep, position);
             } else {
+                previousPending = false;
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1627,12 +1637,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
             // With a saved episode (the resume path) its stored position picks the episode in the
             // new group and its stored time goes into resumePosition before playEpisode; if the
-            // group is now too short, the title's first episode loads instead and no resume time
-            // is set.
+            // group is now too short, the title's first episode loads instead, with no resume time
+            // and with episodeIndex and playingPlaylistIndex left unchanged.
             if (episode != null) {
-                episodeIndex = episode.getPosition();
-                playingPlaylistIndex = playlistIndex;
-                if (episodeList.size() > episodeIndex) {
+                if (episodeList.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     resumePosition = episode.getTimeCurrent();
                     playEpisode(episodeList.get(episodeIndex), episodeIndex);
                 } else {
