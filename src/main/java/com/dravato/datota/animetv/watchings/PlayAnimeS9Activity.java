@@ -480,6 +480,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, message);
             // If no activity can take ACTION_SEND, the catch below shows a no-email toast.
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -592,6 +595,10 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The same Error entry when the exception came before any link was added.
+                if (loadedUrls.isEmpty()) {
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }
@@ -1019,6 +1026,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 Episode chap = currentEpisodes.get(episodeIndex + 1);
                 playEpisode(chap, episodeIndex + 1);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                nextRequested = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1048,6 +1057,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 Episode chap = currentEpisodes.get(episodeIndex - 1);
                 playEpisode(chap, episodeIndex - 1);
             } else {
+                previousRequested = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1106,11 +1116,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (episode != null) {
                 // getPosition() holds the in-playlist index that saveProgress stamped on the
                 // Episode.
-                episodeIndex = episode.getPosition();
-                playingPlaylistIndex = playlistIndex;
                 // If the saved index no longer fits this playlist, the movie page link is played
-                // instead, without the saved time.
-                if(currentEpisodes.size() > episodeIndex) {
+                // instead, without the saved time and with episodeIndex and playingPlaylistIndex
+                // left unchanged.
+                if(currentEpisodes.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     // The saved time goes to resumePosition, which PlayerLoadTask applies once.
                     resumePosition = episode.getTimeCurrent();
                     playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
@@ -1202,7 +1212,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     playNextIfAutoPlay();
                     break;
                 // The flag is set before the call so the PlayerLoadTask it starts runs the
-                // next/previous steps in onPostExecute.
+                // next/previous steps in onPostExecute. At either end of the playlist no task
+                // starts, and those methods clear the flag again.
                 case 13:
                     nextRequested = true;
                     playNextEpisode();
