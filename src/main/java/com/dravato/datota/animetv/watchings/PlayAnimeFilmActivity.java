@@ -742,6 +742,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(PlayAnimeFilmActivity.this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -760,6 +763,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 Episode chapter = chapterList.get(index);
                 playEpisode(chapter, index);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoPlayNext = false;
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -790,6 +795,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 Episode Episode = chapterList.get(index);
                 playEpisode(Episode, index);
             } else {
+                autoPlayPrevious = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1154,7 +1160,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
                 // The auto flag is set before navigating, so the PlayEpisodeTask started by
                 // playNextEpisode or playPreviousEpisode starts by itself. At either end of the
-                // playlist no task starts, and the flag stays set until a later load clears it.
+                // playlist no task starts, and those methods clear the flag again.
                 case 13:
                     autoPlayNext = true;
                     playNextEpisode();
@@ -1260,12 +1266,11 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             // Only resume requests start playback. A plain playlist switch just redraws the grid
             // and leaves the current episode playing.
             if (resumeEpisode != null) {
-                episodeIndex = resumeEpisode.getPosition();
-                playingPlaylistIndex = playlistIndex;
                 // If the saved position no longer fits the playlist, for example because the site
-                // now lists fewer episodes, the first episode link is played instead and the saved
-                // time is not applied.
-                if (chapterList.size() > episodeIndex) {
+                // now lists fewer episodes, the first episode link is played instead, the saved
+                // time is not applied and episodeIndex and playingPlaylistIndex are left unchanged.
+                if (chapterList.size() > resumeEpisode.getPosition()) {
+                    episodeIndex = resumeEpisode.getPosition();
                     // Stored here and consumed once by onQualitiesLoaded of the PlayEpisodeTask
                     // that playEpisode starts, which then resets it to -1.
                     resumePosition = resumeEpisode.getTimeCurrent();
