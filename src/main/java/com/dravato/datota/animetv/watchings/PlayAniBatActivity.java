@@ -639,6 +639,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(com.otakuteam.animevietsub.R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, message);
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, com.otakuteam.animevietsub.R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -657,6 +660,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 Episode nextChapter = chapters.get(nextIndex);
                 playChapter(nextChapter, nextIndex);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoPlayNext = false;
                 Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -671,6 +676,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 Episode prevChapter = chapters.get(prevIndex);
                 playChapter(prevChapter, prevIndex);
             } else {
+                autoPlayPrevious = false;
                 Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1231,11 +1237,11 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             }
             if (this.chapter != null) {
                 // Restores the index that saveProgress stored in the episode.
-                chapterIndex = this.chapter.getPosition();
-                playingPlaylistIndex = playlistIndex;
                 // If the saved index is beyond the group, sources for the "link" extra are loaded
-                // instead and no time is restored.
-                if (chapters.size() > chapterIndex) {
+                // instead, no time is restored and chapterIndex and playingPlaylistIndex are left
+                // unchanged.
+                if (chapters.size() > this.chapter.getPosition()) {
+                    chapterIndex = this.chapter.getPosition();
                     // Set seek position before playing chapter
                     seekPosition = chapter.getTimeCurrent();
                     playChapter(chapters.get(chapterIndex), chapterIndex);
@@ -1419,7 +1425,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case 13:
                     // The flag is set before the episode change so LoadSourcesTask calls
-                    // videoPlayer.a(7) and z() once the sources arrive.
+                    // videoPlayer.a(7) and z() once the sources arrive. At either end of the group
+                    // nothing loads, and playNextChapter or playPreviousChapter clears it again.
                     autoPlayNext = true;
                     playNextChapter();
                     break;
