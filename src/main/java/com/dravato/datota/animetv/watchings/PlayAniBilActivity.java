@@ -742,6 +742,9 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, content);
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -759,6 +762,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 currentChapterIndex++;
                 playEpisode(currentChapters.get(currentChapterIndex), currentChapterIndex);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoPlayPending = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -774,6 +779,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 currentChapterIndex--;
                 playEpisode(currentChapters.get(currentChapterIndex), currentChapterIndex);
             } else {
+                chapterSkipPending = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1165,9 +1171,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 case 7: JZVideoPlayer.setVideoImageDisplayType(0); break;
                 case 8: JZVideoPlayer.setVideoImageDisplayType(1); break;
                 // Codes 13 and 14 set the pending flag before switching, so the new video gets the
-                // extra player calls in VideoLoadTask.onPostExecute. They set it even when the end
-                // of the list stops the switch, in which case it stays set until the next video
-                // loads.
+                // extra player calls in VideoLoadTask.onPostExecute. When the end of the list
+                // stops the switch, playNextChapter or playPreviousChapter clears it again.
                 case 13: PlayAniBilActivity.this.autoPlayPending = true; playNextChapter(); break;
                 case 14: PlayAniBilActivity.this.chapterSkipPending = true; playPreviousChapter(); break;
                 case 15: seekRewind(); break;
@@ -1680,12 +1685,12 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             }
             // DAT VI TRI NHAY DEN LICH SU
             if (selectedEpisode != null) {
-                // LAY VI TRI BAN DAU
-                currentChapterIndex = selectedEpisode.getPosition();
-                playingPlaylist = currentPlaylist;
                 // A saved index that no longer fits the group, for example because the site now
-                // lists fewer episodes, falls back to loading movieLink from the start.
-                if (currentChapters.size() > currentChapterIndex) {
+                // lists fewer episodes, falls back to loading movieLink from the start, with
+                // currentChapterIndex and playingPlaylist left unchanged.
+                if (currentChapters.size() > selectedEpisode.getPosition()) {
+                    // LAY VI TRI BAN DAU
+                    currentChapterIndex = selectedEpisode.getPosition();
                     // LUU LAI THOI GIAN
                     resumePosition = selectedEpisode.getTimeCurrent();
                     // TIEN HANH XEM TAP
