@@ -754,6 +754,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (loadedLinks.isEmpty()) {
+                    loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }
@@ -859,6 +862,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@animeapp.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -877,6 +883,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 Episode episode = episodes.get(nextEpisodeIndex);
                 playEpisode(episode, nextEpisodeIndex);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoNextPending = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -907,6 +915,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 Episode episode = episodes.get(prevEpisodeIndex);
                 playEpisode(episode, prevEpisodeIndex);
             } else {
+                autoPrevPending = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1481,11 +1490,10 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             // A saved episode restores episodeIndex from its stored position and queues its saved
             // time, which playEpisode's source load applies.
             if (targetEpisode != null) {
-                episodeIndex = targetEpisode.getPosition();
-                playingPlaylistIndex = playlistIndex;
                 // If the saved index does not exist in this group, playback falls back to the
-                // first episode link.
-                if (episodes.size() > episodeIndex) {
+                // first episode link, and episodeIndex and playingPlaylistIndex still name it.
+                if (episodes.size() > targetEpisode.getPosition()) {
+                    episodeIndex = targetEpisode.getPosition();
                     resumePosition = targetEpisode.getTimeCurrent();
                     Episode episode = episodes.get(episodeIndex);
                     playEpisode(episode, episodeIndex);
