@@ -706,6 +706,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             sendIntent.putExtra(Intent.EXTRA_TEXT, displayText);
+            if (sendIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(sendIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -724,6 +727,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 Episode episode = episodes.get(position);
                 playEpisode(episode, position);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                startNextOnLoad = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -754,6 +759,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 Episode episode = episodes.get(position);
                 playEpisode(episode, position);
             } else {
+                startPreviousOnLoad = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1263,8 +1269,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case 13:
                     // The flag is set before the move so the next PlayerLoadTask treats the new
-                    // stream as started by the user. At the group's end no load starts, and the
-                    // flag waits for the next load.
+                    // stream as started by the user. At the group's end no load starts, and
+                    // playNextEpisode clears the flag again.
                     startNextOnLoad = true;
                     playNextEpisode();
                     break;
@@ -1406,18 +1412,16 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             if (episode != null) {
                 // The stored position is an index within the group, so it is used directly on the
                 // refilled episodes list.
-                episodeIndex = episode.getPosition();
-                playingGroupIndex = groupIndex;
-
-                if (episodes.size() > episodeIndex) {
+                if (episodes.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     // The stored time is handed over through resumePosition so PlayerLoadTask can
                     // start the new stream there.
                     resumePosition = episode.getTimeCurrent();
                     playEpisode(episodes.get(episodeIndex), episodeIndex);
                 } else {
                     // If the stored position no longer fits the group, the first episode's streams
-                    // are loaded directly. playEpisode is not called, so episodeIndex keeps the
-                    // out-of-range value.
+                    // are loaded directly, and episodeIndex and playingGroupIndex are left
+                    // unchanged.
                     new PlayerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstEpisodeLink);
                 }
             }
