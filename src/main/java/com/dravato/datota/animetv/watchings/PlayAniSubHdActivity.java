@@ -661,6 +661,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, message);
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "B\u00e1o link h\u1ecfng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -677,8 +680,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             if (episodeIndex < (currentEpisodes.size() - 1)) {
                 episodeIndex++;
                 playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
-            } else
+            } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoNextPending = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -692,8 +698,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             if (episodeIndex > 0) {
                 episodeIndex--;
                 playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
-            } else
+            } else {
+                previousPending = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -1605,11 +1613,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             }
             // A null episode means a plain group switch with no playback.
             if (episode != null) {
-                episodeIndex = episode.getPosition();
-                playingGroupIndex = groupIndex;
                 // A saved position beyond the group's size falls back to the first episode from
-                // the start.
-                if (currentEpisodes.size() > episodeIndex) {
+                // the start, and episodeIndex and playingGroupIndex still name it.
+                if (currentEpisodes.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     resumeTimeMs = episode.getTimeCurrent();
                     playEpisode(currentEpisodes.get(episodeIndex), episodeIndex);
                 } else {
