@@ -698,6 +698,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"report@example.com"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -715,6 +718,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 int nextIndex = episodeIndex + 1;
                 playEpisode(episodes.get(nextIndex), nextIndex);
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoNextRequested = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1342,11 +1347,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // Only the resume dialog passes an episode; setDisplayMode passes null and just
             // redraws.
             if (episode != null) {
-                episodeIndex = episode.getPosition();
-                playingPlaylistIndex = playlistIndex;
                 // If the saved index lies beyond the group now loaded, the intent link is played
-                // from the start instead.
-                if (episodes.size() > episodeIndex) {
+                // from the start instead, and episodeIndex and playingPlaylistIndex still name it.
+                if (episodes.size() > episode.getPosition()) {
+                    episodeIndex = episode.getPosition();
                     /**
                      * Seek to it & play
                      */
@@ -1650,6 +1654,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The same "Error" entry when the exception came before any source was added.
+                if (loadedMap.isEmpty()) {
+                    loadedMap.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dravato.datota.animetv.SiteTestSupport;
 import com.dravato.datota.animetv.watchings.PlayTopAnimeActivity;
 import com.dravato.datota.animetv.watchings.PlayerJobs;
 import com.otakuteam.animevietsub.R;
@@ -75,6 +76,7 @@ public class TopAnimeJobsTest {
         PlayerJobs.tap(episodes, 2);
         waitFor(() -> (MEDIA + "tho-san-3.mp4").equals(player(play).getCurrentUrl()));
 
+        SiteTestSupport.mailAppInstalled();
         play.findViewById(R.id.lnBug).performClick();
         Intent chooser = shadowOf(play).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
