@@ -636,7 +636,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                                     // A source is kept only when its "file" is non-empty and its
                                     // label is not "unknown" in any letter case; getString throws
                                     // if "file" or "label" is missing, which ends the whole parse
-                                    // through the outer catch.
+                                    // through the outer catch with the sources added so far.
                                     if (source.getString("file") != null && !source.getString("file").isEmpty() && !source.getString("label").toLowerCase().equals("unknown")) {
                                         String newFile = source.getString("file");
                                         if (newFile.startsWith("//")) {
@@ -680,9 +680,16 @@ public class PlayAnimeZActivity extends AppCompatActivity
                     } else {
                         loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
+                } else {
+                    // Both requests failed, so the same "Error" entry is used.
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The same "Error" entry when the exception came before any source was added.
+                if (loadedUrls.isEmpty()) {
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }
