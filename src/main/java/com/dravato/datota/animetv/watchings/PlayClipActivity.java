@@ -773,6 +773,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The same "Error" entry when the exception came before any source was added.
+                if (loadedMap.isEmpty()) {
+                    loadedMap.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
 
 
