@@ -590,6 +590,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             int nextIndex = chapterIndex + 1;
             playEpisode(chapters.get(nextIndex), nextIndex);
         } else {
+            // Nothing loads, so a flag set by the player's next event is dropped.
+            autoNextPending = false;
             Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
         }
     }
@@ -604,6 +606,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             int previousIndex = chapterIndex - 1;
             playEpisode(chapters.get(previousIndex), previousIndex);
         } else {
+            previousPending = false;
             Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
         }
     }
@@ -876,13 +879,12 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             }
             if (groupChapter != null) {
                 // The saved position is used as an index into the new group. If it is out of
-                // range, the movie link is loaded from the start instead of the saved episode.
-                chapterIndex = groupChapter.getPosition();
-                playingPlaylistIndex = playlistIndex;
-                if (chapters.size() > chapterIndex) {
+                // range, the movie link is loaded from the start instead of the saved episode, and
+                // chapterIndex and playingPlaylistIndex still name the episode it plays.
+                if (chapters.size() > groupChapter.getPosition()) {
                     // resume the saved episode at its saved position
                     resumePosition = groupChapter.getTimeCurrent();
-                    playEpisode(chapters.get(chapterIndex), chapterIndex);
+                    playEpisode(chapters.get(groupChapter.getPosition()), groupChapter.getPosition());
                 } else {
                     new StreamLinksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
                 }
@@ -954,7 +956,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 String html = HttpHelper.getInstance().getResponse(params[0], null);
                 // Each quality is cut from the text between a fixed offset after its opening tag
                 // and its closing tag. If either tag is missing, substring throws and the later
-                // qualities and the Error fallback are skipped.
+                // qualities are skipped; the catch adds the Error fallback if none was found.
                 String sdLabel = html.substring(html.indexOf("<location>") + 11, html.indexOf("</location>"));
                 if (sdLabel.contains("http")) {
                     // The URL runs from the first "http" up to the first "]]" in the cut text.
@@ -1002,6 +1004,9 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadedUrls.isEmpty()) {
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }
