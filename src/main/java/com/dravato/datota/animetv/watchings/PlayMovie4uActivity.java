@@ -621,7 +621,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
                                 // The cover image is loaded into the player's ah view only when
                                 // the MediaItem has a non-empty cover URL.
-                                if (anime.getCover() != null && !anime.getCover().isEmpty()) {
+                                if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {
                                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
                                 }
 
@@ -634,9 +634,11 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                             infoScroll.smoothScrollTo(0, 0);
                         }
                     } catch (Exception e) {
+                        playerLoadingLayout.setVisibility(View.GONE);
+                        Toast.makeText(PlayMovie4uActivity.this, R.string.quality_failed, Toast.LENGTH_SHORT).show();
                     }
-                    // Any exception thrown while switching is swallowed, and the dialog is
-                    // dismissed whether or not the switch succeeded.
+                    // An exception thrown while switching ends like an unplayable URL, with the
+                    // quality_failed toast, and the dialog is dismissed either way.
                     dialog.dismiss();
                 }
             }).setNegativeButton(R.string.cancel, null).create().show();
@@ -678,7 +680,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         if (AppUtils.isExternalStorageMounted()) {
             // For example, animeName_ "Foo" and an episodeLabel_ ending in "-12" give a file named
             // "Foo-…-12.mp4" in the "/Anime VietSub/" folder under AppUtils.downloadDirName.
-            String fileName = animeName_ + "-" + episodeLabel_;
+            String fileName = (animeName_ + "-" + episodeLabel_).replace('/', '_').replace('\\', '_');
             Uri downloadUri = Uri.parse(currentVideoUrl);
 
             DownloadManager.Request request = new DownloadManager.Request(downloadUri); //Create a new download request with the URL
@@ -813,6 +815,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             intent.putExtra(Intent.EXTRA_SUBJECT, "Free Anime VietSub");
             intent.putExtra(Intent.EXTRA_TEXT, message);
 
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -887,7 +892,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             // A denied or cancelled request, which arrives as an empty grantResults array, leads
             // to the grant_permission toast.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String fileName = animeName_ + "-" + episodeLabel_;
+                String fileName = (animeName_ + "-" + episodeLabel_).replace('/', '_').replace('\\', '_');
                 Uri downloadUri = Uri.parse(currentVideoUrl);
 
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri); //Create a new download request with the URL
@@ -1511,7 +1516,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 JZVideoPlayer.setVideoImageDisplayType(1);
                 videoPlayer.f();
 
-                if (anime.getCover() != null && !anime.getCover().isEmpty()) {
+                if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {
                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
                 }
             }
