@@ -611,6 +611,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@support.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, errorMessage);
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ignored) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -629,6 +632,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
                 playEpisode(episode, index);
             }else{
+                // Nothing loads, so a flag set by the player's next event is dropped
+                autoPlayNext = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -642,6 +647,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
                 playEpisode(episode, index);
             }else{
+                autoPlayPrevious = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -785,11 +791,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
             // Play the selected chapter of the group
             if(this.selectedChapter!=null) {
-                chapterIndex = this.selectedChapter.getPosition();
-                playingPlaylistIndex = PlayMovieActivity.this.playlistIndex;
-                if(currentChapters.size() > chapterIndex) {
+                if(currentChapters.size() > this.selectedChapter.getPosition()) {
                     resumePosition = this.selectedChapter.getTimeCurrent();
-                    playEpisode(currentChapters.get(chapterIndex), chapterIndex);
+                    playEpisode(currentChapters.get(this.selectedChapter.getPosition()), this.selectedChapter.getPosition());
                 }else{
                     new SourceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrl);
                 }
@@ -910,6 +914,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1194,7 +1199,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                         if (sourceArray.length() > 0) {
                             for (int j = 0; j < sourceArray.length(); j++) {
                                 JSONObject itemSource = sourceArray.getJSONObject(j);
-                                if (itemSource.getString("file") == null || !itemSource.getString("file").startsWith("http"))
+                                if (!itemSource.has("file") || !itemSource.has("label") || !itemSource.getString("file").startsWith("http"))
                                     continue;
                                 String movieFile = itemSource.getString("file");
                                 if (movieFile.contains("drive.google.com") || movieFile.contains("docs.google.com")) {
@@ -1230,7 +1235,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
                             if(scriptContent!=null && !scriptContent.isEmpty() && scriptContent.contains("links:")){
                                 int linkStart = scriptContent.indexOf("links:");
-                                int linkEnd = scriptContent.indexOf("}");
+                                int linkEnd = scriptContent.indexOf("}", linkStart);
                                 // Skip "links:" and the character after it
                                 String linkString = scriptContent.substring((linkStart + 7), (linkEnd + 1));
                                 linkString = linkString.replace("\\", "");

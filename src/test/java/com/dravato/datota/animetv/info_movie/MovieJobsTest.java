@@ -114,6 +114,26 @@ public class MovieJobsTest {
     }
 
     @Test
+    public void aSavedEpisodeThatTheListNoLongerHoldsPlaysTheFirstAndGoesBackNoFurther() throws Exception {
+        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 3));
+        Intent watch = watchIntent();
+        PlayMovieActivity play = Robolectric.buildActivity(PlayMovieActivity.class, watch).setup().get();
+        waitForUrl(play);
+        PlayerJobs.tap(play.findViewById(R.id.rvChapter), 2);
+        waitFor(() -> (MEDIA + "kiem-si-3.mp4").equals(player(play).getCurrentUrl()));
+        play.onBackPressed();
+        site.stop();
+        site = startSite(PlayerJobs.catalog("ah", "kiem-si", 1));
+
+        PlayMovieActivity again = Robolectric.buildActivity(PlayMovieActivity.class, watch).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
+        assertEquals(MEDIA + "kiem-si-1.mp4", waitForUrl(again));
+        event(14);
+        assertTrue(ShadowToast.showedToast(again.getString(R.string.chap_begin)));
+    }
+
+    @Test
     public void playerGetsTheErrorLinkWhenTheEpisodeHasNoSource() throws Exception {
         site = startSite(PlayerJobs.catalog("ah", "kiem-si", 1));
         Intent watch = watchIntent().putExtra("link", "http://127.0.0.1:18731/ah/xem/da-go/tap-1.html");
