@@ -641,7 +641,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     "Báo cáo tập phim bị hỏng: " +
                     "\nTập " + currentChapterIndex + " | " + currentPlaylistIndex +
                     " trong phim " + currentMovie.getName() +
-                    " tại " + "SV" + 0;
+                    " tại " + "SV" + selectedServerIndex;
 
             Intent Email = new Intent(Intent.ACTION_SEND);
             Email.setType("message/rfc822");
@@ -652,6 +652,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
             Email.putExtra(Intent.EXTRA_TEXT, strBroken);
             // The chooser lets the user pick a mail app; if the device has no handler,
             // ActivityNotFoundException turns into a toast.
+            if (Email.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(Email, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -671,6 +674,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 playVideo(episode, position);
 
             } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                isAutoPlayNext = false;
                 Toast.makeText(this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
         }
@@ -687,6 +692,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 playVideo(episode, position);
 
             } else {
+                isAutoPlayPrev = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1427,12 +1433,15 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     }
                 } else {
                     // When parsing finishes with nothing found, a single "Error" entry with the
-                    // remote-config URL is stored; this is skipped if an exception ended the parse
-                    // early.
+                    // remote-config URL is stored; the catch stores the same entry if an exception
+                    // ends the parse with nothing found.
                     loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (loadedLinks.isEmpty()) {
+                    loadedLinks.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
             return true;
         }
@@ -1662,15 +1671,13 @@ public class PlayTopMovieActivity extends AppCompatActivity
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
             }
-            // With a saved record, the saved position becomes currentChapterIndex. If the group is
-            // long enough, the saved time is kept for GetLinkTask and that episode plays;
-            // otherwise the page link is loaded as a fresh start.
+            // With a saved record that fits the group, the saved time is kept for GetLinkTask and
+            // the episode at the saved position plays; otherwise the page link is loaded as a
+            // fresh start, and currentChapterIndex and playingPlaylistIndex still name it.
             if (episodeHis != null) {
-                currentChapterIndex = episodeHis.getPosition();
-                playingPlaylistIndex = currentPlaylistIndex;
-                if (currentEpisodes.size() > currentChapterIndex) {
+                if (currentEpisodes.size() > episodeHis.getPosition()) {
                     timeResumeVideo = episodeHis.getTimeCurrent();
-                    playVideo(currentEpisodes.get(currentChapterIndex), currentChapterIndex);
+                    playVideo(currentEpisodes.get(episodeHis.getPosition()), episodeHis.getPosition());
                 } else {
                     new GetLinkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
                 }
