@@ -744,6 +744,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@support.example"});
             i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             i.putExtra(Intent.EXTRA_TEXT, noidung);
+            if (i.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(i, "Báo link hỏng..."));
         } catch (ActivityNotFoundException manfe) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -762,8 +765,11 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             int nextChapterIndex = indexCurrentVideo + 1;
             if (indexCurrentVideo < listChapterByIdPlayList.size() - 1) {
                 playChapter(listChapterByIdPlayList.get(nextChapterIndex), nextChapterIndex);
-            } else
+            } else {
+                // Nothing loads, so a flag set by the player's next event is dropped.
+                autoplay = false;
                 Toast.makeText(PlayTrailerAnimeActivity.this, R.string.chap_last, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -1468,12 +1474,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             // VideoSourceLoader starts at the saved time. A saved position beyond the group's size
             // falls back to loading the item's link from the start.
             if (episode != null) {
-                indexCurrentVideo = episode.getPosition();
-                playingPlaylistId = playlistId;
-
-                if (listChapterByIdPlayList.size() > indexCurrentVideo) {
+                if (listChapterByIdPlayList.size() > episode.getPosition()) {
                     seekTime = episode.getTimeCurrent();
-                    playChapter(listChapterByIdPlayList.get(indexCurrentVideo), indexCurrentVideo);
+                    playChapter(listChapterByIdPlayList.get(episode.getPosition()), episode.getPosition());
                 } else
                     new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkPhim);
             }
@@ -1557,8 +1560,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     break;
                 case 13:
                     // autoplay is set before the call. If the current episode is the last one, no
-                    // load starts and the flag stays set until the next VideoSourceLoader
-                    // finishes.
+                    // load starts and playNextChapter clears the flag again.
                     autoplay = true;
                     playNextChapter();
                     break;
