@@ -473,10 +473,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 if (jsonObjectSource.has("vip")) {
                                     JSONArray jsonArray = jsonObjectSource.getJSONArray("vip");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        // An entry is kept only if its quality is not "000p" and
-                                        // its src starts with "http"; getString throws when a key
-                                        // is missing, and the outer catch then stops parsing.
-                                        if (jsonArray.getJSONObject(i).getString("quality") != null && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
+                                        // An entry is kept only if it has both keys, its quality is
+                                        // not "000p" and its src starts with "http"; an entry
+                                        // missing a key is skipped.
+                                        if (jsonArray.getJSONObject(i).has("quality") && jsonArray.getJSONObject(i).has("src") && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
                                             String videoUrl = jsonArray.getJSONObject(i).getString("src");
                                             // Links on the Google Drive or Docs hosts are passed
                                             // through AppUtils.resolveVideoSource before they are
@@ -495,7 +495,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 if (jsonObjectSource.has("fb")) {
                                     JSONArray jsonArray = jsonObjectSource.getJSONArray("fb");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        if (jsonArray.getJSONObject(i).getString("quality") != null && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
+                                        if (jsonArray.getJSONObject(i).has("quality") && jsonArray.getJSONObject(i).has("src") && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
                                             String videoUrl = jsonArray.getJSONObject(i).getString("src");
                                             if (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com")) {
                                                 videoUrl = AppUtils.resolveVideoSource(videoUrl);
@@ -512,7 +512,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 if (jsonObjectSource.has("gd")) {
                                     JSONArray jsonArray = jsonObjectSource.getJSONArray("gd");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        if (jsonArray.getJSONObject(i).getString("quality") != null && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
+                                        if (jsonArray.getJSONObject(i).has("quality") && jsonArray.getJSONObject(i).has("src") && !jsonArray.getJSONObject(i).getString("quality").equals("000p") && jsonArray.getJSONObject(i).getString("src").startsWith("http")) {
                                             String videoUrl = jsonArray.getJSONObject(i).getString("src");
                                             if (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com")) {
                                                 videoUrl = AppUtils.resolveVideoSource(videoUrl);
@@ -618,6 +618,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadedUrls.isEmpty()) {
+                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
+                }
             }
 
             // True here only means the network check passed; parse or HTTP failures above are
