@@ -8,6 +8,8 @@ import android.widget.Toast;
 import com.otakuteam.animevietsub.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -18,10 +20,12 @@ import org.jsoup.select.Elements;
  * Builds the home catalog from several sites in a fixed order: genre, then the optional S1
  * category, then featured, then either the updates and optional S3 list when category is -1, or
  * the default list otherwise. The result is not shuffled, so this order is what the user sees.
+ * Items are collected on the background thread and copied into the list on the UI thread.
  */
 public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> items;
+    private final List<MediaItem> work = Collections.synchronizedList(new ArrayList<MediaItem>());
     private HomeView listener;
     private int page, category;
 
@@ -47,7 +51,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... args) {
         // The list is cleared before the network check, so an offline run hands back an empty list
         // along with the toast.
-        items.clear();
+        work.clear();
         try {
             if (!AppUtils.isNetworkAvailable(activity)) {
                 return false;
@@ -84,7 +88,15 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... args) {
         super.onProgressUpdate(args);
+        copyWork();
         listener.onNewVideosUpdated();
+    }
+
+    private void copyWork() {
+        synchronized (work) {
+            items.clear();
+            items.addAll(work);
+        }
     }
 
     @Override
@@ -96,6 +108,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
         }
 
         // Always called, even after a successful load. It serves as the completion signal.
+        copyWork();
         listener.onLoadFailed();
     }
 
@@ -128,7 +141,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                         }
 
                         item.setAnimeBT(true);
-                        items.add(item);
+                        work.add(item);
                         publishProgress();
 
                     }
@@ -186,7 +199,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                                     item.setName(title.text());
                                 }
 
-                                items.add(item);
+                                work.add(item);
                                 publishProgress();
                             }
                         }
@@ -232,7 +245,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                         }
 
                         item.setMovie4u(true);
-                        items.add(item);
+                        work.add(item);
                         publishProgress();
                     }
                 }
@@ -302,7 +315,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                         }
 
                         item.setTopAnime(true); // It's Top Anime
-                        items.add(item);
+                        work.add(item);
                         publishProgress();
 
                     }
@@ -370,7 +383,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                         }
 
                         item.setTopAnime(true); // It's Top Anime
-                        items.add(item);
+                        work.add(item);
                         publishProgress();
 
                     }
@@ -428,7 +441,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
                             }
 
                             item.setAniSubHd(true);
-                            items.add(item);
+                            work.add(item);
                             publishProgress();
                         }
                     }
