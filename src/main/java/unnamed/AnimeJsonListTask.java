@@ -9,6 +9,7 @@ import com.otakuteam.animevietsub.R;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,6 +22,7 @@ public class AnimeJsonListTask extends AsyncTask<Void, Void, Boolean> {
     private ArrayList<MediaItem> items;
     private HomeView callback;
     private String url;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
 
     public AnimeJsonListTask(Activity activity, ArrayList<MediaItem> items, HomeView callback, String url) {
         this.activity = activity;
@@ -37,7 +39,7 @@ public class AnimeJsonListTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        items.clear();
+        loaded.clear();
         try {
             if(!AppUtils.isNetworkAvailable(activity))
                 return false;
@@ -52,13 +54,18 @@ public class AnimeJsonListTask extends AsyncTask<Void, Void, Boolean> {
                 for (int i = 0; i < jArr.length(); i++) {
                     JSONObject json_obj = jArr.getJSONObject(i);
                     MediaItem mediaItem = new MediaItem();
-                    // A missing key throws and stops the loop, keeping the items already added.
-                    mediaItem.setChapter(json_obj.getString("content"));
-                    mediaItem.setName(json_obj.getString("name"));
-                    mediaItem.setCover(json_obj.getString("cover"));
-                    mediaItem.setLink(json_obj.getString("playlist"));
+                    // A missing key throws; such an item is skipped and parsing continues with the
+                    // next one.
+                    try {
+                        mediaItem.setChapter(json_obj.getString("content"));
+                        mediaItem.setName(json_obj.getString("name"));
+                        mediaItem.setCover(json_obj.getString("cover"));
+                        mediaItem.setLink(json_obj.getString("playlist"));
+                    } catch (JSONException e) {
+                        continue;
+                    }
                     mediaItem.setAnimeYT(true);
-                    items.add(mediaItem);
+                    loaded.add(mediaItem);
                     publishProgress();
                 }
             }
@@ -78,6 +85,8 @@ public class AnimeJsonListTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean bool) {
         super.onPostExecute(bool);
+        items.clear();
+        items.addAll(loaded);
         if (!bool) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
