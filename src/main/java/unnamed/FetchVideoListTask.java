@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,6 +21,7 @@ public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
     private ArrayList<MediaItem> items;
     private HomeView listener;
     private String url;
+    private final ArrayList<MediaItem> loaded = new ArrayList<>();
 
     public FetchVideoListTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, String url) {
         this.activity = activity;
@@ -50,7 +52,7 @@ public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected Boolean parseJson(Void... params) {
-        items.clear();
+        loaded.clear();
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
                 String response = HttpHelper.getInstance().getResponse(url, null);
@@ -59,19 +61,23 @@ public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         MediaItem item = new MediaItem();
-                        // getString throws when a key is absent, ending the loop; items added
-                        // before that are kept.
-                        item.setChapter(jsonObject.getString("content"));
-                        item.setName(jsonObject.getString("name"));
-                        item.setCover(jsonObject.getString("cover"));
-                        item.setLink(jsonObject.getString("link"));
+                        // getString throws when a key is absent; such an item is skipped and
+                        // parsing continues with the next one.
+                        try {
+                            item.setChapter(jsonObject.getString("content"));
+                            item.setName(jsonObject.getString("name"));
+                            item.setCover(jsonObject.getString("cover"));
+                            item.setLink(jsonObject.getString("link"));
+                        } catch (JSONException e) {
+                            continue;
+                        }
                         item.setVideo(true);
-                        items.add(item);
+                        loaded.add(item);
                         publishProgress();
                     }
                     // Shuffled only when the whole array was read, since an exception skips this
                     // line.
-                    Collections.shuffle(items);
+                    Collections.shuffle(loaded);
                 }
             } else {
                 // Only offline returns false; a null response or bad JSON still returns true with
@@ -92,6 +98,8 @@ public class FetchVideoListTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void showResult(Boolean success) {
         super.onPostExecute(success);
+        items.clear();
+        items.addAll(loaded);
         if (!success) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
