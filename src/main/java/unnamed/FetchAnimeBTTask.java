@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import com.otakuteam.animevietsub.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -15,12 +17,14 @@ import org.jsoup.select.Elements;
 
 /**
  * Loads a listing page, then, for listing URLs with a known order parameter, appends ranking items
- * to the same list.
+ * to the same list. Items are collected on the background thread and copied into the list on the
+ * UI thread.
  */
 public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
 
     private Activity activity;
     private List<MediaItem> items;
+    private final List<MediaItem> work = Collections.synchronizedList(new ArrayList<MediaItem>());
     private HomeView listener;
 
     public FetchAnimeBTTask(Activity activity, List<MediaItem> items, HomeView listener) {
@@ -51,7 +55,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected Boolean parseList(String... params) {
-        items.clear();
+        work.clear();
         // Image sources on this page are relative, so the configured domain is prefixed to each
         // one.
         String domain = "";
@@ -79,9 +83,9 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                             item.setChapter(chapter.text());
                         }
                         item.setAnimeBT(true);
-                        items.add(item);
-                        // Each item triggers a UI refresh while items is still being filled in the
-                        // background.
+                        work.add(item);
+                        // Each item triggers a UI refresh, which copies the items found so far
+                        // into the list.
                         publishProgress();
                     }
                 }
@@ -101,19 +105,28 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                 }
 
             } else {
-                // Only the offline case returns false; failures inside the try still count as
-                // success.
+                // The offline path reports false; a failure inside the try reports false as
+                // well.
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
 
     protected void notifyProgress(Void... values) {
         super.onProgressUpdate(values);
+        copyWork();
         listener.onNewVideosUpdated();
+    }
+
+    private void copyWork() {
+        synchronized (work) {
+            items.clear();
+            items.addAll(work);
+        }
     }
 
     protected void showResult(Boolean success) {
@@ -121,6 +134,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
         if (!success) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
+        copyWork();
         listener.onVideosLoaded();
     }
 
@@ -201,7 +215,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                                 }
                             }
                             item.setTopAnime(true);
-                            items.add(item);
+                            work.add(item);
                             publishProgress();
                         }
                     }
