@@ -58,12 +58,13 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
 
     /**
      * Both lists are cleared first, so a failed or empty fetch leaves them empty rather than
-     * holding the previous page. Returns false only when there is no network; parse or network
-     * errors are logged and still return true.
+     * holding the previous page. Returns false when there is no network or when the fetch or parse
+     * fails before the films are read; errors are logged, and a later one keeps the films.
      */
     protected Boolean fetchFilmsAndPages(String... params) {
         films.clear();
         pages.clear();
+        boolean loaded = false;
 
         try {
             if (!AppUtils.isNetworkAvailable(activity)) {
@@ -117,6 +118,7 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
                     // Shuffling happens after all items are added, so the on-screen order does not
                     // follow the page order.
                     Collections.shuffle(films);
+                    loaded = true;
 
                     Elements pages = doc.select("ul.pagination li");
                     // A page with no pagination leaves pageCount at the value passed to the
@@ -173,6 +175,7 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e("FILMLOG", "ERROR: " + e.toString());
             e.printStackTrace();
+            return loaded;
         }
 
         return true;
