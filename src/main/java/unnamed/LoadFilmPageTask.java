@@ -55,6 +55,7 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
         // Both lists are cleared first so a failed parse leaves neither stale.
         items.clear();
         pages.clear();
+        boolean loaded = false;
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
                 // An unknown key skips the fetch entirely and still returns true with empty lists.
@@ -101,6 +102,7 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
                         }
                         // Shuffled before display, so item order never matches the page order.
                         Collections.shuffle(items);
+                        loaded = true;
                         Elements elementPages = doc.select("ul.pagination li");
                         if(elementPages!=null){
                             if(elementPages.size()>0){
@@ -155,9 +157,10 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
                 return false;
             }
         } catch (Exception e) {
-            // Errors are logged and the task still reports success.
+            // Errors are logged; the task reports success only if the items were read first.
             Log.e("DATOTA", "ERROR: " + e.toString());
             e.printStackTrace();
+            return loaded;
         }
         return true;
     }
