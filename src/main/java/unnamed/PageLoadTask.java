@@ -22,12 +22,15 @@ import org.jsoup.select.Elements;
 public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
     private ArrayList<MediaItem> results;
+    /** This load's items, gathered off the main thread and copied into results when the load ends. */
+    private final ArrayList<MediaItem> gathered = new ArrayList<>();
     private HomeView listener;
     private int pageCount;
     private HashMap<String,String> urlTemplates;
     private int sourceIndex;
     private String imageBase;
     private ArrayList<Episode> pages;
+    private boolean loaded;
 
     public PageLoadTask(Activity activity, ArrayList<MediaItem> results, HomeView listener, int pageCount, HashMap<String, String> urlTemplates, int sourceIndex, String imageBase, ArrayList<Episode> pages) {
         this.activity = activity;
@@ -48,7 +51,7 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... strings) {
-        results.clear();
+        gathered.clear();
         pages.clear();
         try {
             if (!AppUtils.isNetworkAvailable(activity)) {
@@ -64,6 +67,8 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A fetch or parse that fails before the items are read reports failure.
+            return loaded;
         }
         return true;
     }
@@ -71,6 +76,8 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
+        results.clear();
+        results.addAll(gathered);
         if (!aBoolean) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
@@ -114,11 +121,12 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                         if (title != null) {
                             item.setName(title.text());
                         }
-                        results.add(item);
+                        gathered.add(item);
                     }
                 }
                 // The order of the page's items is randomised before they are shown.
-                Collections.shuffle(results);
+                Collections.shuffle(gathered);
+                loaded = true;
                 Elements page_list_numbers = document.select("#ah-container .ah-pagenavi ul li");
                 if (page_list_numbers != null && page_list_numbers.size() > 0) {
                     Element page_numbers = page_list_numbers.last();
@@ -150,6 +158,7 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         }catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -182,9 +191,10 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                         item.setChapter(title2.text());
                     }
                     item.setAnimeX(true);
-                    results.add(item);
+                    gathered.add(item);
                 }
-                Collections.shuffle(results);
+                Collections.shuffle(gathered);
+                loaded = true;
                 Elements page_list_numbers = document.select("div#nhungphimdadong nav.pagerhamtruyen ul.pagination li");
                 // At least two entries are needed, because the count is read from the
                 // second-to-last one.
@@ -219,6 +229,7 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         }catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }
