@@ -22,16 +22,21 @@ import org.jsoup.select.Elements;
  * Builds the home grid from several scraped sources and a JSON feed, and fills pageLinks for
  * pagination. The page count given to the constructor is kept when no pagination is found.
  */
-public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
+public class HomeLoadTask extends AsyncTask<String, MediaItem, Boolean> {
     private Activity activity;
-    private ArrayList<MediaItem> items;
+    /** This load's items, filled on the worker thread. */
+    private ArrayList<MediaItem> items = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, where each item is added as it comes. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
     private int pageCount;
     private ArrayList<Episode> pageLinks;
+    private boolean itemsRead;
+    private boolean cleared;
 
     public HomeLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
         this.activity = activity;
-        this.items = items;
+        this.shown = items;
         this.listener = listener;
         this.pageCount = pageCount;
         this.pageLinks = pageLinks;
@@ -43,8 +48,9 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Offline returns false. Scrape errors are swallowed inside loadHome, so the outer catch
-     * rarely sees anything.
+     * Offline returns false, and so does a main page that cannot be fetched or read. The other
+     * sources swallow their own errors, and a failure after the main items were read, such as in
+     * the pagination, keeps them and returns true.
      */
     protected Boolean doInBackground(String... params) {
         this.items.clear();
@@ -56,17 +62,27 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception ex) {
             Log.e("DATOTA", "ERROR: " + ex.toString());
             ex.printStackTrace();
+            return Boolean.valueOf(itemsRead);
         }
         return Boolean.valueOf(true);
     }
 
-    protected void onProgressUpdate(Void... voids) {
-        super.onProgressUpdate(voids);
+    protected void onProgressUpdate(MediaItem... values) {
+        super.onProgressUpdate(values);
+        // The first item empties the caller's list, once a load queued before this one is done.
+        if (!this.cleared) {
+            this.shown.clear();
+            this.cleared = true;
+        }
+        this.shown.add(values[0]);
         this.listener.onNewVideosUpdated();
     }
 
     protected void onPostExecute(Boolean value) {
         super.onPostExecute(value);
+        // The shuffled list replaces the one built up item by item.
+        this.shown.clear();
+        this.shown.addAll(this.items);
         if (!value.booleanValue()) {
             Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
         }
@@ -109,7 +125,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setAnimeBT(true);
                         this.items.add(item);
-                        publishProgress(new Void[0]);
+                        publishProgress(item);
                     }
                     if (RemoteConfigKt.isS1Enable()) {
                         loadFeatured();
@@ -123,6 +139,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                     // Shuffles all sources together, so the order of the fetch calls does not
                     // decide the display order.
                     Collections.shuffle(this.items);
+                    this.itemsRead = true;
                     Elements navigations = document.select("#navigation a.page-numbers");
                     if (navigations != null && navigations.size() > 0) {
                         // Defaults to the number of link elements when the last-page link cannot
@@ -172,6 +189,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e2) {
+            throw new RuntimeException(e2);
         }
     }
 
@@ -209,7 +227,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                                     item.setName(name.text());
                                 }
                                 this.items.add(item);
-                                publishProgress(new Void[0]);
+                                publishProgress(item);
                             }
                         }
                     }
@@ -249,7 +267,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setMovie4u(true);
                         this.items.add(item);
-                        publishProgress(new Void[0]);
+                        publishProgress(item);
                     }
                 }
             }
@@ -280,7 +298,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                             item.setDescription(jsonObject.getString("mota"));
                             item.setTopAnime(true);
                             this.items.add(item);
-                            publishProgress(new Void[0]);
+                            publishProgress(item);
                         }
                         return;
                     }
@@ -340,7 +358,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                         }
                         item.setTopAnime(true);
                         this.items.add(item);
-                        publishProgress(new Void[0]);
+                        publishProgress(item);
                     }
                 }
             }
@@ -387,7 +405,7 @@ public class HomeLoadTask extends AsyncTask<String, Void, Boolean> {
                             }
                             item.setAniSubHd(true);
                             this.items.add(item);
-                            publishProgress(new Void[0]);
+                            publishProgress(item);
                         }
                     }
                 }
