@@ -18,16 +18,19 @@ import org.jsoup.select.Elements;
  * Builds a home feed from up to three remote-config sources, appended in order into one list. Each
  * source swallows its own errors, so one failing source does not block the others.
  */
-public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
+public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
 
     private Activity activity;
-    private ArrayList<MediaItem> animes;
+    /** This load's items, filled on the worker thread. */
+    private ArrayList<MediaItem> animes = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, where each item is added as it comes. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
     private String url;
 
     public HomeLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, String url) {
         this.activity = activity;
-        this.animes = animes;
+        this.shown = animes;
         this.listener = listener;
         this.url = url;
     }
@@ -59,14 +62,18 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Void... values) {
+    protected void onProgressUpdate(MediaItem... values) {
         super.onProgressUpdate(values);
+        shown.add(values[0]);
         listener.onNewVideosUpdated();
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        // The shuffled list replaces the one built up item by item.
+        shown.clear();
+        shown.addAll(animes);
         // The result is ignored here, so being offline shows no toast, only an empty list.
         listener.onVideosLoaded();
     }
@@ -110,7 +117,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                                 if (animes.size() > 8) {
                                     break;
                                 }
-                                publishProgress();
+                                publishProgress(videoItem);
                             }
                         }
                     }
@@ -141,7 +148,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                             videoItem.setDescription(object.getString("mota"));
                             videoItem.setTopAnime(true);
                             animes.add(videoItem);
-                            publishProgress();
+                            publishProgress(videoItem);
                         }
                     }else{
                         // The popular-films page is scraped only when the latest feed returns an
@@ -200,7 +207,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                         }
                         videoItem.setTopAnime(true);
                         animes.add(videoItem);
-                        publishProgress();
+                        publishProgress(videoItem);
                     }
                 }
             }
@@ -246,7 +253,7 @@ public class HomeLoader extends AsyncTask<Void, Void, Boolean> {
                             }
                             videoItem.setAniSubHd(true);
                             animes.add(videoItem);
-                            publishProgress();
+                            publishProgress(videoItem);
                         }
                     }
                 }
