@@ -18,12 +18,15 @@ import org.json.JSONObject;
  */
 public class JsonLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<MediaItem> items;
+    /** This load's items, filled on the worker thread. */
+    private ArrayList<MediaItem> items = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, once the load ends. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
 
     public JsonLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener) {
         this.activity = activity;
-        this.items = items;
+        this.shown = items;
         this.listener = listener;
     }
 
@@ -136,6 +139,8 @@ public class JsonLoadTask extends AsyncTask<String, Void, Boolean> {
 
     protected void onPostExecute(Boolean value) {
         super.onPostExecute(value);
+        this.shown.clear();
+        this.shown.addAll(this.items);
         if (!value.booleanValue()) {
             Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
         }
