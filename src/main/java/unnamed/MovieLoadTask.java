@@ -22,14 +22,18 @@ import org.jsoup.select.Elements;
  */
 public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
     private Activity activity;
-    private ArrayList<MediaItem> items;
+    /** This load's items, filled on the worker thread. */
+    private ArrayList<MediaItem> items = new ArrayList<>();
+    /** The caller's list, changed only on the main thread, once the load ends. */
+    private ArrayList<MediaItem> shown;
     private HomeView listener;
     private int pageCount;
     private ArrayList<Episode> pageLinks;
+    private boolean itemsRead;
 
     public MovieLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
         this.activity = activity;
-        this.items = items;
+        this.shown = items;
         this.listener = listener;
         this.pageCount = pageCount;
         this.pageLinks = pageLinks;
@@ -41,7 +45,8 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Returns false only when offline. Scrape failures end quietly with any items gathered so far.
+     * Returns false when offline or when the list page cannot be fetched or read. A failure after
+     * the items were read, such as in the pagination, keeps them and returns true.
      */
     protected Boolean doInBackground(String... params) {
         this.items.clear();
@@ -53,6 +58,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception ex) {
             Log.e("DATOTA", "ERROR: " + ex.toString());
             ex.printStackTrace();
+            return Boolean.valueOf(itemsRead);
         }
         return Boolean.valueOf(true);
     }
@@ -64,6 +70,8 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
 
     protected void onPostExecute(Boolean value) {
         super.onPostExecute(value);
+        this.shown.clear();
+        this.shown.addAll(this.items);
         if (!value.booleanValue()) {
             Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
         }
@@ -111,6 +119,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
                     // The shuffle runs before pagination parsing, so a pagination error still
                     // leaves a shuffled list.
                     Collections.shuffle(this.items);
+                    this.itemsRead = true;
                     Elements navigations = document.select("#main .list_movie .paging a");
                     if (navigations != null && navigations.size() > 0) {
                         this.pageCount = navigations.size();
@@ -131,7 +140,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
                         for (i = 0; i < this.pageCount; i += 1) {
                             Episode page = new Episode();
                             page.setName("" + (i + 1));
-                            page.setLink(mainDomain + "?p=" + (i + 1));
+                            page.setLink(url + "?p=" + (i + 1));
                             this.pageLinks.add(page);
                             // More than five pages gives 1,2,3,4,>>,last. For example, pageCount
                             // 12 gives 1,2,3,4,>>,12.
@@ -142,7 +151,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
                                 this.pageLinks.add(moreLink);
                                 Episode lastPage = new Episode();
                                 lastPage.setName("" + this.pageCount);
-                                lastPage.setLink(mainDomain + "?p=" + this.pageCount);
+                                lastPage.setLink(url + "?p=" + this.pageCount);
                                 this.pageLinks.add(lastPage);
                                 return;
                             }
@@ -151,6 +160,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         } catch (Exception e2) {
+            throw new RuntimeException(e2);
         }
     }
 }
