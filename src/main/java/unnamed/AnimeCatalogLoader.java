@@ -88,15 +88,8 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... args) {
         super.onProgressUpdate(args);
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onNewVideosUpdated();
-    }
-
-    private void copyWork() {
-        synchronized (work) {
-            items.clear();
-            items.addAll(work);
-        }
     }
 
     @Override
@@ -108,7 +101,7 @@ public class AnimeCatalogLoader extends AsyncTask<String, Void, Boolean> {
         }
 
         // Always called, even after a successful load. It serves as the completion signal.
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onLoadFailed();
     }
 

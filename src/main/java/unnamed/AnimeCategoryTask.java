@@ -219,15 +219,8 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
-        copyWork();
+        AppUtils.copyItems(items, work);
         callback.onNewVideosUpdated();
-    }
-
-    private void copyWork() {
-        synchronized (work) {
-            items.clear();
-            items.addAll(work);
-        }
     }
 
     @Override
@@ -237,7 +230,7 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
         if (!bool) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
-        copyWork();
+        AppUtils.copyItems(items, work);
         // pageCount is the value passed in unless pagination was parsed above.
         callback.onSliderLoaded(pageCount);
     }

@@ -134,15 +134,8 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... args) {
         super.onProgressUpdate(args);
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onNewVideosUpdated();
-    }
-
-    private void copyWork() {
-        synchronized (work) {
-            items.clear();
-            items.addAll(work);
-        }
     }
 
     @Override
@@ -155,7 +148,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
 
         // This runs on every completion, whether the load succeeded or not. Callers rely on it as
         // the "finished" signal.
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onNewVideosUpdated();
         listener.onLoadFailed();
     }

@@ -225,7 +225,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      */
     protected void updateProgress(Void... values) {
         super.onProgressUpdate(values);
-        copyWork();
+        AppUtils.copyItems(films, work);
         callback.onNewVideosUpdated();
 
     }
@@ -240,15 +240,8 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
         if (!result) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
-        copyWork();
+        AppUtils.copyItems(films, work);
         callback.onSliderPageChanged(pageCount);
-    }
-
-    private void copyWork() {
-        synchronized (work) {
-            films.clear();
-            films.addAll(work);
-        }
     }
 
 

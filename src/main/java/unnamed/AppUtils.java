@@ -75,6 +75,17 @@ public class AppUtils {
      */
     public static List<DownloadTaskEntry> items = new ArrayList<>();
 
+    /**
+     * Replaces the shown list's items with those a task has gathered so far, holding the
+     * gathered list's lock while copying.
+     */
+    public static void copyItems(List<MediaItem> shown, List<MediaItem> gathered) {
+        synchronized (gathered) {
+            shown.clear();
+            shown.addAll(gathered);
+        }
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {

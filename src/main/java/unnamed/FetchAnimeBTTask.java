@@ -118,15 +118,8 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
 
     protected void notifyProgress(Void... values) {
         super.onProgressUpdate(values);
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onNewVideosUpdated();
-    }
-
-    private void copyWork() {
-        synchronized (work) {
-            items.clear();
-            items.addAll(work);
-        }
     }
 
     protected void showResult(Boolean success) {
@@ -134,7 +127,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
         if (!success) {
             Toast.makeText(activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
-        copyWork();
+        AppUtils.copyItems(items, work);
         listener.onVideosLoaded();
     }
 
