@@ -677,19 +677,15 @@ public class PlayAnimeZActivity extends AppCompatActivity
                             }
                             position += 1;
                         }
-                    } else {
-                        loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                     }
-                } else {
-                    // Both requests failed, so the same "Error" entry is used.
-                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // The same "Error" entry when the exception came before any source was added.
-                if (loadedUrls.isEmpty()) {
-                    loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
-                }
+            }
+            // No usable source, both requests failed, or the parse threw before any source was
+            // added: a single "Error" entry is used.
+            if (loadedUrls.isEmpty()) {
+                loadedUrls.put("Error", RemoteConfigKt.getConfigLinkError());
             }
             return true;
         }
