@@ -375,7 +375,7 @@ public class AnimeListLoader2 extends AsyncTask<String, Void, Boolean> {
      */
     private void loadSeasonList() {
         try {
-            String sourceUrl = (String) AnimeSeasonActivity.quarterUrls.get("" + index);
+            String sourceUrl = AnimeSeasonActivity.quarterUrls.get("" + index);
             Document documentVietSub = Jsoup.parse(HttpHelper.getInstance().getResponse(sourceUrl + "?page=" + page, null));
 
             if (documentVietSub != null) {

@@ -84,9 +84,8 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
         // The holder is reused between rows, so each bind sets every view it styles from this
         // row's item.
         final MediaItem item = items.get(position);
-        final DownloadedViewHolder itemController = (DownloadedViewHolder) holder;
-        itemController.titleView.setText(item.getName());
-        itemController.viewCountView.setText(item.getChapter());
+        holder.titleView.setText(item.getName());
+        holder.viewCountView.setText(item.getChapter());
 
         // Any failure here is swallowed. That covers a dateCreate that is not a number and a
         // thumbnail that cannot be made. The rest of the bind still runs.
@@ -95,40 +94,40 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
                 // dateCreate holds epoch milliseconds as text. For example, "0" shows as the start
                 // of 1970 in the device's time zone.
                 Date date = new Date(Long.parseLong(item.getDateCreate()));
-                itemController.dateView.setText(DateFormat.format("dd/MM/yyyy HH:mm:ss", date).toString());
+                holder.dateView.setText(DateFormat.format("dd/MM/yyyy HH:mm:ss", date).toString());
             }
             if(item.getCover() != null && !item.getCover().isEmpty()) {
                 // getCover is used as a local video file path. The frame is extracted on the UI
                 // thread for every bind.
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(item.getCover(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
-                itemController.thumbnailView.setImageBitmap(bitmap);
+                holder.thumbnailView.setImageBitmap(bitmap);
             }
         }catch (Exception e){}
         // Styling must run on every bind so a recycled row never keeps the other mode's colours.
         boolean nightMode = displayMode == 1;
         if(nightMode){
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_night);
-            itemController.optionsButton.setImageResource(R.drawable.ic_video_download_night);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_night);
+            holder.optionsButton.setImageResource(R.drawable.ic_video_download_night);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
         }else{
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_anime);
-            itemController.optionsButton.setImageResource(R.drawable.ic_video_download);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_anime);
+            holder.optionsButton.setImageResource(R.drawable.ic_video_download);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
         }
         // The position is captured at bind time. The size check stops a tap from indexing past the
         // end if the list has shrunk since then.
-        itemController.containerView.setOnClickListener(new View.OnClickListener() {
+        holder.containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(items.size() > position) callback.onVideoPlay(items.get(position));
             }
         });
-        itemController.optionsButton.setOnClickListener(new View.OnClickListener() {
+        holder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(items.size() > position){
-                    showItemMenu(itemController.optionsButton, position);
+                    showItemMenu(holder.optionsButton, position);
                 }
             }
         });

@@ -71,9 +71,8 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
     @Override
     public void onBindViewHolder(HotViewHolder holder, final int position) {
         final MediaItem item = items.get(position);
-        HotViewHolder itemController = (HotViewHolder) holder;
-        itemController.titleView.setText(item.getName());
-        itemController.viewCountView.setText(item.getChapter());
+        holder.titleView.setText(item.getName());
+        holder.viewCountView.setText(item.getChapter());
         // Without a cover, any pending load for the row is cancelled and the default image shown.
         if(item.getCover() != null && !item.getCover().isEmpty()) {
             // The placeholder and error image are the same drawable, so loading and failed rows
@@ -82,22 +81,22 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
                     .placeholder(R.drawable.bg_item_enable)
                     .error(R.drawable.bg_item_enable)
                     .fit()
-                    .centerCrop().into(itemController.thumbnailView);
+                    .centerCrop().into(holder.thumbnailView);
         } else {
-            Picasso.get().cancelRequest(itemController.thumbnailView);
-            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
+            Picasso.get().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // Styling is reapplied on every bind because holders are recycled across rows.
         boolean nightMode = displayMode == 1;
         if(nightMode){
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_night);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_night);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
         }else{
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_anime);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_anime);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
         }
         // The size check guards against a position captured before the list shrank.
-        itemController.containerView.setOnClickListener(new View.OnClickListener() {
+        holder.containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(items.size() > position) callback.onVideoPlay(items.get(position));

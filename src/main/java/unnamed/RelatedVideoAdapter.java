@@ -73,36 +73,35 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
     @Override
     public void onBindViewHolder(RelatedViewHolder holder, final int position) {
         final MediaItem item = items.get(position);
-        RelatedViewHolder itemController = (RelatedViewHolder) holder;
-        itemController.nameView.setText(item.getName());
-        itemController.titleView.setText(item.getTitle());
-        itemController.viewCountView.setText(item.getView());
+        holder.nameView.setText(item.getName());
+        holder.titleView.setText(item.getTitle());
+        holder.viewCountView.setText(item.getView());
         // A null or empty image skips loading, cancels any pending load and shows the placeholder.
         if(item.getImage() != null && !item.getImage().isEmpty()) {
             Picasso.get().load(item.getImage())
                     .placeholder(R.drawable.bg_item_enable)
                     .error(R.drawable.bg_item_enable)
                     .fit()
-                    .centerCrop().into(itemController.thumbnailView);
+                    .centerCrop().into(holder.thumbnailView);
         } else {
-            Picasso.get().cancelRequest(itemController.thumbnailView);
-            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
+            Picasso.get().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // Both the title and name colours switch with the mode, so a reused row matches the
         // current mode.
         boolean nightMode = displayMode == 1;
         if(nightMode){
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_night);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
-            itemController.nameView.setTextColor(activity.getResources().getColor(R.color.colorGray));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_night);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+            holder.nameView.setTextColor(activity.getResources().getColor(R.color.colorGray));
         }else{
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_anime);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
-            itemController.nameView.setTextColor(activity.getResources().getColor(R.color.colorSubText));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_anime);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
+            holder.nameView.setTextColor(activity.getResources().getColor(R.color.colorSubText));
         }
         // The bound position may be stale. The size check prevents an out-of-range get when the
         // list is smaller.
-        itemController.containerView.setOnClickListener(new View.OnClickListener() {
+        holder.containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(items.size() > position) callback.onVideoPlay(items.get(position));

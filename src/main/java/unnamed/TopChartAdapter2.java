@@ -74,50 +74,49 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
     @Override
     public void onBindViewHolder(@NonNull TopChartViewHolder holder, final int position ) {
         final MediaItem item = items.get(position);
-        TopChartViewHolder itemController = (TopChartViewHolder) holder;
-        itemController.titleView.setText(item.getName());
+        holder.titleView.setText(item.getName());
         // The chapter is written only when view is null or empty. Otherwise this field is not set
         // during this bind.
         if(item.getView() == null || item.getView().isEmpty())
-            itemController.viewCountView.setText(item.getChapter());
-        itemController.nameView.setText(item.getYear());
+            holder.viewCountView.setText(item.getChapter());
+        holder.nameView.setText(item.getYear());
         // The rank is one-based. Position 0 shows "1", and position 9 shows "10".
-        itemController.positionView.setText((position+1)+"");
+        holder.positionView.setText((position+1)+"");
         if(item.getImage() != null && !item.getImage().isEmpty()) {
             Picasso.get().load(item.getImage())
                     .placeholder(R.drawable.bg_item_enable)
                     .error(R.drawable.bg_item_enable)
                     .fit()
-                    .centerCrop().into(itemController.thumbnailView);
+                    .centerCrop().into(holder.thumbnailView);
         } else {
-            Picasso.get().cancelRequest(itemController.thumbnailView);
-            itemController.thumbnailView.setImageResource(R.drawable.bg_item_enable);
+            Picasso.get().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.bg_item_enable);
         }
         // The first three ranks get their own badges. Every later rank shares the fourth.
         if (position == 0)
-            itemController.positionView.setBackgroundResource(R.drawable.bg_top_chart_1);
+            holder.positionView.setBackgroundResource(R.drawable.bg_top_chart_1);
         else if (position == 1)
-            itemController.positionView.setBackgroundResource(R.drawable.bg_top_chart_2);
+            holder.positionView.setBackgroundResource(R.drawable.bg_top_chart_2);
         else if (position == 2)
-            itemController.positionView.setBackgroundResource(R.drawable.bg_top_chart_3);
+            holder.positionView.setBackgroundResource(R.drawable.bg_top_chart_3);
         else
-            itemController.positionView.setBackgroundResource(R.drawable.bg_top_chart_4);
+            holder.positionView.setBackgroundResource(R.drawable.bg_top_chart_4);
 
         // The night and light branches set the same four views, so recycled rows stay consistent.
         boolean nightMode = displayMode == 1;
         if(nightMode){
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item_night);
-            itemController.viewCountView.setBackgroundResource(R.drawable.bg_tag_night);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorOrange));
-            itemController.nameView.setTextColor(activity.getResources().getColor(R.color.colorRecycleView));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_night);
+            holder.viewCountView.setBackgroundResource(R.drawable.bg_tag_night);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorOrange));
+            holder.nameView.setTextColor(activity.getResources().getColor(R.color.colorRecycleView));
         }else{
-            itemController.containerView.setBackgroundResource(R.drawable.bg_item);
-            itemController.viewCountView.setBackgroundResource(R.drawable.bg_tag);
-            itemController.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
-            itemController.nameView.setTextColor(activity.getResources().getColor(R.color.colorSubText));
+            holder.containerView.setBackgroundResource(R.drawable.bg_item);
+            holder.viewCountView.setBackgroundResource(R.drawable.bg_tag);
+            holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
+            holder.nameView.setTextColor(activity.getResources().getColor(R.color.colorSubText));
         }
         // A tap reports onVideoFavorite rather than play. The size check guards a stale position.
-        itemController.containerView.setOnClickListener(new View.OnClickListener() {
+        holder.containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(items.size() > position) callback.onVideoFavorite(items.get(position));

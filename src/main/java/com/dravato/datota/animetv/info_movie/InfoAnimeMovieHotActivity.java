@@ -39,7 +39,6 @@ import com.squareup.picasso.Picasso;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 
 import unnamed.AnimeDatabase;
 import unnamed.RemoteConfigKt;
@@ -323,7 +322,7 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                         if (temp != null && temp.text() != null && temp.childNodes().size() > 0){
                             // The raw script source is taken from the data attribute of the
                             // script's first child node.
-                            String text = ((Node)temp.childNodes().get(0)).attr("data");
+                            String text = temp.childNodes().get(0).attr("data");
 
                             String str = text.substring(text.indexOf("xmlURL") + 7, text.indexOf("player.load"));
                             str = str.substring(str.indexOf("http"), str.lastIndexOf("\";"));

@@ -773,7 +773,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             currentChapters.clear();
             chapterGroupAdapter.setSelectedIndex(this.playlistIndex);
 
-            ArrayList<Episode> tempEpisodes = (ArrayList<Episode>) chapterGroups.get(this.playlistIndex).getChapterArrayList();
+            ArrayList<Episode> tempEpisodes = chapterGroups.get(this.playlistIndex).getChapterArrayList();
             currentChapters.addAll(tempEpisodes);
 
             // Current group

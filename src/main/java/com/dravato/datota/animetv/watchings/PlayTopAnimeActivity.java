@@ -1176,7 +1176,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                     /**
                      * Create parent group play list
                      */
-                    int count = (int) chapters.size() / 100;
+                    int count = chapters.size() / 100;
                     int left = chapters.size() % 100;
                     if (count > 0) {
                         int index = 0;
@@ -1438,7 +1438,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                         /**
                          * Create parent group play list
                          */
-                        int count = (int) chapters.size() / 100;
+                        int count = chapters.size() / 100;
                         int left = chapters.size() % 100;
                         if (count > 0) {
                             int index = 0;
