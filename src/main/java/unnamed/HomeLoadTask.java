@@ -84,7 +84,7 @@ public class HomeLoadTask extends AsyncTask<String, MediaItem, Boolean> {
         this.shown.clear();
         this.shown.addAll(this.items);
         if (!value.booleanValue()) {
-            Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
+            Toast.makeText(this.activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
         // Gets the page count, either the original value or the scraped one.
         this.listener.onSliderLoaded(this.pageCount);

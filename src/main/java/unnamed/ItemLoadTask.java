@@ -156,8 +156,8 @@ public class ItemLoadTask extends AsyncTask<String, Void, Boolean> {
         this.items.clear();
         this.items.addAll(this.loaded);
         if (!value.booleanValue()) {
-            // The Toast appears only for the offline case. The value 0 is the short duration.
-            Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
+            // The Toast appears only for the offline case.
+            Toast.makeText(this.activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
         // Called after every run, whether it failed or not, so the listener gets its end-of-load
         // signal either way.

@@ -142,7 +142,7 @@ public class JsonLoadTask extends AsyncTask<String, Void, Boolean> {
         this.shown.clear();
         this.shown.addAll(this.items);
         if (!value.booleanValue()) {
-            Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
+            Toast.makeText(this.activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
         // Sent after both successful and offline runs.
         this.listener.onEmpty();

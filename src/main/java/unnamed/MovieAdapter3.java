@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -44,8 +45,7 @@ public class MovieAdapter3 extends RecyclerView.Adapter
         this.activity = context;
         this.items = items;
         this.listener = l;
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences("AnimeVietSub", 0);
+        preferences = context.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         nightMode = this.preferences.getInt("display_mode", 0);
     }
 

@@ -73,7 +73,7 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
         this.shown.clear();
         this.shown.addAll(this.items);
         if (!value.booleanValue()) {
-            Toast.makeText(this.activity, R.string.not_connection_internet, 0).show();
+            Toast.makeText(this.activity, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
         }
         // Reports either the constructor's page count or the scraped one.
         this.listener.onSliderLoaded(this.pageCount);

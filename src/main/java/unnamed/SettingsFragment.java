@@ -169,9 +169,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             startAppAd = new StartAppAd(getActivity());
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
 
-            // Mode 0 is the private file mode; the editor is created once here and reused by every
+            // The editor is created once here and reused by every
             // dialog, so each choice is written with apply() on this one editor.
-            prefs = getActivity().getSharedPreferences("AnimeVietSub", 0);
+            prefs = getActivity().getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             // Missing keys read as 0, so a fresh install starts in day mode with the default

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -46,9 +47,8 @@ public class VideoListAdapter extends RecyclerView.Adapter
         this.items = items;
         this.layoutStyle = layoutStyle;
         this.listener = l;
-        // Mode 0 is Context.MODE_PRIVATE; the same preferences file and key are read by
-        // MovieAdapter3.
-        preferences = context.getSharedPreferences("AnimeVietSub", 0);
+        // The same preferences file and key are read by MovieAdapter3.
+        preferences = context.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         nightMode = this.preferences.getInt("display_mode", 0);
     }
 

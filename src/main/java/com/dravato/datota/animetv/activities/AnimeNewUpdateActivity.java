@@ -131,7 +131,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
     private void loadPreferences()
     {
         // displayMode defaults to 0 when the preference has never been saved.
-        prefs = getSharedPreferences("AnimeVietSub", 0);
+        prefs = getSharedPreferences("AnimeVietSub", MODE_PRIVATE);
         displayMode = prefs.getInt("display_mode", 0);
     }
 

@@ -143,9 +143,9 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
         this.movieList.setItemViewCacheSize(0);
         this.movieList.hasFixedSize();
         this.movieList.setNestedScrollingEnabled(false);
-        // Orientation 0 makes the page strip horizontal. The strip stays hidden until
+        // The page strip is horizontal. It stays hidden until
         // onSliderLoaded finds page entries.
-        this.pageLayoutManager = new LinearLayoutManager(this, 0, false);
+        this.pageLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.pageList.setLayoutManager(this.pageLayoutManager);
         this.pageList.setItemViewCacheSize(0);
         this.pageList.hasFixedSize();

@@ -594,7 +594,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
             // From API 23 storage permission is requested at runtime with request code 1;
             // onRequestPermissionsResult enqueues the download itself once it is granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!AppUtils.hasPermissions(this, permissions)) {
                     ActivityCompat.requestPermissions(this, permissions, 1);

@@ -1028,7 +1028,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     @SuppressLint("UseSparseArrays")
     public void initData() {
-        prefs = getSharedPreferences("AnimeVietSub", 0);
+        prefs = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         displayMode = prefs.getInt("display_mode", 0);
         registerDownloadReceivers();

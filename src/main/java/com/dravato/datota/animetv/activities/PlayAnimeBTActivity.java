@@ -573,7 +573,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             if (videoUrl == null || videoUrl.isEmpty()) {
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.not_download_anime, Toast.LENGTH_SHORT).show();
                 return;
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 startDownload();
                 return;
             } else {
@@ -605,9 +605,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             String episodeTitle = new StringBuilder().append(animeName).append("-").append(episodeName).toString();
             Uri downloadUri = Uri.parse(videoUrl);
             DownloadManager.Request downloadRequest = new DownloadManager.Request(downloadUri);
-            downloadRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(new StringBuilder().append(getResources().getString(R.string.downloading)).append(" ").append(episodeTitle).toString()).setDescription(anime.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, new StringBuilder().append("/").append("Anime VietSub").append("/").append(episodeTitle).append(".mp4").toString());
+            downloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(new StringBuilder().append(getResources().getString(R.string.downloading)).append(" ").append(episodeTitle).toString()).setDescription(anime.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, new StringBuilder().append("/").append("Anime VietSub").append("/").append(episodeTitle).append(".mp4").toString());
             downloadRequest.allowScanningByMediaScanner();
-            downloadRequest.setNotificationVisibility(1);
+            downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadManager.enqueue(downloadRequest);
             maybeShowInterstitial();
             message = R.string.start_download;
@@ -794,7 +794,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     @SuppressLint({"UseSparseArrays"})
     public void initPage() {
-        prefs = getSharedPreferences("AnimeVietSub", 0);
+        prefs = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         displayMode = prefs.getInt("display_mode", 0);
         registerDownloadReceivers();
@@ -839,7 +839,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Reads the "video" (AnimeItem) and "link" extras, finds the views, and sets up the episode
-     * grid with six columns and the playlist as a horizontal list (orientation 0). The handler
+     * grid with six columns and the playlist as a horizontal list. The handler
      * passed to setJzUserAction routes the player's events to this activity. The static c and d
      * values set here are set again in onPause.
      */
@@ -881,7 +881,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         JZVideoPlayer.d = 1;
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
-        playlistLayoutManager = new LinearLayoutManager(this, 0, false);
+        playlistLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         playlistView.setLayoutManager(playlistLayoutManager);
         videoInfoLayout = (RelativeLayout) findViewById(R.id.video_info_layout);
 
@@ -1676,9 +1676,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 String downloadName = animeName + "-" + episodeName;
                 Uri downloadUri = Uri.parse(videoUrl);
                 DownloadManager.Request downloadRequest = new DownloadManager.Request(downloadUri);
-                downloadRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + downloadName).setDescription(anime.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + downloadName + ".mp4");
+                downloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + downloadName).setDescription(anime.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + downloadName + ".mp4");
                 downloadRequest.allowScanningByMediaScanner();
-                downloadRequest.setNotificationVisibility(1);
+                downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(downloadRequest);
                 maybeShowInterstitial();
                 message = R.string.start_download;

@@ -383,8 +383,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                             if (selectedQuality != paramInt) {
                                 selectedQuality = paramInt;
                                 JZVideoPlayer.a();
-                                videoPlayer.setVisibility(8);
-                                loadingPlayerLayout.setVisibility(0);
+                                videoPlayer.setVisibility(View.GONE);
+                                loadingPlayerLayout.setVisibility(View.VISIBLE);
                                 // The label works as the map key because parseSources stores each
                                 // source under the same string it sets as its quality.
                                 videoUrl = sources.get(qualityLabels[paramInt]).getSrc();
@@ -392,9 +392,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 // player hidden and shows quality_failed; selectedQuality has
                                 // still moved to the new row.
                                 if (videoUrl == null || videoUrl.isEmpty() || !videoUrl.startsWith("http")) {
-                                    Toast.makeText(PlayAnimeFilmActivity.this, R.string.quality_failed, 0).show();
+                                    Toast.makeText(PlayAnimeFilmActivity.this, R.string.quality_failed, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    videoPlayer.setVisibility(0);
+                                    videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     videoPlayer.d();
@@ -405,7 +405,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                     // may appear, subject to the limits in showInterstitialAd.
                                     showInterstitialAd();
                                 }
-                                loadingPlayerLayout.setVisibility(8);
+                                loadingPlayerLayout.setVisibility(View.GONE);
                                 infoScrollView.smoothScrollTo(0, 0);
                             }
                         } catch (Exception e) {
@@ -427,13 +427,13 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                         if (selectedQuality != paramInt) {
                             selectedQuality = paramInt;
                             JZVideoPlayer.a();
-                            videoPlayer.setVisibility(8);
-                            loadingPlayerLayout.setVisibility(0);
+                            videoPlayer.setVisibility(View.GONE);
+                            loadingPlayerLayout.setVisibility(View.VISIBLE);
                             videoUrl = sources.get(qualityLabels[paramInt]).getSrc();
                             if (videoUrl == null || videoUrl.isEmpty() || !videoUrl.startsWith("http")) {
-                                Toast.makeText(PlayAnimeFilmActivity.this, R.string.quality_failed, 0).show();
+                                Toast.makeText(PlayAnimeFilmActivity.this, R.string.quality_failed, Toast.LENGTH_SHORT).show();
                             } else {
-                                videoPlayer.setVisibility(0);
+                                videoPlayer.setVisibility(View.VISIBLE);
                                 videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                 JZVideoPlayer.setVideoImageDisplayType(1);
                                 videoPlayer.d();
@@ -442,7 +442,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 }
                                 showInterstitialAd();
                             }
-                            loadingPlayerLayout.setVisibility(8);
+                            loadingPlayerLayout.setVisibility(View.GONE);
                             infoScrollView.smoothScrollTo(0, 0);
                         }
                     } catch (Exception e) {
@@ -455,7 +455,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             builder.create().show();
             return;
         }
-        Toast.makeText(this, R.string.no_quality, 0).show();
+        Toast.makeText(this, R.string.no_quality, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -585,7 +585,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         try {
             if (this.videoUrl == null || this.videoUrl.isEmpty()) {
                 Toast.makeText(this, R.string.not_download_anime, Toast.LENGTH_SHORT).show();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 if (AppUtils.hasPermissions(this, permissions)) {
                     enqueueDownload();
@@ -612,9 +612,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             String fileName = this.movieName + "-" + this.episodeName;
             Uri downloadUri = Uri.parse(this.videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie.getDescription()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
             request.allowScanningByMediaScanner();
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             this.downloadIds.add(this.downloadManager.enqueue(request));
             // A started download is another point where an interstitial may appear, subject to
             // showInterstitialAd's limits.
@@ -651,7 +651,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         if (AppUtils.getAdsLevel(this) > 1) {
             try {
                 this.bannerAd = new AdView(this);
-                this.bannerAd.setAdSize(new AdSize(-1, -2));
+                this.bannerAd.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
                 this.bannerAd.setAdUnitId(getResources().getString(R.string.ads_banner));
                 this.adsBannerLayout.addView(this.bannerAd);
                 this.bannerAd.setAdListener(new AdListener() {
@@ -674,7 +674,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
                     public void onAdLoaded() {
                         super.onAdLoaded();
-                        PlayAnimeFilmActivity.this.adsBannerLayout.setVisibility(0);
+                        PlayAnimeFilmActivity.this.adsBannerLayout.setVisibility(View.VISIBLE);
                     }
 
                     public void onAdOpened() {
@@ -803,7 +803,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     public void initData() {
         //lấy thông tin sharedpreferences
-        this.preferences = getSharedPreferences("AnimeVietSub", 0);
+        this.preferences = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
         this.displayMode = preferences.getInt("display_mode", 0);
         //đăng ký download broadcast
@@ -963,7 +963,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     /**
      * Reads the Movie from the video extra and the page link from the link extra before any view
      * lookup. chapterView is a 6-column grid with no view cache, and playlistView is a horizontal
-     * list (orientation 0).
+     * list.
      */
     public void initViews() {
         movie = (Movie) this.getIntent().getSerializableExtra("video");
@@ -995,7 +995,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         loadingPlayerLayout =  findViewById(R.id.lnLoadingPlayer);
         playlistProgress =  findViewById(R.id.pbLoadingPlaylist);
         playlistView =  findViewById(R.id.rvPlaylist);
-        playlistLayoutManager = new LinearLayoutManager(this, 0, false);
+        playlistLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         playlistView.setLayoutManager(playlistLayoutManager);
         videoInfoLayout =  findViewById(R.id.video_info_layout);
         mainInfoLayout =  findViewById(R.id.lnMainInfo);
@@ -1074,16 +1074,16 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             String fileName = this.movieName + "-" + this.episodeName;
             Uri downloadUri = Uri.parse(this.videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie != null ? this.movie.getDescription() : "").setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName).setDescription(this.movie != null ? this.movie.getDescription() : "").setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.DOWNLOAD_DIRECTORY, "/Anime VietSub/" + fileName + ".mp4");
             request.allowScanningByMediaScanner();
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             this.downloadIds.add(this.downloadManager.enqueue(request));
             showInterstitialAd();
             resId = R.string.start_download;
         } else {
             resId = R.string.grant_permission;
         }
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1172,10 +1172,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             if (!success) {
-                Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, 0).show();
+                Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (PlayAnimeFilmActivity.this.videoUrl == null || PlayAnimeFilmActivity.this.videoUrl.isEmpty() || !PlayAnimeFilmActivity.this.videoUrl.startsWith("http")) {
-                Toast.makeText(PlayAnimeFilmActivity.this, R.string.episode_broken, 0).show();
+                Toast.makeText(PlayAnimeFilmActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
             } else {
                 downloadButton.setEnabled(true);
                 forwardLayout.setEnabled(true);
@@ -1357,7 +1357,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         protected void onEpisodesFetched(Boolean success) {
             super.onPostExecute(success);
             if (!success) {
-                Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, 0).show();
+                Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (episodes.size() > 0) {
                 String episodeTitle = getResources().getString(R.string.episode) + " " + episodes.get(0).getName();
@@ -1377,7 +1377,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             playlistProgress.setVisibility(View.GONE);
             loadingProgress.setVisibility(View.GONE);
             if (firstEpisodeLink == null || firstEpisodeLink.isEmpty()) {
-                Toast.makeText(PlayAnimeFilmActivity.this, R.string.episode_broken, 0).show();
+                Toast.makeText(PlayAnimeFilmActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
             } else {
                 latestSourceTask = new SourceResolveTask();
                 latestSourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{firstEpisodeLink});

@@ -690,8 +690,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      * starts empty because only playVideo fills it.
      */
     public void initData() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = getSharedPreferences("AnimeVietSub", 0);
+        this.preferences = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         this.editor = this.preferences.edit();
         this.displayMode = this.preferences.getInt("display_mode", 0);
         registerDownloadReceivers();

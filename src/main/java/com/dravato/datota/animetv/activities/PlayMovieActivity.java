@@ -727,7 +727,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             if (videoUrl != null && !videoUrl.isEmpty()) {
                 // Runtime permission checks apply from API 23. Below that, the manifest grant is
                 // assumed and the download is queued at once.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!AppUtils.hasPermissions(PlayMovieActivity.this, permissions)) {
                         // Request code 1 is the only case handled in onRequestPermissionsResult,

@@ -509,7 +509,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     private void downloadVideo() {
         try {
             if (videoUrl != null && !videoUrl.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] DANGEROUS_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!AppUtils.hasPermissions(this, DANGEROUS_PERMISSIONS)) {
                         ActivityCompat.requestPermissions(this, DANGEROUS_PERMISSIONS, 1);

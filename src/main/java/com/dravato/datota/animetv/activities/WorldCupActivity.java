@@ -86,9 +86,8 @@ public class WorldCupActivity extends AppCompatActivity implements
         if (AppUtils.getInstallDays(this) > 1L) {
             try {
                 this.adView = new AdView(this);
-                // -1 and -2 are AdSize's FULL_WIDTH and AUTO_HEIGHT, giving a banner as wide as
-                // its container with a height the SDK chooses.
-                this.adView.setAdSize(new AdSize(-1, -2));
+                // A banner as wide as its container with a height the SDK chooses.
+                this.adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
                 this.adView.setAdUnitId(getResources().getString(R.string.ads_banner));
                 // Relies on adsLayout having been bound by initViews.
                 this.adsLayout.addView(this.adView);

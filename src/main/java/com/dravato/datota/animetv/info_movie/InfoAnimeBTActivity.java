@@ -110,7 +110,7 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     private void loadPreferences() {
         // A missing preference gives mode 0, so the day look is the default.
-        prefs = getSharedPreferences("AnimeVietSub", 0);
+        prefs = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         displayMode = prefs.getInt("display_mode", 0);
     }
 

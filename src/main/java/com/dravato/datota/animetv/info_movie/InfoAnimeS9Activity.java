@@ -150,9 +150,8 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE; a missing "display_mode" key reads as 0, the normal
-        // theme.
-        this.preferences = this.getSharedPreferences("AnimeVietSub", 0);
+        // A missing "display_mode" key reads as 0, the normal theme.
+        this.preferences = this.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         this.displayMode = this.preferences.getInt("display_mode", 0);
     }
 
@@ -201,9 +200,9 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
         this.commentText = (TextView)this.findViewById(R.id.tvComment);
         this.commentIcon = (ImageView)this.findViewById(R.id.ivComment);
         this.commentLayout = (LinearLayout)this.findViewById(R.id.lnComment);
-        // Orientation 0 is horizontal and false means not reversed, so episodes scroll sideways
+        // Horizontal and not reversed, so episodes scroll sideways
         // from left to right.
-        this.linearLayoutManager = new LinearLayoutManager(this, 0, false);
+        this.linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.relatedList.setLayoutManager(this.linearLayoutManager);
         // A cache size of 0 keeps no detached item views, so items scrolled back into view are
         // bound again by the adapter.
@@ -266,8 +265,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
             // A null, empty or "javascript" link is blocked; any other value is handed to the
             // player as the "link" extra.
             if(this.watchLink == null || this.watchLink.isEmpty() || this.watchLink.startsWith("javascript")) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, R.string.movie_update_episode, 0).show();
+                Toast.makeText(this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
             } else {
                 // Keeps one history entry per link: an existing entry only gets a new timestamp,
                 // while a new one is stamped in dateCreate and then inserted.

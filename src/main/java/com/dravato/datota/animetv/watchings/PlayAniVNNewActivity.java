@@ -1793,7 +1793,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 + getResources().getString(R.string.watching_recent_episode_2) + " <font color='green'>"
                 + AppUtils.formatDuration((int)recent.getTimeCurrent()) + "</font>. "
                 + getResources().getString(R.string.watching_recent_episode_3);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             titleView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else{
             titleView.setText(Html.fromHtml(text));

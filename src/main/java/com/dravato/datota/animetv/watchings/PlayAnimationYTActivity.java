@@ -1234,7 +1234,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
         if (errorReason.isUserRecoverableError()) {
             errorReason.getErrorDialog(this, 1).show();
         } else {
-            Toast.makeText(this, "Error Intializing Youtube Player", 1).show();
+            Toast.makeText(this, "Error Intializing Youtube Player", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -1460,7 +1460,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             // permission; if it is missing it is requested with code 1 and startDownload runs from
             // onRequestPermissionsResult instead. Any exception becomes the cannot-download toast.
             if (videoPlayer != null && videoPlayer.getCurrentUrl() != null && !videoPlayer.getCurrentUrl().toString().isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] s = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!AppUtils.hasPermissions(this, s)) {
                         ActivityCompat.requestPermissions(this, s, 1);

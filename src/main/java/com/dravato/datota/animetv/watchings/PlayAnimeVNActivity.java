@@ -1661,7 +1661,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 + getResources().getString(R.string.watching_recent_episode_2) + " <font color='green'>" + AppUtils.formatDuration((int) episode.getTimeCurrent()) + "</font>. " + getResources().getString(R.string.watching_recent_episode_3);
 
         // API 24 and later take the mode argument; older versions use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             titleDialog.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY));
         } else {
             titleDialog.setText(Html.fromHtml(content));

@@ -940,7 +940,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void requestDownload() {
         try {
             if (player != null && player.getCurrentUrl() != null && !player.getCurrentUrl().toString().isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                     if (!AppUtils.hasPermissions(this, perms)) {
                         ActivityCompat.requestPermissions(this, perms, 1);

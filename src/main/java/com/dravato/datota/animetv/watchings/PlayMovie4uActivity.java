@@ -390,9 +390,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
     @SuppressLint("UseSparseArrays")
     public void setupData() {
-        // Mode 0 opens the file privately. The editor is kept in a field because the ad listener
+        // The editor is kept in a field because the ad listener
         // and showInterstitialIfDue write through it and call apply themselves.
-        prefs = getSharedPreferences("AnimeVietSub", 0);
+        prefs = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         displayMode = prefs.getInt("display_mode", 0);

@@ -910,7 +910,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             }
             // On API 23 and later, storage permission may be requested first with request code 1,
             // and the download then continues in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!AppUtils.hasPermissions(this, permissions)) {
                     ActivityCompat.requestPermissions(this, permissions, 1);
@@ -1787,7 +1787,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
         // The message is HTML with a coloured name and time. FROM_HTML_MODE_LEGACY is used on API
         // 24 and later, where the one-argument fromHtml is deprecated.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvTitle.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
         } else {
             tvTitle.setText(Html.fromHtml(msg));

@@ -836,7 +836,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!AppUtils.hasPermissions(this, permissions)) {
                     ActivityCompat.requestPermissions(this, permissions, 1);///request Permission
