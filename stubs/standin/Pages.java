@@ -1,5 +1,5 @@
 // Part of the stand-in site server (SiteServer): makes each family's pages and JSON from the catalog, in the
-// shape that the app's loaders read (their selectors, attributes and JSON keys; ref/SOURCES.md, per family).
+// shape that the app's loaders read (their selectors, attributes and JSON keys, per family).
 package standin;
 
 import com.google.gson.JsonArray;
