@@ -1,7 +1,7 @@
 // Stand-in for cn.jzvd.JZVideoPlayer of the app's own obfuscated JiaoZiVideoPlayer 6.2 fork (not served).
-// Only the members the app calls or overrides, under the fork's names. It keeps the player state and
-// hands the current URL to the project's engine (unnamed.NativeMediaPlayer, held by PlaybackController);
-// the picture goes to a plain TextureView.
+// Only the members the app calls or overrides, under readable names in place of the fork's obfuscated
+// ones. It keeps the player state and hands the current URL to the project's engine
+// (unnamed.NativeMediaPlayer, held by PlaybackController); the picture goes to a plain TextureView.
 package cn.jzvd;
 
 import android.app.Activity;
@@ -39,7 +39,7 @@ import unnamed.VideoSource;
 public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickListener, View.OnTouchListener {
     public static final int VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER = 0;
     public static final int VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT = 1;
-    // states held in m
+    // states held in currentState
     private static final int STATE_NORMAL = 0;
     private static final int STATE_PREPARING = 1;
     private static final int STATE_PREPARING_CHANGING_URL = 2;
@@ -47,7 +47,7 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     private static final int STATE_PAUSE = 5;
     private static final int STATE_AUTO_COMPLETE = 6;
     private static final int STATE_ERROR = 7;
-    // screens held in n
+    // screens held in currentScreen
     private static final int SCREEN_NORMAL = 0;
     private static final int SCREEN_FULLSCREEN = 2;
     // user actions handed to the listener
@@ -57,25 +57,25 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     private static final int ON_LOCK_SCREEN = 17;
 
     /** Orientation in fullscreen: SCREEN_ORIENTATION_SENSOR while unlocked, else the locked one. */
-    public static int c = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+    public static int FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     /** Orientation outside fullscreen. */
-    public static int d = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    public static int NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private static int videoImageDisplayType = VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER;
     private static PlayerEventListener2 userAction;
     private static boolean pausedByActivity;
 
     /** Current state (STATE_*). */
-    public int m = -1;
+    public int currentState = -1;
     /** Current screen (SCREEN_*). */
-    public int n = SCREEN_NORMAL;
+    public int currentScreen = SCREEN_NORMAL;
     /** The URLs (one per quality), the title and the current index. */
-    public VideoSource F;
+    public VideoSource dataSource;
     /** Position in ms to seek to once the engine is prepared; 0 for none. */
-    public long p;
-    public SeekBar w;
-    public ProgressBar af;
-    public ViewGroup ar;
-    public ImageView ai;
+    public long seekToInAdvance;
+    public SeekBar progressBar;
+    public ProgressBar bottomProgressBar;
+    public ViewGroup topContainer;
+    public ImageView thumbImageView;
     private ImageView startButton;
     private TextView titleView;
     private ViewGroup bottomContainer;
@@ -86,33 +86,33 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     private final Runnable progressUpdate = new Runnable() {
         @Override
         public void run() {
-            E();
+            onSeekComplete();
             postDelayed(this, 1000);
         }
     };
 
     public JZVideoPlayer(Context context) {
         super(context);
-        c(context);
+        init(context);
     }
 
     public JZVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c(context);
+        init(context);
     }
 
     public abstract int getLayoutId();
 
     /** Inflates getLayoutId() and binds its views. */
-    public void c(Context context) {
+    public void init(Context context) {
         View.inflate(context, getLayoutId(), this);
         startButton = findViewById(R.id.start);
         titleView = findViewById(R.id.title);
-        w = findViewById(R.id.bottom_seek_progress);
-        af = findViewById(R.id.bottom_progress);
-        ar = findViewById(R.id.layout_top);
+        progressBar = findViewById(R.id.bottom_seek_progress);
+        bottomProgressBar = findViewById(R.id.bottom_progress);
+        topContainer = findViewById(R.id.layout_top);
         bottomContainer = findViewById(R.id.layout_bottom);
-        ai = findViewById(R.id.thumb);
+        thumbImageView = findViewById(R.id.thumb);
         startButton.setOnClickListener(this);
         findViewById(R.id.fullscreen).setOnClickListener(this);
         findViewById(R.id.lock).setOnClickListener(this);
@@ -146,41 +146,41 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     // ---- static controls ----
 
     /** Releases every player and the engine. */
-    public static void a() {
+    public static void releaseAllVideos() {
         VideoPlayerManager.releaseAll();
         releaseEngine();
     }
 
     /** Clears the saved progress of url (all when null); this stand-in saves none, so there is nothing to clear. */
-    public static void a(Context context, String url) {
+    public static void clearSavedProgress(Context context, String url) {
     }
 
     /** Back press: leaves fullscreen and returns true, or returns false when no player is fullscreen. */
-    public static boolean b() {
+    public static boolean backPress() {
         JZVideoPlayer player = VideoPlayerManager.getActivePlayer();
-        if (player != null && player.n == SCREEN_FULLSCREEN) {
+        if (player != null && player.currentScreen == SCREEN_FULLSCREEN) {
             player.setFullscreen(false);
             return true;
         }
         return false;
     }
 
-    /** On the activity's resume: plays on what e() paused. */
-    public static void d() {
+    /** On the activity's resume: plays on what goOnPlayOnPause() paused. */
+    public static void goOnPlayOnResume() {
         JZVideoPlayer player = VideoPlayerManager.getActivePlayer();
-        if (pausedByActivity && player != null && player.m == STATE_PAUSE && PlaybackController.player != null) {
+        if (pausedByActivity && player != null && player.currentState == STATE_PAUSE && PlaybackController.player != null) {
             PlaybackController.player.start();
-            player.a(STATE_PLAYING);
+            player.setState(STATE_PLAYING);
         }
         pausedByActivity = false;
     }
 
     /** On the activity's pause: pauses a playing video. */
-    public static void e() {
+    public static void goOnPlayOnPause() {
         JZVideoPlayer player = VideoPlayerManager.getActivePlayer();
-        if (player != null && player.m == STATE_PLAYING && PlaybackController.player != null) {
+        if (player != null && player.currentState == STATE_PLAYING && PlaybackController.player != null) {
             PlaybackController.player.pause();
-            player.a(STATE_PAUSE);
+            player.setState(STATE_PAUSE);
             pausedByActivity = true;
         }
     }
@@ -204,59 +204,59 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     // ---- set up, start, state ----
 
     public void setUp(LinkedHashMap<String, String> urls, String title, int screen, int index) {
-        F = new VideoSource(urls, title, index);
-        n = screen;
+        dataSource = new VideoSource(urls, title, index);
+        currentScreen = screen;
         titleView.setText(title);
-        a(STATE_NORMAL);
+        setState(STATE_NORMAL);
     }
 
     public Object getCurrentUrl() {
-        return F == null ? null : F.getCurrentValue();
+        return dataSource == null ? null : dataSource.getCurrentValue();
     }
 
     /** Resets before a new setUp: stops this player's playback and shows the normal state. */
-    public void y() {
+    public void reset() {
         if (isCurrentPlayer()) {
             releaseEngine();
         }
-        p = 0;
-        w.setProgress(0);
-        w.setSecondaryProgress(0);
-        af.setProgress(0);
-        a(STATE_NORMAL);
+        seekToInAdvance = 0;
+        progressBar.setProgress(0);
+        progressBar.setSecondaryProgress(0);
+        bottomProgressBar.setProgress(0);
+        setState(STATE_NORMAL);
     }
 
     /** Starts the current URL: hands it to a new engine, which plays once prepared. */
-    public void z() {
-        if (F == null) {
+    public void startVideo() {
+        if (dataSource == null) {
             return;
         }
         JZVideoPlayer previous = VideoPlayerManager.getListPlayer();
         if (previous != null && previous != this) {
-            previous.p();
+            previous.onCompletion();
         }
         VideoPlayerManager.setListPlayer(this);
         handOn();
-        a(STATE_PREPARING);
+        setState(STATE_PREPARING);
     }
 
     /** Switches to the URL at index (a quality) and goes on from the current position. */
-    public void d(int index) {
-        if (F == null) {
+    public void changeUrl(int index) {
+        if (dataSource == null) {
             return;
         }
         long position = PlaybackController.getCurrentPosition();
-        F.index = index;
+        dataSource.index = index;
         VideoPlayerManager.setListPlayer(this);
         handOn();
-        p = position;
-        a(STATE_PREPARING_CHANGING_URL);
+        seekToInAdvance = position;
+        setState(STATE_PREPARING_CHANGING_URL);
     }
 
     private void handOn() {
         releaseEngine();
         NativeMediaPlayer engine = new NativeMediaPlayer();
-        engine.source = F;
+        engine.source = dataSource;
         PlaybackController.player = engine;
         engine.prepare();
         if (textureView.isAvailable()) {
@@ -269,34 +269,34 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     }
 
     /** Sets the state and runs its hook. */
-    public void a(int state) {
-        m = state;
+    public void setState(int state) {
+        currentState = state;
         if (state == STATE_PLAYING) {
-            w();
+            startProgressTimer();
         } else {
-            x();
+            cancelProgressTimer();
         }
         switch (state) {
             case STATE_NORMAL:
-                f();
+                onStateNormal();
                 break;
             case STATE_PREPARING:
-                h();
+                onStatePreparing();
                 break;
             case STATE_PREPARING_CHANGING_URL:
-                i();
+                onStatePreparingChangingUrl();
                 break;
             case STATE_PLAYING:
-                k();
+                onStatePlaying();
                 break;
             case STATE_PAUSE:
-                l();
+                onStatePause();
                 break;
             case STATE_ERROR:
-                m();
+                onStateError();
                 break;
             case STATE_AUTO_COMPLETE:
-                n();
+                onStateAutoComplete();
                 break;
         }
     }
@@ -304,116 +304,116 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     // ---- state hooks (the subclass may override) ----
 
     /** Normal: poster and play button. */
-    public void f() {
+    public void onStateNormal() {
         showControls(true, R.drawable.ic_play);
     }
 
     /** Preparing. */
-    public void h() {
+    public void onStatePreparing() {
         showControls(true, R.drawable.ic_pause);
     }
 
     /** Preparing another URL of the same video. */
-    public void i() {
+    public void onStatePreparingChangingUrl() {
         showControls(false, R.drawable.ic_pause);
     }
 
     /** Playing. */
-    public void k() {
+    public void onStatePlaying() {
         showControls(false, R.drawable.ic_pause);
     }
 
     /** Paused. */
-    public void l() {
+    public void onStatePause() {
         showControls(false, R.drawable.ic_play);
     }
 
     /** Error: play button to try again. */
-    public void m() {
+    public void onStateError() {
         showControls(true, R.drawable.ic_play);
     }
 
     /** Played to the end. */
-    public void n() {
+    public void onStateAutoComplete() {
         showControls(true, R.drawable.ic_play);
     }
 
     /** A tap on the picture shows or hides the bottom controls. */
-    public void A() {
+    public void onClickUiToggle() {
         bottomContainer.setVisibility(bottomContainer.getVisibility() == VISIBLE ? GONE : VISIBLE);
     }
 
     /** Starts updating the bars from the position every second. */
-    public void w() {
-        x();
+    public void startProgressTimer() {
+        cancelProgressTimer();
         post(progressUpdate);
     }
 
     /** Stops updating the bars. */
-    public void x() {
+    public void cancelProgressTimer() {
         removeCallbacks(progressUpdate);
     }
 
     /** Shows the bottom controls. */
-    public void U() {
+    public void showBottomContainer() {
         bottomContainer.setVisibility(VISIBLE);
     }
 
     private void showControls(boolean poster, int startIcon) {
-        ai.setVisibility(poster ? VISIBLE : GONE);
+        thumbImageView.setVisibility(poster ? VISIBLE : GONE);
         startButton.setImageResource(startIcon);
     }
 
     // ---- engine callbacks (NativeMediaPlayer, through VideoPlayerManager) ----
 
-    /** Prepared: playing, after the seek that p asks for. */
-    public void g() {
-        if (p != 0) {
-            PlaybackController.seekTo(p);
-            p = 0;
+    /** Prepared: playing, after the seek that seekToInAdvance asks for. */
+    public void onPrepared() {
+        if (seekToInAdvance != 0) {
+            PlaybackController.seekTo(seekToInAdvance);
+            seekToInAdvance = 0;
         }
-        a(STATE_PLAYING);
+        setState(STATE_PLAYING);
     }
 
     /** Played to the end. */
-    public void o() {
-        a(STATE_AUTO_COMPLETE);
+    public void onAutoCompletion() {
+        setState(STATE_AUTO_COMPLETE);
         releaseEngine();
         onEvent(ON_AUTO_COMPLETE);
     }
 
     /** Seek done (and every second while playing): the bars show the position. */
-    public void E() {
+    public void onSeekComplete() {
         long duration = PlaybackController.getDuration();
         if (duration > 0) {
             int progress = (int) (PlaybackController.getCurrentPosition() * 100 / duration);
-            w.setProgress(progress);
-            af.setProgress(progress);
+            progressBar.setProgress(progress);
+            bottomProgressBar.setProgress(progress);
         }
     }
 
     /** Video size changed; the size is in PlaybackController and the TextureView fills the player. */
-    public void v() {
+    public void onVideoSizeChanged() {
     }
 
     /** Engine error (what, extra). */
-    public void b(int what, int extra) {
-        a(STATE_ERROR);
+    public void onError(int what, int extra) {
+        setState(STATE_ERROR);
         releaseEngine();
     }
 
     /** Engine info (what, extra); nothing to show for it. */
-    public void a(int what, int extra) {
+    public void onInfo(int what, int extra) {
     }
 
     public void setBufferProgress(int percent) {
-        w.setSecondaryProgress(percent);
+        progressBar.setSecondaryProgress(percent);
     }
 
     /** Released by VideoPlayerManager: stops the engine and returns to the normal state. */
-    public void p() {
+    public void onCompletion() {
         releaseEngine();
-        a(STATE_NORMAL);
+        setState(STATE_NORMAL);
     }
 
     // ---- the player's own controls ----
@@ -422,20 +422,20 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.start) {
-            if (m == STATE_PLAYING && PlaybackController.player != null) {
+            if (currentState == STATE_PLAYING && PlaybackController.player != null) {
                 PlaybackController.player.pause();
-                a(STATE_PAUSE);
-            } else if (m == STATE_PAUSE && PlaybackController.player != null) {
+                setState(STATE_PAUSE);
+            } else if (currentState == STATE_PAUSE && PlaybackController.player != null) {
                 PlaybackController.player.start();
-                a(STATE_PLAYING);
+                setState(STATE_PLAYING);
             } else {
-                z();
+                startVideo();
             }
         } else if (id == R.id.fullscreen) {
-            setFullscreen(n != SCREEN_FULLSCREEN);
+            setFullscreen(currentScreen != SCREEN_FULLSCREEN);
         } else if (id == R.id.lock) {
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            c = c != ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            FULLSCREEN_ORIENTATION = FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     : landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             onEvent(ON_LOCK_SCREEN);
         }
@@ -444,14 +444,14 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            A();
+            onClickUiToggle();
         }
         return true;
     }
 
-    /** Fullscreen moves the player over the whole window, in orientation c; back in its place it takes d. */
+    /** Fullscreen moves the player over the whole window, in FULLSCREEN_ORIENTATION; back in its place it takes NORMAL_ORIENTATION. */
     private void setFullscreen(boolean fullscreen) {
-        n = fullscreen ? SCREEN_FULLSCREEN : SCREEN_NORMAL;
+        currentScreen = fullscreen ? SCREEN_FULLSCREEN : SCREEN_NORMAL;
         Activity activity = activity();
         if (activity != null && getParent() != null) {
             ViewGroup parent = (ViewGroup) getParent();
@@ -467,7 +467,7 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
                 normalParent.addView(this, normalIndex, normalParams);
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            activity.setRequestedOrientation(fullscreen ? c : d);
+            activity.setRequestedOrientation(fullscreen ? FULLSCREEN_ORIENTATION : NORMAL_ORIENTATION);
         }
         onEvent(fullscreen ? ON_ENTER_FULLSCREEN : ON_QUIT_FULLSCREEN);
     }
@@ -482,12 +482,12 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
 
     private void onEvent(int type) {
         if (userAction != null) {
-            userAction.onPlayerEvent(type, getCurrentUrl(), n, F == null ? null : F.title);
+            userAction.onPlayerEvent(type, getCurrentUrl(), currentScreen, dataSource == null ? null : dataSource.title);
         }
     }
 
     /** Turns the player fullscreen when a playing device is tilted on its side. */
-    public static class a implements SensorEventListener {
+    public static class JZAutoFullscreenListener implements SensorEventListener {
         private long lastTime;
 
         @Override
@@ -495,7 +495,7 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
             float x = event.values[0];
             if ((x < -12 || x > 12) && System.currentTimeMillis() - lastTime > 2000) {
                 JZVideoPlayer player = VideoPlayerManager.getActivePlayer();
-                if (player != null && player.m == STATE_PLAYING && player.n != SCREEN_FULLSCREEN) {
+                if (player != null && player.currentState == STATE_PLAYING && player.currentScreen != SCREEN_FULLSCREEN) {
                     player.setFullscreen(true);
                 }
                 lastTime = System.currentTimeMillis();

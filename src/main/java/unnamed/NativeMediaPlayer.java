@@ -133,7 +133,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    VideoPlayerManager.getActivePlayer().g();
+                    VideoPlayerManager.getActivePlayer().onPrepared();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    VideoPlayerManager.getActivePlayer().o();
+                    VideoPlayerManager.getActivePlayer().onAutoCompletion();
                 }
             }
         });
@@ -181,7 +181,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    VideoPlayerManager.getActivePlayer().E();
+                    VideoPlayerManager.getActivePlayer().onSeekComplete();
                 }
             }
         });
@@ -197,7 +197,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    VideoPlayerManager.getActivePlayer().b(what, extra);
+                    VideoPlayerManager.getActivePlayer().onError(what, extra);
                 }
             }
         });
@@ -220,14 +220,14 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
                     // is 1 or 2; every other info code goes to a().
                     if (what == 3)
                     {
-                        if (VideoPlayerManager.getActivePlayer().m == 1 || VideoPlayerManager.getActivePlayer().m == 2)
+                        if (VideoPlayerManager.getActivePlayer().currentState == 1 || VideoPlayerManager.getActivePlayer().currentState == 2)
                         {
-                            VideoPlayerManager.getActivePlayer().g();
+                            VideoPlayerManager.getActivePlayer().onPrepared();
                         }
                     }
                     else
                     {
-                        VideoPlayerManager.getActivePlayer().a(what, extra);
+                        VideoPlayerManager.getActivePlayer().onInfo(what, extra);
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    VideoPlayerManager.getActivePlayer().v();
+                    VideoPlayerManager.getActivePlayer().onVideoSizeChanged();
                 }
             }
         });

@@ -45,12 +45,12 @@ public class VideoPlayerManager
     {
         if (fullscreenPlayer != null)
         {
-            fullscreenPlayer.p();
+            fullscreenPlayer.onCompletion();
             fullscreenPlayer = null;
         }
         if (listPlayer != null)
         {
-            listPlayer.p();
+            listPlayer.onCompletion();
             listPlayer = null;
         }
     }

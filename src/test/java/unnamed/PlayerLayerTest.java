@@ -44,19 +44,19 @@ public class PlayerLayerTest {
 
     @After
     public void tearDown() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     private void startHd() {
         LinkedHashMap<String, String> urls = new LinkedHashMap<>();
         urls.put("360p", SD);
         urls.put("720p", HD);
-        player.y();
+        player.reset();
         player.setUp(urls, "Episode 1", 0, 1);
-        player.f();
+        player.onStateNormal();
         // as the screens do when they go on to the next episode by themselves
-        player.a(7);
-        player.z();
+        player.setState(7);
+        player.startVideo();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -73,7 +73,7 @@ public class PlayerLayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, PlaybackController.getCurrentPosition());
 
-        player.d(0);
+        player.changeUrl(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(SD), shadowOf(engineMediaPlayer()).getDataSource());
     }

@@ -74,6 +74,6 @@ public class AniSubHdJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
         JZVideoPlayer view = DetailPlayerChain.play(again, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
-        assertEquals(30000, view.p);
+        assertEquals(30000, view.seekToInAdvance);
     }
 }

@@ -105,6 +105,6 @@ final class DetailPlayerChain {
     }
 
     static void reset() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 }

@@ -24,8 +24,8 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void c(Context context) {
-        super.c(context);
+    public void init(Context context) {
+        super.init(context);
 
 
     }
@@ -37,7 +37,7 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
         super.onClick(v);
         int i = v.getId();
         if (i == R.id.fullscreen) {
-            int currentState = this.n;
+            int currentScreen = this.currentScreen;
         }
 
     }
@@ -48,58 +48,58 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStateNormal() {
+        super.onStateNormal();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStatePreparing() {
+        super.onStatePreparing();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStatePreparingChangingUrl() {
+        super.onStatePreparingChangingUrl();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStatePlaying() {
+        super.onStatePlaying();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStatePause() {
+        super.onStatePause();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStateError() {
+        super.onStateError();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStateAutoComplete() {
+        super.onStateAutoComplete();
     }
 
     @Override
-    public void a(int time, int progress) {
-        super.a(time, progress);
+    public void onInfo(int what, int extra) {
+        super.onInfo(what, extra);
     }
 
     @Override
-    public void b(int secProgress, int currentTime) {
-        super.b(secProgress, currentTime);
+    public void onError(int what, int extra) {
+        super.onError(what, extra);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void startVideo() {
+        super.startVideo();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onClickUiToggle() {
+        super.onClickUiToggle();
     }
 
     /**

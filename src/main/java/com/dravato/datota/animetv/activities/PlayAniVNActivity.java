@@ -325,8 +325,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
         // JZVideoPlayer.a is given the URL of the episode being left, so videoUrl is cleared only
         // after this call; VideoSourceLoader sets it again for the new episode.
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(PlayAniVNActivity.this, videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(PlayAniVNActivity.this, videoUrl);
         videoUrl = null;
         // Stored before the tasks start because nextChapter, previousChapter, autoPlayNext and
         // EpisodeLoader all read this index.
@@ -363,7 +363,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                             // restarting playback.
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
 
@@ -378,10 +378,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.f();
+                                    videoPlayer.onStateNormal();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
 
                                     showInterstitialAd();
@@ -413,7 +413,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                         try {
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
 
@@ -424,10 +424,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.f();
+                                    videoPlayer.onStateNormal();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
 
                                     showInterstitialAd();
@@ -480,8 +480,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 double percent = decrease / duration;
 
                 int progress = (int) percent;
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ex) {
 
@@ -509,8 +509,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 double percent = decrease / duration;
 
                 int progress = (int) percent;
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ex) {
 
@@ -913,17 +913,17 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         loadInterstitialAd();
         loadBannerAd();
 
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.af.setVisibility(View.GONE);
-        videoPlayer.y();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
 
         // Routes player events to PlayerActionListener, which drives auto-play, the episode moves
         // and the seeks.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
         // onPause sets these same two static values again.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
 
         // Starts the load chain: first the episode list, then the opening episode's sources.
         new MovieChapterLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
@@ -945,7 +945,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
         // When JZVideoPlayer.b() returns true the press ends there and the activity stays;
         // otherwise an ad may show before the normal back handling.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
 
         } else {
             showInterstitialAd();
@@ -1054,7 +1054,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             adView.destroy();
         }
 
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1075,10 +1075,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // Same static values as set in initData.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override
@@ -1247,13 +1247,13 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.y();
+                videoPlayer.reset();
                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), title, 0, 0);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.f();
+                videoPlayer.onStateNormal();
 
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             } else {
                 Toast.makeText(PlayAniVNActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();

@@ -333,7 +333,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Switches playback to ep, whose position in chapters is index. The old currentUrl is passed
-     * to JZVideoPlayer.a(this, ...) before it is set to null. Clearing sources keeps the previous
+     * to JZVideoPlayer.clearSavedProgress(this, ...) before it is set to null. Clearing sources keeps the previous
      * episode's qualities out of the dialog. EpisodeLoader (watched mark, title) goes to the thread
      * pool and SourceLoader (sources, start of playback) to the serial executor, and nothing orders
      * one before the other.
@@ -341,8 +341,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     private void playEpisode(EpisodeItem ep, int index) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + ep.getName();
         // episodeLabel, set just above, is the name part later used for download file names.
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, currentUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, currentUrl);
         currentUrl = null;
         episodeIndex = index;
         sources.clear();
@@ -382,7 +382,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         try {
                             if (qualityIndex != i) {
                                 qualityIndex = i;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 // Start loading process
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
@@ -397,9 +397,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     // The cover below is loaded only when the anime has a
                                     // non-empty cover URL.
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (anime.getCover() != null && !anime.getCover().isEmpty()) {
-                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
 
                                     // A quality switch is one of the points where a full-screen ad
@@ -431,7 +431,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         try {
                             if (qualityIndex != i) {
                                 qualityIndex = i;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 // Start loading process
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
@@ -444,9 +444,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(currentUrl, 0, titleVideo.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (anime.getCover() != null && !anime.getCover().isEmpty()) {
-                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
 
                                     showInterstitialIfDue();
@@ -550,8 +550,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 int progress = (int) (newTime * 100 / duration);
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -578,8 +578,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 int progress = (int) (newTime * 100 / duration);
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -971,11 +971,11 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         videoPlayer = (MyJZVideoPlayerStandard) this.findViewById(R.id.video_player);
         // aq is hidden and the player gets PlayerActionHandler, so its events drive episode
         // navigation. onPause assigns the same static values c and d again.
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
-        JZVideoPlayer.c=0;
-        JZVideoPlayer.d=1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION=0;
+        JZVideoPlayer.NORMAL_ORIENTATION=1;
 
         playlistProgress = (ProgressBar) this.findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) this.findViewById(R.id.rvPlaylist);
@@ -1086,12 +1086,12 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     public void onListEndReached() {}
 
     /**
-     * When JZVideoPlayer.b() returns true, the press is consumed and the activity stays open.
+     * When JZVideoPlayer.backPress() returns true, the press is consumed and the activity stays open.
      * Otherwise an ad may show before the normal back handling finishes the activity.
      */
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -1187,8 +1187,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             adView.destroy();
         }
 
-        // The static MyJZVideoPlayerStandard.a() is called before super.onDestroy().
-        MyJZVideoPlayerStandard.a();
+        // The static MyJZVideoPlayerStandard.releaseAllVideos() is called before super.onDestroy().
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1214,15 +1214,15 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * JZVideoPlayer.a() runs, and the static values c and d are set back to the ones initViews
+     * JZVideoPlayer.releaseAllVideos() runs, and the static values c and d are set back to the ones initViews
      * assigns.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -1630,14 +1630,14 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                // videoPlayer.w(), setUp with the URL and title, and d() run in this order. The
+                // videoPlayer.reset(), setUp with the URL and title, and d() run in this order. The
                 // cover is loaded into ah only when the anime has a non-empty cover URL.
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(currentUrl, 0, playtitle);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
-                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             } else {
 

@@ -253,8 +253,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private void playEpisode(final EpisodeItem episode, final int episodeIndex) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, videoUrl);
         videoUrl = null;
 
         this.episodeIndex = episodeIndex;
@@ -292,7 +292,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                             // and does not reload the player.
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 playerLoadingLayout.setVisibility(View.VISIBLE);
                                 videoUrl = qualityMap.get(qualities[which]).getSrc();
@@ -305,11 +305,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleText.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     // The cover goes into the player's ah view only when the anime
                                     // has a non-empty cover URL.
                                     if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
-                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
                                     maybeShowInterstitial();
                                 }
@@ -331,7 +331,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                             // interstitial.
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 playerLoadingLayout.setVisibility(View.VISIBLE);
                                 videoUrl = qualityMap.get(qualities[which]).getSrc();
@@ -341,9 +341,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleText.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
-                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
                                     maybeShowInterstitial();
                                 }
@@ -435,8 +435,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     duration = 1;
                 }
                 int progress = (int) ((100 * pos) / duration);
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -459,8 +459,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     duration = 1;
                 }
                 int progress = (int) ((100 * pos) / duration);
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -874,11 +874,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         infoContent = (TextView) findViewById(R.id.contentMovie);
         playerLoadingLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
         playlistLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -1041,12 +1041,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     jTitle = getSupportActionBar().getTitle().toString();
                 }
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, jTitle);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
                 if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
-                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             }
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1566,9 +1566,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -1586,17 +1586,17 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         if (bannerAd != null) {
             bannerAd.destroy();
         }
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
     /**
-     * When JZVideoPlayer.b() returns true the press is consumed and the activity stays open;
+     * When JZVideoPlayer.backPress() returns true the press is consumed and the activity stays open;
      * otherwise an interstitial may show before the usual back handling.
      */
     @Override
     public void onBackPressed() {
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             maybeShowInterstitial();
             super.onBackPressed();
         }

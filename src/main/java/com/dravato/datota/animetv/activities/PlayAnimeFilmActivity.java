@@ -342,10 +342,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void playEpisode(Episode episode, int position) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // The previous URL is passed to JZVideoPlayer.a before it is cleared on the next line, so
         // these two steps must stay in this order.
-        JZVideoPlayer.a(this, videoUrl);
+        JZVideoPlayer.clearSavedProgress(this, videoUrl);
         videoUrl = null;
         this.episodeIndex = position;
         // A fresh map keeps the previous episode's sources out of the quality dialog and out of
@@ -382,7 +382,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                         try {
                             if (selectedQuality != paramInt) {
                                 selectedQuality = paramInt;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
                                 // The label works as the map key because parseSources stores each
@@ -397,9 +397,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
-                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                        Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
                                     // A quality change is one of the points where an interstitial
                                     // may appear, subject to the limits in showInterstitialAd.
@@ -426,7 +426,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     try {
                         if (selectedQuality != paramInt) {
                             selectedQuality = paramInt;
-                            JZVideoPlayer.a();
+                            JZVideoPlayer.releaseAllVideos();
                             videoPlayer.setVisibility(View.GONE);
                             loadingPlayerLayout.setVisibility(View.VISIBLE);
                             videoUrl = sources.get(qualityLabels[paramInt]).getSrc();
@@ -436,9 +436,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 videoPlayer.setVisibility(View.VISIBLE);
                                 videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                 JZVideoPlayer.setVideoImageDisplayType(1);
-                                videoPlayer.d();
+                                videoPlayer.startVideo();
                                 if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
-                                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                 }
                                 showInterstitialAd();
                             }
@@ -481,8 +481,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 // The multiplication is done in long before the cast, so large millisecond
                 // positions do not overflow an int.
                 int result = (int) ((position * 100) / duration);
-                this.videoPlayer.v.setProgress(result);
-                this.videoPlayer.ae.setProgress(result);
+                this.videoPlayer.progressBar.setProgress(result);
+                this.videoPlayer.bottomProgressBar.setProgress(result);
             }
         } catch (Exception e) {
         }
@@ -505,8 +505,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     duration = 1;
                 }
                 int result = (int) ((100 * position) / duration);
-                this.videoPlayer.v.setProgress(result);
-                this.videoPlayer.ae.setProgress(result);
+                this.videoPlayer.progressBar.setProgress(result);
+                this.videoPlayer.bottomProgressBar.setProgress(result);
             }
         } catch (Exception e) {
         }
@@ -836,15 +836,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         loadBannerAd();
 
         //set custom jzplayer
-        videoPlayer.aq.setVisibility(View.GONE);
-        videoPlayer.ae.setVisibility(View.GONE);
-        videoPlayer.w();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
         // Routes player events to PlayerCallback, which maps them onto auto-play, next and
         // previous episode, and seeking.
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
         // Runs on the thread pool with movieLink as the page to scrape.
         new ChapterListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movieLink});
     }
@@ -873,9 +873,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     //________________Các sự kiện activity____________________________________
     @Override
     public void onBackPressed() {
-        // Only when JZVideoPlayer.b() returns false does back show an interstitial and leave the
+        // Only when JZVideoPlayer.backPress() returns false does back show an interstitial and leave the
         // screen; otherwise the press ends here.
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             showInterstitialAd();
             super.onBackPressed();
         }
@@ -1028,7 +1028,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         if (this.bannerAd != null) {
             this.bannerAd.destroy();
         }
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1054,9 +1054,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -1185,12 +1185,12 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     title = getSupportActionBar().getTitle().toString();
                 }
                 PlayAnimeFilmActivity.this.videoPlayer.setVisibility(View.VISIBLE);
-                PlayAnimeFilmActivity.this.videoPlayer.w();
+                PlayAnimeFilmActivity.this.videoPlayer.reset();
                 PlayAnimeFilmActivity.this.videoPlayer.setUp(PlayAnimeFilmActivity.this.videoUrl, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                PlayAnimeFilmActivity.this.videoPlayer.d();
+                PlayAnimeFilmActivity.this.videoPlayer.startVideo();
                 if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
-                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             }
             // The loading overlay is hidden on both outcomes, so a broken episode leaves neither

@@ -214,8 +214,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * offering its qualities when the new lookup finds nothing.
      */
     private void playEpisode(EpisodeItem episode, int episodeNo) {
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, currentSource);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, currentSource);
         currentSource = null;
         episodeIndex = episodeNo;
         sources.clear();
@@ -255,7 +255,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     // dialog. A new row restarts the player on that quality's URL.
                                     if (sourceIndex != which) {
                                         sourceIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         videoPlayer.setVisibility(View.GONE);
                                         playerLoadingLayout.setVisibility(View.VISIBLE);
                                         // The entry is looked up by its displayed label. Any
@@ -270,7 +270,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(currentSource, 0, titleView.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            videoPlayer.d();
+                                            videoPlayer.startVideo();
 
                                             // When the anime has a cover URL, Picasso loads it,
                                             // fitted and centre-cropped, into the player's image
@@ -280,7 +280,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                                         .load(anime.getCover())
                                                         .fit()
                                                         .centerCrop()
-                                                        .into(videoPlayer.ah);
+                                                        .into(videoPlayer.thumbImageView);
                                             }
 
                                             // Switching quality is one of the places where an
@@ -316,7 +316,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     // player on that quality's URL.
                                     if (sourceIndex != which) {
                                         sourceIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         videoPlayer.setVisibility(View.GONE);
                                         playerLoadingLayout.setVisibility(View.VISIBLE);
                                         currentSource = sources.get(quality[which]).getSrc();
@@ -325,14 +325,14 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(currentSource, 0, titleView.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            videoPlayer.d();
+                                            videoPlayer.startVideo();
 
                                             if (anime.getCover() != null && !anime.getCover().isEmpty()) {
                                                 Picasso.get()
                                                         .load(anime.getCover())
                                                         .fit()
                                                         .centerCrop()
-                                                        .into(videoPlayer.ah);
+                                                        .into(videoPlayer.thumbImageView);
                                             }
 
                                             showInterstitialIfReady();
@@ -438,8 +438,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // 60000 gives 100, and 30000 gives 50. The long product avoids overflow before the
                 // division.
                 int percent = (int) (newTime * 100 / totalTime);
-                videoPlayer.v.setProgress(percent);
-                videoPlayer.ae.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception e) {
         }
@@ -464,8 +464,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     totalTime = 1;
 
                 int percent = (int) (newTime * 100 / totalTime);
-                videoPlayer.v.setProgress(percent);
-                videoPlayer.ae.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception e) {
         }
@@ -921,14 +921,14 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // Player video
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Đặt kiểu hiển thị hình ảnh
         JZVideoPlayer.setVideoImageDisplayType(1);
         // Sự kiện nút bấm
         JZVideoPlayer.setJzUserAction(new VideoActionListener());
         // onPause sets the same static values again.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
 
         // Danh sách playlist tập phim
         playlistProgress = findViewById(R.id.pbLoadingPlaylist);
@@ -1072,9 +1072,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the press is consumed here, so neither the
+        // When JZVideoPlayer.backPress() returns true the press is consumed here, so neither the
         // interstitial nor the default back handling runs.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -1154,7 +1154,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             bannerAd.destroy();
         }
 
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1175,12 +1175,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // Every time the screen goes to the background, this calls JZVideoPlayer.a() and restores
+        // Every time the screen goes to the background, this calls JZVideoPlayer.releaseAllVideos() and restores
         // the static values set in bindViews.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override
@@ -1574,17 +1574,17 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                     videoTitle = getSupportActionBar().getTitle().toString();
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(currentSource, 0, videoTitle);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
 
                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
                     Picasso.get()
                             .load(anime.getCover())
                             .fit()
                             .centerCrop()
-                            .into(videoPlayer.ah);
+                            .into(videoPlayer.thumbImageView);
                 }
             } else
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();

@@ -167,8 +167,8 @@ public class PlayAnimeVNActivity
         // Stops the current player and then calls the player's static a(this, videoSource) with
         // the old source before it is cleared; the order matters because videoSource is set to
         // null on the next step.
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, videoSource);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, videoSource);
 
         videoSource = null;
         chapterIndex = chapterPosition;
@@ -224,7 +224,7 @@ public class PlayAnimeVNActivity
                         if (PlayAnimeVNActivity.this.qualityIndex != which)
                         {
                             PlayAnimeVNActivity.this.qualityIndex = which;
-                            JZVideoPlayer.a();
+                            JZVideoPlayer.releaseAllVideos();
                             videoPlayer.setVisibility(View.GONE);
 
                             playerLoadingLayout.setVisibility(View.VISIBLE);
@@ -238,11 +238,11 @@ public class PlayAnimeVNActivity
 
                                 videoPlayer.setUp(videoSource, 0, videoTitleText.getText().toString());
                                 JZVideoPlayer.setVideoImageDisplayType(1);
-                                videoPlayer.d();
+                                videoPlayer.startVideo();
 
                                 if(anime.getCover() != null && !anime.getCover().isEmpty())
                                 {
-                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                 }
 
                                 maybeShowInterstitial();
@@ -353,8 +353,8 @@ public class PlayAnimeVNActivity
                 // gives 25.
                 int progress = (int) ((100 * currentPosition) / duration);
 
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         }
         catch (Exception e)
@@ -383,8 +383,8 @@ public class PlayAnimeVNActivity
 
                 int progress = (int) ((100 * currentPosition) / duration);
 
-                videoPlayer.v.setProgress(progress);
-                videoPlayer.ae.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         }
         catch (Exception e)
@@ -780,14 +780,14 @@ public class PlayAnimeVNActivity
 
         playerLoadingLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
 
         JZVideoPlayer.setVideoImageDisplayType(1);
         // These static player fields are set again in onPause, so returning to the screen starts
         // from the same values.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
 
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -954,7 +954,7 @@ public class PlayAnimeVNActivity
     public void onBackPressed()
     {
         // When the player handles back itself, the activity stays open and no ad is shown.
-        if(JZVideoPlayer.b()) return;
+        if(JZVideoPlayer.backPress()) return;
 
         maybeShowInterstitial();
 
@@ -1059,7 +1059,7 @@ public class PlayAnimeVNActivity
         if (bannerAd != null)
             bannerAd.destroy();
 
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
 
 
@@ -1089,9 +1089,9 @@ public class PlayAnimeVNActivity
     protected void onPause()
     {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override
@@ -1456,14 +1456,14 @@ public class PlayAnimeVNActivity
                     title = getSupportActionBar().getTitle().toString();
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(videoSource, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
 
                 if(anime.getCover() != null && !anime.getCover().isEmpty())
                 {
-                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
 
             }

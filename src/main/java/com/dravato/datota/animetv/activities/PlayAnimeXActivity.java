@@ -573,14 +573,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     title = getSupportActionBar().getTitle().toString();
                 }
                 player.setVisibility(View.VISIBLE);
-                player.w();
+                player.reset();
                 player.setUp(videoLink, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                player.d();
-                // When the movie has a cover, Picasso loads it into player.ah, fitted and
+                player.startVideo();
+                // When the movie has a cover, Picasso loads it into player.thumbImageView, fitted and
                 // centre-cropped.
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.ah);
+                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
                 }
             } else {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -766,13 +766,13 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         lnLoadingPlayer = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
 
         player = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        player.aq.setVisibility(View.GONE);
+        player.topContainer.setVisibility(View.GONE);
         // Player events go to PlayerActionHandler, which maps their codes to next, previous, seek
         // and auto-play actions.
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
 
         pbLoadingPlaylist = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         rvPlaylist = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -922,8 +922,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         // The old videoLink is handed to JZVideoPlayer first and only then cleared. This keeps the
         // download and quality paths from reusing the previous episode's link during the new
         // lookup.
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(PlayAnimeXActivity.this, videoLink);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(PlayAnimeXActivity.this, videoLink);
         videoLink = null;
 
         episodeIndex = order;
@@ -1044,8 +1044,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // The percentage is computed in long arithmetic before the cast, so 30000 ms of
                 // 120000 gives 25 without int overflow on long videos.
                 int progress = (int) (position * 100 / duration);
-                player.v.setProgress(progress);
-                player.ae.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1068,8 +1068,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 long duration = PlaybackController.getDuration();
                 if (duration == 0) duration = 1;
                 int progress = (int) (position * 100 / duration);
-                player.v.setProgress(progress);
-                player.ae.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1155,12 +1155,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * When JZVideoPlayer.b() returns true the back press goes no further. Otherwise an
+     * When JZVideoPlayer.backPress() returns true the back press goes no further. Otherwise an
      * interstitial may be shown before the activity closes.
      */
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         showFullAdIfReady();
@@ -1370,7 +1370,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         if (adView != null) {
             adView.destroy();
         }
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1398,9 +1398,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                     // dialog.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         player.setVisibility(View.GONE);
                                         lnLoadingPlayer.setVisibility(View.VISIBLE);
 
@@ -1709,9 +1709,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoLink, 0, tvTitleVideo.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            player.d();
+                                            player.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.ah);
+                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
                                             }
                                             showFullAdIfReady();
                                         } else {
@@ -1742,7 +1742,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         player.setVisibility(View.GONE);
                                         lnLoadingPlayer.setVisibility(View.VISIBLE);
 
@@ -1751,9 +1751,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoLink, 0, tvTitleVideo.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            player.d();
+                                            player.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.ah);
+                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
                                             }
                                             showFullAdIfReady();
                                         } else {

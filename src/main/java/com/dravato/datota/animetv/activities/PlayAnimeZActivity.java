@@ -217,8 +217,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      * episode.
      */
     private void playVideo(AnimeItem video) {
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, this.videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, this.videoUrl);
         // Clearing here means a download or quality change made while loading finds no URL and no
         // sources, rather than the previous episode's.
         this.videoUrl = null;
@@ -261,8 +261,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                 // The multiplication is done in long before the cast, so long clips do not
                 // overflow the intermediate value.
                 int progress = (int) (newPos * 100L / total);
-                this.videoPlayer.v.setProgress(progress);
-                this.videoPlayer.ae.setProgress(progress);
+                this.videoPlayer.progressBar.setProgress(progress);
+                this.videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -287,8 +287,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                     total = 1L;
                 }
                 int progress = (int) (newPos * 100L / total);
-                this.videoPlayer.v.setProgress(progress);
-                this.videoPlayer.ae.setProgress(progress);
+                this.videoPlayer.progressBar.setProgress(progress);
+                this.videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -405,7 +405,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                             // player is hidden and the loader shown while the new URL is checked.
                             if (PlayAnimeZActivity.this.selectedQuality != item) {
                                 PlayAnimeZActivity.this.selectedQuality = item;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 PlayAnimeZActivity.this.videoPlayer.setVisibility(View.GONE);
                                 PlayAnimeZActivity.this.playerLoadingLayout.setVisibility(View.VISIBLE);
                                 // videoUrl takes the chosen source before the check below, so a
@@ -417,12 +417,12 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                 if (PlayAnimeZActivity.this.videoUrl != null && !PlayAnimeZActivity.this.videoUrl.isEmpty() && PlayAnimeZActivity.this.videoUrl.startsWith("http")) {
                                     PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                                     PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, PlayAnimeZActivity.this.titleText.getText().toString());
-                                    PlayAnimeZActivity.this.videoPlayer.d();
+                                    PlayAnimeZActivity.this.videoPlayer.startVideo();
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
                                         // Picasso fits the episode's cover into ah, when the
                                         // episode has one.
-                                        Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.ah);
+                                        Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
                                     }
                                     showInterstitialAd();
                                 } else {
@@ -445,7 +445,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                             // style.
                             if (PlayAnimeZActivity.this.selectedQuality != item) {
                                 PlayAnimeZActivity.this.selectedQuality = item;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 PlayAnimeZActivity.this.videoPlayer.setVisibility(View.GONE);
                                 PlayAnimeZActivity.this.playerLoadingLayout.setVisibility(View.VISIBLE);
                                 PlayAnimeZActivity.this.videoUrl = ((VideoSource) PlayAnimeZActivity.this.sources.get(qualities[item]))
@@ -454,9 +454,9 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                     PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                                     PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, PlayAnimeZActivity.this.titleText.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    PlayAnimeZActivity.this.videoPlayer.d();
+                                    PlayAnimeZActivity.this.videoPlayer.startVideo();
                                     if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
-                                        Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.ah);
+                                        Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
                                     }
                                     showInterstitialAd();
                                 } else {
@@ -663,14 +663,14 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         this.relatedAllRecycler.setNestedScrollingEnabled(false);
         this.playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         this.videoPlayer = findViewById(R.id.video_player);
-        this.videoPlayer.aq.setVisibility(View.GONE);
+        this.videoPlayer.topContainer.setVisibility(View.GONE);
         // Routes the player's action callbacks to UserActionListener, so the player's own controls
         // reuse seekForward and seekBackward.
         JZVideoPlayer.setJzUserAction(new UserActionListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
         // onPause restores these same static values.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override
@@ -735,9 +735,9 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the press is consumed and no ad is tried. Otherwise
+        // When JZVideoPlayer.backPress() returns true, the press is consumed and no ad is tried. Otherwise
         // an interstitial may show before the activity closes.
-        if (JZVideoPlayer.b()) return;
+        if (JZVideoPlayer.backPress()) return;
         else {
             showInterstitialAd();
             super.onBackPressed();
@@ -870,12 +870,12 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                     title = PlayAnimeZActivity.this.getSupportActionBar().getTitle().toString();
                 }
                 PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
-                PlayAnimeZActivity.this.videoPlayer.w();
+                PlayAnimeZActivity.this.videoPlayer.reset();
                 PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                PlayAnimeZActivity.this.videoPlayer.d();
+                PlayAnimeZActivity.this.videoPlayer.startVideo();
                 if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
-                    Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.ah);
+                    Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
                 }
             } else {
                 Toast.makeText(PlayAnimeZActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -1006,7 +1006,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         // The banner is destroyed only if loadBannerAd built it.
         if (this.bannerAdView != null) this.bannerAdView.destroy();
 
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1072,10 +1072,10 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Calls JZVideoPlayer.a() and restores c and d to the values initViews set.
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        // Calls JZVideoPlayer.releaseAllVideos() and restores c and d to the values initViews set.
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override

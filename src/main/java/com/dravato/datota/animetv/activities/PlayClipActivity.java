@@ -278,12 +278,12 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                     title = getSupportActionBar().getTitle().toString();
                 }
                 player.setVisibility(View.VISIBLE);
-                player.w();
+                player.reset();
                 player.setUp(videoUrl, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                player.d();
+                player.startVideo();
                 if(video.getCover() != null && !video.getCover().isEmpty()){
-                    Picasso.get().load(video.getCover()).fit().centerCrop().into(player.ah);
+                    Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
                 }
 
             }else{
@@ -539,8 +539,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 // 200000 ms clip gives 55. A zero duration is divided as 1, which avoids division
                 // by zero. The product 100 * position stays in long, so it cannot overflow int.
                 int progress = (int) (100 * newPosition / (duration == 0 ? 1 : duration));
-                player.v.setProgress(progress);
-                player.ae.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -562,8 +562,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 }
                 PlaybackController.seekTo(newPosition);
                 int progress = (int) (100 * newPosition / (duration == 0 ? 1 : duration));
-                player.v.setProgress(progress);
-                player.ae.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -703,7 +703,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                     if (qualityIndex != which) {
 
                                         qualityIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         player.setVisibility(View.GONE);
                                         loadingPlayerLayout.setVisibility(View.VISIBLE);
                                         VideoSource videoSource = qualityMap.get(qualityLabels[which]);
@@ -718,10 +718,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoUrl, 0, titleView.getText().toString());
-                                            player.d();
+                                            player.startVideo();
                                             JZVideoPlayer.setVideoImageDisplayType(1);
                                             if(video.getCover() != null && !video.getCover().isEmpty()){
-                                                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.ah);
+                                                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
                                             }
                                             showInterstitialAd();
                                         }
@@ -745,7 +745,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                     if(qualityIndex != which){
 
                                         qualityIndex = which;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         player.setVisibility(View.GONE);
                                         loadingPlayerLayout.setVisibility(View.VISIBLE);
                                         VideoSource videoSource = qualityMap.get(qualityLabels[which]);
@@ -758,9 +758,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoUrl, 0, titleView.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            player.d();
+                                            player.startVideo();
                                             if(video.getCover() != null && !video.getCover().isEmpty()){
-                                                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.ah);
+                                                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
                                             }
                                             showInterstitialAd();
                                         }
@@ -975,13 +975,13 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         relatedAllRecyclerView.setNestedScrollingEnabled(false);
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         player = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        player.aq.setVisibility(View.GONE);
+        player.topContainer.setVisibility(View.GONE);
         // The action handler is set statically on the player class, so it applies to every player
         // instance.
         JZVideoPlayer.setJzUserAction(new PlayClipActivity.JzUserActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     public void initData() {
@@ -1027,8 +1027,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
         // The old URL is handed over before it is cleared. The quality map is emptied so the
         // dialog and the loader only see sources of the newly chosen episode.
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, videoUrl);
         videoUrl = null;
         qualityMap.clear();
         video = movie;
@@ -1069,7 +1069,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
 
         // If the player consumes the back press, the activity stays open and no ad is shown.
-        if(JZVideoPlayer.b()){
+        if(JZVideoPlayer.backPress()){
             return;
         }
         showInterstitialAd();
@@ -1148,7 +1148,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
             adView.destroy();
         }
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
@@ -1177,9 +1177,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         super.onPause();
         // Playback is stopped when the activity leaves the foreground, and the same static
         // settings used in initViews are restored.
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override

@@ -354,17 +354,17 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         loadBannerAd();
 
         // Config player
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Player setup that runs before the first setUp call; the same static values are written
         // again in onPause.
-        videoPlayer.ae.setVisibility(View.GONE);
-        videoPlayer.w();
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
         // Routes the player's user events to PlayerCallback, which turns them into episode
         // navigation and seeking in this activity.
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
 
         // Runs on the thread pool so it can overlap with other tasks; its onPostExecute starts the
         // first PlaybackResolver for movieLink.
@@ -389,10 +389,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // Switches playback to the chosen episode. The download file name is built from
         // episodeName, e.g. the episode string plus "-12" for an item named "12".
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // Receives videoUrl while it still holds the previous episode's URL, before the field is
         // cleared on the next line.
-        JZVideoPlayer.a(PlayMovieActivity.this, videoUrl);
+        JZVideoPlayer.clearSavedProgress(PlayMovieActivity.this, videoUrl);
         // Clearing the URL makes startDownload refuse and the quality dialog start fresh until
         // PlaybackResolver resolves the new link.
         videoUrl = null;
@@ -531,7 +531,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                             // leaves playback alone.
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 playerLoadingLayout.setVisibility(View.VISIBLE);
                                 // Overwriting videoUrl also changes what a later download fetches,
@@ -544,10 +544,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setUp(videoUrl, 0,
                                             titleView.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                         com.squareup.picasso.Picasso.get().load(movie.getCover())
-                                                .fit().centerCrop().into(videoPlayer.ah);
+                                                .fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
                                     // Each successful quality switch is another chance to show the
                                     // interstitial, subject to the timing rules in
@@ -574,7 +574,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                         try {
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                JZVideoPlayer.a();
+                                JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 playerLoadingLayout.setVisibility(View.VISIBLE);
                                 videoUrl = sources.get(labels[which]).getSrc();
@@ -583,10 +583,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setUp(videoUrl, 0,
                                             titleView.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
-                                    videoPlayer.d();
+                                    videoPlayer.startVideo();
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                         com.squareup.picasso.Picasso.get().load(movie.getCover())
-                                                .fit().centerCrop().into(videoPlayer.ah);
+                                                .fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
                                     showInterstitialAd();
                                 } else {
@@ -629,8 +629,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 // Progress is a whole percentage, not milliseconds: 30000 of 120000 gives 25. A
                 // zero duration is divided by 1 to avoid an ArithmeticException.
                 int newPos = (int) (nextPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.v.setProgress(newPos);
-                videoPlayer.ae.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(newPos);
+                videoPlayer.bottomProgressBar.setProgress(newPos);
             }
         } catch (Exception e) {
         }
@@ -654,8 +654,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 // Same percentage mapping as fastForward; with a zero duration any position over 0
                 // would give a figure above 100.
                 int newPos = (int) (nextPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.v.setProgress(newPos);
-                videoPlayer.ae.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(newPos);
+                videoPlayer.bottomProgressBar.setProgress(newPos);
             }
         } catch (Exception e) {
         }
@@ -1141,15 +1141,15 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 else
                     newTitle = title;
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, newTitle);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
                 // The cover image is loaded into the player's image view only when the movie has a
                 // non-empty cover URL.
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                     com.squareup.picasso.Picasso.get().load(movie.getCover())
-                            .fit().centerCrop().into(videoPlayer.ah);
+                            .fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             } else {
                 Toast.makeText(PlayMovieActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -1492,7 +1492,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             unregisterReceiver(downloadStartReceiver);
         // The banner exists only when the ads level allowed it, hence the null check.
         if (adView != null) adView.destroy();
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1500,7 +1500,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     public void onBackPressed() {
         // When this static check returns true, the back press stops here and the activity stays
         // open.
-        if (JZVideoPlayer.b()) return;
+        if (JZVideoPlayer.backPress()) return;
         // Leaving the screen is another show point for the interstitial.
         showInterstitialAd();
         super.onBackPressed();
@@ -1580,11 +1580,11 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     protected void onPause() {
         super.onPause();
         // Called whenever the activity leaves the foreground.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // Writes the same static values as initData so that a later resume starts from the same
         // setup.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     @Override

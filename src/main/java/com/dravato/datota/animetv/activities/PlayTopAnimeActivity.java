@@ -320,7 +320,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		movieContentText = (TextView) findViewById(R.id.contentMovie);
 		playerLoadingLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
 		videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-		videoPlayer.aq.setVisibility(View.GONE);
+		videoPlayer.topContainer.setVisibility(View.GONE);
 		// Registers PlayerEventHandler as the global player action listener, so player events such
 		// as next, previous and seek come back to this activity.
 		JZVideoPlayer.setVideoImageDisplayType(1);
@@ -494,8 +494,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				// duration is replaced by 1 to avoid division by zero, so 30000 of 120000 gives
 				// 25.
 				int progress = (int) (extraTime * 100 / (total == 0 ? 1 : total));
-				videoPlayer.v.setProgress(progress);
-				videoPlayer.ae.setProgress(progress);
+				videoPlayer.progressBar.setProgress(progress);
+				videoPlayer.bottomProgressBar.setProgress(progress);
 			}
 		} catch (Exception ignored) {
 
@@ -514,8 +514,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				MediaPlayback.seekTo(lessTime);
 				long total = MediaPlayback.getDuration();
 				int progress = (int) (lessTime * 100 / (total == 0 ? 1 : total));
-				videoPlayer.v.setProgress(progress);
-				videoPlayer.ae.setProgress(progress);
+				videoPlayer.progressBar.setProgress(progress);
+				videoPlayer.bottomProgressBar.setProgress(progress);
 			}
 		} catch (Exception ignored) {
 
@@ -590,7 +590,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 														.toString());
 										JZVideoPlayer
 												.setVideoImageDisplayType(1);
-										videoPlayer.d();
+										videoPlayer.startVideo();
 										if (anime.getCover() != null
 												&& !anime.getCover().isEmpty()) {
 											Picasso.get().load(anime.getCover()).fit()
@@ -1156,12 +1156,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 					title = getSupportActionBar().getTitle().toString();
 				}
 				videoPlayer.setVisibility(View.VISIBLE);
-				videoPlayer.w();
+				videoPlayer.reset();
 				videoPlayer.setUp(currentUrl,
 						0,
 						title);
 				JZVideoPlayer.setVideoImageDisplayType(1);
-				videoPlayer.d();
+				videoPlayer.startVideo();
 				if (anime.getCover() != null && !anime.getCover().isEmpty()) {
 					Picasso.get().load(anime.getCover()).fit().centerCrop()
 							.into(videoPlayer.thumbImageView);

@@ -272,8 +272,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      * currentChapters.
      */
     private void playChapter(EpisodeItem chapter, int chapterIndex) {
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, videoUrl);
         // Cleared so that LoadVideoSourceTask sets it only when the new page gives a source;
         // otherwise its onPostExecute sees null and reports a broken episode instead of replaying
         // the old link.
@@ -319,7 +319,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     // dismiss the dialog.
                                     if (qualityIndex != selected) {
                                         qualityIndex = selected;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         videoPlayer.setVisibility(View.GONE);
                                         playerLoadingLayout.setVisibility(View.VISIBLE);
                                         // The row label is exactly the map key, because each
@@ -333,9 +333,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            videoPlayer.d();
+                                            videoPlayer.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                             }
                                             // A quality switch counts as an ad opportunity, still
                                             // subject to the throttling in showInterstitialAd.
@@ -366,7 +366,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                 try {
                                     if (qualityIndex != selected) {
                                         qualityIndex = selected;
-                                        JZVideoPlayer.a();
+                                        JZVideoPlayer.releaseAllVideos();
                                         videoPlayer.setVisibility(View.GONE);
                                         playerLoadingLayout.setVisibility(View.VISIBLE);
                                         videoUrl = qualityMap.get(quality[selected]).getSrc();
@@ -374,9 +374,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
                                             JZVideoPlayer.setVideoImageDisplayType(1);
-                                            videoPlayer.d();
+                                            videoPlayer.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                                                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                             }
                                             showInterstitialAd();
                                         } else {
@@ -581,8 +581,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                     duration = 1;
                 }
                 int position = (int) (pos * 100 / duration);
-                videoPlayer.v.setProgress(position);
-                videoPlayer.ae.setProgress(position);
+                videoPlayer.progressBar.setProgress(position);
+                videoPlayer.bottomProgressBar.setProgress(position);
             }
         } catch (Exception e) {
         }
@@ -605,8 +605,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                     duration = 1;
                 }
                 int position = (int) (pos * 100 / duration);
-                videoPlayer.v.setProgress(position);
-                videoPlayer.ae.setProgress(position);
+                videoPlayer.progressBar.setProgress(position);
+                videoPlayer.bottomProgressBar.setProgress(position);
             }
         } catch (Exception e) {
         }
@@ -846,7 +846,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         // When this returns true, the back press is handled here and the activity stays open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // Leaving the screen is an ad opportunity, subject to the throttling.
@@ -916,10 +916,10 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // Resets the same two static values that bindViews sets.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -937,7 +937,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         if (bannerAd != null) {
             bannerAd.destroy();
         }
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -996,12 +996,12 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         autoPlayCheckBox = findViewById(R.id.cbAutoPlay);
 
         //player
-        videoPlayer.aq.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Routes the player's event codes to PlayerActionListener.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -1438,12 +1438,12 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                     video_title = getSupportActionBar().getTitle().toString();
                 }
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.w();
+                videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, video_title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.d();
+                videoPlayer.startVideo();
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ah);
+                    Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             } else {
                 // A null, empty or non-http URL leaves the player hidden and reports the episode

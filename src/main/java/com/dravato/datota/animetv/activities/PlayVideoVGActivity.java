@@ -242,8 +242,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * then fetches the new episode in the background.
      */
     private void loadVideo(Movie video) {
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(PlayVideoVGActivity.this, videoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(PlayVideoVGActivity.this, videoUrl);
         // Clearing the URL means that if the new fetch yields no usable source, onPostExecute
         // shows the broken-episode message instead of replaying the previous episode.
         videoUrl = null;
@@ -298,8 +298,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // The position is converted to a 0–100 percentage because the progress bars use
                 // that range. For example, 30000 ms of 120000 ms gives 25.
                 int progress = (int) (100 * currentTime / duration);
-                jzVideoPlayerStandard.v.setProgress(progress);
-                jzVideoPlayerStandard.ae.setProgress(progress);
+                jzVideoPlayerStandard.progressBar.setProgress(progress);
+                jzVideoPlayerStandard.bottomProgressBar.setProgress(progress);
 
             }
         } catch (Exception e) {
@@ -326,8 +326,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                     duration = 1;
                 }
                 int progress = (int) (100 * currentTime / duration);
-                jzVideoPlayerStandard.v.setProgress(progress);
-                jzVideoPlayerStandard.ae.setProgress(progress);
+                jzVideoPlayerStandard.progressBar.setProgress(progress);
+                jzVideoPlayerStandard.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -378,16 +378,16 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
         lnLoadingPlayer = findViewById(R.id.lnLoadingPlayer);
         jzVideoPlayerStandard = findViewById(R.id.video_player);
-        jzVideoPlayerStandard.aq.setVisibility(View.GONE);
-        jzVideoPlayerStandard.w();
+        jzVideoPlayerStandard.topContainer.setVisibility(View.GONE);
+        jzVideoPlayerStandard.reset();
         // Routes player events to PlaybackEventHandler, which is how the player's own rewind and
         // forward controls reach seekBackward and seekForward.
         JZVideoPlayer.setJzUserAction(new PlaybackEventHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
         // onPause writes the same two values again, so the player starts from them both on create
         // and after every pause.
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**
@@ -755,14 +755,14 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 lnDownload.setEnabled(true);
                 String title = titleVideo.getText().toString();
                 jzVideoPlayerStandard.setVisibility(View.VISIBLE);
-                jzVideoPlayerStandard.w();
+                jzVideoPlayerStandard.reset();
                 jzVideoPlayerStandard.setUp(videoUrl, 0, title);
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                jzVideoPlayerStandard.d();
+                jzVideoPlayerStandard.startVideo();
                 // The cover comes from the intent Movie or, after loadVideo, from the list item's
                 // image. It is loaded with Picasso into the player's thumbnail view.
                 if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
-                    Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.ah);
+                    Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.thumbImageView);
                 }
             } else {
                 Toast.makeText(PlayVideoVGActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -785,12 +785,12 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * When JZVideoPlayer.b() returns true, the press is consumed there and no ad or finish
+     * When JZVideoPlayer.backPress() returns true, the press is consumed there and no ad or finish
      * follows. Otherwise an interstitial may show before the activity closes.
      */
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         maybeShowInterstitial();
@@ -866,7 +866,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 // the dialog.
                                 if (selectedQuality != selected) {
                                     selectedQuality = selected;
-                                    JZVideoPlayer.a();
+                                    JZVideoPlayer.releaseAllVideos();
                                     jzVideoPlayerStandard.setVisibility(View.GONE);
                                     lnLoadingPlayer.setVisibility(View.VISIBLE);
                                     // The label shown in the row is also the map key, so this
@@ -876,9 +876,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                         jzVideoPlayerStandard.setVisibility(View.VISIBLE);
                                         jzVideoPlayerStandard.setUp(videoUrl, 0, titleVideo.getText().toString());
                                         JZVideoPlayer.setVideoImageDisplayType(1);
-                                        jzVideoPlayerStandard.d();
+                                        jzVideoPlayerStandard.startVideo();
                                         if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
-                                            Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.ah);
+                                            Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.thumbImageView);
                                         }
                                         // A successful quality switch is one of the points where
                                         // an interstitial may appear.
@@ -905,7 +905,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                             public void onClick(DialogInterface dialogInterface, int selected) {
                                 if (selectedQuality != selected) {
                                     selectedQuality = selected;
-                                    JZVideoPlayer.a();
+                                    JZVideoPlayer.releaseAllVideos();
                                     jzVideoPlayerStandard.setVisibility(View.GONE);
                                     lnLoadingPlayer.setVisibility(View.VISIBLE);
                                     videoUrl = qualityMap.get(qualities[selected]).getSrc();
@@ -913,9 +913,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                         jzVideoPlayerStandard.setVisibility(View.VISIBLE);
                                         jzVideoPlayerStandard.setUp(videoUrl, 0, titleVideo.getText().toString());
                                         JZVideoPlayer.setVideoImageDisplayType(1);
-                                        jzVideoPlayerStandard.d();
+                                        jzVideoPlayerStandard.startVideo();
                                         if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
-                                            Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.ah);
+                                            Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.thumbImageView);
                                         }
                                         maybeShowInterstitial();
                                     } else {
@@ -957,7 +957,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         if (adView != null) {
             adView.destroy();
         }
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -983,9 +983,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = 0;
-        JZVideoPlayer.d = 1;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
+        JZVideoPlayer.NORMAL_ORIENTATION = 1;
     }
 
     /**

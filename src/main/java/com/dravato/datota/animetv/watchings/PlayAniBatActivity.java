@@ -153,7 +153,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private HashMap<String, String> watchedMap;
 
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     private LinearLayout loadingPlayerLayout;
     private ProgressBar loadingBar, playlistLoading;
@@ -259,7 +259,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             // fails.
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -271,8 +271,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             // Mirrors onResume. Failures are ignored, so pausing continues even if the listener
             // was never registered.
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -290,10 +290,10 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         // Makes the same two-argument JZVideoPlayer.a call with the current URL that playChapter
         // makes before it switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -353,7 +353,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         videoPlayer = findViewById(com.otakuteam.animevietsub.R.id.video_player);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // A new JZVideoPlayer.a instance. onResume registers it for the accelerometer.
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     public void initData() {
@@ -386,9 +386,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 getSupportActionBar().setTitle(movie.getName());
             }
         }
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.af.setVisibility(View.GONE);
-        videoPlayer.y();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
         JZVideoPlayer.setJzUserAction(new UserActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // Starts the loading chain: LoadEpisodesTask, then either the resume dialog or
@@ -413,9 +413,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         episodeTitle = getResources().getString(com.otakuteam.animevietsub.R.string.episode) + "-" + episode.getName();
         // Before the player is switched, this calls JZVideoPlayer.a() and then the two-argument a
         // with the current URL.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
         }
         // The index is set and the quality state is cleared before the tasks start, so
         // LoadSourcesTask fills an empty map and chooses the quality index afresh.
@@ -452,7 +452,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                                     // videoPlayer.d.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                     // A failure is logged and the dialog is still dismissed on the
@@ -474,7 +474,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                     Log.e("DATOTA", "ERROR: " + e.toString());
@@ -514,8 +514,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 // 3000000 / 120000 = 25.
                 int progress = (int) (seekPosition * 100L / duration);
                 // videoPlayer.w and videoPlayer.af both receive the same percentage.
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -537,8 +537,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                     duration = 1;
                 }
                 int progress = (int) (seekPosition * 100L / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -574,7 +574,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the press is consumed here with no saving and no
         // exit.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveProgress();
@@ -1011,12 +1011,12 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             if (videoPlayer != null) {
                 // The toast text depends on whether MyJZVideoPlayerStandard.c equals 4, and the
                 // same c is then passed to ScreenLockHelper.setLocked.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(PlayAniBatActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayAniBatActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
         }
@@ -1104,32 +1104,32 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 title = getSupportActionBar().getTitle().toString();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // Apply seek position if available
             if (seekPosition != -1) {
                 // Passes the resume time to videoPlayer.p before setUp and resets the field to -1,
                 // so later episodes do not reuse it.
-                videoPlayer.p = seekPosition;
+                videoPlayer.seekToInAdvance = seekPosition;
                 seekPosition = -1; // Reset after applying
             }
 
             // Hands over the whole ordered map and the index chosen in doInBackground.
             videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
 
             // The cover, when present, is loaded with Picasso into videoPlayer.ai.
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // Only episode changes triggered automatically or by the player buttons reach
             // videoPlayer.a(7) and z(). Taps on the grid skip both calls.
             if (autoPlayNext || autoPlayPrevious) {
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }
@@ -1454,8 +1454,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private void syncPlayerProgress() {
         // The guard skips syncing when the player or its F object is not ready. Once synced, the
         // quality dialog preselects the player's current entry.
-        if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            qualityIndex = videoPlayer.dataSource.index;
         }
     }
 }

@@ -148,7 +148,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     private MenuItem downloadMenuItem;
     private Tracker analyticsTracker;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
     /**
      * Per-movie store for the resume record (episode, playlist and playback time) and for the set
      * of "playlist-index" keys already watched.
@@ -308,7 +308,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         try {
             Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ex) {
         }
     }
@@ -322,8 +322,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         super.onPause();
         try {
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ex) {
 
         }
@@ -345,10 +345,10 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             // The current URL is passed to the player's static call before the shared player state
             // is torn down on the next line.
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -411,7 +411,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         // The sensor manager and the player's listener are created once here and then registered
         // and unregistered on every resume and pause.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -447,9 +447,9 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.af.setVisibility(View.GONE);
-        videoPlayer.y();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
 
         // INIT ALL CHAPTERS
         allChapters = new ArrayList<>();
@@ -487,11 +487,11 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         // episodeName is set first because downloads started while the new video is still loading
         // already use it in the file name.
         episodeName = getResources().getString(R.string.episode) + "-" + chapter.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         // LUU VI TRI HIEN TAI CUA VIDEO
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // DAT VI TRI TAP PHIM NEXT
         currentChapterIndex = position;
@@ -537,7 +537,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                                     // dialog, so the stream is not reloaded.
                                     if (selectedQuality != which) {
                                         selectedQuality = which;
-                                        videoPlayer.d(selectedQuality);
+                                        videoPlayer.changeUrl(selectedQuality);
                                     }
                                 } catch (Exception ex) {
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -553,7 +553,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     if (selectedQuality != which) {
                                         selectedQuality = which;
-                                        videoPlayer.d(selectedQuality);
+                                        videoPlayer.changeUrl(selectedQuality);
                                     }
                                 } catch (Exception ex) {
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -589,8 +589,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 // Progress is a whole percentage. For example, 30000 ms of 120000 ms gives 25, and
                 // the same value goes to both progress views.
                 int progress = (int) ((newPosition * 100L) / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ex) {
         }
@@ -614,8 +614,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                     duration = 1;
                 }
                 int progress = (int) ((newPosition * 100L) / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ex) {
         }
@@ -655,7 +655,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     public void onBackPressed() {
         // When the player's static check returns true, the back press is consumed here and nothing
         // is saved.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // LUU LAI TIEN DO CUA NGUOI XEM
@@ -1137,12 +1137,12 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             if (videoPlayer != null) {
                 // The value is read once for the toast and again for toggleLock, so both see the
                 // same state only if nothing changes it in between.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ex) {
 
@@ -1154,8 +1154,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * stream that is actually playing.
      */
     private void syncPlayerState() {
-        if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            selectedQuality = videoPlayer.dataSource.index;
         }
     }
 
@@ -1513,21 +1513,21 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             }
             // PLAY VIDEO
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
             // The resume time is used once. It is reset to -1 right away so that the next episode
             // does not inherit it.
             if (resumePosition != -1) {
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
             // The player receives the whole label-to-URL map plus the chosen index, which is why
             // selectedQuality must match the map's order.
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // HIEN ANH DAI DIEN CUA PHIM
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // CHUYEN TAP TU TRINH PHAT
             if (autoPlayPending || chapterSkipPending) {
@@ -1535,8 +1535,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 // calls only once.
                 autoPlayPending = false;
                 chapterSkipPending = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
 
             // The loading overlay is hidden last, after the player has been set up.

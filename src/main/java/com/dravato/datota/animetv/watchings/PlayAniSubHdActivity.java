@@ -270,7 +270,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      * onPause removes it.
      */
     private SensorManager sensorManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -328,7 +328,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         try {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -372,7 +372,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Player user actions are delivered to PlayerActionListener, which maps event codes to the
         // next, previous, seek, lock and quality handlers below.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
@@ -392,7 +392,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         autoPlayCheckBox = (CheckBox) findViewById(R.id.cbAutoPlay);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Created here but only attached to a sensor in onResume.
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -402,8 +402,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         // swallowed so pausing always completes.
         try {
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
     }
@@ -421,10 +421,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         // Gives JZVideoPlayer.a the current source URL before teardown, the same call playEpisode
         // makes before it switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -485,9 +485,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      */
     private void playEpisode(Episode episode, int n) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // The index is set here as well as by the callers, so taps from the adapter also update
         // it.
@@ -534,7 +534,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                     // still closes.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -552,7 +552,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -591,7 +591,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the press is consumed there and the activity stays
         // open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // exitWithAd already calls finish, so super.onBackPressed is only the normal follow-up.
@@ -759,8 +759,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 int progress = (int) (duration * 100 / totalDuration);
                 // Both the player's w and af bars get the same percentage right away, without
                 // waiting for the player's own update.
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -783,8 +783,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 long totalDuration = PlaybackController.getDuration();
                 totalDuration = totalDuration == 0 ? 1 : totalDuration;
                 int progress = (int) (duration * 100 / totalDuration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1030,12 +1030,12 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -1046,8 +1046,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      * dialog checks the source the player is using; nothing changes while F is null.
      */
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.F != null)
-            qualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null)
+            qualityIndex = videoPlayer.dataSource.index;
     }
 
 
@@ -1383,11 +1383,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 tmpTitle = getSupportActionBar().getTitle().toString();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // A pending resume position is handed to the player once and then reset to -1.
             if (resumeTimeMs != -1) {
-                videoPlayer.p = resumeTimeMs;
+                videoPlayer.seekToInAdvance = resumeTimeMs;
                 resumeTimeMs = -1;
             }
             // The player gets the whole quality map and starts at qualityIndex, the same position
@@ -1397,19 +1397,19 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             qualityIndex = loadedIndex;
             videoPlayer.setUp(qualityUrls, tmpTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover image is loaded into the player's ai view only when the video has a
             // non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // After a next, previous or auto-next request, both flags are cleared and the player
             // is given a(7) and z().
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }

@@ -188,7 +188,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     /**
      * Registered for the accelerometer in onResume and unregistered in onPause.
      */
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     /**
      * Set just before an adjacent episode is loaded. showVideo checks them to start playback right
      * away, then clears both.
@@ -291,7 +291,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // and resuming continues.
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -339,7 +339,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         player = findViewById(R.id.video_player);
-        player.ar.setVisibility(View.GONE);
+        player.topContainer.setVisibility(View.GONE);
 
         JZVideoPlayer.setVideoImageDisplayType(1);
         // Every player event is routed to PlayerActionHandler.onEvent, which maps event codes to
@@ -362,7 +362,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
         /*AUTORATE*/
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     /*
@@ -375,8 +375,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // pausing always completes.
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -395,11 +395,11 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         if (player != null && player.getCurrentUrl() != null) {
             // This call runs only when the player has a current URL, so an unloaded player is
             // skipped.
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
 
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
 
         super.onDestroy();
     }
@@ -463,9 +463,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // name built in startDownload.
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
 
         // The index is updated synchronously, before the tasks start, so next, previous and
@@ -629,13 +629,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 videoTitle = getSupportActionBar().getTitle().toString();
             }
             player.setVisibility(View.VISIBLE);
-            player.y();
+            player.reset();
 
             /*Resume video*/
             if (resumeTime != -1) {
                 // The pending resume time is applied before setUp and then reset to -1, so only
                 // this one load resumes mid-episode.
-                player.p = resumeTime;
+                player.seekToInAdvance = resumeTime;
                 resumeTime = -1;
             }
 
@@ -643,19 +643,19 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // player starts on the 720 entry when one exists.
             player.setUp(qualityUrls, videoTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            player.f();
+            player.onStateNormal();
 
             /*Set background*/
             if (video.getCover() != null && !video.getCover().isEmpty()) {
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
             }
 
             /*Auto play next*/
             if (autoNext || autoPrevious) {
                 autoNext = false;
                 autoPrevious = false;
-                player.a(7);
-                player.z();
+                player.setState(7);
+                player.startVideo();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1160,8 +1160,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
                 int percent = (int) (rewindTime * 100 / duration);
                 // The same percent is written with setProgress to two of the player's fields.
-                player.w.setProgress(percent);
-                player.af.setProgress(percent);
+                player.progressBar.setProgress(percent);
+                player.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception ignored) {
         }
@@ -1185,8 +1185,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                     duration = 1;
                 }
                 int percent = (int) (forwardTime * 100 / duration);
-                player.w.setProgress(percent);
-                player.af.setProgress(percent);
+                player.progressBar.setProgress(percent);
+                player.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception ignored) {
         }
@@ -1330,12 +1330,12 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // The toast is chosen by comparing the static MyJZVideoPlayerStandard.c with 4,
                 // and that same value is then passed to ScreenLockHelper.applyLock. Any exception
                 // is ignored.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(PlayAniVNNewActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayAniVNNewActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -1347,8 +1347,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     private void syncQualityIndex() {
         // Copies player.F.index into qualityIndex, so the quality dialog preselects the entry chosen
         // in the player.
-        if (player != null && player.F != null)
-            qualityIndex = player.F.index;
+        if (player != null && player.dataSource != null)
+            qualityIndex = player.dataSource.index;
     }
 
     /*
@@ -1461,7 +1461,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     // dialog still closes.
                                     if (qualityIndex != pos) {
                                         qualityIndex = pos;
-                                        player.d(qualityIndex);
+                                        player.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -1479,7 +1479,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                 try {
                                     if (qualityIndex != pos) {
                                         qualityIndex = pos;
-                                        player.d(qualityIndex);
+                                        player.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -1523,7 +1523,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the press is consumed and the screen stays.
         // Otherwise progress is saved before leaving.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveProgress();

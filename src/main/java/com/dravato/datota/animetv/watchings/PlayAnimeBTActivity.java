@@ -239,7 +239,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      * Registered for the accelerometer in onResume and unregistered in onPause, so it only gets
      * events while the activity is in front.
      */
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     private RecyclerView playlistRecycler;
     private RecyclerView.LayoutManager playlistLayoutManager;
@@ -397,7 +397,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
 
         } catch (Exception e) {
 
@@ -447,7 +447,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         // The player's ar view is hidden from the start.
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Registers PlayerEventHandler through JZVideoPlayer's static setter; onPlayerEvent below
         // routes its event types.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
@@ -477,7 +477,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // Created here so onResume and onPause always have a listener object to register and
         // unregister.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -488,8 +488,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         try {
 
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
 
         } catch (Exception e) {
 
@@ -507,10 +507,10 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // If the player has a URL it is passed to the static JZVideoPlayer.a(Context, String), the
         // same call playEpisode makes before switching episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -703,12 +703,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // Consumed once: the stored resume time goes to the player, then the field goes back
             // to -1 for later episodes.
             if (resumePosition != -1) {
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
 
@@ -718,7 +718,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
 
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
 
             // The cover is fitted and center-cropped into the player's ai view only when a
             // non-empty cover URL exists.
@@ -727,7 +727,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                         .load(currentVideo.getCover())
                         .fit()
                         .centerCrop()
-                        .into(videoPlayer.ai);
+                        .into(videoPlayer.thumbImageView);
             }
 
             // Only switches started with a pending flag get the extra a(7) and z() calls; both
@@ -735,8 +735,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -941,9 +941,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // tasks, and qualityUrls is emptied so VideoSourceTask fills it from scratch.
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         episodeIndex = position;
         playingPlaylistIndex = playlistIndex;
@@ -989,7 +989,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                     // and any exception is ignored so the dialog still closes.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
 
                                 } catch (Exception ignored) {
@@ -1011,7 +1011,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
 
                                 } catch (Exception ignored) {
@@ -1054,7 +1054,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // When the player's static b() returns true the press ends here, so no progress is saved
         // and the activity stays.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveCurrentProgress();
@@ -1226,8 +1226,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 // Progress is a percentage for the player's w and af bars: 30000 of 120000 ms
                 // gives 25. A zero duration is replaced by 1 so the division cannot throw.
                 int progress = (int) (newPos * 100 / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
 
             }
         } catch (Exception ignored) {
@@ -1248,8 +1248,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 long duration = PlaybackController.getDuration();
                 if (duration == 0) duration = 1;
                 int progress = (int) (newPos * 100 / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -1802,12 +1802,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 // The toast is chosen by whether the static MyJZVideoPlayerStandard.c equals 4,
                 // and c is then passed to ScreenLockHelper.setOrientation; any exception is
                 // ignored.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
 
@@ -1817,8 +1817,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     private void syncQualityFromPlayer() {
         // Copies the player's F.a into qualityIndex, the value the quality dialog checks; nothing
         // happens when F is null.
-        if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            qualityIndex = videoPlayer.dataSource.index;
         }
     }
 

@@ -168,7 +168,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      * same map instance is handed to ChapterAdapter so the grid can mark those cells.
      */
     private HashMap<String, String> downloadedMap;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private DownloadManager downloadManager = null;
     private Tracker tracker;
 
@@ -326,7 +326,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             // Đăng ký lắng nghe cảm biến gia tốc
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -338,8 +338,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // is ignored so pausing never crashes the screen.
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
 
         }
@@ -356,10 +356,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             unregisterReceiver(downloadStartedReceiver);
 
         if (playerView != null && playerView.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, playerView.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, playerView.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -417,7 +417,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         playerView = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -454,9 +454,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         firstEpisodeLink = movieUrl;
 
         //Thiết lập giao diện của player
-        playerView.ar.setVisibility(View.GONE);
-        playerView.af.setVisibility(View.GONE);
-        playerView.y();
+        playerView.topContainer.setVisibility(View.GONE);
+        playerView.bottomProgressBar.setVisibility(View.GONE);
+        playerView.reset();
 
         // The listener is installed through a static setter, so it applies to the player class as
         // a whole. Event codes from the player reach PlayerActionListener.handlePlayerEvent.
@@ -494,10 +494,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // The name uses "-" as separator and is later joined to movieName to build the download
         // file name, for example movieName + "_" + this value.
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         if (playerView != null && playerView.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, playerView.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, playerView.getCurrentUrl().toString());
         }
 
         // The quality index and link map are reset before the background fetch refills them.
@@ -545,7 +545,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                     // player. Any failure is logged and the dialog still closes.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        playerView.d(qualityIndex);
+                                        playerView.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                     Log.e("VideoPlayer", "ERROR: " + e.toString());
@@ -565,7 +565,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        playerView.d(qualityIndex);
+                                        playerView.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception e) {
                                     Log.e("VideoPlayer", "ERROR: " + e.toString());
@@ -603,8 +603,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     duration = 1;
                 }
                 int progress = (int) (position * 100 / duration);
-                playerView.w.setProgress(progress);
-                playerView.af.setProgress(progress);
+                playerView.progressBar.setProgress(progress);
+                playerView.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -627,8 +627,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 }
 
                 int progress = (int) (position * 100 / duration);
-                playerView.w.setProgress(progress);
-                playerView.af.setProgress(progress);
+                playerView.progressBar.setProgress(progress);
+                playerView.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -663,7 +663,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     public void onBackPressed() {
         // If the static check returns true the press has been handled by the player and the
         // activity stays open. Otherwise history is saved before leaving.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -1103,13 +1103,13 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private void toggleLockScreen() {
         try {
             if (playerView != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
 
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -1120,8 +1120,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      * item follows the player after event 104.
      */
     private void syncQuality() {
-        if (playerView != null && playerView.F != null) {
-            qualityIndex = playerView.F.index;
+        if (playerView != null && playerView.dataSource != null) {
+            qualityIndex = playerView.dataSource.index;
         }
     }
 
@@ -1447,11 +1447,11 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             }
 
             playerView.setVisibility(View.VISIBLE);
-            playerView.y();
+            playerView.reset();
             // -1 means no saved time. A resumed time is handed to the player once and cleared, so
             // later episodes start from the beginning.
             if (resumePosition != -1) {
-                playerView.p = resumePosition;
+                playerView.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
 
@@ -1459,7 +1459,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             // later switch by position as the quality dialog does.
             playerView.setUp(qualityLinks, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            playerView.f();
+            playerView.onStateNormal();
 
             // Reads movie without a null check, so this step expects the intent to have provided a
             // MediaItem.
@@ -1468,7 +1468,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                         .load(movie.getCover())
                         .fit()
                         .centerCrop()
-                        .into(playerView.ai);
+                        .into(playerView.thumbImageView);
             }
 
             // Both flags are cleared together whichever one was set, so one auto-start request
@@ -1476,8 +1476,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             if (autoPlayNext || autoPlayPrevious) {
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                playerView.a(7);
-                playerView.z();
+                playerView.setState(7);
+                playerView.startVideo();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);

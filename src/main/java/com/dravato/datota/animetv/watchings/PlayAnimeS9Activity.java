@@ -196,7 +196,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private TextView episodeTitle;
     private CheckBox autoPlayCheck;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     /**
      * Id source for the app's own download tasks; each such download increments it first, so the
      * first id is 601, and being static it keeps counting across activity instances in one
@@ -302,7 +302,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         movieContentView = (TextView) findViewById(R.id.contentMovie);
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
 
@@ -322,7 +322,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // The sensor listener is only created here; onResume registers it for the accelerometer
         // and onPause unregisters it.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @SuppressLint("UseSparseArrays")
@@ -403,7 +403,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         try {
             Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
             // DO NOTHING
         }
@@ -416,8 +416,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // front.
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
             // DO NOTHING
         }
@@ -435,9 +435,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // MyJZVideoPlayerStandard.a runs, the same call playEpisode makes before switching
         // episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -624,28 +624,28 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (getSupportActionBar() != null && getSupportActionBar().getTitle() != null)
                 title = getSupportActionBar().getTitle().toString();
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
             // resumePosition is written into the player before setUp and then reset, so a history
             // resume affects only this load.
             if (resumePosition != -1) {
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
             // The list position is always 0, with qualityIndex choosing the quality.
             videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover loads only for a non-empty URL, fitted and centre-cropped by Picasso into
             // the player's image view.
             if (video.getCover() != null && !video.getCover().isEmpty())
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             // Runs only for loads started by next or previous; both flags are cleared together so
             // the following load starts normally.
             if (nextRequested || previousRequested) {
                 nextRequested = false;
                 previousRequested = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }
@@ -658,9 +658,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     private void playEpisode(Episode episode, int position) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         episodeIndex = position;
         playingPlaylistIndex = playlistIndex;
         qualityIndex = 0;
@@ -722,7 +722,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     // passed to videoPlayer.d, and any exception there is ignored.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -743,7 +743,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -783,7 +783,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the press is consumed here and no progress is saved.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // Progress is stored before exitWithAd, which finishes the activity.
@@ -1258,8 +1258,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // A zero duration is replaced by 1 to avoid division by zero; the percentage is
                 // computed in long before the int cast.
                 int progress = (int) (100 * target / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -1276,8 +1276,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(target);
                 long duration = PlaybackController.getDuration();
                 int progress = (int) (100 * target / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -1577,8 +1577,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * Copies videoPlayer.F.index into qualityIndex, skipping the copy when either is null.
      */
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            qualityIndex = videoPlayer.dataSource.index;
         }
     }
 
@@ -1678,12 +1678,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ex) {
         }

@@ -140,7 +140,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     //Video
     private MyJZVideoPlayerStandard videoPlayer;
     private LinearLayout playerLoadingLayout;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private SensorManager sensorManager;
 
     //Layout playlist
@@ -307,7 +307,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         try {
             Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -353,7 +353,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         videoPlayer = findViewById(R.id.video_player);
         // The player routes its events to PlayerCallback, which maps event codes to episode
         // changes, seeking, lock toggling and quality syncing.
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
         JZVideoPlayer.setVideoImageDisplayType(1);
 
@@ -375,7 +375,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         // The sensor manager and listener are created here and registered and unregistered in
         // onResume and onPause.
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     /**
@@ -386,8 +386,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
     }
@@ -406,10 +406,10 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             unregisterReceiver(downloadStartedReceiver);
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -790,19 +790,19 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
             // The resume position is applied before setUp and reset to -1 at once, so it affects
             // only this one load.
             if (resumePosition != -1) {
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
             videoPlayer.setUp(qualityLinks, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover is loaded only when the video has a non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
 
             // Only loads triggered by next, previous or auto-play take these extra player calls;
@@ -810,8 +810,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             if (autoNextPending || autoPrevPending) {
                 autoNextPending = false;
                 autoPrevPending = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -940,8 +940,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 // Percentage of the duration, for example 30000 of 120000 gives 25; a zero
                 // duration is replaced by 1 to avoid dividing by zero.
                 int progress = (int) (currentPos * 100 / (total == 0 ? 1 : total));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -962,8 +962,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 long total = PlaybackController.getDuration();
                 long currentPos = newPos;
                 int progress = (int) (currentPos * 100 / (total == 0 ? 1 : total));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1037,9 +1037,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private void playEpisode(Episode episode, int index) {
         // Rebuilt first so that a download started during loading is named after the new episode.
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // Must be set before EpisodeWatchTask is constructed, which copies the value.
         episodeIndex = index;
@@ -1074,7 +1074,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                             // Reselecting the current row only closes the dialog.
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                videoPlayer.d(qualityIndex);
+                                videoPlayer.changeUrl(qualityIndex);
                             }
                         } catch (Exception ignored) {
                         }
@@ -1089,7 +1089,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                         try {
                             if (qualityIndex != which) {
                                 qualityIndex = which;
-                                videoPlayer.d(qualityIndex);
+                                videoPlayer.changeUrl(qualityIndex);
                             }
                         } catch (Exception ignored) {
                         }
@@ -1510,7 +1510,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveWatchProgress();
@@ -1699,12 +1699,12 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if(MyJZVideoPlayerStandard.c != 4) {
+                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(PlayAnimeVNActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayAnimeVNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch(Exception ignored) {}
     }
@@ -1714,8 +1714,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * the value read from the player.
      */
     private void syncQualityIndex() {
-        if(videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.index;
+        if(videoPlayer != null && videoPlayer.dataSource != null) {
+            qualityIndex = videoPlayer.dataSource.index;
         }
     }
 }

@@ -150,7 +150,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private RecyclerView.LayoutManager playlistLayoutManager;
 
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     /**
      * Server tab names scraped by EpisodeLoadTask, in page order. Their positions are the
@@ -346,7 +346,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -393,7 +393,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         player = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        player.ar.setVisibility(View.GONE);
+        player.topContainer.setVisibility(View.GONE);
         // The listener is set on JZVideoPlayer statically, so player events reach this activity's
         // PlayerActionListener rather than a per-view callback.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
@@ -416,7 +416,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Created once here. It is registered with the accelerometer in onResume and removed in
         // onPause.
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     /**
@@ -428,8 +428,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -451,11 +451,11 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // Saved progress for the stream being played is dropped, so the next visit starts from
             // the activity's own history rather than the player's.
             if (player.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
             }
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -519,10 +519,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
         // Playback stops before the saved progress of the old URL is cleared, and both happen
         // before qualityUrls is emptied for the new episode.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (player != null) {
             if (player.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
             }
         }
 
@@ -566,7 +566,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                     // player.d, and any exception from that call is ignored.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        player.d(qualityIndex);
+                                        player.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -585,7 +585,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
-                                        player.d(qualityIndex);
+                                        player.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -630,7 +630,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the player has handled the press and the
         // activity stays open. No progress is saved in that case.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -809,8 +809,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     int progress = (int) (newPos * 100 / (duration == 0 ? 1 : duration));
                     // Both player members receive the same percentage so they match the new
                     // position.
-                    player.w.setProgress(progress);
-                    player.af.setProgress(progress);
+                    player.progressBar.setProgress(progress);
+                    player.bottomProgressBar.setProgress(progress);
                 }
             }
         } catch (Exception ignored) {
@@ -832,8 +832,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     PlaybackController.seekTo(newPos);
                     long duration = PlaybackController.getDuration();
                     int progress = (int) (newPos * 100 / (duration == 0 ? 1 : duration));
-                    player.w.setProgress(progress);
-                    player.af.setProgress(progress);
+                    player.progressBar.setProgress(progress);
+                    player.bottomProgressBar.setProgress(progress);
                 }
             }
         } catch (Exception ignored) {
@@ -1511,27 +1511,27 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 episodeTitle = getSupportActionBar().getTitle().toString();
             }
             player.setVisibility(View.VISIBLE);
-            player.y();
+            player.reset();
             // A pending resume time is used once. It is cleared right away, so later episodes
             // start from the beginning.
             if (resumePosition != -1) {
-                player.p = resumePosition;
+                player.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
             player.setUp(qualityUrls, episodeTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            player.f();
+            player.onStateNormal();
             // The movie cover is loaded into player.ai only when a non-empty cover URL exists.
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.ai);
+                Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
             }
             // Both flags are cleared together, so each next or previous request affects only the
             // stream that loads after it.
             if (startNextOnLoad || startPreviousOnLoad) {
                 startNextOnLoad = false;
                 startPreviousOnLoad = false;
-                player.a(7);
-                player.z();
+                player.setState(7);
+                player.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }
@@ -1806,12 +1806,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void toggleScreenLock() {
         try {
             if (player != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
         }
@@ -1822,8 +1822,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * changes while player.F is null.
      */
     private void syncQualityIndex() {
-        if (player != null && player.F != null) {
-            qualityIndex = player.F.index;
+        if (player != null && player.dataSource != null) {
+            qualityIndex = player.dataSource.index;
         }
     }
 }

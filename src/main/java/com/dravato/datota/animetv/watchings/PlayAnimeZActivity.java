@@ -109,7 +109,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
     private TextView relatedTitleView;
     private String baseUrl;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
     // Ids of the DownloadManager downloads this screen queued; only their completion is reported.
     private final HashSet<Long> downloadIds = new HashSet<>();
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
@@ -195,7 +195,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
             // The orientation listener is registered here and unregistered in onPause, so sensor
             // updates only arrive while the screen is in the foreground.
             sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
             // Do nothing
         }
@@ -241,12 +241,12 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
 
         sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -256,8 +256,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
             // Exceptions are swallowed so that a failure in the player calls cannot stop onPause
             // from returning.
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
 
         }
@@ -278,10 +278,10 @@ public class PlayAnimeZActivity extends AppCompatActivity
         // The current URL is passed to the player before MyJZVideoPlayerStandard.a() runs and
         // before the activity is torn down.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -322,12 +322,12 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
     private void playEpisode(MediaItem video) {
         episodeName = getResources().getString(R.string.episode) + "-" + video.getTitle();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         // The URL of the episode being left is passed on before currentVideo is replaced, as
         // onDestroy also does, so it is never taken from the new episode.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
 
         // Quality state is cleared before the new task starts so the dialog never lists the
@@ -368,7 +368,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
     public void onBackPressed() {
         // When the player consumes back, as in leaving fullscreen, the activity stays open and no
         // ad is shown.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -424,8 +424,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 // A zero duration is divided as 1 to avoid ArithmeticException; progress is a
                 // 0-100 percentage applied to both progress bars.
                 int progress = (int) (newPos * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
             // Ignore
@@ -442,8 +442,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 if (newPos < 0) newPos = 0;
                 PlaybackController.seekTo(newPos);
                 int progress = (int) (newPos * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
             // Ignore
@@ -540,7 +540,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                                 // playback is not restarted.
                                 if (selectedQuality != which) {
                                     selectedQuality = which;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialog.dismiss();
                             }
@@ -556,7 +556,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 if (selectedQuality != which) {
                                     selectedQuality = which;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialog.dismiss();
                             }
@@ -709,20 +709,20 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 title = getSupportActionBar().getTitle().toString();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
             // A position captured earlier is handed to the player once and then cleared to -1, so
             // the next episode loaded by LoadStreamsTask starts from the beginning.
             if (savedPosition != -1) {
-                videoPlayer.p = savedPosition;
+                videoPlayer.seekToInAdvance = savedPosition;
                 savedPosition = -1;
             }
             // The player reads the whole quality map and starts on selectedQuality;
             // showQualityDialog later switches by the same index through d().
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
-                Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }
@@ -820,13 +820,13 @@ public class PlayAnimeZActivity extends AppCompatActivity
             if (videoPlayer != null) {
                 // The toast is picked from the current screen state before the toggle runs, so
                 // state 4 means the lock is about to be switched off.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
 
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
             // Ignore
@@ -834,8 +834,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
     }
 
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            selectedQuality = videoPlayer.dataSource.index;
         }
     }
 

@@ -104,7 +104,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     private LinkedHashMap<String, String> qualityMap;
     // The LoadSourcesTask started last; results of earlier ones are dropped.
     private LoadSourcesTask activeSourcesTask;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
     private SensorManager sensorManager;
     private LinearLayout infoVideoLayout;
     private LinearLayout relatedLayout;
@@ -239,7 +239,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationListener, accelerometer,
                     SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
 
@@ -289,7 +289,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         relatedAllRecycler.setNestedScrollingEnabled(false);
         loadingPlayerLayout = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
 
 
         // The handler is set on the JZVideoPlayer class, not on this view, so player events reach
@@ -298,7 +298,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         JZVideoPlayer.setVideoImageDisplayType(1);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Created here but registered only in onResume.
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -309,8 +309,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // Mirrors onResume; failures are ignored so pausing always completes.
         try {
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
 
         }
@@ -325,9 +325,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         if (downloadNotificationReceiver != null)
             unregisterReceiver(downloadNotificationReceiver);
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -378,9 +378,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // Example: for an episode titled "12 - Title" this gives the episode string resource
         // followed by "-12 - Title". The value is used only in download names.
         episodeTitle = getResources().getString(R.string.episode) + "-" + video.getTitle();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         // The index and the map are cleared before the reload so the new episode's labels never
         // mix with the previous episode's. The season lists are not fetched again.
         selectedQuality = 0;
@@ -426,7 +426,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
 
         // When JZVideoPlayer.b() returns true, the press stops here, with no ad and no finishing.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         exitWithAd();
@@ -490,8 +490,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 PlaybackController.seekTo(seekMs);
                 long total = PlaybackController.getDuration();
                 int percent = (int) (seekMs * 100 / (total == 0 ? 1 : total));
-                videoPlayer.w.setProgress(percent);
-                videoPlayer.af.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception e) {
             // ignore
@@ -510,8 +510,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 PlaybackController.seekTo(seekMs);
                 long total = PlaybackController.getDuration();
                 int percent = (int) (seekMs * 100 / (total == 0 ? 1 : total));
-                videoPlayer.w.setProgress(percent);
-                videoPlayer.af.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
             }
         } catch (Exception e) {
             // ignore
@@ -809,17 +809,17 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 videoTitle = getSupportActionBar().getTitle().toString();
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // The map and the index are handed over together; the index must be a position in the
             // map's key order.
             videoPlayer.setUp(qualityMap, videoTitle, 0, selectedQuality);
 
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover is loaded only when the video has a non-empty cover URL.
             if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty())
-                Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             loadingPlayerLayout.setVisibility(View.GONE);
 
 
@@ -938,7 +938,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (selectedQuality != i) {
                                     selectedQuality = i;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
 
                                 }
                                 dialogInterface.dismiss();
@@ -955,7 +955,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (selectedQuality != i) {
                                     selectedQuality = i;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
 
                                 }
                                 dialogInterface.dismiss();
@@ -1028,13 +1028,13 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayClipActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayClipActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
                 // apply the player's current orientation setting to this screen
-                ScreenLockHelper.toggleLock(PlayClipActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayClipActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
 
@@ -1046,8 +1046,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
      * Copies videoPlayer.F.index into selectedQuality, so the next quality dialog opens on that row.
      */
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            selectedQuality = videoPlayer.dataSource.index;
         }
     }
 

@@ -141,7 +141,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
      * Created in initViews, registered with the accelerometer in onResume and unregistered in
      * onPause.
      */
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     /**
      * Static, so the counter is shared by every instance of this activity: each in-app download
@@ -282,7 +282,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                     sensor,
                     SensorManager.SENSOR_DELAY_NORMAL
             );
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
             // ignore
         }
@@ -295,8 +295,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         // failures ignored.
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
             // ignore
         }
@@ -314,10 +314,10 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             unregisterReceiver(downloadStartReceiver);
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -368,7 +368,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
         // Hides the player's ar view from the start.
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
 
         // The listener is set through a static JZVideoPlayer method, so a later player screen
         // replaces it.
@@ -376,7 +376,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
 
         // accelerometer listener for the player
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     // initialize data
@@ -430,10 +430,10 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         episodeName = getResources().getString(R.string.episode) + "-" + chapter.getName();
         // JZVideoPlayer.a is called before the current URL is read, and the URL is passed to the
         // two-argument JZVideoPlayer.a when the player has one.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         chapterIndex = position;
         playingPlaylistIndex = playlistIndex;
@@ -488,7 +488,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                                     // there is ignored.
                                     if (selectedQuality != which) {
                                         selectedQuality = which;
-                                        videoPlayer.d(selectedQuality);
+                                        videoPlayer.changeUrl(selectedQuality);
                                     }
                                 } catch (Exception e) {
                                     // ignore
@@ -507,7 +507,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                                 try {
                                     if (selectedQuality != which) {
                                         selectedQuality = which;
-                                        videoPlayer.d(selectedQuality);
+                                        videoPlayer.changeUrl(selectedQuality);
                                     }
                                 } catch (Exception e) {
                                     // ignore
@@ -540,8 +540,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 }
                 PlaybackController.seekTo(newPosition);
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
             // ignore
@@ -554,8 +554,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             if (videoPlayer != null && PlaybackController.player != null) {
                 // Unlike seekForward, this calls videoPlayer.x and U before seeking and
                 // videoPlayer.w after it.
-                videoPlayer.x();
-                videoPlayer.U();
+                videoPlayer.cancelProgressTimer();
+                videoPlayer.showBottomContainer();
 
                 // Goes 10 seconds back, clamped at 0; for example, 7000 ms becomes 0 and the
                 // progress views are set to 0.
@@ -567,11 +567,11 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 }
                 PlaybackController.seekTo(newPosition);
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
 
 
-                videoPlayer.w();
+                videoPlayer.startProgressTimer();
             }
         } catch (Exception e) {
             // ignore
@@ -650,7 +650,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     public void onBackPressed() {
         // When JZVideoPlayer.b returns true the press is consumed there: no progress is saved and
         // the activity stays open.
-        if (JZVideoPlayer.b()) return;
+        if (JZVideoPlayer.backPress()) return;
         saveWatchProgress();
         exitWithAd();
         super.onBackPressed();
@@ -1034,21 +1034,21 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             }
             videoPlayer.setVisibility(View.VISIBLE);
             // videoPlayer.y is called before the resume position is applied and before setUp.
-            videoPlayer.y();
+            videoPlayer.reset();
             // preserve videoseek
             if (resumePosition != -1) {
                 // The saved playback time is written to videoPlayer.p before setUp and then
                 // cleared to -1, so it applies to one stream only and later episode changes start
                 // from the player's default.
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1; // reset
             }
             // Passes the whole quality map with the chosen index; the title is the action bar
             // title if there is one, otherwise the title view text.
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
-                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // start playback if next/previous episode was triggered
             if (autoNextPending || previousPending) {
@@ -1056,8 +1056,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 previousPending = false;
                 // Only event-driven next/previous or auto-play reach these calls; both flags are
                 // cleared first, so one trigger starts only one stream.
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }
@@ -1298,14 +1298,14 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 // The toast reflects the state before the toggle: it shows the enable message
                 // unless MyJZVideoPlayerStandard.c equals 4. The same c value is passed to
                 // ScreenLockHelper.
-                boolean isLocked = MyJZVideoPlayerStandard.c == 4;
+                boolean isLocked = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4;
                 if (!isLocked) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
                 // use helper to lock/unlock screen
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
             // ignore
@@ -1316,8 +1316,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     private void readPlayerQuality() {
         // Copies the player's own index so the quality dialog and later setUp calls use the
         // quality chosen inside the player.
-        if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            selectedQuality = videoPlayer.dataSource.index;
         }
     }
 

@@ -349,15 +349,15 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Routes the player's action callbacks to PlayerEventHandler, which maps them to this
         // activity's next, previous and seek methods.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
         // The landscape and portrait constants are stored into JZVideoPlayer.c and d here, and
         // onPause stores the same values again.
-        JZVideoPlayer.c = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        JZVideoPlayer.d = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         playlistLoadingBar = findViewById(R.id.pbLoadingPlaylist);
         playlistView = findViewById(R.id.rvPlaylist);
@@ -519,8 +519,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     private void playEpisode(Episode episode, int index) {
         episodeLabel_ = getResources().getString(R.string.episode) + "-" + episode.getName();
 
-        JZVideoPlayer.a();
-        JZVideoPlayer.a(this, currentVideoUrl);
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.clearSavedProgress(this, currentVideoUrl);
 
         // Setting this to null ensures that, if the new page yields no usable URL, VideoSourceTask
         // reports a broken episode instead of replaying the previous one.
@@ -603,7 +603,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                         if (qualityIndex != which) {
                             qualityIndex = which;
 
-                            JZVideoPlayer.a();
+                            JZVideoPlayer.releaseAllVideos();
                             videoPlayer.setVisibility(View.GONE);
                             playerLoadingLayout.setVisibility(View.VISIBLE);
 
@@ -617,12 +617,12 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), titleView.getText().toString(), 0, 0);
 
                                 JZVideoPlayer.setVideoImageDisplayType(1);
-                                videoPlayer.f();
+                                videoPlayer.onStateNormal();
 
                                 // The cover image is loaded into the player's ah view only when
                                 // the MediaItem has a non-empty cover URL.
                                 if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {
-                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                 }
 
                                 showInterstitialIfDue();
@@ -769,8 +769,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(newPosition);
                 long duration = PlaybackController.getDuration();
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -790,8 +790,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(newPosition);
                 long duration = PlaybackController.getDuration();
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -1510,14 +1510,14 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.y();
+                videoPlayer.reset();
                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), videoTitle, 0, 0);
 
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.f();
+                videoPlayer.onStateNormal();
 
                 if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {
-                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                    Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                 }
             }
             else {
@@ -1810,9 +1810,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
-        JZVideoPlayer.c = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        JZVideoPlayer.d = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -1832,7 +1832,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         // Release video player resources
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -1840,7 +1840,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the back press ends here, with no interstitial and
         // without leaving the screen.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // Otherwise, an interstitial may show before the default back handling closes the screen.

@@ -174,7 +174,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
 
         }catch (Exception ex){ }
     }
@@ -186,8 +186,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // Stop sensor
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         }catch (Exception ex){ }
     }
 
@@ -202,10 +202,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         }
 
         if(videoPlayer!=null && videoPlayer.getCurrentUrl()!=null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
 
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
 
         super.onDestroy();
     }
@@ -264,10 +264,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // Player
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private SensorManager sensorManager;
 
     public void initData(){
@@ -296,9 +296,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 getSupportActionBar().setTitle(currentMovie.getName());
             }
         }
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.af.setVisibility(View.GONE);
-        videoPlayer.y();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.reset();
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());//Set control action event listener
         JZVideoPlayer.setVideoImageDisplayType(1);
 
@@ -357,9 +357,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void playEpisode(Episode episode,int position) {
         this.episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if(videoPlayer!=null && videoPlayer.getCurrentUrl()!=null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
 
         this.chapterIndex = position;
         this.playingPlaylistIndex = playlistIndex;
@@ -442,7 +442,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                 try {
                                     if(qualityIndex!=which){
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 }catch (Exception ex){
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -463,7 +463,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                 try {
                                     if(qualityIndex!=which){
                                         qualityIndex = which;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 }catch (Exception ex){
                                     Log.e("PLAYER", "ERROR: " + ex.toString());
@@ -499,8 +499,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 int newPos = (int) (current * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.w.setProgress(newPos);
-                videoPlayer.af.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(newPos);
+                videoPlayer.bottomProgressBar.setProgress(newPos);
             }
         }catch (Exception ex){}
     }
@@ -520,8 +520,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 int newPos = (int) (current * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.w.setProgress(newPos);
-                videoPlayer.af.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(newPos);
+                videoPlayer.bottomProgressBar.setProgress(newPos);
             }
         }catch (Exception ex){}
     }
@@ -552,7 +552,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveHistory();
@@ -1048,17 +1048,17 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             // Start play
             videoPlayer.setVisibility(View.VISIBLE);
 
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // Resume position
             if(resumePosition!=-1){
-                videoPlayer.p = resumePosition;
+                videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1;
             }
 
             videoPlayer.setUp(qualityUrls, videoTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
 
             // Paste cover
             if(currentMovie.getCover()!=null && !currentMovie.getCover().isEmpty()) {
@@ -1066,15 +1066,15 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                         .load(currentMovie.getCover())
                         .fit()
                         .centerCrop()
-                        .into(videoPlayer.ai);
+                        .into(videoPlayer.thumbImageView);
             }
 
 
             if(autoPlayNext || autoPlayPrevious){
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1411,12 +1411,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void toggleLockScreen() {
         try{
             if(videoPlayer!=null){
-                if (MyJZVideoPlayerStandard.c != 4)
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
 
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         }catch (Exception ex){}
     }
@@ -1425,8 +1425,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Sync player quality info
      */
     private void syncPlayerQuality() {
-        if(videoPlayer!=null && videoPlayer.F!=null)
-            qualityIndex = videoPlayer.F.index;
+        if(videoPlayer!=null && videoPlayer.dataSource!=null)
+            qualityIndex = videoPlayer.dataSource.index;
     }
 
     @Override

@@ -265,7 +265,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
     private CheckBox autoPlayCheckBox;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     /**
      * Resume offset in milliseconds that waits for the next SourceLoadTask to finish; -1 means
      * there is nothing to apply.
@@ -352,7 +352,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // the activity is resumed. Any exception thrown here is swallowed.
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ex) {
             // ignore
         }
@@ -393,7 +393,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
         playerLoadingLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         // Both setters are static on JZVideoPlayer, so they act on all players, not just this one.
         // PlayerActionListener then receives this screen's player action codes.
         JZVideoPlayer.setVideoImageDisplayType(1);
@@ -414,7 +414,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         episodeTitleView = (TextView) findViewById(R.id.tvTitleEpisode);
         autoPlayCheckBox = (CheckBox) findViewById(R.id.cbAutoPlay);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -428,8 +428,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // Stops sensor updates before the activity leaves the foreground. Exceptions are
             // ignored, so pausing never fails here.
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ex) {
             // ignore
         }
@@ -448,12 +448,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
 
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -511,10 +511,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         // The label is stored first so a download started during loading already names the new
         // episode.
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
         // The field is set before the tasks start because saveEpisodeProgress and playNextEpisode
@@ -562,7 +562,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                     // player, and any exception from the player is ignored.
                                     if (qualityIndex != i) {
                                         qualityIndex = i;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ex) {
                                     // ignore
@@ -580,7 +580,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                                 try {
                                     if (qualityIndex != i) {
                                         qualityIndex = i;
-                                        videoPlayer.d(qualityIndex);
+                                        videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ex) {
                                     // ignore
@@ -623,7 +623,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the press is consumed there and the activity stays
         // open. Otherwise progress is saved before the normal back handling.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             // back press handled by the player
         } else {
             saveEpisodeProgress();
@@ -799,8 +799,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // The percentage is computed in long arithmetic before the int cast. A zero duration
             // is replaced by 1 to avoid dividing by zero.
             int pct = (int) (seekMs * 100 / (dur == 0 ? 1 : dur));
-            videoPlayer.w.setProgress(pct);
-            videoPlayer.af.setProgress(pct);
+            videoPlayer.progressBar.setProgress(pct);
+            videoPlayer.bottomProgressBar.setProgress(pct);
         } catch (Exception ex) {}
     }
 
@@ -818,8 +818,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             // Sync UI seekbar
             long dur = PlaybackController.getDuration();
             int pct = (int) (seekMs * 100 / (dur == 0 ? 1 : dur));
-            videoPlayer.w.setProgress(pct);
-            videoPlayer.af.setProgress(pct);
+            videoPlayer.progressBar.setProgress(pct);
+            videoPlayer.bottomProgressBar.setProgress(pct);
         } catch (Exception ex) {}
     }
 
@@ -1702,7 +1702,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 title = getSupportActionBar().getTitle().toString();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             /**
              * Seek position if exists
@@ -1710,15 +1710,15 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (seekPositionMs != -1) {
                 // The pending resume offset applies to this load only and is reset to -1 right
                 // after.
-                videoPlayer.p = seekPositionMs;
+                videoPlayer.seekToInAdvance = seekPositionMs;
                 seekPositionMs = -1;
             }
             videoPlayer.setUp(qualityMap, title, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover image is loaded only when the show has a non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             /**
              * Check auto play next
@@ -1726,8 +1726,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (autoNextRequested || autoNextPending) {
                 autoNextRequested = false;
                 autoNextPending = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             playerLoadingLayout.setVisibility(View.GONE);
         }
@@ -1816,12 +1816,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (videoPlayer != null) {
                 // The toast is chosen from MyJZVideoPlayerStandard.c as it stands before
                 // ScreenLockHelper receives it.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ex) {}
     }
@@ -1829,8 +1829,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     private void syncQualityIndex() {
         // Copies a value from the player into qualityIndex, which the quality dialog uses as its
         // checked item. It does nothing until the player holds that object.
-        if (videoPlayer != null && videoPlayer.F != null) {
-            qualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            qualityIndex = videoPlayer.dataSource.index;
         }
     }
 

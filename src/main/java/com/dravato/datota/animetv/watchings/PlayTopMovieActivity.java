@@ -214,7 +214,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     /**
      * Registered as the accelerometer listener in onResume and unregistered in onPause.
      */
-    private JZVideoPlayer.a orientationUtils;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationUtils;
 
     /**
      * -1 means no pending resume; PlayListTask stores a saved playback time here and the next
@@ -283,7 +283,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         try {
             Sensor userAcc = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationUtils, userAcc, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -348,13 +348,13 @@ public class PlayTopMovieActivity extends AppCompatActivity
         // PlayerActionHandler is installed through a static setter, so player events are sent on
         // to this activity's methods; the image display type is set to 1 here, and GetLinkTask
         // sets it again after each setUp.
-        videoPlayer.ar.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
 
         // Created here and used only by onResume and onPause.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationUtils = new JZVideoPlayer.a();
+        orientationUtils = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -368,8 +368,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
         /* Sensor */
         try {
             sensorManager.unregisterListener(orientationUtils);
-            JZVideoPlayer.a(PlayTopMovieActivity.this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
 
@@ -388,10 +388,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
         // Passes the URL now playing to JZVideoPlayer.a, the same call playVideo makes before it
         // switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
         }
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
 
     }
@@ -458,9 +458,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
         episodeTag = getResources().getString(R.string.episode) + "-" + episode.getName();
         // JZVideoPlayer.a is called and the current URL is passed to JZVideoPlayer.a(context, url)
         // before the new episode's links are fetched; onDestroy makes the same call with the URL.
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
         }
         // The index, the quality choice and the map are reset before GetLinkTask starts, so the
         // quality dialog lists nothing of the previous episode until the task replaces them.
@@ -501,7 +501,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                     // dialog still closes.
                                     if (selectedQualityIndex != which) {
                                         selectedQualityIndex = which;
-                                        videoPlayer.d(selectedQualityIndex);
+                                        videoPlayer.changeUrl(selectedQualityIndex);
                                     }
                                 } catch (Exception ex) {
                                 }
@@ -519,7 +519,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                 try {
                                     if (selectedQualityIndex != which) {
                                         selectedQualityIndex = which;
-                                        videoPlayer.d(selectedQualityIndex);
+                                        videoPlayer.changeUrl(selectedQualityIndex);
                                     }
                                 } catch (Exception ex) {
                                 }
@@ -567,7 +567,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the back press is consumed there, and no history is
         // saved and the screen does not close.
-        if (JZVideoPlayer.b()) return;
+        if (JZVideoPlayer.backPress()) return;
         saveWatchHistory();
         exitWithAd();
         super.onBackPressed();
@@ -951,8 +951,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 duration = 1;
             }
             long newPosition = (position * 100L) / duration;
-            videoPlayer.w.setProgress((int) newPosition);
-            videoPlayer.af.setProgress((int) newPosition);
+            videoPlayer.progressBar.setProgress((int) newPosition);
+            videoPlayer.bottomProgressBar.setProgress((int) newPosition);
         } catch (Exception ex) {
         }
     }
@@ -974,8 +974,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 duration = 1;
             }
             long newPosition = (position * 100L) / duration;
-            videoPlayer.w.setProgress((int) newPosition);
-            videoPlayer.af.setProgress((int) newPosition);
+            videoPlayer.progressBar.setProgress((int) newPosition);
+            videoPlayer.bottomProgressBar.setProgress((int) newPosition);
         } catch (Exception ex) {
         }
     }
@@ -1095,12 +1095,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(PlayTopMovieActivity.this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(PlayTopMovieActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ex) {
         }
@@ -1109,8 +1109,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private void syncQualityIndex() {
         // Copies videoPlayer.F.index into selectedQualityIndex so the quality dialog marks the entry
         // the player reports.
-        if (videoPlayer != null && videoPlayer.F != null)
-            selectedQualityIndex = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null)
+            selectedQualityIndex = videoPlayer.dataSource.index;
     }
 
     /**
@@ -1475,24 +1475,24 @@ public class PlayTopMovieActivity extends AppCompatActivity
             videoPlayer.setVisibility(View.VISIBLE);
             // A pending resume time is assigned to p before setUp and then cleared, so only the
             // first video after a history resume starts from the saved time.
-            videoPlayer.y();
+            videoPlayer.reset();
             if (timeResumeVideo != -1) {
-                videoPlayer.p = timeResumeVideo;
+                videoPlayer.seekToInAdvance = timeResumeVideo;
                 timeResumeVideo = -1;
             }
             videoPlayer.setUp(qualityLinks, title, 0, selectedQualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
             // The cover is loaded into ai only when the movie has a non-empty cover URL.
             if (currentMovie.getCover() != null && !currentMovie.getCover().isEmpty())
-                Picasso.get().load(currentMovie.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(currentMovie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             // Only automatic next or previous changes call a(7) and z() at once; both flags are
             // cleared so a later manual tap does not inherit them.
             if (isAutoPlayNext || isAutoPlayPrev) {
                 isAutoPlayNext = false;
                 isAutoPlayPrev = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
             lnLoadingPlayer.setVisibility(View.GONE);
         }

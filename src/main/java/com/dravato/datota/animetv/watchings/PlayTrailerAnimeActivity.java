@@ -124,7 +124,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * A player-library listener, registered for the accelerometer in onResume and removed in
      * onPause.
      */
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     /// SharedPreferences
     private SharedPreferences pre;
     /**
@@ -321,7 +321,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             Sensor gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, gyroscopeSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignore) {
         }
     }
@@ -336,8 +336,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         try {
             sensorManager.unregisterListener(sensorListener);
 
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignore) {
         }
 
@@ -355,10 +355,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             unregisterReceiver(onDownloadStart);
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
 
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -421,7 +421,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // Created here so that it is non-null when onResume, which always runs after onCreate,
         // registers it.
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
         //--------------------------------------------------------------------------------------------------
     }
 
@@ -458,10 +458,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         }
         // The top bar and the middle progress bar of the player are hidden. seekForward and
         // seekBackward still set progressBar even though it is hidden.
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.af.setVisibility(View.GONE);
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
 
-        videoPlayer.y();
+        videoPlayer.reset();
 
         // Installs PlayerActionCallback as the library-wide receiver of player events. Its codes
         // are dispatched in PlayerActionCallback.onPlayerAction.
@@ -494,9 +494,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void playChapter(Episode episode, int chapterIndexP) {
         tapPhim = getResources().getString(R.string.episode) + "-" + episode.getName();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
 
         indexCurrentVideo = chapterIndexP;
         playingPlaylistId = playlistId;
@@ -536,7 +536,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                                     // without reloading the stream.
                                     if (indexQuality != which) {
                                         indexQuality = which;
-                                        videoPlayer.d(indexQuality);
+                                        videoPlayer.changeUrl(indexQuality);
                                     }
 
                                 } catch (Exception e) {
@@ -557,7 +557,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                                 try {
                                     if (indexQuality != which) {
                                         indexQuality = which;
-                                        videoPlayer.d(indexQuality);
+                                        videoPlayer.changeUrl(indexQuality);
                                     }
 
                                 } catch (Exception e) {
@@ -594,8 +594,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // long streams.
                 int progress = (int) (100 * time2 / (totalDuration == 0 ? 1 : totalDuration));
 
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
 
             }
         } catch (Exception ignore) {
@@ -619,8 +619,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 long totalDuration = PlaybackController.getDuration();
                 int progress = (int) (100 * currentTime / (totalDuration == 0 ? 1 : totalDuration));
 
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.af.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
 
             }
         } catch (Exception ignore) {
@@ -665,7 +665,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     public void onBackPressed() {
         // When the player library's b() reports true, the press is consumed: nothing is saved and
         // the activity stays open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveDataToServer();
@@ -1103,12 +1103,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             if (videoPlayer != null) {
                 // The toast reflects the state before toggling: any lock state other than 4 shows
                 // the enable message. The current state is then passed to ScreenLockHelper.toggle.
-                if (MyJZVideoPlayerStandard.c != 4)
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
 
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
 
         } catch (Exception ignore) {
@@ -1121,8 +1121,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * dialog preselects what is actually playing.
      */
     private void syncQualityIndex() {
-        if (videoPlayer != null && videoPlayer.F != null) {
-            indexQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            indexQuality = videoPlayer.dataSource.index;
         }
     }
 
@@ -1213,23 +1213,23 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 displayName = getSupportActionBar().getTitle().toString();
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // seekTime is used only once. It is set by PlaylistGroupLoader when resuming and is
             // reset so that later chapters start from the beginning.
             if (seekTime != -1) {
-                videoPlayer.p = seekTime;
+                videoPlayer.seekToInAdvance = seekTime;
                 seekTime = -1;
             }
             // indexQuality must be a valid position in listQuality's key order. It was chosen in
             // doInBackground above against the map copied in here.
             videoPlayer.setUp(listQuality, displayName, 0, indexQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
 
             // The cover is loaded only when phim has a non-empty cover URL.
             if (phim.getCover() != null && !phim.getCover().isEmpty()) {
-                Picasso.get().load(phim.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(phim.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
 
             //Auto play when the next chapter button triggered
@@ -1239,8 +1239,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // forced restart.
                 themhaychanngay = false;
                 autoplay = false;
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.setState(7);
+                videoPlayer.startVideo();
             }
 
             loadingPlayerLayout.setVisibility(View.GONE);

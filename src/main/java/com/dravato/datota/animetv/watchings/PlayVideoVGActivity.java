@@ -142,7 +142,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean isFavorite = false;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
     /**
      * Prefix for the relative "link" values in the episode JSON; the previous/next items get full
      * links by joining it to them.
@@ -248,7 +248,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -298,8 +298,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
         // Player
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.ar.setVisibility(View.GONE);
-        videoPlayer.y();
+        videoPlayer.topContainer.setVisibility(View.GONE);
+        videoPlayer.reset();
 
         // Routes player events to PlayerActionListener, which dispatches them by event code to
         // seeking, screen lock and quality restore.
@@ -311,7 +311,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Only created here; it is registered with the accelerometer in onResume and removed in
         // onPause.
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -322,8 +322,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             // Undoes the sensor registration made in onResume; failures are ignored, just as they
             // are on resume.
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -361,11 +361,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         if (downloadCompleteReceiver != null) unregisterReceiver(downloadCompleteReceiver);
         if (downloadStartReceiver != null) unregisterReceiver(downloadStartReceiver);
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
 
         JZVideoPlayer.setJzUserAction(null);
-        MyJZVideoPlayerStandard.a();
+        MyJZVideoPlayerStandard.releaseAllVideos();
         super.onDestroy();
     }
 
@@ -664,11 +664,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
             String name = titleView.getText().toString();
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.reset();
 
             // Restore saved position if any
             if (savedPosition != -1) {
-                videoPlayer.p = savedPosition;
+                videoPlayer.seekToInAdvance = savedPosition;
                 // Reset position
                 savedPosition = -1;
             }
@@ -676,11 +676,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             // Set videos data and start playing video
             videoPlayer.setUp(qualityUrls, name, 0, selectedQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.onStateNormal();
 
             // Set thumbnail
             if (video.getCover() != null && !video.getCover().isEmpty())
-                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.ai);
+                Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
 
             // Load list of all videos
             if (allVideos != null && allVideos.size() > 0) {
@@ -743,14 +743,14 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // The toast is chosen by comparing the player's static value with 4, and that same
                 // value is then handed to ScreenLockHelper.toggle; any exception is silently
                 // dropped.
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen,
                             Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.c);
+                ScreenLockHelper.toggleLock(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -861,7 +861,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the back press stops here and the activity stays
         // open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -946,8 +946,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // ArithmeticException.
                 if (duration == 0) duration = 1;
                 int currentPosition = (int) ((position * 100) / duration);
-                videoPlayer.w.setProgress(currentPosition);
-                videoPlayer.af.setProgress(currentPosition);
+                videoPlayer.progressBar.setProgress(currentPosition);
+                videoPlayer.bottomProgressBar.setProgress(currentPosition);
             }
         } catch (Exception ignored) {
         }
@@ -969,8 +969,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
                 if (duration == 0) duration = 1;
                 int currentPosition = (int) ((position * 100) / duration);
-                videoPlayer.w.setProgress(currentPosition);
-                videoPlayer.af.setProgress(currentPosition);
+                videoPlayer.progressBar.setProgress(currentPosition);
+                videoPlayer.bottomProgressBar.setProgress(currentPosition);
             }
         } catch (Exception ignored) {
         }
@@ -1099,7 +1099,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 // to videoPlayer.d.
                                 if (selectedQuality != item) {
                                     selectedQuality = item;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialogInterface.dismiss();
                             }
@@ -1112,7 +1112,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                             public void onClick(DialogInterface dialogInterface, int item) {
                                 if (selectedQuality != item) {
                                     selectedQuality = item;
-                                    videoPlayer.d(selectedQuality);
+                                    videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialogInterface.dismiss();
                             }
@@ -1134,10 +1134,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // new item's name.
         episodeName = getResources().getString(R.string.episode) + "-" + video.getName();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
 
         // The index and the map are reset before the new load so that the old episode's qualities
@@ -1205,8 +1205,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     private void restoreQuality() {
         // Copies the player's current quality index into selectedQuality so the quality dialog
         // opens with that row checked.
-        if (videoPlayer != null && videoPlayer.F != null) {
-            selectedQuality = videoPlayer.F.index;
+        if (videoPlayer != null && videoPlayer.dataSource != null) {
+            selectedQuality = videoPlayer.dataSource.index;
         }
     }
 

@@ -101,7 +101,7 @@ public class MovieJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOK).performClick();
         assertEquals(MEDIA + "kiem-si-2.mp4", waitForUrl(again));
-        assertEquals(10000, player(again).p);
+        assertEquals(10000, player(again).seekToInAdvance);
 
         again.setDisplayMode(1);
         RecyclerView episodes = again.findViewById(R.id.rvChapter);

@@ -74,7 +74,7 @@ public class TopMovieJobsTest {
         AlertDialog qualities = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(2, qualities.getListView().getCount());
         shadowOf(qualities.getListView()).performItemClick(1);
-        assertEquals(1, player(play).F.index);
+        assertEquals(1, player(play).dataSource.index);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -127,8 +127,8 @@ public final class PlayerJobs {
 
     /** Releases the player layer that a test left playing. */
     public static void release() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         JZVideoPlayer.setJzUserAction(null);
-        JZVideoPlayer.c = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 }
