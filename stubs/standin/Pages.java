@@ -69,7 +69,7 @@ class Pages {
 
     // ---- helpers ----
 
-    static String e(String s) {
+    static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
@@ -100,18 +100,18 @@ class Pages {
             case "P": return P;
             case "slug": return t.id;
             case "code": return String.valueOf(t.code);
-            case "name": return e(t.name);
+            case "name": return escape(t.name);
             case "img": return img(t);
             case "cover": return cover(t);
             case "link": return link(t);
-            case "year": return e(t.year);
-            case "genre": return e(t.genre);
-            case "desc": return e(t.description);
-            case "views": return e(t.views);
+            case "year": return escape(t.year);
+            case "genre": return escape(t.genre);
+            case "desc": return escape(t.description);
+            case "views": return escape(t.views);
             case "n": return String.valueOf(t.eps.size());
             case "chap": return chapter(t);
             case "k": return String.valueOf(ep.num);
-            case "ep": return e(ep.name);
+            case "ep": return escape(ep.name);
             case "video": return vid(ep);
             case "id": return String.valueOf(t.code * 1000 + ep.num);
             default: return "{" + k + "}";
@@ -645,7 +645,7 @@ class Pages {
             put("</ul></div></div>");
         } else {
             for (int si = 0; si < t.seasonNames.size(); si++) {
-                put("<div class='section'><div class='section-content'><div class='title-bar'><h2>" + e(t.seasonNames.get(si)) + "</h2></div>");
+                put("<div class='section'><div class='section-content'><div class='title-bar'><h2>" + escape(t.seasonNames.get(si)) + "</h2></div>");
                 if (si == 0) {
                     put("<div class='inner-section'>");
                     for (Ep ep : season(t, 0)) {
@@ -728,7 +728,7 @@ class Pages {
         }
         for (int si = 0; si < t.seasonNames.size(); si++) {
             int start = t.seasonStarts.get(si);
-            put("<div class='season-dropdown-item'><span>" + e(t.seasonNames.get(si)) + "</span><span>" + start + " - "
+            put("<div class='season-dropdown-item'><span>" + escape(t.seasonNames.get(si)) + "</span><span>" + start + " - "
                     + (start + Math.max(0, season(t, si).size() - 1)) + "</span></div>");
         }
         eps("<div class='episode-list-item'><a href='{slug}-ep-{k}'><img src='{img}'><div class='episode-list-item-title'>Ep {k} - {ep}</div>"
@@ -847,10 +847,10 @@ class Pages {
     String[] worldCup() {
         put("<div id='ArticleContent'><div class='fdb-box-schedule'><table>");
         for (Map<String, String> m : s.matches) {
-            put("<tr class='fdb-box-schedule-item'><td>" + e(m.get("date")) + "</td><td>" + e(m.get("time")) + "</td><td>" + e(m.get("team1"))
-                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team1").hashCode() + ".png'></td><td>" + e(m.get("goal"))
-                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team2").hashCode() + ".png'></td><td>" + e(m.get("team2"))
-                    + "</td><td>" + e(m.get("table")) + "</td><td>" + e(m.get("channel")) + "</td></tr>");
+            put("<tr class='fdb-box-schedule-item'><td>" + escape(m.get("date")) + "</td><td>" + escape(m.get("time")) + "</td><td>" + escape(m.get("team1"))
+                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team1").hashCode() + ".png'></td><td>" + escape(m.get("goal"))
+                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team2").hashCode() + ".png'></td><td>" + escape(m.get("team2"))
+                    + "</td><td>" + escape(m.get("table")) + "</td><td>" + escape(m.get("channel")) + "</td></tr>");
         }
         put("</table></div></div>");
         return html();
