@@ -120,7 +120,8 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
     public void onPrepared(MediaPlayer mp)
     {
         // Playback starts as soon as preparation finishes. Only URLs containing "mp3" or "wav"
-        // anywhere, in any case, notify g() here; other URLs reach g() through onInfo.
+        // anywhere, in any case, notify onPrepared() here; other URLs reach onPrepared() through
+        // onInfo.
         mp.start();
         if (!source.getCurrentValue().toString().toLowerCase().contains("mp3") && !source.getCurrentValue().toString().toLowerCase().contains("wav"))
         {
@@ -216,8 +217,8 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. It calls g() only when m
-                    // is 1 or 2; every other info code goes to a().
+                    // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. It calls onPrepared() only
+                    // when currentState is 1 or 2; every other info code goes to onInfo().
                     if (what == 3)
                     {
                         if (VideoPlayerManager.getActivePlayer().currentState == 1 || VideoPlayerManager.getActivePlayer().currentState == 2)

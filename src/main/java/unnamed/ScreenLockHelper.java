@@ -8,9 +8,10 @@ import android.app.Activity;
 public class ScreenLockHelper
 {
     /**
-     * lockState is the player's fullscreen orientation (MyJZVideoPlayerStandard.c): 4,
-     * ActivityInfo.SCREEN_ORIENTATION_SENSOR, when unlocked, so the screen turns with the device
-     * again; any other value is the orientation the screen is locked in.
+     * lockState is the player's fullscreen orientation
+     * (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION): 4, ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+     * when unlocked, so the screen turns with the device again; any other value is the orientation
+     * the screen is locked in.
      */
     public static void toggleLock(Activity activity, int lockState)
     {

@@ -38,8 +38,8 @@ public class VideoPlayerManager
     }
 
     /**
-     * Fullscreen is released first. Each reference is cleared after p(), so repeated calls skip
-     * already-released players.
+     * Fullscreen is released first. Each reference is cleared after onCompletion(), so repeated
+     * calls skip already-released players.
      */
     public static void releaseAll()
     {

@@ -323,8 +323,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      */
     private void playEpisode(Episode chapter, int chapterIndex) {
 
-        // JZVideoPlayer.a is given the URL of the episode being left, so videoUrl is cleared only
-        // after this call; VideoSourceLoader sets it again for the new episode.
+        // JZVideoPlayer.clearSavedProgress is given the URL of the episode being left, so videoUrl
+        // is cleared only after this call; VideoSourceLoader sets it again for the new episode.
         JZVideoPlayer.releaseAllVideos();
         JZVideoPlayer.clearSavedProgress(PlayAniVNActivity.this, videoUrl);
         videoUrl = null;
@@ -943,7 +943,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
 
-        // When JZVideoPlayer.b() returns true the press ends there and the activity stays;
+        // When JZVideoPlayer.backPress() returns true the press ends there and the activity stays;
         // otherwise an ad may show before the normal back handling.
         if (JZVideoPlayer.backPress()) {
 

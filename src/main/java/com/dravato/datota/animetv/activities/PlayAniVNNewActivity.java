@@ -333,10 +333,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Switches playback to ep, whose position in chapters is index. The old currentUrl is passed
-     * to JZVideoPlayer.clearSavedProgress(this, ...) before it is set to null. Clearing sources keeps the previous
-     * episode's qualities out of the dialog. EpisodeLoader (watched mark, title) goes to the thread
-     * pool and SourceLoader (sources, start of playback) to the serial executor, and nothing orders
-     * one before the other.
+     * to JZVideoPlayer.clearSavedProgress(this, ...) before it is set to null. Clearing sources
+     * keeps the previous episode's qualities out of the dialog. EpisodeLoader (watched mark, title)
+     * goes to the thread pool and SourceLoader (sources, start of playback) to the serial executor,
+     * and nothing orders one before the other.
      */
     private void playEpisode(EpisodeItem ep, int index) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + ep.getName();
@@ -529,9 +529,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Seeks 10 seconds ahead, clamped to the duration, then writes the percent to both v and ae.
-     * Worked example: position 50000 ms and duration 200000 ms give 60000 ms and 60000*100/200000
-     * = 30. Nothing happens until MediaPlayback has a player, and any exception is ignored.
+     * Seeks 10 seconds ahead, clamped to the duration, then writes the percent to both progressBar
+     * and bottomProgressBar. Worked example: position 50000 ms and duration 200000 ms give 60000 ms
+     * and 60000*100/200000 = 30. Nothing happens until MediaPlayback has a player, and any
+     * exception is ignored.
      */
     private void fastForward() {
         try {
@@ -969,8 +970,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
         loadingPlayerLayout = (LinearLayout) this.findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) this.findViewById(R.id.video_player);
-        // aq is hidden and the player gets PlayerActionHandler, so its events drive episode
-        // navigation. onPause assigns the same static values c and d again.
+        // topContainer is hidden and the player gets PlayerActionHandler, so its events drive
+        // episode navigation. onPause assigns the same static values FULLSCREEN_ORIENTATION and
+        // NORMAL_ORIENTATION again.
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
@@ -1214,8 +1216,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * JZVideoPlayer.releaseAllVideos() runs, and the static values c and d are set back to the ones initViews
-     * assigns.
+     * JZVideoPlayer.releaseAllVideos() runs, and the static values FULLSCREEN_ORIENTATION and
+     * NORMAL_ORIENTATION are set back to the ones initViews assigns.
      */
     @Override
     protected void onPause() {
@@ -1630,8 +1632,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 videoPlayer.setVisibility(View.VISIBLE);
-                // videoPlayer.reset(), setUp with the URL and title, and d() run in this order. The
-                // cover is loaded into ah only when the anime has a non-empty cover URL.
+                // videoPlayer.reset(), setUp with the URL and title, and startVideo() run in this
+                // order. The cover is loaded into thumbImageView only when the anime has a
+                // non-empty cover URL.
                 videoPlayer.reset();
                 videoPlayer.setUp(currentUrl, 0, playtitle);
                 JZVideoPlayer.setVideoImageDisplayType(1);

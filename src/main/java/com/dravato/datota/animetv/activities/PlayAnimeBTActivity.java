@@ -245,11 +245,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Switches playback to the given episode. The static a calls receive the old videoUrl, so the
-     * field is cleared only after them. qualityMap is emptied because VideoSourceLoader skips
-     * labels already present, and stale labels would hide the new page's sources. Two tasks then
-     * run side by side: EpisodeLoader marks the episode watched and updates the title, while
-     * VideoSourceLoader resolves the playable URL.
+     * Switches playback to the given episode. The static releaseAllVideos and clearSavedProgress
+     * calls receive the old videoUrl, so the field is cleared only after them. qualityMap is
+     * emptied because VideoSourceLoader skips labels already present, and stale labels would hide
+     * the new page's sources. Two tasks then run side by side: EpisodeLoader marks the episode
+     * watched and updates the title, while VideoSourceLoader resolves the playable URL.
      */
     private void playEpisode(final EpisodeItem episode, final int episodeIndex) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
@@ -306,8 +306,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                     videoPlayer.setUp(videoUrl, 0, titleText.getText().toString());
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     videoPlayer.startVideo();
-                                    // The cover goes into the player's ah view only when the anime
-                                    // has a non-empty cover URL.
+                                    // The cover goes into the player's thumbImageView only when the
+                                    // anime has a non-empty cover URL.
                                     if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
                                         Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                     }
@@ -840,8 +840,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     /**
      * Reads the "video" (AnimeItem) and "link" extras, finds the views, and sets up the episode
      * grid with six columns and the playlist as a horizontal list. The handler
-     * passed to setJzUserAction routes the player's events to this activity. The static c and d
-     * values set here are set again in onPause.
+     * passed to setJzUserAction routes the player's events to this activity. The static
+     * FULLSCREEN_ORIENTATION and NORMAL_ORIENTATION values set here are set again in onPause.
      */
     public void initViews() {
         anime = (AnimeItem) getIntent().getSerializableExtra("video");
@@ -1561,7 +1561,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Calls the player's static a and puts c and d back to the values initViews set.
+     * Calls the player's static releaseAllVideos() and puts FULLSCREEN_ORIENTATION and
+     * NORMAL_ORIENTATION back to the values initViews set.
      */
     @Override
     protected void onPause() {

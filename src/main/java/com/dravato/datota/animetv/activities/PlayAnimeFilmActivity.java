@@ -343,8 +343,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private void playEpisode(Episode episode, int position) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
         JZVideoPlayer.releaseAllVideos();
-        // The previous URL is passed to JZVideoPlayer.a before it is cleared on the next line, so
-        // these two steps must stay in this order.
+        // The previous URL is passed to JZVideoPlayer.clearSavedProgress before it is cleared on
+        // the next line, so these two steps must stay in this order.
         JZVideoPlayer.clearSavedProgress(this, videoUrl);
         videoUrl = null;
         this.episodeIndex = position;
@@ -459,10 +459,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Jumps 10 seconds ahead, capped at the duration, and sets the same whole percentage on v and
-     * ae. For example, at 30000 ms of 120000 ms the new position is 40000 and the percentage is
-     * 40000*100/120000 = 33. Nothing happens until PlaybackController.player is set, and any
-     * exception is swallowed.
+     * Jumps 10 seconds ahead, capped at the duration, and sets the same whole percentage on
+     * progressBar and bottomProgressBar. For example, at 30000 ms of 120000 ms the new position is
+     * 40000 and the percentage is 40000*100/120000 = 33. Nothing happens until
+     * PlaybackController.player is set, and any exception is swallowed.
      */
     private void seekForward() {
         try {

@@ -209,9 +209,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     /**
      * Every episode change goes through here: grid clicks, next, previous and auto-play. The
-     * outgoing source is passed to JZVideoPlayer.a before it is nulled. Nulling currentSource and
-     * clearing sources stops PlayerSourceTask from replaying the previous episode's URL or
-     * offering its qualities when the new lookup finds nothing.
+     * outgoing source is passed to JZVideoPlayer.clearSavedProgress before it is nulled. Nulling
+     * currentSource and clearing sources stops PlayerSourceTask from replaying the previous
+     * episode's URL or offering its qualities when the new lookup finds nothing.
      */
     private void playEpisode(EpisodeItem episode, int episodeNo) {
         JZVideoPlayer.releaseAllVideos();
@@ -1175,8 +1175,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // Every time the screen goes to the background, this calls JZVideoPlayer.releaseAllVideos() and restores
-        // the static values set in bindViews.
+        // Every time the screen goes to the background, this calls JZVideoPlayer.releaseAllVideos()
+        // and restores the static values set in bindViews.
         JZVideoPlayer.releaseAllVideos();
 
         JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;

@@ -164,9 +164,9 @@ public class PlayAnimeVNActivity
 
     private void playChapter(Episode chapter, int chapterPosition)
     {
-        // Stops the current player and then calls the player's static a(this, videoSource) with
-        // the old source before it is cleared; the order matters because videoSource is set to
-        // null on the next step.
+        // Stops the current player and then calls the player's static
+        // clearSavedProgress(this, videoSource) with the old source before it is cleared; the order
+        // matters because videoSource is set to null on the next step.
         JZVideoPlayer.releaseAllVideos();
         JZVideoPlayer.clearSavedProgress(this, videoSource);
 

@@ -212,9 +212,9 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Switches to another episode. It calls JZVideoPlayer.a twice, the second time with the old
-     * videoUrl, then drops that URL and every source before fetching new ones for the chosen
-     * episode.
+     * Switches to another episode. It calls JZVideoPlayer.releaseAllVideos and then
+     * JZVideoPlayer.clearSavedProgress with the old videoUrl, then drops that URL and every source
+     * before fetching new ones for the chosen episode.
      */
     private void playVideo(AnimeItem video) {
         JZVideoPlayer.releaseAllVideos();
@@ -238,9 +238,9 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Moves playback 10000 ms ahead, clamped to the duration, then gives v and ae the new position
-     * as a whole percentage. Example: at 55000 ms of a 60000 ms clip the target 65000 is clamped
-     * to 60000, and progress is 60000*100/60000 = 100.
+     * Moves playback 10000 ms ahead, clamped to the duration, then gives progressBar and
+     * bottomProgressBar the new position as a whole percentage. Example: at 55000 ms of a 60000 ms
+     * clip the target 65000 is clamped to 60000, and progress is 60000*100/60000 = 100.
      */
     private void seekForward() {
         try {
@@ -420,8 +420,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                     PlayAnimeZActivity.this.videoPlayer.startVideo();
                                     JZVideoPlayer.setVideoImageDisplayType(1);
                                     if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
-                                        // Picasso fits the episode's cover into ah, when the
-                                        // episode has one.
+                                        // Picasso fits the episode's cover into thumbImageView,
+                                        // when the episode has one.
                                         Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
                                     }
                                     showInterstitialAd();
@@ -1072,7 +1072,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Calls JZVideoPlayer.releaseAllVideos() and restores c and d to the values initViews set.
+        // Calls JZVideoPlayer.releaseAllVideos() and restores FULLSCREEN_ORIENTATION and
+        // NORMAL_ORIENTATION to the values initViews set.
         JZVideoPlayer.releaseAllVideos();
         JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
         JZVideoPlayer.NORMAL_ORIENTATION = 1;

@@ -179,8 +179,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     public static int downloadId = 200;
     /**
      * Set only on the automatic and player-button paths before an episode change.
-     * LoadSourcesTask.onPostExecute clears both flags once and then calls videoPlayer.a(7) and
-     * z().
+     * LoadSourcesTask.onPostExecute clears both flags once and then calls videoPlayer.setState(7)
+     * and startVideo().
      */
     private boolean autoPlayNext = false;
     private boolean autoPlayPrevious = false;
@@ -287,8 +287,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         if (downloadStartReceiver != null) {
             unregisterReceiver(downloadStartReceiver);
         }
-        // Makes the same two-argument JZVideoPlayer.a call with the current URL that playChapter
-        // makes before it switches episodes.
+        // Makes the same JZVideoPlayer.clearSavedProgress call with the current URL that
+        // playChapter makes before it switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
         }
@@ -352,7 +352,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         episodeTitleView = findViewById(com.otakuteam.animevietsub.R.id.tvTitleEpisode);
         videoPlayer = findViewById(com.otakuteam.animevietsub.R.id.video_player);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // A new JZVideoPlayer.a instance. onResume registers it for the accelerometer.
+        // A new JZVideoPlayer.JZAutoFullscreenListener instance. onResume registers it for the
+        // accelerometer.
         sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
@@ -411,8 +412,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         // For an episode named "12" this gives the episode string followed by "-12". doDownload
         // uses the result in file names.
         episodeTitle = getResources().getString(com.otakuteam.animevietsub.R.string.episode) + "-" + episode.getName();
-        // Before the player is switched, this calls JZVideoPlayer.a() and then the two-argument a
-        // with the current URL.
+        // Before the player is switched, this calls JZVideoPlayer.releaseAllVideos() and then
+        // clearSavedProgress with the current URL.
         JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayAniBatActivity.this, videoPlayer.getCurrentUrl().toString());
@@ -449,7 +450,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     // Choosing the entry that is already selected only closes the
                                     // dialog. Any other choice stores the index and passes it to
-                                    // videoPlayer.d.
+                                    // videoPlayer.changeUrl.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
@@ -513,7 +514,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 // Uses long arithmetic before the division. For example, 30000 of 120000 gives
                 // 3000000 / 120000 = 25.
                 int progress = (int) (seekPosition * 100L / duration);
-                // videoPlayer.w and videoPlayer.af both receive the same percentage.
+                // videoPlayer.progressBar and videoPlayer.bottomProgressBar both receive the same
+                // percentage.
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
@@ -572,8 +574,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the press is consumed here with no saving and no
-        // exit.
+        // When JZVideoPlayer.backPress() returns true, the press is consumed here with no saving
+        // and no exit.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -1009,8 +1011,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // The toast text depends on whether MyJZVideoPlayerStandard.c equals 4, and the
-                // same c is then passed to ScreenLockHelper.setLocked.
+                // The toast text depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
+                // equals 4, and the same FULLSCREEN_ORIENTATION is then passed to
+                // ScreenLockHelper.setLocked.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1108,8 +1111,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
             // Apply seek position if available
             if (seekPosition != -1) {
-                // Passes the resume time to videoPlayer.p before setUp and resets the field to -1,
-                // so later episodes do not reuse it.
+                // Passes the resume time to videoPlayer.seekToInAdvance before setUp and resets the
+                // field to -1, so later episodes do not reuse it.
                 videoPlayer.seekToInAdvance = seekPosition;
                 seekPosition = -1; // Reset after applying
             }
@@ -1119,12 +1122,12 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
 
-            // The cover, when present, is loaded with Picasso into videoPlayer.ai.
+            // The cover, when present, is loaded with Picasso into videoPlayer.thumbImageView.
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // Only episode changes triggered automatically or by the player buttons reach
-            // videoPlayer.a(7) and z(). Taps on the grid skip both calls.
+            // videoPlayer.setState(7) and startVideo(). Taps on the grid skip both calls.
             if (autoPlayNext || autoPlayPrevious) {
                 autoPlayNext = false;
                 autoPlayPrevious = false;
@@ -1425,8 +1428,9 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case 13:
                     // The flag is set before the episode change so LoadSourcesTask calls
-                    // videoPlayer.a(7) and z() once the sources arrive. At either end of the group
-                    // nothing loads, and playNextChapter or playPreviousChapter clears it again.
+                    // videoPlayer.setState(7) and startVideo() once the sources arrive. At either
+                    // end of the group nothing loads, and playNextChapter or playPreviousChapter
+                    // clears it again.
                     autoPlayNext = true;
                     playNextChapter();
                     break;
@@ -1452,8 +1456,8 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
 
     // takes over the quality the player switched to
     private void syncPlayerProgress() {
-        // The guard skips syncing when the player or its F object is not ready. Once synced, the
-        // quality dialog preselects the player's current entry.
+        // The guard skips syncing when the player or its dataSource object is not ready. Once
+        // synced, the quality dialog preselects the player's current entry.
         if (videoPlayer != null && videoPlayer.dataSource != null) {
             qualityIndex = videoPlayer.dataSource.index;
         }

@@ -248,7 +248,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     };
     /**
      * Set before a next or auto-next episode loads. LoadVideoSourcesTask.onPostExecute consumes it
-     * by calling videoPlayer.a(7) and z(), then clears it.
+     * by calling videoPlayer.setState(7) and startVideo(), then clears it.
      */
     private boolean autoNextPending = false;
     /**
@@ -261,8 +261,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     private StartAppAd interstitialAd = new StartAppAd(this);
     /**
      * -1 means "start from the beginning". SwitchChapterGroupTask stores a saved position here,
-     * and LoadVideoSourcesTask copies it to videoPlayer.p and resets it, so it applies only to the
-     * next episode that loads.
+     * and LoadVideoSourcesTask copies it to videoPlayer.seekToInAdvance and resets it, so it
+     * applies only to the next episode that loads.
      */
     private long resumeTimeMs = -1;
     /**
@@ -418,8 +418,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         if (downloadStartedReceiver != null) {
             unregisterReceiver(downloadStartedReceiver);
         }
-        // Gives JZVideoPlayer.a the current source URL before teardown, the same call playEpisode
-        // makes before it switches episodes.
+        // Gives JZVideoPlayer.clearSavedProgress the current source URL before teardown, the same
+        // call playEpisode makes before it switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
@@ -530,8 +530,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                 try {
                                     // Tapping the already-selected quality only dismisses the
                                     // dialog. A different choice is stored and passed to
-                                    // videoPlayer.d, and any exception is swallowed so the dialog
-                                    // still closes.
+                                    // videoPlayer.changeUrl, and any exception is swallowed so the
+                                    // dialog still closes.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
@@ -589,8 +589,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the press is consumed there and the activity stays
-        // open.
+        // When JZVideoPlayer.backPress() returns true the press is consumed there and the activity
+        // stays open.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -757,8 +757,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 totalDuration = totalDuration == 0 ? 1 : totalDuration;
                 // Progress is a whole-number percentage; 30000 ms of 120000 ms gives 25.
                 int progress = (int) (duration * 100 / totalDuration);
-                // Both the player's w and af bars get the same percentage right away, without
-                // waiting for the player's own update.
+                // Both the player's progressBar and bottomProgressBar get the same percentage right
+                // away, without waiting for the player's own update.
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
@@ -986,8 +986,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Reached through player event 6 and runs only while the auto-play box is ticked. It flags
-     * autoNextPending so the next source load calls videoPlayer.a(7) and z(); at the group's end
-     * it toasts instead.
+     * autoNextPending so the next source load calls videoPlayer.setState(7) and startVideo(); at
+     * the group's end it toasts instead.
      */
     private void autoPlayNext() {
         if (autoPlayCheckBox.isChecked() && currentEpisodes != null && currentEpisodes.size() > 0) {
@@ -1024,8 +1024,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.c equals 4. The current c is then
-     * passed to ScreenLockHelper.toggleLock. Any exception is swallowed.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The
+     * current FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.toggleLock. Any exception
+     * is swallowed.
      */
     private void toggleLockScreen() {
         try {
@@ -1042,8 +1043,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Reached through player event 104. It copies videoPlayer.F.index into qualityIndex so the quality
-     * dialog checks the source the player is using; nothing changes while F is null.
+     * Reached through player event 104. It copies videoPlayer.dataSource.index into qualityIndex so
+     * the quality dialog checks the source the player is using; nothing changes while dataSource
+     * is null.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.dataSource != null)
@@ -1398,13 +1400,13 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             videoPlayer.setUp(qualityUrls, tmpTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.onStateNormal();
-            // The cover image is loaded into the player's ai view only when the video has a
-            // non-empty cover URL.
+            // The cover image is loaded into the player's thumbImageView only when the video has
+            // a non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
                 Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // After a next, previous or auto-next request, both flags are cleared and the player
-            // is given a(7) and z().
+            // is given setState(7) and startVideo().
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;

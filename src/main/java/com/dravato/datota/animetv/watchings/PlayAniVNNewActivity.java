@@ -1327,9 +1327,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     private void toggleLockScreen() {
         try {
             if (player != null) {
-                // The toast is chosen by comparing the static MyJZVideoPlayerStandard.c with 4,
-                // and that same value is then passed to ScreenLockHelper.applyLock. Any exception
-                // is ignored.
+                // The toast is chosen by comparing the static
+                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION with 4, and that same value is
+                // then passed to ScreenLockHelper.applyLock. Any exception is ignored.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1345,8 +1345,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
    * Sync quality index when change quality to right from player
    * */
     private void syncQualityIndex() {
-        // Copies player.F.index into qualityIndex, so the quality dialog preselects the entry chosen
-        // in the player.
+        // Copies player.dataSource.index into qualityIndex, so the quality dialog preselects the
+        // entry chosen in the player.
         if (player != null && player.dataSource != null)
             qualityIndex = player.dataSource.index;
     }
@@ -1456,8 +1456,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                             @Override
                             public void onClick(DialogInterface dialogInterface, int pos) {
                                 try {
-                                    // Only a different choice reaches the player, passed as the
-                                    // new index to player.d. Any exception is ignored so the
+                                    // Only a different choice reaches the player, passed as the new
+                                    // index to player.changeUrl. Any exception is ignored so the
                                     // dialog still closes.
                                     if (qualityIndex != pos) {
                                         qualityIndex = pos;
@@ -1521,7 +1521,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the press is consumed and the screen stays.
+        // When JZVideoPlayer.backPress() returns true the press is consumed and the screen stays.
         // Otherwise progress is saved before leaving.
         if (JZVideoPlayer.backPress()) {
             return;

@@ -229,7 +229,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     /**
      * Set just before an episode switch that the player or auto-play started;
      * VideoSourceTask.onPostExecute checks either flag after setUp, clears both, and makes its
-     * extra a(7) and z() player calls only for such switches.
+     * extra setState(7) and startVideo() player calls only for such switches.
      */
     private boolean autoNextPending = false;
     private boolean previousPending = false;
@@ -318,8 +318,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     private StartAppAd startAppAd = new StartAppAd(this);
     /**
      * -1 means start from the beginning. PlaylistSwitchTask sets it from a saved episode's time,
-     * and VideoSourceTask.onPostExecute copies it into the player's p before setUp and resets it,
-     * so only the resumed episode starts part-way through.
+     * and VideoSourceTask.onPostExecute copies it into the player's seekToInAdvance before setUp
+     * and resets it, so only the resumed episode starts part-way through.
      */
     private long resumePosition = -1L;
 
@@ -393,7 +393,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Registers sensorListener for the accelerometer at normal rate and calls the player's
-        // static d(); any exception from these calls is swallowed so resuming cannot fail here.
+        // static goOnPlayOnResume(); any exception from these calls is swallowed so resuming cannot
+        // fail here.
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -445,7 +446,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
         // Load video
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
-        // The player's ar view is hidden from the start.
+        // The player's topContainer is hidden from the start.
         videoPlayer = findViewById(R.id.video_player);
         videoPlayer.topContainer.setVisibility(View.GONE);
         // Registers PlayerEventHandler through JZVideoPlayer's static setter; onPlayerEvent below
@@ -483,8 +484,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // Mirrors onResume: unregisters sensorListener and makes the player's static a(this, null)
-        // and e() calls, ignoring any exception.
+        // Mirrors onResume: unregisters sensorListener and makes the player's static
+        // clearSavedProgress(this, null) and goOnPlayOnPause() calls, ignoring any exception.
         try {
 
             sensorManager.unregisterListener(sensorListener);
@@ -504,8 +505,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             unregisterReceiver(downloadCompleteReceiver);
         if (downloadStartReceiver != null)
             unregisterReceiver(downloadStartReceiver);
-        // If the player has a URL it is passed to the static JZVideoPlayer.a(Context, String), the
-        // same call playEpisode makes before switching episodes.
+        // If the player has a URL it is passed to the static
+        // JZVideoPlayer.clearSavedProgress(Context, String), the same call playEpisode makes before
+        // switching episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
@@ -720,7 +722,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
             videoPlayer.onStateNormal();
 
-            // The cover is fitted and center-cropped into the player's ai view only when a
+            // The cover is fitted and center-cropped into the player's thumbImageView only when a
             // non-empty cover URL exists.
             if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
                 Picasso.get()
@@ -730,8 +732,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                         .into(videoPlayer.thumbImageView);
             }
 
-            // Only switches started with a pending flag get the extra a(7) and z() calls; both
-            // flags are cleared so a plain tap on an episode does not.
+            // Only switches started with a pending flag get the extra setState(7) and startVideo()
+            // calls; both flags are cleared so a plain tap on an episode does not.
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;
@@ -985,8 +987,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     // Picking the row already checked only dismisses; another row
-                                    // updates qualityIndex and calls the player's d(int) with it,
-                                    // and any exception is ignored so the dialog still closes.
+                                    // updates qualityIndex and calls the player's changeUrl(int)
+                                    // with it, and any exception is ignored so the dialog still
+                                    // closes.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
@@ -1052,8 +1055,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // When the player's static b() returns true the press ends here, so no progress is saved
-        // and the activity stays.
+        // When the player's static backPress() returns true the press ends here, so no progress is
+        // saved and the activity stays.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -1223,8 +1226,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 PlaybackController.seekTo(newPos);
                 long duration = PlaybackController.getDuration();
                 if (duration == 0) duration = 1;
-                // Progress is a percentage for the player's w and af bars: 30000 of 120000 ms
-                // gives 25. A zero duration is replaced by 1 so the division cannot throw.
+                // Progress is a percentage for the player's progressBar and bottomProgressBar:
+                // 30000 of 120000 ms gives 25. A zero duration is replaced by 1 so the division
+                // cannot throw.
                 int progress = (int) (newPos * 100 / duration);
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
@@ -1799,9 +1803,10 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // The toast is chosen by whether the static MyJZVideoPlayerStandard.c equals 4,
-                // and c is then passed to ScreenLockHelper.setOrientation; any exception is
-                // ignored.
+                // The toast is chosen by whether the static
+                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
+                // FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.setOrientation; any
+                // exception is ignored.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1815,8 +1820,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void syncQualityFromPlayer() {
-        // Copies the player's F.a into qualityIndex, the value the quality dialog checks; nothing
-        // happens when F is null.
+        // Copies the player's dataSource.index into qualityIndex, the value the quality dialog
+        // checks; nothing happens when dataSource is null.
         if (videoPlayer != null && videoPlayer.dataSource != null) {
             qualityIndex = videoPlayer.dataSource.index;
         }

@@ -431,9 +431,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             unregisterReceiver(downloadCompleteReceiver);
         if (downloadStartReceiver != null)
             unregisterReceiver(downloadStartReceiver);
-        // The current URL is handed to JZVideoPlayer.a with this context before
-        // MyJZVideoPlayerStandard.a runs, the same call playEpisode makes before switching
-        // episodes.
+        // The current URL is handed to JZVideoPlayer.clearSavedProgress with this context before
+        // MyJZVideoPlayerStandard.releaseAllVideos runs, the same call playEpisode makes before
+        // switching episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         JZVideoPlayer.setJzUserAction(null);
@@ -653,8 +653,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     /**
      * Switches to an episode of the current playlist: keeps its name for downloads, hands the
-     * current URL to JZVideoPlayer.a, resets quality state, then starts the history and player
-     * tasks side by side.
+     * current URL to JZVideoPlayer.clearSavedProgress, resets quality state, then starts the
+     * history and player tasks side by side.
      */
     private void playEpisode(Episode episode, int position) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
@@ -719,7 +719,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     // Picking the checked row just closes the dialog; a new row is
-                                    // passed to videoPlayer.d, and any exception there is ignored.
+                                    // passed to videoPlayer.changeUrl, and any exception there is
+                                    // ignored.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
@@ -782,7 +783,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the press is consumed here and no progress is saved.
+        // When JZVideoPlayer.backPress() returns true the press is consumed here and no progress is
+        // saved.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -1574,7 +1576,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Copies videoPlayer.F.index into qualityIndex, skipping the copy when either is null.
+     * Copies videoPlayer.dataSource.index into qualityIndex, skipping the copy when either is null.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.dataSource != null) {
@@ -1672,8 +1674,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.c equals 4, and that same value goes to
-     * ScreenLockHelper.applyLockMode; exceptions are ignored.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
+     * that same value goes to ScreenLockHelper.applyLockMode; exceptions are ignored.
      */
     private void toggleLockScreen() {
         try {

@@ -1693,8 +1693,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The toast is chosen from the value of MyJZVideoPlayerStandard.c read before toggleLock is
-     * called, and that same value is passed to toggleLock.
+     * The toast is chosen from the value of MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION read
+     * before toggleLock is called, and that same value is passed to toggleLock.
      */
     private void toggleLockScreen() {
         try {

@@ -541,7 +541,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Lists the keys of qualityUrls in insertion order. The dialog's checked row and the value
-     * passed to player.d therefore use the same index as player.setUp.
+     * passed to player.changeUrl therefore use the same index as player.setUp.
      */
     private void showQualityDialog() {
         int size = 0;
@@ -563,7 +563,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                 try {
                                     // Choosing the row that is already selected only closes the
                                     // dialog. A new row stores the index and passes it to
-                                    // player.d, and any exception from that call is ignored.
+                                    // player.changeUrl, and any exception from that call is
+                                    // ignored.
                                     if (qualityIndex != which) {
                                         qualityIndex = which;
                                         player.changeUrl(qualityIndex);
@@ -628,7 +629,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the player has handled the press and the
+        // When JZVideoPlayer.backPress() returns true the player has handled the press and the
         // activity stays open. No progress is saved in that case.
         if (JZVideoPlayer.backPress()) {
             return;
@@ -1521,7 +1522,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             player.setUp(qualityUrls, episodeTitle, 0, qualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
             player.onStateNormal();
-            // The movie cover is loaded into player.ai only when a non-empty cover URL exists.
+            // The movie cover is loaded into player.thumbImageView only when a non-empty cover URL
+            // exists.
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
             }
@@ -1800,8 +1802,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The toast is chosen from MyJZVideoPlayerStandard.c compared with 4 before the toggle, and
-     * that same value is passed to ScreenLockHelper.toggleOrientationLock.
+     * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION compared with 4
+     * before the toggle, and that same value is passed to ScreenLockHelper.toggleOrientationLock.
      */
     private void toggleScreenLock() {
         try {
@@ -1818,8 +1820,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Copies player.F.index into qualityIndex, so the next quality dialog checks that row. Nothing
-     * changes while player.F is null.
+     * Copies player.dataSource.index into qualityIndex, so the next quality dialog checks that row.
+     * Nothing changes while player.dataSource is null.
      */
     private void syncQualityIndex() {
         if (player != null && player.dataSource != null) {

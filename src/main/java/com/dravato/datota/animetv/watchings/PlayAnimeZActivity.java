@@ -275,8 +275,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
             unregisterReceiver(downloadStartReceiver);
         }
 
-        // The current URL is passed to the player before MyJZVideoPlayerStandard.a() runs and
-        // before the activity is torn down.
+        // The current URL is passed to the player before MyJZVideoPlayerStandard.releaseAllVideos()
+        // runs and before the activity is torn down.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
@@ -717,7 +717,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 savedPosition = -1;
             }
             // The player reads the whole quality map and starts on selectedQuality;
-            // showQualityDialog later switches by the same index through d().
+            // showQualityDialog later switches by the same index through changeUrl().
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.onStateNormal();

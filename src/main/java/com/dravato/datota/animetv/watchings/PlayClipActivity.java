@@ -425,7 +425,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
 
-        // When JZVideoPlayer.b() returns true, the press stops here, with no ad and no finishing.
+        // When JZVideoPlayer.backPress() returns true, the press stops here, with no ad and no
+        // finishing.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -477,10 +478,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Seeks 10,000 ms ahead, capped at the duration, and updates the player's w and af with the
-     * new percent. Example: position 95,000 and duration 100,000 give a seek to 100,000, which is
-     * 100%. A duration of 0 is divided as 1. It does nothing unless PlaybackController.player
-     * exists, and exceptions are ignored.
+     * Seeks 10,000 ms ahead, capped at the duration, and updates the player's progressBar and
+     * bottomProgressBar with the new percent. Example: position 95,000 and duration 100,000 give
+     * a seek to 100,000, which is 100%. A duration of 0 is divided as 1. It does nothing unless
+     * PlaybackController.player exists, and exceptions are ignored.
      */
     private void seekForward() {
         try {
@@ -919,8 +920,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Copies the keys in map order, so dialog row i matches selectedQuality. Choosing a different
-     * row stores the index and calls videoPlayer.d with it; choosing the same row only closes the
-     * dialog. Night mode changes only the dialog style. An empty map shows a toast instead.
+     * row stores the index and calls videoPlayer.changeUrl with it; choosing the same row only
+     * closes the dialog. Night mode changes only the dialog style. An empty map shows a toast
+     * instead.
      */
     private void showQualityDialog() {
         final CharSequence[] qualityList = new CharSequence[qualityMap.size()];
@@ -1022,8 +1024,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.c equals 4. The activity keeps no lock
-     * state of its own.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The
+     * activity keeps no lock state of its own.
      */
     private void toggleLockScreen() {
         try {
@@ -1043,7 +1045,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Copies videoPlayer.F.index into selectedQuality, so the next quality dialog opens on that row.
+     * Copies videoPlayer.dataSource.index into selectedQuality, so the next quality dialog opens
+     * on that row.
      */
     private void syncQualityIndex() {
         if (videoPlayer != null && videoPlayer.dataSource != null) {

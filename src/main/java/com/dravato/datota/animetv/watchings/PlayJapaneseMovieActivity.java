@@ -305,8 +305,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         // Unregisters the two download receivers registered in initData, passes the current URL to
-        // JZVideoPlayer.a if the player has one, and then calls JZVideoPlayerStandard.a before the
-        // superclass teardown.
+        // JZVideoPlayer.clearSavedProgress if the player has one, and then calls
+        // JZVideoPlayerStandard.releaseAllVideos before the superclass teardown.
         if (downloadCompleteReceiver != null) {
             unregisterReceiver(downloadCompleteReceiver);
         }
@@ -367,7 +367,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         playlistLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
-        // Hides the player's ar view from the start.
+        // Hides the player's topContainer view from the start.
         videoPlayer.topContainer.setVisibility(View.GONE);
 
         // The listener is set through a static JZVideoPlayer method, so a later player screen
@@ -428,8 +428,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
      */
     private void playEpisode(Episode chapter, int position) {
         episodeName = getResources().getString(R.string.episode) + "-" + chapter.getName();
-        // JZVideoPlayer.a is called before the current URL is read, and the URL is passed to the
-        // two-argument JZVideoPlayer.a when the player has one.
+        // JZVideoPlayer.releaseAllVideos is called before the current URL is read, and the URL is
+        // passed to JZVideoPlayer.clearSavedProgress when the player has one.
         JZVideoPlayer.releaseAllVideos();
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
@@ -484,8 +484,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     // Picking the already selected item only closes the dialog; a
-                                    // new index is passed to videoPlayer.d, and any exception
-                                    // there is ignored.
+                                    // new index is passed to videoPlayer.changeUrl, and any
+                                    // exception there is ignored.
                                     if (selectedQuality != which) {
                                         selectedQuality = which;
                                         videoPlayer.changeUrl(selectedQuality);
@@ -552,8 +552,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     private void seekBackward() {
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
-                // Unlike seekForward, this calls videoPlayer.x and U before seeking and
-                // videoPlayer.w after it.
+                // Unlike seekForward, this calls videoPlayer.cancelProgressTimer and
+                // showBottomContainer before seeking and videoPlayer.startProgressTimer after it.
                 videoPlayer.cancelProgressTimer();
                 videoPlayer.showBottomContainer();
 
@@ -648,8 +648,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b returns true the press is consumed there: no progress is saved and
-        // the activity stays open.
+        // When JZVideoPlayer.backPress returns true the press is consumed there: no progress is
+        // saved and the activity stays open.
         if (JZVideoPlayer.backPress()) return;
         saveWatchProgress();
         exitWithAd();
@@ -1033,13 +1033,13 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 title = getSupportActionBar().getTitle().toString();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            // videoPlayer.y is called before the resume position is applied and before setUp.
+            // videoPlayer.reset is called before the resume position is applied and before setUp.
             videoPlayer.reset();
             // preserve videoseek
             if (resumePosition != -1) {
-                // The saved playback time is written to videoPlayer.p before setUp and then
-                // cleared to -1, so it applies to one stream only and later episode changes start
-                // from the player's default.
+                // The saved playback time is written to videoPlayer.seekToInAdvance before setUp
+                // and then cleared to -1, so it applies to one stream only and later episode
+                // changes start from the player's default.
                 videoPlayer.seekToInAdvance = resumePosition;
                 resumePosition = -1; // reset
             }
@@ -1296,8 +1296,8 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         try {
             if (videoPlayer != null) {
                 // The toast reflects the state before the toggle: it shows the enable message
-                // unless MyJZVideoPlayerStandard.c equals 4. The same c value is passed to
-                // ScreenLockHelper.
+                // unless MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The same
+                // FULLSCREEN_ORIENTATION value is passed to ScreenLockHelper.
                 boolean isLocked = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4;
                 if (!isLocked) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();

@@ -354,8 +354,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         // activity's next, previous and seek methods.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
-        // The landscape and portrait constants are stored into JZVideoPlayer.c and d here, and
-        // onPause stores the same values again.
+        // The landscape and portrait constants are stored into JZVideoPlayer.FULLSCREEN_ORIENTATION
+        // and NORMAL_ORIENTATION here, and onPause stores the same values again.
         JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -619,8 +619,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 JZVideoPlayer.setVideoImageDisplayType(1);
                                 videoPlayer.onStateNormal();
 
-                                // The cover image is loaded into the player's ah view only when
-                                // the MediaItem has a non-empty cover URL.
+                                // The cover image is loaded into the player's thumbImageView only
+                                // when the MediaItem has a non-empty cover URL.
                                 if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {
                                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
                                 }
@@ -1838,8 +1838,8 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the back press ends here, with no interstitial and
-        // without leaving the screen.
+        // When JZVideoPlayer.backPress() returns true, the back press ends here, with no
+        // interstitial and without leaving the screen.
         if (JZVideoPlayer.backPress()) {
             return;
         }

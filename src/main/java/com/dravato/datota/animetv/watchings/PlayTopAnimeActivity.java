@@ -621,8 +621,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the press is consumed there and the activity stays
-        // open. Otherwise progress is saved before the normal back handling.
+        // When JZVideoPlayer.backPress() returns true, the press is consumed there and the activity
+        // stays open. Otherwise progress is saved before the normal back handling.
         if (JZVideoPlayer.backPress()) {
             // back press handled by the player
         } else {
@@ -1814,8 +1814,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // The toast is chosen from MyJZVideoPlayerStandard.c as it stands before
-                // ScreenLockHelper receives it.
+                // The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION as it
+                // stands before ScreenLockHelper receives it.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

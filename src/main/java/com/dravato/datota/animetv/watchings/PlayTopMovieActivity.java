@@ -165,8 +165,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private ProgressBar pbLoading, pbLoadingPlaylist;
     /**
      * Maps a "server - label" string to a stream URL; the LinkedHashMap keeps insertion order, so
-     * the position shown in the quality dialog is the same index given to the player's setUp and d
-     * calls.
+     * the position shown in the quality dialog is the same index given to the player's setUp and
+     * changeUrl calls.
      */
     private LinkedHashMap<String, String> qualityLinks;
     private ImageView close;
@@ -385,8 +385,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
         if (downloadMngActivityStartReceiver != null)
             unregisterReceiver(downloadMngActivityStartReceiver);
 
-        // Passes the URL now playing to JZVideoPlayer.a, the same call playVideo makes before it
-        // switches episodes.
+        // Passes the URL now playing to JZVideoPlayer.clearSavedProgress, the same call playVideo
+        // makes before it switches episodes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
         }
@@ -456,8 +456,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
      */
     private void playVideo(Episode episode, int position) {
         episodeTag = getResources().getString(R.string.episode) + "-" + episode.getName();
-        // JZVideoPlayer.a is called and the current URL is passed to JZVideoPlayer.a(context, url)
-        // before the new episode's links are fetched; onDestroy makes the same call with the URL.
+        // JZVideoPlayer.releaseAllVideos is called and the current URL is passed to
+        // JZVideoPlayer.clearSavedProgress(context, url) before the new episode's links are
+        // fetched; onDestroy makes the same call with the URL.
         JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, videoPlayer.getCurrentUrl().toString());
@@ -482,7 +483,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         CharSequence[] sourceLinks = new CharSequence[qualityLinks.size()];
         int count = 0;
         // The keys are copied in iteration order, so choice i in the dialog is the same index the
-        // player receives through d.
+        // player receives through changeUrl.
         for (String text : qualityLinks.keySet()) {
             sourceLinks[count] = text;
             count++;
@@ -565,8 +566,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the back press is consumed there, and no history is
-        // saved and the screen does not close.
+        // When JZVideoPlayer.backPress() returns true the back press is consumed there, and no
+        // history is saved and the screen does not close.
         if (JZVideoPlayer.backPress()) return;
         saveWatchHistory();
         exitWithAd();
@@ -936,9 +937,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
     }
 
     private void fastForward() {
-        // Jumps 10 seconds ahead, capped at the duration, then sets both w and af to the same
-        // percentage: position 70,000 of duration 200,000 gives 7,000,000 / 200,000 = 35. A
-        // duration of 0 becomes 1 so the division cannot fail.
+        // Jumps 10 seconds ahead, capped at the duration, then sets both progressBar and
+        // bottomProgressBar to the same percentage: position 70,000 of duration 200,000 gives
+        // 7,000,000 / 200,000 = 35. A duration of 0 becomes 1 so the division cannot fail.
         try {
             if (videoPlayer == null || PlaybackController.player == null) return;
             long currentPosition = PlaybackController.getCurrentPosition() + 10 * 1000;
@@ -958,8 +959,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
     }
 
     private void rewind() {
-        // Jumps 10 seconds back, floored at 0: from 4,000 it seeks to 0. The percentage for w and
-        // af is then worked out as in fastForward, with the same guard against a zero duration.
+        // Jumps 10 seconds back, floored at 0: from 4,000 it seeks to 0. The percentage for
+        // progressBar and bottomProgressBar is then worked out as in fastForward, with the same
+        // guard against a zero duration.
         try {
             if (videoPlayer == null || PlaybackController.player == null) return;
             long currentPosition = PlaybackController.getCurrentPosition() - 10 * 1000;
@@ -1088,7 +1090,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     }
 
     /**
-     * The toast is chosen from MyJZVideoPlayerStandard.c as it stands before
+     * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION as it stands before
      * ScreenLockHelper.toggle runs: any value other than 4 shows the enable message. Exceptions
      * are swallowed.
      */
@@ -1107,8 +1109,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
     }
 
     private void syncQualityIndex() {
-        // Copies videoPlayer.F.index into selectedQualityIndex so the quality dialog marks the entry
-        // the player reports.
+        // Copies videoPlayer.dataSource.index into selectedQualityIndex so the quality dialog marks
+        // the entry the player reports.
         if (videoPlayer != null && videoPlayer.dataSource != null)
             selectedQualityIndex = videoPlayer.dataSource.index;
     }
@@ -1473,8 +1475,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            // A pending resume time is assigned to p before setUp and then cleared, so only the
-            // first video after a history resume starts from the saved time.
+            // A pending resume time is assigned to seekToInAdvance before setUp and then cleared, so
+            // only the first video after a history resume starts from the saved time.
             videoPlayer.reset();
             if (timeResumeVideo != -1) {
                 videoPlayer.seekToInAdvance = timeResumeVideo;
@@ -1483,11 +1485,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
             videoPlayer.setUp(qualityLinks, title, 0, selectedQualityIndex);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.onStateNormal();
-            // The cover is loaded into ai only when the movie has a non-empty cover URL.
+            // The cover is loaded into thumbImageView only when the movie has a non-empty cover
+            // URL.
             if (currentMovie.getCover() != null && !currentMovie.getCover().isEmpty())
                 Picasso.get().load(currentMovie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
-            // Only automatic next or previous changes call a(7) and z() at once; both flags are
-            // cleared so a later manual tap does not inherit them.
+            // Only automatic next or previous changes call setState(7) and startVideo() at once;
+            // both flags are cleared so a later manual tap does not inherit them.
             if (isAutoPlayNext || isAutoPlayPrev) {
                 isAutoPlayNext = false;
                 isAutoPlayPrev = false;

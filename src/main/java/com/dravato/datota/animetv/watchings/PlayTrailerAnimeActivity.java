@@ -344,8 +344,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Unregisters the two receivers added in registerDownloadReceivers. It hands the current URL
-     * to JZVideoPlayer.a, the same call playChapter makes before switching streams.
+     * Unregisters the two receivers added in registerDownloadReceivers. It hands the current URL to
+     * JZVideoPlayer.clearSavedProgress, the same call playChapter makes before switching streams.
      */
     @Override
     protected void onDestroy() {
@@ -663,8 +663,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
     @Override
     public void onBackPressed() {
-        // When the player library's b() reports true, the press is consumed: nothing is saved and
-        // the activity stays open.
+        // When the player library's backPress() reports true, the press is consumed: nothing is
+        // saved and the activity stays open.
         if (JZVideoPlayer.backPress()) {
             return;
         }

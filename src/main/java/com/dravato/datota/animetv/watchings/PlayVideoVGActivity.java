@@ -859,8 +859,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the back press stops here and the activity stays
-        // open.
+        // When JZVideoPlayer.backPress() returns true, the back press stops here and the activity
+        // stays open.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                             public void onClick(DialogInterface dialogInterface, int item) {
                                 // Picking the row that is already selected only closes the dialog;
                                 // any other row updates selectedQuality and passes the new index
-                                // to videoPlayer.d.
+                                // to videoPlayer.changeUrl.
                                 if (selectedQuality != item) {
                                     selectedQuality = item;
                                     videoPlayer.changeUrl(selectedQuality);
