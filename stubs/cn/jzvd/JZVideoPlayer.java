@@ -40,13 +40,13 @@ public abstract class JZVideoPlayer extends FrameLayout implements View.OnClickL
     public static final int VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER = 0;
     public static final int VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT = 1;
     // states held in currentState
-    private static final int STATE_NORMAL = 0;
-    private static final int STATE_PREPARING = 1;
-    private static final int STATE_PREPARING_CHANGING_URL = 2;
-    private static final int STATE_PLAYING = 3;
-    private static final int STATE_PAUSE = 5;
-    private static final int STATE_AUTO_COMPLETE = 6;
-    private static final int STATE_ERROR = 7;
+    public static final int STATE_NORMAL = 0;
+    public static final int STATE_PREPARING = 1;
+    public static final int STATE_PREPARING_CHANGING_URL = 2;
+    public static final int STATE_PLAYING = 3;
+    public static final int STATE_PAUSE = 5;
+    public static final int STATE_AUTO_COMPLETE = 6;
+    public static final int STATE_ERROR = 7;
     // screens held in currentScreen
     private static final int SCREEN_NORMAL = 0;
     private static final int SCREEN_FULLSCREEN = 2;

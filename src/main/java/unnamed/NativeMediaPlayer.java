@@ -4,6 +4,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
+import cn.jzvd.JZVideoPlayer;
+
 import java.util.Map;
 
 /**
@@ -217,11 +219,10 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
             {
                 if (VideoPlayerManager.getActivePlayer() != null)
                 {
-                    // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. It calls onPrepared() only
-                    // when currentState is 1 or 2; every other info code goes to onInfo().
-                    if (what == 3)
+                    // It calls onPrepared() only while preparing; every other info code goes to onInfo().
+                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
                     {
-                        if (VideoPlayerManager.getActivePlayer().currentState == 1 || VideoPlayerManager.getActivePlayer().currentState == 2)
+                        if (VideoPlayerManager.getActivePlayer().currentState == JZVideoPlayer.STATE_PREPARING || VideoPlayerManager.getActivePlayer().currentState == JZVideoPlayer.STATE_PREPARING_CHANGING_URL)
                         {
                             VideoPlayerManager.getActivePlayer().onPrepared();
                         }

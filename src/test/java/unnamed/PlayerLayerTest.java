@@ -55,7 +55,7 @@ public class PlayerLayerTest {
         player.setUp(urls, "Episode 1", 0, 1);
         player.onStateNormal();
         // as the screens do when they go on to the next episode by themselves
-        player.setState(7);
+        player.setState(JZVideoPlayer.STATE_ERROR);
         player.startVideo();
         shadowOf(Looper.getMainLooper()).idle();
     }

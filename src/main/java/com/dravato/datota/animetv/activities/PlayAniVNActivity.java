@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -377,7 +378,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.onStateNormal();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
@@ -423,7 +424,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), titleView.getText().toString(), 0, 0);
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.onStateNormal();
 
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
@@ -920,10 +921,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // Routes player events to PlayerActionListener, which drives auto-play, the episode moves
         // and the seeks.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // onPause sets these same two static values again.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // Starts the load chain: first the episode list, then the opening episode's sources.
         new MovieChapterLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
@@ -1077,8 +1078,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
         // Same static values as set in initData.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -1249,7 +1250,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", videoUrl)), title, 0, 0);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.onStateNormal();
 
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {

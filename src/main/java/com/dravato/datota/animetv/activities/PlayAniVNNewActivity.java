@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -394,7 +395,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(currentUrl, 0, titleVideo.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     // The cover below is loaded only when the anime has a
                                     // non-empty cover URL.
                                     videoPlayer.startVideo();
@@ -443,7 +444,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
 
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(currentUrl, 0, titleVideo.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     if (anime.getCover() != null && !anime.getCover().isEmpty()) {
                                         Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -974,10 +975,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // episode navigation. onPause assigns the same static values FULLSCREEN_ORIENTATION and
         // NORMAL_ORIENTATION again.
         videoPlayer.topContainer.setVisibility(View.GONE);
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
-        JZVideoPlayer.FULLSCREEN_ORIENTATION=0;
-        JZVideoPlayer.NORMAL_ORIENTATION=1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         playlistProgress = (ProgressBar) this.findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) this.findViewById(R.id.rvPlaylist);
@@ -1223,8 +1224,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -1637,7 +1638,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // non-empty cover URL.
                 videoPlayer.reset();
                 videoPlayer.setUp(currentUrl, 0, playtitle);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {
                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -304,7 +305,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                 } else {
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleText.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     // The cover goes into the player's thumbImageView only when the
                                     // anime has a non-empty cover URL.
@@ -340,7 +341,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                 } else {
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleText.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
                                         Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -876,9 +877,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
         playlistLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -1043,7 +1044,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, jTitle);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
                 if (!(anime.getCover() == null || anime.getCover().isEmpty())) {
                     Picasso.get().load(anime.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -1568,8 +1569,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**

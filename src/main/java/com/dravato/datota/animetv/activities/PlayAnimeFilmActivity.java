@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -396,7 +397,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                 } else {
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                                         Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -435,7 +436,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                             } else {
                                 videoPlayer.setVisibility(View.VISIBLE);
                                 videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
-                                JZVideoPlayer.setVideoImageDisplayType(1);
+                                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                 videoPlayer.startVideo();
                                 if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                                     Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -842,9 +843,9 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // Routes player events to PlayerCallback, which maps them onto auto-play, next and
         // previous episode, and seeking.
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // Runs on the thread pool with movieLink as the page to scrape.
         new ChapterListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movieLink});
     }
@@ -1055,8 +1056,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     protected void onPause() {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -1187,7 +1188,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 PlayAnimeFilmActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                 PlayAnimeFilmActivity.this.videoPlayer.reset();
                 PlayAnimeFilmActivity.this.videoPlayer.setUp(PlayAnimeFilmActivity.this.videoUrl, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 PlayAnimeFilmActivity.this.videoPlayer.startVideo();
                 if (movie != null && !(movie.getCover() == null || movie.getCover().isEmpty())) {
                     Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);

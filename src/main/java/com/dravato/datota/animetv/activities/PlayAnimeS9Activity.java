@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -269,7 +270,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                         if (currentSource != null && !currentSource.isEmpty() && currentSource.startsWith("http")) {
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(currentSource, 0, titleView.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             videoPlayer.startVideo();
 
                                             // When the anime has a cover URL, Picasso loads it,
@@ -324,7 +325,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                         if (currentSource != null && !currentSource.isEmpty() && currentSource.startsWith("http")) {
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(currentSource, 0, titleView.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             videoPlayer.startVideo();
 
                                             if (anime.getCover() != null && !anime.getCover().isEmpty()) {
@@ -923,12 +924,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         videoPlayer = findViewById(R.id.video_player);
         videoPlayer.topContainer.setVisibility(View.GONE);
         // Đặt kiểu hiển thị hình ảnh
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // Sự kiện nút bấm
         JZVideoPlayer.setJzUserAction(new VideoActionListener());
         // onPause sets the same static values again.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // Danh sách playlist tập phim
         playlistProgress = findViewById(R.id.pbLoadingPlaylist);
@@ -1179,8 +1180,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // and restores the static values set in bindViews.
         JZVideoPlayer.releaseAllVideos();
 
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -1576,7 +1577,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(currentSource, 0, videoTitle);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
 
                 if (anime.getCover() != null && !anime.getCover().isEmpty()) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -237,7 +238,7 @@ public class PlayAnimeVNActivity
                                 videoPlayer.setVisibility(View.VISIBLE);
 
                                 videoPlayer.setUp(videoSource, 0, videoTitleText.getText().toString());
-                                JZVideoPlayer.setVideoImageDisplayType(1);
+                                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                 videoPlayer.startVideo();
 
                                 if(anime.getCover() != null && !anime.getCover().isEmpty())
@@ -783,11 +784,11 @@ public class PlayAnimeVNActivity
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
 
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // These static player fields are set again in onPause, so returning to the screen starts
         // from the same values.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -1090,8 +1091,8 @@ public class PlayAnimeVNActivity
     {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -1458,7 +1459,7 @@ public class PlayAnimeVNActivity
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(videoSource, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
 
                 if(anime.getCover() != null && !anime.getCover().isEmpty())

@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -575,7 +576,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 player.setVisibility(View.VISIBLE);
                 player.reset();
                 player.setUp(videoLink, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 player.startVideo();
                 // When the movie has a cover, Picasso loads it into player.thumbImageView, fitted and
                 // centre-cropped.
@@ -770,9 +771,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         // Player events go to PlayerActionHandler, which maps their codes to next, previous, seek
         // and auto-play actions.
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         pbLoadingPlaylist = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         rvPlaylist = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -1399,8 +1400,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -1708,7 +1709,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                         if (videoLink != null && !videoLink.isEmpty() && videoLink.startsWith("http")) {
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoLink, 0, tvTitleVideo.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             player.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);
@@ -1750,7 +1751,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                         if (videoLink != null && !videoLink.isEmpty() && videoLink.startsWith("http")) {
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoLink, 0, tvTitleVideo.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             player.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(player.thumbImageView);

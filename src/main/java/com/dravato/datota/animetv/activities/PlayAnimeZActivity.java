@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -418,7 +419,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                     PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                                     PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, PlayAnimeZActivity.this.titleText.getText().toString());
                                     PlayAnimeZActivity.this.videoPlayer.startVideo();
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
                                         // Picasso fits the episode's cover into thumbImageView,
                                         // when the episode has one.
@@ -453,7 +454,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                 if (PlayAnimeZActivity.this.videoUrl != null && !PlayAnimeZActivity.this.videoUrl.isEmpty() && PlayAnimeZActivity.this.videoUrl.startsWith("http")) {
                                     PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                                     PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, PlayAnimeZActivity.this.titleText.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     PlayAnimeZActivity.this.videoPlayer.startVideo();
                                     if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
                                         Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
@@ -667,10 +668,10 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         // Routes the player's action callbacks to UserActionListener, so the player's own controls
         // reuse seekForward and seekBackward.
         JZVideoPlayer.setJzUserAction(new UserActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // onPause restores these same static values.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -872,7 +873,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                 PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
                 PlayAnimeZActivity.this.videoPlayer.reset();
                 PlayAnimeZActivity.this.videoPlayer.setUp(PlayAnimeZActivity.this.videoUrl, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 PlayAnimeZActivity.this.videoPlayer.startVideo();
                 if (PlayAnimeZActivity.this.video.getCover() != null && !PlayAnimeZActivity.this.video.getCover().isEmpty()) {
                     Picasso.get().load(PlayAnimeZActivity.this.video.getCover()).fit().centerCrop().into(PlayAnimeZActivity.this.videoPlayer.thumbImageView);
@@ -1075,8 +1076,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         // Calls JZVideoPlayer.releaseAllVideos() and restores FULLSCREEN_ORIENTATION and
         // NORMAL_ORIENTATION to the values initViews set.
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

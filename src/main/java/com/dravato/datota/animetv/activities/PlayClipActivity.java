@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -280,7 +281,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 player.setVisibility(View.VISIBLE);
                 player.reset();
                 player.setUp(videoUrl, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 player.startVideo();
                 if(video.getCover() != null && !video.getCover().isEmpty()){
                     Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
@@ -719,7 +720,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoUrl, 0, titleView.getText().toString());
                                             player.startVideo();
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             if(video.getCover() != null && !video.getCover().isEmpty()){
                                                 Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
                                             }
@@ -757,7 +758,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoUrl, 0, titleView.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             player.startVideo();
                                             if(video.getCover() != null && !video.getCover().isEmpty()){
                                                 Picasso.get().load(video.getCover()).fit().centerCrop().into(player.thumbImageView);
@@ -979,9 +980,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // The action handler is set statically on the player class, so it applies to every player
         // instance.
         JZVideoPlayer.setJzUserAction(new PlayClipActivity.JzUserActionHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     public void initData() {
@@ -1178,8 +1179,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // Playback is stopped when the activity leaves the foreground, and the same static
         // settings used in initViews are restored.
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

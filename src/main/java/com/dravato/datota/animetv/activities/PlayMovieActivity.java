@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -362,9 +363,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // Routes the player's user events to PlayerCallback, which turns them into episode
         // navigation and seeking in this activity.
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // Runs on the thread pool so it can overlap with other tasks; its onPostExecute starts the
         // first PlaybackResolver for movieLink.
@@ -543,7 +544,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0,
                                             titleView.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                         com.squareup.picasso.Picasso.get().load(movie.getCover())
@@ -582,7 +583,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     videoPlayer.setUp(videoUrl, 0,
                                             titleView.getText().toString());
-                                    JZVideoPlayer.setVideoImageDisplayType(1);
+                                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                     videoPlayer.startVideo();
                                     if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                         com.squareup.picasso.Picasso.get().load(movie.getCover())
@@ -1143,7 +1144,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, newTitle);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
                 // The cover image is loaded into the player's image view only when the movie has a
                 // non-empty cover URL.
@@ -1583,8 +1584,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         JZVideoPlayer.releaseAllVideos();
         // Writes the same static values as initData so that a later resume starts from the same
         // setup.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -323,12 +324,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		videoPlayer.topContainer.setVisibility(View.GONE);
 		// Registers PlayerEventHandler as the global player action listener, so player events such
 		// as next, previous and seek come back to this activity.
-		JZVideoPlayer.setVideoImageDisplayType(1);
+		JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 		JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
 		// Orientation values are set here and reset again in onPause, because these are static
 		// player settings shared by every player instance.
-		JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-		JZVideoPlayer.NORMAL_ORIENTATION = 1;
+		JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
 		playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
 		// The episode groups (blocks of up to 100 episodes) scroll horizontally above the episode
@@ -394,8 +395,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		// Releases playback when the screen leaves the foreground and restores the static
 		// orientation defaults set in initViews.
 		JZVideoPlayer.releaseAllVideos();
-		JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-		JZVideoPlayer.NORMAL_ORIENTATION = 1;
+		JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	}
 
 	@Override
@@ -1160,7 +1161,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				videoPlayer.setUp(currentUrl,
 						0,
 						title);
-				JZVideoPlayer.setVideoImageDisplayType(1);
+				JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 				videoPlayer.startVideo();
 				if (anime.getCover() != null && !anime.getCover().isEmpty()) {
 					Picasso.get().load(anime.getCover()).fit().centerCrop()

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -332,7 +333,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                         if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             videoPlayer.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -373,7 +374,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                         if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
                                             videoPlayer.setVisibility(View.VISIBLE);
                                             videoPlayer.setUp(videoUrl, 0, titleView.getText().toString());
-                                            JZVideoPlayer.setVideoImageDisplayType(1);
+                                            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                             videoPlayer.startVideo();
                                             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                                                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -918,8 +919,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
         // Resets the same two static values that bindViews sets.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -999,9 +1000,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         videoPlayer.topContainer.setVisibility(View.GONE);
         // Routes the player's event codes to PlayerActionListener.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -1440,7 +1441,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.reset();
                 videoPlayer.setUp(videoUrl, 0, video_title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.startVideo();
                 if (movie.getCover() != null && !movie.getCover().isEmpty()) {
                     Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -383,11 +384,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // Routes player events to PlaybackEventHandler, which is how the player's own rewind and
         // forward controls reach seekBackward and seekForward.
         JZVideoPlayer.setJzUserAction(new PlaybackEventHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // onPause writes the same two values again, so the player starts from them both on create
         // and after every pause.
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -757,7 +758,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 jzVideoPlayerStandard.setVisibility(View.VISIBLE);
                 jzVideoPlayerStandard.reset();
                 jzVideoPlayerStandard.setUp(videoUrl, 0, title);
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 jzVideoPlayerStandard.startVideo();
                 // The cover comes from the intent Movie or, after loadVideo, from the list item's
                 // image. It is loaded with Picasso into the player's thumbnail view.
@@ -875,7 +876,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                     if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
                                         jzVideoPlayerStandard.setVisibility(View.VISIBLE);
                                         jzVideoPlayerStandard.setUp(videoUrl, 0, titleVideo.getText().toString());
-                                        JZVideoPlayer.setVideoImageDisplayType(1);
+                                        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                         jzVideoPlayerStandard.startVideo();
                                         if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
                                             Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.thumbImageView);
@@ -912,7 +913,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                     if (videoUrl != null && !videoUrl.isEmpty() && videoUrl.startsWith("http")) {
                                         jzVideoPlayerStandard.setVisibility(View.VISIBLE);
                                         jzVideoPlayerStandard.setUp(videoUrl, 0, titleVideo.getText().toString());
-                                        JZVideoPlayer.setVideoImageDisplayType(1);
+                                        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                         jzVideoPlayerStandard.startVideo();
                                         if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
                                             Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(jzVideoPlayerStandard.thumbImageView);
@@ -984,8 +985,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         JZVideoPlayer.releaseAllVideos();
-        JZVideoPlayer.FULLSCREEN_ORIENTATION = 0;
-        JZVideoPlayer.NORMAL_ORIENTATION = 1;
+        JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        JZVideoPlayer.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -179,7 +180,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     public static int downloadId = 200;
     /**
      * Set only on the automatic and player-button paths before an episode change.
-     * LoadSourcesTask.onPostExecute clears both flags once and then calls videoPlayer.setState(7)
+     * LoadSourcesTask.onPostExecute clears both flags once and then calls videoPlayer.setState(STATE_ERROR)
      * and startVideo().
      */
     private boolean autoPlayNext = false;
@@ -1014,7 +1015,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 // The toast text depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
                 // equals 4, and the same FULLSCREEN_ORIENTATION is then passed to
                 // ScreenLockHelper.setLocked.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1127,11 +1128,11 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                 Picasso.get().load(movie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // Only episode changes triggered automatically or by the player buttons reach
-            // videoPlayer.setState(7) and startVideo(). Taps on the grid skip both calls.
+            // videoPlayer.setState(STATE_ERROR) and startVideo(). Taps on the grid skip both calls.
             if (autoPlayNext || autoPlayPrevious) {
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1428,7 +1429,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case 13:
                     // The flag is set before the episode change so LoadSourcesTask calls
-                    // videoPlayer.setState(7) and startVideo() once the sources arrive. At either
+                    // videoPlayer.setState(STATE_ERROR) and startVideo() once the sources arrive. At either
                     // end of the group nothing loads, and playNextChapter or playPreviousChapter
                     // clears it again.
                     autoPlayNext = true;

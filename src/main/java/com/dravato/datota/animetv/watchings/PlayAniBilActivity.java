@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -457,7 +458,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         chapterGroups = new ArrayList<>();
         // EVENT
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // Runs on the thread pool rather than the serial executor, so it cannot be queued behind
         // other AsyncTasks. Every later step (grid, playlist tabs, resume dialog, first video)
         // starts from its onPostExecute.
@@ -1138,7 +1139,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             if (videoPlayer != null) {
                 // The value is read once for the toast and again for toggleLock, so both see the
                 // same state only if nothing changes it in between.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1169,8 +1170,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
         public void onPlayerEvent(int action, Object extra, int itemPos, Object... objects) {
             switch (action) {
                 case 6: autoPlayNext(); break;
-                case 7: JZVideoPlayer.setVideoImageDisplayType(0); break;
-                case 8: JZVideoPlayer.setVideoImageDisplayType(1); break;
+                case 7: JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER); break;
+                case 8: JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT); break;
                 // Codes 13 and 14 set the pending flag before switching, so the new video gets the
                 // extra player calls in VideoLoadTask.onPostExecute. When the end of the list
                 // stops the switch, playNextChapter or playPreviousChapter clears it again.
@@ -1524,7 +1525,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             // The player receives the whole label-to-URL map plus the chosen index, which is why
             // selectedQuality must match the map's order.
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // HIEN ANH DAI DIEN CUA PHIM
             if (movie.getCover() != null && !movie.getCover().isEmpty()) {
@@ -1536,7 +1537,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                 // calls only once.
                 autoPlayPending = false;
                 chapterSkipPending = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
 

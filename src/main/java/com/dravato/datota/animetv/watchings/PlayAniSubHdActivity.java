@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -248,7 +249,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     };
     /**
      * Set before a next or auto-next episode loads. LoadVideoSourcesTask.onPostExecute consumes it
-     * by calling videoPlayer.setState(7) and startVideo(), then clears it.
+     * by calling videoPlayer.setState(STATE_ERROR) and startVideo(), then clears it.
      */
     private boolean autoNextPending = false;
     /**
@@ -376,7 +377,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         // Player user actions are delivered to PlayerActionListener, which maps event codes to the
         // next, previous, seek, lock and quality handlers below.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         playlistProgress = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistView = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -986,7 +987,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Reached through player event 6 and runs only while the auto-play box is ticked. It flags
-     * autoNextPending so the next source load calls videoPlayer.setState(7) and startVideo(); at
+     * autoNextPending so the next source load calls videoPlayer.setState(STATE_ERROR) and startVideo(); at
      * the group's end it toasts instead.
      */
     private void autoPlayNext() {
@@ -1031,7 +1032,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1398,7 +1399,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             qualityUrls.putAll(loadedUrls);
             qualityIndex = loadedIndex;
             videoPlayer.setUp(qualityUrls, tmpTitle, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover image is loaded into the player's thumbImageView only when the video has
             // a non-empty cover URL.
@@ -1406,11 +1407,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 Picasso.get().load(video.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
             }
             // After a next, previous or auto-next request, both flags are cleared and the player
-            // is given setState(7) and startVideo().
+            // is given setState(STATE_ERROR) and startVideo().
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1649,10 +1650,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                     break;
                 // 7 and 8 switch the player's image display type between 0 and 1.
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 // 13 and 14 flag the coming load with autoNextPending or previousPending before
                 // stepping within the current group.

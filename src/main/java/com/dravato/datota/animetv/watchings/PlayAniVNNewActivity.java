@@ -23,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -341,7 +342,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         player = findViewById(R.id.video_player);
         player.topContainer.setVisibility(View.GONE);
 
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // Every player event is routed to PlayerActionHandler.onEvent, which maps event codes to
         // the activity's actions.
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
@@ -642,7 +643,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             // The whole quality map is passed together with the index chosen in loadVideo, so the
             // player starts on the 720 entry when one exists.
             player.setUp(qualityUrls, videoTitle, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             player.onStateNormal();
 
             /*Set background*/
@@ -654,7 +655,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             if (autoNext || autoPrevious) {
                 autoNext = false;
                 autoPrevious = false;
-                player.setState(7);
+                player.setState(JZVideoPlayer.STATE_ERROR);
                 player.startVideo();
             }
 
@@ -1282,10 +1283,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         public void onPlayerEvent(int action, Object data, int widgetId, Object... extra) {
             switch (action) {
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 104: //Update quality index
                     syncQualityIndex();
@@ -1330,7 +1331,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // The toast is chosen by comparing the static
                 // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION with 4, and that same value is
                 // then passed to ScreenLockHelper.applyLock. Any exception is ignored.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

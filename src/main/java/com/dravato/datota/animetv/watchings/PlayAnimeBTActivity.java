@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -229,7 +230,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     /**
      * Set just before an episode switch that the player or auto-play started;
      * VideoSourceTask.onPostExecute checks either flag after setUp, clears both, and makes its
-     * extra setState(7) and startVideo() player calls only for such switches.
+     * extra setState(STATE_ERROR) and startVideo() player calls only for such switches.
      */
     private boolean autoNextPending = false;
     private boolean previousPending = false;
@@ -452,7 +453,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // Registers PlayerEventHandler through JZVideoPlayer's static setter; onPlayerEvent below
         // routes its event types.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         //  Playlist
         playlistProgress = findViewById(R.id.pbLoadingPlaylist);
@@ -718,7 +719,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             // Passes the whole label-to-URL map with qualityIndex; the quality dialog later
             // switches by index in the same order.
             videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
             videoPlayer.onStateNormal();
 
@@ -732,12 +733,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                         .into(videoPlayer.thumbImageView);
             }
 
-            // Only switches started with a pending flag get the extra setState(7) and startVideo()
+            // Only switches started with a pending flag get the extra setState(STATE_ERROR) and startVideo()
             // calls; both flags are cleared so a plain tap on an episode does not.
             if (autoNextPending || previousPending) {
                 autoNextPending = false;
                 previousPending = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
 
@@ -1687,10 +1688,10 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     playNextIfAutoPlay();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     autoNextPending = true;
@@ -1807,7 +1808,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
                 // FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.setOrientation; any
                 // exception is ignored.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

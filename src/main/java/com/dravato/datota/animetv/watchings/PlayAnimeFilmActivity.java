@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -461,7 +462,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // The listener is installed through a static setter, so it applies to the player class as
         // a whole. Event codes from the player reach PlayerActionListener.handlePlayerEvent.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         // Tải danh sách tập phim
         ChapterLoadTask chapterLoadTask = new ChapterLoadTask();
@@ -1103,7 +1104,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private void toggleLockScreen() {
         try {
             if (playerView != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1152,10 +1153,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     break;
 
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
 
                 // The auto flag is set before navigating, so the PlayEpisodeTask started by
@@ -1458,7 +1459,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             // Passes the whole ordered map together with the preferred index, so the player can
             // later switch by position as the quality dialog does.
             playerView.setUp(qualityLinks, title, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             playerView.onStateNormal();
 
             // Reads movie without a null check, so this step expects the intent to have provided a
@@ -1476,7 +1477,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             if (autoPlayNext || autoPlayPrevious) {
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                playerView.setState(7);
+                playerView.setState(JZVideoPlayer.STATE_ERROR);
                 playerView.startVideo();
             }
 

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -303,7 +304,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
         videoPlayer.topContainer.setVisibility(View.GONE);
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
 
         playlistLoading = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
@@ -633,7 +634,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             }
             // The list position is always 0, with qualityIndex choosing the quality.
             videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover loads only for a non-empty URL, fitted and centre-cropped by Picasso into
             // the player's image view.
@@ -644,7 +645,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (nextRequested || previousRequested) {
                 nextRequested = false;
                 previousRequested = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1202,13 +1203,13 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 case 11:
                 case 12:
                     break;
-                // Codes 7 and 8 switch the static image display type between 0 and 1; type 1 is
-                // also set after each player setup.
+                // Codes 7 and 8 switch the static image display type between ADAPTER and
+                // FILL_PARENT; FILL_PARENT is also set after each player setup.
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 6:
                     playNextIfAutoPlay();
@@ -1680,7 +1681,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

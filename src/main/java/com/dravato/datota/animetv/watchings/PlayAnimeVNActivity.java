@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -355,7 +356,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         // changes, seeking, lock toggling and quality syncing.
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerCallback());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         playlistProgress = findViewById(R.id.pbLoadingPlaylist);
         playlistRecycler = findViewById(R.id.rvPlaylist);
@@ -798,7 +799,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 resumePosition = -1;
             }
             videoPlayer.setUp(qualityLinks, title, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover is loaded only when the video has a non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
@@ -810,7 +811,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             if (autoNextPending || autoPrevPending) {
                 autoNextPending = false;
                 autoPrevPending = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
 
@@ -1559,10 +1560,10 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                     autoPlayNext();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 // Codes 13 and 14 set the matching pending flag before the episode change so that
                 // the next source load takes the extra player calls.
@@ -1699,7 +1700,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

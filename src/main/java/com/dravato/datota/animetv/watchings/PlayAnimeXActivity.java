@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -397,7 +398,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         // The listener is set on JZVideoPlayer statically, so player events reach this activity's
         // PlayerActionListener rather than a per-view callback.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         playlistLoading = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
         playlistRecycler = (RecyclerView) findViewById(R.id.rvPlaylist);
@@ -1263,10 +1264,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     autoPlayNext();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     // The flag is set before the move so the next PlayerLoadTask treats the new
@@ -1520,7 +1521,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 resumePosition = -1;
             }
             player.setUp(qualityUrls, episodeTitle, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             player.onStateNormal();
             // The movie cover is loaded into player.thumbImageView only when a non-empty cover URL
             // exists.
@@ -1532,7 +1533,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             if (startNextOnLoad || startPreviousOnLoad) {
                 startNextOnLoad = false;
                 startPreviousOnLoad = false;
-                player.setState(7);
+                player.setState(JZVideoPlayer.STATE_ERROR);
                 player.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1808,7 +1809,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void toggleScreenLock() {
         try {
             if (player != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -243,7 +244,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventListener());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
@@ -719,7 +720,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
             // The player reads the whole quality map and starts on selectedQuality;
             // showQualityDialog later switches by the same index through changeUrl().
             videoPlayer.setUp(qualityUrls, title, 0, selectedQuality);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty()) {
                 Picasso.get().load(currentVideo.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
@@ -797,10 +798,10 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 // Events 7 and 8 switch the image display type between 0 and 1; 1 is also set on
                 // setup in bindViews and onPostExecute.
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 16:
                     seekForward();
@@ -820,7 +821,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
             if (videoPlayer != null) {
                 // The toast is picked from the current screen state before the toggle runs, so
                 // state 4 means the lock is about to be switched off.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

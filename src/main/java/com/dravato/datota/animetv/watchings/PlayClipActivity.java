@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -295,7 +296,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // The handler is set on the JZVideoPlayer class, not on this view, so player events reach
         // this activity's seek, lock and quality methods.
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Created here but registered only in onResume.
         orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
@@ -816,7 +817,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             // map's key order.
             videoPlayer.setUp(qualityMap, videoTitle, 0, selectedQuality);
 
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover is loaded only when the video has a non-empty cover URL.
             if (currentVideo.getCover() != null && !currentVideo.getCover().isEmpty())
@@ -985,10 +986,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         public void onPlayerEvent(int code, Object data, int percent, Object... objects) {
             switch (code) {
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 104:
                     syncQualityIndex();
@@ -1030,7 +1031,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayClipActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayClipActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -193,10 +194,10 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 case 12:
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     autoNextPending = true; // mark for auto-play when stream loads
@@ -1056,7 +1057,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 previousPending = false;
                 // Only event-driven next/previous or auto-play reach these calls; both flags are
                 // cleared first, so one trigger starts only one stream.
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1298,7 +1299,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 // The toast reflects the state before the toggle: it shows the enable message
                 // unless MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The same
                 // FULLSCREEN_ORIENTATION value is passed to ScreenLockHelper.
-                boolean isLocked = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4;
+                boolean isLocked = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 if (!isLocked) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

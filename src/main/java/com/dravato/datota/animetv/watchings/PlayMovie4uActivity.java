@@ -353,7 +353,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
         // Routes the player's action callbacks to PlayerEventHandler, which maps them to this
         // activity's next, previous and seek methods.
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         // The landscape and portrait constants are stored into JZVideoPlayer.FULLSCREEN_ORIENTATION
         // and NORMAL_ORIENTATION here, and onPause stores the same values again.
         JZVideoPlayer.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -616,7 +616,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                                 videoPlayer.setVisibility(View.VISIBLE);
                                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), titleView.getText().toString(), 0, 0);
 
-                                JZVideoPlayer.setVideoImageDisplayType(1);
+                                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                                 videoPlayer.onStateNormal();
 
                                 // The cover image is loaded into the player's thumbImageView only
@@ -1513,7 +1513,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                 videoPlayer.reset();
                 videoPlayer.setUp(new LinkedHashMap<>(Collections.singletonMap("URL_KEY_DEFAULT", currentVideoUrl)), videoTitle, 0, 0);
 
-                JZVideoPlayer.setVideoImageDisplayType(1);
+                JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                 videoPlayer.onStateNormal();
 
                 if (anime != null && anime.getCover() != null && !anime.getCover().isEmpty()) {

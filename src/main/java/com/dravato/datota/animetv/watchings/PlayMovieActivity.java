@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -300,7 +301,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         videoPlayer.bottomProgressBar.setVisibility(View.GONE);
         videoPlayer.reset();
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());//Set control action event listener
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
 
         // Load danh sách tập phim
@@ -1057,7 +1058,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             }
 
             videoPlayer.setUp(qualityUrls, videoTitle, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
 
             // Paste cover
@@ -1073,7 +1074,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             if(autoPlayNext || autoPlayPrevious){
                 autoPlayNext = false;
                 autoPlayPrevious = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
 
@@ -1129,11 +1130,11 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                     autoPlayNextChapter();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
 
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
 
                 case 9:
@@ -1411,7 +1412,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void toggleLockScreen() {
         try{
             if(videoPlayer!=null){
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4)
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

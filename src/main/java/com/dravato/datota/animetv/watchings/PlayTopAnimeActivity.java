@@ -23,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -396,7 +397,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         videoPlayer.topContainer.setVisibility(View.GONE);
         // Both setters are static on JZVideoPlayer, so they act on all players, not just this one.
         // PlayerActionListener then receives this screen's player action codes.
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
 
         playlistProgressBar = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
@@ -1540,10 +1541,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                     playNextIfChecked();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     // The flag makes SourceLoadTask's finish make its extra player calls for the
@@ -1714,7 +1715,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 seekPositionMs = -1;
             }
             videoPlayer.setUp(qualityMap, title, 0, qualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover image is loaded only when the show has a non-empty cover URL.
             if (video.getCover() != null && !video.getCover().isEmpty()) {
@@ -1726,7 +1727,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (autoNextRequested || autoNextPending) {
                 autoNextRequested = false;
                 autoNextPending = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1816,7 +1817,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (videoPlayer != null) {
                 // The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION as it
                 // stands before ScreenLockHelper receives it.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

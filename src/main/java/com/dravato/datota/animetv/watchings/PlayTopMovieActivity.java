@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -350,7 +351,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         // sets it again after each setUp.
         videoPlayer.topContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         // Created here and used only by onResume and onPause.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1039,10 +1040,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     autoPlayNext();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     isAutoPlayNext = true;
@@ -1097,7 +1098,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1483,18 +1484,18 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 timeResumeVideo = -1;
             }
             videoPlayer.setUp(qualityLinks, title, 0, selectedQualityIndex);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
             // The cover is loaded into thumbImageView only when the movie has a non-empty cover
             // URL.
             if (currentMovie.getCover() != null && !currentMovie.getCover().isEmpty())
                 Picasso.get().load(currentMovie.getCover()).fit().centerCrop().into(videoPlayer.thumbImageView);
-            // Only automatic next or previous changes call setState(7) and startVideo() at once;
+            // Only automatic next or previous changes call setState(STATE_ERROR) and startVideo() at once;
             // both flags are cleared so a later manual tap does not inherit them.
             if (isAutoPlayNext || isAutoPlayPrev) {
                 isAutoPlayNext = false;
                 isAutoPlayPrev = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
             lnLoadingPlayer.setVisibility(View.GONE);

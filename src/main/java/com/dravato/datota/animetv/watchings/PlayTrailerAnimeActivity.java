@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -466,7 +467,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         // Installs PlayerActionCallback as the library-wide receiver of player events. Its codes
         // are dispatched in PlayerActionCallback.onPlayerAction.
         JZVideoPlayer.setJzUserAction(new PlayerActionCallback());
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         // The task never reads its argument. It takes the link from phim directly.
         new PlaylistLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkPhim);
@@ -1103,7 +1104,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             if (videoPlayer != null) {
                 // The toast reflects the state before toggling: any lock state other than 4 shows
                 // the enable message. The current state is then passed to ScreenLockHelper.toggle.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4)
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1224,7 +1225,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             // indexQuality must be a valid position in listQuality's key order. It was chosen in
             // doInBackground above against the map copied in here.
             videoPlayer.setUp(listQuality, displayName, 0, indexQuality);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
 
             // The cover is loaded only when phim has a non-empty cover URL.
@@ -1239,7 +1240,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 // forced restart.
                 themhaychanngay = false;
                 autoplay = false;
-                videoPlayer.setState(7);
+                videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
 
@@ -1553,10 +1554,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     autoPlayNextIfChecked();
                     break;
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 13:
                     // autoplay is set before the call. If the current episode is the last one, no

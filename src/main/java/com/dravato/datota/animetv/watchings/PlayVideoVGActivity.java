@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -305,7 +306,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         // seeking, screen lock and quality restore.
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
 
-        JZVideoPlayer.setVideoImageDisplayType(1);
+        JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 
         // Sensor listener for screen orientation
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -675,7 +676,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
 
             // Set videos data and start playing video
             videoPlayer.setUp(qualityUrls, name, 0, selectedQuality);
-            JZVideoPlayer.setVideoImageDisplayType(1);
+            JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
 
             // Set thumbnail
@@ -713,10 +714,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             // other code is ignored.
             switch (eventType) {
                 case 7:
-                    JZVideoPlayer.setVideoImageDisplayType(0);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
                 case 8:
-                    JZVideoPlayer.setVideoImageDisplayType(1);
+                    JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
                     break;
                 case 15:
                     seekBackward();
@@ -743,7 +744,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // The toast is chosen by comparing the player's static value with 4, and that same
                 // value is then handed to ScreenLockHelper.toggle; any exception is silently
                 // dropped.
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen,
                             Toast.LENGTH_SHORT).show();
                 } else {
