@@ -1014,7 +1014,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
             if (videoPlayer != null) {
                 // The toast text depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
                 // equals 4, and the same FULLSCREEN_ORIENTATION is then passed to
-                // ScreenLockHelper.setLocked.
+                // ScreenLockHelper.toggleLock.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

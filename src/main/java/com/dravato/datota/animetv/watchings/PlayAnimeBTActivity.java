@@ -1806,7 +1806,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             if (videoPlayer != null) {
                 // The toast is chosen by whether the static
                 // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
-                // FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.setOrientation; any
+                // FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.toggleLock; any
                 // exception is ignored.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAnimeBTActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();

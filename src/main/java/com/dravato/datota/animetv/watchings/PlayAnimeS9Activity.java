@@ -1676,7 +1676,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     /**
      * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
-     * that same value goes to ScreenLockHelper.applyLockMode; exceptions are ignored.
+     * that same value goes to ScreenLockHelper.toggleLock; exceptions are ignored.
      */
     private void toggleLockScreen() {
         try {

@@ -1804,7 +1804,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION compared with 4
-     * before the toggle, and that same value is passed to ScreenLockHelper.toggleOrientationLock.
+     * before the toggle, and that same value is passed to ScreenLockHelper.toggleLock.
      */
     private void toggleScreenLock() {
         try {

@@ -1092,7 +1092,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /**
      * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION as it stands before
-     * ScreenLockHelper.toggle runs: any value other than 4 shows the enable message. Exceptions
+     * ScreenLockHelper.toggleLock runs: any value other than 4 shows the enable message. Exceptions
      * are swallowed.
      */
     private void toggleLockScreen() {

@@ -1103,7 +1103,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         try {
             if (videoPlayer != null) {
                 // The toast reflects the state before toggling: any lock state other than 4 shows
-                // the enable message. The current state is then passed to ScreenLockHelper.toggle.
+                // the enable message. The current state is then passed to ScreenLockHelper.toggleLock.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else

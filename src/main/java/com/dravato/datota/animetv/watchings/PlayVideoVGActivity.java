@@ -742,7 +742,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         try {
             if (videoPlayer != null) {
                 // The toast is chosen by comparing the player's static value with 4, and that same
-                // value is then handed to ScreenLockHelper.toggle; any exception is silently
+                // value is then handed to ScreenLockHelper.toggleLock; any exception is silently
                 // dropped.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen,
