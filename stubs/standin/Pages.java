@@ -19,28 +19,28 @@ import standin.SiteServer.Title;
 
 class Pages {
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)}");
-    private final SiteServer s;
-    private final Req q;
-    private final String P;
-    private final StringBuilder b = new StringBuilder();
+    private final SiteServer site;
+    private final Req req;
+    private final String root;
+    private final StringBuilder out = new StringBuilder();
 
-    Pages(SiteServer s, Req q) {
-        this.s = s;
-        this.q = q;
-        this.P = q.base;
+    Pages(SiteServer site, Req req) {
+        this.site = site;
+        this.req = req;
+        this.root = req.base;
     }
 
     String[] route() {
-        if (q.path.equals("/resolve")) {
+        if (req.path.equals("/resolve")) {
             return resolve();
         }
-        if (q.path.startsWith("/json/")) {
-            return feed(q.path.substring(6));
+        if (req.path.startsWith("/json/")) {
+            return feed(req.path.substring(6));
         }
-        String[] seg = q.path.split("/", 3);
+        String[] seg = req.path.split("/", 3);
         String fam = seg.length > 1 ? seg[1] : "";
         String rest = seg.length > 2 ? seg[2] : "";
-        Title t = s.findTitle(rest);
+        Title t = site.findTitle(rest);
         switch (fam) {
             case "ah": return ah(rest, t);
             case "ta": return ta(rest, t);
@@ -81,10 +81,10 @@ class Pages {
         Matcher m = FIELD.matcher(tpl);
         int last = 0;
         while (m.find()) {
-            b.append(tpl, last, m.start()).append(field(m.group(1), t, ep));
+            out.append(tpl, last, m.start()).append(field(m.group(1), t, ep));
             last = m.end();
         }
-        b.append(tpl.substring(last));
+        out.append(tpl.substring(last));
     }
 
     private void put(String tpl, Title t) {
@@ -92,12 +92,12 @@ class Pages {
     }
 
     private void put(String html) {
-        b.append(html);
+        out.append(html);
     }
 
     private String field(String k, Title t, Ep ep) {
         switch (k) {
-            case "P": return P;
+            case "P": return root;
             case "slug": return t.id;
             case "code": return String.valueOf(t.code);
             case "name": return escape(t.name);
@@ -135,12 +135,12 @@ class Pages {
     /** Page links 1..pages, each made by a format in which %1$d is the page number. */
     private void pager(List<Title> list, String fmt) {
         for (int i = 1; i <= pages(list.size()); i++) {
-            b.append(String.format(fmt, i));
+            out.append(String.format(fmt, i));
         }
     }
 
     private String[] html() {
-        return new String[]{"text/html", "<!DOCTYPE html><html><head><meta charset='utf-8'></head><body>\n" + b + "\n</body></html>"};
+        return new String[]{"text/html", "<!DOCTYPE html><html><head><meta charset='utf-8'></head><body>\n" + out + "\n</body></html>"};
     }
 
     private static String[] text(String type, String body) {
@@ -178,15 +178,15 @@ class Pages {
     }
 
     String img(Title t) {
-        return P + "/" + t.family + "/img/" + t.image;
+        return root + "/" + t.family + "/img/" + t.image;
     }
 
     String cover(Title t) {
-        return P + "/" + t.family + "/img/" + t.cover;
+        return root + "/" + t.family + "/img/" + t.cover;
     }
 
     String vid(Ep ep) {
-        return P + "/media/" + ep.video;
+        return root + "/media/" + ep.video;
     }
 
     static String chapter(Title t) {
@@ -195,7 +195,7 @@ class Pages {
 
     /** The page that the app opens for a title of each family (the "link" of list items and feeds). */
     String link(Title t) {
-        String f = P + "/" + t.family + "/";
+        String f = root + "/" + t.family + "/";
         switch (t.family) {
             case "op": case "az": return f + "show/" + t.id;
             case "tc": case "avn": case "bil": case "bat": return f + "phim/" + t.id + "/";
@@ -213,7 +213,7 @@ class Pages {
 
     /** Page number from any of the sites' paging forms: ?page=N, &page=N, ?p=N, &trang=N, trang-N.html, /page/N. */
     int page() {
-        Matcher m = Pattern.compile("(?:[?&]page=|[?&]p=|[?&]trang=|trang-|/page/)(\\d+)").matcher(q.raw);
+        Matcher m = Pattern.compile("(?:[?&]page=|[?&]p=|[?&]trang=|trang-|/page/)(\\d+)").matcher(req.raw);
         int n = 1;
         while (m.find()) {
             n = Integer.parseInt(m.group(1));
@@ -222,24 +222,24 @@ class Pages {
     }
 
     int pages(int size) {
-        return Math.max(1, (size + s.pageSize - 1) / s.pageSize);
+        return Math.max(1, (size + site.pageSize - 1) / site.pageSize);
     }
 
     <T> List<T> slice(List<T> all) {
-        int from = Math.min(all.size(), (page() - 1) * s.pageSize);
-        return all.subList(from, Math.min(all.size(), from + s.pageSize));
+        int from = Math.min(all.size(), (page() - 1) * site.pageSize);
+        return all.subList(from, Math.min(all.size(), from + site.pageSize));
     }
 
     /** Text after a marker in the raw request (unencoded, as the app sent it), up to the last given end. */
     String after(String marker, String end) {
-        int i = q.raw.indexOf(marker);
-        String r = i < 0 ? "" : q.raw.substring(i + marker.length());
+        int i = req.raw.indexOf(marker);
+        String r = i < 0 ? "" : req.raw.substring(i + marker.length());
         return end != null && r.contains(end) ? r.substring(0, r.lastIndexOf(end)) : r;
     }
 
     /** Episode named by the request path (first number after the slug), else episode 1. */
     Ep cur(Title t, String rest) {
-        return s.findEp(t, rest);
+        return site.findEp(t, rest);
     }
 
     /** A JSON array of two qualities of one episode, under the given key names. */
@@ -252,11 +252,11 @@ class Pages {
     /** CONFIG_VIDEO + episode URL: {"data":[{"sources":[{"file","label"}]}]}; AX files get a throw-away last segment. */
     String[] resolve() {
         String u = after("u=", null);
-        Title t = s.findTitle(u);
+        Title t = site.findTitle(u);
         if (t == null) {
             return null;
         }
-        String v = vid(s.findEp(t, u)) + (t.family.equals("ax") ? "/x" : "");
+        String v = vid(site.findEp(t, u)) + (t.family.equals("ax") ? "/x" : "");
         return json(obj("data", arr(obj("sources", arr(obj("file", v, "label", "720p", "default", "true"), obj("file", v, "label", "360p"))))));
     }
 
@@ -267,12 +267,12 @@ class Pages {
     String[] feed(String name) {
         JsonArray list = new JsonArray();
         boolean slider = name.equals("slider");
-        for (Title t : s.titles) {
+        for (Title t : site.titles) {
             if (name.equals("yt")) {
                 if (t.family.equals("yt")) {
                     list.add(obj("content", t.description, "name", t.name, "cover", img(t), "playlist", t.id));
                 }
-            } else if (!s.feedsNamed || t.feeds.contains(name)) {
+            } else if (!site.feedsNamed || t.feeds.contains(name)) {
                 list.add(obj("name", t.name, slider ? "desc" : "thumb", slider ? t.description : img(t), "link", link(t),
                         slider ? "chapter" : "year", slider ? chapter(t) : t.year, "cover", cover(t), "type", SiteServer.TYPES.indexOf(t.family)));
             }
@@ -309,20 +309,20 @@ class Pages {
             return text("application/javascript", "var p={links: {\"z360\":\"" + v + "\",\"z720\":\"" + v + "\"}};");
         } else if (rest.startsWith("ajax/rank")) {
             put("<ul class='rank-film-list'>");
-            for (Title ta : s.family("ta")) {
+            for (Title ta : site.family("ta")) {
                 put("<li class='item'><a href='{link}'><img src='{img}'><h3>{name}</h3></a><div class='time'>Tập: {n}</div>"
                         + "<div class='viewed'>Lượt xem: {views}</div><div class='film_deatail'>Nội dung: {desc}</div></li>", ta);
             }
             put("</ul>");
         } else {
-            List<Title> list = s.listed("ah", rest);
+            List<Title> list = site.listed("ah", rest);
             String kw = after("/api/search", null);
             if (rest.startsWith("api/search") && !kw.startsWith("/")) {
-                return json(taFeed(s.search("ah", kw), "list"));
+                return json(taFeed(site.search("ah", kw), "list"));
             } else if (rest.startsWith("api/search")) {
-                list = s.search("ah", kw.substring(1));
+                list = site.search("ah", kw.substring(1));
             } else if (rest.startsWith("tim-kiem")) {
-                list = s.search("ah", after("q=", null));
+                list = site.search("ah", after("q=", null));
             }
             put("<meta name='csrf-token' content='standin-token'><div id='ah-container'>");
             cards("<div class='ah-col-film'><a href='{link}'><img src='{img}'></a><span class='number-ep-film'>{chap}</span>"
@@ -330,8 +330,8 @@ class Pages {
             put("<div class='ah-pagenavi'><ul>");
             pager(list, "<li><a href='?page=%1$d'>%1$d</a></li>");
             put("</ul></div></div>");
-            shBlock(s.family("sh"));
-            axBlock(s.family("sh"));
+            shBlock(site.family("sh"));
+            axBlock(site.family("sh"));
         }
         return html();
     }
@@ -339,19 +339,19 @@ class Pages {
     // ---- TA: film_item site, with its JSON feeds ----
 
     String[] ta(String rest, Title t) {
-        List<Title> list = s.listed("ta", rest);
-        Title u = s.findTitle(after("u=", null));
+        List<Title> list = site.listed("ta", rest);
+        Title u = site.findTitle(after("u=", null));
         if (rest.startsWith("api/new")) {
             return json(taFeed(list, null));
         } else if (rest.startsWith("api/list")) {
             return json(taFeed(slice(list), "list_data"));
         } else if (rest.startsWith("api/info")) {
-            return json(arr(obj("hinhanh", img(u), "anhnen", cover(u), "linkphim", P + "/ta/xem/" + u.id + ".html", "theloai", u.genre,
+            return json(arr(obj("hinhanh", img(u), "anhnen", cover(u), "linkphim", root + "/ta/xem/" + u.id + ".html", "theloai", u.genre,
                     "noidung", u.description, "list_lienquan", arr(obj("tenphan", u.name, "linkphan", link(u), "current", true)))));
         } else if (rest.startsWith("api/eps")) {
             JsonArray eps = new JsonArray();
             for (Ep ep : u.eps) {
-                eps.add(obj("eplink", P + "/ta/xem/" + u.id + "/tap-" + ep.num + ".html", "epname", ep.name));
+                eps.add(obj("eplink", root + "/ta/xem/" + u.id + "/tap-" + ep.num + ".html", "epname", ep.name));
             }
             return json(arr(obj("svname", "VIP", "list_ep", eps), obj("svname", "Dự phòng", "list_ep", eps)));
         } else if (rest.startsWith("phim/")) {
@@ -368,7 +368,7 @@ class Pages {
                     + ";captions</script></div></div>");
         } else {
             String kw = after("/tim-kiem/", ".html");
-            list = !rest.startsWith("tim-kiem/") || SiteServer.norm(kw).matches("q[1-4] ?\\d{4}") ? list : s.search("ta", kw);
+            list = !rest.startsWith("tim-kiem/") || SiteServer.norm(kw).matches("q[1-4] ?\\d{4}") ? list : site.search("ta", kw);
             put("<div class='film-list'>");
             cards("<div class='film_item'><a href='{link}'><img src='{img}'></a><div class='mode'><span class='time'>{chap}</span>"
                     + "<span class='viewed'>{views}</span><span class='year'>{year}</span></div><div class='noidung'>"
@@ -389,7 +389,7 @@ class Pages {
                     + "</div></header><footer><p class='Info'><span class='Date'><a>{year}</a></span></p></footer></article><div class='MovieInfo'>"
                     + "<div id='MvTb-Info'><div class='mvici-left'><ul><li>Thể loại: {genre}</li><li>Số tập: <span>{n}</span></li></ul></div>"
                     + "<div class='mvici-right'><ul><li>Tập mới: {n}</li></ul></div><div class='letter-movies-lits'><table><tbody>", t);
-            for (Title o : s.family("tc")) {
+            for (Title o : site.family("tc")) {
                 put("<tr class='mlnew'><td><a><img src='{img}'></a></td><td><h2><a href='{link}'>{name}</a></h2></td><td>{genre}</td>"
                         + "<td>{year}</td></tr>", o);
             }
@@ -400,7 +400,7 @@ class Pages {
             put("</ul></div></div><div id='watch-block'><script>var o={sourceLinks: "
                     + arr(obj("server", "VIP", "links", sources(cur(t, rest), "file", "label"))) + ",\n    sourceLinksBk: []};</script></div>");
         } else {
-            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("tc", after("/tim-kiem/", "/")) : s.family("tc");
+            List<Title> list = rest.startsWith("tim-kiem/") ? site.search("tc", after("/tim-kiem/", "/")) : site.family("tc");
             put("<div id='Tp-Wp'><div class='Body'><div class='Content'><div class='TpRwCont'><main><section><ul class='MovieList'>");
             cards("<li class='TPostMv'><article><a href='{link}'><div class='Image'><figure><img src='{img}'></figure><span>{chap}</span></div>"
                     + "<h2 class='Title'>{name}</h2><span class='Year'>{year}</span></a></article></li>", list);
@@ -423,17 +423,17 @@ class Pages {
             eps("<a class='btn-chapter' href='{P}/bt/xem/{slug}-{code}.{k}.html'>{ep}</a>", t);
             put("</div></div>");
         } else if (rest.startsWith("sources")) {
-            Object[] te = s.fromFields(q);
+            Object[] te = site.fromFields(req);
             return te == null ? null : text("text/html", "jwplayer().setup({sources: " + sources((Ep) te[1], "file", "label") + ", image:\"\"})");
         } else {
-            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("bt", after("/tim-kiem/", ".html")) : s.family("bt");
+            List<Title> list = rest.startsWith("tim-kiem/") ? site.search("bt", after("/tim-kiem/", ".html")) : site.family("bt");
             put("<div id='main'>");
             for (Title c : slice(list)) {
                 put("<div class='article-col'><div class='featured-image'><a href='{link}' title='{name}'><img src='/img/" + c.image
                         + "'></a><span class='icon-chapter'>{chap}</span></div></div>", c);
             }
             put("</div><div id='navigation'>");
-            pager(list, "<a class='page-numbers' href='" + P + "/bt/danh-sach/phim-xem-nhieu/trang-%1$d.html'>%1$d</a>");
+            pager(list, "<a class='page-numbers' href='" + root + "/bt/danh-sach/phim-xem-nhieu/trang-%1$d.html'>%1$d</a>");
             put("</div>");
         }
         return html();
@@ -451,14 +451,14 @@ class Pages {
             eps("<a href='/xem/{slug}/tap-{k}-{id}'>{ep}</a>", t);
             put("</div></div></div></div></div>");
         } else if (rest.startsWith("player")) {
-            String id = q.params.getOrDefault("id", "");
-            if (s.byCode(id) == null) {
+            String id = req.params.getOrDefault("id", "");
+            if (site.byCode(id) == null) {
                 return null;
             }
             put("<video><source src='{video}' label='720p' type='video/mp4'><source src='{video}' label='360p' type='video/mp4'>"
-                    + "</video>", s.byCode(id), SiteServer.ep(s.byCode(id), id));
+                    + "</video>", site.byCode(id), SiteServer.ep(site.byCode(id), id));
         } else {
-            List<Title> list = rest.startsWith("search/") ? s.search("avn", after("/search/", "/")) : s.family("avn");
+            List<Title> list = rest.startsWith("search/") ? site.search("avn", after("/search/", "/")) : site.family("avn");
             put("<div id='main'><div class='list_movie'><ul>");
             cards("<li><div class='thumb'><img data-original='{img}'></div><div class='title'><a href='/phim/{slug}/'><span>{name}</span></a>"
                     + "</div><div class='information'><span class='episodes'>{n}/{n}</span><span class='year'>{year}</span></div></li>", list);
@@ -486,15 +486,15 @@ class Pages {
             }
             put("</div></div></div></div>");
         } else if (rest.startsWith("ajax/player")) {
-            Object[] te = s.fromFields(q);
+            Object[] te = site.fromFields(req);
             return te == null ? null : text("text/html", "sources: " + sources((Ep) te[1], "file", "label") + ", image: \"" + img((Title) te[0]) + "\"");
         } else {
-            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("anv", after("/tim-kiem/", ".html")) : s.listed("anv", rest);
+            List<Title> list = rest.startsWith("tim-kiem/") ? site.search("anv", after("/tim-kiem/", ".html")) : site.listed("anv", rest);
             put("<div id='content'>");
             cards("<div class='widget-post'><a href='{link}'><img src='{img}'><span class='status'>{chap}</span></a>"
                     + "<div class='tenphim-hinhanh'><a href='{link}'><h2>{name}</h2></a></div></div>", list);
             put("<div class='pagination'>");
-            pager(list, "<a class='pagelink' href='" + P + "/anv/danh-sach/trang-%1$d.html'>%1$d</a>");
+            pager(list, "<a class='pagelink' href='" + root + "/anv/danh-sach/trang-%1$d.html'>%1$d</a>");
             put("</div></div>");
         }
         return html();
@@ -513,13 +513,13 @@ class Pages {
             put("</ul></div></div></div>");
         } else if (rest.startsWith("playlist/")) {
             String[] ids = rest.split("/");
-            if (ids.length < 4 || s.byCode(ids[1]) == null) {
+            if (ids.length < 4 || site.byCode(ids[1]) == null) {
                 return null;
             }
-            String v = vid(SiteServer.ep(s.byCode(ids[1]), ids[3]));
+            String v = vid(SiteServer.ep(site.byCode(ids[1]), ids[3]));
             return json(arr(obj("file", v, "label", "720p", "src", v, "quality", "720p"), obj("file", v, "label", "360p", "src", v, "quality", "360p")));
         } else {
-            List<Title> list = rest.startsWith("tim-kiem/") ? s.search("sh", after("/tim-kiem/", "/")) : s.family("sh");
+            List<Title> list = rest.startsWith("tim-kiem/") ? site.search("sh", after("/tim-kiem/", "/")) : site.family("sh");
             shBlock(list);
             axBlock(list);
         }
@@ -531,7 +531,7 @@ class Pages {
         cards("<div class='item'><a class='poster' href='{link}'><img src='{img}'></a><span class='status'>{chap}-VietSub</span>"
                 + "<div class='name'>{name}</div></div>", list);
         put("</div><div class='page_nav'>");
-        pager(list, "<span class='item'><a href='" + P + "/sh/the-loai/anime/trang-%1$d.html'>%1$d</a></span>");
+        pager(list, "<span class='item'><a href='" + root + "/sh/the-loai/anime/trang-%1$d.html'>%1$d</a></span>");
         put("</div></div>");
     }
 
@@ -540,13 +540,13 @@ class Pages {
     String[] m4(String rest, Title t) {
         if (rest.startsWith("decode")) {
             // the player text is served unencoded, so decoding gives it back as it came
-            put(q.params.getOrDefault("id", ""));
+            put(req.params.getOrDefault("id", ""));
         } else if (rest.startsWith("anime/")) {
             put("<div id='contenedor'><div class='contenido'><div id='single'><div class='s_left'><div class='sbox'><div class='imagen'>"
                     + "<img src='{img}'></div><div class='data'><h1>{name}</h1><p class='meta_dd'>Thể Loại {genre}</p><p class='meta_dd'>Vietsub</p>"
                     + "<p class='meta_dd'>Năm SX {year}</p><p class='meta_dd'>Số Tập {n}</p><a href='{P}/m4/xem/{slug}/tap-1/'>Xem</a></div>"
                     + "<div class='entry-content'>{desc}</div></div><div class='anime-lien-quan'>", t);
-            for (Title r : s.family("m4")) {
+            for (Title r : site.family("m4")) {
                 put("<div class='list-post-anime'><a href='{link}'>{name}</a></div>", r);
             }
             put("</div></div></div></div></div>");
@@ -557,7 +557,7 @@ class Pages {
             eps("<a href='{P}/m4/xem/{slug}/tap-{k}/'>Tập {k}</a>", t);
             put("</div></div></div></div>");
         } else {
-            List<Title> list = q.params.containsKey("s") ? s.search("m4", after("s=", null)) : s.listed("m4", rest);
+            List<Title> list = req.params.containsKey("s") ? site.search("m4", after("s=", null)) : site.listed("m4", rest);
             put("<div id='contenedor'><div class='contenido'><div class='box'><div class='box_item'><div class='peliculas'><div class='items'>");
             cards("<div class='item'><a href='{link}'><img src='{img}'><span class='fixyear'>{name}</span><span class='imdb'>{chap}</span></a></div>",
                     list);
@@ -579,7 +579,7 @@ class Pages {
             eps("<li><a href='/xem/{slug}/tap-{k}.html'>Tập {k}</a></li>", t);
             put("</ul></div></div></div></div></div>");
         } else {
-            axBlock(rest.endsWith("/search.html") ? s.search("ax", rest.substring(0, rest.length() - 12)) : s.family("ax"));
+            axBlock(rest.endsWith("/search.html") ? site.search("ax", rest.substring(0, rest.length() - 12)) : site.family("ax"));
         }
         return html();
     }
@@ -597,7 +597,7 @@ class Pages {
 
     String[] s9(String rest, Title t) {
         if (rest.startsWith("anime/load_player")) {
-            Object[] te = s.fromFields(q);
+            Object[] te = site.fromFields(req);
             return te == null ? null : json(obj("complete", true, "player", "<iframe src=\"" + vid((Ep) te[1]) + "\"allowfullscreen></iframe>"));
         } else if (rest.startsWith("phim/")) {
             put("<div id='content'><article class='anime-info'><div class='anime-left-thumb'><a class='btn' href='{P}/s9/xem/{slug}/tap-1'>Xem</a>"
@@ -673,7 +673,7 @@ class Pages {
     String[] bil(String rest, Title t) {
         if (rest.startsWith("tim-kiem")) {
             put("<div id='page-info'><div class='block-film'><div class='list-film'>");
-            for (Title c : s.search("bil", after("q=", null))) {
+            for (Title c : site.search("bil", after("q=", null))) {
                 put("<div class='film-item'><a href='/phim/{slug}/'><img data-original='{img}'></a><span class='current-status'>{chap}</span>"
                         + "<div class='title'><span class='name'>{name}</span></div></div>", c);
             }
@@ -694,7 +694,7 @@ class Pages {
     String[] bat(String rest, Title t) {
         if (rest.startsWith("tim-kiem")) {
             put("<div id='content'><div class='list-films'><ul>");
-            for (Title c : s.search("bat", after("q=", null))) {
+            for (Title c : site.search("bat", after("q=", null))) {
                 put("<li class='item'><a href='/phim/{slug}/'><img data-original='{img}'></a><span class='label'>{chap}</span>"
                         + "<span class='name'>{name}</span></li>", c);
             }
@@ -716,9 +716,9 @@ class Pages {
 
     String[] op(String rest, Title t) {
         if (rest.startsWith("ajax/")) {
-            Title k = s.byCode(rest.substring(5));
-            JsonArray src = k == null ? null : sources(SiteServer.ep(k, rest.substring(5)), "src", "quality");
-            return k == null ? null : json(obj("sources", obj("data", src, "vip", obj("data", src), "backup", src)));
+            Title title = site.byCode(rest.substring(5));
+            JsonArray src = title == null ? null : sources(SiteServer.ep(title, rest.substring(5)), "src", "quality");
+            return title == null ? null : json(obj("sources", obj("data", src, "vip", obj("data", src), "backup", src)));
         } else if (t == null) {
             return null;
         } else if (rest.startsWith("show/")) {
@@ -744,7 +744,7 @@ class Pages {
     String[] jp(String rest, Title t) {
         JsonArray list = new JsonArray();
         JsonObject all = new JsonObject();
-        for (Title j : s.family("jp")) {
+        for (Title j : site.family("jp")) {
             list.add(obj("id", j.id, "name", j.name, "thumb", img(j), "link", link(j), "year", j.year, "time", j.eps.size()));
             all.add(j.id, obj("cover", cover(j), "category", j.genre, "content", j.description));
         }
@@ -763,7 +763,7 @@ class Pages {
     /** Hot movies: groups = the catalog's genres (ids g1, g2, ...); items of a group = its titles, typed by family. */
     String[] hot(String rest) {
         Map<String, List<Title>> groups = new LinkedHashMap<>();
-        for (Title t : s.titles) {
+        for (Title t : site.titles) {
             groups.computeIfAbsent(t.genre, k -> new ArrayList<>()).add(t);
         }
         JsonArray list = new JsonArray();
@@ -786,7 +786,7 @@ class Pages {
     String[] vg(String rest, Title t) {
         if (rest.startsWith("api/list")) {
             JsonArray list = new JsonArray();
-            for (Title v : s.family("vg")) {
+            for (Title v : site.family("vg")) {
                 list.add(obj("content", v.description, "name", v.name, "cover", img(v), "link", link(v)));
             }
             return json(list);
@@ -819,14 +819,14 @@ class Pages {
     }
 
     String[] yt() {
-        Title t = s.findTitle(q.params.getOrDefault("list", ""));
+        Title t = site.findTitle(req.params.getOrDefault("list", ""));
         if (t == null) {
             return null;
         }
         int n = 20, from = 0;
         try {
-            n = Integer.parseInt(q.params.getOrDefault("n", "20"));
-            from = Integer.parseInt(q.params.getOrDefault("pageToken", "0"));
+            n = Integer.parseInt(req.params.getOrDefault("n", "20"));
+            from = Integer.parseInt(req.params.getOrDefault("pageToken", "0"));
         } catch (NumberFormatException e) {
             // an empty token means the first page
         }
@@ -846,10 +846,10 @@ class Pages {
 
     String[] worldCup() {
         put("<div id='ArticleContent'><div class='fdb-box-schedule'><table>");
-        for (Map<String, String> m : s.matches) {
+        for (Map<String, String> m : site.matches) {
             put("<tr class='fdb-box-schedule-item'><td>" + escape(m.get("date")) + "</td><td>" + escape(m.get("time")) + "</td><td>" + escape(m.get("team1"))
-                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team1").hashCode() + ".png'></td><td>" + escape(m.get("goal"))
-                    + "</td><td><img src='" + P + "/wc/img/team" + m.get("team2").hashCode() + ".png'></td><td>" + escape(m.get("team2"))
+                    + "</td><td><img src='" + root + "/wc/img/team" + m.get("team1").hashCode() + ".png'></td><td>" + escape(m.get("goal"))
+                    + "</td><td><img src='" + root + "/wc/img/team" + m.get("team2").hashCode() + ".png'></td><td>" + escape(m.get("team2"))
                     + "</td><td>" + escape(m.get("table")) + "</td><td>" + escape(m.get("channel")) + "</td></tr>");
         }
         put("</table></div></div>");

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -81,10 +82,10 @@ public class SiteServer {
     });
 
     SiteServer(int port, String catalogJson) throws IOException {
-        Catalog c = new Gson().fromJson(catalogJson, Catalog.class);
-        titles = c.titles;
-        matches = c.matches;
-        pageSize = Math.max(1, c.pageSize);
+        Catalog catalog = new Gson().fromJson(catalogJson, Catalog.class);
+        titles = catalog.titles;
+        matches = catalog.matches;
+        pageSize = Math.max(1, catalog.pageSize);
         for (Title t : titles) {
             t.code = 1000 + titles.indexOf(t);
             t.family = t.family != null ? t.family : TYPES.get(t.type == null ? 1 : t.type);
@@ -129,9 +130,9 @@ public class SiteServer {
 
     /** Starts a server on 127.0.0.1:port with the catalog given as JSON text. */
     public static SiteServer start(int port, String catalogJson) throws IOException {
-        SiteServer s = new SiteServer(port, catalogJson);
-        s.server.start();
-        return s;
+        SiteServer site = new SiteServer(port, catalogJson);
+        site.server.start();
+        return site;
     }
 
     public void stop() {
@@ -159,29 +160,30 @@ public class SiteServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Req q = new Req();
+            Req req = new Req();
             // The JDK reads the request line's bytes as ISO-8859-1 (so raw UTF-8 keywords come back here) and ends
             // the target at a raw space: an unencoded keyword counts up to its first space.
-            String query0 = ex.getRequestURI().getRawQuery();
-            q.raw = new String((ex.getRequestURI().getRawPath() + (query0 == null ? "" : "?" + query0)).getBytes(StandardCharsets.ISO_8859_1),
+            String rawQuery = ex.getRequestURI().getRawQuery();
+            req.raw = new String((ex.getRequestURI().getRawPath() + (rawQuery == null ? "" : "?" + rawQuery)).getBytes(StandardCharsets.ISO_8859_1),
                     StandardCharsets.UTF_8);
-            q.path = q.raw.contains("?") ? q.raw.substring(0, q.raw.indexOf('?')) : q.raw;
-            String query = q.raw.contains("?") ? q.raw.substring(q.raw.indexOf('?') + 1) : null;
+            req.path = req.raw.contains("?") ? req.raw.substring(0, req.raw.indexOf('?')) : req.raw;
+            String query = req.raw.contains("?") ? req.raw.substring(req.raw.indexOf('?') + 1) : null;
             String host = ex.getRequestHeaders().getFirst("Host");
-            q.base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);
-            parseParams(q.params, query == null ? "" : query);
-            parseParams(q.params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (q.path.startsWith("/media/")) {
-                send(ex, 200, "video/mp4", video(q.path));
-            } else if (q.path.contains("/img/")) {
-                send(ex, 200, "image/png", png(q.path));
+            req.base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);
+            parseParams(req.params, query == null ? "" : query);
+            parseParams(req.params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (req.path.startsWith("/media/")) {
+                send(ex, HttpURLConnection.HTTP_OK, "video/mp4", video(req.path));
+            } else if (req.path.contains("/img/")) {
+                send(ex, HttpURLConnection.HTTP_OK, "image/png", png(req.path));
             } else {
-                String[] reply = new Pages(this, q).route();
-                send(ex, reply == null ? 404 : 200, reply == null ? "text/plain" : reply[0] + "; charset=utf-8",
+                String[] reply = new Pages(this, req).route();
+                send(ex, reply == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK,
+                        reply == null ? "text/plain" : reply[0] + "; charset=utf-8",
                         (reply == null ? "not found" : reply[1]).getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -306,9 +308,9 @@ public class SiteServer {
      * segment is read as an episode id (7+ digits), a title code (4-6 digits), an episode number (1-3 digits)
      * or a text holding a title id (then a number after the id is the episode).
      */
-    Object[] fromFields(Req q) {
-        List<String> values = new ArrayList<>(q.params.values());
-        for (String s : q.path.split("/")) {
+    Object[] fromFields(Req req) {
+        List<String> values = new ArrayList<>(req.params.values());
+        for (String s : req.path.split("/")) {
             values.add(dec(s));
         }
         Title t = null;

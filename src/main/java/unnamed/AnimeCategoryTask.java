@@ -197,10 +197,10 @@ public class AnimeCategoryTask extends AsyncTask<String, Void, Boolean> {
                                 more.setLink("more");
                                 pages.add(more);
 
-                                Episode last1 = new Episode();
-                                last1.setName(pageCount + "");
-                                last1.setLink(urlMap.get(categoryId).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + (pageCount) + ".html");
-                                pages.add(last1);
+                                Episode lastPage = new Episode();
+                                lastPage.setName(pageCount + "");
+                                lastPage.setLink(urlMap.get(categoryId).replaceAll("(/trang-1)?\\.html$", "") + "/trang-" + (pageCount) + ".html");
+                                pages.add(lastPage);
                                 break;
                             }
                         }

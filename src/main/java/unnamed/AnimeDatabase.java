@@ -91,11 +91,11 @@ public class AnimeDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// onCreate only adds tables that are missing (CREATE TABLE IF NOT EXISTS), so a version
 		// bump keeps existing rows but never alters an existing table; a new column on an old
 		// table needs its own ALTER statement here.
-		if(i < i1) {
+		if(oldVersion < newVersion) {
 			onCreate(db);
 		}
 	}
@@ -303,15 +303,15 @@ public class AnimeDatabase extends SQLiteOpenHelper {
 					null, null, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
-				boolean isFav;
+				boolean isSaved;
 				if (cursor.isAfterLast()) {
-					isFav = false;
+					isSaved = false;
 				} else {
 					String chap_link = cursor.getString(cursor.getColumnIndex(KEY_CHAPTERS));
-					isFav = chap_link != null && !chap_link.isEmpty();
+					isSaved = chap_link != null && !chap_link.isEmpty();
 				}
 				cursor.close();
-				return isFav;
+				return isSaved;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -513,15 +513,15 @@ public class AnimeDatabase extends SQLiteOpenHelper {
 					new String[] { slug }, null, null, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
-				boolean isFav;
+				boolean inHistory;
 				if (cursor.isAfterLast()) {
-					isFav = false;
+					inHistory = false;
 				} else {
 					String link = cursor.getString(cursor.getColumnIndex(KEY_LINK));
-					isFav = link != null && !link.isEmpty();
+					inHistory = link != null && !link.isEmpty();
 				}
 				cursor.close();
-				return isFav;
+				return inHistory;
 			}
 		} catch (Exception e) {
 			// ignore

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -44,10 +43,10 @@ public class AnimeListLoader extends AsyncTask<Void, Void, Boolean> {
         loaded.clear();
         try {
             // This check runs after clear, so when offline the list is left empty.
-            if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
-            String xml = HttpHelper.getInstance().getResponse(url, null);
-            if (xml != null) {
-                JSONArray arr = new JSONArray(xml);
+            if (!AppUtils.isNetworkAvailable(activity)) return false;
+            String json = HttpHelper.getInstance().getResponse(url, null);
+            if (json != null) {
+                JSONArray arr = new JSONArray(json);
                 for (int m = 0; m < arr.length(); m++) {
                     JSONObject object = arr.getJSONObject(m);
                     MediaItem videoItem = new MediaItem();

@@ -55,8 +55,8 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
         updateProgress(values);
     }
 
-    public AnimeListTask(Activity imageActivity, ArrayList<MediaItem> filmList, HomeView homeCallback, int pageCount, ArrayList<Episode> pageList, String key, HashMap<String, String> urls, int type) {
-        this.activity = imageActivity;
+    public AnimeListTask(Activity activity, ArrayList<MediaItem> filmList, HomeView homeCallback, int pageCount, ArrayList<Episode> pageList, String key, HashMap<String, String> urls, int type) {
+        this.activity = activity;
         this.films = filmList;
         this.callback = homeCallback;
         this.pageCount = pageCount;
@@ -85,20 +85,20 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                 return false;
             }
             // lấy anime dòng thể loại anime
-            int index_c = 0;
+            int genreIndex = 0;
             // key is parsed as a genre index here; a non-numeric key or a failed lookup skips the
             // genre fetch without stopping the main fetch.
             try {
 
-                index_c = Integer.parseInt(key);
+                genreIndex = Integer.parseInt(key);
 
                 // Only a genre page (type 0) has a genre index; season and year indexes are not
                 // looked up. The bounds check keeps an index past the end of englishGenreSlugs
                 // from throwing; a negative index still throws and is swallowed.
-                if (type == 0 && index_c < SearchMovieActivity.englishGenreSlugs.length) {
-                    if (SearchMovieActivity.englishGenreSlugs[index_c].contains("ecchi")) {
+                if (type == 0 && genreIndex < SearchMovieActivity.englishGenreSlugs.length) {
+                    if (SearchMovieActivity.englishGenreSlugs[genreIndex].contains("ecchi")) {
                         loadGenreFilms("ecchi");
-                    } else if (SearchMovieActivity.englishGenreSlugs[index_c].contains("harem")) {
+                    } else if (SearchMovieActivity.englishGenreSlugs[genreIndex].contains("harem")) {
                         loadGenreFilms("harem");
                     }
                 }
@@ -161,23 +161,23 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                         Collections.shuffle(work);
                     }
                     // lấy loadmore
-                    Elements pages = doc.select("#content .pagination a.pagelink");
-                    if (pages != null && pages.size() > 0) {
-                        Element last = pages.last();
+                    Elements pageLinks = doc.select("#content .pagination a.pagelink");
+                    if (pageLinks != null && pageLinks.size() > 0) {
+                        Element last = pageLinks.last();
                         // By default the count is the number of page links. It is replaced by the
                         // number in the last link's href only when that link's text contains
                         // "cuối".
-                        pageCount = pages.size();
+                        pageCount = pageLinks.size();
                         if (last != null) {
                             if (last.text().toLowerCase().contains("cuối")) {
                                 String last_page = last.attr("href");
                                 // Takes the text between the last "-" and ".html" in the href, so
                                 // "/abc/trang-17.html" gives 17. If that text is not a number, the
                                 // link-count fallback stays.
-                                String nubber_page = last_page.substring(last_page.lastIndexOf("-") + 1, last_page.lastIndexOf(".html")).trim();
+                                String pageNumber = last_page.substring(last_page.lastIndexOf("-") + 1, last_page.lastIndexOf(".html")).trim();
 
                                 try {
-                                    pageCount = Integer.parseInt(nubber_page);
+                                    pageCount = Integer.parseInt(pageNumber);
                                 } catch (Exception e) {
 
                                 }
@@ -251,9 +251,9 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadAhFilms() {
         try {
-            String type = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
+            String slug = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
 
-            String url = RemoteConfigKt.getAnime() + "/" + type;
+            String url = RemoteConfigKt.getAnime() + "/" + slug;
             // For type 2 the genre URL is replaced by a year URL, using the same key as an index
             // into YearCreateActivity.years.
             if (this.type == 2) {
@@ -313,11 +313,11 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
         }
 
         try {
-            String type = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
+            String slug = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
 
-            String url = RemoteConfigKt.getConfigTypeAnime2() + type;
-            // The type string is appended, so this check only catches an empty config value
-            // combined with an empty type.
+            String url = RemoteConfigKt.getConfigTypeAnime2() + slug;
+            // The slug is appended, so this check only catches an empty config value
+            // combined with an empty slug.
             if(!url.isEmpty()) {
                 String response = HttpHelper.getInstance().getResponse(url, null);
 
@@ -371,9 +371,9 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadHtmlFilms() {
         try {
-            String type = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
+            String slug = SearchMovieActivity.vietnameseGenreSlugs[Integer.parseInt(key)];
 
-            String url = RemoteConfigKt.getAnimeS2() + "/" + type + ".html";
+            String url = RemoteConfigKt.getAnimeS2() + "/" + slug + ".html";
             if(!url.isEmpty()) {
 
                 Document doc = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
@@ -436,8 +436,8 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadSeasonFilms() {
         try {
-            String type = AnimeSeasonActivity.quarterUrls.get(key);
-            Document doc = Jsoup.parse(HttpHelper.getInstance().getResponse(type, null));
+            String seasonUrl = AnimeSeasonActivity.quarterUrls.get(key);
+            Document doc = Jsoup.parse(HttpHelper.getInstance().getResponse(seasonUrl, null));
             if (doc != null) {
 
                 Elements films_on_page = doc.select("div.film-list div.film_item");
@@ -492,15 +492,15 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
     //load anime theo the loai ecchi hoac harem
     private void loadGenreFilms(String genre) {
         try {
-            String basUrl = RemoteConfigKt.getConfigAnime18();
+            String baseUrl = RemoteConfigKt.getConfigAnime18();
             // A missing config value skips this source instead of building a URL from it.
-            if (basUrl == null || basUrl.isEmpty()) return;
-            String url = basUrl + "the-loai/anime-ecchi/";
+            if (baseUrl == null || baseUrl.isEmpty()) return;
+            String url = baseUrl + "the-loai/anime-ecchi/";
             if (genre.equals("harem")) {
-                url = basUrl + "the-loai/anime-harem/";
+                url = baseUrl + "the-loai/anime-harem/";
             }
-            String rs = HttpHelper.getInstance().getResponse(url, null);
-            Document doc = Jsoup.parse(rs);
+            String html = HttpHelper.getInstance().getResponse(url, null);
+            Document doc = Jsoup.parse(html);
             if (doc != null) {
 
                 Elements films_on_page = doc.select(".block-body .list-film .item");
@@ -515,7 +515,7 @@ public class AnimeListTask extends AsyncTask<String, Void, Boolean> {
                             if (img != null) {
                                 String image_src = img.attr("src");
                                 if (!image_src.startsWith("http")) {
-                                    image_src = basUrl.substring(0, basUrl.length() - 1) + image_src;
+                                    image_src = baseUrl.substring(0, baseUrl.length() - 1) + image_src;
                                 }
                                 movie.setImage(image_src);
                             }

@@ -69,7 +69,7 @@ public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
         try {
             // Links on this site are relative and get the domain4 prefix. The list itself is
             // fetched from the page URL the caller passed.
-            String animeVnUrl = RemoteConfigKt.getConfigDomain4();
+            String domain = RemoteConfigKt.getConfigDomain4();
             if (url != null && !url.isEmpty()) {
 
                 Document animeVnDoc = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
@@ -78,29 +78,29 @@ public class AnimeVnLoader extends AsyncTask<String, Void, Boolean> {
                     for (Element div : animeVnDivs) {
                         MediaItem it = new MediaItem();
 
-                        Element furriImg = div.select(".thumb img").first();
-                        if (furriImg != null) {
+                        Element element = div.select(".thumb img").first();
+                        if (element != null) {
                             // The image URL is read from data-original rather than src, since the
                             // thumbnail is loaded lazily.
-                            it.setImage(furriImg.attr("data-original"));
+                            it.setImage(element.attr("data-original"));
                         }
 
                         // The same variable is reused for each lookup. The last anchor in the card
                         // gives both the link and the name.
-                        furriImg = div.select("a").last();
-                        if (furriImg != null) {
-                            it.setLink(animeVnUrl + furriImg.attr("href"));
-                            it.setName(furriImg.text());
+                        element = div.select("a").last();
+                        if (element != null) {
+                            it.setLink(domain + element.attr("href"));
+                            it.setName(element.text());
                         }
 
-                        furriImg = div.select(".information .episodes").first();
-                        if (furriImg != null) {
-                            it.setChapter(furriImg.text());
+                        element = div.select(".information .episodes").first();
+                        if (element != null) {
+                            it.setChapter(element.text());
                         }
 
-                        furriImg = div.select(".information .year").first();
-                        if (furriImg != null) {
-                            it.setYear(furriImg.text());
+                        element = div.select(".information .year").first();
+                        if (element != null) {
+                            it.setYear(element.text());
                         }
 
                         it.setAnimeVN(true);

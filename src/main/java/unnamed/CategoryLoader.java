@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -40,10 +39,10 @@ public class CategoryLoader extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         loaded.clear();
         try {
-            if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
-            String xml = HttpHelper.getInstance().getResponse(params[0], null);
-            if (xml != null) {
-                JSONArray arr = new JSONArray(xml);
+            if (!AppUtils.isNetworkAvailable(activity)) return false;
+            String json = HttpHelper.getInstance().getResponse(params[0], null);
+            if (json != null) {
+                JSONArray arr = new JSONArray(json);
                 for (int m = 0; m < arr.length(); m++) {
                     JSONObject object = arr.getJSONObject(m);
                     MediaItem videoItem = new MediaItem();

@@ -42,9 +42,9 @@ public class ChapterAdapter3 extends RecyclerView.Adapter
     /**
      * watchedKeys must be non-null; every bind that is not the selected row looks it up.
      */
-    public ChapterAdapter3(Activity context, ArrayList<Episode> items, VideoItemListener videoItemListener, HashMap<String, String> watchedKeys)
+    public ChapterAdapter3(Activity activity, ArrayList<Episode> items, VideoItemListener videoItemListener, HashMap<String, String> watchedKeys)
     {
-        this.activity = context;
+        this.activity = activity;
         this.items = items;
         this.listener = videoItemListener;
         this.watchedKeys = watchedKeys;
@@ -54,8 +54,7 @@ public class ChapterAdapter3 extends RecyclerView.Adapter
     {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View rowView = layoutInflater.inflate(R.layout.anime_related_item, parent, false);
-        ChapterViewHolder viewHolder = new ChapterViewHolder(rowView);
-        return viewHolder;
+        return new ChapterViewHolder(rowView);
     }
 
     public void bindItem(ChapterViewHolder holder, final int position)

@@ -66,8 +66,8 @@ public class ChapterSorter extends AsyncTask<ChapterRange, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void model) {
-        super.onPostExecute(model);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
 
         // Called once the task finishes.
         listener.onVideosLoaded();

@@ -73,10 +73,9 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
     @Override
     public DownloadedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View v = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_video_downloaded, parent, false);
-        DownloadedViewHolder vh = new DownloadedViewHolder(v);
-        return vh;
+        return new DownloadedViewHolder(view);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
             // params[0] is the listing URL; when it is null no request is made and season stays
             // null, so only the banner callback runs.
             if (params[0] != null) {
-                String xml = HttpHelper.getInstance().getResponse(params[0], null);
-                Document document = Jsoup.parse(xml);
+                String html = HttpHelper.getInstance().getResponse(params[0], null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("div.tray-item");
                     for (Element element : elements) {
@@ -109,8 +109,8 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
             if (season != null) {
                 // If baseUrl was empty, the link was never set and this request uses a null URL,
                 // which is left to HttpHelper and the outer catch.
-                String xml = HttpHelper.getInstance().getResponse(season.getLink(), null);
-                Document document = Jsoup.parse(xml);
+                String html = HttpHelper.getInstance().getResponse(season.getLink(), null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("div.season-dropdown-item");
                     for (Element element : elements) {
@@ -118,16 +118,16 @@ public class EpisodeLoader extends AsyncTask<String, Void, Void> {
                         // get(0) and get(1) throw on a dropdown item with fewer than two spans, so
                         // the null checks below never fail, and the exception aborts the remaining
                         // parsing.
-                        Element a0 = element.getElementsByTag("span").get(0);
-                        Element a1 = element.getElementsByTag("span").get(1);
-                        if (a0 != null) {
-                            chapterRange.setName(a0.text());
+                        Element nameSpan = element.getElementsByTag("span").get(0);
+                        Element rangeSpan = element.getElementsByTag("span").get(1);
+                        if (nameSpan != null) {
+                            chapterRange.setName(nameSpan.text());
                         }
-                        if (a1 != null) {
+                        if (rangeSpan != null) {
                             // A range text like "1 - 61" becomes start 1, end 61. Text without a
                             // hyphen leaves the range at the ChapterRange defaults, and it is
                             // still added.
-                            String arr[] = a1.text().split("-");
+                            String arr[] = rangeSpan.text().split("-");
                             if (arr.length > 1) {
                                 chapterRange.setStartChap(Integer.parseInt(arr[0].trim()));
                                 chapterRange.setEndChap(Integer.parseInt(arr[1].trim()));

@@ -134,7 +134,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 // updates seen so far.
                 Collections.shuffle(items);
                 itemsRead = true;
-                org.jsoup.select.Elements elements = document.select("#ah-container .ah-pagenavi ul li");
+                Elements elements = document.select("#ah-container .ah-pagenavi ul li");
                 if (elements != null && elements.size() > 0) {
                     // The last pagination entry holds the highest page number; a non-numeric value
                     // throws and skips building pages.
@@ -170,18 +170,18 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadBlockFilms() {
         try {
-            String source = RemoteConfigKt.getAnimeHotDomain();
+            String domain = RemoteConfigKt.getAnimeHotDomain();
             // The domain is required to complete relative poster paths, so nothing is loaded
             // without it.
-            if (source == null || source.isEmpty()) return;
+            if (domain == null || domain.isEmpty()) return;
             // The stored URL is a page template; its first page is fetched
             String url = urlMap.get(urlIndex + "").replace("#", "1");
             String response = HttpHelper.getInstance().getResponse(url, null);
             Document document = Jsoup.parse(response);
             if (document != null) {
-                Elements mLinks = document.select(".block-body .list-film .item");
-                if (mLinks != null && mLinks.size() > 0) {
-                    for (Element element : mLinks) {
+                Elements filmItems = document.select(".block-body .list-film .item");
+                if (filmItems != null && filmItems.size() > 0) {
+                    for (Element element : filmItems) {
                         MediaItem item = new MediaItem();
                         Element el = element.select(".poster").first();
                         if (el != null) {
@@ -192,7 +192,7 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                                 if (!poster.startsWith("http")) {
                                     // Drops the domain's last character, presumed a trailing
                                     // slash, before appending the relative path.
-                                    poster = source.substring(0, source.length() - 1) + poster;
+                                    poster = domain.substring(0, domain.length() - 1) + poster;
                                 }
                                 item.setImage(poster);
                             }
@@ -214,11 +214,11 @@ public class FetchAniSubHdTask extends AsyncTask<String, Void, Boolean> {
                 itemsRead = true;
                 Elements elements = document.select(".block-body .page_nav .item");
                 if (elements != null) {
-                    Element el1 = elements.last();
-                    if (el1 != null) {
-                        Element el2 = el1.select("a").first();
-                        if (el2 != null) {
-                            String number = el2.attr("href");
+                    Element lastItem = elements.last();
+                    if (lastItem != null) {
+                        Element lastLink = lastItem.select("a").first();
+                        if (lastLink != null) {
+                            String number = lastLink.attr("href");
                             if (number != null && !number.isEmpty()) {
                                 // Page number sits between the last "-" and ".html"
                                 try {

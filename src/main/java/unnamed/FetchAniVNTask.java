@@ -52,8 +52,8 @@ public class FetchAniVNTask extends AsyncTask<String, Void, Boolean> {
         loaded.clear();
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
-                String url = HttpHelper.getInstance().getResponse(params[0], null);
-                Document document = Jsoup.parse(url);
+                String html = HttpHelper.getInstance().getResponse(params[0], null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("#content .widget-post");
                     for (Element element : elements) {

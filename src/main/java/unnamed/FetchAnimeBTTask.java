@@ -62,8 +62,8 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
         try {
             if (AppUtils.isNetworkAvailable(activity)) {
                 domain = RemoteConfigKt.getConfigDomain3();
-                String url = HttpHelper.getInstance().getResponse(params[0], null);
-                Document document = Jsoup.parse(url);
+                String html = HttpHelper.getInstance().getResponse(params[0], null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("#main .article-col");
                     for (Element element : elements) {
@@ -141,8 +141,8 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
             String rankingUrl = RemoteConfigKt.getRankTopAnime();
             // The home page is fetched first because its csrf-token meta tag must be sent with the
             // ranking POST.
-            String url = HttpHelper.getInstance().getResponse(baseUrl, null);
-            Document document = Jsoup.parse(url);
+            String html = HttpHelper.getInstance().getResponse(baseUrl, null);
+            Document document = Jsoup.parse(html);
             if (document != null) {
                 Element csrfToken = document.select("meta[name^=\"csrf-token\"]").first();
                 // Without a token no ranking request is made and the list keeps only the listing
@@ -182,29 +182,29 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                             }
                             Element view = element.select("div.time").first();
                             if (view != null) {
-                                String s = view.text();
-                                if (s != null) {
+                                String text = view.text();
+                                if (text != null) {
                                     // Keeps the text after the first colon; with no colon indexOf
                                     // gives -1 and the whole text is kept, e.g. "Views: 120"
                                     // becomes " 120".
-                                    s = s.substring(s.indexOf(":") + 1);
-                                    item.setChapter(s);
+                                    text = text.substring(text.indexOf(":") + 1);
+                                    item.setChapter(text);
                                 }
                             }
                             view = element.select("div.viewed").first();
                             if (view != null) {
-                                String s = view.text();
-                                if (s != null) {
-                                    s = s.substring(s.indexOf(":") + 1);
-                                    item.setView(s);
+                                String text = view.text();
+                                if (text != null) {
+                                    text = text.substring(text.indexOf(":") + 1);
+                                    item.setView(text);
                                 }
                             }
                             view = element.select("div.film_deatail").first();
                             if (view != null) {
-                                String s = view.text();
-                                if (s != null) {
-                                    s = s.substring(s.indexOf(":") + 1);
-                                    item.setDescription(s);
+                                String text = view.text();
+                                if (text != null) {
+                                    text = text.substring(text.indexOf(":") + 1);
+                                    item.setDescription(text);
                                 }
                             }
                             item.setTopAnime(true);

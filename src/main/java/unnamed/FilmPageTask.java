@@ -40,8 +40,8 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
         showResult(result);
     }
 
-    public FilmPageTask(Activity imageActivity, ArrayList<MediaItem> filmList, HomeView homeCallback, int pageCount, ArrayList<Episode> pageList, String key, HashMap<String, String> urls) {
-        this.activity = imageActivity;
+    public FilmPageTask(Activity activity, ArrayList<MediaItem> filmList, HomeView homeCallback, int pageCount, ArrayList<Episode> pageList, String key, HashMap<String, String> urls) {
+        this.activity = activity;
         this.films = filmList;
         this.callback = homeCallback;
         this.pageCount = pageCount;
@@ -120,11 +120,11 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
                     Collections.shuffle(films);
                     loaded = true;
 
-                    Elements pages = doc.select("ul.pagination li");
+                    Elements pageLinks = doc.select("ul.pagination li");
                     // A page with no pagination leaves pageCount at the value passed to the
                     // constructor and adds no page entries.
-                    if(pages != null && pages.size()>0){
-                        Element last = pages.last();
+                    if(pageLinks != null && pageLinks.size()>0){
+                        Element last = pageLinks.last();
 
                         if (last != null) {
                             // If the last item holds a plain numbered link, that number is the
@@ -133,17 +133,14 @@ public class FilmPageTask extends AsyncTask<String, Void, Boolean> {
                             // before it.
                             if (last.select("a").first() != null && (!last.select("a").first().hasAttr("rel"))) {
 
-                                int pageNumber = Integer.parseInt(last.select("a").first().text());
-
-                                pageCount = pageNumber;
+                                pageCount = Integer.parseInt(last.select("a").first().text());
                             } else {
                                 // This assumes at least two items; with only one, get(-1) throws
                                 // and the outer catch ends parsing with pageCount unchanged.
-                                Element last2 = pages.get(pages.size() - 2);
-                                if (last2 != null && last2.select("a").first() != null) {
+                                Element beforeLast = pageLinks.get(pageLinks.size() - 2);
+                                if (beforeLast != null && beforeLast.select("a").first() != null) {
 
-                                    int pageNumber = Integer.parseInt(last2.select("a").first().text());
-                                    pageCount = pageNumber;
+                                    pageCount = Integer.parseInt(beforeLast.select("a").first().text());
 
                                 }
 

@@ -36,11 +36,11 @@ public class HistoryLoader extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        String xml = prefs.getString("history", "[]");
+        String json = prefs.getString("history", "[]");
         try {
             // The pattern matches a quote, optionally escaped, so escaped quotes in the stored
             // string are unescaped before parsing.
-            JSONArray arr = new JSONArray(xml.replaceAll("\\\"", "\""));
+            JSONArray arr = new JSONArray(json.replaceAll("\\\"", "\""));
             if (arr.length() > 0) {
                 for (int m = 0; m < arr.length(); m++) {
                     history.add(arr.getString(m));

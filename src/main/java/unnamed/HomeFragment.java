@@ -130,8 +130,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_home, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override

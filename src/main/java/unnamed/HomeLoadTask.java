@@ -203,9 +203,9 @@ public class HomeLoadTask extends AsyncTask<String, MediaItem, Boolean> {
             if (url != null && !url.isEmpty()) {
                 Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (document != null) {
-                    Elements items = document.select("#ah-container .ah-col-film");
-                    if (items != null && items.size() > 0) {
-                        Iterator it = items.iterator();
+                    Elements elements = document.select("#ah-container .ah-col-film");
+                    if (elements != null && elements.size() > 0) {
+                        Iterator it = elements.iterator();
                         while (it.hasNext()) {
                             Element element = (Element) it.next();
                             MediaItem item = new MediaItem();
@@ -319,9 +319,9 @@ public class HomeLoadTask extends AsyncTask<String, MediaItem, Boolean> {
      */
     private void loadFilmList() {
         try {
-            String domain = RemoteConfigKt.getMostPopular();
-            if (domain != null && !domain.isEmpty()) {
-                Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(domain, null));
+            String url = RemoteConfigKt.getMostPopular();
+            if (url != null && !url.isEmpty()) {
+                Document document = Jsoup.parse(HttpHelper.getInstance().getResponse(url, null));
                 if (document != null) {
                     Iterator it = document.select("div.film-list div.film_item").iterator();
                     while (it.hasNext()) {

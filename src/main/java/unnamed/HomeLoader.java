@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
     protected Boolean doInBackground(Void... params) {
         animes.clear();
         try {
-            if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
+            if (!AppUtils.isNetworkAvailable(activity)) return false;
             // The S1 and S3 flags gate the featured and latest sources. Genres always load.
             if (RemoteConfigKt.isS1Enable()) loadFeatured();
             if (RemoteConfigKt.isS3Enable()) loadLatest();
@@ -82,8 +81,8 @@ public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
         try {
             String link = RemoteConfigKt.getNewMovie();
             if (link != null && !link.isEmpty()) {
-                String xml = HttpHelper.getInstance().getResponse(link, null);
-                Document document = Jsoup.parse(xml);
+                String html = HttpHelper.getInstance().getResponse(link, null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("#ah-container .ah-col-film");
                     if (elements != null && elements.size() > 0) {
@@ -132,9 +131,9 @@ public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
         try {
             String url = RemoteConfigKt.getConfigNewAnime2();
             if (url != null && !url.isEmpty()) {
-                String xml = HttpHelper.getInstance().getResponse(url, null);
-                if (xml != null) {
-                    JSONArray arr = new JSONArray(xml);
+                String json = HttpHelper.getInstance().getResponse(url, null);
+                if (json != null) {
+                    JSONArray arr = new JSONArray(json);
                     if(arr.length() > 0){
                         // The array is walked from the end, so the last JSON entry is added first.
                         for (int m = arr.length() - 1; m >= 0; m--) {
@@ -166,10 +165,10 @@ public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
 
     private void loadFilms() {
         try {
-            String url1 = RemoteConfigKt.getMostPopular();
-            if (url1 != null && !url1.isEmpty()) {
-                String xml = HttpHelper.getInstance().getResponse(url1, null);
-                Document document = Jsoup.parse(xml);
+            String popularUrl = RemoteConfigKt.getMostPopular();
+            if (popularUrl != null && !popularUrl.isEmpty()) {
+                String html = HttpHelper.getInstance().getResponse(popularUrl, null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select("div.film-list div.film_item");
                     for (Element element : elements) {
@@ -222,9 +221,9 @@ public class HomeLoader extends AsyncTask<Void, MediaItem, Boolean> {
             if (homeUrl != null && !homeUrl.isEmpty()) {
                 // The config value is expected to end with "/", because a path is appended
                 // directly after it.
-                String url2 = homeUrl + "the-loai/anime/";
-                String xml = HttpHelper.getInstance().getResponse(url2, null);
-                Document document = Jsoup.parse(xml);
+                String genreUrl = homeUrl + "the-loai/anime/";
+                String html = HttpHelper.getInstance().getResponse(genreUrl, null);
+                Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.select(".block-body .list-film .item");
                     if (elements != null && elements.size() > 0) {

@@ -21,8 +21,8 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
      * created last, or null if none has been created yet.
      */
     @Override
-    public Fragment getItem(int i) {
-        switch (i) {
+    public Fragment getItem(int position) {
+        switch (position) {
             case 0:
                 currentFragment = new HomeFragment();
                 break;

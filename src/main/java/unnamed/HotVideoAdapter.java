@@ -62,10 +62,9 @@ public class HotVideoAdapter extends RecyclerView.Adapter<HotVideoAdapter.HotVie
     @Override
     public HotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View v = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_video_hot_vg, parent, false);
-        HotViewHolder vh = new HotViewHolder(v);
-        return vh;
+        return new HotViewHolder(view);
     }
 
     @Override

@@ -64,10 +64,10 @@ public class HttpHelper {
     }
 
     /**
-     * GET of the sources of one episode from the endpoint key: key?id=a&ep=b.
+     * GET of the sources of one episode from the endpoint key: key?id=id&ep=ep.
      */
-    public String getSources(String key, String a, String b) {
-        return request(key + "?id=" + encode(a) + "&ep=" + encode(b), null, false, null, null);
+    public String getSources(String key, String id, String ep) {
+        return request(key + "?id=" + encode(id) + "&ep=" + encode(ep), null, false, null, null);
     }
 
     private static String encode(String value) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Reports a click on a Season with an int id.
+ * Reports a click on a Season together with its list position.
  */
 public interface ListItemListener {
-    void onItemClick(Season episode, int id);
+    void onItemClick(Season season, int position);
 }

@@ -67,34 +67,34 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
                         Elements elements = doc.select("div.film-list div.film_item");
                         for (Element element : elements) {
                             MediaItem item = new MediaItem();
-                            Element element1 = element.select("a").first();
-                            if (element1 != null) {
-                                item.setLink(element1.attr("href"));
-                                Element element1_1 = element1.getElementsByTag("img").first();
-                                if (element1_1 != null) {
-                                    item.setImage(element1_1.attr("src"));
+                            Element link = element.select("a").first();
+                            if (link != null) {
+                                item.setLink(link.attr("href"));
+                                Element img = link.getElementsByTag("img").first();
+                                if (img != null) {
+                                    item.setImage(img.attr("src"));
                                 }
                             }
-                            Element element2 = element.select("div.mode span.time").first();
-                            if (element2 != null) {
-                                item.setChapter(element2.text());
+                            Element time = element.select("div.mode span.time").first();
+                            if (time != null) {
+                                item.setChapter(time.text());
                             }
-                            Element element3 = element.select("div.mode span.viewed").first();
-                            if (element3 != null) {
-                                item.setView(element3.text());
+                            Element viewed = element.select("div.mode span.viewed").first();
+                            if (viewed != null) {
+                                item.setView(viewed.text());
                             }
-                            Element element4 = element.select("div.mode span.year").first();
-                            if (element4 != null) {
-                                item.setYear(element4.text());
+                            Element year = element.select("div.mode span.year").first();
+                            if (year != null) {
+                                item.setYear(year.text());
                             }
-                            Element element5 = element.select("div.noidung h3.tooltip_title").first();
-                            if (element5 != null) {
-                                item.setTitle(element5.text());
-                                item.setName(element5.text());
+                            Element title = element.select("div.noidung h3.tooltip_title").first();
+                            if (title != null) {
+                                item.setTitle(title.text());
+                                item.setName(title.text());
                             }
-                            Element element6 = element.select("div.noidung div.tooltip_content").first();
-                            if (element6 != null) {
-                                item.setDescription(element6.text());
+                            Element description = element.select("div.noidung div.tooltip_content").first();
+                            if (description != null) {
+                                item.setDescription(description.text());
                             }
                             // Every scraped item is flagged as a top anime regardless of the page.
                             item.setTopAnime(true);
@@ -106,23 +106,23 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
                         Elements elementPages = doc.select("ul.pagination li");
                         if(elementPages!=null){
                             if(elementPages.size()>0){
-                                Element element345 = elementPages.last();
-                                if(element345!=null){
+                                Element lastItem = elementPages.last();
+                                if(lastItem!=null){
                                     // A last link without rel is taken as the final page number;
                                     // otherwise the last link is a next arrow and the one before
                                     // it holds the count.
-                                    if(element345.select("a").first()!=null&&!element345.select("a").first().hasAttr("rel")){
+                                    if(lastItem.select("a").first()!=null&&!lastItem.select("a").first().hasAttr("rel")){
                                         // Non-numeric link text throws, leaving pageCount at its
                                         // constructor value and pages empty.
-                                        pageCount = Integer.parseInt(element345.select("a").first().text());
+                                        pageCount = Integer.parseInt(lastItem.select("a").first().text());
                                     }else{
                                         // With a single pagination entry this index is -1 and
                                         // throws; the catch keeps the items but leaves pages
                                         // empty.
-                                        Element element346 = elementPages.get(elementPages.size()-2);
-                                        if(element346!=null){
-                                            if(element346.select("a").first()!=null){
-                                                pageCount = Integer.parseInt(element346.select("a").first().text());
+                                        Element prevItem = elementPages.get(elementPages.size()-2);
+                                        if(prevItem!=null){
+                                            if(prevItem.select("a").first()!=null){
+                                                pageCount = Integer.parseInt(prevItem.select("a").first().text());
                                             }
                                         }
                                     }
@@ -136,15 +136,15 @@ public class LoadFilmPageTask extends AsyncTask<String, Void, Boolean> {
                                         // pages gives 1, 2, 3, 4, ">>", 12; with five or fewer
                                         // every page is listed.
                                         if(i>=3&&pageCount>5){
-                                            Episode episode1 = new Episode();
-                                            episode1.setName(">>");
+                                            Episode moreEpisode = new Episode();
+                                            moreEpisode.setName(">>");
                                             // "more" marks the ellipsis entry, not a real address.
-                                            episode1.setLink("more");
-                                            pages.add(episode1);
-                                            Episode episode2 = new Episode();
-                                            episode2.setName(pageCount+"");
-                                            episode2.setLink(urlMap.get(key)+"?page="+pageCount);
-                                            pages.add(episode2);
+                                            moreEpisode.setLink("more");
+                                            pages.add(moreEpisode);
+                                            Episode lastEpisode = new Episode();
+                                            lastEpisode.setName(pageCount+"");
+                                            lastEpisode.setLink(urlMap.get(key)+"?page="+pageCount);
+                                            pages.add(lastEpisode);
                                             break;
                                         }
                                     }

@@ -51,47 +51,47 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                     Elements elements = doc.select("div.container div.wrap-content div.mid-wrap").first().select("div.section");
                     for (Element element : elements) {
                         Season season = new Season();
-                        Element element1 = element.select("div.section-content div.title-bar h2").first();
-                        if (element1 != null) {
-                            season.setName(element1.text());
+                        Element sectionTitle = element.select("div.section-content div.title-bar h2").first();
+                        if (sectionTitle != null) {
+                            season.setName(sectionTitle.text());
                         }
-                        Element element2 = element.select("div.section-content div.see-all a").first();
-                        if (element2 != null) {
+                        Element seeAll = element.select("div.section-content div.see-all a").first();
+                        if (seeAll != null) {
                             // A "see all" link leads to a paged list; its text holds the count in parentheses
-                            String temp = element2.text();
-                            season.setLinkEpisode(domain + element2.attr("href"));
-                            if (temp != null && temp.contains("(") && temp.contains(")")) {
+                            String label = seeAll.text();
+                            season.setLinkEpisode(domain + seeAll.attr("href"));
+                            if (label != null && label.contains("(") && label.contains(")")) {
                                 // Takes the text between the first "(" and the first ")", e.g.
                                 // "Xem tất cả (24)" gives "24"; a ")" before "(" throws and ends
                                 // all parsing.
-                                season.setChapter(temp.substring(temp.indexOf("(") + 1, temp.indexOf(")")));
+                                season.setChapter(label.substring(label.indexOf("(") + 1, label.indexOf(")")));
                             }
                             // Fetches every page of the list synchronously, so a section costs one
                             // request per page; a failure keeps the pages gathered before it.
-                            season.setArrayList(loadPagedItems(domain + element2.attr("href"), domain));
+                            season.setArrayList(loadPagedItems(domain + seeAll.attr("href"), domain));
                         } else {
-                            Elements elements1 = element.select("div.section-content div.inner-section div.subtray");
+                            Elements subtrays = element.select("div.section-content div.inner-section div.subtray");
                             ArrayList<MediaItem> mediaItemArrayList = new ArrayList<>();
-                            for (Element element3 : elements1) {
+                            for (Element subtray : subtrays) {
                                 MediaItem item = new MediaItem();
-                                Element element4 = element3.select("a").first();
-                                if (element4 != null) {
-                                    item.setLink(domain + element4.attr("href"));
-                                    Element element41 = element4.select("img").first();
-                                    if (element41 != null) {
-                                        item.setImage(element41.attr("src"));
-                                        item.setCover(element41.attr("src"));
+                                Element link = subtray.select("a").first();
+                                if (link != null) {
+                                    item.setLink(domain + link.attr("href"));
+                                    Element img = link.select("img").first();
+                                    if (img != null) {
+                                        item.setImage(img.attr("src"));
+                                        item.setCover(img.attr("src"));
                                     }
                                 }
-                                Element element5 = element3.select("div.description .title a").first();
-                                if (element5 != null) {
+                                Element itemTitle = subtray.select("div.description .title a").first();
+                                if (itemTitle != null) {
                                     // The name is blanked and the text kept as the title instead.
                                     item.setName("");
-                                    item.setTitle(element5.text());
+                                    item.setTitle(itemTitle.text());
                                 }
-                                Element element6 = element3.select("div.description div.info-video").first();
-                                if (element6 != null) {
-                                    item.setView(element6.text());
+                                Element info = subtray.select("div.description div.info-video").first();
+                                if (info != null) {
+                                    item.setView(info.text());
                                 }
                                 item.setAnimeZ(true);
                                 mediaItemArrayList.add(item);
@@ -136,9 +136,9 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                     if (element != null && element.text().toLowerCase().contains("cuối")) {
                         // The count is read after "page=" in the final link, e.g. "...?page=7"
                         // gives 7.
-                        String temp = element.attr("href").substring(element.attr("href").indexOf("page=") + "page=".length());
+                        String pageText = element.attr("href").substring(element.attr("href").indexOf("page=") + "page=".length());
                         try {
-                            countPage = Integer.parseInt(temp);
+                            countPage = Integer.parseInt(pageText);
                         } catch (Exception e) {
                             if (elements.size() > 2) {
                                 // Falls back to the number of paging entries minus two, assumed to
@@ -162,24 +162,24 @@ public class LoadHomeSectionsTask extends AsyncTask<String, Void, Void> {
                     Elements elementItems = docPage.select("div.container div.wrap-content div.mid-wrap div.section div.subtray div.item");
                     for (Element element : elementItems) {
                         MediaItem item = new MediaItem();
-                        Element element1 = element.select("a").first();
-                        if (element1 != null) {
-                            item.setLink(domain + element1.attr("href"));
-                            Element element2 = element1.select("img").first();
-                            if (element2 != null) {
-                                item.setImage(element2.attr("src"));
-                                item.setCover(element2.attr("src"));
+                        Element anchor = element.select("a").first();
+                        if (anchor != null) {
+                            item.setLink(domain + anchor.attr("href"));
+                            Element img = anchor.select("img").first();
+                            if (img != null) {
+                                item.setImage(img.attr("src"));
+                                item.setCover(img.attr("src"));
                             }
                         }
-                        Element element3 = element.select("div.box-description h2").first();
-                        if (element3 != null) {
+                        Element title = element.select("div.box-description h2").first();
+                        if (title != null) {
                             item.setName("");
-                            item.setTitle(element3.text());
+                            item.setTitle(title.text());
                         }
                         // The last span holds the view text.
-                        Element element4 = element.select("div.box-description div.info-detail span").last();
-                        if (element4 != null) {
-                            item.setView(element4.text());
+                        Element views = element.select("div.box-description div.info-detail span").last();
+                        if (views != null) {
+                            item.setView(views.text());
                         }
                         item.setAnimeZ(true);
                         arrayList.add(item);

@@ -87,24 +87,24 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                 Elements elements = doc.select("#main .list_movie ul li");
                 for (Element element : elements) {
                     MediaItem item = new MediaItem();
-                    Element element1 = element.select(".thumb img").first();
-                    if(element1!=null){
+                    Element thumb = element.select(".thumb img").first();
+                    if(thumb!=null){
                         // Images are read from the lazy-load attribute rather than src.
-                        item.setImage(element1.attr("data-original"));
+                        item.setImage(thumb.attr("data-original"));
                     }
                     // The last anchor in a row carries the title and link.
-                    Element element2 = element.select("a").last();
-                    if (element2 != null) {
-                        item.setLink(domain + element2.attr("href"));
-                        item.setName(element2.text());
+                    Element titleLink = element.select("a").last();
+                    if (titleLink != null) {
+                        item.setLink(domain + titleLink.attr("href"));
+                        item.setName(titleLink.text());
                     }
-                    Element element3 = element.select(".information .episodes").first();
-                    if (element3 != null) {
-                        item.setChapter(element3.text());
+                    Element episodes = element.select(".information .episodes").first();
+                    if (episodes != null) {
+                        item.setChapter(episodes.text());
                     }
-                    Element element4 = element.select(".information .year").first();
-                    if(element4!=null){
-                        item.setYear(element4.text());
+                    Element year = element.select(".information .year").first();
+                    if(year!=null){
+                        item.setYear(year.text());
                     }
                     // All scraped items are flagged as Vietnamese anime.
                     item.setAnimeVN(true);
@@ -124,14 +124,14 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                             if(elementsPages.last().text().toLowerCase().contains("»")){
                                 // With a single paging link this index is -1 and throws, caught
                                 // below after the items are built.
-                                Element element69 = elementsPages.get(elementsPages.size()-2);
-                                if(element69!=null){
+                                Element lastPageLink = elementsPages.get(elementsPages.size()-2);
+                                if(lastPageLink!=null){
                                     // The count is taken only when that link's title says "cuối";
                                     // a non-numeric text keeps the link count.
-                                    if(element69.attr("title").toLowerCase().contains("cuối")){
-                                        String temp = element69.text();
+                                    if(lastPageLink.attr("title").toLowerCase().contains("cuối")){
+                                        String lastPageText = lastPageLink.text();
                                         try {
-                                            pageCount = Integer.parseInt(temp);
+                                            pageCount = Integer.parseInt(lastPageText);
                                         } catch (Exception e) {}
                                     }
                                 }
@@ -147,14 +147,14 @@ public class LoadMovieListTask extends AsyncTask<String, Void, Boolean> {
                             // Same cap as the other page list: more than five pages gives 1 to 4,
                             // ">>", then the last page.
                             if(i>=3&&pageCount>5){
-                                Episode episode1 = new Episode();
-                                episode1.setName(">>");
-                                episode1.setLink("more");
-                                pages.add(episode1);
-                                Episode episode2 = new Episode();
-                                episode2.setName(pageCount+"");
-                                episode2.setLink(domain+path+"?p="+pageCount);
-                                pages.add(episode2);
+                                Episode moreEpisode = new Episode();
+                                moreEpisode.setName(">>");
+                                moreEpisode.setLink("more");
+                                pages.add(moreEpisode);
+                                Episode lastEpisode = new Episode();
+                                lastEpisode.setName(pageCount+"");
+                                lastEpisode.setLink(domain+path+"?p="+pageCount);
+                                pages.add(lastEpisode);
                                 break;
                             }
                         }

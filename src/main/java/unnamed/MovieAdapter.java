@@ -81,8 +81,8 @@ public class MovieAdapter extends RecyclerView.Adapter {
             holder.time.setVisibility(View.VISIBLE);
             // The chapter value is joined with a string resource and a space. A null chapter would
             // appear as the text "null".
-            String date = item.getChapter() + " " + activity.getResources().getString(R.string.minus);
-            holder.time.setText(date);
+            String timeInfo = item.getChapter() + " " + activity.getResources().getString(R.string.minus);
+            holder.time.setText(timeInfo);
         } else {
             holder.time.setVisibility(View.GONE);
         }

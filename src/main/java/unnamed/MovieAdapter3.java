@@ -40,11 +40,11 @@ public class MovieAdapter3 extends RecyclerView.Adapter
         return inflateViewHolder(parent, viewType);
     }
 
-    public MovieAdapter3(Activity context, List<MediaItem> items, VideoActionListener l)
+    public MovieAdapter3(Activity context, List<MediaItem> items, VideoActionListener listener)
     {
         this.activity = context;
         this.items = items;
-        this.listener = l;
+        this.listener = listener;
         preferences = context.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         nightMode = this.preferences.getInt("display_mode", 0);
     }
@@ -55,8 +55,7 @@ public class MovieAdapter3 extends RecyclerView.Adapter
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         rowView = layoutInflater.inflate(R.layout.item_anime_movie, parent, false);
 
-        MovieViewHolder viewHolder = new MovieViewHolder(rowView);
-        return viewHolder;
+        return new MovieViewHolder(rowView);
     }
 
     public void bindItem(MovieAdapter3.MovieViewHolder holder, final int position)

@@ -31,9 +31,9 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
     private ArrayList<Episode> pageLinks;
     private boolean itemsRead;
 
-    public MovieLoadTask(Activity activity, ArrayList<MediaItem> items, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
+    public MovieLoadTask(Activity activity, ArrayList<MediaItem> shown, HomeView listener, int pageCount, ArrayList<Episode> pageLinks) {
         this.activity = activity;
-        this.shown = items;
+        this.shown = shown;
         this.listener = listener;
         this.pageCount = pageCount;
         this.pageLinks = pageLinks;
@@ -98,11 +98,11 @@ public class MovieLoadTask extends AsyncTask<String, Void, Boolean> {
                             // than src.
                             item.setImage(thumbnail.attr("data-original"));
                         }
-                        Element cover = element.select("a").last();
-                        if (cover != null) {
+                        Element titleLink = element.select("a").last();
+                        if (titleLink != null) {
                             // Hrefs are relative and get the main domain prefixed.
-                            item.setLink(mainDomain + cover.attr("href"));
-                            item.setName(cover.text());
+                            item.setLink(mainDomain + titleLink.attr("href"));
+                            item.setName(titleLink.text());
                         }
                         Element ep = element.select(".information .episodes").first();
                         if (ep != null) {

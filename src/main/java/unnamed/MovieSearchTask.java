@@ -29,9 +29,9 @@ public class MovieSearchTask extends AsyncTask<String, MediaItem, Boolean> {
     private HomeView listener;
     private int mode; // selects which group of sites is searched
 
-    public MovieSearchTask(Activity activity, ArrayList<MediaItem> results, HomeView listener, int mode) {
+    public MovieSearchTask(Activity activity, ArrayList<MediaItem> shown, HomeView listener, int mode) {
         this.activity = activity;
-        this.shown = results;
+        this.shown = shown;
         this.listener = listener;
         this.mode = mode;
     }
@@ -248,9 +248,9 @@ public class MovieSearchTask extends AsyncTask<String, MediaItem, Boolean> {
                         if (ep != null) {
                             item.setChapter(ep.text());
                         }
-                        Element broadcast = movie.select(".information .year").first();
-                        if (broadcast != null) {
-                            item.setYear(broadcast.text());
+                        Element year = movie.select(".information .year").first();
+                        if (year != null) {
+                            item.setYear(year.text());
                         }
                         item.setAnimeVN(true);
                         results.add(item);
@@ -361,10 +361,10 @@ public class MovieSearchTask extends AsyncTask<String, MediaItem, Boolean> {
                     if (title != null) {
                         item.setName(title.text());
                     }
-                    Element title2 = li.select("div.wrap_name p.title-phim-khac a").first();
-                    if (title2 != null) {
+                    Element otherTitle = li.select("div.wrap_name p.title-phim-khac a").first();
+                    if (otherTitle != null) {
                         // The second title line is stored in the chapter field.
-                        item.setChapter(title2.text());
+                        item.setChapter(otherTitle.text());
                     }
                     item.setAnimeX(true);
                     results.add(item);

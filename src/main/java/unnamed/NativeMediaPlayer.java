@@ -27,7 +27,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
     }
 
     /**
-     * Each call builds a fresh MediaPlayer. Looping follows source.enabled, and the current URL is
+     * Each call builds a fresh MediaPlayer. Looping follows source.looping, and the current URL is
      * sent with source.headers. Any exception is printed and reported through onError, so
      * mediaPlayer may be set without ever reaching onPrepared.
      */
@@ -38,7 +38,7 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
         {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setLooping(source.enabled);
+            mediaPlayer.setLooping(source.looping);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnBufferingUpdateListener(this);
@@ -67,14 +67,14 @@ public class NativeMediaPlayer extends MediaPlayerBase implements MediaPlayer.On
     }
 
     @Override
-    public void seekTo (long j)
+    public void seekTo (long time)
     {
         try
         {
-            // MediaPlayer seeks in int milliseconds; the cast keeps only the low 32 bits of j.
+            // MediaPlayer seeks in int milliseconds; the cast keeps only the low 32 bits of time.
             // Seeking in a state that rejects it throws IllegalStateException, which is printed
             // and ignored.
-            mediaPlayer.seekTo((int)j);
+            mediaPlayer.seekTo((int)time);
         }
         catch (IllegalStateException e)
         {

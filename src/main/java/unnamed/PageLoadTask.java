@@ -93,8 +93,8 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                 Elements list = document.select("#ah-container .ah-col-film");
                 for (Element article : list) {
                     MediaItem item = new MediaItem();
-                    Elements ele = article.getElementsByTag("a");
-                    Element a = ele.last();
+                    Elements anchors = article.getElementsByTag("a");
+                    Element a = anchors.last();
                     if (a != null) {
                         String link = a.attr("href");
                         item.setLink(link);
@@ -112,10 +112,10 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                                 }
                             }
                         }
-                        Element ageRating = article.select(".number-ep-film").first();
-                        if (ageRating != null) {
-                            String age = ageRating.text();
-                            item.setChapter(age);
+                        Element episodeCount = article.select(".number-ep-film").first();
+                        if (episodeCount != null) {
+                            String episodes = episodeCount.text();
+                            item.setChapter(episodes);
                         }
                         Element title = article.select(".name-film").first();
                         if (title != null) {
@@ -141,15 +141,15 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                         btn.setLink(urlTemplates.get("" + sourceIndex) + "?page=" + (i + 1));
                         pages.add(btn);
                         if (i >= 3 && pageCount > 5) {
-                            Episode btn2 = new Episode();
-                            btn2.setName(">>");
+                            Episode moreBtn = new Episode();
+                            moreBtn.setName(">>");
                             // "more" is a marker link, not a URL.
-                            btn2.setLink("more");
-                            pages.add(btn2);
-                            Episode btn3 = new Episode();
-                            btn3.setName(pageCount + "");
-                            btn3.setLink(urlTemplates.get("" + sourceIndex) + "?page=" + pageCount);
-                            pages.add(btn3);
+                            moreBtn.setLink("more");
+                            pages.add(moreBtn);
+                            Episode lastBtn = new Episode();
+                            lastBtn.setName(pageCount + "");
+                            lastBtn.setLink(urlTemplates.get("" + sourceIndex) + "?page=" + pageCount);
+                            pages.add(lastBtn);
                             // Returning here stops the loop once the last-page button has been
                             // added.
                             return;
@@ -186,9 +186,9 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                     if (title != null) {
                         item.setName(title.text());
                     }
-                    Element title2 = li.select("div.wrap_name p.title-phim-khac a").first();
-                    if (title2 != null) {
-                        item.setChapter(title2.text());
+                    Element otherTitle = li.select("div.wrap_name p.title-phim-khac a").first();
+                    if (otherTitle != null) {
+                        item.setChapter(otherTitle.text());
                     }
                     item.setAnimeX(true);
                     gathered.add(item);
@@ -215,14 +215,14 @@ public class PageLoadTask extends AsyncTask<String, Void, Boolean> {
                         btn.setLink(urlTemplates.get("" + sourceIndex).replace("#", (i + 1) + ""));
                         pages.add(btn);
                         if (i >= 3 && pageCount > 5) {
-                            Episode btn2 = new Episode();
-                            btn2.setName(">>");
-                            btn2.setLink("more");
-                            pages.add(btn2);
-                            Episode btn3 = new Episode();
-                            btn3.setName(pageCount + "");
-                            btn3.setLink(urlTemplates.get("" + sourceIndex).replace("#", pageCount + ""));
-                            pages.add(btn3);
+                            Episode moreBtn = new Episode();
+                            moreBtn.setName(">>");
+                            moreBtn.setLink("more");
+                            pages.add(moreBtn);
+                            Episode lastBtn = new Episode();
+                            lastBtn.setName(pageCount + "");
+                            lastBtn.setLink(urlTemplates.get("" + sourceIndex).replace("#", pageCount + ""));
+                            pages.add(lastBtn);
                             return;
                         }
                     }

@@ -76,9 +76,9 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
             Document doc = Jsoup.parse(html);
 
             if(doc!=null){
-                Element ul = doc.select("div#Tp-Wp div.Body div.Content div.TpRwCont main").first();
-                if(ul != null){
-                    Elements lis = ul.select("section ul li.TPostMv");
+                Element container = doc.select("div#Tp-Wp div.Body div.Content div.TpRwCont main").first();
+                if(container != null){
+                    Elements lis = container.select("section ul li.TPostMv");
                     for(Element li : lis){
                         MediaItem item = new MediaItem();
 
@@ -87,13 +87,13 @@ public class PagedListLoader extends AsyncTask<String, Void, Boolean> {
 
                             item.setLink(a.attr("href"));
 
-                            Element txt = a.select(".Title").first();
-                            if(txt!=null){
-                                item.setName(txt.text());
+                            Element title = a.select(".Title").first();
+                            if(title!=null){
+                                item.setName(title.text());
                             }
-                            Element txt1 = a.select(".Year").first();
-                            if(txt1!=null){
-                                item.setYear(txt1.text());
+                            Element year = a.select(".Year").first();
+                            if(year!=null){
+                                item.setYear(year.text());
                             }
                             Element img = a.select(".Image figure img").first();
                             if(img!=null){

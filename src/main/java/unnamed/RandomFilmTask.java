@@ -34,8 +34,8 @@ public class RandomFilmTask extends AsyncTask<String, Void, Boolean> {
         showResult(result);
     }
 
-    public RandomFilmTask(Activity imageActivity, ArrayList<MediaItem> filmList, HomeView homeCallback) {
-        this.activity = imageActivity;
+    public RandomFilmTask(Activity activity, ArrayList<MediaItem> filmList, HomeView homeCallback) {
+        this.activity = activity;
         this.films = filmList;
         this.callback = homeCallback;
     }

@@ -66,8 +66,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RelatedVideoAdapte
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_video_related, parent, false);
-        RelatedViewHolder vh = new RelatedViewHolder(v);
-        return vh;
+        return new RelatedViewHolder(v);
     }
 
     @Override

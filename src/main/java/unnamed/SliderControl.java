@@ -4,7 +4,7 @@ package unnamed;
  * Controls a slider: display mode, reload, and stop.
  */
 public interface SliderControl {
-    void setDisplayMode(int mode);
+    void setDisplayMode(int position);
     void refresh();
     void stop();
 }

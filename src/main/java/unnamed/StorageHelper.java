@@ -45,8 +45,8 @@ public class StorageHelper {
     /**
      * Returns false when the file is missing or cannot be deleted.
      */
-    public static boolean deleteFile(String filaPath) {
-        File file = new File(filaPath);
+    public static boolean deleteFile(String filePath) {
+        File file = new File(filePath);
         return file.delete();
     }
 
@@ -62,16 +62,16 @@ public class StorageHelper {
         return file;
     }
 
-    public File createUniqueFile(String title, String extend) throws IOException {
+    public File createUniqueFile(String title, String extension) throws IOException {
         // Spaces become underscores and the characters - + . ^ : , are removed, e.g. "Ep 1: A.B"
         // becomes "Ep_1_AB".
         title = title.trim().replaceAll(" ", "_");
         title = title.replaceAll("[-+.^:,]","");
-        File file = new File(getAppFolderPath() + "/" + title + extend);
+        File file = new File(getAppFolderPath() + "/" + title + extension);
         // If the name is already taken, a millisecond timestamp is added. That file is not created
         // here, unlike the other branch, so it is first made when it is opened for writing.
         if(file.exists()){
-            return new File(getAppFolderPath() + "/" + title + "_" + System.currentTimeMillis() +extend);
+            return new File(getAppFolderPath() + "/" + title + "_" + System.currentTimeMillis() +extension);
         }else {
             file.createNewFile();
             return file;

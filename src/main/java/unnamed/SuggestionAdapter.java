@@ -74,16 +74,14 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
                     result.count = list.size();
                 }
             } else {
-                // The text is matched with contains, so "an" matches "Naruto Anime". The variable
-                // name prefix does not mean the match is anchored at the start.
-                String prefix = constraint.toString().toLowerCase();
-                ArrayList<String> values = originalItems;
-                final int count = values.size();
+                // The text is matched with contains, so "an" matches "Naruto Anime".
+                String filterText = constraint.toString().toLowerCase();
+                final int count = originalItems.size();
                 final ArrayList<String> newValues = new ArrayList<>(count);
                 for (int i = 0; i < count; i++) {
-                    final String value = values.get(i);
+                    final String value = originalItems.get(i);
                     final String valueText = value.toLowerCase();
-                    if (valueText.contains(prefix)) {
+                    if (valueText.contains(filterText)) {
                         newValues.add(value);
                     }
                 }

@@ -67,8 +67,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.TopC
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_video_top_chart, parent, false);
-        TopChartViewHolder vh = new TopChartViewHolder(v);
-        return vh;
+        return new TopChartViewHolder(v);
     }
 
     @Override

@@ -34,9 +34,9 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
     private int urlIndex;
     private ArrayList<Episode> pages;
 
-    public TopChartLoader(Activity activity, ArrayList<MediaItem> animes, HomeView listener, int pageCount, HashMap<Integer, String> pageUrls, int urlIndex, ArrayList<Episode> pages) {
+    public TopChartLoader(Activity activity, ArrayList<MediaItem> shown, HomeView listener, int pageCount, HashMap<Integer, String> pageUrls, int urlIndex, ArrayList<Episode> pages) {
         this.activity = activity;
-        this.shown = animes;
+        this.shown = shown;
         this.listener = listener;
         this.pageCount = pageCount;
         this.pageUrls = pageUrls;
@@ -58,8 +58,8 @@ public class TopChartLoader extends AsyncTask<String, Void, Boolean> {
             if (!AppUtils.isNetworkAvailable((Context) activity)) return false;
             // A missing urlIndex key gives a null URL, so the outcome depends on HttpHelper, and
             // any exception falls into the catch below.
-            String xml = HttpHelper.getInstance().getResponse(pageUrls.get(urlIndex), null);
-            Document document = Jsoup.parse(xml);
+            String html = HttpHelper.getInstance().getResponse(pageUrls.get(urlIndex), null);
+            Document document = Jsoup.parse(html);
             if (document != null) {
                 Element rootEl = document.select("div#Tp-Wp div.Body div.Content div.TpRwCont main").first();
                 if (rootEl != null) {

@@ -48,8 +48,7 @@ public class TypeSelectAdapter extends RecyclerView.Adapter<TypeSelectAdapter.Ty
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.type_anime_item, parent, false);
-        TypeViewHolder vh = new TypeViewHolder(v);
-        return vh;
+        return new TypeViewHolder(v);
     }
 
     @Override

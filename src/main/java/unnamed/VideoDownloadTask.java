@@ -97,35 +97,35 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            URL u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            URL downloadUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
             try {
-            c.connect();
+            connection.connect();
             // This is -1 when the server sends no length; the int also limits the known size to
             // about 2 GB.
-            int FILE_SIZE = c.getContentLength();
-            InputStream inputStream = new BufferedInputStream(c.getInputStream());
+            int fileSize = connection.getContentLength();
+            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             try {
             OutputStream outputStream =  new FileOutputStream(filePath);
             try {
             byte buffer[] = new byte[8192];
-            int l = 0;
+            int count = 0;
             long total = 0;
             int i = 0;
             // Each chunk goes to disk as soon as it is read, so memory use stays at one 8192-byte
             // buffer whatever the file size.
-            while ((l = inputStream.read(buffer)) != -1){
-                total += l;
-                outputStream.write(buffer, 0, l);
+            while ((count = inputStream.read(buffer)) != -1){
+                total += count;
+                outputStream.write(buffer, 0, count);
                 // The notification is refreshed only on every sixth chunk (i > 5), about once per
                 // 48 KB, which keeps the number of notify calls down.
                 i++;
                 // refresh the progress notification every few chunks
                 if(i > 5){
                     // total is a long, so total * 100 cannot overflow, e.g. 50,000,000 * 100 /
-                    // 200,000,000 = 25. With FILE_SIZE 0 this throws ArithmeticException, and the
+                    // 200,000,000 = 25. With fileSize 0 this throws ArithmeticException, and the
                     // catch below returns null.
-                    int progress = (int) (total * 100 / FILE_SIZE);
+                    int progress = (int) (total * 100 / fileSize);
                     builder.setProgress(100, progress , false);
                     builder.setContentText("Đang tải "+ progress +"%");
                     notificationManager.notify(id, builder.build());
@@ -145,7 +145,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
                 inputStream.close();
             }
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
             // Any exception, including a bad URL, an HTTP error stream or a missing builder, ends
             // up returning null, which showResult treats as a failure.
@@ -186,11 +186,10 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
                 // before it created the channel.
                 notificationManager.createNotificationChannel(channel);
             }
-            String shortTitle = title;
             builder = new Notification.Builder(context);
             builder.setSmallIcon(R.drawable.logo_2018_2)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_2018_2))
-                    .setContentTitle(shortTitle)
+                    .setContentTitle(title)
                     .setContentText("Tải về")
                     .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, DownloadAnimeActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setAutoCancel(true);

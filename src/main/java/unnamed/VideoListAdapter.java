@@ -41,12 +41,12 @@ public class VideoListAdapter extends RecyclerView.Adapter
         return inflateViewHolder(parent, viewType);
     }
 
-    public VideoListAdapter(Activity context, ArrayList<MediaItem> items, OnVideoSelectedListener l, int layoutStyle)
+    public VideoListAdapter(Activity context, ArrayList<MediaItem> items, OnVideoSelectedListener listener, int layoutStyle)
     {
         this.activity = context;
         this.items = items;
         this.layoutStyle = layoutStyle;
-        this.listener = l;
+        this.listener = listener;
         // The same preferences file and key are read by MovieAdapter3.
         preferences = context.getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         nightMode = this.preferences.getInt("display_mode", 0);
@@ -61,8 +61,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
         // item_video_related.
         if (this.layoutStyle == 1)
             rowView = layoutInflater.inflate(R.layout.item_video_horizontal, parent, false);
-        VideoListAdapter.RelatedViewHolder viewHolder = new RelatedViewHolder(rowView);
-        return viewHolder;
+        return new RelatedViewHolder(rowView);
     }
 
     public void bindItem(VideoListAdapter.RelatedViewHolder holder, final int position)

@@ -12,7 +12,7 @@ public class VideoSource
     public LinkedHashMap urls = new LinkedHashMap();
     public String title = "";
     public HashMap headers = new HashMap();
-    public boolean enabled = false;
+    public boolean looping = false;
     public int index;
 
     public VideoSource(String url, String title)
@@ -32,12 +32,12 @@ public class VideoSource
         index = 0;
     }
 
-    public VideoSource(LinkedHashMap map, String title, int _index)
+    public VideoSource(LinkedHashMap map, String title, int index)
     {
         urls.clear();
         urls.putAll(map);
         this.title = title;
-        index = _index;
+        this.index = index;
     }
 
     public Object getCurrentValue()
