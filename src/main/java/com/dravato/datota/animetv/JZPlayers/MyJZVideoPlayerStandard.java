@@ -35,8 +35,8 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
         // The superclass handles the click first, so any player state read in the id check below
         // already reflects that click.
         super.onClick(v);
-        int i = v.getId();
-        if (i == R.id.fullscreen) {
+        int viewId = v.getId();
+        if (viewId == R.id.fullscreen) {
             int currentScreen = this.currentScreen;
         }
 

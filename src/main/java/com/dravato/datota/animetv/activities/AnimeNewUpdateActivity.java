@@ -546,7 +546,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onItemSelected(Episode chapterRange, int position)
+    public void onItemSelected(Episode episode, int position)
     {
 
     }

@@ -349,10 +349,10 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                     .setTitle(R.string.select_page)
                     .setSingleChoiceItems(pagesId, currentPage - 1, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Choosing the page already shown only dismisses the dialog.
-                            if (currentPage != (i+1)){
-                                currentPage = i+1;
+                            if (currentPage != (which+1)){
+                                currentPage = which+1;
                                 // The page URL is derived from the season URL:
                                 // ".../tag/summer+2018.html" with ".html" removed plus
                                 // "/trang-3.html" gives ".../tag/summer+2018/trang-3.html" for
@@ -372,9 +372,9 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                     .setTitle(R.string.select_page)
                     .setSingleChoiceItems(pagesId, currentPage - 1, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            if (currentPage != (i+1)){
-                                currentPage = i+1;
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            if (currentPage != (which+1)){
+                                currentPage = which+1;
                                 new AnimeListLoader2(AnimeSeasonActivity.this,movies,AnimeSeasonActivity.this,currentPage,selectedSeason,1).executeOnExecutor(fetchExecutor,(tagUrls.get(selectedSeason+"")).replaceAll(".html","")+"/trang-"+currentPage+".html");
                             }
                             dialogInterface.dismiss();
@@ -417,17 +417,17 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                     .setTitle(R.string.select_season)
                     .setSingleChoiceItems(seasons, selectedSeason, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Re-selecting the current season only dismisses the dialog.
-                            if (selectedSeason!=i){
-                                selectedSeason=i;
+                            if (selectedSeason!=which){
+                                selectedSeason=which;
                                 // Paging is reset before the load so the callbacks rebuild the
                                 // strip from the new season's page list.
                                 pageCount=0;//number of page of selected season
                                 currentPage=1;
                                 pages.clear();
                                 if (pageAdapter!=null) pageAdapter.notifyDataSetChanged();
-                                optionText.setText(seasons[i]);
+                                optionText.setText(seasons[which]);
 
                                 // Unlike the first load, AnimeListTask receives the season URL as
                                 // its execute argument.
@@ -443,16 +443,16 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
                     .setTitle(R.string.select_season)
                     .setSingleChoiceItems(seasons, selectedSeason, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int i) {
-                            if (selectedSeason!=i){
-                                selectedSeason=i;
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (selectedSeason!=which){
+                                selectedSeason=which;
                                 // Same reset as the night branch; the two handlers must stay
                                 // alike.
                                 pageCount=0;//number of page of selected season
                                 currentPage=1;
                                 pages.clear();
                                 if (pageAdapter!=null) pageAdapter.notifyDataSetChanged();
-                                optionText.setText(seasons[i]);
+                                optionText.setText(seasons[which]);
 
                                 // Same season load as the night branch.
                                 new AnimeListTask(AnimeSeasonActivity.this, movies, AnimeSeasonActivity.this, pageCount, pages, selectedSeason+"", tagUrls,1).executeOnExecutor(fetchExecutor,tagUrls.get(selectedSeason+""));
@@ -569,7 +569,7 @@ public class AnimeSeasonActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onItemSelected(Episode chapter, int action) {
+    public void onItemSelected(Episode chapter, int position) {
 
     }
 

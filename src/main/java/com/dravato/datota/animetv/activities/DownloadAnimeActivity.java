@@ -114,10 +114,10 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
         displayMode = this.preferences.getInt("display_mode", 0);
     }
 
-    private void applyNightTheme(int layoutMode) {
+    private void applyNightTheme(int mode) {
         // Only mode 1 changes anything. For other values the action bar keeps the primary colour
         // set in onCreate and the layout keeps its own background.
-        if (layoutMode == 1) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
             }
@@ -170,13 +170,13 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             alert.setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.delete_downloaded)).setMessage(R.string.are_you_delete_downloaded);
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
                 }
             });
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // With nothing listed, no task starts and the dialog just closes. The whole
                     // folder is deleted only when at least one video was loaded.
                     if (videos != null && videos.size() > 0) {
@@ -192,13 +192,13 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             alert.setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.delete_downloaded)).setMessage(R.string.are_you_delete_downloaded);
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
                 }
             });
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     if (videos != null && videos.size() > 0) {
                         new DeleteAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -220,15 +220,15 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
                     .setTitle(R.string.sort_anime)
                     .setSingleChoiceItems(sortList, sortOrder, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Choosing the option already active skips sorting and only dismisses
                             // the dialog.
-                            if (sortOrder != i) {
+                            if (sortOrder != which) {
                                 // Stored before the emptiness check, so the dialog shows the new
                                 // choice next time even if there was nothing to sort.
-                                sortOrder = i;
+                                sortOrder = which;
                                 if (videos != null && videos.size() > 0) {
-                                    switch (i) {
+                                    switch (which) {
                                         case 0:
                                             Collections.sort(videos, new Comparator<MediaItem>() {
                                                 @Override
@@ -286,12 +286,12 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
                     .setTitle(R.string.sort_anime)
                     .setSingleChoiceItems(sortList, sortOrder, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Same logic as the night branch above; only the dialog theme differs.
-                            if (sortOrder != i) {
-                                sortOrder = i;
+                            if (sortOrder != which) {
+                                sortOrder = which;
                                 if (videos != null && videos.size() > 0) {
-                                    switch (i) {
+                                    switch (which) {
                                         case 0:
                                             Collections.sort(videos, new Comparator<MediaItem>() {
                                                 @Override
@@ -483,13 +483,13 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             alert.setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.delete_downloaded)).setMessage(R.string.are_you_delete_downloaded_video);
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
                 }
             });
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // The item leaves the list before the file is deleted. The grid shows the
                     // change only when the task's onPostExecute notifies the adapter, and the item
                     // stays out of the list even if deletion fails.
@@ -506,13 +506,13 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             alert.setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.delete_downloaded)).setMessage(R.string.are_you_delete_downloaded_video);
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
                 }
             });
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     videos.remove(video);
                     new DeleteVideoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video.getLink());
                     dialogInterface.dismiss();
@@ -565,8 +565,8 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Void integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // Hides the progress bar shown in onPreExecute.
             progressBar.setVisibility(View.GONE);
             if (failed) {
@@ -608,8 +608,8 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Boolean integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // The list was already changed before the task started, so this notify is what removes
             // the item from the grid.
             progressBar.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
                 adapter.notifyDataSetChanged();
             }
             // A null result means the deletion threw, which counts as a failure
-            if (Boolean.TRUE.equals(integer)) {
+            if (Boolean.TRUE.equals(result)) {
                 // Only a true result counts as success. False and null both show the fixed failure
                 // message below.
                 Toast.makeText(DownloadAnimeActivity.this, R.string.delete_downloaded_success, Toast.LENGTH_SHORT).show();

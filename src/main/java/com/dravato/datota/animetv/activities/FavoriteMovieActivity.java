@@ -591,13 +591,13 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                             // The field holds the string written by uploadFavorites. It is parsed
                             // as an org.json array, and each element is passed back through Gson
                             // to rebuild a MediaItem.
-                            String jsonArray = object.toString();
-                            if (jsonArray != null && !jsonArray.isEmpty()) {
+                            String favoriteJson = object.toString();
+                            if (favoriteJson != null && !favoriteJson.isEmpty()) {
 
-                                JSONArray jsonArray1 = new JSONArray(jsonArray);
+                                JSONArray jsonArray = new JSONArray(favoriteJson);
 
-                                for (int i = 0; i < jsonArray1.length(); i++) {
-                                    video = gson.fromJson(jsonArray1.getJSONObject(i).toString(), MediaItem.class);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    video = gson.fromJson(jsonArray.getJSONObject(i).toString(), MediaItem.class);
                                     // Items are matched by link. If local storage has A and the
                                     // remote array holds A and B, only B is appended and stored,
                                     // and the list becomes A, B.

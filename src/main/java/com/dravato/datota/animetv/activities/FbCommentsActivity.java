@@ -109,8 +109,8 @@ public class FbCommentsActivity extends AppCompatActivity {
         displayMode = prefs.getInt("display_mode", 0);  //0:day     1:night
     }
     // apply night mode
-    private void applyNightMode(int dm) {
-        if (dm == 1) {
+    private void applyNightMode(int mode) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(
                         new ColorDrawable(getResources().getColor(R.color.night_bg_main)));

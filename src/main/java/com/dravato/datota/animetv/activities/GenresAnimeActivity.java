@@ -120,8 +120,8 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
         displayMode = prefs.getInt("display_mode", 0);  //0:day     1:night
     }
     // apply night mode
-    private void applyNightMode(int dm) {
-        if (dm == 1) {
+    private void applyNightMode(int mode) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(
                         new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
@@ -217,20 +217,20 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
 
     // select item on video
     @Override
-    public void onVideoFavorite(MediaItem m) {
+    public void onVideoFavorite(MediaItem video) {
 
-        AppUtils.openVideoDetail(this, m);
+        AppUtils.openVideoDetail(this, video);
     }
 
     @Override
-    public void onVideoPlay(MediaItem m) {
+    public void onVideoPlay(MediaItem video) {
 
     }
     // select page
     @Override
-    public void onItemSelected(Episode p) {
+    public void onItemSelected(Episode page) {
         try {
-            if (p.getName().equals(">>")) {
+            if (page.getName().equals(">>")) {
                 // The ">>" entry is treated as sitting at strip position 4 while the dialog lists
                 // every page.
                 pageAdapter.setSelectedIndex(4);
@@ -239,8 +239,8 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
             } else {
                 // Page names other than ">>" must be numeric. parseInt throws otherwise, and the
                 // catch block ignores that tap.
-                if (currentPage != Integer.parseInt(p.getName())) {
-                    currentPage = Integer.parseInt(p.getName());
+                if (currentPage != Integer.parseInt(page.getName())) {
+                    currentPage = Integer.parseInt(page.getName());
                     // The last page is mapped to the final strip slot because the strip may not
                     // hold every page. Other pages use currentPage - 1 as their strip position.
                     if (currentPage == pageCount) {
@@ -250,7 +250,7 @@ public class GenresAnimeActivity extends AppCompatActivity implements View.OnCli
                     }
                     pageAdapter.notifyDataSetChanged();
                     new AnimeListLoader2(this, movies, this, currentPage, genreIndex,0)
-                            .executeOnExecutor(fetchExecutor, p.getLink());
+                            .executeOnExecutor(fetchExecutor, page.getLink());
                 }
             }
         } catch (Exception e) {

@@ -312,17 +312,17 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
         //Hiển thị thông báo xoá tất cả lịch sử
         if (displayMode == 1)
         {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
-            builder1.setIcon(android.R.drawable.ic_dialog_alert)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
+            builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.delete_history))
                     .setMessage(R.string.are_you_delete);
-            builder1.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancelling leaves both the database and the list unchanged.
                     dialog.cancel();
                 }
             });
-            builder1.setPositiveButton(R.string.yes,
+            builder.setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deletion runs only when something is loaded; with an empty or null
@@ -342,20 +342,20 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
         else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setIcon(android.R.drawable.ic_dialog_alert)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.delete_history))
                     .setMessage(R.string.are_you_delete);
-            builder1.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder1.setPositiveButton(R.string.yes,
+            builder.setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Same guard as the night branch: nothing is deleted while the loaded
@@ -372,8 +372,8 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 

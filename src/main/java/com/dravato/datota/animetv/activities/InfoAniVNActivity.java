@@ -467,11 +467,11 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                             elements = content.select("div.letter-movies-lits table tbody tr.mlnew");
                             if (elements.size() > 0) {
                                 for (int i = 0; i < elements.size(); i++) {
-                                    Elements otherElement = elements.get(i).select("td");
-                                    if (otherElement.size() <= 3) continue;
+                                    Elements cells = elements.get(i).select("td");
+                                    if (cells.size() <= 3) continue;
                                     MediaItem topMovie = new MediaItem();
                                     // Lay poster
-                                    el = otherElement.get(0);
+                                    el = cells.get(0);
                                     if (el != null) {
                                         el = el.select("a img").first();
                                         if (el != null) {
@@ -479,7 +479,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                                         }
                                     }
                                     // Lay link anime
-                                    el = otherElement.get(1);
+                                    el = cells.get(1);
                                     if (el != null) {
                                         el = el.select("h2 a").first();
                                         if (el != null) {
@@ -492,10 +492,10 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                                         }
                                     }
                                     // Lay the loai
-                                    el = otherElement.get(2);
+                                    el = cells.get(2);
                                     if (el != null) topMovie.setKind(el.text());
                                     // Lay nam phat hanh
-                                    el = otherElement.get(3);
+                                    el = cells.get(3);
                                     if (el != null) topMovie.setYear(el.text());
                                     // Them vao danh sach
                                     topMovie.setTopChart(true);
@@ -512,10 +512,10 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!aBoolean)
+                if (!success)
                     Toast.makeText(InfoAniVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 // Set data
                 if (watchUrl != null && watchUrl.startsWith("http")) {
@@ -643,10 +643,10 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!aBoolean)
+                if (!success)
                     Toast.makeText(InfoAniVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 // Set data
                 if (watchUrl != null && watchUrl.startsWith("http")) {
@@ -679,7 +679,7 @@ public class InfoAniVNActivity extends AppCompatActivity implements View.OnClick
                 subTitleText.setText(movieSubTitle);
                 // After a successful load, copies the results into the shared movie. movieLink is
                 // still the intent's link here unless a related item was clicked first.
-                if (aBoolean) {
+                if (success) {
                     movie.setDescription(description);
                     movie.setYear(yearInfo);
                     movie.setImage(posterUrl);

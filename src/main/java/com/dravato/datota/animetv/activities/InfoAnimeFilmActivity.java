@@ -229,10 +229,10 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
      * follow the entry on screen.
      */
     private void openComments() {
-        Intent cmt = new Intent(InfoAnimeFilmActivity.this, FbCommentsActivity.class);
-        cmt.putExtra("url", link);
-        cmt.putExtra("title", video.getName());
-        startActivity(cmt);
+        Intent commentIntent = new Intent(InfoAnimeFilmActivity.this, FbCommentsActivity.class);
+        commentIntent.putExtra("url", link);
+        commentIntent.putExtra("title", video.getName());
+        startActivity(commentIntent);
     }
 
     @Override
@@ -270,10 +270,10 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
             // The player gets both the item and watchLink; after only the first load, watchLink is
             // still the detail page link itself.
-            Intent i = new Intent(InfoAnimeFilmActivity.this, PlayAnimeFilmActivity.class);
-            i.putExtra("video", video);
-            i.putExtra("link", watchLink);
-            startActivity(i);
+            Intent intent = new Intent(InfoAnimeFilmActivity.this, PlayAnimeFilmActivity.class);
+            intent.putExtra("video", video);
+            intent.putExtra("link", watchLink);
+            startActivity(intent);
 
         }else if(view==lnFavorite){
             // The flag is flipped first, so the branch below acts on the new state: true adds
@@ -606,17 +606,17 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
 
                             if (releted.size() > 0) {
                                 for (int i = 0; i < releted.size(); i++) {
-                                    Elements item = releted.get(i).select("td");
-                                    if (item.size() > 3) {
+                                    Elements cells = releted.get(i).select("td");
+                                    if (cells.size() > 3) {
                                         AnimeItem movie = new AnimeItem();
-                                        Element divImage = item.get(0);
+                                        Element divImage = cells.get(0);
                                         if (divImage != null) {
-                                            Element imageview = divImage.select("a img").first();
-                                            if (imageview != null) {
-                                                movie.setImage(imageview.attr("src"));
+                                            Element imageElement = divImage.select("a img").first();
+                                            if (imageElement != null) {
+                                                movie.setImage(imageElement.attr("src"));
                                             }
                                         }
-                                        Element divtitle = item.get(1);
+                                        Element divtitle = cells.get(1);
                                         if (divtitle != null) {
                                             Element movieTitle = divtitle.select("h2 a").first();
                                             if (movieTitle != null) {
@@ -625,11 +625,11 @@ public class InfoAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                                 movie.setTitle(movieTitle.text());
                                             }
                                         }
-                                        Element tdKind = item.get(2);
+                                        Element tdKind = cells.get(2);
                                         if (tdKind != null) {
                                             movie.setKind(tdKind.text());
                                         }
-                                        Element tdYear =item.get(3);
+                                        Element tdYear =cells.get(3);
                                         if (tdYear!= null) {
                                             movie.setYear(tdYear.text());
                                         }

@@ -592,7 +592,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
         protected Boolean doInBackground(String... params) {
             Document documentChap;
             Element content;
-            Element parseTmp;
+            Element element;
             String[] splitting;
             Elements items;
             // Clears the shared list on the background thread; the adapter already holds the same
@@ -616,17 +616,17 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 if (documentChap != null) {
                     content = documentChap.getElementById("content");
                     if (content != null) {
-                        parseTmp = content.select("article.anime-info div.anime-left-thumb a.btn").first();
-                        if (parseTmp != null) {
-                            watchLink = parseTmp.attr("href");
+                        element = content.select("article.anime-info div.anime-left-thumb a.btn").first();
+                        if (element != null) {
+                            watchLink = element.attr("href");
                         }
                         items = content.select("div.single-tab div.single-tab-content ul li");
                         // At least three rows are needed. Row 0 gives the chapter count and row 2
                         // the category, both using the split-on-colon rule. Year and total always
                         // show the "updating" text, and row 1 is never read.
                         if (items != null && items.size() >= 3) {
-                            parseTmp = items.get(0);
-                            splitting = parseTmp.text().split(":");
+                            element = items.get(0);
+                            splitting = element.text().split(":");
                             if (splitting.length > 1) {
                                 chapterCount = splitting[1];
                             } else {
@@ -635,8 +635,8 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
                             year = getResources().getString(R.string.updating);
 
-                            parseTmp = items.get(2);
-                            splitting = parseTmp.text().split(":");
+                            element = items.get(2);
+                            splitting = element.text().split(":");
                             if (splitting.length > 1) {
                                 category = splitting[1];
                             } else {
@@ -644,9 +644,9 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             }
                             totalChapters = getResources().getString(R.string.updating);
                         }
-                        parseTmp = content.select("article.anime-info div.anime-info-desc div.anime-desc p").first();
-                        if (parseTmp != null) {
-                            description = parseTmp.text();
+                        element = content.select("article.anime-info div.anime-info-desc div.anime-desc p").first();
+                        if (element != null) {
+                            description = element.text();
                         } else {
                             description = getResources().getString(R.string.updating);
                         }

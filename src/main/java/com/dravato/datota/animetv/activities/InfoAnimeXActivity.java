@@ -375,10 +375,10 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean isWell) {
-            super.onPostExecute(isWell);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!isWell)
+                if (!success)
                     Toast.makeText(InfoAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 // Only an http link counts as watchable; anything else shows the "movie updating"
                 // notice and the plain button background, although a tap on the button still opens
@@ -600,10 +600,10 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean isWell) {
-            super.onPostExecute(isWell);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!isWell)
+                if (!success)
                     Toast.makeText(InfoAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 if (link != null && link.startsWith("http")) {
                     tvMovieUpdating.setVisibility(View.GONE);

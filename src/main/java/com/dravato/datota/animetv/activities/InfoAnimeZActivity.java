@@ -209,8 +209,8 @@ public class InfoAnimeZActivity extends AppCompatActivity
       }
       // The loader gets the shared videos and seasons lists and this activity as its listener. It
       // runs on the thread pool executor with the movie link as its only parameter.
-      VideoListLoader task2 = new VideoListLoader(this, videos, this, seasons);
-      task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
+      VideoListLoader loader = new VideoListLoader(this, videos, this, seasons);
+      loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
     }
   }
 
@@ -305,12 +305,12 @@ public class InfoAnimeZActivity extends AppCompatActivity
   }
 
   @Override
-  public void playVideo(Movie videos) {
+  public void playVideo(Movie video) {
     if (seasonList.getVisibility() == View.VISIBLE) {
       seasonList.setVisibility(View.GONE);
     }
     Intent playIntent = new Intent(this, PlayAnimeZActivity.class);
-    playIntent.putExtra("video", videos);
+    playIntent.putExtra("video", video);
     if (selectedSeasonIndex < seasons.size()) {
       playIntent.putExtra("season", seasons.get(selectedSeasonIndex));
     }
@@ -348,8 +348,8 @@ public class InfoAnimeZActivity extends AppCompatActivity
   }
 
   @Override
-  public void downloadVideo(Movie videos) {
-    AppUtils.downloadVideo(this, videos);
+  public void downloadVideo(Movie video) {
+    AppUtils.downloadVideo(this, video);
   }
 
   @Override
@@ -492,8 +492,8 @@ public class InfoAnimeZActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onPostExecute(Void integer) {
-      super.onPostExecute(integer);
+    protected void onPostExecute(Void aVoid) {
+      super.onPostExecute(aVoid);
       // Clears first, so a null season or a null episode list leaves the grid empty instead of
       // showing the previous season.
       videos.clear();

@@ -294,12 +294,12 @@ public class InfoClipActivity extends AppCompatActivity
   }
 
   @Override
-  public void playVideo(Movie videos) {
+  public void playVideo(Movie video) {
     if (seasonList.getVisibility() == View.VISIBLE) {
       seasonList.setVisibility(View.GONE);
     }
     Intent playIntent = new Intent(this, PlayClipActivity.class);
-    playIntent.putExtra("video", videos);
+    playIntent.putExtra("video", video);
     playIntent.putExtra("movie", movie);
     playIntent.putExtra("season", selectedClip);
     startActivity(playIntent);
@@ -335,8 +335,8 @@ public class InfoClipActivity extends AppCompatActivity
   }
 
   @Override
-  public void downloadVideo(Movie videos) {
-    AppUtils.downloadVideo(this, videos);
+  public void downloadVideo(Movie video) {
+    AppUtils.downloadVideo(this, video);
   }
 
   @Override

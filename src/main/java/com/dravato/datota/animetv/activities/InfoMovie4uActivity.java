@@ -114,7 +114,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
     /**
      * Display mode read from preferences; only 1 changes the colors.
      */
-    private int modeNightDay;
+    private int displayMode;
 
     /**
      * Scraped genre and year; null until a page with enough meta rows is parsed.
@@ -125,7 +125,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         // The default of 0 applies when no mode was ever saved, which leaves the day colors.
         preferences = getSharedPreferences("AnimeVietSub",
                 Context.MODE_PRIVATE);
-        modeNightDay = preferences.getInt("display_mode",
+        displayMode = preferences.getInt("display_mode",
                 0);
     }
 
@@ -238,7 +238,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
      * Selection does nothing here; only clicks act.
      */
     @Override
-    public void onEpisodeSelected(Episode movie) {
+    public void onEpisodeSelected(Episode episode) {
 
     }
 
@@ -247,8 +247,8 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
      * refreshes the details, and relatedItems is never reloaded.
      */
     @Override
-    public void onEpisodeClicked(Episode movie, int index) {
-        this.movieLink = movie.getLink();
+    public void onEpisodeClicked(Episode episode, int index) {
+        this.movieLink = episode.getLink();
         this.selectedIndex = index;
         isFavorite = this.favoriteStore.isFavorite(this.movieLink);
         favoriteText.setText(isFavorite ? R.string.remove_favorite : R.string.add_favorite);
@@ -258,7 +258,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
             relatedAdapter.notifyDataSetChanged();
             relatedList.scrollToPosition(selectedIndex);
         }
-        new MovieInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
+        new MovieInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         initViewComponents();
         initData();
         initListeners();
-        applyColors(modeNightDay);
+        applyColors(displayMode);
     }
 
     /**
@@ -350,12 +350,12 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
 
                     // The first .sbox block holds the image, title, watch anchor and meta rows;
                     // without it those fields keep their current values.
-                    Element cast1 = document.select("#contenedor .contenido #single .s_left .sbox").first();
-                    if (cast1 != null) {
+                    Element sboxElement = document.select("#contenedor .contenido #single .s_left .sbox").first();
+                    if (sboxElement != null) {
                         // An image or name already carried by the intent Movie is kept, and the
                         // page is scraped only when it is missing or empty.
                         if (imageUrl == null || imageUrl.isEmpty()) {
-                            Element image = cast1.select(".imagen img").first();
+                            Element image = sboxElement.select(".imagen img").first();
                             if (image != null) {
                                 imageUrl = image.attr("src");
                             } else {
@@ -363,16 +363,16 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                             }
                         }
                         if (movieName == null || movieName.isEmpty()) {
-                            Element title = cast1.select(".data h1").first();
+                            Element title = sboxElement.select(".data h1").first();
                             if (title != null) {
                                 movieName = title.text();
                             }
                         }
-                        Element watch = cast1.select(".data a").last();
+                        Element watch = sboxElement.select(".data a").last();
                         if (watch != null) {
                             watchLink = watch.attr("href");
                         }
-                        Elements movieInfos = cast1.select(".data p.meta_dd");
+                        Elements movieInfos = sboxElement.select(".data p.meta_dd");
                         // At least four meta rows are needed, and they are read by position as
                         // kind, subtitle, year and chapter count, with the label text removed from
                         // the first, third and fourth. With three or fewer rows none is read, and
@@ -405,14 +405,12 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                     // Each related entry becomes an Episode built from its first anchor, with "»"
                     // removed from the name. Entries without an anchor are skipped and do not add
                     // to the list.
-                    Elements cast = document.select("#contenedor .contenido #single .s_left .anime-lien-quan .list-post-anime");
-                    if (cast != null && cast.size() > 0) {
-                        for (int i = 0; i < cast.size(); i++) {
-                            // This local Element shadows the movieLink field, so the field is not
-                            // changed in this loop.
-                            Element movieLink = cast.get(i).select("a").first();
-                            if (movieLink != null) {
-                                String link = movieLink.attr("href");
+                    Elements relatedElements = document.select("#contenedor .contenido #single .s_left .anime-lien-quan .list-post-anime");
+                    if (relatedElements != null && relatedElements.size() > 0) {
+                        for (int i = 0; i < relatedElements.size(); i++) {
+                            Element linkElement = relatedElements.get(i).select("a").first();
+                            if (linkElement != null) {
+                                String link = linkElement.attr("href");
                                 // Example: if the third entry's href equals the fetched URL,
                                 // selectedIndex becomes 2 and the list highlights and scrolls to
                                 // that entry. The index is the entry's position in relatedItems,
@@ -421,7 +419,7 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                                     selectedIndex = relatedItems.size();
                                 }
                                 tmpMovie = new Episode();
-                                tmpMovie.setName(movieLink.text().replace("»", ""));
+                                tmpMovie.setName(linkElement.text().replace("»", ""));
                                 tmpMovie.setLink(link);
                                 relatedItems.add(tmpMovie);
                             }
@@ -435,10 +433,10 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!aBoolean)
+                if (!success)
                     Toast.makeText(InfoMovie4uActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 // Only an "http" link hides the updating notice and uses the watch background; any
                 // other value, including null, shows the notice.
@@ -534,12 +532,12 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                 Document document = Jsoup.parse(HttpClient.getInstance().fetch(params[0], null));
                 if (document != null) {
 
-                    Element cast1 = document.select("#contenedor .contenido #single .s_left .sbox").first();
-                    if (cast1 != null) {
+                    Element sboxElement = document.select("#contenedor .contenido #single .s_left .sbox").first();
+                    if (sboxElement != null) {
                         // imageUrl was just emptied, so this check always passes and the image is
                         // always scraped.
                         if (imageUrl == null || imageUrl.isEmpty()) {
-                            Element image = cast1.select(".imagen img").first();
+                            Element image = sboxElement.select(".imagen img").first();
                             if (image != null) {
                                 imageUrl = image.attr("src");
                             } else {
@@ -548,15 +546,15 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
                         }
                         // Unlike RelatedMoviesTask, the title always replaces movieName when the
                         // page has one.
-                        Element title = cast1.select(".data h1").first();
+                        Element title = sboxElement.select(".data h1").first();
                         if (title != null) {
                             movieName = title.text();
                         }
-                        Element watch = cast1.select(".data a").last();
+                        Element watch = sboxElement.select(".data a").last();
                         if (watch != null) {
                             watchLink = watch.attr("href");
                         }
-                        Elements movieInfos = cast1.select(".data p.meta_dd");
+                        Elements movieInfos = sboxElement.select(".data p.meta_dd");
                         if (movieInfos != null && movieInfos.size() >= 4) {
                             Element info = movieInfos.first();
                             if (info != null && info.text() != null) {
@@ -588,10 +586,10 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!aBoolean)
+                if (!success)
                     Toast.makeText(InfoMovie4uActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 // A watch link left empty by the reset fails the "http" check, so the updating
                 // notice shows.

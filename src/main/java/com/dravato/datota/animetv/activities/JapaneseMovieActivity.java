@@ -192,10 +192,10 @@ public class JapaneseMovieActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onVideoFavorite(MediaItem video) {
         //Khi chọn vào video thì show ra info video
-        Intent intent1 = new Intent(JapaneseMovieActivity.this, InfoJapaneseMovieActivity.class);
+        Intent intent = new Intent(JapaneseMovieActivity.this, InfoJapaneseMovieActivity.class);
         // The whole item travels under the "video" extra key.
-        intent1.putExtra("video", video);
-        startActivity(intent1);
+        intent.putExtra("video", video);
+        startActivity(intent);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class MovieTrailerActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<MediaItem> movies;
     private MovieAdapter2 adapter;
     private RecyclerView.LayoutManager layoutManager;
-    private Tracker t;
+    private Tracker tracker;
     private SharedPreferences prefs;
     private int displayMode;
     private RelativeLayout mainLayout;
@@ -53,7 +53,7 @@ public class MovieTrailerActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hot_movie);
-        this.t = ((MyApplication) getApplication()).getTracker();
+        this.tracker = ((MyApplication) getApplication()).getTracker();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.trailer_movie_up);
@@ -107,8 +107,8 @@ public class MovieTrailerActivity extends AppCompatActivity implements View.OnCl
 
     protected void onResume() {
         super.onResume();
-        this.t.setScreenName("MovieTrailerActivity");
-        this.t.send(new HitBuilders.ScreenViewBuilder().build());
+        this.tracker.setScreenName("MovieTrailerActivity");
+        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void initViews() {

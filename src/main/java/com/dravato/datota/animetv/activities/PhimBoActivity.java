@@ -63,7 +63,7 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
     private int pageCount;
     private int currentPage;
     private int serverIndex;
-    private Tracker t;
+    private Tracker tracker;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private int displayMode;
@@ -83,7 +83,7 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phim_bo);
-        this.t = ((MyApplication) getApplication()).getTracker();
+        this.tracker = ((MyApplication) getApplication()).getTracker();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.series_movie);
@@ -124,8 +124,8 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
 
     protected void onResume() {
         super.onResume();
-        this.t.setScreenName("PhimBoActivity");
-        this.t.send(new HitBuilders.ScreenViewBuilder().build());
+        this.tracker.setScreenName("PhimBoActivity");
+        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     protected void onDestroy() {
@@ -220,17 +220,17 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
     }
 
-    public void onItemSelected(Episode movieItem) {
+    public void onItemSelected(Episode page) {
         try {
             // the ">>" entry opens the full page picker
-            if (movieItem.getName().equals(">>")) {
+            if (page.getName().equals(">>")) {
                 // Index 4 is assumed to be the position of ">>" in the strip, so it stays
                 // highlighted while the picker is open.
                 this.pageAdapter.setSelectedIndex(4);
                 this.pageAdapter.notifyDataSetChanged();
                 showPageDialog();
-            } else if (this.currentPage != Integer.parseInt(movieItem.getName())) {
-                this.currentPage = Integer.parseInt(movieItem.getName());
+            } else if (this.currentPage != Integer.parseInt(page.getName())) {
+                this.currentPage = Integer.parseInt(page.getName());
                 // The last page may not sit at index currentPage-1 in a shortened strip, so it
                 // maps to the final entry instead. For example, with 20 pages and a 6-entry strip,
                 // page 20 highlights index 5.
@@ -243,9 +243,9 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
                 if (this.serverIndex == 0) {
                     // Reselecting the current page does nothing. Otherwise the page is loaded from
                     // the link of the entry, using the loader that matches the active server.
-                    new AnimeCatalogLoader(this, this.movies, this, this.currentPage, 0).executeOnExecutor(this.fetchExecutor, new String[]{movieItem.getLink()});
+                    new AnimeCatalogLoader(this, this.movies, this, this.currentPage, 0).executeOnExecutor(this.fetchExecutor, new String[]{page.getLink()});
                 } else if (this.serverIndex == 1) {
-                    new AnimeVnLoader(this, this.movies, this).executeOnExecutor(this.fetchExecutor, new String[]{movieItem.getLink()});
+                    new AnimeVnLoader(this, this.movies, this).executeOnExecutor(this.fetchExecutor, new String[]{page.getLink()});
                 }
             }
         } catch (Exception ignored) {

@@ -682,8 +682,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         adsBannerLayout.setVisibility(View.GONE);
                     }
 
@@ -732,8 +732,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -1158,8 +1158,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // The title is the R.string.episode text followed by the episode name.
             String chapterName = getResources().getString(R.string.episode) + " " + episode.getName();
             if (getSupportActionBar() != null) {
@@ -1298,8 +1298,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     return false;
                 }
 
-                String xml = HttpHelper.getInstance().getResponse(params[0], null);
-                Document doc = Jsoup.parse(xml);
+                String html = HttpHelper.getInstance().getResponse(params[0], null);
+                Document doc = Jsoup.parse(html);
 
                 Episode chapter;
                 String episodeLink, episodeName;
@@ -1482,8 +1482,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -379,16 +379,16 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // dismissed.
                 builder.setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
-                            if (qualityIndex != i) {
-                                qualityIndex = i;
+                            if (qualityIndex != which) {
+                                qualityIndex = which;
                                 JZVideoPlayer.releaseAllVideos();
                                 // Start loading process
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
                                 // Select the chosen quality source
-                                currentUrl = sources.get(qualities[i]).getSrc();
+                                currentUrl = sources.get(qualities[which]).getSrc();
 
                                 // Prepare the source
                                 if (currentUrl != null && !currentUrl.isEmpty() && currentUrl.startsWith("http")) {
@@ -428,16 +428,16 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                 // Same steps as the night-mode handler above, with the default dialog style.
                 builder.setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
-                            if (qualityIndex != i) {
-                                qualityIndex = i;
+                            if (qualityIndex != which) {
+                                qualityIndex = which;
                                 JZVideoPlayer.releaseAllVideos();
                                 // Start loading process
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
                                 // Select the chosen quality source
-                                currentUrl = sources.get(qualities[i]).getSrc();
+                                currentUrl = sources.get(qualities[which]).getSrc();
 
                                 // Prepare the source
                                 if (currentUrl != null && !currentUrl.isEmpty() && currentUrl.startsWith("http")) {
@@ -606,9 +606,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             serverBuilder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight).setTitle(R.string.select_server);
             serverBuilder.setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    if (serverIndex != i) {
-                        serverIndex = i;
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    if (serverIndex != which) {
+                        serverIndex = which;
                         try {
                             serverText.setText(serverNames.get(serverIndex));
                             // The lists must be emptied before EpisodeGroupBuilder runs, because
@@ -639,9 +639,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
             serverBuilder = new AlertDialog.Builder(this).setTitle(R.string.select_server);
             serverBuilder.setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    if (serverIndex != i) {
-                        serverIndex = i;
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    if (serverIndex != which) {
+                        serverIndex = which;
                         try {
                             serverText.setText(serverNames.get(serverIndex));
                             episodes.clear();
@@ -1446,12 +1446,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         EpisodeGroup group = new EpisodeGroup();
 
-                        ArrayList<EpisodeItem> tmpList = episodes;
-
-                        group.setChapterArrayList(tmpList);
+                        group.setChapterArrayList(episodes);
                         group.setName(getResources().getString(R.string.episode) + " " +
-                                tmpList.get(0).getName() + " - " +
-                                tmpList.get(tmpList.size() - 1).getName());
+                                episodes.get(0).getName() + " - " +
+                                episodes.get(episodes.size() - 1).getName());
 
                         seasons.add(group);
                     }
@@ -1826,12 +1824,10 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             EpisodeGroup group = new EpisodeGroup();
 
-                            ArrayList<EpisodeItem> tmpList = episodes;
-
-                            group.setChapterArrayList(tmpList);
+                            group.setChapterArrayList(episodes);
                             group.setName(getResources().getString(R.string.episode) + " " +
-                                    tmpList.get(0).getName() + " - " +
-                                    tmpList.get(tmpList.size() - 1).getName());
+                                    episodes.get(0).getName() + " - " +
+                                    episodes.get(episodes.size() - 1).getName());
 
                             seasons.add(group);
                         }

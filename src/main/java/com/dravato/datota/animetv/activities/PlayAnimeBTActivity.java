@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -475,7 +476,6 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      * ChapterListLoader has created both adapters.
      */
     private void showServerDialog() {
-        int currentIndex = serverIndex;
         final CharSequence[] servers = new CharSequence[serverNames.size()];
         for (int i = 0; i < serverNames.size(); i++) {
             servers[i] = serverNames.get(i);
@@ -483,7 +483,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         AlertDialog.Builder builder;
         if (displayMode == 1) {
             builder = new AlertDialog.Builder(PlayAnimeBTActivity.this, R.style.AlertDialogStyleNight).setTitle(R.string.select_server);
-            builder.setSingleChoiceItems(servers, currentIndex, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Choosing the same server again changes nothing; the clearing below happens
@@ -508,7 +508,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             });
         } else {
             builder = new AlertDialog.Builder(PlayAnimeBTActivity.this).setTitle(R.string.select_server);
-            builder.setSingleChoiceItems(servers, currentIndex, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Same steps as the night branch; keep the two in step.
@@ -1149,7 +1149,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
          * Runs only if a list exists for the selected server, looked up by serverIndex as text.
          * Empty lists give no groups. Any error is printed and the task still reports true.
          */
-        protected Boolean buildPlaylist(Integer... arg0) {
+        protected Boolean buildPlaylist(Integer... params) {
             try {
                 if (serverChapterMap.size() > serverIndex) {
                     ArrayList<EpisodeItem> serverGroups = serverChapterMap.get("" + serverIndex);
@@ -1346,9 +1346,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 if (page != null) {
                     int filmServerIndex = 0;
                     for (Element server : page.select("#main .list-chapter-film a.btn-server")) {
-                        String sname = server.text();
-                        if (sname != null) {
-                            serverNames.add(sname);
+                        String serverName = server.text();
+                        if (serverName != null) {
+                            serverNames.add(serverName);
                         } else {
                             serverNames.add("Server " + (filmServerIndex + 1));
                         }
@@ -1661,7 +1661,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Answers request code 1 from requestDownload; 0 is the granted result. It builds the same
+     * Answers request code 1 from requestDownload. It builds the same
      * request as startDownload (name, destination, network types, notification) without the
      * canWriteStorage check, so the two must be kept in step. A denial shows grant_permission, and
      * other request codes are ignored.
@@ -1671,7 +1671,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         int message;
         switch (requestCode) {
             case 1:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     message = R.string.grant_permission;
                     break;
                 }

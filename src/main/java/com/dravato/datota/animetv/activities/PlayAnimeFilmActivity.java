@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -376,19 +377,18 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             AlertDialog.Builder builder;
             if (displayMode == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight).setTitle(R.string.select_quality);
-                int checkedItem = selectedQuality;
-                builder.setSingleChoiceItems(qualityLabels, checkedItem, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(qualityLabels, selectedQuality, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface repModal, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (selectedQuality != paramInt) {
-                                selectedQuality = paramInt;
+                            if (selectedQuality != which) {
+                                selectedQuality = which;
                                 JZVideoPlayer.releaseAllVideos();
                                 videoPlayer.setVisibility(View.GONE);
                                 loadingPlayerLayout.setVisibility(View.VISIBLE);
                                 // The label works as the map key because parseSources stores each
                                 // source under the same string it sets as its quality.
-                                videoUrl = sources.get(qualityLabels[paramInt]).getSrc();
+                                videoUrl = sources.get(qualityLabels[which]).getSrc();
                                 // A URL that is null, empty or does not start with http leaves the
                                 // player hidden and shows quality_failed; selectedQuality has
                                 // still moved to the new row.
@@ -412,7 +412,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                         } catch (Exception e) {
                             Log.e("PlayAnimeFilm", "ERROR: " + e.toString());
                         }
-                        repModal.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
@@ -420,17 +420,16 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             builder = new AlertDialog.Builder(this).setTitle(R.string.select_quality);
-            int checkedItem = selectedQuality;
-            builder.setSingleChoiceItems(qualityLabels, checkedItem, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(qualityLabels, selectedQuality, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface repModal, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
-                        if (selectedQuality != paramInt) {
-                            selectedQuality = paramInt;
+                        if (selectedQuality != which) {
+                            selectedQuality = which;
                             JZVideoPlayer.releaseAllVideos();
                             videoPlayer.setVisibility(View.GONE);
                             loadingPlayerLayout.setVisibility(View.VISIBLE);
-                            videoUrl = sources.get(qualityLabels[paramInt]).getSrc();
+                            videoUrl = sources.get(qualityLabels[which]).getSrc();
                             if (videoUrl == null || videoUrl.isEmpty() || !videoUrl.startsWith("http")) {
                                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.quality_failed, Toast.LENGTH_SHORT).show();
                             } else {
@@ -449,7 +448,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     } catch (Exception e) {
                         Log.e("PlayAnimeFilm", "ERROR: " + e.toString());
                     }
-                    repModal.dismiss();
+                    dialog.dismiss();
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -1061,7 +1060,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Handles only request code 1 from startDownload. A grant (first result 0, PERMISSION_GRANTED)
+     * Handles only request code 1 from startDownload. A grant (first result PERMISSION_GRANTED)
      * queues the same request that enqueueDownload builds, but without its writable-storage check.
      * A denial or an empty result shows grant_permission.
      */
@@ -1071,7 +1070,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             return;
         }
         int resId;
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             String fileName = this.movieName + "-" + this.episodeName;
             Uri downloadUri = Uri.parse(this.videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);

@@ -184,9 +184,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private CheckBox autoPlayCheck;
     //endregion
 
-    private void applyNightTheme(int calibratedMode) {
+    private void applyNightTheme(int mode) {
         // Ap dung giao dien ban dem
-        if (calibratedMode == 1) {
+        if (mode == 1) {
             // Only mode 1 changes colours; any other value keeps the layout's own. It must run
             // after bindViews, because every view recoloured here is found there.
             if (getSupportActionBar() != null)
@@ -808,7 +808,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         long minuteVisible = (System.currentTimeMillis() - lastTimeVisible) / (60 * 1000);
         long lastClickTime = prefs.getLong("ads_full_click", -1);
         // Whole hours since the last ad click, used only when a click has been recorded.
-        long timeC = (System.currentTimeMillis() - lastClickTime) / (60 * 60 * 1000);
+        long hoursSinceClick = (System.currentTimeMillis() - lastClickTime) / (60 * 60 * 1000);
 
         if (adCount > 1) {
             // After a click, at least one hour must pass since that click. The two-minute spacing
@@ -817,7 +817,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (lastClickTime != -1) {
                 // Khi người dùng click vào quảng cáo thì sẽ lâu hơn
 
-                if (timeC >= 1
+                if (hoursSinceClick >= 1
                         && (lastTimeVisible != -1 ? minuteVisible > 1 && interstitialAd != null && interstitialAd.isLoaded() : interstitialAd != null && interstitialAd.isLoaded())) {
                     prefsEditor.putLong("time_visible", System.currentTimeMillis());
                     prefsEditor.putLong("ads_full_click", -1);
@@ -989,14 +989,14 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     /**
      * Sự kiện click vào một tập phim
      *
-     * @param object tập phim
+     * @param episode tập phim
      * @param index  vị trí tập
      */
     @Override
-    public void onEpisodeClick(EpisodeItem object, int index) {
+    public void onEpisodeClick(EpisodeItem episode, int index) {
         // Both the grid and playEpisode treat index as a position inside chapters, the current
         // page.
-        playEpisode(object, index);
+        playEpisode(episode, index);
     }
 
     /**
@@ -1304,11 +1304,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 }
 
                 if (episodes != null && episodes.size() > 0) {
-                    // Pages hold 100 episodes. For example, 250 episodes give group 2 and mode 50:
+                    // Pages hold 100 episodes. For example, 250 episodes give group 2 and remainder 50:
                     // positions 0–99, 100–199, and a last page of 200–249. 80 episodes give group
                     // 0 and one page.
                     int group = episodes.size() / 100;
-                    int mode = episodes.size() % 100;
+                    int remainder = episodes.size() % 100;
 
                     if (group > 0) {
                         int index = 0;
@@ -1332,8 +1332,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             }
                         }
 
-                        // Mode > 0 
-                        if (mode > 0) {
+                        // remainder > 0
+                        if (remainder > 0) {
                             EpisodeGroup episodeGroup = new EpisodeGroup();
                             ArrayList<EpisodeItem> items = new ArrayList<EpisodeItem>();
 
@@ -1383,12 +1383,12 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // The no-connection toast appears only for a false result. The adapters are still
             // built below, empty when nothing loaded.
-            if (!aBoolean)
+            if (!success)
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
 
             if (serverNames.size() > 0)
@@ -1545,8 +1545,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // Only the most recently started lookup updates the shared source state.
             if (playerSourceTask != this)
@@ -1558,7 +1558,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 sourceIndex = 0;
             }
 
-            if (!aBoolean)
+            if (!success)
                 Toast.makeText(PlayAnimeS9Activity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
 
             // Only a URL starting with "http" re-enables download and seek and starts the player.
@@ -1628,7 +1628,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
                     if (episodes.size() > 0) {
                         int group = episodes.size() / 100;
-                        int mode = episodes.size() % 100;
+                        int remainder = episodes.size() % 100;
 
                         if (group > 0) {
                             int index = 0;
@@ -1650,8 +1650,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                 }
                             }
 
-                            // Mode > 0
-                            if (mode > 0) {
+                            // remainder > 0
+                            if (remainder > 0) {
                                 EpisodeGroup episodeGroup = new EpisodeGroup();
                                 ArrayList<EpisodeItem> items = new ArrayList<EpisodeItem>();
 
@@ -1694,8 +1694,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             PlayAnimeS9Activity.this.episodes.addAll(episodes);
             PlayAnimeS9Activity.this.groups.addAll(groups);
             PlayAnimeS9Activity.this.chapters.addAll(chapters);

@@ -535,11 +535,11 @@ public class PlayAnimeVNActivity
 
     private void loadBannerAd()
     {
-        long storageMB = AppUtils.getAdsLevel(this);
+        long adsLevel = AppUtils.getAdsLevel(this);
 
         // Ads are loaded only when AppUtils.getAdsLevel returns more than 1; the same gate applies
         // in maybeShowInterstitial.
-        if (storageMB > 1)
+        if (adsLevel > 1)
         {
             try
             {
@@ -563,9 +563,9 @@ public class PlayAnimeVNActivity
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i)
+                    public void onAdFailedToLoad(int errorCode)
                     {
-                        super.onAdFailedToLoad(i);
+                        super.onAdFailedToLoad(errorCode);
                         // The banner container is hidden until an ad loads, so a failed load
                         // leaves no empty space.
                         bannerAdLayout.setVisibility(View.GONE);
@@ -627,9 +627,9 @@ public class PlayAnimeVNActivity
             }
 
             @Override
-            public void onAdFailedToLoad(int i)
+            public void onAdFailedToLoad(int errorCode)
             {
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -653,7 +653,7 @@ public class PlayAnimeVNActivity
 
     private void maybeShowInterstitial()
     {
-        long storageMb = AppUtils.getAdsLevel(this);
+        long adsLevel = AppUtils.getAdsLevel(this);
         long timeVisible = prefs.getLong("time_visible", -1);
         // Whole minutes since the last interstitial was shown. With no stored value (-1), the
         // result is meaningless, which is why each branch checks for -1 first.
@@ -664,7 +664,7 @@ public class PlayAnimeVNActivity
         // recorded.
         long clickCal = (System.currentTimeMillis() - ads_full_click) / (1000 * 3600);
 
-        if (storageMb > 1)
+        if (adsLevel > 1)
         {
             // After a click, an ad is shown only once an hour has passed, and at most every 2+
             // minutes (visibleCal > 1); showing resets the click to -1.
@@ -1343,9 +1343,9 @@ public class PlayAnimeVNActivity
                 String id = link.substring(link.lastIndexOf("-") + 1);
 
 
-                String getVideoSource = baseUrl + id + "&player=videojs";
+                String sourceUrl = baseUrl + id + "&player=videojs";
                 HttpClient caller = HttpClient.getInstance();
-                String responseHTML = caller.get(getVideoSource, null);
+                String responseHTML = caller.get(sourceUrl, null);
                 boolean containsLive = false;
 
 

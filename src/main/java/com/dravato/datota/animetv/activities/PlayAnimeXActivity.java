@@ -97,7 +97,7 @@ import unnamed.PlayerEventListener;
 public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClickListener, EpisodeClickListener, EpisodeSelectListener {
 
     /**
-     * Position of the playing source in the value iteration order of sources2. The quality dialog
+     * Position of the playing source in the value iteration order of qualityMap. The quality dialog
      * lists the same map in the same order, so this index marks its checked row.
      */
     private int qualityIndex = 0;
@@ -128,7 +128,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private Tracker tracker;
 
-    // Collects the playable sources of an episode into sources2; returns true if one is marked as default.
+    // Collects the playable sources of an episode into qualityMap; returns true if one is marked as default.
     private boolean fetchVideoSources(String url) {
         // Both API bases come from ApiConfig, and the episode URL is appended to them unchanged.
         String priServer = ApiConfig.getSourceApiUrl();
@@ -193,9 +193,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
                                             // The first source stored under a key wins and later
                                             // duplicates are dropped. For that reason every caller
-                                            // clears sources2 before a new lookup.
-                                            if (!sources2.containsKey("S" + (i + 1) + "-" + video.getString("label"))) {
-                                                sources2.put("S" + (i + 1) + "-" + video.getString("label"), source);
+                                            // clears qualityMap before a new lookup.
+                                            if (!qualityMap.containsKey("S" + (i + 1) + "-" + video.getString("label"))) {
+                                                qualityMap.put("S" + (i + 1) + "-" + video.getString("label"), source);
                                             }
                                         }
                                     }
@@ -429,10 +429,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             // false comes only from the missing-network branch.
-            if (!aBoolean) {
+            if (!success) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -506,14 +506,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             try {
                 if (AppUtils.isNetworkAvailable(PlayAnimeXActivity.this)) {
                     int i = 0;
-                    // fetchVideoSources adds to sources2 without clearing it, so this task expects
+                    // fetchVideoSources adds to qualityMap without clearing it, so this task expects
                     // the caller to have emptied the map for a new episode.
                     boolean hasDefault = fetchVideoSources(params[0]);
-                    if (sources2 != null && sources2.size() > 0) {
+                    if (qualityMap != null && qualityMap.size() > 0) {
                         // HashMap iteration order decides which source counts as first and which
                         // index is stored. showQualityDialog walks the same map in the same way,
                         // so the indices agree as long as the map is unchanged.
-                        Iterator<VideoSource> videoSourceIterator = sources2.values().iterator();
+                        Iterator<VideoSource> videoSourceIterator = qualityMap.values().iterator();
                         // When a default exists, the first source whose live text equals true,
                         // ignoring case, is chosen and i is its position. If none matches,
                         // videoLink keeps its previous value.
@@ -556,9 +556,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (!success) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             // Only a non-empty link starting with http is played. Anything else, including null,
@@ -611,7 +611,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected Boolean doInBackground(Integer... index) {
+        protected Boolean doInBackground(Integer... params) {
             try {
                 // An index past the end of serverList loads nothing, which leaves the lists empty
                 // and leads to the no-episode toast.
@@ -695,8 +695,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // An empty list after the reload means the chosen server gave no episodes.
             if (episodeArrayList.size() <= 0) {
@@ -832,8 +832,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // list object ChapterAdapter was built with.
             currentEpisodeArrayList.clear();
             playlistAdapter.selectGroup(position);
-            ArrayList<Episode> test = episodeGroups.get(position).getChapterArrayList();
-            currentEpisodeArrayList.addAll(test);
+            ArrayList<Episode> groupEpisodes = episodeGroups.get(position).getChapterArrayList();
+            currentEpisodeArrayList.addAll(groupEpisodes);
             // selectedGroup was set before the task started, so it equals position here. The
             // adapter gets it alongside the watched keys, which begin with the group index.
             episodeAdapter.setGroup(selectedGroup);
@@ -862,7 +862,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * onEpisodePlay.
      */
     @Override
-    public void onEpisodeSelected(Episode paramVideo) {
+    public void onEpisodeSelected(Episode episode) {
 
     }
 
@@ -874,12 +874,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
         private int order;
 
-        public PlayEpisodeTask(Episode paramVideo, int order) {
-            this.paramVideo = paramVideo;
+        public PlayEpisodeTask(Episode episode, int order) {
+            this.episode = episode;
             this.order = order;
         }
 
-        private Episode paramVideo;
+        private Episode episode;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -903,7 +903,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            String name = getResources().getString(R.string.episode) + " " + paramVideo.getName();
+            String name = getResources().getString(R.string.episode) + " " + episode.getName();
             tvTitleVideo.setText(name);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(name);
@@ -918,7 +918,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * auto-play. order is the index within currentEpisodeArrayList.
      */
     @Override
-    public void onEpisodePlay(Episode paramVideo, int order) {
+    public void onEpisodePlay(Episode episode, int order) {
 
         // The old videoLink is handed to JZVideoPlayer first and only then cleared. This keeps the
         // download and quality paths from reusing the previous episode's link during the new
@@ -930,13 +930,13 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         episodeIndex = order;
 
 
-        // sources2 must be empty before the lookup, because fetchVideoSources keeps existing keys
+        // qualityMap must be empty before the lookup, because fetchVideoSources keeps existing keys
         // and would otherwise hold on to the previous episode's sources under the same labels.
-        sources2.clear();
+        qualityMap.clear();
         // Both tasks run in parallel on the thread pool: one updates history and the title, the
         // other finds and plays the source.
-        new PlayEpisodeTask(paramVideo, order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new VideoSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paramVideo.getLink());
+        new PlayEpisodeTask(episode, order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new VideoSourceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         registerDownloadReceivers();
 
 
-        sources2 = new HashMap<>();
+        qualityMap = new HashMap<>();
         historyDb = new FavoriteManager(PlayAnimeXActivity.this);
         mapWatched = new HashMap<>();
         serverList = new ArrayList<>();
@@ -1234,14 +1234,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         try {
             // episodeIndex counts within the group, so the report carries selectedGroup as well.
             String content = "Báo cáo tập phim bị hỏng: \n" + "Tập " + episodeIndex + " | " + selectedGroup + " trong phim " + movie.getName() + " tại SV3";
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.setType("message/rfc822");
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                     "support@mail.example"
             });
-            Email.putExtra(Intent.EXTRA_SUBJECT, "Free Anime VietSub");
-            Email.putExtra(Intent.EXTRA_TEXT, content);
-            startActivity(Intent.createChooser(Email, "Báo link hỏng..."));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Free Anime VietSub");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+            startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(PlayAnimeXActivity.this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
         }
@@ -1292,7 +1292,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     /**
      * Sources of the current episode keyed by their quality label, such as S1-720p.
      */
-    private HashMap<String, VideoSource> sources2;
+    private HashMap<String, VideoSource> qualityMap;
     /**
      * Watched keys of the form group-index, each mapped to itself. The same map is given to
      * ChapterAdapter.
@@ -1671,12 +1671,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Lists the sources2 labels in map iteration order, the same order VideoSourceTask used for
+     * Lists the qualityMap labels in map iteration order, the same order VideoSourceTask used for
      * qualityIndex, so the playing source appears checked.
      */
     private void showQualityDialog() {
-        CharSequence[] qualities = new CharSequence[sources2.size()];
-        Iterator<VideoSource> iterator = sources2.values().iterator();
+        CharSequence[] qualities = new CharSequence[qualityMap.size()];
+        Iterator<VideoSource> iterator = qualityMap.values().iterator();
         int i = 0;
         while (iterator.hasNext()) {
             VideoSource source = iterator.next();
@@ -1703,7 +1703,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
                                         // The label doubles as the map key, so the chosen row's
                                         // text finds its source directly.
-                                        videoLink = sources2.get(qualities[which]).getSrc();
+                                        videoLink = qualityMap.get(qualities[which]).getSrc();
                                         // A usable link is set up with the title view text as its
                                         // title, and an interstitial may then be shown.
                                         if (videoLink != null && !videoLink.isEmpty() && videoLink.startsWith("http")) {
@@ -1747,7 +1747,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                         player.setVisibility(View.GONE);
                                         lnLoadingPlayer.setVisibility(View.VISIBLE);
 
-                                        videoLink = sources2.get(qualities[which]).getSrc();
+                                        videoLink = qualityMap.get(qualities[which]).getSrc();
                                         if (videoLink != null && !videoLink.isEmpty() && videoLink.startsWith("http")) {
                                             player.setVisibility(View.VISIBLE);
                                             player.setUp(videoLink, 0, tvTitleVideo.getText().toString());
@@ -1786,9 +1786,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             if (currentEpisodeArrayList != null && currentEpisodeArrayList.size() > 0) {
                 if (episodeIndex < currentEpisodeArrayList.size() - 1) {
                     int newIndex = episodeIndex + 1;
-                    Episode paramVideo = currentEpisodeArrayList.get(newIndex);
+                    Episode episode = currentEpisodeArrayList.get(newIndex);
 
-                    onEpisodePlay(paramVideo, newIndex);
+                    onEpisodePlay(episode, newIndex);
                 } else {
                     Toast.makeText(PlayAnimeXActivity.this, R.string.chap_last, Toast.LENGTH_SHORT).show();
                 }
@@ -1822,7 +1822,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                     currentEpisodeArrayList.clear();
                                     // Sources are cleared so the quality dialog offers nothing
                                     // from the previous server.
-                                    sources2.clear();
+                                    qualityMap.clear();
                                     // Adapters are notified right away so both lists show empty
                                     // while loading.
                                     episodeAdapter.notifyDataSetChanged();
@@ -1851,7 +1851,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                     episodeArrayList.clear();
                                     episodeGroups.clear();
                                     currentEpisodeArrayList.clear();
-                                    sources2.clear();
+                                    qualityMap.clear();
                                     episodeAdapter.notifyDataSetChanged();
                                     playlistAdapter.notifyDataSetChanged();
                                     new ServerEpisodesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

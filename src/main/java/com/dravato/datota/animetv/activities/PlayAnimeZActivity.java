@@ -301,10 +301,10 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      */
     private void registerDownloadReceivers() {
         this.downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        IntentFilter iF = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(this.downloadCompleteReceiver, iF);
-        IntentFilter iF1 = new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        registerReceiver(this.notificationClickedReceiver, iF1);
+        IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        registerReceiver(this.downloadCompleteReceiver, completeFilter);
+        IntentFilter clickFilter = new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        registerReceiver(this.notificationClickedReceiver, clickFilter);
     }
 
     /**
@@ -411,7 +411,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                 PlayAnimeZActivity.this.playerLoadingLayout.setVisibility(View.VISIBLE);
                                 // videoUrl takes the chosen source before the check below, so a
                                 // later download uses this source whether or not it passed.
-                                PlayAnimeZActivity.this.videoUrl = ((VideoSource) PlayAnimeZActivity.this.sources.get(qualities[item]))
+                                PlayAnimeZActivity.this.videoUrl = PlayAnimeZActivity.this.sources.get(qualities[item])
                                         .getSrc();
                                 // Only URLs starting with http are loaded into the player.
                                 // Anything else leaves the player hidden and shows quality_failed.
@@ -449,7 +449,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                 JZVideoPlayer.releaseAllVideos();
                                 PlayAnimeZActivity.this.videoPlayer.setVisibility(View.GONE);
                                 PlayAnimeZActivity.this.playerLoadingLayout.setVisibility(View.VISIBLE);
-                                PlayAnimeZActivity.this.videoUrl = ((VideoSource) PlayAnimeZActivity.this.sources.get(qualities[item]))
+                                PlayAnimeZActivity.this.videoUrl = PlayAnimeZActivity.this.sources.get(qualities[item])
                                         .getSrc();
                                 if (PlayAnimeZActivity.this.videoUrl != null && !PlayAnimeZActivity.this.videoUrl.isEmpty() && PlayAnimeZActivity.this.videoUrl.startsWith("http")) {
                                     PlayAnimeZActivity.this.videoPlayer.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected Boolean doInBackground(String... mvelist) {
+        protected Boolean doInBackground(String... params) {
             return loadRelatedVideos();
         }
 
@@ -923,13 +923,13 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showRelatedVideos(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            showRelatedVideos(success);
         }
 
-        private void showRelatedVideos(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        private void showRelatedVideos(Boolean success) {
+            super.onPostExecute(success);
+            if (!success) {
                 Toast.makeText(PlayAnimeZActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (PlayAnimeZActivity.this.allVideos != null && PlayAnimeZActivity.this.allVideos.size() > 0) {
@@ -1016,8 +1016,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ctxt, Intent intent) {
-            Toast.makeText(ctxt, PlayAnimeZActivity.this.getResources().getString(R.string.download_video) + " " + PlayAnimeZActivity.this.video.getName() + " " + PlayAnimeZActivity.this.getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, PlayAnimeZActivity.this.getResources().getString(R.string.download_video) + " " + PlayAnimeZActivity.this.video.getName() + " " + PlayAnimeZActivity.this.getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
         }
     };
 
@@ -1026,8 +1026,8 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
      */
     private BroadcastReceiver notificationClickedReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ctxt, Intent intent) {
-            Toast.makeText(ctxt, PlayAnimeZActivity.this.getResources().getString(R.string.downloading) + " " + PlayAnimeZActivity.this.video.getName(), Toast.LENGTH_LONG).show();
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, PlayAnimeZActivity.this.getResources().getString(R.string.downloading) + " " + PlayAnimeZActivity.this.video.getName(), Toast.LENGTH_LONG).show();
         }
     };
 

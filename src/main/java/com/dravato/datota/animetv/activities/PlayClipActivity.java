@@ -168,10 +168,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 JSONObject jsonObject = new JSONObject(content);
                                 if(jsonObject.has("sources")){
 
-                                    JSONObject tmp = jsonObject.getJSONObject("sources");
-                                    if(tmp.has("data")){
+                                    JSONObject sourcesObject = jsonObject.getJSONObject("sources");
+                                    if(sourcesObject.has("data")){
 
-                                        JSONArray souceArray = tmp.getJSONArray("data");
+                                        JSONArray souceArray = sourcesObject.getJSONArray("data");
                                         for(int i = 0; i < souceArray.length(); i++){
 
                                             VideoSource videoSource = new VideoSource();
@@ -187,9 +187,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             }
                                         }
                                     }
-                                    if(tmp.has("vip")){
+                                    if(sourcesObject.has("vip")){
 
-                                        JSONArray souceArray = tmp.getJSONObject("vip").getJSONArray("data");
+                                        JSONArray souceArray = sourcesObject.getJSONObject("vip").getJSONArray("data");
                                         for(int i = 0; i < souceArray.length(); i++){
 
                                             VideoSource videoSource = new VideoSource();
@@ -201,9 +201,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                             }
                                         }
                                     }
-                                    if(tmp.has("backup")){
+                                    if(sourcesObject.has("backup")){
 
-                                        JSONArray souceArray = tmp.getJSONArray("backup");
+                                        JSONArray souceArray = sourcesObject.getJSONArray("backup");
                                         for(int i = 0; i < souceArray.length(); i++){
 
                                             VideoSource videoSource = new VideoSource();
@@ -804,8 +804,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // A failed banner collapses its container, and a loaded banner shows it
                         // again.
                         adsBannerLayout.setVisibility(View.GONE);

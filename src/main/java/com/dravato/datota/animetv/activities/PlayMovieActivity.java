@@ -670,12 +670,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         try {
             String Subject = "Free Anime VietSub";
             String body = "Báo cáo tập phim bị hỏng: \n" + "Tập " + chapterIndex + " | " + groupIndex + " trong phim " + movie.getName() + " tại SV1";
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("message/rfc822");
-            i.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-            i.putExtra(Intent.EXTRA_SUBJECT, Subject);
-            i.putExtra(Intent.EXTRA_TEXT, body);
-            startActivity(Intent.createChooser(i, "Báo link hỏng..."));
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+            startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             // Thrown by startActivity when no app can handle the chooser intent.
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -921,7 +921,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                 // 201-250; 80 episodes give count 0 and a single group.
                 if (allChapters != null && allChapters.size() > 0) {
                     int count = allChapters.size() / 100;
-                    int trungbinh = allChapters.size() % 100;
+                    int remainder = allChapters.size() % 100;
                     // idx carries across the loop into the remainder block, so each episode lands
                     // in exactly one group.
                     if (count > 0) {
@@ -931,8 +931,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                             ArrayList<EpisodeItem> arrayList = new ArrayList<>();
                             // Upper bound for this group: group 1 takes indexes 0 to 99, group 2
                             // takes 100 to 199.
-                            int x = i * 100;
-                            while (idx < x) {
+                            int groupEnd = i * 100;
+                            while (idx < groupEnd) {
                                 arrayList.add(allChapters.get(idx));
                                 idx++;
                             }
@@ -944,7 +944,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                             }
                         }
                         // The remainder group is only made when the size is not a multiple of 100.
-                        if (trungbinh > 0) {
+                        if (remainder > 0) {
                             EpisodeGroup group = new EpisodeGroup();
                             ArrayList<EpisodeItem> arrayList = new ArrayList<>();
                             while (idx < allChapters.size()) {
@@ -972,8 +972,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                     // current fields, "0-0" on first load, so the opening episode is marked
                     // watched.
                     if (groups.size() > 0) {
-                        ArrayList<EpisodeItem> arr = groups.get(0).getChapterArrayList();
-                        chapters.addAll(arr);
+                        ArrayList<EpisodeItem> firstGroupChapters = groups.get(0).getChapterArrayList();
+                        chapters.addAll(firstGroupChapters);
                         // Update history
                         if (!historyDb.isWatched(movie.getLink(), groupIndex + "-" + chapterIndex)) {
                             // Written to the store and to watchedMap so the adapter created in
@@ -1175,14 +1175,14 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... integers) {
+        protected Void doInBackground(Void... params) {
             // Swaps the grid's backing list in place, so the existing ChapterAdapter shows the new
             // group once it is notified in onPostExecute.
             chapters.clear();
             playlistAdapter.setSelectedGroup(groupIndex);
             // onGroupSelected has already checked that the index is in range.
-            ArrayList<EpisodeItem> dt = groups.get(groupIndex).getChapterArrayList();
-            chapters.addAll(dt);
+            ArrayList<EpisodeItem> groupChapters = groups.get(groupIndex).getChapterArrayList();
+            chapters.addAll(groupChapters);
             // The activity's field is used here while setSelectedGroup above uses this task's
             // copy; the two are equal.
             chapterAdapter.setCurrentGroup(PlayMovieActivity.this.groupIndex);
@@ -1299,8 +1299,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // Hidden so an empty banner strip does not take space.
                         adsBannerLayout.setVisibility(View.GONE);
                     }
@@ -1353,8 +1353,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

@@ -590,7 +590,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 												videoTitleText.getText()
 														.toString());
 										JZVideoPlayer
-												.setVideoImageDisplayType(1);
+												.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
 										videoPlayer.startVideo();
 										if (anime.getCover() != null
 												&& !anime.getCover().isEmpty()) {
@@ -1433,14 +1433,14 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 					episodes.addAll(eps);
 				}
 				if (episodes != null && episodes.size() > 0) {
-					// Splits episodes into groups of 100: q counts full blocks and rest the
+					// Splits episodes into groups of 100: fullGroups counts full blocks and rest the
 					// remainder, so 250 episodes give three groups of 100, 100 and 50, while
 					// exactly 100 give one group.
-					int q = episodes.size() / 100;
+					int fullGroups = episodes.size() / 100;
 					int rest = episodes.size() % 100;
-					if (q > 0) {
+					if (fullGroups > 0) {
 						int j = 0;
-						for (int i = 1; i <= q; i++) {
+						for (int i = 1; i <= fullGroups; i++) {
 							EpisodeGroup group = new EpisodeGroup();
 							ArrayList<EpisodeItem> itemAyList = new ArrayList<EpisodeItem>();
 							// j is not reset between blocks, so each inner loop continues where
@@ -1561,11 +1561,11 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 					if (episodes.size() > 0) {
 						// Uses the same grouping into blocks of 100 as LoadEpisodeListTask, and
 						// shows the first group's episodes afterwards.
-						int q = episodes.size() / 100;
+						int fullGroups = episodes.size() / 100;
 						int rest = episodes.size() % 100;
-						if (q > 0) {
+						if (fullGroups > 0) {
 							int j = 0;
-							for (int i = 1; i <= q; i++) {
+							for (int i = 1; i <= fullGroups; i++) {
 								EpisodeGroup group = new EpisodeGroup();
 								ArrayList<EpisodeItem> itemAyList = new ArrayList<EpisodeItem>();
 								for (; j < i * 100; j++) {

@@ -248,8 +248,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      * Only the value 1 changes colours, and the views must already be bound, which is why onCreate
      * calls it last.
      */
-    private void applyTheme(int d) {
-        if (d == 1) {
+    private void applyTheme(int mode) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
             }
@@ -639,8 +639,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         adsBannerLayout.setVisibility(View.GONE);
                     }
 
@@ -688,8 +688,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -867,8 +867,8 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i != R.id.downloadAnime) {
+        int itemId = item.getItemId();
+        if (itemId != R.id.downloadAnime) {
             showInterstitialAd();
             finish();
         } else {

@@ -163,8 +163,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * and reports whatever currentVideo is at that moment.
      */
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
-        public void onReceive(Context ctxt, Intent intent) {
-            Toast.makeText(ctxt, getResources().getString(R.string.download_video) + " "
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, getResources().getString(R.string.download_video) + " "
                     + currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
         }
     };
@@ -174,8 +174,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * when the user taps a download notification rather than when the download starts.
      */
     private BroadcastReceiver downloadStartReceiver = new BroadcastReceiver() {
-        public void onReceive(Context ctxt, Intent intent) {
-            Toast.makeText(ctxt, getResources().getString(R.string.downloading) + " "
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, getResources().getString(R.string.downloading) + " "
                     + currentVideo.getName(), Toast.LENGTH_LONG).show();
         }
     };
@@ -692,17 +692,17 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                                 if (qualityMap != null && qualityMap.size() > 0) {
                                     if (hasVIP) {
                                         int vipIndex = 0;
-                                        for (VideoSource ss : qualityMap.values()) {
-                                            if (ss.getQuality().startsWith("VIP")) {
-                                                videoUrl = ss.getSrc();
+                                        for (VideoSource source : qualityMap.values()) {
+                                            if (source.getQuality().startsWith("VIP")) {
+                                                videoUrl = source.getSrc();
                                                 selectedQuality = vipIndex;
                                                 break;
                                             }
                                             vipIndex++;
                                         }
                                     } else {
-                                        for (VideoSource ss : qualityMap.values()) {
-                                            videoUrl = ss.getSrc();
+                                        for (VideoSource source : qualityMap.values()) {
+                                            videoUrl = source.getSrc();
                                             selectedQuality = 0;
                                             break;
                                         }
@@ -848,8 +848,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     private void showQualityDialog() {
         final CharSequence[] qualities = new CharSequence[qualityMap.size()];
         int idx = 0;
-        for (VideoSource ss : qualityMap.values()) {
-            qualities[idx] = ss.getQuality();
+        for (VideoSource source : qualityMap.values()) {
+            qualities[idx] = source.getQuality();
             idx++;
         }
         // With no sources at all the dialog is skipped and a "no quality" toast is shown.
@@ -998,7 +998,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                String mess = "";
+                String message = "";
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Characters - + . ^ : and , are removed from the name before the title text
                     // is appended. For example, "One-Piece: 1.5" with title "Ep" becomes "OnePiece
@@ -1025,11 +1025,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                     // queued.
                     downloadManager.enqueue(downloadRequest);
                     maybeShowInterstitial();
-                    mess = getResources().getString(R.string.start_download);
+                    message = getResources().getString(R.string.start_download);
                 } else {
-                    mess = getResources().getString(R.string.grant_permission);
+                    message = getResources().getString(R.string.grant_permission);
                 }
-                Toast.makeText(PlayVideoVGActivity.this, mess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayVideoVGActivity.this, message, Toast.LENGTH_SHORT).show();
                 break;
             }
         }
@@ -1081,7 +1081,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * from AppUtils, and a notification shows on completion.
      */
     private void performDownload() {
-        String mess = "";
+        String message = "";
         if (AppUtils.isExternalStorageWritable()) {
             // The name falls back to the Movie title plus the shown title only when the Movie name
             // is empty or null. Otherwise the cleaned name is used.
@@ -1103,11 +1103,11 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             downloadManager.enqueue(downloadRequest);
             // Starting a download is another point where an interstitial may appear.
             maybeShowInterstitial();
-            mess = getResources().getString(R.string.start_download);
+            message = getResources().getString(R.string.start_download);
         } else {
-            mess = getResources().getString(R.string.not_write_storage);
+            message = getResources().getString(R.string.not_write_storage);
         }
-        Toast.makeText(PlayVideoVGActivity.this, mess, Toast.LENGTH_SHORT).show();
+        Toast.makeText(PlayVideoVGActivity.this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1148,8 +1148,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         lnAdsBanner.setVisibility(View.GONE);
                     }
 
@@ -1201,8 +1201,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

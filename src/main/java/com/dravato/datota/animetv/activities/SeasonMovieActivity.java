@@ -432,8 +432,7 @@ public class SeasonMovieActivity extends AppCompatActivity implements View.OnCli
         // Lists pages 1 to pageCount and pre-checks row currentPage - 1. For example, pageCount 12
         // and currentPage 3 give rows "1" to "12" with row 2 checked. If pageCount is 0 the list
         // is empty.
-        int length = pageCount;
-        CharSequence[] items = new CharSequence[length];
+        CharSequence[] items = new CharSequence[pageCount];
         for(int i = 0; i < pageCount; i ++) {
             items[i] = "" + (i + 1);
         }

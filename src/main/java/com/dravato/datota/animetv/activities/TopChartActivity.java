@@ -110,7 +110,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      * The one list handed to every fetch task and wrapped by timeAdapter. The adapter keeps this
      * reference, so the field must not be pointed at a new list once the adapter exists, or later
      * notifyDataSetChanged calls would redraw stale data. The dialog listeners reach it as
-     * TopChartActivity.this.items because a local array shadows the name there.
+     * TopChartActivity.this.items.
      */
     private List<MediaItem> items;
     /**
@@ -569,12 +569,12 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      * AppUtils.openVideoDetail through here.
      */
     @Override
-    public void onVideoFavorite(MediaItem itemVN) {
-        AppUtils.openVideoDetail(this, itemVN);
+    public void onVideoFavorite(MediaItem video) {
+        AppUtils.openVideoDetail(this, video);
     }
 
     @Override
-    public void onVideoPlay(MediaItem itemVN) {
+    public void onVideoPlay(MediaItem video) {
 
     }
 
@@ -707,26 +707,26 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
 
 
     /**
-     * The local items array holds the two dialog labels and shadows the items field. The listeners
-     * therefore pass TopChartActivity.this.items to the tasks. The night and day builders differ
+     * The local topics array holds the two dialog labels. The listeners pass
+     * TopChartActivity.this.items to the tasks. The night and day builders differ
      * in dialog style and in which time tab they highlight and fetch: the night one highlights the
      * week tab and fetches publish_date, the day one highlights the day tab and fetches
      * order=view. Cancel has no listener, so it only closes the dialog.
      */
     private void showFilterDialog() {
-        final CharSequence[] items = {getResources().getString(R.string.top_chart_time),
+        final CharSequence[] topics = {getResources().getString(R.string.top_chart_time),
                 getResources().getString(R.string.top_chart_user)};
 
         if (displayMode == 1) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyleNight)
                     .setTitle(R.string.select_topic)
-                    .setSingleChoiceItems(items, selectedTab, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(topics, selectedTab, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int item) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Picking the group already selected skips all work and just dismisses
                             // the dialog, so no duplicate fetch starts.
-                            if (selectedTab != item) {
-                                selectedTab = item;
+                            if (selectedTab != which) {
+                                selectedTab = which;
                                 if (selectedTab == 0) {
                                     categoryLayout.setVisibility(View.VISIBLE);
                                     catAnimeLayout.setVisibility(View.GONE);
@@ -789,11 +789,11 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.select_topic)
-                    .setSingleChoiceItems(items, selectedTab, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(topics, selectedTab, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int item) {
-                            if (selectedTab != item) {
-                                selectedTab = item;
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (selectedTab != which) {
+                                selectedTab = which;
                                 if (selectedTab == 0) {
                                     categoryLayout.setVisibility(View.VISIBLE);
                                     catAnimeLayout.setVisibility(View.GONE);

@@ -651,13 +651,13 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
      * is empty. The two branches differ only in the night dialog style.
      */
     private void showPageDialog() {
-        CharSequence[] typeTitle = new CharSequence[pageCount];
+        CharSequence[] pageTitles = new CharSequence[pageCount];
         for (int i = 0; i < pageCount; i++) {
-            typeTitle[i] = (i + 1) + "";
+            pageTitles[i] = (i + 1) + "";
         }
         if (displayMode == 1) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyleNight).setTitle(R.string.select_page).setSingleChoiceItems(
-                    typeTitle, currentPage - 1, new DialogInterface.OnClickListener() {
+                    pageTitles, currentPage - 1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A choice at index which means page which + 1. For example, choosing
@@ -674,7 +674,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
         } else {
             // The day-mode copy of the dialog above. It uses String.valueOf for the same type key.
             new AlertDialog.Builder(this).setTitle(R.string.select_page).setSingleChoiceItems(
-                    typeTitle, currentPage - 1, new DialogInterface.OnClickListener() {
+                    pageTitles, currentPage - 1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentPage != which + 1) {

@@ -100,8 +100,8 @@ public class WorldCupActivity extends AppCompatActivity implements
                         super.onAdClosed();
                     }
 
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // The container is hidden on a failed load and shown on a successful one,
                         // so its visibility follows the latest ad result.
                         adsLayout.setVisibility(View.GONE);
@@ -225,8 +225,8 @@ public class WorldCupActivity extends AppCompatActivity implements
                 String html = HttpHelper.getInstance().getResponse(params[0], null);
                 org.jsoup.nodes.Document doc = Jsoup.parse(html);
                 if (doc != null) {
-                    for (Element e : doc.select("#ArticleContent .fdb-box-schedule .fdb-box-schedule-item")) {
-                        Elements elms = e.select("td");
+                    for (Element row : doc.select("#ArticleContent .fdb-box-schedule .fdb-box-schedule-item")) {
+                        Elements elms = row.select("td");
                         // Cell order: 0 date, 1 time, 2 first team, 3 first team image, 4 score, 5
                         // second team image, 6 second team, 7 table, 8 channel; any cells after
                         // index 8 are ignored.
@@ -261,8 +261,8 @@ public class WorldCupActivity extends AppCompatActivity implements
          * Runs on the UI thread after parsing. A new adapter over the filled list replaces the one
          * from loadMatches. The progress bar is hidden even when no rows were parsed.
          */
-        protected void showResults(String tmp) {
-            super.onPostExecute(tmp);
+        protected void showResults(String result) {
+            super.onPostExecute(result);
             matches.addAll(parsed);
             adapter = new MatchAdapter(WorldCupActivity.this, matches);
             recyclerView.setAdapter(adapter);
@@ -275,8 +275,8 @@ public class WorldCupActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            showResults(s);
+        protected void onPostExecute(String result) {
+            showResults(result);
         }
 
         @Override

@@ -267,8 +267,8 @@ public class InfoAniBatActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onVideoSelected(MediaItem mv, int position) {
-        link = mv.getLink();
+    public void onVideoSelected(MediaItem selectedVideo, int position) {
+        link = selectedVideo.getLink();
         this.position = position;
     }
 

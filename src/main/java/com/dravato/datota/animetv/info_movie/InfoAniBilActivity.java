@@ -336,9 +336,9 @@ public class InfoAniBilActivity extends AppCompatActivity implements View.OnClic
                         // "/a/b" becomes the remote-config base followed by "a/b".
                         tmp = row.select(".poster .buttons a").last();
                         if (tmp != null) {
-                            String atmp = tmp.attr("href");
-                            if (atmp != null && atmp.startsWith("/")) {
-                                watchUrl = RemoteConfigKt.getConfigAnime16() + atmp.substring(1);
+                            String watchPath = tmp.attr("href");
+                            if (watchPath != null && watchPath.startsWith("/")) {
+                                watchUrl = RemoteConfigKt.getConfigAnime16() + watchPath.substring(1);
                             }
                         }
                         // Metadata is read by list position, with each label prefix stripped: kind

@@ -206,9 +206,9 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean object)
+        protected void onPostExecute(Boolean result)
         {
-            updateViews(object);
+            updateViews(result);
         }
 
         protected Boolean loadDetails(String...params)
@@ -231,37 +231,36 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 {
                     // Only the first .info-film block is read; if the page has none, image,
                     // watchLink, chapter and year stay unchanged.
-                    Element layout = doc.select(".info-film").first();
-                    if (layout != null)
+                    Element infoElement = doc.select(".info-film").first();
+                    if (infoElement != null)
                     {
                         // The poster is scraped only when the Intent did not supply an image; if
                         // the page has none either, the app default image URL is used.
                         if (image == null || image.isEmpty())
                         {
-                            Element imgElement = layout.select(".poster img").first();
+                            Element imgElement = infoElement.select(".poster img").first();
                             if (imgElement != null)
                                 image = imgElement.attr("src");
                             else
                                 image = AppUtils.defaultImageUrl;
                         }
 
-                        Element watchEl = layout.select(".buttons .watch a").first();
+                        Element watchEl = infoElement.select(".buttons .watch a").first();
                         if (watchEl != null)
                         {
                             watchLink = watchEl.attr("href");
                         }
                         // The first dd in the info block is read as the chapter text.
-                        Element chapEl = layout.select("dl dd").first();
+                        Element chapEl = infoElement.select("dl dd").first();
                         if (chapEl != null)
                         {
                             chapter = chapEl.text();
                         }
-                        // The last anchor inside any dd of the info block is taken as the year;
-                        // this local shadows the field, hence the qualified assignment.
-                        Element year = layout.select("dl dd a").last();
-                        if (year != null)
+                        // The last anchor inside any dd of the info block is taken as the year.
+                        Element yearElement = infoElement.select("dl dd a").last();
+                        if (yearElement != null)
                         {
-                            InfoAniSubHdActivity.this.year = year.text();
+                            year = yearElement.text();
                         }
                     }
                     // The description is searched in the whole document, not only inside

@@ -303,7 +303,7 @@ public class InfoAnimeBTActivity extends AppCompatActivity implements View.OnCli
             try {
                 // false is returned when there is no network or the fetch or parse fails;
                 // showResult then shows the offline toast.
-                if (!AppUtils.isNetworkAvailable((Context) InfoAnimeBTActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(InfoAnimeBTActivity.this)) {
                     return false;
                 }
 

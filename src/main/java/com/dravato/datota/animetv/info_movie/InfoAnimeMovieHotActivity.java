@@ -243,15 +243,15 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
             }
         }else if (view == tvComment){
             // The text and the icon open the same comments screen with the movie link and name.
-            Intent i = new Intent(this, FbCommentsActivity.class);
-            i.putExtra("url", url);
-            i.putExtra("title", movie.getName());
-            startActivity(i);
+            Intent intent = new Intent(this, FbCommentsActivity.class);
+            intent.putExtra("url", url);
+            intent.putExtra("title", movie.getName());
+            startActivity(intent);
         }else if (view == ic_comment){
-            Intent i = new Intent(this, FbCommentsActivity.class);
-            i.putExtra("url", url);
-            i.putExtra("title", movie.getName());
-            startActivity(i);
+            Intent intent = new Intent(this, FbCommentsActivity.class);
+            intent.putExtra("url", url);
+            intent.putExtra("title", movie.getName());
+            startActivity(intent);
         }
     }
 
@@ -318,15 +318,15 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
                     if (div != null){
 
                         // Extract the video URL from the player script
-                        Element temp = div.select("script").first();
-                        if (temp != null && temp.text() != null && temp.childNodes().size() > 0){
+                        Element scriptElement = div.select("script").first();
+                        if (scriptElement != null && scriptElement.text() != null && scriptElement.childNodes().size() > 0){
                             // The raw script source is taken from the data attribute of the
                             // script's first child node.
-                            String text = temp.childNodes().get(0).attr("data");
+                            String text = scriptElement.childNodes().get(0).attr("data");
 
-                            String str = text.substring(text.indexOf("xmlURL") + 7, text.indexOf("player.load"));
-                            str = str.substring(str.indexOf("http"), str.lastIndexOf("\";"));
-                            watchUrl = str;
+                            String playerUrl = text.substring(text.indexOf("xmlURL") + 7, text.indexOf("player.load"));
+                            playerUrl = playerUrl.substring(playerUrl.indexOf("http"), playerUrl.lastIndexOf("\";"));
+                            watchUrl = playerUrl;
                         }
                     }
                 }
@@ -344,8 +344,8 @@ public class InfoAnimeMovieHotActivity extends AppCompatActivity implements View
         }
 
         @Override
-        protected void onPostExecute(Boolean values) {
-            showResult(values);
+        protected void onPostExecute(Boolean result) {
+            showResult(result);
         }
 
         /**

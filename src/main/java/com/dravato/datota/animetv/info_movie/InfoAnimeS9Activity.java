@@ -373,7 +373,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
             try {
                 // No network returns false, which makes onPostExecute show a toast; the fields
                 // stay empty strings.
-                if(!AppUtils.isNetworkAvailable((Context) InfoAnimeS9Activity.this)) {
+                if(!AppUtils.isNetworkAvailable(InfoAnimeS9Activity.this)) {
                     return Boolean.valueOf(false);
                 }
 
@@ -435,32 +435,32 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             // Four items map in order to chapter, year, category and total; a
                             // label without a colon yields the "updating" text.
                             if(titleInfo.size() == 4) {
-                                String[] item = titleInfo.get(0).text().split(":");
-                                if(item.length > 1) {
-                                    InfoAnimeS9Activity.this.chapter = item[1];
+                                String[] chapterParts = titleInfo.get(0).text().split(":");
+                                if(chapterParts.length > 1) {
+                                    InfoAnimeS9Activity.this.chapter = chapterParts[1];
                                 } else {
                                     InfoAnimeS9Activity.this.chapter = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                                 }
 
-                                String[] content = titleInfo.get(1).text().split(":");
-                                if(content.length > 1) {
-                                    InfoAnimeS9Activity.this.year = content[1];
+                                String[] yearParts = titleInfo.get(1).text().split(":");
+                                if(yearParts.length > 1) {
+                                    InfoAnimeS9Activity.this.year = yearParts[1];
                                 } else {
                                     InfoAnimeS9Activity.this.year = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                                 }
 
                                 text = titleInfo.get(2).text();
-                                String[] info4 = text.split(":");
-                                if(info4.length > 1) {
-                                    InfoAnimeS9Activity.this.category = info4[1];
+                                String[] infoParts = text.split(":");
+                                if(infoParts.length > 1) {
+                                    InfoAnimeS9Activity.this.category = infoParts[1];
                                 } else {
                                     InfoAnimeS9Activity.this.category = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                                 }
 
                                 text = titleInfo.get(3).text();
-                                info4 = text.split(":");
-                                if(info4.length > 1) {
-                                    InfoAnimeS9Activity.this.totalChapter = info4[1];
+                                infoParts = text.split(":");
+                                if(infoParts.length > 1) {
+                                    InfoAnimeS9Activity.this.totalChapter = infoParts[1];
                                 } else {
                                     InfoAnimeS9Activity.this.totalChapter = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                                 }
@@ -606,7 +606,7 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
             try {
                 // Without a network connection the method returns false, and only the toast and
                 // the reset fields follow.
-                if(!AppUtils.isNetworkAvailable((Context) InfoAnimeS9Activity.this)) {
+                if(!AppUtils.isNetworkAvailable(InfoAnimeS9Activity.this)) {
                     return Boolean.valueOf(false);
                 }
 
@@ -626,17 +626,17 @@ public class InfoAnimeS9Activity extends AppCompatActivity implements View.OnCli
                         // category. Year and total always get the "updating" text, and with fewer
                         // items all four stay empty strings.
                         if(infoItem != null && infoItem.size() >= 3) {
-                            String[] name = infoItem.get(0).text().split(":");
-                            if(name.length > 1) {
-                                InfoAnimeS9Activity.this.chapter = name[1];
+                            String[] chapterParts = infoItem.get(0).text().split(":");
+                            if(chapterParts.length > 1) {
+                                InfoAnimeS9Activity.this.chapter = chapterParts[1];
                             } else {
                                 InfoAnimeS9Activity.this.chapter = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                             }
 
                             InfoAnimeS9Activity.this.year = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
-                            String[] content = infoItem.get(2).text().split(":");
-                            if(content.length > 1) {
-                                InfoAnimeS9Activity.this.category = content[1];
+                            String[] categoryParts = infoItem.get(2).text().split(":");
+                            if(categoryParts.length > 1) {
+                                InfoAnimeS9Activity.this.category = categoryParts[1];
                             } else {
                                 InfoAnimeS9Activity.this.category = InfoAnimeS9Activity.this.getResources().getString(R.string.updating);
                             }

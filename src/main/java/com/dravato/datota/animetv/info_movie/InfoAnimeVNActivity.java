@@ -266,10 +266,10 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 favoriteManager.addHistory(movie);
             }
 
-            Intent i = new Intent(this, PlayAnimeVNActivity.class);
-            i.putExtra("video", movie);
-            i.putExtra("link", watchLink);
-            startActivity(i);
+            Intent intent = new Intent(this, PlayAnimeVNActivity.class);
+            intent.putExtra("video", movie);
+            intent.putExtra("link", watchLink);
+            startActivity(intent);
         } else if (v == favoriteButton) {
             // The flag is flipped first, so the branch below acts on the new state: false becomes
             // true and adds the favorite, while true becomes false and removes it by link.
@@ -295,10 +295,10 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * "url" and the movie name as its "title".
      */
     private void openComments() {
-        Intent i = new Intent(this, FbCommentsActivity.class);
-        i.putExtra("url", movieLink);
-        i.putExtra("title", movie.getName());
-        startActivity(i);
+        Intent intent = new Intent(this, FbCommentsActivity.class);
+        intent.putExtra("url", movieLink);
+        intent.putExtra("title", movie.getName());
+        startActivity(intent);
     }
 
     @Override
@@ -323,12 +323,12 @@ public class InfoAnimeVNActivity extends AppCompatActivity implements View.OnCli
         private MovieInfoTask() {
         }
 
-        protected Object doInBackground(Object[] objArr) {
-            return fetchMovieInfo((String[]) objArr);
+        protected Object doInBackground(Object[] params) {
+            return fetchMovieInfo((String[]) params);
         }
 
-        protected void onPostExecute(Object obj) {
-            showResult((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            showResult((Boolean) result);
         }
 
         protected void onPreExecute() {

@@ -362,30 +362,30 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                         if (header != null) {
                             // Each header field falls back to the updating string when its
                             // selector finds nothing.
-                            Element script = header.select(".Title").first();
-                            if (script != null) {
-                                movieName = script.text();
+                            Element element = header.select(".Title").first();
+                            if (element != null) {
+                                movieName = element.text();
                             } else {
                                 movieName = getResources().getString(R.string.updating);
                             }
 
-                            script = header.select(".SubTitle").first();
-                            if (script != null) {
-                                subTitle = script.text();
+                            element = header.select(".SubTitle").first();
+                            if (element != null) {
+                                subTitle = element.text();
                             } else {
                                 subTitle = getResources().getString(R.string.updating);
                             }
 
-                            script = header.select(".Description").first();
-                            if (script != null) {
-                                description = script.text();
+                            element = header.select(".Description").first();
+                            if (element != null) {
+                                description = element.text();
                             } else {
                                 description = getResources().getString(R.string.updating);
                             }
 
-                            script = header.select(".Image figure img").first();
-                            if (script != null) {
-                                imageUrl = script.attr("src");
+                            element = header.select(".Image figure img").first();
+                            if (element != null) {
+                                imageUrl = element.attr("src");
                             } else {
                                 // A fixed fallback image address is used when the header has no
                                 // poster.
@@ -394,9 +394,9 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
 
                             // There is no fallback here: without a ".Image a" link, watchLink
                             // stays empty, which onPostExecute shows as still updating.
-                            script = header.select(".Image a").first();
-                            if (script != null) {
-                                watchLink = script.attr("href");
+                            element = header.select(".Image a").first();
+                            if (element != null) {
+                                watchLink = element.attr("href");
                             }
                         }
 
@@ -448,44 +448,44 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
 
                             // Only rows with the mlnew class are read, and each one gives one
                             // related item.
-                            Elements resents = div.select("div.letter-movies-lits table tbody tr.mlnew");
-                            if (resents.size() > 0) {
-                                for (int i = 0; i < resents.size(); i++) {
-                                    Elements tds = resents.get(i).select("td");
+                            Elements relatedRows = div.select("div.letter-movies-lits table tbody tr.mlnew");
+                            if (relatedRows.size() > 0) {
+                                for (int i = 0; i < relatedRows.size(); i++) {
+                                    Elements tds = relatedRows.get(i).select("td");
                                     // Only rows with four or more cells are used. The columns are
                                     // image, title link, kind and year, in that order.
                                     if (tds.size() > 3) { //Check list column
                                         MediaItem movie = new MediaItem();
 
-                                        Element a = tds.get(0);
-                                        if (a != null) {
-                                            Element script = a.select("a img").first();
-                                            if (script != null) {
-                                                movie.setImage(script.attr("src"));
+                                        Element cell = tds.get(0);
+                                        if (cell != null) {
+                                            Element element = cell.select("a img").first();
+                                            if (element != null) {
+                                                movie.setImage(element.attr("src"));
                                             }
                                         }
 
-                                        a = tds.get(1);
-                                        if (a != null) {
-                                            Element script = a.select("h2 a").first();
-                                            if (script != null) {
+                                        cell = tds.get(1);
+                                        if (cell != null) {
+                                            Element element = cell.select("h2 a").first();
+                                            if (element != null) {
                                                 // The anchor's href becomes the link onVideoSelected
                                                 // later fetches, and its text serves as both name
                                                 // and title.
-                                                movie.setLink(script.attr("href"));
-                                                movie.setName(script.text());
-                                                movie.setTitle(script.text());
+                                                movie.setLink(element.attr("href"));
+                                                movie.setName(element.text());
+                                                movie.setTitle(element.text());
                                             }
                                         }
 
-                                        a = tds.get(2);
-                                        if (a != null) {
-                                            movie.setKind(a.text());
+                                        cell = tds.get(2);
+                                        if (cell != null) {
+                                            movie.setKind(cell.text());
                                         }
 
-                                        a = tds.get(3);
-                                        if (a != null) {
-                                            movie.setYear(a.text());
+                                        cell = tds.get(3);
+                                        if (cell != null) {
+                                            movie.setYear(cell.text());
                                         }
 
                                         // Every scraped related item is flagged as top chart.
@@ -614,9 +614,9 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                         // totalChapters and year keep their earlier values, which are null on the
                         // first run.
                         if (rows.size() >= 2) {
-                            Element script = rows.first();
-                            if (script != null) {
-                                String data = script.text();
+                            Element element = rows.first();
+                            if (element != null) {
+                                String data = element.text();
                                 if(data.contains(":")){
                                     // Uses the same colon trimming, so "Episodes: 12" becomes "
                                     // 12".
@@ -628,9 +628,9 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                                 category = getResources().getString(R.string.updating);
                             }
 
-                            script = rows.get(1);
-                            if (script != null) {
-                                String data = script.text();
+                            element = rows.get(1);
+                            if (element != null) {
+                                String data = element.text();
                                 if(data.contains(":")){
                                     data = data.substring(data.indexOf(":") + 1);
                                 }
@@ -646,9 +646,9 @@ public class InfoAnimeXActivity extends AppCompatActivity implements View.OnClic
                         }
 
                         //get description
-                        Element script = main.select("div.wrapper_info div.wrap_info div.noidung-gioithieu").first();
-                        if (script != null) {
-                            description = script.text();
+                        Element element = main.select("div.wrapper_info div.wrap_info div.noidung-gioithieu").first();
+                        if (element != null) {
+                            description = element.text();
                         } else {
                             description = getResources().getString(R.string.updating);
                         }

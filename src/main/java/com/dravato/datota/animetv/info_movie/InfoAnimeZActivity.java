@@ -188,8 +188,8 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
         videoList.hasFixedSize();
         videoList.setNestedScrollingEnabled(false);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        seasonList.setLayoutManager(layoutManager2);
+        LinearLayoutManager seasonLayoutManager = new LinearLayoutManager(this);
+        seasonList.setLayoutManager(seasonLayoutManager);
         seasonList.setItemViewCacheSize(0);
         seasonList.hasFixedSize();
         seasonList.setNestedScrollingEnabled(false);
@@ -247,8 +247,8 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
             // onEmpty later reads, with the movie link as the task's only argument. The thread
             // pool executor lets the task run alongside other AsyncTasks instead of queuing on the
             // serial executor.
-            LoadHomeSectionsTask mLoadHomeLastestOnGoingTask = new LoadHomeSectionsTask(this, videos, this, seasons);
-            mLoadHomeLastestOnGoingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
+            LoadHomeSectionsTask sectionsTask = new LoadHomeSectionsTask(this, videos, this, seasons);
+            sectionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getLink());
         }
 
 
@@ -392,11 +392,11 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
                     chapterText.setText(seasons.get(selectedSeason).getChapter() + " " + getResources().getString(R.string.episode));
                 } else {
                     if  (seasons.get(selectedSeason).getArrayList() != null) {
-                        String str = seasons.get(selectedSeason).getArrayList().size() + " " + getResources().getString(R.string.episode);
-                        chapterText.setText(str);
+                        String episodeCountText = seasons.get(selectedSeason).getArrayList().size() + " " + getResources().getString(R.string.episode);
+                        chapterText.setText(episodeCountText);
                     }else {
-                        String str = "0 " + getResources().getString(R.string.episode);
-                        chapterText.setText(str);
+                        String episodeCountText = "0 " + getResources().getString(R.string.episode);
+                        chapterText.setText(episodeCountText);
                     }
                 }
                 seasonText.setText(seasons.get(selectedSeason).getName());
@@ -464,11 +464,11 @@ public class InfoAnimeZActivity extends AppCompatActivity implements View.OnClic
                 chapterText.setText(season.getChapter() + " " + getResources().getString(R.string.episode));
             } else {
                 if  (season.getArrayList() != null) {
-                    String str = season.getArrayList().size() + " " + getResources().getString(R.string.episode);
-                    chapterText.setText(str);
+                    String episodeCountText = season.getArrayList().size() + " " + getResources().getString(R.string.episode);
+                    chapterText.setText(episodeCountText);
                 }else {
-                    String str = "0 " + getResources().getString(R.string.episode);
-                    chapterText.setText(str);
+                    String episodeCountText = "0 " + getResources().getString(R.string.episode);
+                    chapterText.setText(episodeCountText);
                 }
             }
             // Loads the chosen season's episodes into the grid on a pool thread. Errors while

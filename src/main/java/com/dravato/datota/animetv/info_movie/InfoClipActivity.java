@@ -185,8 +185,8 @@ public class InfoClipActivity extends AppCompatActivity implements View.OnClickL
         videoList.hasFixedSize();
         videoList.setNestedScrollingEnabled(false);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        seasonList.setLayoutManager(layoutManager2);
+        LinearLayoutManager seasonLayoutManager = new LinearLayoutManager(this);
+        seasonList.setLayoutManager(seasonLayoutManager);
         seasonList.setItemViewCacheSize(0);
         seasonList.hasFixedSize();
         seasonList.setNestedScrollingEnabled(false);

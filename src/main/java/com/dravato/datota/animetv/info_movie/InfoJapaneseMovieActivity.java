@@ -56,7 +56,7 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
     /**
      * Display mode read from preferences; only the value 1 changes the look, in initChangeMode.
      */
-    private int modePlay;
+    private int displayMode;
 
     private LinearLayout watchingLayout, favoriteLayout, infoLayout;
     private ImageView imgCover, imgBackground, ivComment;
@@ -111,19 +111,19 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
         } catch (Exception e) {
         }
 
-        // Order matters: prefsInit sets modePlay for the last call, and initViews must run before
+        // Order matters: prefsInit sets displayMode for the last call, and initViews must run before
         // the others because they dereference the view fields.
         prefsInit();
         initViews();
         initMovie();
         initListener();
-        initChangeMode(modePlay);
+        initChangeMode(displayMode);
     }
 
     private void prefsInit() {
         prefs = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         // Defaults to 0 when no mode has been saved, which keeps the day colours.
-        modePlay = prefs.getInt("display_mode", 0);
+        displayMode = prefs.getInt("display_mode", 0);
     }
 
     private void initChangeMode(int mode) {
@@ -329,11 +329,11 @@ public class InfoJapaneseMovieActivity extends AppCompatActivity implements View
                         // the first script inside the element with id player.
                         Document doc = Jsoup.parse(HttpHelper.getInstance().getResponse(movie.getLink(), null));
                         if (doc != null) {
-                            Element ele = doc.select("#player").first();
-                            if (ele != null) {
-                                Element elescript = ele.select("script").first();
-                                if (elescript != null && elescript.text() != null && elescript.childNodes().size() > 0) {
-                                    String value = elescript.childNodes().get(0).attr("data");
+                            Element playerElement = doc.select("#player").first();
+                            if (playerElement != null) {
+                                Element scriptElement = playerElement.select("script").first();
+                                if (scriptElement != null && scriptElement.text() != null && scriptElement.childNodes().size() > 0) {
+                                    String value = scriptElement.childNodes().get(0).attr("data");
                                     String valueStream = value.substring(value.indexOf("xmlURL") + 7, value.indexOf("player.load"));
                                     linkStream = valueStream.substring(valueStream.indexOf("http"), valueStream.lastIndexOf("\";"));
                                 }

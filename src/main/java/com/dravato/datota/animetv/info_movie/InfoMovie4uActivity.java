@@ -357,8 +357,8 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
 
         // Each pick starts a new task on the thread pool. Earlier tasks are not cancelled, so they
         // write the same fields too.
-        MovieDetailTask asyncGetDetailMovie = new MovieDetailTask();
-        asyncGetDetailMovie.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
+        MovieDetailTask detailTask = new MovieDetailTask();
+        detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
     }
 
     /**
@@ -373,8 +373,8 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showDetailInfo(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            showDetailInfo(success);
         }
 
         @Override
@@ -568,8 +568,8 @@ public class InfoMovie4uActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showRelatedInfo(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            showRelatedInfo(success);
         }
 
         @Override

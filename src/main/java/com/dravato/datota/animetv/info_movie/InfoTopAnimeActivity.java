@@ -470,9 +470,9 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                             // "Genre: Action" gives " Action" with its leading space, and text
                             // without a colon stays whole because indexOf returns -1 and -1 + 1 is
                             // 0.
-                            Element newest = items.get(0);
-                            if (newest != null)
-                                category = newest.text().substring(newest.text().indexOf(":") + 1);
+                            Element categoryItem = items.get(0);
+                            if (categoryItem != null)
+                                category = categoryItem.text().substring(categoryItem.text().indexOf(":") + 1);
                             else
                                 category = getResources().getString(R.string.updating);
 
@@ -526,10 +526,10 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                                     Element item = links.get(i).getElementsByTag("a").first();
                                     if (item != null) {
                                         String url = item.attr("href");
-                                        String imgUrl = item.text();
+                                        String episodeName = item.text();
 
                                         Episode episode = new Episode();
-                                        episode.setName(imgUrl);
+                                        episode.setName(episodeName);
                                         episode.setLink(url);
                                         relatedItems.add(episode);
                                     }
@@ -723,9 +723,9 @@ public class InfoTopAnimeActivity extends AppCompatActivity implements
                         Elements items = filmInfoPage.select("div.div-more-info ul.more-info li");
                         // Uses the same info-list positions as MovieInfoTask; a position the list
                         // lacks shows the updating string.
-                        Element newest = items.size() > 0 ? items.get(0) : null;
-                        if (newest != null)
-                            category = newest.text().substring(newest.text().indexOf(":") + 1);
+                        Element categoryItem = items.size() > 0 ? items.get(0) : null;
+                        if (categoryItem != null)
+                            category = categoryItem.text().substring(categoryItem.text().indexOf(":") + 1);
                         else
                             category = getResources().getString(R.string.updating);
 

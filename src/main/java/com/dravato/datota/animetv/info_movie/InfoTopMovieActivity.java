@@ -273,29 +273,29 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                         if (info!=null){
                             // Each header field falls back to the updating string when its
                             // selector matches nothing.
-                            Element tvTitle = info.select(".Title").first();
-                            if (tvTitle!=null) {
-                                title = tvTitle.text();
+                            Element titleElement = info.select(".Title").first();
+                            if (titleElement!=null) {
+                                title = titleElement.text();
                             } else {
                                 title = getResources().getString(R.string.updating);
                             }
-                            Element tvSubTitle = info.select(".SubTitle").first();
-                            if (tvSubTitle!=null){
-                                subtitle = tvSubTitle.text();
+                            Element subTitleElement = info.select(".SubTitle").first();
+                            if (subTitleElement!=null){
+                                subtitle = subTitleElement.text();
                             } else {
                                 subtitle = getResources().getString(R.string.updating);
                             }
-                            Element tvDesc = info.select(".Description").first();
-                            if (tvDesc!=null){
-                                description = tvDesc.text();
+                            Element descElement = info.select(".Description").first();
+                            if (descElement!=null){
+                                description = descElement.text();
                             } else {
                                 description = getResources().getString(R.string.updating);
                             }
                             // keep the image passed in with the intent when there is one
                             if (imageUrl==null || imageUrl.isEmpty()){
-                                Element tvImage = info.select(".Image figure img").first();
-                                if (tvImage!=null){
-                                    imageUrl = tvImage.attr("src");
+                                Element imageElement = info.select(".Image figure img").first();
+                                if (imageElement!=null){
+                                    imageUrl = imageElement.attr("src");
                                 } else {
                                     // With no image in the header, a fixed fallback image url is
                                     // used so that Picasso still has something to load.
@@ -305,9 +305,9 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                             // The anchor around the header image supplies the playback link. If it
                             // is absent, watchUrl keeps its earlier value, which is null on the
                             // first load.
-                            Element lnWatching = info.select(".Image a").first();
-                            if (lnWatching!=null){
-                                watchUrl = lnWatching.attr("href");
+                            Element watchAnchor = info.select(".Image a").first();
+                            if (watchAnchor!=null){
+                                watchUrl = watchAnchor.attr("href");
                             }
 
                         }
@@ -368,32 +368,32 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     // filled.
                                     if (tds.size()>3){
                                         MediaItem movie = new MediaItem();
-                                        Element img = tds.get(0);
-                                        if (img!=null){
-                                            Element tvImage = img.select("a img").first();
-                                            if (tvImage!=null){
-                                                movie.setImage(tvImage.attr("src"));
+                                        Element imageCell = tds.get(0);
+                                        if (imageCell!=null){
+                                            Element imageElement = imageCell.select("a img").first();
+                                            if (imageElement!=null){
+                                                movie.setImage(imageElement.attr("src"));
                                             }
                                         }
-                                        Element link = tds.get(1);
-                                        if (link!=null){
-                                            Element lnRelated = link.select("h2 a").first();
-                                            if (lnRelated!=null){
+                                        Element nameCell = tds.get(1);
+                                        if (nameCell!=null){
+                                            Element nameLink = nameCell.select("h2 a").first();
+                                            if (nameLink!=null){
                                                 // The link's text is used as both name and title of
                                                 // the related item, and the href becomes its link
                                                 // for onVideoSelected.
-                                                movie.setLink(lnRelated.attr("href"));
-                                                movie.setName(lnRelated.text());
-                                                movie.setTitle(lnRelated.text());
+                                                movie.setLink(nameLink.attr("href"));
+                                                movie.setName(nameLink.text());
+                                                movie.setTitle(nameLink.text());
                                             }
                                         }
-                                        Element category = tds.get(2);
-                                        if (category!=null){
-                                            movie.setKind(category.text());
+                                        Element categoryCell = tds.get(2);
+                                        if (categoryCell!=null){
+                                            movie.setKind(categoryCell.text());
                                         }
-                                        Element year = tds.get(3);
-                                        if (year!=null){
-                                            movie.setYear(year.text());
+                                        Element yearCell = tds.get(3);
+                                        if (yearCell!=null){
+                                            movie.setYear(yearCell.text());
                                         }
                                         // Every related entry is marked as a top-chart item.
                                         movie.setTopChart(true);
@@ -414,12 +414,12 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
                 // False means the network check failed in the background. The screen is still
                 // filled with whatever the fields hold.
-                if (!aBoolean){
+                if (!success){
                     Toast.makeText(InfoTopMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 }
                 // The watch button gets its active background only for a link starting with
@@ -461,7 +461,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 // When the page was fetched, scraped values are copied back into movieItem so that
                 // history, favorites and the play screen get the page's data, with the page title
                 // used as both title and name.
-                if (aBoolean) {
+                if (success) {
                     movieItem.setDescription(description);
                     movieItem.setYear(year);
                     movieItem.setImage(imageUrl);
@@ -523,35 +523,35 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                     if (content!=null){
                         Element info = content.select("article header").first();
                         if (info!=null){
-                            Element tvTitle = info.select(".Title").first();
-                            if (tvTitle!=null) {
-                                title = tvTitle.text();
+                            Element titleElement = info.select(".Title").first();
+                            if (titleElement!=null) {
+                                title = titleElement.text();
                             } else {
                                 title = getResources().getString(R.string.updating);
                             }
-                            Element tvSubTitle = info.select(".SubTitle").first();
-                            if (tvSubTitle!=null){
-                                subtitle = tvSubTitle.text();
+                            Element subTitleElement = info.select(".SubTitle").first();
+                            if (subTitleElement!=null){
+                                subtitle = subTitleElement.text();
                             } else {
                                 subtitle = getResources().getString(R.string.updating);
                             }
-                            Element tvDesc = info.select(".Description").first();
-                            if (tvDesc!=null){
-                                description = tvDesc.text();
+                            Element descElement = info.select(".Description").first();
+                            if (descElement!=null){
+                                description = descElement.text();
                             } else {
                                 description = getResources().getString(R.string.updating);
                             }
                             // The image is always scraped here, since imageUrl was just reset and
                             // the intent's image belongs to the first movie.
-                            Element tvImage = info.select(".Image figure img").first();
-                            if (tvImage!=null){
-                                imageUrl = tvImage.attr("src");
+                            Element imageElement = info.select(".Image figure img").first();
+                            if (imageElement!=null){
+                                imageUrl = imageElement.attr("src");
                             } else {
                                 imageUrl = "https://placeholder.example/images/no-image-slide.png";
                             }
-                            Element lnWatching = info.select(".Image a").first();
-                            if (lnWatching!=null){
-                                watchUrl = lnWatching.attr("href");
+                            Element watchAnchor = info.select(".Image a").first();
+                            if (watchAnchor!=null){
+                                watchUrl = watchAnchor.attr("href");
                             }
 
                         }
@@ -597,29 +597,29 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     Elements tds = trows.get(i).select("td");
                                     if (tds.size()>3){
                                         MediaItem movie = new MediaItem();
-                                        Element img = tds.get(0);
-                                        if (img!=null){
-                                            Element tvImage = img.select("a img").first();
-                                            if (tvImage!=null){
-                                                movie.setImage(tvImage.attr("src"));
+                                        Element imageCell = tds.get(0);
+                                        if (imageCell!=null){
+                                            Element imageElement = imageCell.select("a img").first();
+                                            if (imageElement!=null){
+                                                movie.setImage(imageElement.attr("src"));
                                             }
                                         }
-                                        Element link = tds.get(1);
-                                        if (link!=null){
-                                            Element lnRelated = link.select("h2 a").first();
-                                            if (lnRelated!=null){
-                                                movie.setLink(lnRelated.attr("href"));
-                                                movie.setName(lnRelated.text());
-                                                movie.setTitle(lnRelated.text());
+                                        Element nameCell = tds.get(1);
+                                        if (nameCell!=null){
+                                            Element nameLink = nameCell.select("h2 a").first();
+                                            if (nameLink!=null){
+                                                movie.setLink(nameLink.attr("href"));
+                                                movie.setName(nameLink.text());
+                                                movie.setTitle(nameLink.text());
                                             }
                                         }
-                                        Element category = tds.get(2);
-                                        if (category!=null){
-                                            movie.setKind(category.text());
+                                        Element categoryCell = tds.get(2);
+                                        if (categoryCell!=null){
+                                            movie.setKind(categoryCell.text());
                                         }
-                                        Element year = tds.get(3);
-                                        if (year!=null){
-                                            movie.setYear(year.text());
+                                        Element yearCell = tds.get(3);
+                                        if (yearCell!=null){
+                                            movie.setYear(yearCell.text());
                                         }
                                         movie.setTopChart(true);
                                         lsRelated.add(movie);
@@ -637,10 +637,10 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
-                if (!aBoolean){
+                if (!success){
                     Toast.makeText(InfoTopMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
                 }
                 if (watchUrl!=null && watchUrl.startsWith("http")){
@@ -682,7 +682,7 @@ public class InfoTopMovieActivity extends AppCompatActivity implements View.OnCl
                 // with the selected movie's data and link when the page was fetched. Offline,
                 // movieItem stays the previous movie, so the link and the favorite button go
                 // back to it.
-                if (aBoolean) {
+                if (success) {
                     movieItem.setDescription(description);
                     movieItem.setYear(year);
                     movieItem.setImage(imageUrl);
