@@ -161,7 +161,7 @@ public class FetchAnimeBTTask extends AsyncTask<String, Void, Boolean> {
                             cat = "year";
                             break;
                     }
-                    String output = HttpHelper.getInstance().postIdEpisode(rankingUrl, token, cat, "1", baseUrl);
+                    String output = HttpHelper.getInstance().postRankingPage(rankingUrl, token, cat, "1", baseUrl);
                     Document doc = Jsoup.parse(output);
                     if (doc != null) {
                         Elements elements = doc.select("ul.rank-film-list li.item");

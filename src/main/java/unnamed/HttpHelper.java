@@ -51,7 +51,7 @@ public class HttpHelper {
      * POST of the player request of an episode: form fields id and ep, the page's CSRF token in the
      * X-CSRF-TOKEN header.
      */
-    public String postEpisodeTitle(String url, String csrfToken, String id, String ep, String referer) {
+    public String postPlayerRequest(String url, String csrfToken, String id, String ep, String referer) {
         return request(url, referer, true, csrfToken, "id=" + encode(id) + "&ep=" + encode(ep));
     }
 
@@ -59,7 +59,7 @@ public class HttpHelper {
      * POST of one page of a ranking: form fields cat and page, the CSRF token in the X-CSRF-TOKEN
      * header.
      */
-    public String postIdEpisode(String url, String token, String cat, String page, String referer) {
+    public String postRankingPage(String url, String token, String cat, String page, String referer) {
         return request(url, referer, true, token, "cat=" + encode(cat) + "&page=" + encode(page));
     }
 

@@ -73,9 +73,9 @@ public class HttpHelperTest {
         HttpHelper http = HttpHelper.getInstance();
         assertEquals("POST /echo|null|null|null|anivnid=ep-1+a|Tập", http.postFormField(base + "/echo", "ep-1 a", "anivnid"));
         assertEquals("POST /echo|" + base + "/w|XMLHttpRequest|tok|id=12&ep=3|Tập",
-                http.postEpisodeTitle(base + "/echo", "tok", "12", "3", base + "/w"));
+                http.postPlayerRequest(base + "/echo", "tok", "12", "3", base + "/w"));
         assertEquals("POST /echo|" + base + "/a|XMLHttpRequest|tok|cat=week&page=1|Tập",
-                http.postIdEpisode(base + "/echo", "tok", "week", "1", base + "/a"));
+                http.postRankingPage(base + "/echo", "tok", "week", "1", base + "/a"));
         assertEquals("GET /echo?id=7&ep=2|null|null|null||Tập", http.getSources(base + "/echo", "7", "2"));
     }
 }

@@ -546,8 +546,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                         if (!csrfToken.isEmpty() && !ep.isEmpty() && !id.isEmpty()) {
                             final String DOMAIN = RemoteConfigKt.getConfigDomain9();
                             // The page URL goes along with the token and ids to
-                            // HttpHelper.postEpisodeTitle.
-                            String mediaJson = HttpHelper.getInstance().postEpisodeTitle(DOMAIN + "/anime/load_player", csrfToken, id, ep, params[0]);
+                            // HttpHelper.postPlayerRequest.
+                            String mediaJson = HttpHelper.getInstance().postPlayerRequest(DOMAIN + "/anime/load_player", csrfToken, id, ep, params[0]);
                             if (mediaJson != null) {
                                 JSONObject mediaObject = new JSONObject(mediaJson);
                                 // The reply must have complete set to true; its player field is
