@@ -940,8 +940,8 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void setDisplayMode(int position) {
         if (chapterGroups.size() > position && currentPlaylist != position) {
-            PlaylistLoadTask chapterLoadTask = new PlaylistLoadTask(position, null);
-            chapterLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            PlaylistLoadTask playlistLoadTask = new PlaylistLoadTask(position, null);
+            playlistLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -965,12 +965,12 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
             if (response != null) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    JSONArray animes = json.getJSONArray("data");
-                    if (animes.length() > 0) {
-                        for (int i = 0; i < animes.length(); i++) {
-                            JSONObject anime = animes.getJSONObject(i);
-                            if (anime.has("sources")) {
-                                JSONArray sources = anime.getJSONArray("sources");
+                    JSONArray servers = json.getJSONArray("data");
+                    if (servers.length() > 0) {
+                        for (int i = 0; i < servers.length(); i++) {
+                            JSONObject server = servers.getJSONObject(i);
+                            if (server.has("sources")) {
+                                JSONArray sources = server.getJSONArray("sources");
                                 if (sources.length() > 0) {
                                     for (int j = 0; j < sources.length(); j++) {
                                         JSONObject source = sources.getJSONObject(j);
@@ -1167,7 +1167,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      */
     class PlayerEventHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int action, Object extra, int itemPos, Object... objects) {
+        public void onPlayerEvent(int action, Object url, int screen, Object... objects) {
             switch (action) {
                 case 6: autoPlayNext(); break;
                 case 7: JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER); break;
@@ -1238,13 +1238,13 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                     if (doc != null) {
                         // Only li items under the list with id list_episodes are read, and items
                         // without a link are skipped.
-                        Elements files = doc.select("ul#list_episodes li");
+                        Elements episodeItems = doc.select("ul#list_episodes li");
 
-                        for (Element element : files) {
+                        for (Element element : episodeItems) {
                             Episode item = new Episode();
-                            Element mElement = element.getElementsByTag("a").first();
-                            if (mElement != null) {
-                                String linkDetail = mElement.attr("href");
+                            Element anchor = element.getElementsByTag("a").first();
+                            if (anchor != null) {
+                                String linkDetail = anchor.attr("href");
 
                                 // A root-relative href has its leading slash dropped and is
                                 // appended to the configured domain. Example: "/x/1" becomes the
@@ -1253,7 +1253,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                                     String domain = RemoteConfigKt.getConfigAnime16();
                                     linkDetail = domain + linkDetail.substring(1);
                                 }
-                                String title = mElement.text();
+                                String title = anchor.text();
 
                                 item.setLink(linkDetail);
                                 item.setName(title);
@@ -1267,17 +1267,17 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                     // NHOM DANH SACH TAP MOI 100 LIEN KE
                     if (allChapters != null && allChapters.size() > 0) {
                         // CHIA THANH TUNG NHOM NHO MOI NHOM TOI DA 100 TAP
-                        int group = allChapters.size() / 100;
-                        // Example: 250 episodes give group 2 and bet 50, so the groups cover 0-99,
-                        // 100-199 and 200-249. Exactly 200 episodes give two full groups and no
+                        int groupCount = allChapters.size() / 100;
+                        // Example: 250 episodes give groupCount 2 and remainder 50, so the groups cover
+                        // 0-99, 100-199 and 200-249. Exactly 200 episodes give two full groups and no
                         // remainder group.
-                        int bet = allChapters.size() % 100;
+                        int remainder = allChapters.size() % 100;
 
-                        // With fewer than 100 episodes, group is 0 and a single group covers the
+                        // With fewer than 100 episodes, groupCount is 0 and a single group covers the
                         // whole list (else branch).
-                        if (group > 0) {
+                        if (groupCount > 0) {
                             int index = 0;
-                            for (int i = 1; i <= group; i++) {
+                            for (int i = 1; i <= groupCount; i++) {
                                 ChapterGroup chapterGroup = new ChapterGroup();
 
                                 ArrayList<Episode> temp = new ArrayList<>();
@@ -1296,7 +1296,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
                                 }
                             }
                             // XOC PHAN DU RA
-                            if (bet > 0) {
+                            if (remainder > 0) {
                                 // The remainder group picks up from the index left after the full
                                 // groups and runs to the end of the list.
                                 ChapterGroup chapterGroup = new ChapterGroup();

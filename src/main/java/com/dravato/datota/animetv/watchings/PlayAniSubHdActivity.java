@@ -296,13 +296,13 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Only n == 1 changes anything: it recolours the action bar, the info panels and the title
+     * Only mode == 1 changes anything: it recolours the action bar, the info panels and the title
      * texts to the night palette. Other values return at once. It must run after initViews because
      * it touches the views directly.
      */
-    private void applyDisplayMode(int n) {
+    private void applyDisplayMode(int mode) {
         // 1 = night mode
-        if (n == 1) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
             }
@@ -480,11 +480,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Plays the episode at position n of currentEpisodes. For film ID 123 and episode ID 456 it
+     * Plays the episode at index position of currentEpisodes. For film ID 123 and episode ID 456 it
      * requests baseUrl + "playlist/123/episode/456". Switching next, previous, resume and taps all
      * go through here.
      */
-    private void playEpisode(Episode episode, int n) {
+    private void playEpisode(Episode episode, int position) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
         JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
@@ -492,40 +492,40 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         }
         // The index is set here as well as by the callers, so taps from the adapter also update
         // it.
-        episodeIndex = n;
+        episodeIndex = position;
         playingGroupIndex = groupIndex;
         // Resets the quality state so the previous episode's sources can't reach the new one.
         // LoadVideoSourcesTask refills the map and picks a fresh index.
         qualityIndex = 0;
         qualityUrls.clear();
-        String string = baseUrl + "playlist/" + episode.getFilmID() + "/episode/" + episode.getEpisodeID();
+        String sourcesUrl = baseUrl + "playlist/" + episode.getFilmID() + "/episode/" + episode.getEpisodeID();
         // Both tasks run in parallel on the thread pool. Marking an episode watched does not wait
         // for its sources to load, or for them to succeed.
-        MarkWatchedTask markWatchedTask = new MarkWatchedTask(episode, n);
+        MarkWatchedTask markWatchedTask = new MarkWatchedTask(episode, position);
         markWatchedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         LoadVideoSourcesTask loadVideoSourcesTask = new LoadVideoSourcesTask();
-        loadVideoSourcesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, string);
+        loadVideoSourcesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourcesUrl);
     }
 
     private void showQualityDialog() {
         // Copies the labels in LinkedHashMap order, so dialog item i is the source at qualityIndex
-        // i; n ends as the label count.
-        CharSequence[] charSequences = new CharSequence[qualityUrls.size()];
+        // i; count ends as the label count.
+        CharSequence[] qualityLabels = new CharSequence[qualityUrls.size()];
         Iterator<String> iterator = qualityUrls.keySet().iterator();
-        int n;
-        for (n = 0; iterator.hasNext(); ++n) {
-            CharSequence charSequence = iterator.next();
-            charSequences[n] = charSequence;
+        int count;
+        for (count = 0; iterator.hasNext(); ++count) {
+            CharSequence label = iterator.next();
+            qualityLabels[count] = label;
         }
         // With no sources, for example before the first load or when offline, a toast appears
         // instead of an empty dialog.
-        if (n > 0) {
+        if (count > 0) {
             // Both branches build the same dialog; night mode only adds the AlertDialogStyleNight
             // theme.
             if (displayMode == 1) {
                 new AlertDialog.Builder(this, R.style.AlertDialogStyleNight)
                         .setTitle(R.string.select_quality)
-                        .setSingleChoiceItems(charSequences, qualityIndex, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(qualityLabels, qualityIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -547,7 +547,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
             } else {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.select_quality)
-                        .setSingleChoiceItems(charSequences, qualityIndex, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(qualityLabels, qualityIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -733,8 +733,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      * episodeIndex.
      */
     @Override
-    public void onItemSelected(Episode episode, int n) {
-        playEpisode(episode, n);
+    public void onItemSelected(Episode episode, int position) {
+        playEpisode(episode, position);
     }
 
     /**
@@ -745,19 +745,19 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     private void fastForward() {
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
-                long duration = PlaybackController.getCurrentPosition();
-                duration = duration + 10 * 1000;
-                if (duration >= PlaybackController.getDuration()) {
-                    duration = PlaybackController.getDuration();
+                long position = PlaybackController.getCurrentPosition();
+                position = position + 10 * 1000;
+                if (position >= PlaybackController.getDuration()) {
+                    position = PlaybackController.getDuration();
                 }
-                PlaybackController.seekTo(duration);
+                PlaybackController.seekTo(position);
 
                 long totalDuration = PlaybackController.getDuration();
                 // Guards the percentage division. A zero duration divides by 1 instead of
                 // throwing.
                 totalDuration = totalDuration == 0 ? 1 : totalDuration;
                 // Progress is a whole-number percentage; 30000 ms of 120000 ms gives 25.
-                int progress = (int) (duration * 100 / totalDuration);
+                int progress = (int) (position * 100 / totalDuration);
                 // Both the player's progressBar and bottomProgressBar get the same percentage right
                 // away, without waiting for the player's own update.
                 videoPlayer.progressBar.setProgress(progress);
@@ -774,16 +774,16 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
     private void rewind() {
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
-                long duration = PlaybackController.getCurrentPosition();
-                duration = duration - 10 * 1000;
-                if (duration < 0) {
-                    duration = 0;
+                long position = PlaybackController.getCurrentPosition();
+                position = position - 10 * 1000;
+                if (position < 0) {
+                    position = 0;
                 }
-                PlaybackController.seekTo(duration);
+                PlaybackController.seekTo(position);
 
                 long totalDuration = PlaybackController.getDuration();
                 totalDuration = totalDuration == 0 ? 1 : totalDuration;
-                int progress = (int) (duration * 100 / totalDuration);
+                int progress = (int) (position * 100 / totalDuration);
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
@@ -1012,10 +1012,10 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         // less.
         long lastShowAdsTime = prefs.getLong("start_time_show_ad", System.currentTimeMillis() / (60 * 1000));
         // Example: stored 1000, now 1030, so 30 minutes have passed, which passes a limit of 30.
-        long currentTime = (System.currentTimeMillis() / (60 * 1000)) - lastShowAdsTime;
+        long elapsedMinutes = (System.currentTimeMillis() / (60 * 1000)) - lastShowAdsTime;
         // All three checks must pass: ads allowed, install age at least the limit, and enough
         // minutes since the stored time. Either way the activity finishes.
-        if (AppUtils.shouldShowAds(this) && installTime >= limitInstallDay && currentTime >= limitTimeShowAds) {
+        if (AppUtils.shouldShowAds(this) && installTime >= limitInstallDay && elapsedMinutes >= limitTimeShowAds) {
             interstitialAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             interstitialAd.onBackPressed();
             finish();
@@ -1153,14 +1153,14 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                     int index = 0;
                     // Each server name element gets its own list of episodes from the episode
                     // links.
-                    for (Element e : elements) {
+                    for (Element nameElement : elements) {
                         // Select chap
-                        Elements elementsChap = e.parent().select("div.episodes ul li a");
+                        Elements elementsChap = nameElement.parent().select("div.episodes ul li a");
                         ArrayList<Episode> episodes = new ArrayList<Episode>();
-                        for (Element episode : elementsChap) {
+                        for (Element anchor : elementsChap) {
                             Episode episodeTemp = new Episode();
-                            String chapLink = episode.attr("href");
-                            String chapData = episode.attr("id");
+                            String chapLink = anchor.attr("href");
+                            String chapData = anchor.attr("id");
                             // Links missing an href or an id are skipped. The id becomes the
                             // episode ID.
                             if (chapLink != null && !chapLink.isEmpty()
@@ -1172,7 +1172,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                                 if (!tempFilmID.isEmpty()) {
                                     tempFilmID = tempFilmID.substring(tempFilmID.lastIndexOf("-") + 1);
                                     episodeTemp.setLink(chapLink);
-                                    episodeTemp.setName(episode.text());
+                                    episodeTemp.setName(anchor.text());
                                     episodeTemp.setFilmID(tempFilmID);
                                     episodeTemp.setEpisodeID(chapData);
                                     //Neu co data thi moi add chapter
@@ -1184,7 +1184,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                         // keys stay "0", "1", … with no gaps. A name of null falls back to "Server
                         // n", counting from 1.
                         if (episodes.size() > 0) {
-                            String serverName = e.text();
+                            String serverName = nameElement.text();
                             if (serverName != null)
                                 serverNames.add(serverName);
                             else
@@ -1259,11 +1259,11 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Even after a false result the adapters are still built over the empty lists, and the
             // episode_broken toast follows because firstEpisodeUrl stays null.
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAniSubHdActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (serverNames.size() > 0)
@@ -1369,12 +1369,12 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (activeSourcesTask != this) {
                 return;
             }
-            if (!aBoolean)
+            if (!result)
                 Toast.makeText(PlayAniSubHdActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             downloadLayout.setEnabled(true);
             forwardLayout.setEnabled(true);
@@ -1494,8 +1494,8 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             chapterGroups.addAll(builtGroups);
             currentEpisodes.addAll(builtEpisodes);
             if (allEpisodes.size() <= 0) {
@@ -1641,7 +1641,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
         // Reacts to the event codes sent by the player
         @Override
-        public void onPlayerEvent(int what, Object data, int percent, Object... extraObj) {
+        public void onPlayerEvent(int what, Object data, int screen, Object... extraObj) {
             switch (what) {
                 // 6 triggers auto-play of the next episode, which happens only while the auto-play
                 // box is ticked.

@@ -1280,7 +1280,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
    * */
     class PlayerActionHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int action, Object data, int widgetId, Object... extra) {
+        public void onPlayerEvent(int action, Object data, int screen, Object... extra) {
             switch (action) {
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
@@ -1541,13 +1541,13 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         // PlaylistSwitchTask read these fields back. All errors are ignored.
         try {
             if (playingPlaylistIndex < chapterGroups.size() && episodeIndex < chapterGroups.get(playingPlaylistIndex).getChapterArrayList().size()) {
-                Episode mEpi = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
-                mEpi.setPosition(episodeIndex);
-                mEpi.setPlaylist(playingPlaylistIndex);
+                Episode episode = chapterGroups.get(playingPlaylistIndex).getChapterArrayList().get(episodeIndex);
+                episode.setPosition(episodeIndex);
+                episode.setPlaylist(playingPlaylistIndex);
                 if (history.getEpisodeHistory(video.getLink()) != null && history.getEpisodeHistory(video.getLink()).getLink() != null) {
-                    history.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), mEpi);
+                    history.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    history.addEpisodeHistory(video.getLink(), mEpi, PlaybackController.getCurrentPosition());
+                    history.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception e) {
@@ -1713,17 +1713,17 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                                     // go through AppUtils.resolveVideoSource first. A repeated
                                     // label overwrites the earlier entry.
                                     if (item.getString("file").startsWith("http")) {
-                                        String link2 = item.getString("file");
-                                        if(link2.contains("drive.google.com") || link2.contains("docs.google.com")) {
-                                            link2 = AppUtils.resolveVideoSource(link2);
+                                        String fileUrl = item.getString("file");
+                                        if(fileUrl.contains("drive.google.com") || fileUrl.contains("docs.google.com")) {
+                                            fileUrl = AppUtils.resolveVideoSource(fileUrl);
                                         }
-                                        target.put(item.getString("label"), link2);
+                                        target.put(item.getString("label"), fileUrl);
                                     } else if (item.getString("file").startsWith("//")) {
-                                        String link3 = "http:" + item.getString("file");
-                                        if(link3.contains("drive.google.com") || link3.contains("docs.google.com")) {
-                                            link3 = AppUtils.resolveVideoSource(link3);
+                                        String fileUrl = "http:" + item.getString("file");
+                                        if(fileUrl.contains("drive.google.com") || fileUrl.contains("docs.google.com")) {
+                                            fileUrl = AppUtils.resolveVideoSource(fileUrl);
                                         }
-                                        target.put(item.getString("label"), link3);
+                                        target.put(item.getString("label"), fileUrl);
                                     }
                                 }
                             }
@@ -1765,8 +1765,8 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         long limitAd = RemoteConfigKt.getLimitTimeShowAd();
         long startTimeShowAd = prefs.getLong("start_time_show_ad", System.currentTimeMillis() / (1000 * 60));
         long timeCurrent = System.currentTimeMillis() / (1000 * 60);
-        long limitAdShow = timeCurrent - startTimeShowAd;
-        if (AppUtils.shouldShowAds(this) && installDays >= limitInstall && limitAdShow >= limitAd) {
+        long elapsedMinutes = timeCurrent - startTimeShowAd;
+        if (AppUtils.shouldShowAds(this) && installDays >= limitInstall && elapsedMinutes >= limitAd) {
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             // The ad library's back handling runs before finish. Both branches end the activity.
             startAppAd.onBackPressed();

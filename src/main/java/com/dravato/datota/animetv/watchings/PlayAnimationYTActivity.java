@@ -509,10 +509,10 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Records every change, user-driven or not; only the value at the end of a drag
                 // reaches the player.
-                seekTarget = i;
+                seekTarget = progress;
             }
 
             @Override
@@ -668,7 +668,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
 
     // Hiện hộp thoại chọn chất lượng video để tải về
     private void showQualityDialog() {
-        AlertDialog.Builder exitDialogBuilder;
+        AlertDialog.Builder qualityDialogBuilder;
         // The labels are built in the same order as qualitySources, so the index the dialog
         // returns selects the matching source.
         int qualityCount = qualitySources.size();
@@ -678,8 +678,8 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
         }
         // Both branches build the same dialog; the night mode only adds the night dialog style.
         if(displayMode == 1){
-            exitDialogBuilder = new AlertDialog.Builder(PlayAnimationYTActivity.this, R.style.AlertDialogStyleNight);
-            exitDialogBuilder
+            qualityDialogBuilder = new AlertDialog.Builder(PlayAnimationYTActivity.this, R.style.AlertDialogStyleNight);
+            qualityDialogBuilder
                     .setTitle(R.string.select_quality)
                     .setSingleChoiceItems(qualityLabels, -1, new DialogInterface.OnClickListener() {
                         @Override
@@ -694,8 +694,8 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                     .setNegativeButton(R.string.cancel, null);
 
         }else{
-            exitDialogBuilder = new AlertDialog.Builder(PlayAnimationYTActivity.this);
-            exitDialogBuilder
+            qualityDialogBuilder = new AlertDialog.Builder(PlayAnimationYTActivity.this);
+            qualityDialogBuilder
                     .setTitle(R.string.select_quality)
                     .setSingleChoiceItems(qualityLabels, -1, new DialogInterface.OnClickListener() {
                         @Override
@@ -709,7 +709,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
 
         }
 
-        AlertDialog dialog = exitDialogBuilder.create();
+        AlertDialog dialog = qualityDialogBuilder.create();
         dialog.show();
     }
 
@@ -925,8 +925,8 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                seekBar.setMax(youTubePlayer.getDurationMillis());
                youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                    @Override
-                   public void onFullscreen(boolean _isFullScreen) {
-                       fullscreen = _isFullScreen;
+                   public void onFullscreen(boolean isFullscreen) {
+                       fullscreen = isFullscreen;
                    }
                });
                youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
@@ -1054,18 +1054,18 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                 url = url.replace("#KEY", apiKey);
                 url = url.replace("#PLAYLIST_ID", params[0]);
                 url = url.replace("#TOKEN", nextPageToken);
-                String Response = HttpHelper.getInstance().getResponse(url, null);
-                if (Response != null) {
-                    JSONObject obj = new JSONObject(Response);
+                String response = HttpHelper.getInstance().getResponse(url, null);
+                if (response != null) {
+                    JSONObject json = new JSONObject(response);
                     // A response without "nextPageToken" marks the last page, which stops the
                     // scroll listener from loading more.
-                    if(obj.has("nextPageToken")){
-                        nextPageToken = obj.getString("nextPageToken");
+                    if(json.has("nextPageToken")){
+                        nextPageToken = json.getString("nextPageToken");
                     }else{
                         nextPageToken = "";
                     }
-                    if (obj.has("items")) {
-                        JSONArray jItems = obj.getJSONArray("items");
+                    if (json.has("items")) {
+                        JSONArray jItems = json.getJSONArray("items");
                         for (int i = 0; i < jItems.length(); i++) {
                             JSONObject item = jItems.getJSONObject(i);
                             if (item.has("snippet")) {
@@ -1173,16 +1173,16 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                 url = url.replace("#TOKEN", nextPageToken);
                 // The new token replaces the old one before parsing, so the next scroll asks for
                 // the following page.
-                String Response = HttpHelper.getInstance().getResponse(url, null);
-                if (Response != null) {
-                    JSONObject obj = new JSONObject(Response);
-                    if(obj.has("nextPageToken")){
-                        nextPageToken = obj.getString("nextPageToken");
+                String response = HttpHelper.getInstance().getResponse(url, null);
+                if (response != null) {
+                    JSONObject json = new JSONObject(response);
+                    if(json.has("nextPageToken")){
+                        nextPageToken = json.getString("nextPageToken");
                     }else{
                         nextPageToken = "";
                     }
-                    if (obj.has("items")) {
-                        JSONArray jItems = obj.getJSONArray("items");
+                    if (json.has("items")) {
+                        JSONArray jItems = json.getJSONArray("items");
                         for (int i = 0; i < jItems.length(); i++) {
                             JSONObject item = jItems.getJSONObject(i);
                             if (item.has("snippet")) {
@@ -1299,19 +1299,19 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
                         // array; only the first data entry is read.
                         jSources = object.getJSONArray("data");
                         if (jSources.length() > 0) {
-                            JSONObject jSourcesItem = jSources.getJSONObject(0);
-                            if (jSourcesItem.has("sources")) {
-                                jSources = jSourcesItem.getJSONArray("sources");
+                            JSONObject jServer = jSources.getJSONObject(0);
+                            if (jServer.has("sources")) {
+                                jSources = jServer.getJSONArray("sources");
                                 if (jSources.length() > 0) {
                                     for (int i = 0; i < jSources.length(); i++) {
-                                        JSONObject jSourcesItems = jSources.getJSONObject(i);
+                                        JSONObject jSource = jSources.getJSONObject(i);
                                         // Only sources whose "file" starts with "http" are kept,
                                         // each with its "label" as the quality shown in the
                                         // dialog.
-                                        if (jSourcesItems.getString("file") != null && jSourcesItems.getString("file").startsWith("http")) {
+                                        if (jSource.getString("file") != null && jSource.getString("file").startsWith("http")) {
                                             QualitySource qualitySource = new QualitySource();
-                                            qualitySource.setSrc(jSourcesItems.getString("file"));
-                                            qualitySource.setQuality(jSourcesItems.getString("label"));
+                                            qualitySource.setSrc(jSource.getString("file"));
+                                            qualitySource.setQuality(jSource.getString("label"));
                                             qualitySources.add(qualitySource);
                                         }
                                     }

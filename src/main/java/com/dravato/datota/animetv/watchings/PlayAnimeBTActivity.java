@@ -303,8 +303,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private BroadcastReceiver downloadStartReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
-            Toast.makeText(arg0, getResources().getString(R.string.downloading) + " " + currentVideo.getName(), Toast.LENGTH_LONG).show();
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, getResources().getString(R.string.downloading) + " " + currentVideo.getName(), Toast.LENGTH_LONG).show();
         }
     };
     /**
@@ -617,11 +617,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 }
                 String url = strings[0];
                 // Parse id of the video from url
-                String mId = url.substring(url.lastIndexOf("-") + 1, url.lastIndexOf(".html"));
-                if (mId.contains(".")) {
-                    String[] link = mId.split("[.]");
-                    if (link.length > 1) {
-                        String srcResponse = HttpHelper.getInstance().getSources(sourceKey, link[0], link[1]);
+                String videoId = url.substring(url.lastIndexOf("-") + 1, url.lastIndexOf(".html"));
+                if (videoId.contains(".")) {
+                    String[] idParts = videoId.split("[.]");
+                    if (idParts.length > 1) {
+                        String srcResponse = HttpHelper.getInstance().getSources(sourceKey, idParts[0], idParts[1]);
                         // Takes the text starting nine characters after the start of "sources:"
                         // (the key plus one more character) up to and including the first "]," and
                         // strips backslashes. A response lacking either marker makes indexOf
@@ -657,8 +657,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                 if (loadedUrls.size() > 0) {
                     // Prefer the 720p source when there is one
                     int index = 0;
-                    for (String qua : loadedUrls.keySet()) {
-                        if (qua.contains("720")) {
+                    for (String quality : loadedUrls.keySet()) {
+                        if (quality.contains("720")) {
                             loadedIndex = index;
                             break;
                         }
@@ -683,15 +683,15 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (activeSourceTask != this) {
                 return;
             }
             qualityUrls.clear();
             qualityUrls.putAll(loadedUrls);
             qualityIndex = loadedIndex;
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -882,9 +882,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (!result) {
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -972,13 +972,13 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // Labels are copied in keySet order, the same insertion order the player got in setUp, so
         // row i is source i.
         CharSequence[] qualities = new CharSequence[qualityUrls.size()];
-        int index2 = 0;
-        for (String qua : qualityUrls.keySet()) {
-            qualities[index2] = qua;
-            index2++;
+        int count = 0;
+        for (String quality : qualityUrls.keySet()) {
+            qualities[count] = quality;
+            count++;
         }
         // The two branches differ only in the night dialog style.
-        if (index2 > 0) {
+        if (count > 0) {
             if (displayMode == 1) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayAnimeBTActivity.this, R.style.AlertDialogStyleNight);
@@ -1124,15 +1124,15 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             // the chooser lets the user pick a mail app, and the catch shows a toast when nothing
             // can handle the intent.
             String BUG_REPORT = "Báo cáo tập phim bị hỏng: \n" + "Tập " + episodeIndex + " | " + playlistIndex + " trong phim " + currentVideo.getName() + " tại SV3";
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("message/rfc822");
-            i.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@app.example"});
-            i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-            i.putExtra(Intent.EXTRA_TEXT, BUG_REPORT);
-            if (i.resolveActivity(getPackageManager()) == null) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("message/rfc822");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@app.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, BUG_REPORT);
+            if (intent.resolveActivity(getPackageManager()) == null) {
                 throw new ActivityNotFoundException();
             }
-            startActivity(Intent.createChooser(i, "Báo link hỏng..."));
+            startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
 
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
@@ -1466,9 +1466,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             // onRequestPermissionsResult instead. Any exception becomes the cannot-download toast.
             if (videoPlayer != null && videoPlayer.getCurrentUrl() != null && !videoPlayer.getCurrentUrl().toString().isEmpty()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    String[] s = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    if (!AppUtils.hasPermissions(this, s)) {
-                        ActivityCompat.requestPermissions(this, s, 1);
+                    String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    if (!AppUtils.hasPermissions(this, permissions)) {
+                        ActivityCompat.requestPermissions(this, permissions, 1);
                     } else {
                         startDownload();
                     }
@@ -1629,8 +1629,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             playlistAdapter.setSelectedIndex(playlistIndex);
             // episodeList is cleared and refilled with the chosen group's episodes, and both
             // adapters are told the new group index.
-            ArrayList<Episode> hotEpisodes = playlistGroups.get(playlistIndex).getChapterArrayList();
-            episodeList.addAll(hotEpisodes);
+            ArrayList<Episode> groupEpisodes = playlistGroups.get(playlistIndex).getChapterArrayList();
+            episodeList.addAll(groupEpisodes);
             chapterAdapter.setCurrentGroup(PlayAnimeBTActivity.this.playlistIndex);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
@@ -1678,7 +1678,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onPlayerEvent(int type, Object message, int playlistIndex, Object... objects) {
+        public void onPlayerEvent(int type, Object url, int screen, Object... objects) {
             // Routes the player's numeric event types: 6 goes through the auto-play check, 13 and
             // 14 set a pending flag before switching so VideoSourceTask makes its extra calls, 15
             // and 16 seek by 10 s, 17 toggles the lock, 104 copies the quality back, 7 and 8 set
@@ -1756,7 +1756,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void showRecentEpisodeDialog(final Episode finalLatestEpisode) {
+    private void showRecentEpisodeDialog(final Episode latestEpisode) {
         // Both buttons delete the title's history row, so the prompt appears once per saved row;
         // saveCurrentProgress writes a new one on leaving.
         final Dialog dialog = new Dialog(this);
@@ -1769,7 +1769,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         // HTML text with the episode name and the saved time from AppUtils.formatDuration in
         // colored font tags; from API 24 fromHtml takes FROM_HTML_MODE_LEGACY, before that the
         // one-argument form.
-        String resumeText = getResources().getString(R.string.watching_recent_episode) + " <font color='red'>" + finalLatestEpisode.getName() + "</font> " + getResources().getString(R.string.watching_recent_episode_2) + " <font color='green'>" + AppUtils.formatDuration((int) finalLatestEpisode.getTimeCurrent()) + "</font>. " + getResources().getString(R.string.watching_recent_episode_3);
+        String resumeText = getResources().getString(R.string.watching_recent_episode) + " <font color='red'>" + latestEpisode.getName() + "</font> " + getResources().getString(R.string.watching_recent_episode_2) + " <font color='green'>" + AppUtils.formatDuration((int) latestEpisode.getTimeCurrent()) + "</font>. " + getResources().getString(R.string.watching_recent_episode_3);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             title.setText(Html.fromHtml(resumeText, Html.FROM_HTML_MODE_LEGACY));
         } else {
@@ -1793,7 +1793,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 watchHistoryStore.removeEpisodeHistory(currentVideo.getLink());
-                @SuppressLint("StaticFieldLeak") final PlaylistSwitchTask playlistSwitchTask = new PlaylistSwitchTask(finalLatestEpisode.getPlaylist(), finalLatestEpisode);
+                @SuppressLint("StaticFieldLeak") final PlaylistSwitchTask playlistSwitchTask = new PlaylistSwitchTask(latestEpisode.getPlaylist(), latestEpisode);
                 playlistSwitchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 dialog.dismiss();
             }

@@ -164,11 +164,11 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     private String firstEpisodeLink;
     private String movieUrl;
     /**
-     * Despite the name, it holds watched-episode keys of the form "playlist-episode", for example
+     * Holds watched-episode keys of the form "playlist-episode", for example
      * "1-5" for the sixth episode of the second playlist. Key and value are the same string. The
      * same map instance is handed to ChapterAdapter so the grid can mark those cells.
      */
-    private HashMap<String, String> downloadedMap;
+    private HashMap<String, String> watchedMap;
     private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private DownloadManager downloadManager = null;
     private Tracker tracker;
@@ -434,7 +434,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         //Lấy và thiết lập dữ liệu cục bộ
         qualityLinks = new LinkedHashMap<>();
         historyStore = new AnimeDatabase(this);
-        downloadedMap = new HashMap<>();
+        watchedMap = new HashMap<>();
         episodeList = new ArrayList<>();
         chapterList = new ArrayList<>();
         chapterGroups = new ArrayList<>();
@@ -524,10 +524,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         // Builds the dialog labels from the key set in insertion order, so label i matches link i
         // given to the player. Example: keys "S1-360p" and "S1-720p" become items 0 and 1.
         CharSequence[] items = new CharSequence[qualityLinks.size()];
-        Iterator it = qualityLinks.keySet().iterator();
+        Iterator<String> it = qualityLinks.keySet().iterator();
         int index = 0;
         while (it.hasNext()) {
-            items[index] = ((String) it.next());
+            items[index] = it.next();
             index++;
         }
 
@@ -793,8 +793,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             restorePlayingPlaylist();
             if (episodeIndex > 0) {
                 int index = (episodeIndex - 1);
-                Episode Episode = chapterList.get(index);
-                playEpisode(Episode, index);
+                Episode episode = chapterList.get(index);
+                playEpisode(episode, index);
             } else {
                 autoPlayPrevious = false;
                 Toast.makeText(this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
@@ -934,15 +934,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         try {
 
             String apiLink = RemoteConfigKt.getConfigVideo();
-            String apiLink1 = RemoteConfigKt.getConfigGetLinkAnimeDefault();
+            String defaultApiLink = RemoteConfigKt.getConfigGetLinkAnimeDefault();
             if (apiLink != null && !apiLink.isEmpty()) {
-                String requestLink = HttpHelper.getInstance().getResponse(apiLink + url, null);
-                if (requestLink == null) {
-                    requestLink = HttpHelper.getInstance().getResponse(apiLink1 + url, null);
+                String response = HttpHelper.getInstance().getResponse(apiLink + url, null);
+                if (response == null) {
+                    response = HttpHelper.getInstance().getResponse(defaultApiLink + url, null);
                 }
 
-                if (requestLink != null) {
-                    JSONObject jsonObject = new JSONObject(requestLink);
+                if (response != null) {
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.has("data")) {
                         JSONArray dataArray = jsonObject.getJSONArray("data");
@@ -1144,7 +1144,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void onPlayerEvent(int eventCode, Object eventSource, int priority, Object... params) {
+        public void onPlayerEvent(int eventCode, Object eventSource, int screen, Object... params) {
             // Routes the player's integer event codes to activity actions. Unlisted codes are
             // ignored.
             switch (eventCode) {
@@ -1290,13 +1290,13 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
  */
 
     class EpisodeLoadTask extends AsyncTask<Void, Integer, Void> {
-        private Episode Episode;
+        private Episode episode;
         private int index;
-        // The new watched key, put into downloadedMap on the UI thread; null if already saved.
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
         private String watchedKey;
 
-        public EpisodeLoadTask(Episode Episode, int index) {
-            this.Episode = Episode;
+        public EpisodeLoadTask(Episode episode, int index) {
+            this.episode = episode;
             this.index = index;
         }
 
@@ -1330,15 +1330,15 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         protected void updateEpisodeTitle(Void aVoid) {
             super.onPostExecute(aVoid);
             if (watchedKey != null) {
-                downloadedMap.put(watchedKey, watchedKey);
-                chapterAdapter.setWatchedMap(downloadedMap);
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMap);
             }
             // chapterAdapter must already exist, so this task assumes ChapterLoadTask has
             // finished. The current and active markers are updated even for episodes watched
             // before.
             chapterAdapter.setCurrentIndex(index);
             chapterAdapter.setActiveGroup(playlistIndex);
-            String title = getResources().getString(R.string.episode) + " " + Episode.getName();
+            String title = getResources().getString(R.string.episode) + " " + episode.getName();
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(title);
@@ -1384,8 +1384,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onQualitiesLoaded(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onQualitiesLoaded(result);
         }
 
         /**
@@ -1423,8 +1423,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             return true;
         }
 
-        protected void onQualitiesLoaded(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onQualitiesLoaded(Boolean result) {
+            super.onPostExecute(result);
             if (activeEpisodeTask != this) {
                 return;
             }
@@ -1432,7 +1432,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             qualityLinks.putAll(loadedLinks);
             qualityIndex = loadedIndex;
 
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -1507,8 +1507,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onChaptersLoaded(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onChaptersLoaded(result);
         }
 
         /**
@@ -1520,12 +1520,12 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             episodeList.clear();
             chapterList.clear();
             chapterGroups.clear();
-            downloadedMap.clear();
+            watchedMap.clear();
 
             try {
                 if (movie != null && movie.getLink() != null) {
                     HashMap<String, String> map = historyStore.getChapters(movie.getLink());
-                    downloadedMap.putAll(map);
+                    watchedMap.putAll(map);
                 }
 
                 if (!AppUtils.isNetworkAvailable(PlayAnimeFilmActivity.this)) {
@@ -1535,16 +1535,16 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                 // The page is fetched synchronously on this background thread and parsed with
                 // Jsoup. A null response makes parsing throw, which is caught below and leaves the
                 // lists empty.
-                String requestWebSite = HttpHelper.getInstance().getResponse(strings[0], null);
-                Document doc = Jsoup.parse(requestWebSite);
+                String html = HttpHelper.getInstance().getResponse(strings[0], null);
+                Document doc = Jsoup.parse(html);
                 if (doc != null) {
                     // Each anchor in the film's page-number list becomes one episode. When the
                     // selector finds none, the movie is treated as a single "Full" episode at
                     // movieUrl.
-                    Elements totalElement = doc.select("#slider-part-film ul.page-num li a");
-                    if (totalElement.size() > 0) {
-                        for (Element element : totalElement) {
-                            Episode Episode = new Episode();
+                    Elements episodeAnchors = doc.select("#slider-part-film ul.page-num li a");
+                    if (episodeAnchors.size() > 0) {
+                        for (Element element : episodeAnchors) {
+                            Episode episode = new Episode();
                             // Requires movieUrl to contain "tap". The episode link is everything
                             // up to and including "tap", then the anchor's data-item, then
                             // ".html". Example: ".../tap-1.html" with data-item "-7" gives
@@ -1553,17 +1553,17 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                                     0,
                                     (movieUrl.indexOf("tap") + 3)) + element.attr("data-item") + ".html";
                             String name = element.text();
-                            Episode.setLink(link);
-                            Episode.setName(name);
-                            episodeList.add(Episode);
+                            episode.setLink(link);
+                            episode.setName(name);
+                            episodeList.add(episode);
                         }
                     } else {
-                        Episode Episode = new Episode();
+                        Episode episode = new Episode();
                         String link = movieUrl;
                         String name = "Full";
-                        Episode.setLink(link);
-                        Episode.setName(name);
-                        episodeList.add(Episode);
+                        episode.setLink(link);
+                        episode.setName(name);
+                        episodeList.add(episode);
                     }
                 }
 
@@ -1573,46 +1573,46 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     firstEpisodeLink = episodeList.get(0).getLink();
 
                     // Splits episodes into playlists of 100 plus one for the remainder. Example:
-                    // 250 episodes give group 2 and remainingItem 50, so three playlists cover
+                    // 250 episodes give groupCount 2 and remainingItem 50, so three playlists cover
                     // indices 0-99, 100-199 and 200-249.
-                    int group = (episodeList.size() / 100);
+                    int groupCount = (episodeList.size() / 100);
                     int remainingItem = (episodeList.size() % 100);
 
-                    if (group > 0) {
+                    if (groupCount > 0) {
                         int index = 0;
-                        for (int i = 1; i <= group; i++) {
+                        for (int i = 1; i <= groupCount; i++) {
                             ChapterGroup chapterGroup = new ChapterGroup();
-                            ArrayList<Episode> EpisodeList = new ArrayList<>();
+                            ArrayList<Episode> groupEpisodes = new ArrayList<>();
 
                             // index is not reset between groups, so each pass continues where the
                             // previous one stopped. The i * 100 bound ends group i at index i *
                             // 100 - 1.
                             for (; index < (i * 100); index++) {
-                                EpisodeList.add(episodeList.get(index));
+                                groupEpisodes.add(episodeList.get(index));
                             }
 
-                            if (EpisodeList.size() > 0) {
-                                chapterGroup.setChapterArrayList(EpisodeList);
+                            if (groupEpisodes.size() > 0) {
+                                chapterGroup.setChapterArrayList(groupEpisodes);
                                 chapterGroup.setName(getResources().getString(R.string.episode)
-                                        + " " + EpisodeList.get(0).getName()
-                                        + " - " + EpisodeList.get(EpisodeList.size() - 1).getName());
+                                        + " " + groupEpisodes.get(0).getName()
+                                        + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                 chapterGroups.add(chapterGroup);
                             }
                         }
 
                         if (remainingItem > 0) {
                             ChapterGroup chapterGroup = new ChapterGroup();
-                            ArrayList<Episode> EpisodeList = new ArrayList<>();
+                            ArrayList<Episode> groupEpisodes = new ArrayList<>();
 
                             for (; index < episodeList.size(); index++) {
-                                EpisodeList.add(episodeList.get(index));
+                                groupEpisodes.add(episodeList.get(index));
                             }
 
-                            if (EpisodeList.size() > 0) {
-                                chapterGroup.setChapterArrayList(EpisodeList);
+                            if (groupEpisodes.size() > 0) {
+                                chapterGroup.setChapterArrayList(groupEpisodes);
                                 chapterGroup.setName(getResources().getString(R.string.episode)
-                                        + " " + EpisodeList.get(0).getName()
-                                        + " - " + EpisodeList.get(EpisodeList.size() - 1).getName());
+                                        + " " + groupEpisodes.get(0).getName()
+                                        + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                 chapterGroups.add(chapterGroup);
                             }
                         }
@@ -1631,12 +1631,12 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                     // marked watched under the current indices, which are 0 and 0 when setupData
                     // starts this task.
                     if (chapterGroups.size() > 0) {
-                        ArrayList items = chapterGroups.get(0).getChapterArrayList();
+                        ArrayList<Episode> items = chapterGroups.get(0).getChapterArrayList();
                         chapterList.addAll(items);
 
                         if (!historyStore.isChapterSaved(movie.getLink(), (playlistIndex + "-" + episodeIndex))) {
                             historyStore.addChapter(movie.getLink(), (playlistIndex + "-" + episodeIndex));
-                            downloadedMap.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
+                            watchedMap.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
                         }
                     }
                 }
@@ -1651,10 +1651,10 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
          * Runs on the main thread. The adapters are created here, so they are null before this
          * point.
          */
-        protected void onChaptersLoaded(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onChaptersLoaded(Boolean result) {
+            super.onPostExecute(result);
 
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAnimeFilmActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -1682,7 +1682,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
             chapterAdapter = new ChapterAdapter(
                     PlayAnimeFilmActivity.this,
                     chapterList,
-                    PlayAnimeFilmActivity.this, downloadedMap);
+                    PlayAnimeFilmActivity.this, watchedMap);
 
             chapterRecycler.setAdapter(chapterAdapter);
             chapterAdapter.notifyDataSetChanged();

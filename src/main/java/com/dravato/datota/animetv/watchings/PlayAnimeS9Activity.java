@@ -156,7 +156,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     private String movieLink;
     private int displayMode;
     private Tracker analyticsTracker;
-    private AnimeDatabase linkCache;
+    private AnimeDatabase historyStore;
     /**
      * Watched markers keyed "playlist-episode", e.g. "1-5", with the key repeated as the value;
      * the chapter adapter gets this map.
@@ -338,7 +338,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // Every collection exists before EpisodeLoadTask starts, since its background work clears
         // and fills them.
         qualityUrls = new LinkedHashMap<>();
-        linkCache = new AnimeDatabase(this);
+        historyStore = new AnimeDatabase(this);
         watchedMap = new HashMap<>();
         serverEpisodes = new HashMap<>();
         serverNames = new ArrayList<>();
@@ -811,10 +811,10 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 episode.setPlaylist(playingPlaylistIndex);
                 // A record that exists and has a link is updated, otherwise a new one is added;
                 // any database error is ignored.
-                if (linkCache.getEpisodeHistory(video.getLink()) != null && linkCache.getEpisodeHistory(video.getLink()).getLink() != null) {
-                    linkCache.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
+                if (historyStore.getEpisodeHistory(video.getLink()) != null && historyStore.getEpisodeHistory(video.getLink()).getLink() != null) {
+                    historyStore.updateEpisodeHistory(video.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    linkCache.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
+                    historyStore.addEpisodeHistory(video.getLink(), episode, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception ignored) {
@@ -849,7 +849,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                 // Watched markers load from the database even when offline, though the offline
                 // branch returns before any episode list is built.
                 if (video != null && video.getLink() != null) {
-                    HashMap<String, String> chapters = linkCache.getChapters(video.getLink());
+                    HashMap<String, String> chapters = historyStore.getChapters(video.getLink());
                     watchedMap.putAll(chapters);
                 }
                 if (AppUtils.isNetworkAvailable(PlayAnimeS9Activity.this)) {
@@ -941,8 +941,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                             currentEpisodes.addAll(eps);
                             // Marks the starting indices as watched, "0-0" on a fresh activity, in
                             // both the database and watchedMap, unless already saved.
-                            if (!linkCache.isChapterSaved(video.getLink(), playlistIndex + "-" + episodeIndex)) {
-                                linkCache.addChapter(video.getLink(), playlistIndex + "-" + episodeIndex);
+                            if (!historyStore.isChapterSaved(video.getLink(), playlistIndex + "-" + episodeIndex)) {
+                                historyStore.addChapter(video.getLink(), playlistIndex + "-" + episodeIndex);
                                 watchedMap.put(playlistIndex + "-" + episodeIndex, playlistIndex + "-" + episodeIndex);
                             }
                         }
@@ -990,7 +990,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             } else {
                 // A saved history record with a link leads to the resume dialog; otherwise the
                 // movie page itself is loaded into the player.
-                Episode episode = linkCache.getEpisodeHistory(video.getLink());
+                Episode episode = historyStore.getEpisodeHistory(video.getLink());
                 if (episode != null && episode.getLink() != null) {
                     showResumeDialog(episode);
                 } else {
@@ -1155,8 +1155,8 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             if (video != null && video.getLink() != null) {
                 // The key is playlistIndex-position, e.g. "2-7" for the eighth episode of the
                 // third playlist; a key already saved is not added again.
-                if (!linkCache.isChapterSaved(video.getLink(), "" + playlistIndex + "-" + position)) {
-                    linkCache.addChapter(video.getLink(), playlistIndex + "-" + position);
+                if (!historyStore.isChapterSaved(video.getLink(), "" + playlistIndex + "-" + position)) {
+                    historyStore.addChapter(video.getLink(), playlistIndex + "-" + position);
                     watchedKey = playlistIndex + "-" + position;
                 }
             }
@@ -1188,7 +1188,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      */
     class PlayerActionListener implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int eventType, Object o, int type, Object... params) {
+        public void onPlayerEvent(int eventType, Object url, int screen, Object... params) {
             // Only codes 6, 7, 8, 13 to 17 and 104 act; the listed others and any unlisted code do
             // nothing.
             switch (eventType) {
@@ -1613,7 +1613,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkCache.removeEpisodeHistory(video.getLink());
+                historyStore.removeEpisodeHistory(video.getLink());
 
                 new PlayerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieLink);
                 dialog.dismiss();
@@ -1622,7 +1622,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkCache.removeEpisodeHistory(video.getLink());
+                historyStore.removeEpisodeHistory(video.getLink());
                 // Accepting switches to the saved playlist, whose task then plays the saved
                 // episode from its saved time.
                 new PlaylistSwitchTask(episode.getPlaylist(), episode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

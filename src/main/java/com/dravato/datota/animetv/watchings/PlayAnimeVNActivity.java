@@ -508,8 +508,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 // Watched markers come from the local database before the network check, so they
                 // are available even offline.
                 if (video != null && video.getLink() != null) {
-                    HashMap<String, String> chapterArrayList = watchHistory.getChapters(video.getLink());
-                    watchedMap.putAll(chapterArrayList);
+                    HashMap<String, String> watchedKeys = watchHistory.getChapters(video.getLink());
+                    watchedMap.putAll(watchedKeys);
                 }
 
                 if (!AppUtils.isNetworkAvailable(PlayAnimeVNActivity.this)) {
@@ -559,37 +559,37 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                     firstEpisodeLink = allEpisodes.get(0).getLink();
 
                     // Splits the episodes into groups of 100, for example 250 episodes give
-                    // stepNumber 2 and demNumber 50, so the groups are 0–99, 100–199 and 200–249.
-                    int stepNumber = allEpisodes.size() / 100;
-                    int demNumber = allEpisodes.size() % 100;
-                    if (stepNumber > 0) {
+                    // groupCount 2 and remainder 50, so the groups are 0–99, 100–199 and 200–249.
+                    int groupCount = allEpisodes.size() / 100;
+                    int remainder = allEpisodes.size() % 100;
+                    if (groupCount > 0) {
                         int nextIndex = 0;
-                        for (int i = 1; i <= stepNumber; i++) {
+                        for (int i = 1; i <= groupCount; i++) {
                             ChapterGroup chapterGroup = new ChapterGroup();
-                            ArrayList<Episode> murList = new ArrayList<>();
+                            ArrayList<Episode> groupEpisodes = new ArrayList<>();
                             // nextIndex carries over between iterations, so group i takes indices
                             // (i-1)*100 through i*100-1.
                             while (nextIndex < (i * 100)) {
-                                murList.add(allEpisodes.get(nextIndex));
+                                groupEpisodes.add(allEpisodes.get(nextIndex));
                                 nextIndex++;
                             }
-                            if (murList.size() > 0) {
-                                chapterGroup.setChapterArrayList(murList);
-                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
+                            if (groupEpisodes.size() > 0) {
+                                chapterGroup.setChapterArrayList(groupEpisodes);
+                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                 episodeGroups.add(chapterGroup);
                             }
                         }
                         // The remainder after the full hundreds becomes the last, shorter group.
-                        if (demNumber > 0) {
+                        if (remainder > 0) {
                             ChapterGroup chapterGroup = new ChapterGroup();
-                            ArrayList<Episode> murList = new ArrayList<>();
+                            ArrayList<Episode> groupEpisodes = new ArrayList<>();
                             while (nextIndex < allEpisodes.size()) {
-                                murList.add(allEpisodes.get(nextIndex));
+                                groupEpisodes.add(allEpisodes.get(nextIndex));
                                 nextIndex++;
                             }
-                            if (murList.size() > 0) {
-                                chapterGroup.setChapterArrayList(murList);
-                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
+                            if (groupEpisodes.size() > 0) {
+                                chapterGroup.setChapterArrayList(groupEpisodes);
+                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                 episodeGroups.add(chapterGroup);
                             }
                         }
@@ -629,9 +629,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
          * background, then chooses between the resume prompt and playing the first episode.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (!result) {
                 Toast.makeText(PlayAnimeVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -767,8 +767,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
          * sets up the player with the quality map and loads the cover art.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (activeSourceTask != this) {
                 return;
             }
@@ -776,7 +776,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
             qualityLinks.putAll(loadedLinks);
             qualityIndex = loadedIndex;
 
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAnimeVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
 
@@ -937,10 +937,9 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 }
                 PlaybackController.seekTo(newPos);
                 long total = PlaybackController.getDuration();
-                long currentPos = newPos;
                 // Percentage of the duration, for example 30000 of 120000 gives 25; a zero
                 // duration is replaced by 1 to avoid dividing by zero.
-                int progress = (int) (currentPos * 100 / (total == 0 ? 1 : total));
+                int progress = (int) (newPos * 100 / (total == 0 ? 1 : total));
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
@@ -961,8 +960,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                 }
                 PlaybackController.seekTo(newPos);
                 long total = PlaybackController.getDuration();
-                long currentPos = newPos;
-                int progress = (int) (currentPos * 100 / (total == 0 ? 1 : total));
+                int progress = (int) (newPos * 100 / (total == 0 ? 1 : total));
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
@@ -1015,8 +1013,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (watchedKey != null) {
                 watchedMap.put(watchedKey, watchedKey);
                 chapterAdapter.setWatchedMap(watchedMap);
@@ -1347,35 +1345,35 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
                     allEpisodes.addAll(fullList);
                     if (allEpisodes.size() > 0) {
                         // Same grouping as the initial load, for example 100 episodes give
-                        // stepNumber 1 and demNumber 0, so there is one full group and no
+                        // groupCount 1 and remainder 0, so there is one full group and no
                         // remainder group.
-                        int stepNumber = allEpisodes.size() / 100;
-                        int demNumber = allEpisodes.size() % 100;
-                        if (stepNumber > 0) {
+                        int groupCount = allEpisodes.size() / 100;
+                        int remainder = allEpisodes.size() % 100;
+                        if (groupCount > 0) {
                             int nextIndex = 0;
-                            for (int i = 1; i <= stepNumber; i++) {
+                            for (int i = 1; i <= groupCount; i++) {
                                 ChapterGroup chapterGroup = new ChapterGroup();
-                                ArrayList<Episode> murList = new ArrayList<>();
+                                ArrayList<Episode> groupEpisodes = new ArrayList<>();
                                 while (nextIndex < (i * 100)) {
-                                    murList.add(allEpisodes.get(nextIndex));
+                                    groupEpisodes.add(allEpisodes.get(nextIndex));
                                     nextIndex++;
                                 }
-                                if (murList.size() > 0) {
-                                    chapterGroup.setChapterArrayList(murList);
-                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
+                                if (groupEpisodes.size() > 0) {
+                                    chapterGroup.setChapterArrayList(groupEpisodes);
+                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                     builtGroups.add(chapterGroup);
                                 }
                             }
-                            if (demNumber > 0) {
+                            if (remainder > 0) {
                                 ChapterGroup chapterGroup = new ChapterGroup();
-                                ArrayList<Episode> murList = new ArrayList<>();
+                                ArrayList<Episode> groupEpisodes = new ArrayList<>();
                                 while (nextIndex < allEpisodes.size()) {
-                                    murList.add(allEpisodes.get(nextIndex));
+                                    groupEpisodes.add(allEpisodes.get(nextIndex));
                                     nextIndex++;
                                 }
-                                if (murList.size() > 0) {
-                                    chapterGroup.setChapterArrayList(murList);
-                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + murList.get(0).getName() + " - " + murList.get(murList.size() - 1).getName());
+                                if (groupEpisodes.size() > 0) {
+                                    chapterGroup.setChapterArrayList(groupEpisodes);
+                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                     builtGroups.add(chapterGroup);
                                 }
                             }
@@ -1400,8 +1398,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             episodeGroups.addAll(builtGroups);
             episodes.addAll(builtEpisodes);
 
@@ -1461,8 +1459,8 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // Without the saved group (the resume path), playback falls back to the first episode
             // link.
             if (targetIndex >= episodeGroups.size()) {
@@ -1541,7 +1539,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
     private class PlayerCallback implements PlayerEventListener2 {
         // Event codes sent by the video player
         @Override
-        public void onPlayerEvent(int eventCode, Object data, int value, Object... extras) {
+        public void onPlayerEvent(int eventCode, Object data, int screen, Object... extras) {
             switch (eventCode) {
                 case 0:
                 case 1:

@@ -651,15 +651,15 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // The groups may have been cleared by a server switch or never filled, so the indexes
             // are checked before get().
             if (playingGroupIndex < episodeGroups.size() && episodeIndex < episodeGroups.get(playingGroupIndex).getChapterArrayList().size()) {
-                Episode partOne = episodeGroups.get(playingGroupIndex).getChapterArrayList().get(episodeIndex);
+                Episode episode = episodeGroups.get(playingGroupIndex).getChapterArrayList().get(episodeIndex);
                 // The episode object is stamped with its index and group so that ChapterSwitchTask
                 // can later restore the same group and row from the history entry.
-                partOne.setPosition(episodeIndex);
-                partOne.setPlaylist(playingGroupIndex);
+                episode.setPosition(episodeIndex);
+                episode.setPlaylist(playingGroupIndex);
                 if (historyStore.getEpisodeHistory(movie.getLink()) != null && historyStore.getEpisodeHistory(movie.getLink()).getLink() != null) {
-                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getCurrentPosition(), partOne);
+                    historyStore.updateEpisodeHistory(movie.getLink(), PlaybackController.getCurrentPosition(), episode);
                 } else {
-                    historyStore.addEpisodeHistory(movie.getLink(), partOne, PlaybackController.getCurrentPosition());
+                    historyStore.addEpisodeHistory(movie.getLink(), episode, PlaybackController.getCurrentPosition());
                 }
             }
         } catch (Exception ignored) {
@@ -966,10 +966,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private void startDownload() {
         if (AppUtils.isExternalStorageMounted()) {
-            // This local name shadows the field. For example, movie "A/B" with field value "E-3"
-            // gives the title "A/B_E-3" and the file name "A-B_E-3.mp4", since slashes would
-            // otherwise create folders.
-            String episodeName = movieName + "_" + this.episodeName;
+            // For example, movie "A/B" with episodeName "E-3" gives the title "A/B_E-3" and the file
+            // name "A-B_E-3.mp4", since slashes would otherwise create folders.
+            String fileName = movieName + "_" + this.episodeName;
             // Mode 0 uses the system DownloadManager, any other mode the in-app download task
             if (prefs.getInt("mode_download", 0) == 0) {
                 Uri uri = Uri.parse(player.getCurrentUrl().toString());
@@ -977,9 +976,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // Allowed on Wi-Fi and mobile but not while roaming. The file goes into a fixed
                 // subfolder of the public directory named by AppUtils.downloadDirName.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                        .setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + episodeName)
+                        .setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName)
                         .setDescription(movie.getDescription()).setVisibleInDownloadsUi(true)
-                        .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + episodeName.replaceAll("/", "-") + ".mp4");
+                        .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileName.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadIds.add(downloadManager.enqueue(request));
@@ -987,7 +986,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // Each in-app download gets the next shared id, and its task is recorded in
                 // AppUtils.items under that id.
                 downloadIdCounter++;
-                VideoDownloadTask videoDownloadTask = new VideoDownloadTask(this, downloadIdCounter, episodeName, player.getCurrentUrl().toString());
+                VideoDownloadTask videoDownloadTask = new VideoDownloadTask(this, downloadIdCounter, fileName, player.getCurrentUrl().toString());
                 videoDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 AppUtils.items.add(new DownloadTaskEntry(videoDownloadTask, downloadIdCounter));
             }
@@ -1171,14 +1170,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 // branch makes a single group.
                 int remainRow = allEpisodes.size() % 100;
                 if (numRow > 0) {
-                    int ids = 0;
+                    int index = 0;
                     for (int i = 1; i <= numRow; i++) {
                         ChapterGroup moduleChapter = new ChapterGroup();
                         ArrayList<Episode> chapters = new ArrayList<>();
-                        // ids is not reset between groups, so each inner loop continues where the
+                        // index is not reset between groups, so each inner loop continues where the
                         // previous one stopped.
-                        for (; ids < (i * 100); ids++) {
-                            chapters.add(allEpisodes.get(ids));
+                        for (; index < (i * 100); index++) {
+                            chapters.add(allEpisodes.get(index));
                         }
 
                         if (chapters.size() > 0) {
@@ -1190,8 +1189,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     if (remainRow > 0) {
                         ChapterGroup moduleChapter = new ChapterGroup();
                         ArrayList<Episode> chapters = new ArrayList<>();
-                        for (; ids < allEpisodes.size(); ids++) {
-                            chapters.add(allEpisodes.get(ids));
+                        for (; index < allEpisodes.size(); index++) {
+                            chapters.add(allEpisodes.get(index));
                         }
 
                         if (chapters.size() > 0) {
@@ -1491,15 +1490,15 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (activePlayerTask != this) {
                 return;
             }
             qualityUrls.clear();
             qualityUrls.putAll(loadedUrls);
             qualityIndex = loadedIndex;
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             downloadLayout.setEnabled(true);
@@ -1583,7 +1582,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         // Each tab's first anchor text becomes a server name, in page order, so
                         // position i maps to "?server=i+1" later.
                         Elements allServers = listPage.select("ul.lst-tap li ");
-                        int ids = 0;
+                        int index = 0;
                         for (Element linkRow : allServers) {
                             String name = linkRow.getElementsByTag("a").first().text();
                             // Element.text() returns a string rather than null, so the numbered
@@ -1591,9 +1590,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                             if (name != null) {
                                 serverNames.add(name);
                             } else {
-                                serverNames.add("Server " + (ids + 1));
+                                serverNames.add("Server " + (index + 1));
                             }
-                            ids++;
+                            index++;
                         }
                     }
 
@@ -1616,12 +1615,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     int numRow = allEpisodes.size() / 100;
                     int remainRow = allEpisodes.size() % 100;
                     if (numRow > 0) {
-                        int ids = 0;
+                        int index = 0;
                         for (int j = 1; j <= numRow; j++) {
                             ChapterGroup moduleChapter = new ChapterGroup();
                             ArrayList<Episode> chapters = new ArrayList<>();
-                            for (; ids < (j * 100); ids++) {
-                                chapters.add(allEpisodes.get(ids));
+                            for (; index < (j * 100); index++) {
+                                chapters.add(allEpisodes.get(index));
                             }
 
                             if (chapters.size() > 0) {
@@ -1633,8 +1632,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         if (remainRow > 0) {
                             ChapterGroup moduleChapter = new ChapterGroup();
                             ArrayList<Episode> chapters = new ArrayList<>();
-                            for (; ids < allEpisodes.size(); ids++) {
-                                chapters.add(allEpisodes.get(ids));
+                            for (; index < allEpisodes.size(); index++) {
+                                chapters.add(allEpisodes.get(index));
                             }
 
                             if (chapters.size() > 0) {
@@ -1667,9 +1666,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (!result) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             // The first server is shown by default, matching serverIndex's starting value of 0.
@@ -1695,9 +1694,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // A stored history entry with a link means the user watched before, so the resume
             // dialog is offered instead of starting the first episode.
             if (firstEpisodeLink != null && !firstEpisodeLink.isEmpty()) {
-                Episode partOne = historyStore.getEpisodeHistory(movie.getLink());
-                if (partOne != null && partOne.getLink() != null) {
-                    showRecentEpisodeDialog(partOne);
+                Episode recentEpisode = historyStore.getEpisodeHistory(movie.getLink());
+                if (recentEpisode != null && recentEpisode.getLink() != null) {
+                    showRecentEpisodeDialog(recentEpisode);
                 } else {
                     new PlayerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstEpisodeLink);
                 }

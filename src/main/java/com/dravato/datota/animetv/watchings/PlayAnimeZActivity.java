@@ -627,11 +627,11 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
                     JSONObject videoData = new JSONObject(content);
                     if (videoData.has("data")) {
-                        JSONArray episodes = videoData.getJSONArray("data");
-                        for (int i = 0; i < episodes.length(); i++) {
-                            JSONObject episode = episodes.getJSONObject(i);
-                            if (episode.has("sources")) {
-                                JSONArray sources = episode.getJSONArray("sources");
+                        JSONArray servers = videoData.getJSONArray("data");
+                        for (int i = 0; i < servers.length(); i++) {
+                            JSONObject server = servers.getJSONObject(i);
+                            if (server.has("sources")) {
+                                JSONArray sources = server.getJSONArray("sources");
                                 for (int j = 0; j < sources.length(); j++) {
                                     JSONObject source = sources.getJSONObject(j);
                                     // A source is kept only when its "file" is non-empty and its
@@ -776,8 +776,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
 
     class PlayerEventListener implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int eventName, Object position, int duration, Object... args) {
-            switch (eventName) {
+        public void onPlayerEvent(int event, Object url, int screen, Object... args) {
+            switch (event) {
                 case 0:
                 case 1:
                 case 2:

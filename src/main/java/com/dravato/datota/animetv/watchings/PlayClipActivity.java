@@ -553,10 +553,10 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                     Elements elements = doc.select("div.episode-list-item");
                     String title, link, image;
 
-                    for (Element e : elements) {
+                    for (Element listItem : elements) {
 
                         MediaItem item = new MediaItem();
-                        Element element = e.getElementsByTag("a").first();
+                        Element element = listItem.getElementsByTag("a").first();
                         if (element != null) {
                             link = element.attr("href");
                             // The link gets baseUrl plus "/one-piece/" only when baseUrl is
@@ -710,9 +710,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                                 // different groups don't collide. A repeated label within one
                                 // group overwrites the URL but keeps its first position in the
                                 // map.
-                                JSONObject obj = new JSONObject(jsonString);
-                                if (obj.has("sources")) {
-                                    JSONObject objSrc = obj.getJSONObject("sources");
+                                JSONObject json = new JSONObject(jsonString);
+                                if (json.has("sources")) {
+                                    JSONObject objSrc = json.getJSONObject("sources");
                                     if (objSrc.has("data")) {
                                         JSONArray arrSrc = objSrc.getJSONArray("data");
                                         for (int i = 0; i < arrSrc.length(); i++) {
@@ -806,16 +806,16 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
             downloadLayout.setEnabled(true);
             // This local name hides the field videoTitle, so the field used for download names is
             // unchanged. The action-bar title wins over the text view when present.
-            String videoTitle = titleText.getText().toString();
+            String title = titleText.getText().toString();
             if (getSupportActionBar() != null && getSupportActionBar().getTitle() != null)
-                videoTitle = getSupportActionBar().getTitle().toString();
+                title = getSupportActionBar().getTitle().toString();
 
             videoPlayer.setVisibility(View.VISIBLE);
             videoPlayer.reset();
 
             // The map and the index are handed over together; the index must be a position in the
             // map's key order.
-            videoPlayer.setUp(qualityMap, videoTitle, 0, selectedQuality);
+            videoPlayer.setUp(qualityMap, title, 0, selectedQuality);
 
             JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT);
             videoPlayer.onStateNormal();
@@ -872,8 +872,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         // records it in AppUtils.items.
         if (AppUtils.isExternalStorageMounted()) {
             String title = videoTitle + "_" + episodeTitle;
-            int mode = prefs.getInt("mode_download", 0);
-            if (mode == 0) {
+            int downloadMode = prefs.getInt("mode_download", 0);
+            if (downloadMode == 0) {
                 Uri uri = Uri.parse(videoPlayer.getCurrentUrl().toString());
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
@@ -938,9 +938,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                         .setTitle(R.string.select_quality)
                         .setSingleChoiceItems(qualityList, selectedQuality, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                if (selectedQuality != i) {
-                                    selectedQuality = i;
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                if (selectedQuality != which) {
+                                    selectedQuality = which;
                                     videoPlayer.changeUrl(selectedQuality);
 
                                 }
@@ -955,9 +955,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                         .setTitle(R.string.select_quality)
                         .setSingleChoiceItems(qualityList, selectedQuality, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                if (selectedQuality != i) {
-                                    selectedQuality = i;
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                if (selectedQuality != which) {
+                                    selectedQuality = which;
                                     videoPlayer.changeUrl(selectedQuality);
 
                                 }
@@ -983,7 +983,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     class PlayerActionHandler implements PlayerEventListener2 {
 
         @Override
-        public void onPlayerEvent(int code, Object data, int percent, Object... objects) {
+        public void onPlayerEvent(int code, Object data, int screen, Object... objects) {
             switch (code) {
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
@@ -1065,8 +1065,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
         long limitInstallDay = RemoteConfigKt.getLimitTimeInstall();
         long limitShowAds = RemoteConfigKt.getLimitTimeShowAd();
         long startTime = prefs.getLong("start_time_show_ad", System.currentTimeMillis() / 60_000);
-        long limitTimeShowAds = (System.currentTimeMillis() / 60_000) - startTime;
-        if (AppUtils.shouldShowAds(this) && installDay >= limitInstallDay && limitTimeShowAds >= limitShowAds) {
+        long elapsedMinutes = (System.currentTimeMillis() / 60_000) - startTime;
+        if (AppUtils.shouldShowAds(this) && installDay >= limitInstallDay && elapsedMinutes >= limitShowAds) {
             startAppAd.onBackPressed();
             finish();
         } else {

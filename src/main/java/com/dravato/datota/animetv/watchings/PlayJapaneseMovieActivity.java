@@ -173,7 +173,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     // player event handler
     class PlayerEventListener implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int eventCode, Object data, int currentState, Object... args) {
+        public void onPlayerEvent(int eventCode, Object data, int screen, Object... args) {
             // Dispatches on the event code from the player: 6 runs the auto-play check, 13 and 14
             // move to the next or previous episode with a pending flag set, 15 and 16 seek, 17
             // toggles the lock, 104 copies the player's quality index, 7 and 8 change the static
@@ -790,7 +790,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             // The name is movieName, "_", then episodeName. Slashes are turned into dashes only in
             // the saved file path, so a movie named "A/B" saves as "A-B_" followed by the episode
             // label.
-            String soTap = movieName + "_" + episodeName;
+            String fileName = movieName + "_" + episodeName;
             // The mode_download preference chooses the path: 0 or unset uses the system
             // DownloadManager, and any other value runs the app's own VideoDownloadTask.
             if (preferences.getInt("mode_download", 0) == 0) { // download manager system
@@ -798,10 +798,10 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                         .setAllowedOverRoaming(false)
-                        .setTitle(getResources().getString(R.string.downloading) + " " + soTap)
+                        .setTitle(getResources().getString(R.string.downloading) + " " + fileName)
                         .setDescription(movie.getDescription())
                         .setVisibleInDownloadsUi(true)
-                        .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + soTap.replaceAll("/", "-") + ".mp4");
+                        .setDestinationInExternalPublicDir(AppUtils.downloadDirName, "/Anime VietSub/" + fileName.replaceAll("/", "-") + ".mp4");
                 // permit file scanning
                 request.allowScanningByMediaScanner();
                 // show download progress and completion in notification bar
@@ -812,7 +812,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 downloadNotificationId++;
                 // The task gets the freshly incremented id, so two downloads started from one
                 // screen use different notification ids.
-                VideoDownloadTask task = new VideoDownloadTask(this, downloadNotificationId, soTap, videoPlayer.getCurrentUrl().toString());
+                VideoDownloadTask task = new VideoDownloadTask(this, downloadNotificationId, fileName, videoPlayer.getCurrentUrl().toString());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // save to items list for notification tracking
                 DownloadTaskEntry downloadModel = new DownloadTaskEntry(task, downloadNotificationId);
@@ -930,9 +930,9 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
             chapterAdapter.setActiveGroup(playlistIndex);
             // The title uses a space between the episode label and name, while episodeName in
             // playEpisode uses a dash.
-            String seriesName = getResources().getString(R.string.episode) + " " + episodeChapter.getName();
+            String title = getResources().getString(R.string.episode) + " " + episodeChapter.getName();
             if (getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(seriesName);
+                getSupportActionBar().setTitle(title);
             }
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
@@ -958,28 +958,28 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 // Each quality is cut from the text between a fixed offset after its opening tag
                 // and its closing tag. If either tag is missing, substring throws and the later
                 // qualities are skipped; the catch adds the Error fallback if none was found.
-                String sdLabel = html.substring(html.indexOf("<location>") + 11, html.indexOf("</location>"));
-                if (sdLabel.contains("http")) {
+                String sdText = html.substring(html.indexOf("<location>") + 11, html.indexOf("</location>"));
+                if (sdText.contains("http")) {
                     // The URL runs from the first "http" up to the first "]]" in the cut text.
                     // Links on the two checked Google hosts are passed through
                     // AppUtils.resolveVideoSource first.
-                    String url = sdLabel.substring(sdLabel.indexOf("http"), sdLabel.indexOf("]]"));
+                    String url = sdText.substring(sdText.indexOf("http"), sdText.indexOf("]]"));
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
                     loadedUrls.put("SD", url);
                 }
-                String loadQlty = html.substring(html.indexOf("<lowquality>") + 13, html.indexOf("</lowquality>"));
-                if (loadQlty.contains("http")) {
-                    String url = loadQlty.substring(loadQlty.indexOf("http"), loadQlty.indexOf("]]"));
+                String lowText = html.substring(html.indexOf("<lowquality>") + 13, html.indexOf("</lowquality>"));
+                if (lowText.contains("http")) {
+                    String url = lowText.substring(lowText.indexOf("http"), lowText.indexOf("]]"));
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
                     loadedUrls.put("360p", url);
                 }
-                String HDLabel = html.substring(html.indexOf("<highquality>") + 14, html.indexOf("</highquality>"));
-                if (HDLabel.contains("http")) {
-                    String url = HDLabel.substring(HDLabel.indexOf("http"), HDLabel.indexOf("]]"));
+                String hdText = html.substring(html.indexOf("<highquality>") + 14, html.indexOf("</highquality>"));
+                if (hdText.contains("http")) {
+                    String url = hdText.substring(hdText.indexOf("http"), hdText.indexOf("]]"));
                     if (url.contains("drive.google.com") || url.contains("docs.google.com")) {
                         url = AppUtils.resolveVideoSource(url);
                     }
@@ -1109,11 +1109,11 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                 if (allChapters != null && allChapters.size() > 0) {
                     // groups of 100 episodes
                     int playlistCount = allChapters.size() / 100;
-                    int lastGroup = allChapters.size() % 100;
+                    int remainder = allChapters.size() % 100;
                     int position = 0;
                     if (playlistCount > 0) {
                         // Episodes are split into groups of 100, with a final group for the
-                        // remainder. For example, 250 episodes give playlistCount 2 and lastGroup
+                        // remainder. For example, 250 episodes give playlistCount 2 and remainder
                         // 50, so the groups cover indexes 0–99, 100–199 and 200–249, and each is
                         // named from its first and last episode names.
                         for (int i = 1; i <= playlistCount; i++) {
@@ -1129,7 +1129,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
                                 playlistGroups.add(group);
                             }
                         }
-                        if (lastGroup > 0) {
+                        if (remainder > 0) {
                             ChapterGroup group = new ChapterGroup();
                             ArrayList<Episode> lst = new ArrayList<>();
                             for (int i = position; i < allChapters.size(); i++) {
@@ -1263,7 +1263,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         TextView tvOK = dialog.findViewById(R.id.tvOK);
         String title = getResources().getString(R.string.watching_recent_episode) + " <font color='red'>" + chapter.getName() + "</font> " + getResources().getString(R.string.watching_recent_episode_2) + " <font color='green'>" + AppUtils.formatDuration((int) chapter.getTimeCurrent()) + "</font>. " + getResources().getString(R.string.watching_recent_episode_3);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            tvTitle.setText(Html.fromHtml(title, 0));
+            tvTitle.setText(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
         } else {
             tvTitle.setText(Html.fromHtml(title));
         }

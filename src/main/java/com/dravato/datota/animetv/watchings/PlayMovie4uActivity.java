@@ -222,10 +222,10 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     private String currentVideoUrl;
     /**
-     * animeName_ and episodeLabel_ are joined with "-" to form the download file name.
+     * animeName and episodeLabel are joined with "-" to form the download file name.
      */
-    private String animeName_ = "";
-    private String episodeLabel_ = "";
+    private String animeName = "";
+    private String episodeLabel = "";
     /**
      * Link of the first episode of the first server. onPostExecute of EpisodeListTask starts
      * VideoSourceTask with it, so the screen opens on that episode.
@@ -422,7 +422,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             contentMovie.setText(anime.getDescription());
             titleMovie.setText(anime.getName());
 
-            animeName_ = anime.getName();
+            animeName = anime.getName();
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(anime.getName());
@@ -517,7 +517,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * and selection, the other resolves the new video URL.
      */
     private void playEpisode(Episode episode, int index) {
-        episodeLabel_ = getResources().getString(R.string.episode) + "-" + episode.getName();
+        episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getName();
 
         JZVideoPlayer.releaseAllVideos();
         JZVideoPlayer.clearSavedProgress(this, currentVideoUrl);
@@ -542,7 +542,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      */
     class PlayerEventHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int eventID, Object eventData, int param1, Object... extras) {
+        public void onPlayerEvent(int eventID, Object eventData, int screen, Object... extras) {
             // Only these player events are handled here
             switch (eventID) {
                 case 6:
@@ -678,9 +678,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     private void startDownload() {
         int messageResId;
         if (AppUtils.isExternalStorageMounted()) {
-            // For example, animeName_ "Foo" and an episodeLabel_ ending in "-12" give a file named
+            // For example, animeName "Foo" and an episodeLabel ending in "-12" give a file named
             // "Foo-…-12.mp4" in the "/Anime VietSub/" folder under AppUtils.downloadDirName.
-            String fileName = (animeName_ + "-" + episodeLabel_).replace('/', '_').replace('\\', '_');
+            String fileName = (animeName + "-" + episodeLabel).replace('/', '_').replace('\\', '_');
             Uri downloadUri = Uri.parse(currentVideoUrl);
 
             DownloadManager.Request request = new DownloadManager.Request(downloadUri); //Create a new download request with the URL
@@ -892,7 +892,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
             // A denied or cancelled request, which arrives as an empty grantResults array, leads
             // to the grant_permission toast.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String fileName = (animeName_ + "-" + episodeLabel_).replace('/', '_').replace('\\', '_');
+                String fileName = (animeName + "-" + episodeLabel).replace('/', '_').replace('\\', '_');
                 Uri downloadUri = Uri.parse(currentVideoUrl);
 
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri); //Create a new download request with the URL
@@ -1161,13 +1161,13 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                     int remainingCount = allEpisodes.size() % 100;
 
                     if (groupCount > 0) {
-                        int episodeIndex = 0;
+                        int position = 0;
                         for (int i = 1; i <= groupCount; i++) {
                             ChapterGroup group = new ChapterGroup();
                             ArrayList<Episode> chapterList = new ArrayList<>();
-                            while (episodeIndex < i * 100) {
-                                chapterList.add(allEpisodes.get(episodeIndex));
-                                episodeIndex++;
+                            while (position < i * 100) {
+                                chapterList.add(allEpisodes.get(position));
+                                position++;
                             }
                             if (chapterList.size() > 0) {
                                 group.setChapterArrayList(chapterList);
@@ -1180,9 +1180,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                         if (remainingCount > 0) {
                             ChapterGroup finalGroup = new ChapterGroup();
                             ArrayList<Episode> finalChapterList = new ArrayList<>();
-                            while (episodeIndex < allEpisodes.size()) {
-                                finalChapterList.add(allEpisodes.get(episodeIndex));
-                                episodeIndex++;
+                            while (position < allEpisodes.size()) {
+                                finalChapterList.add(allEpisodes.get(position));
+                                position++;
                             }
                             if (finalChapterList.size() > 0) {
                                 finalGroup.setChapterArrayList(finalChapterList);
@@ -1218,9 +1218,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             // Returns true even after an exception, so parse failures reach onPostExecute as
@@ -1248,7 +1248,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
 
                 // Sets the download label for the first episode, because this path starts playback
                 // without going through playEpisode.
-                episodeLabel_ = getResources().getString(R.string.episode) + "-" + chapterEpisodes.get(0).getName();
+                episodeLabel = getResources().getString(R.string.episode) + "-" + chapterEpisodes.get(0).getName();
 
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(episodeName);
@@ -1470,9 +1470,9 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             // Returns true even after an exception. A missing URL is reported in onPostExecute by

@@ -488,20 +488,20 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void seekForward(){
         try {
             if (videoPlayer != null && PlaybackController.player!=null) {
-                long current = PlaybackController.getCurrentPosition() + 10000;
-                if(current >= PlaybackController.getDuration())
-                    current = PlaybackController.getDuration();
-                PlaybackController.seekTo(current);
+                long position = PlaybackController.getCurrentPosition() + 10000;
+                if(position >= PlaybackController.getDuration())
+                    position = PlaybackController.getDuration();
+                PlaybackController.seekTo(position);
 
                 // Sync
                 long duration = PlaybackController.getDuration();
                 if(duration==0)
                     duration = 1;
-                int newPos = (int) (current * 100 / (duration));
+                int progress = (int) (position * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.progressBar.setProgress(newPos);
-                videoPlayer.bottomProgressBar.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         }catch (Exception ex){}
     }
@@ -509,20 +509,20 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void seekBackward(){
         try {
             if (videoPlayer != null && PlaybackController.player!=null) {
-                long current = PlaybackController.getCurrentPosition() - 10000;
-                if(current < 0)
-                    current = 0;
-                PlaybackController.seekTo(current);
+                long position = PlaybackController.getCurrentPosition() - 10000;
+                if(position < 0)
+                    position = 0;
+                PlaybackController.seekTo(position);
 
                 // Sync
                 long duration = PlaybackController.getDuration();
                 if(duration==0)
                     duration = 1;
-                int newPos = (int) (current * 100 / (duration));
+                int progress = (int) (position * 100 / (duration));
 
                 // Sync bar
-                videoPlayer.progressBar.setProgress(newPos);
-                videoPlayer.bottomProgressBar.setProgress(newPos);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         }catch (Exception ex){}
     }
@@ -1116,7 +1116,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     class PlayerEventHandler implements PlayerEventListener2 {
         @Override
-        public void onPlayerEvent(int what, Object args, int extra, Object... actionId) {
+        public void onPlayerEvent(int what, Object url, int screen, Object... extras) {
             switch (what) {
                 case 0:
                 case 1:
@@ -1332,16 +1332,16 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Hiển thị quảng cáo
      */
     private void exitWithAd(){
-        long showAds = AppUtils.getInstallDays(this);
+        long installDays = AppUtils.getInstallDays(this);
         long requiredDays = RemoteConfigKt.getLimitTimeInstall();
         long limitTimeShowAd = RemoteConfigKt.getLimitTimeShowAd();
 
         long startTime = preferences.getLong("start_time_show_ad", System.currentTimeMillis() / (1000 * 60));
         long currentTime = System.currentTimeMillis() / (1000 * 60);
-        long countMinusTime = (currentTime - startTime);
+        long elapsedMinutes = (currentTime - startTime);
 
         // Show ads after x time
-        if(AppUtils.shouldShowAds(this) && showAds >= requiredDays  && countMinusTime >= limitTimeShowAd){
+        if(AppUtils.shouldShowAds(this) && installDays >= requiredDays  && elapsedMinutes >= limitTimeShowAd){
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             startAppAd.onBackPressed();
             finish();
@@ -1355,10 +1355,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     private void loadBannerAd(){
         try{
-            long showAds = AppUtils.getInstallDays(this);
+            long installDays = AppUtils.getInstallDays(this);
             long requiredDays = RemoteConfigKt.getLimitTimeInstall();
 
-            if(showAds >= requiredDays && AppUtils.shouldShowAds(this)){
+            if(installDays >= requiredDays && AppUtils.shouldShowAds(this)){
                 AppUtils.loadBannerAd(this,adsBannerLayout);
             }
         }catch (Exception ex){}

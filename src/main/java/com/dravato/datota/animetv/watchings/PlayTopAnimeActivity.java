@@ -257,7 +257,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
      * SourceLoadTask reads it after setup, makes its extra player calls once and clears it.
      */
     private boolean autoNextRequested = false;
-    private boolean autoNextPending = false;
+    private boolean previousPending = false;
     /**
      * Created at field initialization with the activity as its context. It is loaded in onCreate
      * and used again in finishWithAd.
@@ -540,10 +540,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         CharSequence[] qualities = new CharSequence[qualityMap.size()];
         int qualityCount = 0;
 
-        Set setQuality = qualityMap.keySet();
-        Iterator iterator = setQuality.iterator();
+        Set<String> qualityKeys = qualityMap.keySet();
+        Iterator<String> iterator = qualityKeys.iterator();
         while (iterator.hasNext()) {
-            qualities[qualityCount] = (CharSequence) iterator.next();
+            qualities[qualityCount] = iterator.next();
             qualityCount++;
         }
         // An empty map means sources have not loaded yet for this episode, so only a toast is
@@ -556,13 +556,13 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight).
                         setTitle(R.string.select_quality).setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
                                     // Tapping the already selected item just closes the dialog.
                                     // Otherwise the new position is stored and passed to the
                                     // player, and any exception from the player is ignored.
-                                    if (qualityIndex != i) {
-                                        qualityIndex = i;
+                                    if (qualityIndex != which) {
+                                        qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ex) {
@@ -577,10 +577,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 AlertDialog alertDialog = new AlertDialog.Builder(this).
                         setTitle(R.string.select_quality).setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
-                                    if (qualityIndex != i) {
-                                        qualityIndex = i;
+                                    if (qualityIndex != which) {
+                                        qualityIndex = which;
                                         videoPlayer.changeUrl(qualityIndex);
                                     }
                                 } catch (Exception ex) {
@@ -836,12 +836,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight).
                     setTitle(R.string.select_server).setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Switching server first empties the shared lists. The adapters hold
                             // those same lists, so they show nothing until EpisodeGroupLoadTask
                             // refills chapters, chapterGroups and episodes from serverEpisodes.
-                            if (serverIndex != i) {
-                                serverIndex = i;
+                            if (serverIndex != which) {
+                                serverIndex = which;
                                 playlistIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
@@ -866,11 +866,11 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             AlertDialog alertDialog = new AlertDialog.Builder(this).
                     setTitle(R.string.select_server).setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Same handling as the night-style dialog above: clear the shared
                             // state, then rebuild it for the chosen server.
-                            if (serverIndex != i) {
-                                serverIndex = i;
+                            if (serverIndex != which) {
+                                serverIndex = which;
                                 playlistIndex = 0;
                                 try {
                                     serverNameView.setText(serverNames.get(serverIndex));
@@ -1022,10 +1022,10 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                 ArrayList<Episode> episodeList = new ArrayList<>();
                 for (int j = 0; j < episodeArray.length(); j++) {
                     JSONObject episodeObject = episodeArray.getJSONObject(j);
-                    Episode mediaItem = new Episode();
-                    mediaItem.setLink(episodeObject.getString("eplink"));
-                    mediaItem.setName(episodeObject.getString("epname"));
-                    episodeList.add(mediaItem);
+                    Episode episode = new Episode();
+                    episode.setLink(episodeObject.getString("eplink"));
+                    episode.setName(episodeObject.getString("epname"));
+                    episodeList.add(episode);
                 }
                 serverEpisodes.put(i + "", episodeList);
             }
@@ -1153,15 +1153,15 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                             serverNames.add("Server " + (serverIndex + 1));
                         }
                         Elements links = element.select("a");
-                        Episode mediaItem;
-                        ArrayList<Episode> links1 = new ArrayList<>();
+                        Episode episode;
+                        ArrayList<Episode> episodeList = new ArrayList<>();
                         for (Element episodeElement : links) {
-                            mediaItem = new Episode();
-                            mediaItem.setLink(episodeElement.attr("href"));
-                            mediaItem.setName(episodeElement.text());
-                            links1.add(mediaItem);
+                            episode = new Episode();
+                            episode.setLink(episodeElement.attr("href"));
+                            episode.setName(episodeElement.text());
+                            episodeList.add(episode);
                         }
-                        serverEpisodes.put(serverIndex + "", links1);
+                        serverEpisodes.put(serverIndex + "", episodeList);
                         serverIndex++;
                     }
                 }
@@ -1183,18 +1183,18 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                         int index = 0;
                         for (int i = 1; i <= count; i++) {
                             ChapterGroup chapterGroup = new ChapterGroup();
-                            ArrayList<Episode> chapters1 = new ArrayList<>();
+                            ArrayList<Episode> groupEpisodes = new ArrayList<>();
 
                             // index advances in step with j, so the remainder loop starts right
                             // after the last full block.
                             for (int j = index; j < i * 100; j++) {
                                 index++;
-                                chapters1.add(chapters.get(j));
+                                groupEpisodes.add(chapters.get(j));
                             }
 
-                            if (chapters1.size() > 0) {
-                                chapterGroup.setChapterArrayList(chapters1);
-                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + chapters1.get(0).getName() + " - " + chapters1.get(chapters1.size() - 1).getName());
+                            if (groupEpisodes.size() > 0) {
+                                chapterGroup.setChapterArrayList(groupEpisodes);
+                                chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                 chapterGroups.add(chapterGroup);
                             }
                         }
@@ -1248,9 +1248,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (!result) {
                 Toast.makeText(PlayTopAnimeActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (serverNames.size() > 0) {
@@ -1428,7 +1428,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected Boolean doInBackground(Integer... voids) {
+        protected Boolean doInBackground(Integer... params) {
             try {
                 // An index past the number of servers leaves the lists empty, so a no-episode
                 // toast follows.
@@ -1445,16 +1445,16 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                             int index = 0;
                             for (int i = 1; i <= count; i++) {
                                 ChapterGroup chapterGroup = new ChapterGroup();
-                                ArrayList<Episode> chapters1 = new ArrayList<>();
+                                ArrayList<Episode> groupEpisodes = new ArrayList<>();
 
                                 for (int j = index; j < i * 100; j++) {
                                     index++;
-                                    chapters1.add(chapters.get(j));
+                                    groupEpisodes.add(chapters.get(j));
                                 }
 
-                                if (chapters1.size() > 0) {
-                                    chapterGroup.setChapterArrayList(chapters1);
-                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + chapters1.get(0).getName() + " - " + chapters1.get(chapters1.size() - 1).getName());
+                                if (groupEpisodes.size() > 0) {
+                                    chapterGroup.setChapterArrayList(groupEpisodes);
+                                    chapterGroup.setName(getResources().getString(R.string.episode) + " " + groupEpisodes.get(0).getName() + " - " + groupEpisodes.get(groupEpisodes.size() - 1).getName());
                                     builtGroups.add(chapterGroup);
                                 }
                             }
@@ -1487,8 +1487,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                         if (builtGroups.size() > 0) {
                             // Only the first group is shown after a server change; the server
                             // dialog set playlistIndex to 0.
-                            ArrayList<Episode> episodes2 = builtGroups.get(0).getChapterArrayList();
-                            builtEpisodes.addAll(episodes2);
+                            ArrayList<Episode> firstGroupEpisodes = builtGroups.get(0).getChapterArrayList();
+                            builtEpisodes.addAll(firstGroupEpisodes);
                         }
                     }
                 }
@@ -1499,8 +1499,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             chapterGroups.addAll(builtGroups);
             episodes.addAll(builtEpisodes);
             if (chapters.size() <= 0) {
@@ -1553,7 +1553,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                     playNextEpisode();
                     break;
                 case 14:
-                    autoNextPending = false;
+                    previousPending = false;
                     playPreviousEpisode();
                     break;
                 case 15:
@@ -1603,12 +1603,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
                         // its first child node.
                         Element element = document.select("div#players div.loadplayer script").last();
                         if (element != null && element.text() != null && element.childNodes().size() > 0) {
-                            String object = element.childNodes().get(0).attr("data");
-                            if (object != null && !object.isEmpty()) {
+                            String scriptData = element.childNodes().get(0).attr("data");
+                            if (scriptData != null && !scriptData.isEmpty()) {
                                 // Cuts from the first '[' through the "}]" that precedes "}];", so
                                 // the text parses as a JSON array. A missing marker makes
                                 // substring throw, and the catch ends the lookup.
-                                String source = object.substring(object.indexOf("["), object.indexOf("}];") + 2).trim();
+                                String source = scriptData.substring(scriptData.indexOf("["), scriptData.indexOf("}];") + 2).trim();
                                 if (!source.isEmpty()) {
                                     JSONArray jsonArray = new JSONArray(source);
                                     String label;
@@ -1677,15 +1677,15 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (activeSourceTask != this) {
                 return;
             }
             qualityMap.clear();
             qualityMap.putAll(loadedMap);
             qualityIndex = loadedIndex;
-            if (!aBoolean) {
+            if (!result) {
                 Toast.makeText(PlayTopAnimeActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             if (downloadMenuItem != null) {
@@ -1724,9 +1724,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             /**
              * Check auto play next
              */
-            if (autoNextRequested || autoNextPending) {
+            if (autoNextRequested || previousPending) {
                 autoNextRequested = false;
-                autoNextPending = false;
+                previousPending = false;
                 videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
             }
@@ -1753,14 +1753,14 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
 
     private void finishWithAd() {
         long installDays = AppUtils.getInstallDays(this);
-        long time = RemoteConfigKt.getLimitTimeInstall();
+        long limitInstallDays = RemoteConfigKt.getLimitTimeInstall();
         long adTime = RemoteConfigKt.getLimitTimeShowAd();
         // Times are in minutes since the epoch. If start_time_show_ad was never stored it defaults
         // to now, so the elapsed time is 0. Example: stored 1000, now 1045 and a limit of 30 give
         // 45 ≥ 30, so the ad branch runs if the other two checks also pass.
         long startTime = prefs.getLong("start_time_show_ad", System.currentTimeMillis() / 60000);
-        long currentTime = System.currentTimeMillis() / 60000 - startTime;
-        if (AppUtils.shouldShowAds(this) && installDays >= time && currentTime >= adTime) {
+        long elapsedMinutes = System.currentTimeMillis() / 60000 - startTime;
+        if (AppUtils.shouldShowAds(this) && installDays >= limitInstallDays && elapsedMinutes >= adTime) {
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             startAppAd.onBackPressed();
             finish();

@@ -151,7 +151,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private TextView tvTitlePlaylist, tvTitleEpisode;
     private MyJZVideoPlayerStandard videoPlayer;
     private DownloadManager downloadManager = null;
-    private MenuItem downloadVideo;
+    private MenuItem downloadMenuItem;
     /**
      * display_mode equal to 1 selects the night colours and dialog style. selectedQualityIndex
      * indexes the keys of qualityLinks in insertion order. selectedServerIndex indexes serverList
@@ -215,7 +215,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     /**
      * Registered as the accelerometer listener in onResume and unregistered in onPause.
      */
-    private JZVideoPlayer.JZAutoFullscreenListener orientationUtils;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     /**
      * -1 means no pending resume; PlayListTask stores a saved playback time here and the next
@@ -253,8 +253,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
      * Only the value 1 changes any colours; any other value leaves the layout defaults, and
      * nothing here switches them back.
      */
-    private void applyNightTheme(int key) {
-        if (key == 1) {
+    private void applyNightTheme(int mode) {
+        if (mode == 1) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
             }
@@ -283,7 +283,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         try {
             Sensor userAcc = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorManager.registerListener(orientationUtils, userAcc, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener, userAcc, SensorManager.SENSOR_DELAY_NORMAL);
             JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
@@ -355,7 +355,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
         // Created here and used only by onResume and onPause.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationUtils = new JZVideoPlayer.JZAutoFullscreenListener();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -368,7 +368,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
         super.onPause();
         /* Sensor */
         try {
-            sensorManager.unregisterListener(orientationUtils);
+            sensorManager.unregisterListener(sensorListener);
             JZVideoPlayer.clearSavedProgress(PlayTopMovieActivity.this, null);
             JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
@@ -481,12 +481,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
      * empty map it only shows a toast.
      */
     private void showDialogChangeQuality() {
-        CharSequence[] sourceLinks = new CharSequence[qualityLinks.size()];
+        CharSequence[] qualityLabels = new CharSequence[qualityLinks.size()];
         int count = 0;
         // The keys are copied in iteration order, so choice i in the dialog is the same index the
         // player receives through changeUrl.
         for (String text : qualityLinks.keySet()) {
-            sourceLinks[count] = text;
+            qualityLabels[count] = text;
             count++;
         }
         // The two branches differ only in the night dialog style used when display_mode is 1.
@@ -494,7 +494,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
             if (display_mode == 1) {
                 new AlertDialog.Builder(this, R.style.AlertDialogStyleNight)
                         .setTitle(R.string.select_quality)
-                        .setSingleChoiceItems(sourceLinks, selectedQualityIndex, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(qualityLabels, selectedQualityIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -515,7 +515,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
             } else {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.select_quality)
-                        .setSingleChoiceItems(sourceLinks, selectedQualityIndex, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(qualityLabels, selectedQualityIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -558,10 +558,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_player, menu);
-        downloadVideo = menu.findItem(R.id.downloadAnime);
+        downloadMenuItem = menu.findItem(R.id.downloadAnime);
         // Hidden until GetLinkTask.onPostExecute makes it visible, so download is offered only
         // once a stream URL exists.
-        downloadVideo.setVisible(false);
+        downloadMenuItem.setVisible(false);
         return true;
     }
 
@@ -639,25 +639,25 @@ public class PlayTopMovieActivity extends AppCompatActivity
         try {
             // Indices in the report are zero-based: the third episode of the second group is
             // reported as "Tập 2 | 1".
-            String strBroken = "" +
+            String report = "" +
                     "Báo cáo tập phim bị hỏng: " +
                     "\nTập " + currentChapterIndex + " | " + currentPlaylistIndex +
                     " trong phim " + currentMovie.getName() +
                     " tại " + "SV" + selectedServerIndex;
 
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.setType("message/rfc822");
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                     "support@reports.example"
             });
-            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-            Email.putExtra(Intent.EXTRA_TEXT, strBroken);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, report);
             // The chooser lets the user pick a mail app; if the device has no handler,
             // ActivityNotFoundException turns into a toast.
-            if (Email.resolveActivity(getPackageManager()) == null) {
+            if (emailIntent.resolveActivity(getPackageManager()) == null) {
                 throw new ActivityNotFoundException();
             }
-            startActivity(Intent.createChooser(Email, "Báo link hỏng..."));
+            startActivity(Intent.createChooser(emailIntent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
         }
@@ -717,13 +717,13 @@ public class PlayTopMovieActivity extends AppCompatActivity
     private void showServerDialog() {
         // Choice i maps to serverList entry i, which is also the chapterArray key "i" that
         // ServerTask reads.
-        CharSequence[] sourceLinks = new CharSequence[serverList.size()];
+        CharSequence[] serverNames = new CharSequence[serverList.size()];
         for (int i = 0; i < serverList.size(); i++) {
-            sourceLinks[i] = serverList.get(i);
+            serverNames[i] = serverList.get(i);
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.select_server)
-                .setSingleChoiceItems(sourceLinks, selectedServerIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(serverNames, selectedServerIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On a new choice every list and the quality map are emptied and both
@@ -948,13 +948,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
             PlaybackController.seekTo(currentPosition);
 
             long duration = PlaybackController.getDuration();
-            long position = currentPosition;
             if (duration == 0) {
                 duration = 1;
             }
-            long newPosition = (position * 100L) / duration;
-            videoPlayer.progressBar.setProgress((int) newPosition);
-            videoPlayer.bottomProgressBar.setProgress((int) newPosition);
+            long progress = (currentPosition * 100L) / duration;
+            videoPlayer.progressBar.setProgress((int) progress);
+            videoPlayer.bottomProgressBar.setProgress((int) progress);
         } catch (Exception ex) {
         }
     }
@@ -972,13 +971,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
             PlaybackController.seekTo(currentPosition);
 
             long duration = PlaybackController.getDuration();
-            long position = currentPosition;
             if (duration == 0) {
                 duration = 1;
             }
-            long newPosition = (position * 100L) / duration;
-            videoPlayer.progressBar.setProgress((int) newPosition);
-            videoPlayer.bottomProgressBar.setProgress((int) newPosition);
+            long progress = (currentPosition * 100L) / duration;
+            videoPlayer.progressBar.setProgress((int) progress);
+            videoPlayer.bottomProgressBar.setProgress((int) progress);
         } catch (Exception ex) {
         }
     }
@@ -1007,8 +1005,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
         long limitInstall = RemoteConfigKt.getLimitTimeInstall();
         long limitShowAd = RemoteConfigKt.getLimitTimeShowAd();
         long timeStartShowAd = sp.getLong("start_time_show_ad", (System.currentTimeMillis() / 60000));
-        long time = (System.currentTimeMillis() / 60000) - timeStartShowAd;
-        if (AppUtils.shouldShowAds(this) && (numDaysInstall >= limitInstall && time >= limitShowAd)) {
+        long elapsedMinutes = (System.currentTimeMillis() / 60000) - timeStartShowAd;
+        if (AppUtils.shouldShowAds(this) && (numDaysInstall >= limitInstall && elapsedMinutes >= limitShowAd)) {
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             startAppAd.onBackPressed();
             finish();
@@ -1187,12 +1185,12 @@ public class PlayTopMovieActivity extends AppCompatActivity
                     // Only the first div.server inside each div.list-server is read; a block
                     // without an h3.server-name is skipped whole and i is not advanced, so the
                     // keys stay 0..n-1 in step with serverList.
-                    Elements list_server = doc.select("div.list-server");
+                    Elements serverBlocks = doc.select("div.list-server");
                     int i = 0;
-                    for (Element temp : list_server) {
-                        Element servers = temp.select("div.server").first();
-                        if (servers != null) {
-                            Element serverNameElement = servers.select("h3.server-name").first();
+                    for (Element serverBlock : serverBlocks) {
+                        Element serverElement = serverBlock.select("div.server").first();
+                        if (serverElement != null) {
+                            Element serverNameElement = serverElement.select("h3.server-name").first();
                             if (serverNameElement != null) {
                                 String serverName = serverNameElement.text();
                                 if (serverName != null) {
@@ -1204,7 +1202,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
                                 // Each li.episode uses its first anchor: the href is joined to
                                 // baseUrl and the anchor text becomes the episode name; items
                                 // without an anchor are skipped.
-                                Elements listEpisodes = servers.select("ul.list-episode li.episode");
+                                Elements listEpisodes = serverElement.select("ul.list-episode li.episode");
                                 for (Element ep : listEpisodes) {
                                     Element link = ep.select("a").first();
                                     if (link != null) {
@@ -1226,8 +1224,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 // Server "0" is shown first; ServerTask later loads other servers from the same
                 // map.
                 if (chapterArray.size() > 0) {
-                    ArrayList<Episode> chapterA = chapterArray.get("0");
-                    allEpisodes.addAll(chapterA);
+                    ArrayList<Episode> firstServerEpisodes = chapterArray.get("0");
+                    allEpisodes.addAll(firstServerEpisodes);
                 }
 
                 // Splits into groups of 100. Example: 250 episodes give countNumberPlaylist 2 and
@@ -1380,10 +1378,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 if (doc != null) {
                     // Each script under div#watch-block is checked; the text comes from the "data"
                     // attribute of its first child node, and scripts without one are skipped.
-                    Elements urls = doc.select("div#watch-block script");
-                    for (Element url : urls) {
-                        if (url == null || url.text() == null || url.childNodes().size() <= 0) continue;
-                        String dataJsonLinks = url.childNodes().get(0).attr("data");
+                    Elements scripts = doc.select("div#watch-block script");
+                    for (Element script : scripts) {
+                        if (script == null || script.text() == null || script.childNodes().size() <= 0) continue;
+                        String dataJsonLinks = script.childNodes().get(0).attr("data");
                         if (dataJsonLinks == null || dataJsonLinks.isEmpty() || !dataJsonLinks.contains("sourceLinksBk"))
                             continue;
                         // The JSON array is cut out between two markers: from two characters past
@@ -1404,18 +1402,18 @@ public class PlayTopMovieActivity extends AppCompatActivity
                         // the map.
                         final JSONArray streamObject = new JSONArray(sourceLink);
                         for (int i = 0; i < streamObject.length(); i++) {
-                            JSONObject jb = streamObject.getJSONObject(i);
-                            if (jb != null && jb.has("links")) {
-                                String type = jb.getString("server");
-                                JSONArray arr = jb.getJSONArray("links");
-                                for (int j = 0; j < arr.length(); j++) {
-                                    String src = arr.getJSONObject(j).getString("file");
+                            JSONObject serverJson = streamObject.getJSONObject(i);
+                            if (serverJson != null && serverJson.has("links")) {
+                                String serverName = serverJson.getString("server");
+                                JSONArray links = serverJson.getJSONArray("links");
+                                for (int j = 0; j < links.length(); j++) {
+                                    String src = links.getJSONObject(j).getString("file");
                                     // Links on those two hosts go through
                                     // AppUtils.resolveVideoSource before they are stored.
                                     if (src.contains("drive.google.com") || src.contains("docs.google.com")) {
                                         src = AppUtils.resolveVideoSource(src);
                                     }
-                                    loadedLinks.put(type + " - " + arr.getJSONObject(j).getString("label"), src);
+                                    loadedLinks.put(serverName + " - " + links.getJSONObject(j).getString("label"), src);
                                 }
                             }
                         }
@@ -1461,8 +1459,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
             if (!result) {
                 Toast.makeText(PlayTopMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
-            if (downloadVideo != null) {
-                downloadVideo.setVisible(true);
+            if (downloadMenuItem != null) {
+                downloadMenuItem.setVisible(true);
             }
             lnDownload.setEnabled(true);
             lnForward.setEnabled(true);
@@ -1536,8 +1534,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
                 // The size check skips the lookup when the chosen index has no matching key,
                 // leaving the lists empty so onPostExecute shows the no-episode toast.
                 if (chapterArray.size() > selectedServerIndex) {
-                    ArrayList<Episode> chapterA = chapterArray.get("" + selectedServerIndex);
-                    allEpisodes.addAll(chapterA);
+                    ArrayList<Episode> serverEpisodes = chapterArray.get("" + selectedServerIndex);
+                    allEpisodes.addAll(serverEpisodes);
 
                     if (allEpisodes.size() > 0) {
                         int countNumberPlaylist = allEpisodes.size() / 100;
@@ -1624,15 +1622,15 @@ public class PlayTopMovieActivity extends AppCompatActivity
     class PlayListTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * groupIndex is the group to show; episodeHis is the saved history record, or null when
+         * groupIndex is the group to show; resumeEpisode is the saved history record, or null when
          * the user only tapped a group.
          */
         private int groupIndex;
-        private Episode episodeHis;
+        private Episode resumeEpisode;
 
-        public PlayListTask(int groupIndex, Episode episodeHis) {
+        public PlayListTask(int groupIndex, Episode resumeEpisode) {
             this.groupIndex = groupIndex;
-            this.episodeHis = episodeHis;
+            this.resumeEpisode = resumeEpisode;
         }
 
         @Override
@@ -1657,7 +1655,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
             // a fresh start.
             if (groupIndex >= episodeGroups.size()) {
                 pbLoading.setVisibility(View.GONE);
-                if (episodeHis != null) {
+                if (resumeEpisode != null) {
                     new GetLinkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
                 }
                 return;
@@ -1678,10 +1676,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
             // With a saved record that fits the group, the saved time is kept for GetLinkTask and
             // the episode at the saved position plays; otherwise the page link is loaded as a
             // fresh start, and currentChapterIndex and playingPlaylistIndex still name it.
-            if (episodeHis != null) {
-                if (currentEpisodes.size() > episodeHis.getPosition()) {
-                    timeResumeVideo = episodeHis.getTimeCurrent();
-                    playVideo(currentEpisodes.get(episodeHis.getPosition()), episodeHis.getPosition());
+            if (resumeEpisode != null) {
+                if (currentEpisodes.size() > resumeEpisode.getPosition()) {
+                    timeResumeVideo = resumeEpisode.getTimeCurrent();
+                    playVideo(currentEpisodes.get(resumeEpisode.getPosition()), resumeEpisode.getPosition());
                 } else {
                     new GetLinkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
                 }

@@ -5,7 +5,7 @@
  * groups, creates the adapters, and then either offers to resume from saved history or starts
  * VideoSourceLoader. VideoSourceLoader fetches a quality-to-URL map and hands it to the player.
  * Background tasks and UI handlers share listQuality, indexQuality, indexCurrentVideo, playlistId,
- * listChapterByIdPlayList and saveVideo. Player events return through PlayerActionCallback, and
+ * listChapterByIdPlayList and watchedMap. Player events return through PlayerActionCallback, and
  * leaving the screen writes the playback position to the local database.
  */
 package com.dravato.datota.animetv.watchings;
@@ -163,10 +163,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * Local store for two things: watched chapter keys per media link, and one resume-history
      * episode per media link.
      */
-    private AnimeDatabase saveEpisode;
+    private AnimeDatabase historyStore;
 
     /// Watched episodes, keyed by "playlist-index"
-    private HashMap<String, String> saveVideo;
+    private HashMap<String, String> watchedMap;
 
     /**
      * episodesList holds every episode; listChapterByIdPlayList holds only the group shown in the
@@ -189,17 +189,17 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     /**
      * Despite its name, this adapter drives the horizontal group strip, not the episode grid.
      */
-    private PlaylistAdapter episodeAdapter;
+    private PlaylistAdapter playlistAdapter;
 
     /// DOWNLOAD
     private DownloadManager downloadManager = null;
 
     /**
-     * autoplay and themhaychanngay are one-shot flags. VideoSourceLoader.onPostExecute reads them,
+     * autoplay and autoPlayPrevious are one-shot flags. VideoSourceLoader.onPostExecute reads them,
      * forces a restart when either is set, and then clears both.
      */
     private boolean autoplay = false;
-    private boolean themhaychanngay = false;
+    private boolean autoPlayPrevious = false;
 
     /**
      * Index into playlistGroups for the group on screen. PlaylistGroupLoader writes it, and the
@@ -220,7 +220,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private String tapPhim = "";
     private String tenPhim = "";
     //Kieu man hinh
-    private int phoneMode;
+    private int displayMode;
 
     /**
      * Built with this activity during field setup. It is loaded in onCreate and loaded again in
@@ -239,9 +239,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            if (downloadIds.remove(i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
-                Toast.makeText(c, getResources().getString(R.string.download_video) + " " + phim.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+        public void onReceive(Context context, Intent intent) {
+            if (downloadIds.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))) {
+                Toast.makeText(context, getResources().getString(R.string.download_video) + " " + phim.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -252,14 +252,14 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      */
     private BroadcastReceiver onDownloadStart = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            Toast.makeText(c, getResources().getString(R.string.downloading) + " " + phim.getName(), Toast.LENGTH_LONG).show();
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, getResources().getString(R.string.downloading) + " " + phim.getName(), Toast.LENGTH_LONG).show();
         }
     };
 
     /**
      * The order of calls matters. loadViews reads phim and binds the views that setupPlayer writes
-     * to, and setupPlayer reads phoneMode from preferences before applyTheme uses it.
+     * to, and setupPlayer reads displayMode from preferences before applyTheme uses it.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -277,7 +277,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         setupPlayer();
         setupListeners();
 
-        applyTheme(phoneMode);
+        applyTheme(displayMode);
 
         showAdBanner();
         startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
@@ -288,8 +288,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * Only mode 1 changes anything: it recolours the bars, panels and titles with the night
      * palette. Any other value leaves the colours from the layout.
      */
-    private void applyTheme(int themPhone) {
-        if(themPhone==1){
+    private void applyTheme(int mode) {
+        if(mode==1){
             if (getSupportActionBar() != null)
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_bg_main)));
             detailMovieLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -428,17 +428,17 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
     /**
      * Creates every shared collection before PlaylistLoadTask starts, because that task clears and
-     * fills them on a worker thread. phoneMode is loaded here for applyTheme.
+     * fills them on a worker thread. displayMode is loaded here for applyTheme.
      */
     public void setupPlayer() {
         pre = getSharedPreferences("AnimeVietSub", Context.MODE_PRIVATE);
         editPre = pre.edit();
-        phoneMode = pre.getInt("display_mode", 0);
+        displayMode = pre.getInt("display_mode", 0);
         registerDownloadReceivers();
 
         listQuality = new LinkedHashMap<>();
-        saveEpisode = new AnimeDatabase(this);
-        saveVideo = new HashMap<>();
+        historyStore = new AnimeDatabase(this);
+        watchedMap = new HashMap<>();
         episodesList = new ArrayList<>();
         listChapterByIdPlayList = new ArrayList<>();
         playlistGroups = new ArrayList<>();
@@ -492,21 +492,21 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * from the last chapter are never mixed into the new map. EpisodeMarkTask runs alongside to
      * mark the chapter as watched.
      */
-    private void playChapter(Episode episode, int chapterIndexP) {
+    private void playChapter(Episode episode, int position) {
         tapPhim = getResources().getString(R.string.episode) + "-" + episode.getName();
 
         JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null)
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
 
-        indexCurrentVideo = chapterIndexP;
+        indexCurrentVideo = position;
         playingPlaylistId = playlistId;
         indexQuality = 0;
         // Cleared here, on the UI thread, so the quality dialog lists nothing of the previous
         // chapter until the loader replaces the map.
         listQuality.clear();
 
-        new EpisodeMarkTask(episode, chapterIndexP).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new EpisodeMarkTask(episode, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getLink());
     }
 
@@ -519,14 +519,14 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void showQualityDialog() {
         CharSequence[] itemQualities = new CharSequence[listQuality.size()];
         int position = 0;
-        Iterator iterator = listQuality.keySet().iterator();
+        Iterator<String> iterator = listQuality.keySet().iterator();
 
         while (iterator.hasNext()) {
-            itemQualities[position++] = (String) iterator.next();
+            itemQualities[position++] = iterator.next();
         }
 
         if (position > 0) {
-            if (phoneMode == 1) {
+            if (displayMode == 1) {
                 new AlertDialog.Builder(PlayTrailerAnimeActivity.this, R.style.AlertDialogStyleNight)
                         .setTitle(R.string.select_quality)
                         .setSingleChoiceItems(itemQualities, indexQuality, new DialogInterface.OnClickListener() {
@@ -585,15 +585,15 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void seekForward() {
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
-                long time = PlaybackController.getCurrentPosition() + 10 * 1000;
-                long time2 = time >= PlaybackController.getDuration() ? PlaybackController.getDuration() : time;
+                long target = PlaybackController.getCurrentPosition() + 10 * 1000;
+                long position = target >= PlaybackController.getDuration() ? PlaybackController.getDuration() : target;
 
-                PlaybackController.seekTo(time2);
+                PlaybackController.seekTo(position);
 
                 long totalDuration = PlaybackController.getDuration();
                 // The multiplication is done in long before the cast, so it does not overflow for
                 // long streams.
-                int progress = (int) (100 * time2 / (totalDuration == 0 ? 1 : totalDuration));
+                int progress = (int) (100 * position / (totalDuration == 0 ? 1 : totalDuration));
 
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
@@ -612,13 +612,13 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         try {
             if (videoPlayer != null && PlaybackController.player != null) {
 
-                long currentTime = PlaybackController.getCurrentPosition() - 10 * 1000;
-                currentTime = currentTime < 0 ? 0 : currentTime;
+                long position = PlaybackController.getCurrentPosition() - 10 * 1000;
+                position = position < 0 ? 0 : position;
 
-                PlaybackController.seekTo(currentTime);
+                PlaybackController.seekTo(position);
 
                 long totalDuration = PlaybackController.getDuration();
-                int progress = (int) (100 * currentTime / (totalDuration == 0 ? 1 : totalDuration));
+                int progress = (int) (100 * position / (totalDuration == 0 ? 1 : totalDuration));
 
                 videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
@@ -691,10 +691,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                 video.setPlaylist(playingPlaylistId);
 
                 //Luu local
-                if (saveEpisode.getEpisodeHistory(phim.getLink()) != null && saveEpisode.getEpisodeHistory(phim.getLink()).getLink() != null)
-                    saveEpisode.updateEpisodeHistory(phim.getLink(), PlaybackController.getCurrentPosition(), video);
+                if (historyStore.getEpisodeHistory(phim.getLink()) != null && historyStore.getEpisodeHistory(phim.getLink()).getLink() != null)
+                    historyStore.updateEpisodeHistory(phim.getLink(), PlaybackController.getCurrentPosition(), video);
                 else
-                    saveEpisode.addEpisodeHistory(phim.getLink(), video, PlaybackController.getCurrentPosition());
+                    historyStore.addEpisodeHistory(phim.getLink(), video, PlaybackController.getCurrentPosition());
 
             }
         } catch (Exception e) {
@@ -739,16 +739,16 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     "Tập " + indexCurrentVideo + " | " + playlistId
                     + " trong phim " + phim.getName() + " tại SV1";
 
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("message/rfc822");
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("message/rfc822");
 
-            i.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@support.example"});
-            i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-            i.putExtra(Intent.EXTRA_TEXT, noidung);
-            if (i.resolveActivity(getPackageManager()) == null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@support.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, noidung);
+            if (intent.resolveActivity(getPackageManager()) == null) {
                 throw new ActivityNotFoundException();
             }
-            startActivity(Intent.createChooser(i, "Báo link hỏng..."));
+            startActivity(Intent.createChooser(intent, "Báo link hỏng..."));
         } catch (ActivityNotFoundException manfe) {
             Toast.makeText(this, R.string.device_not_email, Toast.LENGTH_SHORT).show();
 
@@ -781,9 +781,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void playPreviousChapter() {
         if (listChapterByIdPlayList != null && listChapterByIdPlayList.size() > 0) {
             restorePlayingGroup();
-            int nextChapterIndex = indexCurrentVideo - 1;
+            int previousChapterIndex = indexCurrentVideo - 1;
             if (indexCurrentVideo > 0) {
-                playChapter(listChapterByIdPlayList.get(nextChapterIndex), nextChapterIndex);
+                playChapter(listChapterByIdPlayList.get(previousChapterIndex), previousChapterIndex);
             } else
                 Toast.makeText(PlayTrailerAnimeActivity.this, R.string.chap_begin, Toast.LENGTH_SHORT).show();
         }
@@ -795,9 +795,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             playlistId = playingPlaylistId;
             listChapterByIdPlayList.clear();
             listChapterByIdPlayList.addAll(playlistGroups.get(playlistId).getChapterArrayList());
-            episodeAdapter.setSelectedIndex(playlistId);
+            playlistAdapter.setSelectedIndex(playlistId);
             chapterAdapter.setCurrentGroup(playlistId);
-            episodeAdapter.notifyDataSetChanged();
+            playlistAdapter.notifyDataSetChanged();
             chapterAdapter.notifyDataSetChanged();
         }
     }
@@ -807,8 +807,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * indexCurrentVideo.
      */
     @Override
-    public void onItemSelected(Episode chapter, int i) {
-        playChapter(chapter, i);
+    public void onItemSelected(Episode chapter, int position) {
+        playChapter(chapter, position);
 
     }
 
@@ -951,12 +951,12 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             // Keeps the last path segment of the link. Example: ".../watch/abc" gives "abc", and
             // the request goes to the configured base URL plus "/api/videos/ta-abc/true". A link
             // without a slash gives lastIndexOf -1, so the whole string is used.
-            String url2 = urlDetail.substring(urlDetail.lastIndexOf("/") + 1);
+            String lastSegment = urlDetail.substring(urlDetail.lastIndexOf("/") + 1);
 
-            HttpHelper networkThread = HttpHelper.getInstance();
+            HttpHelper httpHelper = HttpHelper.getInstance();
 
-            url = RemoteConfigKt.getConfigAnime15() + "/api/videos/ta-" + url2 + "/true";
-            String data = networkThread.getResponse(url, null);
+            url = RemoteConfigKt.getConfigAnime15() + "/api/videos/ta-" + lastSegment + "/true";
+            String data = httpHelper.getResponse(url, null);
             // A null response leaves target untouched, so the caller falls back to its "Error"
             // entry.
             if (data != null) {
@@ -1030,16 +1030,16 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
     /**
      * Both times are counted in whole minutes. Example: with 1,000 stored and 1,030 now,
-     * deltaShow2 is 30, so the exit ad is shown when the configured limit is 30 or less. When the
+     * elapsedMinutes is 30, so the exit ad is shown when the configured limit is 30 or less. When the
      * key is missing, the default is the current minute, which gives 0. Both branches finish the
      * activity.
      */
     private void finishWithAd() {
         long deltaInstall = AppUtils.getInstallDays(this);
-        long deltaShow = pre.getLong("start_time_show_ad", System.currentTimeMillis() / 60000L);
-        long deltaShow2 = System.currentTimeMillis() / 60000L - deltaShow;
+        long startTime = pre.getLong("start_time_show_ad", System.currentTimeMillis() / 60000L);
+        long elapsedMinutes = System.currentTimeMillis() / 60000L - startTime;
 
-        if (AppUtils.shouldShowAds(this) && deltaInstall >= RemoteConfigKt.getLimitTimeInstall() && (deltaShow2) >= RemoteConfigKt.getLimitTimeShowAd()) {
+        if (AppUtils.shouldShowAds(this) && deltaInstall >= RemoteConfigKt.getLimitTimeInstall() && (elapsedMinutes) >= RemoteConfigKt.getLimitTimeShowAd()) {
             startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
             startAppAd.onBackPressed();
 
@@ -1078,7 +1078,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveEpisode.removeEpisodeHistory(phim.getLink());
+                historyStore.removeEpisodeHistory(phim.getLink());
 
                 new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkPhim);
 
@@ -1089,7 +1089,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveEpisode.removeEpisodeHistory(phim.getLink());
+                historyStore.removeEpisodeHistory(phim.getLink());
 
                 new PlaylistGroupLoader(episode.getPlaylist(), episode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 dialog.dismiss();
@@ -1234,11 +1234,11 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             }
 
             //Auto play when the next chapter button triggered
-            if (autoplay || themhaychanngay) {
+            if (autoplay || autoPlayPrevious) {
 
                 // Both flags are cleared before the restart, so one request causes at most one
                 // forced restart.
-                themhaychanngay = false;
+                autoPlayPrevious = false;
                 autoplay = false;
                 videoPlayer.setState(JZVideoPlayer.STATE_ERROR);
                 videoPlayer.startVideo();
@@ -1270,15 +1270,15 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             episodesList.clear();
             listChapterByIdPlayList.clear();
             playlistGroups.clear();
-            saveVideo.clear();
+            watchedMap.clear();
 
             try {
                 //1. Lấy dữ liệu từ Local
                 if (phim != null && phim.getLink() != null) {
                     // Watched keys are loaded before the network check, so they are known even
                     // when offline.
-                    HashMap<String, String> map = saveEpisode.getChapters(phim.getLink());
-                    saveVideo.putAll(map);
+                    HashMap<String, String> map = historyStore.getChapters(phim.getLink());
+                    watchedMap.putAll(map);
                 }
 
                 if (!AppUtils.isNetworkAvailable(PlayTrailerAnimeActivity.this)) {
@@ -1295,16 +1295,16 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
                 //2. Chuyen qua ChapterGroup
                 if (episodesList != null && episodesList.size() > 0) {
-                    // Example for 250 episodes: value 2 and iSub 50 give groups of 0–99 and
-                    // 100–199 plus a remainder of 200–249. For the single trailer, value is 0, so
-                    // the else branch makes one group.
-                    int value = episodesList.size() / 100;
-                    int iSub = episodesList.size() % 100;
+                    // Example for 250 episodes: groupCount 2 and remainder 50 give groups of 0–99
+                    // and 100–199 plus a remainder of 200–249. For the single trailer, groupCount is
+                    // 0, so the else branch makes one group.
+                    int groupCount = episodesList.size() / 100;
+                    int remainder = episodesList.size() % 100;
                     // >= 100 tap
-                    if (value > 0) {
+                    if (groupCount > 0) {
                         //Nhóm 100
                         int pos = 0;
-                        for (int i = 1; i <= value; i++) {
+                        for (int i = 1; i <= groupCount; i++) {
                             ChapterGroup playlistGroup = new ChapterGroup();
                             List<Episode> list = new ArrayList<>();
                             // pos is carried across iterations, so each group of 100 starts where
@@ -1320,7 +1320,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                         }
 
                         //Phần lẻ còn lại
-                        if (iSub > 0) {
+                        if (remainder > 0) {
                             ChapterGroup playlist = new ChapterGroup();
                             List<Episode> lists = new ArrayList<>();
                             for (; pos < episodesList.size(); pos++) {
@@ -1348,9 +1348,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                         // On the first run, playlistId and indexCurrentVideo are both 0, so key
                         // "0-0" is marked as watched in the database and in the in-memory map at
                         // once.
-                        if (!saveEpisode.isChapterSaved(phim.getLink(), playlistId + "-" + indexCurrentVideo)) {
-                            saveEpisode.addChapter(phim.getLink(), playlistId + "-" + indexCurrentVideo);
-                            saveVideo.put(playlistId + "-" + indexCurrentVideo, playlistId + "-" + indexCurrentVideo);
+                        if (!historyStore.isChapterSaved(phim.getLink(), playlistId + "-" + indexCurrentVideo)) {
+                            historyStore.addChapter(phim.getLink(), playlistId + "-" + indexCurrentVideo);
+                            watchedMap.put(playlistId + "-" + indexCurrentVideo, playlistId + "-" + indexCurrentVideo);
                         }
                     }
 
@@ -1382,13 +1382,13 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             }
 
             //-------------------------------Tao playlist adapter ----------------------------------------
-            episodeAdapter = new PlaylistAdapter(PlayTrailerAnimeActivity.this, playlistGroups, PlayTrailerAnimeActivity.this);
-            rvPlaylist.setAdapter(episodeAdapter);
-            episodeAdapter.notifyDataSetChanged();
+            playlistAdapter = new PlaylistAdapter(PlayTrailerAnimeActivity.this, playlistGroups, PlayTrailerAnimeActivity.this);
+            rvPlaylist.setAdapter(playlistAdapter);
+            playlistAdapter.notifyDataSetChanged();
             //-----------------------------------------------------------------------
 
             //----------------------------------- Canh bi chapterAdapter
-            chapterAdapter = new ChapterAdapter(PlayTrailerAnimeActivity.this, listChapterByIdPlayList, PlayTrailerAnimeActivity.this, saveVideo);
+            chapterAdapter = new ChapterAdapter(PlayTrailerAnimeActivity.this, listChapterByIdPlayList, PlayTrailerAnimeActivity.this, watchedMap);
             rvEpisode.setAdapter(chapterAdapter);
 
             chapterAdapter.notifyDataSetChanged();
@@ -1401,10 +1401,10 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             // otherwise the item's own link is loaded straight away.
             if (linkPhim != null && !linkPhim.isEmpty()) {
                 // Offer to resume the last watched episode, if any
-                Episode temp = saveEpisode.getEpisodeHistory(phim.getLink());
+                Episode recentEpisode = historyStore.getEpisodeHistory(phim.getLink());
 
-                if (temp != null && temp.getLink() != null)
-                    showRecentEpisodeDialog(temp);
+                if (recentEpisode != null && recentEpisode.getLink() != null)
+                    showRecentEpisodeDialog(recentEpisode);
                 else
                     new VideoSourceLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkPhim);
 
@@ -1459,14 +1459,14 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             //Luu tap phim vao ChapGroup
             listChapterByIdPlayList.clear();
             PlayTrailerAnimeActivity.this.playlistId = playlistId;
-            episodeAdapter.setSelectedIndex(playlistId);
+            playlistAdapter.setSelectedIndex(playlistId);
             ArrayList<Episode> episodes = playlistGroups.get(playlistId).getChapterArrayList();
             listChapterByIdPlayList.addAll(episodes);
             chapterAdapter.setCurrentGroup(PlayTrailerAnimeActivity.this.playlistId);
             loadingVideo.setVisibility(View.GONE);
 
-            if (episodeAdapter != null)
-                episodeAdapter.notifyDataSetChanged();
+            if (playlistAdapter != null)
+                playlistAdapter.notifyDataSetChanged();
 
             if (chapterAdapter != null)
                 chapterAdapter.notifyDataSetChanged();
@@ -1488,7 +1488,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
 
     /**
-     * Marks one chapter as watched, once, in both the database and saveVideo, and tells the
+     * Marks one chapter as watched, once, in both the database and watchedMap, and tells the
      * chapter adapter which index and group are current. It uses playlistId as it stands when the
      * task runs.
      */
@@ -1496,7 +1496,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
         private int chapterIndex;
         private Episode chapter;
-        // The new watched key, put into saveVideo on the UI thread; null if already saved.
+        // The new watched key, put into watchedMap on the UI thread; null if already saved.
         private String watchedKey;
 
         public EpisodeMarkTask(Episode chapter, int chapterIndex) {
@@ -1509,8 +1509,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
             //save movie watched state
             if (phim != null && phim.getLink() != null) {
                 // The check stops a chapter that is watched again from being added a second time.
-                if (!saveEpisode.isChapterSaved(phim.getLink(), playlistId + "-" + chapterIndex)) {
-                    saveEpisode.addChapter(phim.getLink(), playlistId + "-" + chapterIndex);
+                if (!historyStore.isChapterSaved(phim.getLink(), playlistId + "-" + chapterIndex)) {
+                    historyStore.addChapter(phim.getLink(), playlistId + "-" + chapterIndex);
                     watchedKey = playlistId + "-" + chapterIndex;
                 }
             }
@@ -1522,8 +1522,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (watchedKey != null) {
-                saveVideo.put(watchedKey, watchedKey);
-                chapterAdapter.setWatchedMap(saveVideo);
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMap(watchedMap);
             }
             chapterAdapter.setCurrentIndex(chapterIndex);
             chapterAdapter.setActiveGroup(playlistId);
@@ -1547,7 +1547,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     class PlayerActionCallback implements PlayerEventListener2 {
 
         @Override
-        public void onPlayerEvent(int type, Object sender, int actionType, Object... data) {
+        public void onPlayerEvent(int type, Object sender, int screen, Object... data) {
             // Action codes sent by the player; codes not listed are ignored
             switch (type) {
                 case 6:
@@ -1566,7 +1566,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
                     playNextChapter();
                     break;
                 case 14:
-                    themhaychanngay = false;
+                    autoPlayPrevious = false;
                     playPreviousChapter();
                     break;
                 case 15:
