@@ -106,9 +106,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (playlists.size() > position) {
-                    // The position is passed to a method named setDisplayMode; it carries the
-                    // clicked playlist index, not a theme value.
-                    listener.setDisplayMode(position); // Gửi vị trí cho listener
+                    // The position is the clicked playlist index.
+                    listener.onPositionSelected(position); // Gửi vị trí cho listener
                 }
             }
         });

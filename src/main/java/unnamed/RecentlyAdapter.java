@@ -76,7 +76,7 @@ public class RecentlyAdapter extends RecyclerView.Adapter {
                 // This check stops a stale position from being sent after the list shrank.
                 if (items.size() > position) {
                     // Only the index is forwarded; the caller resolves what that index means.
-                    listener.setDisplayMode(position);
+                    listener.onPositionSelected(position);
                 }
             }
         });

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Controls a slider: display mode, reload, and stop.
+ * Controls a slider: the row tapped at a position, reload, and stop.
  */
 public interface SliderControl {
-    void setDisplayMode(int position);
+    void onPositionSelected(int position);
     void refresh();
     void stop();
 }

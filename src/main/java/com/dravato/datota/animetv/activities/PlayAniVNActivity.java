@@ -980,7 +980,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         // Positions outside episodeGroups and reselecting the current group are ignored; the index
         // is set before ChapterPageLoader runs because that task reads it.
         if (episodeGroups.size() > position) {
@@ -1475,7 +1475,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             ArrayList<Episode> chapterList = episodeGroups.get(page).getChapterArrayList();
             currentChapters.addAll(chapterList);
 
-            // episodeGroupIndex already equals page here, because setDisplayMode sets it before
+            // episodeGroupIndex already equals page here, because onPositionSelected sets it before
             // starting this task.
             episodeAdapter.setCurrentGroup(episodeGroupIndex);
             return null;

@@ -165,7 +165,7 @@ public class SearchMovieActivity extends AppCompatActivity implements View.OnCli
 
     // SliderControl: HistoryLoader reports through refresh/stop, RecentlyAdapter a tapped keyword.
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         keywordText.setText(history.get(position));
         search(history.get(position));
     }

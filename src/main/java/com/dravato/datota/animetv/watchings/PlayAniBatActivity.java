@@ -93,7 +93,7 @@ import unnamed.AppUtils;
 
 /**
  * Acts as the click listener for its own controls, the item listener for both adapters, and the
- * SliderControl whose setDisplayMode switches episode groups. The inner AsyncTasks read and write
+ * SliderControl whose onPositionSelected switches episode groups. The inner AsyncTasks read and write
  * this activity's fields directly, so those fields carry state between the UI thread and the
  * thread pool.
  */
@@ -834,7 +834,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void setDisplayMode(int mode) {
+    public void onPositionSelected(int mode) {
         // The value is treated as a playlist index. A switch happens only when that group exists
         // and differs from the current one, and because no episode is passed, the lists refresh
         // but nothing starts playing.

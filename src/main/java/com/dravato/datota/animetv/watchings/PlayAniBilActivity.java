@@ -140,7 +140,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     private ArrayList<Episode> allChapters, currentChapters;
     /**
      * One entry per block of up to 100 consecutive episodes. An index into this list is what
-     * currentPlaylist and setDisplayMode refer to.
+     * currentPlaylist and onPositionSelected refer to.
      */
     private ArrayList<ChapterGroup> chapterGroups;
     private RecyclerView playlistView, chapterView;
@@ -938,7 +938,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
      * differs from the group already shown, so tapping the current tab does nothing.
      */
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         if (chapterGroups.size() > position && currentPlaylist != position) {
             PlaylistLoadTask playlistLoadTask = new PlaylistLoadTask(position, null);
             playlistLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1641,7 +1641,7 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
 
         /**
          * Sets currentPlaylist and refills currentChapters in place with the chosen group.
-         * playlistIndex must be a valid index; setDisplayMode checks this, and onPostExecute
+         * playlistIndex must be a valid index; onPositionSelected checks this, and onPostExecute
          * falls back to movieLink when a stored value is out of range.
          */
         @Override

@@ -93,7 +93,7 @@ import unnamed.AppUtils;
 
 /**
  * Also serves as VideoItemListener, so episode taps arrive through onItemSelected, and as
- * SliderControl, whose setDisplayMode here switches chapter groups while stop and pause do
+ * SliderControl, whose onPositionSelected here switches chapter groups while stop and pause do
  * nothing.
  */
 public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
@@ -944,7 +944,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
      * no playback.
      */
     @Override
-    public void setDisplayMode(int mode) {
+    public void onPositionSelected(int mode) {
         if (chapterGroups.size() > mode) {
             if (groupIndex != mode) {
                 SwitchChapterGroupTask switchChapterGroupTask = new SwitchChapterGroupTask(mode, null);

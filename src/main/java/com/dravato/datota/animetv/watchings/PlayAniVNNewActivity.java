@@ -98,7 +98,7 @@ import unnamed.VideoItemListener;
 
 /**
  * Acts as its own click handler for the control strip, as the VideoItemListener that receives
- * episode picks, and as the SliderControl whose setDisplayMode receives playlist-tab selections.
+ * episode picks, and as the SliderControl whose onPositionSelected receives playlist-tab selections.
  */
 public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
 
@@ -1428,7 +1428,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     * Display playlist selected
     * */
     @Override
-    public void setDisplayMode(int mode) {
+    public void onPositionSelected(int mode) {
         // The mode here is a playlist-group index. Out-of-range indices and the group already
         // shown are ignored, and the null episode means playback is left alone.
         if (chapterGroups.size() > mode && playlistIndex != mode) {

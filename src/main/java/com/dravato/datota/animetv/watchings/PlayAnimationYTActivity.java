@@ -967,7 +967,7 @@ public class PlayAnimationYTActivity extends YTFailureRecoveryActivity
     }
 
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
 
     }
 

@@ -94,7 +94,7 @@ import unnamed.VideoItemListener;
 
 /**
  * Implements View.OnClickListener for its own buttons, VideoItemListener for episode picks through
- * onItemSelected, and SliderControl, whose setDisplayMode switches the episode group; both
+ * onItemSelected, and SliderControl, whose onPositionSelected switches the episode group; both
  * adapters are given this activity as a constructor argument.
  */
 public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
@@ -1512,7 +1512,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         // Ignores out-of-range and already-current positions; PlaylistSwitchTask gets no episode,
         // so the grid changes but the playing episode does not.
         if (playlistGroups.size() > position && playlistIndex != position) {

@@ -914,7 +914,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void setDisplayMode(int displayMode) {
+    public void onPositionSelected(int displayMode) {
         // Here the argument is used as a playlist index from PlaylistAdapter. It reloads only when
         // that index exists and differs from the current one, so tapping the active playlist does
         // nothing.

@@ -91,7 +91,7 @@ import unnamed.VideoItemListener;
 
 /**
  * Episode picks arrive through VideoItemListener and playlist picks through
- * SliderControl.setDisplayMode. The inner AsyncTasks read and change these fields directly, both
+ * SliderControl.onPositionSelected. The inner AsyncTasks read and change these fields directly, both
  * on worker threads and in onPostExecute.
  */
 public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
@@ -1068,7 +1068,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
 
     /**
      * Shows the playlist at position and, when episode is given, plays that episode from its saved
-     * time. episode is null for a user pick via setDisplayMode and is the saved history Episode
+     * time. episode is null for a user pick via onPositionSelected and is the saved history Episode
      * from the resume dialog.
      */
     private class PlaylistSwitchTask extends AsyncTask<Void, Void, Void> {
@@ -1554,7 +1554,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
      * shown are ignored.
      */
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         if (playlists.size() > position && playlistIndex != position) {
             new PlaylistSwitchTask(position, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

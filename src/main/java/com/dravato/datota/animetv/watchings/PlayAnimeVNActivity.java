@@ -1294,7 +1294,7 @@ public class PlayAnimeVNActivity extends AppCompatActivity implements View.OnCli
      * and the switch is made with no episode, so nothing starts playing.
      */
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         if (episodeGroups.size() > position) {
             if (playlistIndex != position) {
                 new PlaylistSwitchTask(position, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

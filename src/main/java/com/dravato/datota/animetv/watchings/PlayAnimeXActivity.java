@@ -92,7 +92,7 @@ import unnamed.VideoItemListener;
 
 /**
  * Hosts the player screen. Both list adapters get this activity as their callback, so episode taps
- * arrive in onItemSelected and playlist taps in setDisplayMode. Button clicks arrive in onClick.
+ * arrive in onItemSelected and playlist taps in onPositionSelected. Button clicks arrive in onClick.
  */
 public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
 
@@ -1002,7 +1002,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * playback.
      */
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
         if (episodeGroups.size() > position) {
             if (groupIndex != position) {
                 new ChapterSwitchTask(position, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -85,7 +85,7 @@ import unnamed.VideoItemListener;
 
 /**
  * Acts as the click listener for its own controls, as the VideoItemListener that the episode and
- * playlist adapters call back, and as the SliderControl whose setDisplayMode switches the playlist
+ * playlist adapters call back, and as the SliderControl whose onPositionSelected switches the playlist
  * group.
  */
 public class PlayJapaneseMovieActivity extends AppCompatActivity implements View.OnClickListener,
@@ -1224,7 +1224,7 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void setDisplayMode(int groupIndex) {
+    public void onPositionSelected(int groupIndex) {
         // Ignores out-of-range indexes and the group that is already shown; a switch loads the
         // group without resuming any episode.
         if (playlistGroups.size() > groupIndex) {

@@ -89,7 +89,7 @@ import unnamed.QualitySource;
 
 /**
  * Registers itself as the click listener for the control rows and hands itself to
- * PlaylistAdapter and ChapterAdapter, so group taps arrive in setDisplayMode and episode taps
+ * PlaylistAdapter and ChapterAdapter, so group taps arrive in onPositionSelected and episode taps
  * arrive in onItemSelected.
  */
 public class PlayMovie4uActivity extends AppCompatActivity implements View.OnClickListener,VideoItemListener, SliderControl{
@@ -1534,7 +1534,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
      * new group.
      */
     @Override
-    public void setDisplayMode(int selectedPosition) {
+    public void onPositionSelected(int selectedPosition) {
         if (episodeGroups.size() > selectedPosition && groupIndex != selectedPosition) {
             groupIndex = selectedPosition;
             new GroupSwitchTask(selectedPosition).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1548,7 +1548,7 @@ public class PlayMovie4uActivity extends AppCompatActivity implements View.OnCli
     class GroupSwitchTask extends AsyncTask<Void, Integer, Void>
     {
         /**
-         * Holds the same value as the outer field, which setDisplayMode sets just before starting
+         * Holds the same value as the outer field, which onPositionSelected sets just before starting
          * this task. The line that calls setGroupIndex reads the outer field explicitly.
          */
         private int groupIndex;

@@ -1102,7 +1102,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Chọn nhóm tập
      */
     @Override
-    public void setDisplayMode(final int index) {
+    public void onPositionSelected(final int index) {
         if( chapterGroups.size() > index) {
 
             if(playlistIndex != index){

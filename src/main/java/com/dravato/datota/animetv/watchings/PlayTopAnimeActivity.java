@@ -97,7 +97,7 @@ import unnamed.AppUtils;
 
 /**
  * The activity is passed as the listener argument to both adapters. onItemSelected(Episode, int)
- * plays an episode and setDisplayMode switches the playlist group; the info-bar buttons all route
+ * plays an episode and onPositionSelected switches the playlist group; the info-bar buttons all route
  * through onClick.
  */
 public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnClickListener, VideoItemListener, SliderControl {
@@ -962,7 +962,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void setDisplayMode(int playlist) {
+    public void onPositionSelected(int playlist) {
         if (chapterGroups.size() > playlist) {
             if (playlistIndex != playlist) {
                 new PlaylistSwitchTask(playlist, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1345,7 +1345,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
             }
-            // Only the resume dialog passes an episode; setDisplayMode passes null and just
+            // Only the resume dialog passes an episode; onPositionSelected passes null and just
             // redraws.
             if (episode != null) {
                 // If the saved index lies beyond the group now loaded, the intent link is played

@@ -91,7 +91,7 @@ import unnamed.AppUtils;
 
 /**
  * Acts as its own click listener, as the VideoItemListener that receives episode taps (sent on to
- * playVideo) and as the SliderControl that receives group taps (sent on to setDisplayMode); the
+ * playVideo) and as the SliderControl that receives group taps (sent on to onPositionSelected); the
  * one-argument onItemSelected, refresh and stop have empty bodies here.
  */
 public class PlayTopMovieActivity extends AppCompatActivity
@@ -927,7 +927,7 @@ public class PlayTopMovieActivity extends AppCompatActivity
     }
 
     @Override
-    public void setDisplayMode(int position) {
+    public void onPositionSelected(int position) {
 
         // Called with a group index from the playlist row; an index out of range or the group
         // already shown is ignored, and a null history entry means the group is only shown, not

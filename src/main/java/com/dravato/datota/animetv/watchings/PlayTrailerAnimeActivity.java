@@ -919,7 +919,7 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
      * Passing no episode means the grid changes but no playback starts.
      */
     @Override
-    public void setDisplayMode(int playlistId) {
+    public void onPositionSelected(int playlistId) {
         if (playlistGroups.size() > playlistId && this.playlistId != playlistId) {
             new PlaylistGroupLoader(playlistId, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

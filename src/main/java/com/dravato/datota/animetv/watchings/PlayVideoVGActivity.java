@@ -982,7 +982,7 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
      * Not implemented
      */
     @Override
-    public void setDisplayMode(int lastVideo) {
+    public void onPositionSelected(int lastVideo) {
     }
 
     /**

@@ -103,7 +103,7 @@ public class MovieJobsTest {
         assertEquals(MEDIA + "kiem-si-2.mp4", waitForUrl(again));
         assertEquals(10000, player(again).seekToInAdvance);
 
-        again.setDisplayMode(1);
+        again.onPositionSelected(1);
         RecyclerView episodes = again.findViewById(R.id.rvChapter);
         // Groups of equal size: the app swaps the adapter's list on a worker thread, which a layout
         // pass between the swap and the notify only survives while the count stays.
