@@ -699,7 +699,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onItemSelected(Episode movie) {
+    public void onItemSelected(Episode episode) {
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class PlayAniBatActivity extends AppCompatActivity implements View.OnClic
         try {
             if (videoPlayer != null) {
                 // The toast text depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
-                // equals 4, and the same FULLSCREEN_ORIENTATION is then passed to
+                // equals SCREEN_ORIENTATION_SENSOR, and the same FULLSCREEN_ORIENTATION is then passed to
                 // ScreenLockHelper.toggleLock.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAniBatActivity.this, com.otakuteam.animevietsub.R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();

@@ -1130,9 +1130,9 @@ public class PlayAniBilActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The toast is chosen from the player's static FULLSCREEN_ORIENTATION before toggling: 4 shows
-     * the unlock message, any other value shows the lock message. The same value is then passed to
-     * ScreenLockHelper.
+     * The toast is chosen from the player's static FULLSCREEN_ORIENTATION before toggling:
+     * SCREEN_ORIENTATION_SENSOR shows the unlock message, any other value shows the lock message.
+     * The same value is then passed to ScreenLockHelper.
      */
     private void toggleScreenLock() {
         try {

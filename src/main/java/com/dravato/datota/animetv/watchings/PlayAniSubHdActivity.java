@@ -1025,9 +1025,9 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The
-     * current FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.toggleLock. Any exception
-     * is swallowed.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals
+     * SCREEN_ORIENTATION_SENSOR. The current FULLSCREEN_ORIENTATION is then passed to
+     * ScreenLockHelper.toggleLock. Any exception is swallowed.
      */
     private void toggleLockScreen() {
         try {
@@ -1648,7 +1648,7 @@ public class PlayAniSubHdActivity extends AppCompatActivity implements View.OnCl
                 case 6:
                     autoPlayNext();
                     break;
-                // 7 and 8 switch the player's image display type between 0 and 1.
+                // 7 and 8 switch the player's image display type between ADAPTER and FILL_PARENT.
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;

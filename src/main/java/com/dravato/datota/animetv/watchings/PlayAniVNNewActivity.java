@@ -1329,8 +1329,9 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         try {
             if (player != null) {
                 // The toast is chosen by comparing the static
-                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION with 4, and that same value is
-                // then passed to ScreenLockHelper.toggleLock. Any exception is ignored.
+                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION with SCREEN_ORIENTATION_SENSOR,
+                // and that same value is then passed to ScreenLockHelper.toggleLock. Any exception
+                // is ignored.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAniVNNewActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

@@ -1805,7 +1805,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         try {
             if (videoPlayer != null) {
                 // The toast is chosen by whether the static
-                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
+                // MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals SCREEN_ORIENTATION_SENSOR, and
                 // FULLSCREEN_ORIENTATION is then passed to ScreenLockHelper.toggleLock; any
                 // exception is ignored.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {

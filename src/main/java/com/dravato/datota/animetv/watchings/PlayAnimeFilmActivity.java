@@ -1559,9 +1559,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
                         }
                     } else {
                         Episode episode = new Episode();
-                        String link = movieUrl;
                         String name = "Full";
-                        episode.setLink(link);
+                        episode.setLink(movieUrl);
                         episode.setName(name);
                         episodeList.add(episode);
                     }

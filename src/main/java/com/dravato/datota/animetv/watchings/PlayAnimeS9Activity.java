@@ -1675,8 +1675,9 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4, and
-     * that same value goes to ScreenLockHelper.toggleLock; exceptions are ignored.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals
+     * SCREEN_ORIENTATION_SENSOR, and that same value goes to ScreenLockHelper.toggleLock;
+     * exceptions are ignored.
      */
     private void toggleLockScreen() {
         try {

@@ -1802,8 +1802,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION compared with 4
-     * before the toggle, and that same value is passed to ScreenLockHelper.toggleLock.
+     * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION compared with
+     * SCREEN_ORIENTATION_SENSOR before the toggle, and that same value is passed to
+     * ScreenLockHelper.toggleLock.
      */
     private void toggleScreenLock() {
         try {

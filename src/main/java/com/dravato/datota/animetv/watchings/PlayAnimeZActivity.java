@@ -795,8 +795,8 @@ public class PlayAnimeZActivity extends AppCompatActivity
                 case 104:
                     syncQualityIndex();
                     break;
-                // Events 7 and 8 switch the image display type between 0 and 1; 1 is also set on
-                // setup in bindViews and onPostExecute.
+                // Events 7 and 8 switch the image display type between ADAPTER and FILL_PARENT;
+                // FILL_PARENT is also set on setup in bindViews and onPostExecute.
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
                     break;
@@ -820,7 +820,7 @@ public class PlayAnimeZActivity extends AppCompatActivity
         try {
             if (videoPlayer != null) {
                 // The toast is picked from the current screen state before the toggle runs, so
-                // state 4 means the lock is about to be switched off.
+                // SCREEN_ORIENTATION_SENSOR means the lock is about to be switched off.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

@@ -804,8 +804,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(PlayClipActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             downloadLayout.setEnabled(true);
-            // This local name hides the field videoTitle, so the field used for download names is
-            // unchanged. The action-bar title wins over the text view when present.
+            // The field videoTitle used for download names is left unchanged. The action-bar title
+            // wins over the text view when present.
             String title = titleText.getText().toString();
             if (getSupportActionBar() != null && getSupportActionBar().getTitle() != null)
                 title = getSupportActionBar().getTitle().toString();
@@ -865,7 +865,7 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
 
     // Phương thức chính để bắt đầu tải video hiện tại
     private void startDownload() {
-        // The file name is videoTitle + "_" + episodeTitle. This local mode is the "mode_download"
+        // The file name is videoTitle + "_" + episodeTitle. downloadMode is the "mode_download"
         // preference, not the display mode. With 0 the system DownloadManager saves under
         // AppUtils.downloadDirName + "/Anime VietSub/" with slashes turned into "-", so "A/B_x"
         // becomes "A-B_x.mp4". Any other value runs a VideoDownloadTask with a new downloadId and
@@ -976,9 +976,9 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Routes player event codes to this activity. 7 and 8 set the display type to 0 and 1. 104
-     * resyncs the quality index. 15 and 16 reuse the 10-second seeks. 17 toggles the lock. All
-     * other codes are ignored.
+     * Routes player event codes to this activity. 7 and 8 set the display type to ADAPTER and
+     * FILL_PARENT. 104 resyncs the quality index. 15 and 16 reuse the 10-second seeks. 17 toggles
+     * the lock. All other codes are ignored.
      */
     class PlayerActionHandler implements PlayerEventListener2 {
 
@@ -1025,8 +1025,8 @@ public class PlayClipActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The
-     * activity keeps no lock state of its own.
+     * The toast depends on whether MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals
+     * SCREEN_ORIENTATION_SENSOR. The activity keeps no lock state of its own.
      */
     private void toggleLockScreen() {
         try {

@@ -1297,8 +1297,9 @@ public class PlayJapaneseMovieActivity extends AppCompatActivity implements View
         try {
             if (videoPlayer != null) {
                 // The toast reflects the state before the toggle: it shows the enable message
-                // unless MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals 4. The same
-                // FULLSCREEN_ORIENTATION value is passed to ScreenLockHelper.
+                // unless MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION equals
+                // SCREEN_ORIENTATION_SENSOR. The same FULLSCREEN_ORIENTATION value is passed to
+                // ScreenLockHelper.
                 boolean isLocked = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 if (!isLocked) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();

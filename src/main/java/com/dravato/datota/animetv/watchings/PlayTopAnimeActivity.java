@@ -1533,9 +1533,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void onPlayerEvent(int type, Object url, int screenType, Object... objects) {
             // Action codes map as follows: 6 plays the next episode only if auto-play is checked,
-            // 7 and 8 set the static image display type to 0 or 1, 13 and 14 go to the next and
-            // previous episode, 15 and 16 seek, 17 toggles the lock, and 104 syncs the quality
-            // index. Other codes are ignored.
+            // 7 and 8 set the static image display type to ADAPTER or FILL_PARENT, 13 and 14 go to
+            // the next and previous episode, 15 and 16 seek, 17 toggles the lock, and 104 syncs
+            // the quality index. Other codes are ignored.
             switch (type) {
                 case 6:
                     playNextIfChecked();

@@ -998,9 +998,9 @@ public class PlayTopMovieActivity extends AppCompatActivity
     /* Hiện Ads Exit */
     private void exitWithAd() {
         // Times are whole minutes since the epoch. If start_time_show_ad was never stored its
-        // default is now, so time is 0. Example: stored 1,000 and now 1,045 gives 45, and the ad
-        // shows only if that is at least limitShowAd and the install-day limit is also met. Both
-        // branches finish the activity.
+        // default is now, so elapsedMinutes is 0. Example: stored 1,000 and now 1,045 gives 45, and
+        // the ad shows only if that is at least limitShowAd and the install-day limit is also met.
+        // Both branches finish the activity.
         long numDaysInstall = AppUtils.getInstallDays(this);
         long limitInstall = RemoteConfigKt.getLimitTimeInstall();
         long limitShowAd = RemoteConfigKt.getLimitTimeShowAd();
@@ -1029,10 +1029,10 @@ public class PlayTopMovieActivity extends AppCompatActivity
         /* Mã sự kiện do player gửi về */
         @Override
         public void onPlayerEvent(int action, Object object, int newScreenType, Object... objects) {
-            // Code 6 goes to autoPlayNext, which respects the checkbox; 13 and 14 set the
-            // auto-play flag and step next or previous regardless of it; 7 and 8 set image display
-            // type 0 or 1; 15 and 16 seek; 17 toggles the lock; 104 copies the quality index.
-            // Other codes are ignored.
+            // Code 6 goes to autoPlayNext, which respects the checkbox; 13 and 14 set the auto-play
+            // flag and step next or previous regardless of it; 7 and 8 set image display type
+            // ADAPTER or FILL_PARENT; 15 and 16 seek; 17 toggles the lock; 104 copies the quality
+            // index. Other codes are ignored.
             switch (action) {
                 case 6:
                     autoPlayNext();
@@ -1090,8 +1090,8 @@ public class PlayTopMovieActivity extends AppCompatActivity
 
     /**
      * The toast is chosen from MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION as it stands before
-     * ScreenLockHelper.toggleLock runs: any value other than 4 shows the enable message. Exceptions
-     * are swallowed.
+     * ScreenLockHelper.toggleLock runs: any value other than SCREEN_ORIENTATION_SENSOR shows the
+     * enable message. Exceptions are swallowed.
      */
     private void toggleLockScreen() {
         try {

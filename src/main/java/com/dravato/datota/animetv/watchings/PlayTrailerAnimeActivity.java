@@ -1102,8 +1102,9 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // The toast reflects the state before toggling: any lock state other than 4 shows
-                // the enable message. The current state is then passed to ScreenLockHelper.toggleLock.
+                // The toast reflects the state before toggling: any lock state other than
+                // SCREEN_ORIENTATION_SENSOR shows the enable message. The current state is then
+                // passed to ScreenLockHelper.toggleLock.
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 else
@@ -1541,8 +1542,8 @@ public class PlayTrailerAnimeActivity extends AppCompatActivity implements View.
 
     /**
      * Maps player event codes to activity actions. 6 auto-advances, 7 and 8 set the image display
-     * type to 0 and 1, 13 and 14 step to the next and previous episode, 15 and 16 seek, 17 toggles
-     * the lock, and 104 syncs the quality index. Any other code is ignored.
+     * type to ADAPTER and FILL_PARENT, 13 and 14 step to the next and previous episode, 15 and 16
+     * seek, 17 toggles the lock, and 104 syncs the quality index. Any other code is ignored.
      */
     class PlayerActionCallback implements PlayerEventListener2 {
 

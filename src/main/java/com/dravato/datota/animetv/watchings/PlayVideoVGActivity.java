@@ -452,10 +452,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                     // The page must hold an element with id "filmPage" whose data-id and
                     // data-episode-id attributes name the episode; without it nothing is added and
                     // the task still returns true.
-                    Element el = document.getElementById("filmPage");
-                    if (el != null) {
-                        String videoID = el.attr("data-id");
-                        String episodeID = el.attr("data-episode-id");
+                    Element filmPage = document.getElementById("filmPage");
+                    if (filmPage != null) {
+                        String videoID = filmPage.attr("data-id");
+                        String episodeID = filmPage.attr("data-episode-id");
 
                         // Builds "<episodeApiUrl>/<videoID>/episodes/<episodeID>"; for example,
                         // ids 12 and 345 give episodeApiUrl + "/12/episodes/345", and the page
@@ -708,10 +708,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
     class PlayerActionListener implements PlayerEventListener2 {
 
         @Override
-        public void onPlayerEvent(int eventType, Object o, int type, Object... objects) {
-            // Codes 7 and 8 switch the video image display type between 0 and 1; 15, 16 and 17 map
-            // to rewind, forward and screen lock; 104 copies the player's quality back; every
-            // other code is ignored.
+        public void onPlayerEvent(int eventType, Object url, int screen, Object... objects) {
+            // Codes 7 and 8 switch the video image display type between ADAPTER and FILL_PARENT;
+            // 15, 16 and 17 map to rewind, forward and screen lock; 104 copies the player's quality
+            // back; every other code is ignored.
             switch (eventType) {
                 case 7:
                     JZVideoPlayer.setVideoImageDisplayType(JZVideoPlayer.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
@@ -946,9 +946,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 // A zero duration is replaced by 1 so that the long division below cannot throw
                 // ArithmeticException.
                 if (duration == 0) duration = 1;
-                int currentPosition = (int) ((position * 100) / duration);
-                videoPlayer.progressBar.setProgress(currentPosition);
-                videoPlayer.bottomProgressBar.setProgress(currentPosition);
+                int progress = (int) ((position * 100) / duration);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -969,9 +969,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 long duration = PlaybackController.getDuration();
 
                 if (duration == 0) duration = 1;
-                int currentPosition = (int) ((position * 100) / duration);
-                videoPlayer.progressBar.setProgress(currentPosition);
-                videoPlayer.bottomProgressBar.setProgress(currentPosition);
+                int progress = (int) ((position * 100) / duration);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -1094,12 +1094,12 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                         .setTitle(R.string.select_quality)
                         .setSingleChoiceItems(qualities, selectedQuality, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int item) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Picking the row that is already selected only closes the dialog;
                                 // any other row updates selectedQuality and passes the new index
                                 // to videoPlayer.changeUrl.
-                                if (selectedQuality != item) {
-                                    selectedQuality = item;
+                                if (selectedQuality != which) {
+                                    selectedQuality = which;
                                     videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialogInterface.dismiss();
@@ -1110,9 +1110,9 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                         .setTitle(R.string.select_quality)
                         .setSingleChoiceItems(qualities, selectedQuality, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int item) {
-                                if (selectedQuality != item) {
-                                    selectedQuality = item;
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                if (selectedQuality != which) {
+                                    selectedQuality = which;
                                     videoPlayer.changeUrl(selectedQuality);
                                 }
                                 dialogInterface.dismiss();
