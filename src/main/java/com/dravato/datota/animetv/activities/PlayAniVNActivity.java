@@ -3,8 +3,9 @@
  * ten-second seeking, downloads, broken-link reports and ads. onCreate binds the views, reads
  * preferences and starts MovieChapterLoader. That task scrapes the series page, splits the
  * episodes into groups of at most 100, builds both adapters and then starts VideoSourceLoader for
- * the active episode. VideoSourceLoader fills sourceMap through parseVideoSources, picks videoUrl
- * and hands it to the player. Choosing another episode repeats that load through playEpisode, and
+ * the active episode. VideoSourceLoader fills its own map through parseVideoSources, picks a URL
+ * and, if no later load has started, makes them sourceMap and videoUrl and hands the URL to the
+ * player. Choosing another episode repeats that load through playEpisode, and
  * choosing another group refills currentChapters through ChapterPageLoader. The tasks pass no
  * results to each other; they share the activity's fields: sourceMap, videoUrl, the episode lists,
  * watchedMap and the indexes.
@@ -165,6 +166,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * an empty map before each load so the previous episode's qualities are not offered.
      */
     private HashMap<String, QualitySource> sourceMap;
+    /** The VideoSourceLoader started last; results of earlier ones are dropped. */
+    private VideoSourceLoader activeSourceLoader;
     /**
      * Every scraped episode in page order; episodeGroups holds the same episodes cut into groups
      * of at most 100.
@@ -198,13 +201,13 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     private AdView adView;
 
     /**
-     * Collects the playable sources of an episode into sourceMap.
+     * Collects the playable sources of an episode into target.
      * Returns true when a 360p source was found (that source is marked as live).
      */
-    private boolean parseVideoSources(String url) {
+    private boolean parseVideoSources(String url, HashMap<String, QualitySource> target) {
 
         // Without a server URL from remote config nothing is fetched and the method returns false
-        // with sourceMap untouched.
+        // with target untouched.
         String serverUrl = RemoteConfigKt.getConfigEpisodeAnivn();
         // The id is the text between the last slash and ".html", so "a/b/ep-7.html" gives "ep-7";
         // a link without ".html" makes substring throw, and VideoSourceLoader catches that.
@@ -254,8 +257,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
                     // The first source with a given label is kept and later ones with the same
                     // label are skipped, so the dialog never lists a label twice.
-                    if (!sourceMap.containsKey(sourceJsonObject.getString("label"))) {
-                        sourceMap.put(sourceJsonObject.getString("label"), source);
+                    if (!target.containsKey(sourceJsonObject.getString("label"))) {
+                        target.put(sourceJsonObject.getString("label"), source);
                     } else {
                         continue;
                     }
@@ -275,8 +278,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                         source.setLive("false");
                     }
 
-                    if (!sourceMap.containsKey(sourceJsonObject.getString("label"))) {
-                        sourceMap.put(sourceJsonObject.getString("label"), source);
+                    if (!target.containsKey(sourceJsonObject.getString("label"))) {
+                        target.put(sourceJsonObject.getString("label"), source);
                     } else {
                         continue;
                     }
@@ -1172,29 +1175,34 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     class VideoSourceLoader extends AsyncTask<String, Integer, Boolean> {
+        // Filled in the background and handed to sourceMap, videoUrl and qualityIndex on the UI
+        // thread, so an earlier episode's load cannot mix into this one.
+        private final HashMap<String, QualitySource> loadedSources = new HashMap<>();
+        private String loadedUrl;
+        private int loadedIndex = 0;
 
         @Override
         protected Boolean doInBackground(String[] params) {
 
             try {
                 // Only a missing network returns false; every other failure is caught, true is
-                // still returned, and onPostExecute judges the outcome by videoUrl.
+                // still returned, and onPostExecute judges the outcome by loadedUrl.
                 if (!AppUtils.isNetworkAvailable(PlayAniVNActivity.this)) {
                     return false;
                 }
 
-                boolean hasPremium = parseVideoSources(params[0]);
-                if (sourceMap != null && sourceMap.size() > 0) {
+                boolean hasPremium = parseVideoSources(params[0], loadedSources);
+                if (loadedSources.size() > 0) {
                     // When a 360 source exists, the first live source in iteration order plays and
-                    // qualityIndex is its position: if values() yields 720, 360 and 480, then
-                    // qualityIndex is 1.
+                    // loadedIndex is its position: if values() yields 720, 360 and 480, then
+                    // loadedIndex is 1.
                     if (hasPremium) {
 
                         int i = 0;
-                        for (QualitySource source : sourceMap.values()) {
+                        for (QualitySource source : loadedSources.values()) {
                             if (source.getLive().toLowerCase().equals("true")) {
-                                videoUrl = source.getSrc();
-                                qualityIndex = i;
+                                loadedUrl = source.getSrc();
+                                loadedIndex = i;
                                 break;
                             }
                             i++;
@@ -1203,19 +1211,19 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
 
                         // Otherwise the first source in iteration order plays, at index 0.
-                        Iterator<QualitySource> iterator = sourceMap.values().iterator();
+                        Iterator<QualitySource> iterator = loadedSources.values().iterator();
                         if (iterator.hasNext()) {
                             QualitySource source = iterator.next();
-                            videoUrl = source.getSrc();
-                            qualityIndex = 0;
+                            loadedUrl = source.getSrc();
+                            loadedIndex = 0;
                         }
                     }
                 }
 
                 // Google Drive and Docs links are replaced by whatever AppUtils.resolveVideoSource
                 // returns for them.
-                if (videoUrl != null && (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com"))) {
-                    videoUrl = AppUtils.resolveVideoSource(videoUrl);
+                if (loadedUrl != null && (loadedUrl.contains("drive.google.com") || loadedUrl.contains("docs.google.com"))) {
+                    loadedUrl = AppUtils.resolveVideoSource(loadedUrl);
                 }
 
             } catch (Exception e) {
@@ -1228,6 +1236,12 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeSourceLoader != this) {
+                return;
+            }
+            sourceMap = loadedSources;
+            videoUrl = loadedUrl;
+            qualityIndex = loadedIndex;
 
             if (!result) {
                 Toast.makeText(PlayAniVNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1266,6 +1280,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceLoader = this;
             // Download and seek controls stay disabled while videoUrl is being replaced.
             loadingPlayerLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
@@ -1466,7 +1481,12 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Void doInBackground(Object[] params) {
+            return null;
+        }
 
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // currentChapters is refilled in place, so the grid adapter, which was built with this
             // list, shows the new group after notifyDataSetChanged.
             currentChapters.clear();
@@ -1478,12 +1498,6 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             // episodeGroupIndex already equals page here, because onPositionSelected sets it before
             // starting this task.
             episodeAdapter.setCurrentGroup(episodeGroupIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            super.onPostExecute(result);
             loadingProgress.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();

@@ -2,6 +2,7 @@ package com.dravato.datota.animetv.activities;
 
 import static com.dravato.datota.animetv.SiteTestSupport.shownTexts;
 import static com.dravato.datota.animetv.SiteTestSupport.startSite;
+import static com.dravato.datota.animetv.SiteTestSupport.trackTasks;
 import static com.dravato.datota.animetv.SiteTestSupport.waitFor;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.MEDIA;
 import static com.dravato.datota.animetv.watchings.PlayerJobs.player;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayDeque;
 
 import standin.SiteServer;
 
@@ -67,5 +71,17 @@ public class AniVNJobsTest {
         assertEquals(MEDIA + "hiep-si-1.mp4", waitForUrl(old));
         RecyclerView oldEpisodes = old.findViewById(R.id.rvChapter);
         assertEquals(3, oldEpisodes.getAdapter().getItemCount());
+
+        // Two quick taps, both loads running before either result is shown: the later tap's episode plays.
+        ArrayDeque<Runnable> loads = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        PlayerJobs.clickable(oldEpisodes.findViewHolderForAdapterPosition(1).itemView).performClick();
+        PlayerJobs.clickable(oldEpisodes.findViewHolderForAdapterPosition(2).itemView).performClick();
+        while (!loads.isEmpty()) {
+            loads.poll().run();
+        }
+        trackTasks();
+        waitFor(() -> true);
+        assertEquals(MEDIA + "hiep-si-3.mp4", player(old).getCurrentUrl().toString());
     }
 }

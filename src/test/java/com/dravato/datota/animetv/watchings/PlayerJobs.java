@@ -96,7 +96,7 @@ public final class PlayerJobs {
     }
 
     /** The view itself, or the first view under it, that has a click listener. */
-    private static View clickable(View view) {
+    public static View clickable(View view) {
         if (view.hasOnClickListeners() || !(view instanceof ViewGroup)) {
             return view;
         }
