@@ -3,8 +3,9 @@
  * groups, episodes and quality, download the current stream, and seek in ten-second steps. Startup
  * runs LoadEpisodeListTask, which fetches servers and episodes (JSON API first, HTML scraping as
  * fallback), splits them into groups of 100 and then starts LoadVideoSourcesTask for the link
- * passed in the intent. That second task fills the shared sources map and currentUrl, which the
- * player, the quality dialog and the download all read. Background tasks and UI callbacks share
+ * passed in the intent. That second task fills its own map and, unless a later one has started,
+ * makes it sources and its pick currentUrl, which the player, the quality dialog and the download
+ * all read. Background tasks and UI callbacks share
  * the lists episodes, chapters and episodeGroups and the fields chapterIndex, groupIndex,
  * serverIndex and qualityIndex. Interstitial ads are shown at navigation points, throttled by
  * timestamps kept in shared preferences.
@@ -146,6 +147,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 	 * first entry is kept. Cleared before each new episode is loaded.
 	 */
 	private HashMap<String, VideoSource> sources;
+	// The LoadVideoSourcesTask started last; results of earlier ones are dropped.
+	private LoadVideoSourcesTask activeSourceTask;
 	/**
 	 * Stream URL being played and offered for download; it is null while a new episode is loading,
 	 * and download and quality changes read it.
@@ -531,8 +534,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		JZVideoPlayer.clearSavedProgress(this, currentUrl);
 		currentUrl = null;
 		this.chapterIndex = chapterIndex;
-		// Emptying sources makes LoadVideoSourcesTask fetch fresh streams instead of reusing the
-		// previous episode's qualities.
+		// Emptying sources keeps the quality dialog from offering the previous episode's qualities
+		// while LoadVideoSourcesTask fetches fresh streams.
 		sources.clear();
 
 		// Both tasks run in parallel on the thread pool: one records the episode as watched and
@@ -984,17 +987,17 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		}
 	}
 
-	// Reads the video sources of an episode from the source API into sources.
-	private void loadVideoSources(String link) {
+	// Reads the video sources of an episode from the source API into target.
+	private void loadVideoSources(String link, HashMap<String, VideoSource> target) {
 		String api = ApiConfig.getVideoSourceApi();
-		ApiConfig.getFallbackSourceApi();
+		String fallbackApi = ApiConfig.getFallbackSourceApi();
 		// Expects an object with a "data" array whose entries may hold a "sources" array of
 		// objects with "file", "label" and an optional "default"; a missing "default" counts as
 		// "false".
 		if (api != null && !api.isEmpty()) {
 			String json = ApiClient.getInstance().get(api + link, null);
 			if (json == null) {
-				json = ApiClient.getInstance().get(json + link, null);
+				json = ApiClient.getInstance().get(fallbackApi + link, null);
 			}
 			if (json != null) {
 				try {
@@ -1014,8 +1017,8 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 												.getString("default"):"false");
 										// Only the first source for a label is kept, so a repeated
 										// label in a later entry is ignored.
-										if (!sources.containsKey(item.getString("label"))) {
-											sources.put(item.getString("label"), source);
+										if (!target.containsKey(item.getString("label"))) {
+											target.put(item.getString("label"), source);
 										}
 									}
 								}
@@ -1095,6 +1098,14 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			chapters.clear();
+			playlistAdapter.setSelectedGroup(groupIndex);
+			// Callers ensure groupIndex is within episodeGroups, so this lookup does not go out of
+			// range.
+			ArrayList<EpisodeItem> chapterAyList = episodeGroups.get(groupIndex)
+					.getChapterArrayList();
+			chapters.addAll(chapterAyList);
+			chapterAdapter.setGroupIndex(PlayTopAnimeActivity.this.groupIndex);
 			loadingBar.setVisibility(View.GONE);
 			if (playlistAdapter != null) {
 				playlistAdapter.notifyDataSetChanged();
@@ -1106,14 +1117,6 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			chapters.clear();
-			playlistAdapter.setSelectedGroup(groupIndex);
-			// Callers ensure groupIndex is within episodeGroups, so this lookup does not go out of
-			// range.
-			ArrayList<EpisodeItem> chapterAyList = episodeGroups.get(groupIndex)
-					.getChapterArrayList();
-			chapters.addAll(chapterAyList);
-			chapterAdapter.setGroupIndex(PlayTopAnimeActivity.this.groupIndex);
 			return null;
 		}
 	}
@@ -1124,10 +1127,16 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 	 * download stay disabled until a playable URL is found.
 	 */
 	private class LoadVideoSourcesTask extends AsyncTask<String, Void, Boolean> {
+		// Filled in the background and handed to sources, currentUrl and qualityIndex on the UI
+		// thread, so an earlier episode's load cannot mix into this one.
+		private final HashMap<String, VideoSource> loadedSources = new HashMap<>();
+		private String loadedUrl;
+		private int loadedIndex = 0;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activeSourceTask = this;
 			playerLoadingLayout.setVisibility(View.VISIBLE);
 			videoPlayer.setVisibility(View.GONE);
 			downloadLayout.setEnabled(false);
@@ -1138,6 +1147,12 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (activeSourceTask != this) {
+				return;
+			}
+			sources = loadedSources;
+			currentUrl = loadedUrl;
+			qualityIndex = loadedIndex;
 			// False is returned only when the network check fails; parse errors still return true
 			// and end in the broken-episode toast below.
 			if (!result) {
@@ -1183,9 +1198,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				}
 				// The source API is tried first; the episode page is scraped only when it yields
 				// no sources.
-				loadVideoSources(params[0]);
+				loadVideoSources(params[0], loadedSources);
 				boolean useSources = false;
-				if (sources == null || sources.size() <= 0) {
+				if (loadedSources.size() <= 0) {
 					String html = ApiClient.getInstance().get(
 							params[0], null);
 					// Takes the last script under the player block and reads its raw data as text.
@@ -1223,9 +1238,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 										if (source.getLive().toLowerCase().equals("true")) {
 											useSources = true;
 										}
-										if (!sources.containsKey(item
+										if (!loadedSources.containsKey(item
 												.getString("label"))) {
-											sources.put(
+											loadedSources.put(
 													item.getString("label"),
 													source);
 										}
@@ -1235,19 +1250,19 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 						}
 					}
 				}
-				if (sources != null && sources.size() > 0) {
+				if (loadedSources.size() > 0) {
 					int i = 0;
-					Iterator<VideoSource> iterator = sources
+					Iterator<VideoSource> iterator = loadedSources
 							.values().iterator();
 					// useSources is set only by the scraped path, so streams from the API always
-					// play the first entry in map order; qualityIndex records that entry's
+					// play the first entry in map order; loadedIndex records that entry's
 					// position for the dialog.
 					if (useSources) {
 						while (iterator.hasNext()) {
 							VideoSource source = iterator.next();
 							if (source.getLive().toLowerCase().equals("true")) {
-								currentUrl = source.getSrc();
-								qualityIndex = i;
+								loadedUrl = source.getSrc();
+								loadedIndex = i;
 								break;
 							}
 							i++;
@@ -1255,15 +1270,15 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 					} else {
 						if (iterator.hasNext()) {
 							VideoSource source = iterator.next();
-							currentUrl = source.getSrc();
-							qualityIndex = i;
+							loadedUrl = source.getSrc();
+							loadedIndex = i;
 						}
 					}
 				}
 				// Drive and Docs links are passed through AppUtils.resolveDriveLink before
 				// playback.
-				if (currentUrl != null && (currentUrl.contains("drive.google.com") || currentUrl.contains("docs.google.com"))) {
-					currentUrl = AppUtils.resolveDriveLink(currentUrl);
+				if (loadedUrl != null && (loadedUrl.contains("drive.google.com") || loadedUrl.contains("docs.google.com"))) {
+					loadedUrl = AppUtils.resolveDriveLink(loadedUrl);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
