@@ -102,6 +102,8 @@ public class PlayAnimeVNActivity
     private MyJZVideoPlayerStandard videoPlayer;
     private int serverIndex, qualityIndex = 0, chapterIndex = 0;
     private HashMap<String, VideoSource> qualities;
+    // The VideoSourceLoadTask started last; results of earlier ones are dropped.
+    private VideoSourceLoadTask activeSourceTask;
     private CheckBox autoPlayCheck;
 
     private DownloadManager downloadManager = null;
@@ -173,8 +175,8 @@ public class PlayAnimeVNActivity
 
         videoSource = null;
         chapterIndex = chapterPosition;
-        // Clearing qualities ensures the new episode's sources are not mixed with the previous
-        // episode's, since VideoSourceLoadTask keeps the first entry per label.
+        // Clearing qualities keeps the quality dialog from offering the previous episode's sources
+        // while VideoSourceLoadTask loads the new ones.
         qualities.clear();
 
         // Both tasks run on the thread pool in parallel: one updates watched state and the title,
@@ -1330,6 +1332,12 @@ public class PlayAnimeVNActivity
 
     class VideoSourceLoadTask extends AsyncTask<String, Void, Boolean>
     {
+        // Filled in the background and handed to qualities, videoSource and qualityIndex on the
+        // UI thread, so an earlier episode's load cannot mix into this one.
+        private final HashMap<String, VideoSource> loadedQualities = new HashMap<>();
+        private String loadedSource;
+        private int loadedIndex = 0;
+
         @Override
         protected Boolean doInBackground(String... strings)
         {
@@ -1377,18 +1385,18 @@ public class PlayAnimeVNActivity
                             videoSource.setLive("false");
                         }
 
-                        if(!qualities.containsKey(source.attr("label")))
-                            qualities.put(source.attr("label"), videoSource);
+                        if(!loadedQualities.containsKey(source.attr("label")))
+                            loadedQualities.put(source.attr("label"), videoSource);
                     }
                 }
 
-                if(qualities != null && qualities.size() > 0)
+                if(loadedQualities.size() > 0)
                 {
                     // This is a position in HashMap iteration order, not a stable ordering;
                     // showQualityDialog builds its names from the same values() iteration, so the
                     // preselected item matches only while the map is left unchanged in between.
                     int qualityIndex = 0;
-                    Iterator qualityIterator = qualities.values().iterator();
+                    Iterator qualityIterator = loadedQualities.values().iterator();
                     if(containsLive)
                     {
                         while(qualityIterator.hasNext())
@@ -1396,8 +1404,8 @@ public class PlayAnimeVNActivity
                             VideoSource source = (VideoSource)qualityIterator.next();
                             if(source.getLive().toLowerCase().equals("true"))
                             {
-                                videoSource = source.getSrc();
-                                PlayAnimeVNActivity.this.qualityIndex = qualityIndex;
+                                loadedSource = source.getSrc();
+                                loadedIndex = qualityIndex;
                                 break;
                             }
                             qualityIndex++;
@@ -1408,8 +1416,8 @@ public class PlayAnimeVNActivity
                         if(qualityIterator.hasNext())
                         {
                             VideoSource source = (VideoSource)qualityIterator.next();
-                            videoSource = source.getSrc();
-                            PlayAnimeVNActivity.this.qualityIndex = qualityIndex;
+                            loadedSource = source.getSrc();
+                            loadedIndex = qualityIndex;
 
                         }
                     }
@@ -1417,10 +1425,10 @@ public class PlayAnimeVNActivity
 
                 // Drive and Docs links are passed through AppUtils.resolveDriveLink before
                 // playback; every other URL is played exactly as parsed.
-                if (videoSource != null && (videoSource.contains("drive.google.com") ||
-                        videoSource.contains("docs.google.com")))
+                if (loadedSource != null && (loadedSource.contains("drive.google.com") ||
+                        loadedSource.contains("docs.google.com")))
                 {
-                    videoSource = AppUtils.resolveDriveLink(videoSource);
+                    loadedSource = AppUtils.resolveDriveLink(loadedSource);
                 }
             }
             catch(Exception e)
@@ -1438,6 +1446,10 @@ public class PlayAnimeVNActivity
         protected void onPostExecute(Boolean isLoaded)
         {
             super.onPostExecute(isLoaded);
+            if (activeSourceTask != this) return;
+            qualities = loadedQualities;
+            videoSource = loadedSource;
+            qualityIndex = loadedIndex;
             if (isLoaded==false) Toast.makeText(PlayAnimeVNActivity.this,
                     R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
 
@@ -1480,6 +1492,7 @@ public class PlayAnimeVNActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
 
@@ -1541,9 +1554,9 @@ public class PlayAnimeVNActivity
                             serverNames.add("Server " + (index + 1));
 
 
-                        // Selects ".svep a" over the whole document rather than inside this server
-                        // element, so every server receives the same complete episode list.
-                        Elements episodes = doc.select(".svep a");
+                        // Selects ".svep a" inside this server element, so each server gets its own
+                        // episode list.
+                        Elements episodes = source.select(".svep a");
                         ArrayList<Episode> episodeList = new ArrayList<>();
                         for(Element episode: episodes)
                         {
@@ -1719,9 +1732,15 @@ public class PlayAnimeVNActivity
         @Override
         protected Void doInBackground(Void... voids)
         {
+            return null;
+        }
 
-            // currentChapters is cleared and refilled off the UI thread while chapterAdapter still
-            // holds the same list instance; the UI is only refreshed in onPostExecute.
+        @Override
+        protected void onPostExecute(Void aVoid)
+        {
+            super.onPostExecute(aVoid);
+            // currentChapters is cleared and refilled in place, because chapterAdapter holds the
+            // same list instance; the adapters are refreshed below.
             currentChapters.clear();
             PlayAnimeVNActivity.this.playlistAdapter.setSelectedPosition(groupIndex);
 
@@ -1734,15 +1753,6 @@ public class PlayAnimeVNActivity
             // This reads the outer activity's groupIndex, which selectGroup has already set to the
             // same value as the task's own field.
             PlayAnimeVNActivity.this.chapterAdapter.setGroupIndex(PlayAnimeVNActivity.this.groupIndex);
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid)
-        {
-            super.onPostExecute(aVoid);
-
             loadingProgress.setVisibility(View.GONE);
 
 
