@@ -3,7 +3,7 @@
  * the episode list is scraped from that page with Jsoup, cut into groups of 100 and shown in a
  * horizontal group list and a six-column episode grid. Picking an episode resolves its stream URLs
  * on a pooled AsyncTask, first from a script referenced by the episode page and otherwise from two
- * backup JSON servers. The results fill the shared sources map keyed by quality label, and one URL
+ * backup JSON servers. The results become the sources map keyed by quality label, and one URL
  * is placed in videoUrl and handed to the JZ video player. The quality dialog, the seek buttons
  * and DownloadManager downloads all read that same videoUrl. Watched episodes are kept as
  * "group-chapter" keys in WatchHistoryStore and mirrored in watchedMap for the episode adapter.
@@ -122,6 +122,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * between episodes.
      */
     private HashMap<String, VideoSource> sources;
+    // The PlaybackResolver started last; results of earlier ones are dropped.
+    private PlaybackResolver activeResolver;
     private AdView adView;
     private LinearLayout adsBannerLayout;
     private InterstitialAd interstitialAd;
@@ -206,7 +208,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * entries of the form {file, label, default}. Runs on a background thread from
      * PlaybackResolver.
      */
-    private void loadSources(String linkAjax) {
+    private void loadSources(String linkAjax, HashMap<String, VideoSource> target) {
         String postBackup360 = LinkHelper.getBackupServer();
         String postBackup720 = LinkHelper.getFallbackServer();
         if (postBackup360 != null && !postBackup360.isEmpty()) {
@@ -244,8 +246,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                                         // The first entry seen for a label wins. If two servers
                                         // both offer "720p", the one listed earlier in data is
                                         // kept.
-                                        if (!sources.containsKey(sourceObject.getString("label"))) {
-                                            sources.put(sourceObject.getString("label"), source);
+                                        if (!target.containsKey(sourceObject.getString("label"))) {
+                                            target.put(sourceObject.getString("label"), source);
                                         }
                                     }
                                 }
@@ -398,8 +400,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // PlaybackResolver resolves the new link.
         videoUrl = null;
         this.chapterIndex = index;
-        // A fresh map keeps the previous episode's qualities out. Next, WatchedSaver and
-        // PlaybackResolver are both started on the thread pool and may finish in either order.
+        // A fresh map keeps the previous episode's qualities out of the dialog. Next, WatchedSaver
+        // and PlaybackResolver are both started on the thread pool and may finish in either order.
         sources = new HashMap<>();
         // Update watched
         new WatchedSaver(episode, index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -413,9 +415,9 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * @param episodeLink link of the episode page
      * @return true when a 720p link was found
      */
-    private boolean parseStreamLinks(String episodeLink) {
+    private boolean parseStreamLinks(String episodeLink, HashMap<String, VideoSource> target) {
         // Scrapes the episode page for a script whose src returns text containing "links:" with
-        // z360, z480, z720 and z1080 URLs, and adds each URL that starts with http to sources. It
+        // z360, z480, z720 and z1080 URLs, and adds each URL that starts with http to target. It
         // returns true only when a z720 URL was added, the one source marked live "true", which
         // tells PlaybackResolver to prefer it. Any failure returns false and keeps whatever was
         // added before it.
@@ -1034,9 +1036,15 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      * Load playback async
      */
     class PlaybackResolver extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and handed to sources, videoUrl and qualityIndex on the main
+        // thread, so an earlier episode's lookup cannot mix into this one.
+        private final HashMap<String, VideoSource> resolved = new HashMap<>();
+        private String resolvedUrl;
+        private int resolvedIndex = 0;
+
         /**
-         * Resolves the link passed in into videoUrl and, back on the main thread, sets up the
-         * player with it.
+         * Resolves the link passed in and, back on the main thread, unless a later resolver has
+         * started, makes the result videoUrl and sets up the player with it.
          */
         private PlaybackResolver() {
         }
@@ -1044,6 +1052,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeResolver = this;
             // The download, forward and rewind buttons stay disabled until a playable URL is
             // found.
             playerLoadingLayout.setVisibility(View.VISIBLE);
@@ -1061,30 +1070,28 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                     return false;
                 }
 
-                // sources was emptied by playEpisode, or is still empty on first load, so only
-                // this episode's links fill it.
-                boolean isJsonLinks = parseStreamLinks(strings[0]);
+                // Only this episode's links fill this resolver's own map.
+                boolean isJsonLinks = parseStreamLinks(strings[0], resolved);
 
                 // Fall back to the backup servers
-                if (sources == null || sources.size() <= 0) {
+                if (resolved.size() <= 0) {
                     // The backup servers are tried only when the page scrape added nothing.
                     // Partial results, such as 360p alone, skip the fallback.
-                    loadSources(strings[0]);
+                    loadSources(strings[0], resolved);
                 }
 
-                // When no source exists, videoUrl is left as it is; playEpisode has already set it
-                // to null for a new episode.
-                if (sources != null && sources.size() > 0) {
+                // When no source exists, resolvedUrl stays null.
+                if (resolved.size() > 0) {
                     // After a 720p hit, the first source whose live flag reads "true" is taken and
-                    // qualityIndex records where it sits in the map order.
+                    // resolvedIndex records where it sits in the map order.
                     if (isJsonLinks) {
                         int n = 0;
-                        for (Map.Entry<String, VideoSource> e : sources.entrySet()) {
+                        for (Map.Entry<String, VideoSource> e : resolved.entrySet()) {
                             VideoSource source = e.getValue();
                             String isLive = source.getLive().toLowerCase();
                             if (isLive.equals("true")) {
-                                videoUrl = source.getSrc();
-                                qualityIndex = n;
+                                resolvedUrl = source.getSrc();
+                                resolvedIndex = n;
                                 break;
                             }
                             n++;
@@ -1093,10 +1100,10 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
                         // Without a 720p hit, the first entry in HashMap order is used, which need
                         // not be the lowest or highest quality.
                         int n = 0;
-                        for (Map.Entry<String, VideoSource> e : sources.entrySet()) {
+                        for (Map.Entry<String, VideoSource> e : resolved.entrySet()) {
                             VideoSource source = e.getValue();
-                            videoUrl = source.getSrc();
-                            qualityIndex = n;
+                            resolvedUrl = source.getSrc();
+                            resolvedIndex = n;
                             break;
                         }
                     }
@@ -1104,8 +1111,8 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
                 // Links on a Drive or Docs host are replaced by whatever
                 // AppUtils.getDriveDirectLink returns.
-                if (videoUrl != null && (videoUrl.contains("drive.google.com") || videoUrl.contains("docs.google.com"))) {
-                    videoUrl = AppUtils.getDriveDirectLink(videoUrl);
+                if (resolvedUrl != null && (resolvedUrl.contains("drive.google.com") || resolvedUrl.contains("docs.google.com"))) {
+                    resolvedUrl = AppUtils.getDriveDirectLink(resolvedUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1119,6 +1126,12 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (activeResolver != this) {
+                return;
+            }
+            sources = resolved;
+            videoUrl = resolvedUrl;
+            qualityIndex = resolvedIndex;
             if (!result) {
                 Toast.makeText(PlayMovieActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -1176,16 +1189,6 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Swaps the grid's backing list in place, so the existing ChapterAdapter shows the new
-            // group once it is notified in onPostExecute.
-            chapters.clear();
-            playlistAdapter.setSelectedGroup(groupIndex);
-            // onGroupSelected has already checked that the index is in range.
-            ArrayList<EpisodeItem> groupChapters = groups.get(groupIndex).getChapterArrayList();
-            chapters.addAll(groupChapters);
-            // The activity's field is used here while setSelectedGroup above uses this task's
-            // copy; the two are equal.
-            chapterAdapter.setCurrentGroup(PlayMovieActivity.this.groupIndex);
             return null;
         }
 
@@ -1199,6 +1202,16 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Swaps the grid's backing list in place, so the existing ChapterAdapter shows the new
+            // group once it is notified below.
+            chapters.clear();
+            playlistAdapter.setSelectedGroup(groupIndex);
+            // onGroupSelected has already checked that the index is in range.
+            ArrayList<EpisodeItem> groupChapters = groups.get(groupIndex).getChapterArrayList();
+            chapters.addAll(groupChapters);
+            // The activity's field is used here while setSelectedGroup above uses this task's
+            // copy; the two are equal.
+            chapterAdapter.setCurrentGroup(PlayMovieActivity.this.groupIndex);
             loadingBar.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
