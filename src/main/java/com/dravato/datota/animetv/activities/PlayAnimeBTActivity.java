@@ -185,6 +185,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      * the first source is kept.
      */
     private HashMap<String, VideoSource> qualityMap;
+    // The VideoSourceLoader started last; results of earlier ones are dropped.
+    private VideoSourceLoader activeSourceTask;
     /**
      * Episode lists keyed by server position as text ("0", "1", ...), parallel to serverNames.
      */
@@ -249,9 +251,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     /**
      * Switches playback to the given episode. The static releaseAllVideos and clearSavedProgress
      * calls receive the old videoUrl, so the field is cleared only after them. qualityMap is
-     * emptied because VideoSourceLoader skips labels already present, and stale labels would hide
-     * the new page's sources. Two tasks then run side by side: EpisodeLoader marks the episode
-     * watched and updates the title, while VideoSourceLoader resolves the playable URL.
+     * emptied so the quality dialog does not offer the previous episode's qualities while
+     * VideoSourceLoader loads the new ones. Two tasks then run side by side: EpisodeLoader marks
+     * the episode watched and updates the title, while VideoSourceLoader resolves the playable URL.
      */
     private void playEpisode(final EpisodeItem episode, final int episodeIndex) {
         episodeName = getResources().getString(R.string.episode) + "-" + episode.getName();
@@ -929,10 +931,17 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Turns an episode page link into playable sources. onPreExecute hides the player and disables
-     * download and seek, the worker fills qualityMap and picks videoUrl, and onPostExecute either
-     * starts the player or shows a broken-episode toast.
+     * download and seek, the worker fills this loader's own map and picks a URL, and onPostExecute,
+     * unless a later loader has started, makes them qualityMap and videoUrl and either starts the
+     * player or shows a broken-episode toast.
      */
     class VideoSourceLoader extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and handed to qualityMap, videoUrl and qualityIndex on the UI
+        // thread, so an earlier episode's load cannot mix into this one.
+        private final HashMap<String, VideoSource> loadedQualityMap = new HashMap<>();
+        private String loadedUrl;
+        private int loadedIndex = 0;
+
         VideoSourceLoader() {
         }
 
@@ -976,8 +985,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                         }
                                         // The first source for a label wins; later duplicates of
                                         // the same label are dropped.
-                                        if (!qualityMap.containsKey(object.getString("label"))) {
-                                            qualityMap.put(object.getString("label"), source);
+                                        if (!loadedQualityMap.containsKey(object.getString("label"))) {
+                                            loadedQualityMap.put(object.getString("label"), source);
                                         }
                                     }
                                 }
@@ -986,32 +995,32 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 // Prefer the 720p source, otherwise take the first one
-                if (qualityMap != null && qualityMap.size() > 0) {
-                    // When no source was found, videoUrl keeps its old value, which playEpisode
-                    // has already set to null, so the broken-episode toast follows.
-                    Iterator<VideoSource> sourceIterator = qualityMap.values().iterator();
+                if (loadedQualityMap.size() > 0) {
+                    // When no source was found, loadedUrl stays null, so the broken-episode toast
+                    // follows.
+                    Iterator<VideoSource> sourceIterator = loadedQualityMap.values().iterator();
                     int index;
                     if (count != 0) {
                         // index counts the same values() order that showQualityDialog lists, so
-                        // qualityIndex preselects the chosen row. If the order is 480, 720, 360,
-                        // the 720 source is taken and qualityIndex is 1.
+                        // loadedIndex preselects the chosen row. If the order is 480, 720, 360,
+                        // the 720 source is taken and loadedIndex is 1.
                         for (index = 0; sourceIterator.hasNext(); index++) {
                             VideoSource source = sourceIterator.next();
                             if (source.getLive().toLowerCase().equals("true")) {
-                                videoUrl = source.getSrc();
-                                qualityIndex = index;
+                                loadedUrl = source.getSrc();
+                                loadedIndex = index;
                                 break;
                             }
                         }
                     } else if (sourceIterator.hasNext()) {
-                        videoUrl = sourceIterator.next().getSrc();
-                        qualityIndex = 0;
+                        loadedUrl = sourceIterator.next().getSrc();
+                        loadedIndex = 0;
                     }
                 }
                 // Drive or Docs links are replaced by AppUtils.getDirectDriveLink before playback;
                 // other hosts are used as they are.
-                if (!(videoUrl == null || (!videoUrl.contains("drive.google.com") && !videoUrl.contains("docs.google.com")))) {
-                    videoUrl = AppUtils.getDirectDriveLink(videoUrl);
+                if (!(loadedUrl == null || (!loadedUrl.contains("drive.google.com") && !loadedUrl.contains("docs.google.com")))) {
+                    loadedUrl = AppUtils.getDirectDriveLink(loadedUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1061,6 +1070,12 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         protected void onPostExecute(Boolean pass) {
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualityMap = loadedQualityMap;
+            videoUrl = loadedUrl;
+            qualityIndex = loadedIndex;
             onSourcesParsed(pass);
         }
 
@@ -1070,6 +1085,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
          */
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceTask = this;
             playerLoadingLayout.setVisibility(View.VISIBLE);
             videoPlayer.setVisibility(View.GONE);
             downloadLayout.setEnabled(false);
@@ -1093,8 +1109,9 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         /**
-         * Refills pageChapters in place, because ChapterAdapter holds that list, and moves the
-         * playlist highlight; both adapters are refreshed only in onGroupLoaded.
+         * Refills pageChapters in place on the UI thread, because ChapterAdapter holds that list,
+         * and moves the playlist highlight; both adapters are refreshed right after in
+         * onGroupLoaded.
          */
         protected Void loadGroup(Void... params) {
             pageChapters.clear();
@@ -1121,10 +1138,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
 
         protected Void doInBackground(Void... params) {
-            return loadGroup(params);
+            return null;
         }
 
         protected void onPostExecute(Void aVoid) {
+            loadGroup();
             onGroupLoaded(aVoid);
         }
 

@@ -128,8 +128,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private Tracker tracker;
 
-    // Collects the playable sources of an episode into qualityMap; returns true if one is marked as default.
-    private boolean fetchVideoSources(String url) {
+    // Collects the playable sources of an episode into target; returns true if one is marked as default.
+    private boolean fetchVideoSources(String url, HashMap<String, VideoSource> target) {
         // Both API bases come from ApiConfig, and the episode URL is appended to them unchanged.
         String priServer = ApiConfig.getSourceApiUrl();
         String secServer = ApiConfig.getBackupSourceApiUrl();
@@ -192,10 +192,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                                             }
 
                                             // The first source stored under a key wins and later
-                                            // duplicates are dropped. For that reason every caller
-                                            // clears qualityMap before a new lookup.
-                                            if (!qualityMap.containsKey("S" + (i + 1) + "-" + video.getString("label"))) {
-                                                qualityMap.put("S" + (i + 1) + "-" + video.getString("label"), source);
+                                            // duplicates are dropped. For that reason every lookup
+                                            // passes a fresh target map.
+                                            if (!target.containsKey("S" + (i + 1) + "-" + video.getString("label"))) {
+                                                target.put("S" + (i + 1) + "-" + video.getString("label"), source);
                                             }
                                         }
                                     }
@@ -479,11 +479,16 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Looks up the sources of the episode URL in params[0] and picks one into videoLink and
-     * qualityIndex. onPostExecute then sets up the player with it or reports the episode as
-     * broken.
+     * Looks up the sources of the episode URL in params[0] and picks one. onPostExecute, unless a
+     * later lookup has started, hands them to qualityMap, videoLink and qualityIndex, then sets up
+     * the player with the link or reports the episode as broken.
      */
     class VideoSourceTask extends AsyncTask<String, Void, Boolean> {
+        // Filled in the background and handed to qualityMap, videoLink and qualityIndex on the UI
+        // thread, so an earlier episode's lookup cannot mix into this one.
+        private final HashMap<String, VideoSource> loadedQualityMap = new HashMap<>();
+        private String loadedUrl;
+        private int loadedIndex = 0;
 
         private VideoSourceTask() {
         }
@@ -491,6 +496,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activeSourceTask = this;
             // Download and seek buttons stay disabled until a playable link is known, because they
             // use videoLink or the running player.
             lnLoadingPlayer.setVisibility(View.VISIBLE);
@@ -506,34 +512,34 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             try {
                 if (AppUtils.isNetworkAvailable(PlayAnimeXActivity.this)) {
                     int i = 0;
-                    // fetchVideoSources adds to qualityMap without clearing it, so this task expects
-                    // the caller to have emptied the map for a new episode.
-                    boolean hasDefault = fetchVideoSources(params[0]);
-                    if (qualityMap != null && qualityMap.size() > 0) {
+                    // fetchVideoSources adds to this task's own map, so only this episode's sources
+                    // go into it.
+                    boolean hasDefault = fetchVideoSources(params[0], loadedQualityMap);
+                    if (loadedQualityMap.size() > 0) {
                         // HashMap iteration order decides which source counts as first and which
                         // index is stored. showQualityDialog walks the same map in the same way,
                         // so the indices agree as long as the map is unchanged.
-                        Iterator<VideoSource> videoSourceIterator = qualityMap.values().iterator();
+                        Iterator<VideoSource> videoSourceIterator = loadedQualityMap.values().iterator();
                         // When a default exists, the first source whose live text equals true,
                         // ignoring case, is chosen and i is its position. If none matches,
-                        // videoLink keeps its previous value.
+                        // loadedUrl stays null.
                         if (hasDefault) {
                             while (videoSourceIterator.hasNext()) {
                                 VideoSource videoSource = videoSourceIterator.next();
                                 if (videoSource.getLive().toLowerCase().equals("true")) {
-                                    videoLink = videoSource.getSrc();
-                                    qualityIndex = i;
+                                    loadedUrl = videoSource.getSrc();
+                                    loadedIndex = i;
                                     break;
                                 }
                                 i++;
                             }
                         } else {
                             // Without a default, the first source in iteration order is used and
-                            // qualityIndex becomes 0.
+                            // loadedIndex becomes 0.
                             if (videoSourceIterator.hasNext()) {
                                 VideoSource videoSource = videoSourceIterator.next();
-                                videoLink = videoSource.getSrc();
-                                qualityIndex = i;
+                                loadedUrl = videoSource.getSrc();
+                                loadedIndex = i;
                             }
                         }
 
@@ -541,8 +547,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
                     // Links on drive.google.com or docs.google.com are replaced by the result of
                     // AppUtils.resolveDriveLink before playback.
-                    if (videoLink != null && (videoLink.contains("drive.google.com") || videoLink.contains("docs.google.com"))) {
-                        videoLink = AppUtils.resolveDriveLink(videoLink);
+                    if (loadedUrl != null && (loadedUrl.contains("drive.google.com") || loadedUrl.contains("docs.google.com"))) {
+                        loadedUrl = AppUtils.resolveDriveLink(loadedUrl);
                     }
 
                 } else {
@@ -558,6 +564,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            if (activeSourceTask != this) {
+                return;
+            }
+            qualityMap = loadedQualityMap;
+            videoLink = loadedUrl;
+            qualityIndex = loadedIndex;
             if (!success) {
                 Toast.makeText(PlayAnimeXActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
@@ -828,6 +840,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // The list is cleared and refilled in place rather than replaced, because it is the
             // list object ChapterAdapter was built with.
             currentEpisodeArrayList.clear();
@@ -837,12 +855,6 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             // selectedGroup was set before the task started, so it equals position here. The
             // adapter gets it alongside the watched keys, which begin with the group index.
             episodeAdapter.setGroup(selectedGroup);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
 
             pbLoading.setVisibility(View.GONE);
 
@@ -930,8 +942,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         episodeIndex = order;
 
 
-        // qualityMap must be empty before the lookup, because fetchVideoSources keeps existing keys
-        // and would otherwise hold on to the previous episode's sources under the same labels.
+        // qualityMap is emptied so the quality dialog does not offer the previous episode's
+        // qualities while VideoSourceTask looks up the new ones.
         qualityMap.clear();
         // Both tasks run in parallel on the thread pool: one updates history and the title, the
         // other finds and plays the source.
@@ -1293,6 +1305,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * Sources of the current episode keyed by their quality label, such as S1-720p.
      */
     private HashMap<String, VideoSource> qualityMap;
+    // The VideoSourceTask started last; results of earlier ones are dropped.
+    private VideoSourceTask activeSourceTask;
     /**
      * Watched keys of the form group-index, each mapped to itself. The same map is given to
      * ChapterAdapter.
