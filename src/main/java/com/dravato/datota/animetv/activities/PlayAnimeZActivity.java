@@ -812,6 +812,11 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                     if (link.startsWith("//")) {
                                         link = "http:" + link;
                                     }
+                                    // Every Drive or Docs source gets its direct link, so a quality
+                                    // picked later in the dialog plays and downloads too.
+                                    if (link.contains("drive.google.com") || link.contains("docs.google.com")) {
+                                        link = AppUtils.getDirectLink(link);
+                                    }
                                     videoSource.setSrc(link);
                                     videoSource.setQuality("S" + (i + 1) + " - " + mObject.getString("label"));
                                     // On a duplicate key the first source wins.
