@@ -38,8 +38,8 @@ public class HistoryLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         String json = prefs.getString("history", "[]");
         try {
-            // The pattern matches a quote, optionally escaped, so escaped quotes in the stored
-            // string are unescaped before parsing.
+            // The pattern is a plain quote, so this replaces nothing; JSONArray reads the escaped
+            // quotes that SearchMovieActivity's JSONArray.toString() wrote.
             JSONArray arr = new JSONArray(json.replaceAll("\\\"", "\""));
             if (arr.length() > 0) {
                 for (int m = 0; m < arr.length(); m++) {
