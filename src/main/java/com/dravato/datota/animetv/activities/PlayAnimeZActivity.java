@@ -836,10 +836,6 @@ public class PlayAnimeZActivity extends AppCompatActivity implements View.OnClic
                                 .values().iterator().next();
                         foundUrl = item.getSrc();
                     }
-                    // Drive and Docs links are turned into a direct link by AppUtils.getDirectLink
-                    // before playing.
-                    if (foundUrl != null && (foundUrl.contains("drive.google.com") || foundUrl.contains("docs.google.com")))
-                        foundUrl = AppUtils.getDirectLink(foundUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
