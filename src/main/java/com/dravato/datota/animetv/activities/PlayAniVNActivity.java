@@ -152,6 +152,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
      * Index of the selected group in episodeGroups; it forms the first half of every watched key.
      */
     private int episodeGroupIndex = 0;
+    /** Group of the playing episode; chapterIndex counts inside it. */
+    private int playingGroupIndex = 0;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private RecyclerView.LayoutManager playlistLayoutManager;
@@ -335,6 +337,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // Stored before the tasks start because nextChapter, previousChapter, autoPlayNext and
         // EpisodeLoader all read this index.
         this.chapterIndex = chapterIndex;
+        playingGroupIndex = episodeGroupIndex;
         sourceMap = new HashMap<>();
         // Both tasks run in parallel on the thread pool: EpisodeLoader records the episode as
         // watched and retitles the screen, while VideoSourceLoader fetches the sources and starts
@@ -548,6 +551,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // Moves within the current group: at its last episode a toast appears instead of crossing
         // into the next group.
         if (currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex < currentChapters.size() - 1) {
                 int position = chapterIndex + 1;
                 Episode nextVideo = currentChapters.get(position);
@@ -558,9 +562,23 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (episodeGroupIndex != playingGroupIndex && playingGroupIndex < episodeGroups.size()) {
+            episodeGroupIndex = playingGroupIndex;
+            currentChapters.clear();
+            currentChapters.addAll(episodeGroups.get(episodeGroupIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(episodeGroupIndex);
+            episodeAdapter.setCurrentGroup(episodeGroupIndex);
+            playlistAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
+        }
+    }
+
     private void previousChapter() {
         if (currentChapters != null && currentChapters.size() > 0) {
             // Mirrors nextChapter; at index 0 of a group a toast appears and playback stays put.
+            restorePlayingGroup();
             if (chapterIndex > 0) {
                 int position = chapterIndex - 1;
                 Episode nextVideo = currentChapters.get(position);
@@ -650,6 +668,7 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
         // PlayerActionListener.
         if (autoPlayCheckBox.isChecked()) {
             if (currentChapters != null && currentChapters.size() > 0) {
+                restorePlayingGroup();
                 if (chapterIndex < currentChapters.size() - 1) {
                     int position = chapterIndex + 1;
                     Episode nextVideo = currentChapters.get(position);
@@ -1400,13 +1419,21 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     if (episodeGroups.size() > 0) {
-                        // The first group is shown at first, and its episodes are copied into
-                        // currentChapters.
-                        ArrayList<Episode> chapterList = episodeGroups.get(0).getChapterArrayList();
+                        // The group holding the opening episode is shown first, its episodes are
+                        // copied into currentChapters, and the indices point at that episode.
+                        for (int p = 0; p < serverChapters.size(); p++) {
+                            if (currentEpisodeLink.equals(serverChapters.get(p).getLink())) {
+                                episodeGroupIndex = p / 100;
+                                playingGroupIndex = episodeGroupIndex;
+                                chapterIndex = p % 100;
+                                break;
+                            }
+                        }
+                        ArrayList<Episode> chapterList = episodeGroups.get(episodeGroupIndex).getChapterArrayList();
                         currentChapters.addAll(chapterList);
 
-                        // The entry recorded uses episodeGroupIndex and chapterIndex as they
-                        // stand, which is "0-0" on a fresh activity.
+                        // The entry recorded is that of the opening episode, "0-0" when it is the
+                        // first.
                         if (!watchHistory.isChapterSaved(movie.getLink(), episodeGroupIndex + "-" + chapterIndex)) {
                             watchHistory.addChapter(movie.getLink(), episodeGroupIndex + "-" + chapterIndex);
 
@@ -1432,9 +1459,8 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
             }
 
             if (currentChapters.size() > 0) {
-                // The title names the first episode of the group, which can differ from
-                // currentEpisodeLink when another episode is active.
-                String chapterName = getResources().getString(R.string.episode) + " " + currentChapters.get(0).getName();
+                // The title names the opening episode.
+                String chapterName = getResources().getString(R.string.episode) + " " + currentChapters.get(chapterIndex).getName();
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(chapterName);
                 }
@@ -1448,6 +1474,10 @@ public class PlayAniVNActivity extends AppCompatActivity implements View.OnClick
 
             episodeAdapter = new ChapterAdapter(PlayAniVNActivity.this, currentChapters, PlayAniVNActivity.this, watchedMap);
             chapterRecycler.setAdapter(episodeAdapter);
+            playlistAdapter.setSelectedIndex(episodeGroupIndex);
+            episodeAdapter.setCurrentGroup(episodeGroupIndex);
+            episodeAdapter.setActiveGroup(episodeGroupIndex);
+            episodeAdapter.setCurrentIndex(chapterIndex);
             episodeAdapter.notifyDataSetChanged();
 
             playlistProgress.setVisibility(View.GONE);

@@ -84,4 +84,20 @@ public class AniVNJobsTest {
         waitFor(() -> true);
         assertEquals(MEDIA + "hiep-si-3.mp4", player(old).getCurrentUrl().toString());
     }
+
+    @Test
+    public void oldPlayerOpensThePageActiveEpisodeAndNextFollowsItFromAnotherGroup() throws Exception {
+        site = startSite(PlayerJobs.catalog("anv", "hiep-si", 101));
+        Intent watch = PlayerJobs.watch(PlayerJobs.openDetail(InfoAniVNActivity.class), LINK, PlayAniVNNewActivity.class);
+        PlayAniVNActivity old = Robolectric.buildActivity(PlayAniVNActivity.class, new Intent(watch)
+                .setClass(RuntimeEnvironment.getApplication(), PlayAniVNActivity.class)
+                .putExtra("link", "http://127.0.0.1:18731/anv/xem/hiep-si-tap-2.html")).setup().get();
+        assertEquals(MEDIA + "hiep-si-2.mp4", waitForUrl(old));
+        RecyclerView episodes = old.findViewById(R.id.rvChapter);
+        PlayerJobs.tap(old.findViewById(R.id.rvPlaylist), 1);
+        waitFor(() -> episodes.getAdapter().getItemCount() == 1);
+        old.findViewById(R.id.lnNextChap).performClick();
+        waitFor(() -> (MEDIA + "hiep-si-3.mp4").equals(String.valueOf(player(old).getCurrentUrl())));
+        assertEquals(100, episodes.getAdapter().getItemCount());
+    }
 }
