@@ -624,9 +624,8 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
                 }
             }
 
-            // True here only means the network check passed; parse or HTTP failures above are
-            // logged and still end up here.
-            return true;
+            // False when nothing was found, as when the episode request fails, so the toast shows.
+            return !loadedUrls.isEmpty();
         }
 
         @Override
@@ -1149,6 +1148,10 @@ public class PlayVideoVGActivity extends AppCompatActivity implements View.OnCli
         this.video = video;
         // Copies the image into the cover because showResult loads the thumbnail from getCover.
         this.video.setCover(video.getImage());
+        // The favourite flag and icon follow the new video, so toggleFavorite starts from its
+        // stored state.
+        isFavorite = favoriteStore.isFavorite(video.getLink());
+        if (favoriteMenuItem != null) favoriteMenuItem.setIcon(isFavorite ? R.drawable.mn_favorite : R.drawable.mn_no_favorite);
 
         titleView.setText(this.video.getName());
         viewCountView.setText(video.getView());
