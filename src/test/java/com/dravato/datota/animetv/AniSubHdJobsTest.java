@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.otakuteam.animevietsub.R;
 
@@ -48,8 +49,12 @@ public class AniSubHdJobsTest {
     @Test
     public void detailFillsAndWatchPlaysTheFirstEpisode() {
         String link = DetailPlayerChain.SITE + "sh/phim/sea-song-1000/";
-        InfoAniSubHdActivity info = DetailPlayerChain.open(InfoAniSubHdActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> i.setAniSubHd(true)));
+        InfoAniSubHdActivity info = DetailPlayerChain.open(InfoAniSubHdActivity.class, DetailPlayerChain.item(link, "Sea Song", i -> {
+            i.setAniSubHd(true);
+            i.setKind("Drama");
+        }));
         Intent watch = DetailPlayerChain.detail(info, link, "About the sea", PlayAniSubHdActivity.class);
+        assertEquals("Drama", ((TextView) info.findViewById(R.id.tvCategory)).getText().toString());
         PlayAniSubHdActivity player = DetailPlayerChain.open(PlayAniSubHdActivity.class, watch);
         DetailPlayerChain.play(player, DetailPlayerChain.SITE + "media/sea-song-1.mp4");
         DetailPlayerChain.pickAndNext(player, "sea-song");

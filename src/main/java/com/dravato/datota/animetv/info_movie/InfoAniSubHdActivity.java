@@ -168,6 +168,7 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
             link = video.getLink();
             name = video.getName();
             image = video.getImage();
+            kind = video.getKind();
 
             // The button's label and background mirror isFavorite, which onClick toggles, so both
             // must be set together here and there.
@@ -333,8 +334,8 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
                     getSupportActionBar().setTitle(name);
                 }
 
-                // kind and subtitle are never assigned in this class, so these setText calls pass
-                // null and the category and subtitle fields end up empty.
+                // The category is the passed item's kind, since the page shows none. subtitle is
+                // never assigned in this class, so the subtitle field ends up empty.
                 categoryText.setText(kind);
                 // The chapter field is always reset to the updating text, while the scraped
                 // chapter value goes to the total-chapters field.
@@ -347,7 +348,7 @@ public class InfoAniSubHdActivity extends AppCompatActivity implements View.OnCl
 
                 // After a successful load, copies the scraped details back onto the MediaItem
                 // passed in by the Intent, so history, favorites and the player receive the
-                // enriched values; the never-scraped kind keeps the item's own value.
+                // enriched values; kind is the item's own value.
                 if (result)
                 {
                     video.setDescription(description);
