@@ -300,7 +300,7 @@ public class TypeOfAnimeActivity extends AppCompatActivity implements View.OnCli
             typeUrls.put("7", topAnimeDomain + "nhom/anime.html");
             typeUrls.put("8", topAnimeDomain + "nhom/cartoon.html");
             typeUrls.put("9", topAnimeDomain + "nhom/sieu-nhan.html");
-            typeUrls.put("10", topAnimeDomain + "nhom/japanese-drama.html");
+            typeUrls.put("10", topAnimeDomain + "nhom/live-action.html");
             typeUrls.put("11", topAnimeDomain + "nhom/japanese-drama.html");
         }
 
