@@ -203,7 +203,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
     private CheckBox autoPlayCheck;
 
     /**
-     * Position of the playing episode within pageChapters, not within the whole server list.
+     * Position of the playing episode within group playingGroupIndex, not within the whole server
+     * list.
      */
     private int episodeIndex = 0;
     /**
@@ -221,6 +222,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private DownloadManager downloadManager = null;
     private int groupIndex = 0;
+    /**
+     * Index in playlistGroups of the group that holds the playing episode; it differs from
+     * groupIndex after another group or server is shown.
+     */
+    private int playingGroupIndex = 0;
 
     /**
      * Read from the "display_mode" preference; only the value 1 turns on night colours and the
@@ -262,6 +268,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         videoUrl = null;
 
         this.episodeIndex = episodeIndex;
+        this.playingGroupIndex = groupIndex;
 
         qualityMap.clear();
         EpisodeLoader episodeLoader = new EpisodeLoader(episode, episodeIndex);
@@ -394,6 +401,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private void playNext() {
         if (pageChapters != null && pageChapters.size() > 0) {
+            restorePlayingGroup();
             int nextIndex;
             if (episodeIndex < pageChapters.size() - 1) {
                 nextIndex = episodeIndex + 1;
@@ -404,12 +412,26 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < playlistGroups.size()) {
+            groupIndex = playingGroupIndex;
+            pageChapters.clear();
+            pageChapters.addAll(playlistGroups.get(groupIndex).getChapterArrayList());
+            playlistAdapter.setSelectedIndex(groupIndex);
+            chapterAdapter.setGroupIndex(groupIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * The mirror of playNext: at index 0 the chap_begin toast is shown, and it never steps back
      * into an earlier group.
      */
     private void playPrevious() {
         if (pageChapters != null && pageChapters.size() > 0) {
+            restorePlayingGroup();
             int preIndex;
             if (episodeIndex > 0) {
                 preIndex = episodeIndex - 1;
@@ -492,8 +514,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     // only on a real change.
                     if (serverIndex != which) {
                         serverIndex = which;
+                        groupIndex = 0;
                         try {
                             serverText.setText(serverNames.get(serverIndex));
+                            chapterAdapter.setGroupIndex(groupIndex);
+                            playlistAdapter.setSelectedIndex(groupIndex);
                             serverChapters.clear();
                             playlistGroups.clear();
                             pageChapters.clear();
@@ -516,8 +541,11 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                     // Same steps as the night branch; keep the two in step.
                     if (serverIndex != which) {
                         serverIndex = which;
+                        groupIndex = 0;
                         try {
                             serverText.setText(serverNames.get(serverIndex));
+                            chapterAdapter.setGroupIndex(groupIndex);
+                            playlistAdapter.setSelectedIndex(groupIndex);
                             serverChapters.clear();
                             playlistGroups.clear();
                             pageChapters.clear();
@@ -779,6 +807,7 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      */
     private void autoPlayNext() {
         if (autoPlayCheck.isChecked() && pageChapters != null && pageChapters.size() > 0) {
+            restorePlayingGroup();
             int nextIndex;
             if (episodeIndex < pageChapters.size() - 1) {
                 nextIndex = episodeIndex + 1;
@@ -1160,6 +1189,10 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
      * then reuses or creates the adapters.
      */
     class PlaylistBuilder extends AsyncTask<Integer, Void, Boolean> {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<EpisodeItem> serverChapters = new ArrayList<>(), pageChapters = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> playlistGroups = new ArrayList<>();
+
         PlaylistBuilder() {
         }
 
@@ -1214,8 +1247,8 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                         } else {
-                            // With fewer than 100 episodes the single group holds serverChapters
-                            // itself rather than a copy.
+                            // With fewer than 100 episodes the single group holds this task's
+                            // serverChapters itself rather than a copy.
                             group = new EpisodeGroup();
                             group.setChapterArrayList(serverChapters);
                             group.setName(new StringBuilder().append(getResources().getString(R.string.episode)).append(" ").append(serverChapters.get(0).getName()).append(" - ").append(serverChapters.get(serverChapters.size() - 1).getName()).toString());
@@ -1240,19 +1273,22 @@ public class PlayAnimeBTActivity extends AppCompatActivity implements View.OnCli
          */
         protected void onPlaylistBuilt(Boolean pass) {
             super.onPostExecute(pass);
+            PlayAnimeBTActivity.this.serverChapters.addAll(serverChapters);
+            PlayAnimeBTActivity.this.playlistGroups.addAll(playlistGroups);
+            PlayAnimeBTActivity.this.pageChapters.addAll(pageChapters);
             if (serverChapters.size() <= 0) {
                 Toast.makeText(PlayAnimeBTActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
             } else {
-                playlistAdapter = new GroupAdapter(PlayAnimeBTActivity.this, playlistGroups, PlayAnimeBTActivity.this);
+                playlistAdapter = new GroupAdapter(PlayAnimeBTActivity.this, PlayAnimeBTActivity.this.playlistGroups, PlayAnimeBTActivity.this);
                 playlistView.setAdapter(playlistAdapter);
             }
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
             } else {
-                chapterAdapter = new ChapterAdapter(PlayAnimeBTActivity.this, pageChapters, PlayAnimeBTActivity.this, watchedMap);
+                chapterAdapter = new ChapterAdapter(PlayAnimeBTActivity.this, PlayAnimeBTActivity.this.pageChapters, PlayAnimeBTActivity.this, watchedMap);
                 chapterList.setAdapter(chapterAdapter);
             }
             loadingProgress.setVisibility(View.GONE);

@@ -121,6 +121,9 @@ public class PlayAnimeVNActivity
 
     private Tracker tracker;
     private int groupIndex = 0, displayMode;
+    // Index in episodeGroups of the group that holds the playing episode; it differs from
+    // groupIndex after another group or server is shown.
+    private int playingGroupIndex = 0;
 
 
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver()
@@ -175,6 +178,7 @@ public class PlayAnimeVNActivity
 
         videoSource = null;
         chapterIndex = chapterPosition;
+        playingGroupIndex = groupIndex;
         // Clearing qualities keeps the quality dialog from offering the previous episode's sources
         // while VideoSourceLoadTask loads the new ones.
         qualities.clear();
@@ -304,6 +308,7 @@ public class PlayAnimeVNActivity
     {
         if (currentChapters != null && currentChapters.size() > 0)
         {
+            restorePlayingGroup();
             // Moves only within the current group of at most 100 episodes; it does not continue
             // into the next group.
             if (chapterIndex < currentChapters.size() - 1)
@@ -317,10 +322,26 @@ public class PlayAnimeVNActivity
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup()
+    {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < episodeGroups.size())
+        {
+            groupIndex = playingGroupIndex;
+            currentChapters.clear();
+            currentChapters.addAll(episodeGroups.get(groupIndex).getChapterArrayList());
+            playlistAdapter.setSelectedPosition(groupIndex);
+            chapterAdapter.setGroupIndex(groupIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     private void previousChapter()
     {
         if (currentChapters != null && currentChapters.size() > 0)
         {
+            restorePlayingGroup();
             if (chapterIndex > 0)
             {
                 chapterIndex--;
@@ -427,10 +448,13 @@ public class PlayAnimeVNActivity
                 if (serverIndex != which)
                 {
                     serverIndex = which;
+                    groupIndex = 0;
 
                     try
                     {
                         serverText.setText(serverNames.get(serverIndex));
+                        chapterAdapter.setGroupIndex(groupIndex);
+                        playlistAdapter.setSelectedPosition(groupIndex);
 
                         // chapters is cleared before the regroup task appends to it; without this
                         // the new server's episodes would be added after the old ones.
@@ -734,6 +758,7 @@ public class PlayAnimeVNActivity
         {
             if (currentChapters != null && currentChapters.size() > 0)
             {
+                restorePlayingGroup();
                 if (chapterIndex < currentChapters.size() - 1)
                 {
                     chapterIndex++;
@@ -1148,6 +1173,10 @@ public class PlayAnimeVNActivity
 
     class EpisodeGroupLoadTask extends AsyncTask<Integer, Void, Boolean>
     {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<Episode> chapters = new ArrayList<>(), currentChapters = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> episodeGroups = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(Integer... integers)
         {
@@ -1217,8 +1246,8 @@ public class PlayAnimeVNActivity
                         else
                         {
                             EpisodeGroup episodeGroup = new EpisodeGroup();
-                            // The single group shares the chapters list itself rather than a copy,
-                            // so clearing chapters later also empties this group.
+                            // The single group shares this task's chapters list itself rather
+                            // than a copy, so clearing the activity's chapters leaves it intact.
                             episodeGroup.setChapterArrayList(chapters);
                             String groupName = getResources().getString(R.string.episode) + " " + chapters.get(0).getName() + " - " + chapters.get(chapters.size()-1).getName();
                             episodeGroup.setName(groupName);
@@ -1245,6 +1274,9 @@ public class PlayAnimeVNActivity
         protected void onPostExecute(Boolean isLoaded)
         {
             super.onPostExecute(isLoaded);
+            PlayAnimeVNActivity.this.chapters.addAll(chapters);
+            PlayAnimeVNActivity.this.episodeGroups.addAll(episodeGroups);
+            PlayAnimeVNActivity.this.currentChapters.addAll(currentChapters);
 
             // An empty list after switching servers produces a toast but still refreshes the
             // adapters, which then show nothing.
@@ -1255,7 +1287,7 @@ public class PlayAnimeVNActivity
                 playlistAdapter.notifyDataSetChanged();
             else
             {
-                playlistAdapter = new EpisodeGroupAdapter(PlayAnimeVNActivity.this, episodeGroups, PlayAnimeVNActivity.this);
+                playlistAdapter = new EpisodeGroupAdapter(PlayAnimeVNActivity.this, PlayAnimeVNActivity.this.episodeGroups, PlayAnimeVNActivity.this);
                 playlistView.setAdapter(playlistAdapter);
             }
 
@@ -1263,7 +1295,7 @@ public class PlayAnimeVNActivity
                 chapterAdapter.notifyDataSetChanged();
             else
             {
-                chapterAdapter = new ChapterAdapter(PlayAnimeVNActivity.this, currentChapters, PlayAnimeVNActivity.this, watchedMap);
+                chapterAdapter = new ChapterAdapter(PlayAnimeVNActivity.this, PlayAnimeVNActivity.this.currentChapters, PlayAnimeVNActivity.this, watchedMap);
                 chapterView.setAdapter(chapterAdapter);
             }
 
