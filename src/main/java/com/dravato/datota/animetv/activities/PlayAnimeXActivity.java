@@ -102,8 +102,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private int qualityIndex = 0;
     /**
-     * Index of the playing episode inside currentEpisodeArrayList, that is within the selected
-     * group, not within the full episode list.
+     * Index of the playing episode within its group (playingGroupIndex), not within the full
+     * episode list.
      */
     private int episodeIndex = 0;
     /**
@@ -111,6 +111,11 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * watched keys, so group 1 and episode 5 give the key 1-5.
      */
     private int selectedGroup = 0;
+    /**
+     * Index into episodeGroups of the group that holds the playing episode. It differs from
+     * selectedGroup after another group or server is shown.
+     */
+    private int playingGroupIndex = 0;
     /**
      * Read from the display_mode preference, with 0 as the default. Only the value 1 switches to
      * night colours and the night dialog style.
@@ -611,6 +616,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      * plays nothing until an episode is picked.
      */
     class ServerEpisodesTask extends AsyncTask<Integer, Void, Boolean> {
+        // Filled off the UI thread and copied into the activity's lists in onPostExecute.
+        private final ArrayList<Episode> episodeArrayList = new ArrayList<>(), currentEpisodeArrayList = new ArrayList<>();
+        private final ArrayList<EpisodeGroup> episodeGroups = new ArrayList<>();
 
         private ServerEpisodesTask() {
         }
@@ -630,10 +638,10 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                 if (serverList.size() > serverIndex) {
                     // Server index 2, for example, requests the movie link with ?server=3.
                     String link = movie.getLink() + "?server=" + (serverIndex + 1);
-                    // loadEpisodes refills episodeArrayList and the watched map on this worker
-                    // thread. The grouping below then rebuilds episodeGroups and
+                    // loadEpisodes fills this task's lists and refills the watched map on this
+                    // worker thread. The grouping below then rebuilds episodeGroups and
                     // currentEpisodeArrayList from that list.
-                    loadEpisodes(link);
+                    loadEpisodes(link, episodeArrayList, episodeGroups, currentEpisodeArrayList);
 
                     if (episodeArrayList.size() > 0) {
                         // Groups and the current page are cleared so the regrouping starts from
@@ -709,6 +717,9 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            PlayAnimeXActivity.this.episodeArrayList.addAll(episodeArrayList);
+            PlayAnimeXActivity.this.episodeGroups.addAll(episodeGroups);
+            PlayAnimeXActivity.this.currentEpisodeArrayList.addAll(currentEpisodeArrayList);
 
             // An empty list after the reload means the chosen server gave no episodes.
             if (episodeArrayList.size() <= 0) {
@@ -720,14 +731,14 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
             } else {
-                playlistAdapter = new EpisodeGroupAdapter(PlayAnimeXActivity.this, episodeGroups, PlayAnimeXActivity.this);
+                playlistAdapter = new EpisodeGroupAdapter(PlayAnimeXActivity.this, PlayAnimeXActivity.this.episodeGroups, PlayAnimeXActivity.this);
                 rvPlaylist.setAdapter(playlistAdapter);
             }
 
             if (episodeAdapter != null) {
                 episodeAdapter.notifyDataSetChanged();
             } else {
-                episodeAdapter = new ChapterAdapter(PlayAnimeXActivity.this, currentEpisodeArrayList, PlayAnimeXActivity.this, mapWatched);
+                episodeAdapter = new ChapterAdapter(PlayAnimeXActivity.this, PlayAnimeXActivity.this.currentEpisodeArrayList, PlayAnimeXActivity.this, mapWatched);
                 rvChapter.setAdapter(episodeAdapter);
             }
 
@@ -940,6 +951,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         videoLink = null;
 
         episodeIndex = order;
+        playingGroupIndex = selectedGroup;
 
 
         // qualityMap is emptied so the quality dialog does not offer the previous episode's
@@ -1008,6 +1020,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
      */
     private void playNextEpisode() {
         if (currentEpisodeArrayList != null && currentEpisodeArrayList.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < currentEpisodeArrayList.size() - 1) {
                 int currentIndex = episodeIndex + 1;
                 Episode video = currentEpisodeArrayList.get(currentIndex);
@@ -1018,12 +1031,26 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (selectedGroup != playingGroupIndex && playingGroupIndex < episodeGroups.size()) {
+            selectedGroup = playingGroupIndex;
+            currentEpisodeArrayList.clear();
+            currentEpisodeArrayList.addAll(episodeGroups.get(selectedGroup).getChapterArrayList());
+            playlistAdapter.selectGroup(selectedGroup);
+            episodeAdapter.setGroup(selectedGroup);
+            playlistAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Moves to the previous episode within the current group. At index 0 it shows the
      * first-episode toast instead.
      */
     private void playCambackEpisode() {
         if (currentEpisodeArrayList != null && currentEpisodeArrayList.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int currentIndex = episodeIndex - 1;
                 Episode video = currentEpisodeArrayList.get(currentIndex);
@@ -1798,6 +1825,7 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     private void playNextIfAutoPlay() {
         if (cbAutoPlay.isChecked()) {
             if (currentEpisodeArrayList != null && currentEpisodeArrayList.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < currentEpisodeArrayList.size() - 1) {
                     int newIndex = episodeIndex + 1;
                     Episode episode = currentEpisodeArrayList.get(newIndex);
@@ -1827,9 +1855,12 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         public void onClick(DialogInterface dialog, int which) {
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                selectedGroup = 0;
                                 try {
                                     // The label shows the new server before its episodes arrive.
                                     tvServer.setText(serverList.get(serverIndex));
+                                    episodeAdapter.setGroup(selectedGroup);
+                                    playlistAdapter.selectGroup(selectedGroup);
 
                                     episodeArrayList.clear();
                                     episodeGroups.clear();
@@ -1859,8 +1890,11 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                         public void onClick(DialogInterface dialog, int which) {
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                selectedGroup = 0;
                                 try {
                                     tvServer.setText(serverList.get(serverIndex));
+                                    episodeAdapter.setGroup(selectedGroup);
+                                    playlistAdapter.selectGroup(selectedGroup);
 
                                     episodeArrayList.clear();
                                     episodeGroups.clear();
@@ -1884,12 +1918,13 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Worker-thread loader used by ServerEpisodesTask. It refills the watched map and the full
-     * episode list from the page at link, groups the list into hundreds, loads group 0 into the
-     * current list and marks the current position as watched. Its parsing matches EpisodeLoadTask
-     * except that server names are not read.
+     * Worker-thread loader used by ServerEpisodesTask. It refills the watched map and the given
+     * full episode list from the page at link, groups the list into hundreds in the given groups,
+     * loads group 0 into the given current list and marks the current position as watched. The
+     * list parameters shadow the activity's fields, so those are not touched off the UI thread.
+     * Its parsing matches EpisodeLoadTask except that server names are not read.
      */
-    private void loadEpisodes(String link) {
+    private void loadEpisodes(String link, ArrayList<Episode> episodeArrayList, ArrayList<EpisodeGroup> episodeGroups, ArrayList<Episode> currentEpisodeArrayList) {
         episodeArrayList.clear();
         currentEpisodeArrayList.clear();
         episodeGroups.clear();
@@ -1978,8 +2013,8 @@ public class PlayAnimeXActivity extends AppCompatActivity implements View.OnClic
                     if (episodeGroups.size() > 0) {
                         ArrayList<Episode> grouping = episodeGroups.get(0).getChapterArrayList();
                         currentEpisodeArrayList.addAll(grouping);
-                        // The server switch leaves selectedGroup and episodeIndex unchanged, and
-                        // together they form the watched key recorded here.
+                        // The server switch resets selectedGroup to 0 and leaves episodeIndex
+                        // unchanged, and together they form the watched key recorded here.
                         boolean exist = historyDb.isWatched(movie.getLink(), selectedGroup + "-" + episodeIndex);
                         if (!exist) {
                             historyDb.addWatched(movie.getLink(), selectedGroup + "-" + episodeIndex);

@@ -254,11 +254,16 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 	 */
 	private int qualityIndex = 0;
 	/**
-	 * Index of the playing episode inside chapters (the current group), not inside the full
+	 * Index of the playing episode within its group (playingGroupIndex), not inside the full
 	 * episode list.
 	 */
 	private int chapterIndex = 0;
 	private int groupIndex = 0;
+	/**
+	 * Index in episodeGroups of the group that holds the playing episode. It differs from
+	 * groupIndex after another group or server is shown.
+	 */
+	private int playingGroupIndex = 0;
 	/**
 	 * Shows a toast with the anime name when the system reports a finished download; it reads
 	 * anime, so it assumes the intent supplied one.
@@ -456,6 +461,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		// Moves within the current group only; at the last chapter of the group a toast is shown
 		// and playback does not continue into the next group.
 		if (chapters != null && chapters.size() > 0) {
+			restorePlayingGroup();
 			if (chapterIndex < chapters.size() - 1) {
 				chapterIndex++;
 				playChapter(chapters.get(chapterIndex), chapterIndex);
@@ -466,8 +472,22 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		}
 	}
 
+	// Shows the group of the playing episode in the grid again, so navigation stays inside it.
+	private void restorePlayingGroup() {
+		if (groupIndex != playingGroupIndex && playingGroupIndex < episodeGroups.size()) {
+			groupIndex = playingGroupIndex;
+			chapters.clear();
+			chapters.addAll(episodeGroups.get(groupIndex).getChapterArrayList());
+			playlistAdapter.setSelectedGroup(groupIndex);
+			chapterAdapter.setGroupIndex(groupIndex);
+			playlistAdapter.notifyDataSetChanged();
+			chapterAdapter.notifyDataSetChanged();
+		}
+	}
+
 	private void playPreviousChapter() {
 		if (chapters != null && chapters.size() > 0) {
+			restorePlayingGroup();
 			// Stops at index 0 of the current group with a toast instead of moving into the
 			// previous group.
 			if (chapterIndex > 0) {
@@ -534,6 +554,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		JZVideoPlayer.clearSavedProgress(this, currentUrl);
 		currentUrl = null;
 		this.chapterIndex = chapterIndex;
+		playingGroupIndex = groupIndex;
 		// Emptying sources keeps the quality dialog from offering the previous episode's qualities
 		// while LoadVideoSourcesTask fetches fresh streams.
 		sources.clear();
@@ -648,8 +669,11 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 						// serverEpisodes without a new network request.
 						if (serverIndex != position) {
 							serverIndex = position;
+							groupIndex = 0;
 							try {
 								serverNameText.setText(serverNames.get(serverIndex));
+								chapterAdapter.setGroupIndex(groupIndex);
+								playlistAdapter.setSelectedGroup(groupIndex);
 								episodes.clear();
 								episodeGroups.clear();
 								chapters.clear();
@@ -1294,6 +1318,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 	private void playNextIfAutoPlay() {
 		if (autoPlayCheck.isChecked()) {
 			if (chapters != null && chapters.size() > 0) {
+				restorePlayingGroup();
 				if (chapterIndex < chapters.size() - 1) {
 					chapterIndex++;
 					playChapter(chapters.get(chapterIndex), chapterIndex);
@@ -1525,6 +1550,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 	 */
 	class LoadEpisodeGroupsTask extends
 			AsyncTask<Integer, Void, Boolean> {
+		// Filled off the UI thread and copied into the activity's lists in onPostExecute.
+		private final ArrayList<EpisodeItem> episodes = new ArrayList<>(), chapters = new ArrayList<>();
+		private final ArrayList<EpisodeGroup> episodeGroups = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1536,6 +1564,9 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			PlayTopAnimeActivity.this.episodes.addAll(episodes);
+			PlayTopAnimeActivity.this.episodeGroups.addAll(episodeGroups);
+			PlayTopAnimeActivity.this.chapters.addAll(chapters);
 			// An empty episode list after the rebuild means the chosen server had no episodes.
 			if (episodes.size() <= 0) {
 				Toast.makeText(PlayTopAnimeActivity.this,
@@ -1549,7 +1580,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				playlistAdapter.notifyDataSetChanged();
 			} else {
 				playlistAdapter = new GroupAdapter(PlayTopAnimeActivity.this,
-						episodeGroups, PlayTopAnimeActivity.this);
+						PlayTopAnimeActivity.this.episodeGroups, PlayTopAnimeActivity.this);
 				playlistView.setAdapter(playlistAdapter);
 			}
 
@@ -1557,7 +1588,7 @@ public class PlayTopAnimeActivity extends AppCompatActivity implements
 				chapterAdapter.notifyDataSetChanged();
 			} else {
 				chapterAdapter = new ChapterAdapter(PlayTopAnimeActivity.this,
-						chapters, PlayTopAnimeActivity.this, watchedMarks);
+						PlayTopAnimeActivity.this.chapters, PlayTopAnimeActivity.this, watchedMarks);
 				chapterView.setAdapter(chapterAdapter);
 			}
 			loadingBar.setVisibility(View.GONE);
