@@ -147,6 +147,11 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      * "group-episode".
      */
     private int seasonIndex = 0;
+    /**
+     * Position in seasons of the group that holds the playing episode; it differs from seasonIndex
+     * after another group or server is shown.
+     */
+    private int playingSeasonIndex = 0;
     private LinearLayout mainInfoLayout, mainPlaylistLayout, mainEpisodeLayout;
     private TextView episodeTitle, playlistTitle;
     /**
@@ -346,6 +351,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         JZVideoPlayer.clearSavedProgress(this, currentUrl);
         currentUrl = null;
         episodeIndex = index;
+        playingSeasonIndex = seasonIndex;
         sources.clear();
         new EpisodeLoader(ep, index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new SourceLoader().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, ep.getLink());
@@ -501,6 +507,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
      */
     private void playNextEpisode() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < chapters.size() - 1) {
                 int tmpIndex = episodeIndex + 1;
                 EpisodeItem tmpEpisode = chapters.get(tmpIndex);
@@ -512,12 +519,26 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (seasonIndex != playingSeasonIndex && playingSeasonIndex < seasons.size()) {
+            seasonIndex = playingSeasonIndex;
+            chapters.clear();
+            chapters.addAll(seasons.get(seasonIndex).getChapterArrayList());
+            seasonAdapter.setSelectedPosition(seasonIndex);
+            episodeAdapter.setGroupIndex(seasonIndex);
+            seasonAdapter.notifyDataSetChanged();
+            episodeAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Mirror of playNextEpisode: at position 0 of the current group it shows chap_begin and does
      * not step back into the previous group.
      */
     private void playPreviousEpisode() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex > 0) {
                 int tmpIndex = episodeIndex - 1;
                 EpisodeItem tmpEpisode = chapters.get(tmpIndex);
@@ -919,6 +940,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
     private void playNextIfAutoPlay() {
         if (autoPlayCheck.isChecked()) {
             if (chapters != null && chapters.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < chapters.size() - 1) {
                     int tmpIndex = episodeIndex + 1;
                     EpisodeItem tmpEpisode = chapters.get(tmpIndex);
@@ -1463,6 +1485,7 @@ public class PlayAniVNNewActivity extends AppCompatActivity implements View.OnCl
                         for (int p = 0; p < episodes.size(); p++) {
                             if (currentEpisodeLink.equals(episodes.get(p).getLink())) {
                                 seasonIndex = p / 100;
+                                playingSeasonIndex = seasonIndex;
                                 episodeIndex = p % 100;
                                 break;
                             }

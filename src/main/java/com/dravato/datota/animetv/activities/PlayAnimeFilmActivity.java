@@ -144,6 +144,11 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      * every watched key.
      */
     private int groupIndex = 0;
+    /**
+     * Index in chapterGroups of the group that holds the playing episode; it differs from
+     * groupIndex after another group is shown.
+     */
+    private int playingGroupIndex = 0;
     //__________________CÁC THAM SỐ VỀ VIEW, BUTTON________________________________________
     private ProgressBar loadingProgress;
     private RecyclerView chapterView;
@@ -350,6 +355,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         JZVideoPlayer.clearSavedProgress(this, videoUrl);
         videoUrl = null;
         this.episodeIndex = position;
+        this.playingGroupIndex = this.groupIndex;
         // A fresh map keeps the previous episode's sources out of the quality dialog and out of
         // the pick made in SourceResolveTask.
         sources = new HashMap();
@@ -537,6 +543,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void nextEpisode() {
         if (this.episodes != null && this.episodes.size() > 0) {
+            restorePlayingGroup();
             if (this.episodeIndex < this.episodes.size() - 1) {
                 this.episodeIndex++;
                 playEpisode(this.episodes.get(this.episodeIndex), this.episodeIndex);
@@ -546,12 +553,26 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    // Shows the group of the playing episode in the list again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (this.groupIndex != this.playingGroupIndex) {
+            this.groupIndex = this.playingGroupIndex;
+            this.episodes.clear();
+            this.episodes.addAll(this.chapterGroups.get(this.groupIndex).getChapterArrayList());
+            this.playlistAdapter.setSelectedPosition(this.groupIndex);
+            this.episodeAdapter.setGroupIndex(this.groupIndex);
+            this.playlistAdapter.notifyDataSetChanged();
+            this.episodeAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Same rule as nextEpisode in reverse: at position 0 it shows chap_begin and stays in the
      * current group.
      */
     private void previousEpisode() {
         if (this.episodes != null && this.episodes.size() > 0) {
+            restorePlayingGroup();
             if (this.episodeIndex > 0) {
                 this.episodeIndex--;
                 playEpisode(this.episodes.get(this.episodeIndex), this.episodeIndex);
@@ -632,6 +653,7 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
      */
     private void playNextIfAutoPlay() {
         if (this.autoPlayCheckBox.isChecked() && this.episodes != null && this.episodes.size() > 0) {
+            restorePlayingGroup();
             if (this.episodeIndex < this.episodes.size() - 1) {
                 this.episodeIndex++;
                 playEpisode(this.episodes.get(this.episodeIndex), this.episodeIndex);
@@ -1415,7 +1437,8 @@ public class PlayAnimeFilmActivity extends AppCompatActivity implements View.OnC
         /**
          * Does no work off the UI thread; onPostExecute refills the shared episodes list with the
          * chosen group's episodes, tells both adapters which group is current, then refreshes them.
-         * episodeIndex is not changed, so it now points into the new group's list.
+         * episodeIndex is not changed; it still counts within the playing group, which next,
+         * previous and auto-play show again first.
          */
         protected Void loadChapterGroup(Void... voids) {
             return null;

@@ -99,6 +99,11 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
             displayMode,
             groupIndex = 0;
     /**
+     * Index in groups of the page that holds the playing episode; it differs from groupIndex after
+     * another page is shown.
+     */
+    private int playingGroupIndex = 0;
+    /**
      * Opened in initState from the "AnimeVietSub" preferences. The editor writes the ad timing
      * keys time_visible and ads_full_click that showInterstitialIfReady reads.
      */
@@ -219,6 +224,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         JZVideoPlayer.clearSavedProgress(this, currentSource);
         currentSource = null;
         episodeIndex = episodeNo;
+        playingGroupIndex = groupIndex;
         sources.clear();
         // Both tasks run in parallel on the thread pool and may finish in either order. One marks
         // the episode watched and sets titles; the other resolves its video URL.
@@ -389,6 +395,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // Stays within the current page. With 100 chapters and episodeIndex 99 it only shows
         // chap_last and never moves on to the next group. With no chapters loaded it does nothing.
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             if (episodeIndex < chapters.size() - 1) {
                 episodeIndex++;
                 playEpisode(chapters.get(episodeIndex), episodeIndex);
@@ -398,11 +405,25 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    // Shows the page of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < groups.size()) {
+            groupIndex = playingGroupIndex;
+            chapters.clear();
+            chapters.addAll(groups.get(groupIndex).getChapterArrayList());
+            groupAdapter.setSelectedGroup(groupIndex);
+            chapterAdapter.setGroupIndex(groupIndex);
+            groupAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Phát tập trước
      */
     private void playPreviousEpisode() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             // Index 0 is the first episode of the page, so going back from it shows chap_begin
             // rather than moving to the previous group.
             if (episodeIndex > 0) {
@@ -505,6 +526,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     sources.clear();
 
                                     groupIndex = 0;
+                                    playingGroupIndex = 0;
                                     episodeIndex = 0;
                                     groupAdapter.setSelectedGroup(0);
                                     chapterAdapter.setGroupIndex(0);
@@ -543,6 +565,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
                                     sources.clear();
 
                                     groupIndex = 0;
+                                    playingGroupIndex = 0;
                                     episodeIndex = 0;
                                     groupAdapter.setSelectedGroup(0);
                                     chapterAdapter.setGroupIndex(0);
@@ -852,6 +875,7 @@ public class PlayAnimeS9Activity extends AppCompatActivity implements View.OnCli
         // forward within the current page exactly as playNextEpisode does.
         if (autoPlayCheck.isChecked()) {
             if (chapters != null && chapters.size() > 0) {
+                restorePlayingGroup();
                 if (episodeIndex < chapters.size() - 1) {
                     episodeIndex++;
                     playEpisode(chapters.get(episodeIndex), episodeIndex);

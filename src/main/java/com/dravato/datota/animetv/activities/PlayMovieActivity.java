@@ -149,6 +149,11 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private AnimeItem movie;
     private String movieLink;
     private int groupIndex = 0;
+    /**
+     * Index into groups of the group that holds the playing episode; it differs from groupIndex
+     * after another group is shown.
+     */
+    private int playingGroupIndex = 0;
     private GridLayoutManager chapterLayoutManager;
     private TextView titleView, viewCountView, moreView, playlistTitleView, episodeTitleView;
     private ArrayList<EpisodeItem> chapters, allChapters;
@@ -400,6 +405,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
         // PlaybackResolver resolves the new link.
         videoUrl = null;
         this.chapterIndex = index;
+        this.playingGroupIndex = groupIndex;
         // A fresh map keeps the previous episode's qualities out of the dialog. Next, WatchedSaver
         // and PlaybackResolver are both started on the thread pool and may finish in either order.
         sources = new HashMap<>();
@@ -690,11 +696,25 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     private void playNextEpisode() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex < chapters.size() - 1) {
                 playEpisode(chapters.get(chapterIndex + 1), chapterIndex + 1);
             } else {
                 Toast.makeText(PlayMovieActivity.this, R.string.chap_last, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex) {
+            groupIndex = playingGroupIndex;
+            chapters.clear();
+            chapters.addAll(groups.get(groupIndex).getChapterArrayList());
+            playlistAdapter.setSelectedGroup(groupIndex);
+            chapterAdapter.setCurrentGroup(groupIndex);
+            playlistAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -704,6 +724,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
      */
     private void playPreviousEpisode() {
         if (chapters != null && chapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex > 0) {
                 playEpisode(chapters.get(chapterIndex - 1), chapterIndex - 1);
             } else {
@@ -1277,6 +1298,7 @@ public class PlayMovieActivity extends AppCompatActivity implements View.OnClick
     private void playNextIfAutoPlay() {
         if (autoPlayCheck.isChecked()) {
             if (chapters != null && chapters.size() > 0) {
+                restorePlayingGroup();
                 if (chapterIndex < chapters.size() - 1) {
                     playEpisode(chapters.get(chapterIndex + 1), chapterIndex + 1);
                 } else {
