@@ -110,6 +110,11 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     private String pageLink;
     //video view
     private TextView titleView;
+    /**
+     * Title of the current episode, e.g. "Ep 3", set with the action bar title; download file
+     * names end with it.
+     */
+    private String chapterTitle = "";
     private TextView viewCountView;
     private TextView moreView;
     private LinearLayout downloadButton;
@@ -215,6 +220,11 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      * Position in chapterGroups; it also forms the first half of every watch-history key.
      */
     private int groupIndex = 0;
+    /**
+     * Position in chapterGroups of the group that holds the playing episode; it differs from
+     * groupIndex after another group is shown.
+     */
+    private int playingGroupIndex = 0;
     private CheckBox autoPlayCheckBox;
     private RelativeLayout videoInfoLayout;
     private LinearLayout mainInfoLayout;
@@ -282,6 +292,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         // Stored before the tasks start, because next, previous and auto-play work out their
         // target from this index.
         this.chapterIndex = chapterIndex;
+        playingGroupIndex = groupIndex;
         // Cleared here so the quality dialog does not offer the previous episode's sources while
         // the new ones load; LoadVideoSourceTask clears it again when it starts.
         qualityMap.clear();
@@ -423,6 +434,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      */
     private void playNextChapter() {
         if (currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex < currentChapters.size() - 1) {
                 int next = chapterIndex + 1;
                 playChapter(currentChapters.get(next), next);
@@ -432,11 +444,25 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    // Shows the group of the playing episode in the grid again, so navigation stays inside it.
+    private void restorePlayingGroup() {
+        if (groupIndex != playingGroupIndex && playingGroupIndex < chapterGroups.size()) {
+            groupIndex = playingGroupIndex;
+            currentChapters.clear();
+            currentChapters.addAll(chapterGroups.get(groupIndex).getChapterArrayList());
+            groupAdapter.selectGroup(groupIndex);
+            chapterAdapter.setGroupIndex(groupIndex);
+            groupAdapter.notifyDataSetChanged();
+            chapterAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Mirror of playNextChapter; at index 0 the user gets the first-episode toast.
      */
     private void playPreviousChapter() {
         if (currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex > 0) {
                 int previous = chapterIndex - 1;
                 playChapter(currentChapters.get(previous), previous);
@@ -473,6 +499,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                                     currentChapters.clear();
                                     qualityMap.clear();
                                     groupIndex = 0;
+                                    playingGroupIndex = 0;
                                     chapterIndex = 0;
                                     groupAdapter.selectGroup(groupIndex);
                                     chapterAdapter.setGroupIndex(groupIndex);
@@ -536,9 +563,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
     private void startDownload() {
         int text_id;
         if (AppUtils.isExternalStorageWritable()) {
-            String file_name = movie.getTitle() + " " + titleView.getText().toString();
+            String file_name = movie.getTitle() + " " + chapterTitle;
             if (movie.getName() != null && !movie.getName().isEmpty()) {
-                file_name = movie.getName().replaceAll("[-+.^:,]", "") + " " + titleView.getText().toString();
+                file_name = movie.getName().replaceAll("[-+.^:,]", "") + " " + chapterTitle;
             }
             Uri download_uri = Uri.parse(videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(download_uri);
@@ -774,6 +801,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
      */
     private void playNextIfAutoPlay() {
         if (autoPlayCheckBox.isChecked() && currentChapters != null && currentChapters.size() > 0) {
+            restorePlayingGroup();
             if (chapterIndex < currentChapters.size() - 1) {
                 int next = chapterIndex + 1;
                 playChapter(currentChapters.get(next), next);
@@ -887,9 +915,9 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
                 // and shows the grant_permission toast.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Builds the same file name and request as startDownload.
-                    String file_name = movie.getTitle() + " " + titleView.getText().toString();
+                    String file_name = movie.getTitle() + " " + chapterTitle;
                     if (movie.getName() != null && !movie.getName().isEmpty()) {
-                        file_name = movie.getName().replaceAll("[-+.^:,]", "") + " " + titleView.getText().toString();
+                        file_name = movie.getName().replaceAll("[-+.^:,]", "") + " " + chapterTitle;
                     }
                     Uri download_uri = Uri.parse(videoUrl);
                     DownloadManager.Request request = new DownloadManager.Request(download_uri);
@@ -1275,6 +1303,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
             }
             if (currentChapters.size() > 0) {
                 String chapName = getResources().getString(R.string.episode) + " " + currentChapters.get(0).getName();
+                chapterTitle = chapName;
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(chapName);
                 }
@@ -1528,6 +1557,7 @@ public class PlayTopMovieActivity extends AppCompatActivity implements View.OnCl
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             String chapName = getResources().getString(R.string.episode) + " " + chapter.getName();
+            chapterTitle = chapName;
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(chapName);
             }
